@@ -1,0 +1,17 @@
+package com.quatanor.tsz.home.redpacket.send.adredpacketboom
+
+import com.quatanor.tsz.util.OtherAccountLoginHelper
+
+/**
+ * Binds the account as channel 2 after a successful QQ login, passing the original share request
+ * through.
+ */
+class ShareUrlQqLoginCallback(private val listener: ShareUrlResponseListener) : OtherAccountLoginHelper.OnLoginCallback {
+
+    override fun onLogin(err: OtherAccountLoginHelper.LoginError?, model: OtherAccountLoginHelper.UserBaseInfoModel){
+        // Any error other than ERROR_OK drops the flow without feedback.
+        if (err == OtherAccountLoginHelper.LoginError.ERROR_OK){
+            listener.activity.bindUserThirdInfo(2, model.name, model.thumb, model.id, listener.platform, listener.labelIds, listener.handler)
+        }
+    }
+}

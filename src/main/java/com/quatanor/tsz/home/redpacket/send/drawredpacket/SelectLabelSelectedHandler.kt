@@ -1,0 +1,25 @@
+package com.quatanor.tsz.home.redpacket.send.drawredpacket
+
+import android.os.Handler
+import android.os.Message
+
+import com.quatanor.tsz.constant.Url
+
+import java.util.HashMap
+
+class SelectLabelSelectedHandler(val labelListener: LabelSelectedListener, private val selectedIds: String) : Handler.Callback {
+
+    /**
+     * Runs after the share URL arrives and tells the server which lottery was shared to which
+     * group and labels.
+     */
+    override  fun handleMessage(msg: Message):Boolean {
+        val pms = HashMap<String, String?>()
+        pms.put("lotteryId", labelListener.groupListener.activity.lotteryId.toString() + "")
+        pms.put("groupId", labelListener.groupListener.groupId.toString() + "")
+        // selectedIds is passed on exactly as the label dialog produced it.
+        pms.put("labelId", selectedIds)
+        labelListener.groupListener.activity.addRequest(Url.SHARE_LOTTERY_CALLBACK, pms, 0, LotteryCallbackResponseListener(this))
+        return true
+    }
+}

@@ -1,0 +1,110 @@
+package com.quatanor.tsz.redpacketgroup.my;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.content.ContextCompat;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.quatanor.tsz.R;
+import com.quatanor.tsz.application.BaseActivity;
+import com.quatanor.tsz.application.TszApplication;
+
+/**
+ * Shown when the user has no hot items; offers a help dialog and a link to the add screen.
+ */
+public class NoTszHotActivity extends BaseActivity {
+
+    public final static String PARAM_USER_ID_LONG = "userId";
+    public final static String PARAM_GROUP_ID_INTEGER = "groupId";
+
+    private ImageView bgView;
+    private Bitmap bitmap;
+
+    private long userId;
+    private int groupId;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setTitle(R.string.my_tsz_hot);
+        setContentView(R.layout.activity_no_tsz_hot);
+        // Despite its name, this is the help button placed on the action bar's right.
+        TextView cancelBtn = new TextView(this);
+
+        cancelBtn.setTextColor(ContextCompat.getColor(this, R.color.color_white));
+        cancelBtn.setTextSize(14);
+        cancelBtn.setText(R.string.transaction_help);
+        cancelBtn.setBackgroundResource(R.drawable.lollipop_button_selector);
+        cancelBtn.setClickable(true);
+
+        cancelBtn.setGravity(Gravity.CENTER_VERTICAL);
+        cancelBtn.setOnClickListener(view -> new TransactionHelpDialog(NoTszHotActivity.this, getString(R.string.tsz_transcation_help_title), getString(R.string.tsz_transcation_help_content)).show());
+        int padding = getResources().getDimensionPixelSize(R.dimen.margin_size);
+
+        cancelBtn.setPadding(padding, padding, padding, padding);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        params.addRule(RelativeLayout.CENTER_VERTICAL);
+        getBaseActionBar().addView(cancelBtn, params);
+
+        bgView = (ImageView) findViewById(R.id.bg);
+        // The handler is built on the main thread so the decoded bitmap is applied to the view on
+        // the UI thread.
+        Handler handler = new Handler(message -> {
+            bgView.setImageBitmap(bitmap);
+            return true;
+        });
+
+        new Thread(() -> {
+            try {
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                // RGB_565 uses 2 bytes per pixel instead of 4, halving the memory of this large
+                // background.
+                options.inPreferredConfig = Bitmap.Config.RGB_565;
+                bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.no_tsz_hot, options);
+                // Reaching this line only after decoding means a failed decode sends no message,
+                // and the background stays empty.
+                handler.sendEmptyMessage(200);
+            } catch (Exception ignored) {
+            }
+        }).start();
+
+        findViewById(R.id.add_tsz_hot).setOnClickListener(this::addTszHot);
+    }
+
+    final void addTszHot(View view) {
+        // finish comes first, so going back from the add screen skips this page.
+        finish();
+        startActivity(new Intent(this, AddTszHotActivity.class).putExtra("groupId", groupId).putExtra("userId", userId));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The view is detached before recycling so it never draws a recycled bitmap.
+        bgView.setImageBitmap(null);
+        try {
+            // bitmap is null if decoding has not finished or failed; the catch absorbs that.
+            bitmap.recycle();
+        } catch (Exception ignored) {
+        }
+    }
+
+    @Override
+    public boolean checkIntent(Intent intent) {
+        groupId = intent.getIntExtra(PARAM_GROUP_ID_INTEGER, 0);
+        // The intent value is overwritten right away by the logged-in user's id.
+        userId = intent.getIntExtra(PARAM_USER_ID_LONG, 0);
+        userId = Long.parseLong(TszApplication.getInstance().getLoginModel().id);
+        // The page opens only when both a group id and a user id are non-zero.
+        return groupId != 0 && userId != 0;
+    }
+}
