@@ -91,7 +91,7 @@ class LollipopDialog private constructor(context: Context) : Dialog(context, and
         }
     }
 
-    interface LollipopDialogListener {
+    fun interface LollipopDialogListener {
         fun onButtonClick(buttonId: ButtonId)
     }
 
@@ -110,10 +110,10 @@ class LollipopDialog private constructor(context: Context) : Dialog(context, and
         setContentView(R.layout.dialog_lollipop)
         window.attributes.dimAmount = 0.5f
         window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        titleView = findViewById(R.id.title) as TextView
-        contentView = findViewById(R.id.content) as TextView
-        positiveButton = findViewById(R.id.positive) as TextView
-        negativeButton = findViewById(R.id.negative) as TextView
+        titleView = findViewById<TextView>(R.id.title)
+        contentView = findViewById<TextView>(R.id.content)
+        positiveButton = findViewById<TextView>(R.id.positive)
+        negativeButton = findViewById<TextView>(R.id.negative)
 
         // One shared handler for both buttons. It tells them apart by view id, and any other id
         // does nothing.

@@ -1,5 +1,6 @@
 package com.quatanor.tsz.app
 
+import android.view.View
 import android.app.Dialog
 import android.content.Context
 import android.graphics.Color
@@ -17,7 +18,7 @@ class PaymentPwdVerifyDialog(context: Context, hint: CharSequence, amount: Doubl
 
     enum class PayType { TYPE_ACCOUNT_BALANCE, TYPE_TSZ_CARD }
 
-    interface OnInputSuccessListener {
+    fun interface OnInputSuccessListener {
         fun onInputSuccess(payType: PayType, password: String)
     }
 
@@ -30,15 +31,15 @@ class PaymentPwdVerifyDialog(context: Context, hint: CharSequence, amount: Doubl
         setContentView(R.layout.dialog_payment_pwd_verify)
 
         // Closing this way never calls the listener.
-        findViewById(R.id.close).setOnClickListener { dismiss() }
+        findViewById<View>(R.id.close).setOnClickListener { dismiss() }
 
-        (findViewById(R.id.hint) as TextView).text = hint
-        (findViewById(R.id.amount) as TextView).text = context.getString(R.string.rmb) + TextFormat.formatMoney(amount)
-        (findViewById(R.id.amount2) as TextView).text = context.getString(R.string.rmb) + TextFormat.formatMoney(amount)
+        (findViewById<TextView>(R.id.hint)).text = hint
+        (findViewById<TextView>(R.id.amount)).text = context.getString(R.string.rmb) + TextFormat.formatMoney(amount)
+        (findViewById<TextView>(R.id.amount2)).text = context.getString(R.string.rmb) + TextFormat.formatMoney(amount)
 
-        (findViewById(R.id.account_balance) as TextView).text = context.getString(R.string.balance_, TextFormat.formatMoney(balance))
+        (findViewById<TextView>(R.id.account_balance)).text = context.getString(R.string.balance_, TextFormat.formatMoney(balance))
 
-        val passwordInputView = findViewById(R.id.pwd_input) as PassWordInputView
+        val passwordInputView = findViewById<PassWordInputView>(R.id.pwd_input)
         passwordInputView.setOnFocusColor(Color.parseColor("#999999"))
         passwordInputView.setContentViewBackgroundResource(R.drawable.password_input_onfcous_shape2)
         // dismiss() runs before the listener, so the listener can open another dialog without this
@@ -54,11 +55,11 @@ class PaymentPwdVerifyDialog(context: Context, hint: CharSequence, amount: Doubl
 
         // Any pay type other than these two keeps the layout's default icon and title.
         if (payType == PayType.TYPE_ACCOUNT_BALANCE) {
-            (findViewById(R.id.account_balance_icon)).setBackgroundResource(R.mipmap.shoutu2)
-            (findViewById(R.id.account_balance_title) as TextView).text = context.getString(R.string.account_balance)
+            (findViewById<View>(R.id.account_balance_icon)).setBackgroundResource(R.mipmap.shoutu2)
+            (findViewById<TextView>(R.id.account_balance_title)).text = context.getString(R.string.account_balance)
         } else if (payType == PayType.TYPE_TSZ_CARD) {
-            (findViewById(R.id.account_balance_icon)).setBackgroundResource(R.mipmap.tsz_recharge_card)
-            (findViewById(R.id.account_balance_title) as TextView).text = context.getString(R.string.sz_card)
+            (findViewById<View>(R.id.account_balance_icon)).setBackgroundResource(R.mipmap.tsz_recharge_card)
+            (findViewById<TextView>(R.id.account_balance_title)).text = context.getString(R.string.sz_card)
         }
     }
 

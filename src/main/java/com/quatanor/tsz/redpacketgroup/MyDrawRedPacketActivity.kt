@@ -171,7 +171,7 @@ class MyDrawRedPacketActivity : BaseActivity() {
         // The adapter is given the countdown handler, which acts on what == 1 messages to tick the
         // rows' remaining times.
         adapter = MyDrawRedPacketAdapter(drawList, this, handler, groupId)
-        listView = findViewById(R.id.list_view) as XListView
+        listView = findViewById<XListView>(R.id.list_view)
         // Load-more stays off until a response reports a usable nextStartIndex.
         listView!!.setPullLoadEnable(false)
         listView!!.setXListViewListener(object : XListView.IXListViewListener {

@@ -61,7 +61,7 @@ class NoLoginMoreMenuPopupWindow(private val context: Context) : PopupWindow(con
         isFocusable = true
         moreView = contentView.findViewById(R.id.more_view)
 
-        contentView.findViewById(R.id.contacts).setOnClickListener(this)
+        contentView.findViewById<View>(R.id.contacts).setOnClickListener(this)
         // A tap outside the menu lands on the content layer and closes the popup.
         contentLayout!!.setOnClickListener(this)
 

@@ -70,7 +70,7 @@ class NoLoginRedPacketGroupFragment : Fragment(), RequestQueue.OnResponseListene
         thisView = inflater!!.inflate(R.layout.fragment_redpacket_group_no_login, container, false)
         // On API 19 and later the status bar placeholder is given the real status bar height.
         if (TszApplication.SDK_VERSION_CODE >= 19) {
-            thisView!!.findViewById(R.id.status_bar).layoutParams.height = TszApplication.getInstance().statusBarHeight
+            thisView!!.findViewById<View>(R.id.status_bar).layoutParams.height = TszApplication.getInstance().statusBarHeight
         }
         // The adapter must exist before initView, which passes it to the list view.
         initData()
@@ -86,9 +86,9 @@ class NoLoginRedPacketGroupFragment : Fragment(), RequestQueue.OnResponseListene
 
     private fun initView() {
         //未登录状态的信息框
-        thisView!!.findViewById(R.id.my_red_packet_login_item).setOnClickListener { noLoginToLogin() }
+        thisView!!.findViewById<View>(R.id.my_red_packet_login_item).setOnClickListener { noLoginToLogin() }
         //更多菜单
-        thisView!!.findViewById(R.id.more).setOnClickListener { noLoginMoreMenu() }
+        thisView!!.findViewById<View>(R.id.more).setOnClickListener { noLoginMoreMenu() }
         //更多菜单的空白控件
         val actionBarAndStatusBar: View = thisView!!.findViewById(R.id.action_bar_and_status_bar)
         // The bar height is read in post() because it is still 0 before layout; until then the
@@ -123,12 +123,12 @@ class NoLoginRedPacketGroupFragment : Fragment(), RequestQueue.OnResponseListene
             activity.overridePendingTransition(0, 0)
         }
         //分类标题控件
-        catagloryLabelView = thisView!!.findViewById(R.id.no_login_more_group) as TextView
+        catagloryLabelView = thisView!!.findViewById<TextView>(R.id.no_login_more_group)
         catagloryLabelView!!.setText(currentSelectedCataglory.title)
         //箭头控件
         catagloryArrowView = thisView!!.findViewById(R.id.arrow)
         //分类选择控件
-        thisView!!.findViewById(R.id.cataglory_view)!!.setOnClickListener { v ->
+        thisView!!.findViewById<View>(R.id.cataglory_view)!!.setOnClickListener { v ->
             if (catagloryFilter!!.isShowing) {
                 catagloryFilter!!.close()
                 catagloryArrowView!!.startAnimation(rotate0Animation)
@@ -156,7 +156,7 @@ class NoLoginRedPacketGroupFragment : Fragment(), RequestQueue.OnResponseListene
                 catagloryArrowView!!.startAnimation(rotate180Animation)
             }
         }
-        listView = thisView!!.findViewById(R.id.no_login_list_view) as XListView
+        listView = thisView!!.findViewById<XListView>(R.id.no_login_list_view)
         listView!!.setPullLoadEnable(false)
         listView!!.setXListViewListener(object : XListView.IXListViewListener {
             override fun onRefresh() {

@@ -68,8 +68,8 @@ class PersonalMoveInBlackPopupWindow(private val context: Context) : PopupWindow
         // The window must be focusable for contentLayout to get focus and receive the back key.
         this.isFocusable = true
         moreView = view.findViewById(R.id.more_view)
-        view.findViewById(R.id.remark_username_label).setOnClickListener(this)
-        view.findViewById(R.id.move_in_blacklist).setOnClickListener(this)
+        view.findViewById<View>(R.id.remark_username_label).setOnClickListener(this)
+        view.findViewById<View>(R.id.move_in_blacklist).setOnClickListener(this)
         contentLayout.setOnClickListener(this)
 
         // 初始化动画.

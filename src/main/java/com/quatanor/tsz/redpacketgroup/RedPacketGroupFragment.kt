@@ -104,7 +104,7 @@ class RedPacketGroupFragment : Fragment(), RequestQueue.OnResponseListener {
         thisView!!.isFocusableInTouchMode = true
         // From API 19 the status bar placeholder is sized to the real status bar height.
         if (TszApplication.SDK_VERSION_CODE >= 19) {
-            thisView!!.findViewById(R.id.status_bar).layoutParams.height = TszApplication.getInstance().getStatusBarHeight()
+            thisView!!.findViewById<View>(R.id.status_bar).layoutParams.height = TszApplication.getInstance().getStatusBarHeight()
         }
         if (!TszApplication.getInstance().isLogin()) {
             activity.startActivity(Intent(activity, LoginActivity::class.java).putExtra("isFromRelogin", true))
@@ -144,14 +144,14 @@ class RedPacketGroupFragment : Fragment(), RequestQueue.OnResponseListener {
     }
 
     private fun initView() {
-        listView = thisView!!.findViewById(R.id.listview) as XListView
+        listView = thisView!!.findViewById<XListView>(R.id.listview)
         adapter = RedPacketGroupHomeAdapter(activity, datas, 1, listView, datas1, datas2, this)
         layout = LayoutInflater.from(context).inflate(R.layout.red_packet_group_header_view, null)
-        myRedListView = layout!!.findViewById(R.id.my_red_listview) as MyListView
+        myRedListView = layout!!.findViewById<MyListView>(R.id.my_red_listview)
         myRedListView!!.visibility = View.GONE
-        myWaiterHintView = layout!!.findViewById(R.id.my_waiter_packet) as TextView
-        myWaiterListView = layout!!.findViewById(R.id.my_waiter_listview) as MyListView
-        thisView!!.findViewById(R.id.more).setOnClickListener(
+        myWaiterHintView = layout!!.findViewById<TextView>(R.id.my_waiter_packet)
+        myWaiterListView = layout!!.findViewById<MyListView>(R.id.my_waiter_listview)
+        thisView!!.findViewById<View>(R.id.more).setOnClickListener(
                 object : View.OnClickListener {
                     override fun onClick(v: View) {
                         moreMenu()
@@ -165,7 +165,7 @@ class RedPacketGroupFragment : Fragment(), RequestQueue.OnResponseListener {
                 moreMenuTopMargin = actionBarAndStatusBar.height
             }
         })
-        progress = thisView!!.findViewById(R.id.progress) as TszProgress
+        progress = thisView!!.findViewById<TszProgress>(R.id.progress)
         progress!!.setOnReloadListener(object : TszProgress.OnReloadListener {
             override fun onReload() {
                 datas.clear()
@@ -183,7 +183,7 @@ class RedPacketGroupFragment : Fragment(), RequestQueue.OnResponseListener {
 
         // Same view as found at the start of initView; the adapter above already holds this
         // reference.
-        listView = thisView!!.findViewById(R.id.listview) as XListView
+        listView = thisView!!.findViewById<XListView>(R.id.listview)
         listView!!.forcedEnablePullToRefresh(true)
         listView!!.setXListViewListener(object : XListView.IXListViewListener {
             override fun onRefresh() {
@@ -202,11 +202,11 @@ class RedPacketGroupFragment : Fragment(), RequestQueue.OnResponseListener {
 
         listView!!.addHeaderView(layout)
         val footerView = LayoutInflater.from(activity).inflate(R.layout.red_packet_group_list_footer_view, null)
-        redPacketGroupCountView = footerView.findViewById(R.id.red_packet_group_count) as TextView
+        redPacketGroupCountView = footerView.findViewById<TextView>(R.id.red_packet_group_count)
         noRedPacketGroupHintView = footerView.findViewById(R.id.no_red_packet_group_hint)
         moreRedPacketBgLayout = footerView.findViewById(R.id.more_red_packet_group_bg_layout)
         hintView = footerView.findViewById(R.id.hint)
-        footerView.findViewById(R.id.more_red_packet_group).setOnClickListener(object : View.OnClickListener {
+        footerView.findViewById<View>(R.id.more_red_packet_group).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 toMoreRedPacketGroupActivity()
             }
@@ -445,10 +445,10 @@ class RedPacketGroupFragment : Fragment(), RequestQueue.OnResponseListener {
                 // The elvis and comparison bind as (isRed() ?: 0) > 0, so a null model counts as
                 // no new red packet. This flag reads mySendRedPacketGroupModel and datas from a
                 // background thread while the main thread may be changing datas.
-                var hasNewRedPacket = mySendRedPacketGroupModel?.isRed() ?: 0 > 0 || mySendRedPacketGroupModel?.newMemberNumber ?: 0 > 0
+                var hasNewRedPacket = mySendRedPacketGroupModel?.isRed ?: 0 > 0 || mySendRedPacketGroupModel?.newMemberNumber ?: 0 > 0
                 if (!hasNewRedPacket) {
                     for (i in datas.indices) {
-                        if (datas[i].isRed() > 0) {
+                        if (datas[i].isRed > 0) {
                             hasNewRedPacket = true
                             break
                         }

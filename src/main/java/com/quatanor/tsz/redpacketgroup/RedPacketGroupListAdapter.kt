@@ -224,10 +224,10 @@ class RedPacketGroupListAdapter(private val cotext: Context, private val datas: 
         init {
             this.contentLayout = convertView.findViewById(R.id.content_layout)
             contentLayout.setOnClickListener(this@RedPacketGroupListAdapter)
-            logoView = convertView.findViewById(R.id.red_packet_group_logo) as ImageView
+            logoView = convertView.findViewById<ImageView>(R.id.red_packet_group_logo)
             hasNewView = convertView.findViewById(R.id.has_new)
-            nameView = convertView.findViewById(R.id.red_packet_group_name) as TextView
-            countView = convertView.findViewById(R.id.person_count) as TextView
+            nameView = convertView.findViewById<TextView>(R.id.red_packet_group_name)
+            countView = convertView.findViewById<TextView>(R.id.person_count)
             line1 = convertView.findViewById(R.id.line1)
             line2 = convertView.findViewById(R.id.line2)
         }

@@ -52,12 +52,12 @@ class SearchContactsActivity : RootActivity(), TextWatcher {
             setupStatusBarColorView()
         }
 
-        findViewById(R.id.cancel).setOnClickListener { finish() }
+        findViewById<View>(R.id.cancel).setOnClickListener { finish() }
 
-        searchEdit = findViewById(R.id.search_edit) as EditText
+        searchEdit = findViewById<EditText>(R.id.search_edit)
         searchEdit!!.addTextChangedListener(this)
 
-        listView = findViewById(R.id.list_view) as ListView
+        listView = findViewById<ListView>(R.id.list_view)
         // Receives isGroupMaster, activityFlag and door with whatever values the fields hold when
         // this line runs.
         adapter = SearchContactsListAdapter(this, datas, isGroupMaster, activityFlag, door)
@@ -127,7 +127,7 @@ class SearchContactsActivity : RootActivity(), TextWatcher {
         // -1 is MATCH_PARENT, so the coloured strip spans the full width at the application's
         // status bar height.
         val params = ViewGroup.LayoutParams(-1, TszApplication.getInstance().statusBarHeight)
-        val view = findViewById(android.R.id.content) as ViewGroup
+        val view = findViewById<ViewGroup>(android.R.id.content)
         view.addView(statusBarColorView, params)
     }
 

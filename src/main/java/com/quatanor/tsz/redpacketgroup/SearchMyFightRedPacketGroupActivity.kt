@@ -170,7 +170,7 @@ open class SearchMyFightRedPacketGroupActivity : RootActivity() {
 
     private fun initView() {
         searchLayout = findViewById(R.id.search_layout)
-        searchEdit = findViewById(R.id.search_edit) as EditText
+        searchEdit = findViewById<EditText>(R.id.search_edit)
         searchEdit!!.setOnEditorActionListener(object : TextView.OnEditorActionListener {
             override fun onEditorAction(view: TextView?, i: Int, keyEvent: KeyEvent?): Boolean {
                 // Only the search action is consumed; other editor actions return false and keep
@@ -212,7 +212,7 @@ open class SearchMyFightRedPacketGroupActivity : RootActivity() {
         })
         contentLayout = findViewById(R.id.content_layout)
 
-        listView = findViewById(R.id.list_view) as XListView
+        listView = findViewById<XListView>(R.id.list_view)
         // Load-more stays off until a response returns a usable nextStartIndex.
         listView!!.setPullLoadEnable(false)
         listView!!.setXListViewListener(object : XListView.IXListViewListener {
@@ -391,7 +391,7 @@ open class SearchMyFightRedPacketGroupActivity : RootActivity() {
         // Its height is the application's status bar height, and it is added on top of the content
         // root.
         val params = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, TszApplication.getInstance().statusBarHeight)
-        val view = findViewById(android.R.id.content) as ViewGroup
+        val view = findViewById<ViewGroup>(android.R.id.content)
         view.addView(statusBarColorView, params)
     }
 

@@ -107,7 +107,7 @@ class SearchMyFightRedPacketGroupListAdapter(private val context: Context, priva
         val model = v?.getTag()
         // A null tag or a non-model tag gives null here, which is not 0. Such taps fall through to
         // ReceiveRedChatActivity.
-        if ((model as? RedPacketGroupModel)?.isSendRed() == 0) {
+        if ((model as? RedPacketGroupModel)?.isSendRed == 0) {
             context.startActivity(Intent(context, ReceiveRedChatNoMessageActivty::class.java)
                     .putExtra(AbstractRedPacketDetailActivity.PARAM_RED_POOL_ID_INTEGER, (model as? RedPacketGroupModel)?.batchId as Serializable?)
                     .putExtra("userId", (model as? RedPacketGroupModel)?.userId as Serializable?))

@@ -28,7 +28,8 @@ class AddImageGridView @JvmOverloads constructor(
         context: Context,
         attrs: AttributeSet? = null,
         defStyleAttr: Int = 0) : GridView(context, attrs, defStyleAttr) {
-    private val datas = mutableListOf<ImageModel>()
+    var datas = mutableListOf<ImageModel>()
+        set(value) = setDatas(value)
     private val photoAdapter = PhotoListAdapter(context)
     private val imageSelectorWindow: ImageSelectorPopupWindow
     private var cameraTempPhoto: File? = null
@@ -72,9 +73,11 @@ class AddImageGridView @JvmOverloads constructor(
 
     // endregion
 
+    @JvmName("replaceDatas")
     fun setDatas(datas: List<ImageModel>) {
+        val list = datas.toList()
         this.datas.clear()
-        this.datas.addAll(datas)
+        this.datas.addAll(list)
         photoAdapter.notifyDataSetChanged()
         onDataChangedListener?.onDataChanged()
     }
@@ -82,7 +85,8 @@ class AddImageGridView @JvmOverloads constructor(
     /**
      * This returns a copy, so callers cannot change the backing list.
      */
-    fun getDatas(): List<ImageModel> {
+    @JvmName("copyDatas")
+    fun getDatas(): MutableList<ImageModel> {
         val list = mutableListOf<ImageModel>()
         list.addAll(datas)
         return list

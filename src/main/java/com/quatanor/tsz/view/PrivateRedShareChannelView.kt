@@ -77,7 +77,7 @@ class PrivateRedShareChannelView : FrameLayout {
         redPacketGroupLayout?.setOnClickListener(clickListener)
 
         // Unlike the other lookups, this cast throws if the layout has no red_packet_group_icon.
-        redPacketGropImageView = findViewById(R.id.red_packet_group_icon) as ImageView
+        redPacketGropImageView = findViewById<ImageView>(R.id.red_packet_group_icon)
     }
 
     fun setRedPacketGroupIcon(bitmap: Bitmap) {

@@ -127,7 +127,7 @@ class ShareChannelView : FrameLayout {
         disableQRCode = findViewById(R.id.qr_code_disable)
         disableCopyLink = findViewById(R.id.copy_link_disable)
         // This cast throws if red_packet_group_icon is absent, unlike the nullable lookups above.
-        redPacketGropImageView = findViewById(R.id.red_packet_group_icon) as ImageView
+        redPacketGropImageView = findViewById<ImageView>(R.id.red_packet_group_icon)
         view = findViewById(R.id.view)
     }
 

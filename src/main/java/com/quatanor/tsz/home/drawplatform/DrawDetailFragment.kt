@@ -95,7 +95,7 @@ class DrawDetailFragment : Fragment() {
     }
 
     private fun initView() {
-        listView = thisView!!.findViewById(R.id.list_view) as XListView
+        listView = thisView!!.findViewById<XListView>(R.id.list_view)
     }
 
     private fun initData() {

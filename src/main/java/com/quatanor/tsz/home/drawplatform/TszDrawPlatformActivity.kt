@@ -95,21 +95,21 @@ class TszDrawPlatformActivity : BaseActivity(), View.OnClickListener{
      * All four layouts share this activity as click listener; onClick tells them apart by view id.
      */
     private fun initView() {
-        sortHotView = findViewById(R.id.sort_hot) as TextView
+        sortHotView = findViewById<TextView>(R.id.sort_hot)
         sortHotLine = findViewById(R.id.sort_hot_line)
-        sortHotLayout = findViewById(R.id.sort_hot_layout) as RelativeLayout
+        sortHotLayout = findViewById<RelativeLayout>(R.id.sort_hot_layout)
         sortHotLayout!!.setOnClickListener(this)
-        nowAnnounceView = findViewById(R.id.now_announce) as TextView
+        nowAnnounceView = findViewById<TextView>(R.id.now_announce)
         nowAnnounceLine = findViewById(R.id.now_announce_line)
-        nowAnnounceLayout = findViewById(R.id.now_announce_layout) as RelativeLayout
+        nowAnnounceLayout = findViewById<RelativeLayout>(R.id.now_announce_layout)
         nowAnnounceLayout!!.setOnClickListener(this)
-        newestReleaseView = findViewById(R.id.newest_release) as TextView
+        newestReleaseView = findViewById<TextView>(R.id.newest_release)
         newestReleaseLine = findViewById(R.id.newest_release_line)
-        newestReleaseLayout = findViewById(R.id.newest_release_layout) as RelativeLayout
+        newestReleaseLayout = findViewById<RelativeLayout>(R.id.newest_release_layout)
         newestReleaseLayout!!.setOnClickListener(this)
-        announcedView = findViewById(R.id.announced) as TextView
+        announcedView = findViewById<TextView>(R.id.announced)
         announcedLine = findViewById(R.id.announced_line)
-        announcedLayout = findViewById(R.id.announced_layout) as RelativeLayout
+        announcedLayout = findViewById<RelativeLayout>(R.id.announced_layout)
         announcedLayout!!.setOnClickListener(this)
         defaultFragment()
     }

@@ -168,12 +168,12 @@ class SystemMsgListAdapter(context: Context, datas: List<SystemMsgModel>) : Base
             this.contentLayout = convertView.findViewById(R.id.content_layout)
             contentLayout.setOnClickListener(this@SystemMsgListAdapter)
             contentLayout.setOnLongClickListener(this@SystemMsgListAdapter)
-            this.thumbView = convertView.findViewById(R.id.thumb) as ImageView
+            this.thumbView = convertView.findViewById<ImageView>(R.id.thumb)
             this.isNewView = convertView.findViewById(R.id.is_new)
-            this.timeView = convertView.findViewById(R.id.time) as TextView
-            this.titleView = convertView.findViewById(R.id.title) as TextView
-            this.contentView = convertView.findViewById(R.id.content) as TextView
-            this.showAllContentView = convertView.findViewById(R.id.show_all_content) as TextView
+            this.timeView = convertView.findViewById<TextView>(R.id.time)
+            this.titleView = convertView.findViewById<TextView>(R.id.title)
+            this.contentView = convertView.findViewById<TextView>(R.id.content)
+            this.showAllContentView = convertView.findViewById<TextView>(R.id.show_all_content)
             this.showAllContentView.setOnClickListener(this@SystemMsgListAdapter)
             this.lineView1 = convertView.findViewById(R.id.line1)
             this.lineView2 = convertView.findViewById(R.id.line2)

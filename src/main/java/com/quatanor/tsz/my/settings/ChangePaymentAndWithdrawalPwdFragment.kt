@@ -62,15 +62,15 @@ class ChangePaymentAndWithdrawalPwdFragment : Fragment(),
 
         // All three inputs report focus, completion and text changes back to this fragment, which
         // tells them apart by identity.
-        pwdInputView1 = thisView!!.findViewById(R.id.pwd_input_1) as PassWordInputView
+        pwdInputView1 = thisView!!.findViewById<PassWordInputView>(R.id.pwd_input_1)
         pwdInputView1!!.onFocusChangeListener = this
         pwdInputView1!!.setOnInputSuccessListener(this)
         pwdInputView1!!.setOnChangeTextListener(this)
-        pwdInputView2 = thisView!!.findViewById(R.id.pwd_input_2) as PassWordInputView
+        pwdInputView2 = thisView!!.findViewById<PassWordInputView>(R.id.pwd_input_2)
         pwdInputView2!!.onFocusChangeListener = this
         pwdInputView2!!.setOnInputSuccessListener(this)
         pwdInputView2!!.setOnChangeTextListener(this)
-        pwdInputView3 = thisView!!.findViewById(R.id.pwd_input_3) as PassWordInputView
+        pwdInputView3 = thisView!!.findViewById<PassWordInputView>(R.id.pwd_input_3)
         pwdInputView3!!.onFocusChangeListener = this
         pwdInputView3!!.setOnInputSuccessListener(this)
         pwdInputView3!!.setOnChangeTextListener(this)

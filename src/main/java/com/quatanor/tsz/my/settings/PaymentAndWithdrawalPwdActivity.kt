@@ -44,7 +44,7 @@ class PaymentAndWithdrawalPwdActivity : BaseActivity() {
     }
 
     private fun initView() {
-        progressView = findViewById(R.id.progress) as TszProgress
+        progressView = findViewById<TszProgress>(R.id.progress)
         progressView!!.setOnReloadListener { getIsSetPwdFromServer() }
 
     }

@@ -75,31 +75,31 @@ class SetPaymentAndWithdrawalPwdFragment : Fragment(), View.OnFocusChangeListene
     }
 
     private fun initView() {
-        pwdInputView1 = thisView.findViewById(R.id.pwd_input_1) as PassWordInputView
+        pwdInputView1 = thisView.findViewById<PassWordInputView>(R.id.pwd_input_1)
         pwdInputView1.setOnFocusChangeListener(this)
         pwdInputView1.setOnInputSuccessListener(this)
         pwdInputView1.setOnChangeTextListener(this)
 
-        pwdInputView2 = thisView.findViewById(R.id.pwd_input_2) as PassWordInputView
+        pwdInputView2 = thisView.findViewById<PassWordInputView>(R.id.pwd_input_2)
         pwdInputView2.setOnFocusChangeListener(this)
         pwdInputView2.setOnInputSuccessListener(this)
         pwdInputView2.setOnChangeTextListener(this)
 
-        phoneNumberView = thisView.findViewById(R.id.phone_number) as EditText
+        phoneNumberView = thisView.findViewById<EditText>(R.id.phone_number)
         phoneNumberView.setOnFocusChangeListener(this)
         phoneNumberView.addTextChangedListener(this)
 
-        mobileCodeView = thisView.findViewById(R.id.mobile_code) as EditText
+        mobileCodeView = thisView.findViewById<EditText>(R.id.mobile_code)
         mobileCodeView.setOnFocusChangeListener(this)
         mobileCodeView.addTextChangedListener(this)
 
-        getMobileCodeView = thisView.findViewById(R.id.get_mobile_code) as TextView
+        getMobileCodeView = thisView.findViewById<TextView>(R.id.get_mobile_code)
         getMobileCodeView.setOnClickListener(this)
 
         okView = thisView.findViewById(R.id.ok)
         okView.setOnClickListener(this)
 
-        val hint4View = thisView.findViewById(R.id.hint4) as TextView
+        val hint4View = thisView.findViewById<TextView>(R.id.hint4)
         val hint4: CharSequence = hint4View.text
         // The last 12 characters of the hint are the phone number to call
         val phone = hint4.subSequence(hint4.length - 12, hint4.length)
@@ -286,6 +286,7 @@ class SetPaymentAndWithdrawalPwdFragment : Fragment(), View.OnFocusChangeListene
                                         override fun onButtonClick(buttonId: LollipopDialog.ButtonId) {
                                             when (buttonId) {
                                                 LollipopDialog.ButtonId.BUTTON_POSITIVE -> mergeAccount()
+                                                else -> {}
                                             }
                                         }
                                     })

@@ -123,16 +123,16 @@ class BalanceRechargeActivity : BaseActivity(), TextWatcher {
     private fun initView() {
         progress = TszProgressPopupWindow(this)
         imm = getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
-        amountEdit = findViewById(R.id.amount_edit) as EditText
+        amountEdit = findViewById<EditText>(R.id.amount_edit)
         amountEdit!!.addTextChangedListener(this)
         // Caps the text at 7 characters and adds MoneyInputFilter on top, so both filters must
         // accept each edit.
         amountEdit!!.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(7), MoneyInputFilter())
         amountHintView = findViewById(R.id.amount_edit_hint)
-        payAmountView = findViewById(R.id.pay_amount) as TextView
+        payAmountView = findViewById<TextView>(R.id.pay_amount)
         rechargeDisableView = findViewById(R.id.disable_recharge)
-        accountBalanceView = findViewById(R.id.account_balance) as TextView
-        findViewById(R.id.recharge).setOnClickListener {
+        accountBalanceView = findViewById<TextView>(R.id.account_balance)
+        findViewById<View>(R.id.recharge).setOnClickListener {
             if (!isGroupPay) {
                 // Freezes the amount while the order is in flight, because the same field text is
                 // re-read for the order return and the result extras. It is re-enabled after the
@@ -191,15 +191,15 @@ class BalanceRechargeActivity : BaseActivity(), TextWatcher {
         // Only group pay looks up the two checkboxes and makes both rows and boxes pick a method.
         // Otherwise the account-balance row is hidden.
         if (isGroupPay) {
-            accountPayCheckBox = findViewById(R.id.account_balance_checkbox) as CheckBox
+            accountPayCheckBox = findViewById<CheckBox>(R.id.account_balance_checkbox)
             accountPayCheckBox!!.setOnClickListener { selectPayMethod(it) }
-            findViewById(R.id.account_balance_layout)?.setOnClickListener { selectPayMethod(it) }
-            wxPayCheckBox = findViewById(R.id.wx_pay_checkbox) as CheckBox
-            findViewById(R.id.wx_pay_layout)!!.setOnClickListener { selectPayMethod(it) }
+            findViewById<View>(R.id.account_balance_layout)?.setOnClickListener { selectPayMethod(it) }
+            wxPayCheckBox = findViewById<CheckBox>(R.id.wx_pay_checkbox)
+            findViewById<View>(R.id.wx_pay_layout)!!.setOnClickListener { selectPayMethod(it) }
             wxPayCheckBox!!.setOnClickListener { selectPayMethod(it) }
-            findViewById(R.id.account_balance_layout)?.setVisibility(View.VISIBLE)
+            findViewById<View>(R.id.account_balance_layout)?.setVisibility(View.VISIBLE)
         } else {
-            findViewById(R.id.account_balance_layout)?.setVisibility(View.GONE)
+            findViewById<View>(R.id.account_balance_layout)?.setVisibility(View.GONE)
             wxPayCheckBox?.setChecked(true)
             wxPayCheckBox?.setEnabled(false)
         }

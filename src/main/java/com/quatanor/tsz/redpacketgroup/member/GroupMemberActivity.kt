@@ -251,11 +251,11 @@ class GroupMemberActivity : BaseActivity() {
             okView!!.setEnabled(false)
         }
 
-        sortLabelView = findViewById(R.id.sort_label) as TextView
+        sortLabelView = findViewById<TextView>(R.id.sort_label)
         sortLabelView!!.setText(currentCataglory.name)
         sortArrowView = findViewById(R.id.arrow)
 
-        val sort_view = findViewById(R.id.sort_view)!!
+        val sort_view = findViewById<View>(R.id.sort_view)!!
         sort_view.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // Toggles the category popup, and the arrow's rotation follows whether it is open
@@ -270,7 +270,7 @@ class GroupMemberActivity : BaseActivity() {
             }
         })
 
-        listView = findViewById(R.id.list_view) as XListView
+        listView = findViewById<XListView>(R.id.list_view)
         // Load-more stays off until a response reports a further page.
         listView!!.setPullLoadEnable(false)
         listView!!.setXListViewListener(object : extra.view.xlistview.XListView.IXListViewListener {

@@ -56,7 +56,7 @@ class GroupMemberCatagloryFilter(private val context: Context) : PopupWindow(con
         }
         width = WindowManager.LayoutParams.MATCH_PARENT
         height = WindowManager.LayoutParams.MATCH_PARENT
-        listView = contentView.findViewById(R.id.list_view) as ListView
+        listView = contentView.findViewById<ListView>(R.id.list_view)
         val layoutParams = listView.layoutParams
         // The list takes half the screen width: 540/1080 of widthPixels, for example 360 px on a
         // 720 px wide screen.

@@ -254,13 +254,13 @@ class GroupMemberListAdapter(private val door: Int,private val context: Context,
         val line2: View
 
         init {
-            checkBox = convertView.findViewById(R.id.check_box) as CheckBox
+            checkBox = convertView.findViewById<CheckBox>(R.id.check_box)
             checkBox.setOnClickListener(this@GroupMemberListAdapter)
             contentLayout = convertView.findViewById(R.id.content_layout)
             contentLayout.setOnClickListener(this@GroupMemberListAdapter)
-            thumbView = convertView.findViewById(R.id.thumb) as ImageView
-            nickNameView = convertView.findViewById(R.id.nick_name) as TextView
-            createTimeView = convertView.findViewById(R.id.create_time) as TextView
+            thumbView = convertView.findViewById<ImageView>(R.id.thumb)
+            nickNameView = convertView.findViewById<TextView>(R.id.nick_name)
+            createTimeView = convertView.findViewById<TextView>(R.id.create_time)
             this.line1 = convertView.findViewById(R.id.line1)
             this.line2 = convertView.findViewById(R.id.line2)
         }

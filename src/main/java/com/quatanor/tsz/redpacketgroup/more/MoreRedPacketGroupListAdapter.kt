@@ -184,15 +184,15 @@ class MoreRedPacketGroupListAdapter(private val context: Context, private val da
 
         init {
 
-            moreRedPacketGroupView = convertView.findViewById(R.id.more_red_packet_group) as TextView
-            searchLayout = convertView.findViewById(R.id.search_layout) as LinearLayout
-            searchEditView = convertView.findViewById(R.id.search_edit) as TextView
+            moreRedPacketGroupView = convertView.findViewById<TextView>(R.id.more_red_packet_group)
+            searchLayout = convertView.findViewById<LinearLayout>(R.id.search_layout)
+            searchEditView = convertView.findViewById<TextView>(R.id.search_edit)
             searchEditView.setOnClickListener(this@MoreRedPacketGroupListAdapter)
 
             line3View = convertView.findViewById(R.id.line3)
-            logoView = convertView.findViewById(R.id.logo) as ImageView
-            nameView = convertView.findViewById(R.id.name) as TextView
-            countView = convertView.findViewById(R.id.send_red_packet_count) as TextView
+            logoView = convertView.findViewById<ImageView>(R.id.logo)
+            nameView = convertView.findViewById<TextView>(R.id.name)
+            countView = convertView.findViewById<TextView>(R.id.send_red_packet_count)
             addView = convertView.findViewById(R.id.add_red_packet_group)
             addView.setOnClickListener(this@MoreRedPacketGroupListAdapter)
             line1 = convertView.findViewById(R.id.line1)
@@ -200,7 +200,7 @@ class MoreRedPacketGroupListAdapter(private val context: Context, private val da
 
             certificationShopView = convertView.findViewById(R.id.certification_shop)//认证商铺
             certificationPersonalView = convertView.findViewById(R.id.certification_personal)//认证群主
-            waitVerify = convertView.findViewById(R.id.wait_verify) as TextView
+            waitVerify = convertView.findViewById<TextView>(R.id.wait_verify)
         }
     }
 

@@ -7,6 +7,7 @@
  */
 package com.quatanor.tsz.redpacketgroup.more
 
+import android.view.View
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -55,7 +56,7 @@ class SearchMoreRedPacketGroupActivity : SearchMyFightRedPacketGroupActivity() {
         super.onCreate(savedInstanceState)
 
         // The cast requires search_layout's parent to be a RelativeLayout.
-        val params = findViewById(R.id.search_layout).layoutParams as RelativeLayout.LayoutParams
+        val params = findViewById<View>(R.id.search_layout).layoutParams as RelativeLayout.LayoutParams
         params.topMargin = resources.getDimensionPixelSize(R.dimen.thmub_size)
 
         registerReceiver()

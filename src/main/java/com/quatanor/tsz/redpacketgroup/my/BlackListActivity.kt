@@ -95,7 +95,7 @@ class BlackListActivity : BaseActivity() {
     }
 
     private fun initView() {
-        listView = findViewById(R.id.list_view) as XListView
+        listView = findViewById<XListView>(R.id.list_view)
 
         // Load-more stays off until a response reports a further page.
         listView!!.setPullLoadEnable(false)

@@ -160,8 +160,8 @@ class BlackListMemberListAdapter(val context: Context, val datas: List<GroupMemb
         init {
             contentLayout = convertView.findViewById(R.id.content_layout)
             contentLayout.setOnClickListener(this@BlackListMemberListAdapter)
-            thumbView = convertView.findViewById(R.id.thumb) as ImageView
-            nickNameView = convertView.findViewById(R.id.nick_name) as TextView
+            thumbView = convertView.findViewById<ImageView>(R.id.thumb)
+            nickNameView = convertView.findViewById<TextView>(R.id.nick_name)
             line1 = convertView.findViewById(R.id.line1)
             line2 = convertView.findViewById(R.id.line2)
             removeView = convertView.findViewById(R.id.remove)

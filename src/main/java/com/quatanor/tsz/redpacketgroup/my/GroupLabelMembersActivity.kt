@@ -58,14 +58,14 @@ class GroupLabelMembersActivity : BaseActivity() {
         title = getString(R.string.visible_member_name_and_count, groupLabelModel.labelName, groupLabelModel.userNumber)
         setContentView(R.layout.activity_group_label_members)
 
-        progress = findViewById(R.id.progress) as TszProgress
+        progress = findViewById<TszProgress>(R.id.progress)
         progress!!.setOnReloadListener(object : TszProgress.OnReloadListener {
             override fun onReload() {
                 getDataFromServer()
             }
         })
 
-        listView = findViewById(R.id.list_view) as ListView
+        listView = findViewById<ListView>(R.id.list_view)
         adapter = GroupLabelMembersListAdapter(this, datas)
         listView!!.adapter= adapter
 
@@ -178,13 +178,13 @@ class GroupLabelMembersActivity : BaseActivity() {
             init {
                 // The check box in the row layout is hidden here, and every content layout uses
                 // the adapter as its click listener.
-                convertView.findViewById(R.id.check_box).visibility = View.GONE
+                convertView.findViewById<View>(R.id.check_box).visibility = View.GONE
 
                 contentLayout = convertView.findViewById(R.id.content_layout)
                 contentLayout.setOnClickListener(this@GroupLabelMembersListAdapter)
 
-                thumbView = convertView.findViewById(R.id.thumb) as ImageView
-                nickNameView = convertView.findViewById(R.id.nick_name) as TextView
+                thumbView = convertView.findViewById<ImageView>(R.id.thumb)
+                nickNameView = convertView.findViewById<TextView>(R.id.nick_name)
 
                 line1 = convertView.findViewById(R.id.line1)
                 line2 = convertView.findViewById(R.id.line2)

@@ -44,7 +44,7 @@ class MyGroupWinnerListActivity: BaseActivity() {
         setContentView(R.layout.activity_winner_list)
         setTitle(R.string.winner_list)
 
-        listView = findViewById(R.id.list_view) as XListView
+        listView = findViewById<XListView>(R.id.list_view)
         initData()
     }
 

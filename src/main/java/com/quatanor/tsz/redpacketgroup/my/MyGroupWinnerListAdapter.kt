@@ -156,6 +156,7 @@ class MyGroupWinnerListAdapter(val context: Context, val winnerList: List<Winner
                                         intent.data = data
                                         context.startActivity(intent)
                                     }
+                                    else -> {}
                                 }
                             }
 

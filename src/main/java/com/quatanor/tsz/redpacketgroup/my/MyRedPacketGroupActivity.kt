@@ -153,7 +153,7 @@ class MyRedPacketGroupActivity : BaseActivity(), TextWatcher, View.OnFocusChange
      * Zero-based page of 40 local records; zero means clear the list and reload from the newest
      * end, higher values prepend another page above the rows shown.
      */
-    private var pageIndex = 0
+    internal var pageIndex = 0
     /**
      * Absolute path of the image waiting to be sent; set by the gallery, camera and resend paths
      * and read by sendImageMsg after labels are chosen.
@@ -474,11 +474,11 @@ class MyRedPacketGroupActivity : BaseActivity(), TextWatcher, View.OnFocusChange
                     if ("" != newGroupName) {
                         title = getString(R.string._red_packet_group_name_,
                                 TextFormat.formatNickName(newGroupName), countNumber)
-                        redPacketGroupModel!!.setBrandContent(newGroupName)
+                        redPacketGroupModel!!.brandContent = newGroupName
                     }
                     val shopLink = intent?.getStringExtra("storeLink") ?: ""
                     if ("" != shopLink) {
-                        redPacketGroupModel!!.setShopLink(shopLink)
+                        redPacketGroupModel!!.shopLink = shopLink
                     }
                 }
                 getDataFromServer()
@@ -567,7 +567,7 @@ class MyRedPacketGroupActivity : BaseActivity(), TextWatcher, View.OnFocusChange
             imageView.isClickable = true
             val padding = resources.getDimensionPixelSize(R.dimen.margin_size)
             imageView.setPadding(padding, padding, padding, padding)
-            imageView.setOnClickListener(MoreSetClickListener(this))
+            imageView.setOnClickListener(ActionBarMenuClickListener(this))
             baseActionBar.addView(imageView, layoutParams)
             return
         }
@@ -690,10 +690,10 @@ class MyRedPacketGroupActivity : BaseActivity(), TextWatcher, View.OnFocusChange
                 bottomBar2!!.layoutParams = params
             }
         })
-        findViewById<View>(R.id.switch_func2).setOnClickListener(SwitchFunc2ClickListener(this))
-        findViewById<View>(R.id.switch_func).setOnClickListener(SwitchFuncClickListener(this@MyRedPacketGroupActivity))
-        findViewById<View>(R.id.tsz_hot).setOnClickListener(TszHotClickListener(this))
-        findViewById<View>(R.id.my_store_).setOnClickListener(MyStoreClickListener(this))
+        findViewById<View>(R.id.switch_func2).setOnClickListener(BottomBar2ClickListener(this))
+        findViewById<View>(R.id.switch_func).setOnClickListener(ExtraBarCloseClickListener(this@MyRedPacketGroupActivity))
+        findViewById<View>(R.id.tsz_hot).setOnClickListener(PopupOnClickListener(this))
+        findViewById<View>(R.id.my_store_).setOnClickListener(StorePopupOnClickListener(this))
         extraBar = findViewById<View>(R.id.extra_bar)
         addView = findViewById<View>(R.id.add)
         // Add toggles the extra bar unless a label fetch is running, and always closes the
@@ -718,7 +718,7 @@ class MyRedPacketGroupActivity : BaseActivity(), TextWatcher, View.OnFocusChange
         contentEdit!!.addTextChangedListener(this)
         contentEdit!!.clearFocus()
         contentEdit!!.onFocusChangeListener = this
-        findViewById<View>(R.id.send_red_packet).setOnClickListener(SendRedPacketClickListener(this))
+        findViewById<View>(R.id.send_red_packet).setOnClickListener(RedTypeOnClickListener(this))
         // Camera photo is written to a timestamped file in the external cache; onActivityResult
         // reads the same cameraTempPhoto.
         findViewById<View>(R.id.cameara).setOnClickListener {
@@ -799,7 +799,7 @@ class MyRedPacketGroupActivity : BaseActivity(), TextWatcher, View.OnFocusChange
                     .putExtra("groupId", redPacketGroupModel!!.id), START_PRIVATE_LETTER_ACTIVITY_REQUEST_CODE)
         }
 
-        findViewById<View>(R.id.send_draw_red_packet).setOnClickListener(SendDrawRedPacketClickListener(this))
+        findViewById<View>(R.id.send_draw_red_packet).setOnClickListener(RedGroupInfoClickListener(this))
     }
 
     /**
@@ -1039,7 +1039,7 @@ class MyRedPacketGroupActivity : BaseActivity(), TextWatcher, View.OnFocusChange
             params["type"] = "9"
             val files = ArrayList<MultipartJSONObjectRequest.FileModel>()
             files.add(MultipartJSONObjectRequest.FileModel("file", tempImagePath))
-            addUploadRequest(Url.UPLOAD_FILE, params, files, 0, ImageUploadListener(this, labels, tempModel))
+            addUploadRequest(Url.UPLOAD_FILE, params, files, 0, SendImageResponseListener(this, labels, tempModel))
         }
     }
 

@@ -195,7 +195,7 @@ class MyRedPacketGroupInfoActivity : BaseActivity() {
      * before the first successful load throws.
      */
     private fun initView() {
-        progress = findViewById(R.id.progress) as TszProgress
+        progress = findViewById<TszProgress>(R.id.progress)
         // A retry after a failed load sends the detail request again without calling loading()
         // first.
         progress!!.setOnReloadListener(object : TszProgress.OnReloadListener {
@@ -204,7 +204,7 @@ class MyRedPacketGroupInfoActivity : BaseActivity() {
             }
 
         })
-        logoView = findViewById(R.id.logo) as ImageView
+        logoView = findViewById<ImageView>(R.id.logo)
         logoView!!.setOnClickListener(
                 object : View.OnClickListener {
                     override fun onClick(v: View?) {
@@ -229,13 +229,13 @@ class MyRedPacketGroupInfoActivity : BaseActivity() {
                     }
                 }
         )
-        groupNameView = findViewById(R.id.name) as TextView
+        groupNameView = findViewById<TextView>(R.id.name)
         // 编辑小B logo
-        editGroupLogoView = findViewById(R.id.edit_group_logo) as ImageView
+        editGroupLogoView = findViewById<ImageView>(R.id.edit_group_logo)
         // 编辑小B名称
-        editGroupNameView = findViewById(R.id.edit_group_name) as TextView
+        editGroupNameView = findViewById<TextView>(R.id.edit_group_name)
 
-        allMemberListView = findViewById(R.id.all_member_list) as TextView
+        allMemberListView = findViewById<TextView>(R.id.all_member_list)
         allMemberListView!!.setOnClickListener(
                 object : View.OnClickListener {
                     override fun onClick(v: View?) {
@@ -250,7 +250,7 @@ class MyRedPacketGroupInfoActivity : BaseActivity() {
                 }
         )
 
-        findViewById(R.id.edit_group_name_layout).setOnClickListener(
+        findViewById<View>(R.id.edit_group_name_layout).setOnClickListener(
                 object : View.OnClickListener {
 
                     override fun onClick(v: View?) {
@@ -276,7 +276,7 @@ class MyRedPacketGroupInfoActivity : BaseActivity() {
                 }
         )
 
-        findViewById(R.id.edit_group_logo_layout).setOnClickListener(
+        findViewById<View>(R.id.edit_group_logo_layout).setOnClickListener(
                 object : View.OnClickListener {
 
                     override fun onClick(p0: View?) {
@@ -318,7 +318,7 @@ class MyRedPacketGroupInfoActivity : BaseActivity() {
                 }
         )
 
-        newMemberCountView = findViewById(R.id.new_member_list) as TextView
+        newMemberCountView = findViewById<TextView>(R.id.new_member_list)
         newMemberCountView!!.setOnClickListener(
                 object : View.OnClickListener {
                     override fun onClick(it: View?) {
@@ -333,7 +333,7 @@ class MyRedPacketGroupInfoActivity : BaseActivity() {
                 }
         )
 
-        blackListCountView = findViewById(R.id.black_list) as TextView
+        blackListCountView = findViewById<TextView>(R.id.black_list)
         blackListCountView!!.setOnClickListener(
                 object : View.OnClickListener {
 
@@ -349,7 +349,7 @@ class MyRedPacketGroupInfoActivity : BaseActivity() {
                 }
         )
 
-        findViewById(R.id.group_label).setOnClickListener(
+        findViewById<View>(R.id.group_label).setOnClickListener(
                 object : View.OnClickListener {
                     override fun onClick(it: View?) {
                         startActivityForResult(
@@ -363,7 +363,7 @@ class MyRedPacketGroupInfoActivity : BaseActivity() {
                 }
         )
 
-        findViewById(R.id.edit_store_link_layout).setOnClickListener(
+        findViewById<View>(R.id.edit_store_link_layout).setOnClickListener(
                 object : View.OnClickListener {
 
                     override fun onClick(it: View?) {
@@ -404,7 +404,7 @@ class MyRedPacketGroupInfoActivity : BaseActivity() {
                 }
         )
 
-        findViewById(R.id.edit_cataglory_layout).setOnClickListener(
+        findViewById<View>(R.id.edit_cataglory_layout).setOnClickListener(
                 object : View.OnClickListener {
 
                     override fun onClick(it: View?) {
@@ -425,10 +425,10 @@ class MyRedPacketGroupInfoActivity : BaseActivity() {
                 }
         )
 
-        authCheckBox = findViewById(R.id.add_auth) as CheckBox
+        authCheckBox = findViewById<CheckBox>(R.id.add_auth)
         // Both the row and add_auth_majia toggle the same server flag. The checkbox itself is not
         // changed here; bindData sets it after the reload.
-        findViewById(R.id.add_auth_layout).setOnClickListener(
+        findViewById<View>(R.id.add_auth_layout).setOnClickListener(
                 object : View.OnClickListener {
                     override fun onClick(it: View?) {
                         changeIsAddAuthFromServer()
@@ -437,7 +437,7 @@ class MyRedPacketGroupInfoActivity : BaseActivity() {
                 }
         )
 
-        findViewById(R.id.add_auth_majia).setOnClickListener(
+        findViewById<View>(R.id.add_auth_majia).setOnClickListener(
                 object : View.OnClickListener {
                     override fun onClick(it: View?) {
                         changeIsAddAuthFromServer()
@@ -446,11 +446,11 @@ class MyRedPacketGroupInfoActivity : BaseActivity() {
                 }
         )
 
-        catagloryView = findViewById(R.id.cataglory) as TextView
-        listView = findViewById(R.id.member_list) as GridView
+        catagloryView = findViewById<TextView>(R.id.cataglory)
+        listView = findViewById<GridView>(R.id.member_list)
         listView!!.adapter = adapter
 
-        groupId_show = findViewById(R.id.group_id_show) as TextView
+        groupId_show = findViewById<TextView>(R.id.group_id_show)
     }
 
     /**

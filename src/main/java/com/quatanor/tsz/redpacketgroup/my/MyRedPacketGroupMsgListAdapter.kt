@@ -429,24 +429,24 @@ class MyRedPacketGroupMsgListAdapter : BaseAdapter, View.OnClickListener, View.O
         var labelMembersView: View? = null
 
         constructor(convertView: View) {
-            timeView = convertView.findViewById(R.id.time) as TextView
+            timeView = convertView.findViewById<TextView>(R.id.time)
 
             // A safe cast is used because some layouts have no logo, image or status views. Those
             // fields stay null, and every use of them is null-checked.
-            logoView = convertView.findViewById(R.id.logo) as? ImageView
+            logoView = convertView.findViewById<ImageView>(R.id.logo)
             logoView?.setOnClickListener(this@MyRedPacketGroupMsgListAdapter)
 
             messageTyppe1View = convertView.findViewById(R.id.message_type1)
             messageTyppe1View?.setOnClickListener(this@MyRedPacketGroupMsgListAdapter)
 
-            textMessageView = convertView.findViewById(R.id.text_message) as TextView
+            textMessageView = convertView.findViewById<TextView>(R.id.text_message)
             textMessageView.setOnClickListener(this@MyRedPacketGroupMsgListAdapter)
             textMessageView.setOnLongClickListener(this@MyRedPacketGroupMsgListAdapter)
             // Leaves room for about 2.25 thumbnail widths beside the bubble. For example, a 1080
             // px screen with 100 px thumbs gives 1080 − 225 = 855 px.
             textMessageView.maxWidth = (context.resources.displayMetrics.widthPixels - context.resources.getDimensionPixelSize(R.dimen.thmub_size) * 2.25f).toInt()
 
-            imageView = convertView.findViewById(R.id.image) as? ImageView
+            imageView = convertView.findViewById<ImageView>(R.id.image)
             sendingView = convertView.findViewById(R.id.sending_view)
 
             sendStatusFailedView = convertView.findViewById(R.id.send_status_failed)

@@ -50,7 +50,7 @@ class MyRedPacketGroupNewMemberActivity : BaseActivity() {
         setTitle(getString(R.string.new_member_count, redPacketGroupInfoModel?.baseInfo?.newMemberNumber ?: 0))
         setContentView(R.layout.activity_my_red_packet_group_new_member)
 
-        listView = findViewById(R.id.list_view) as XListView
+        listView = findViewById<XListView>(R.id.list_view)
         // Pull-to-load stays off until a response returns a usable next start index.
         listView!!.setPullLoadEnable(false)
         listView!!.setXListViewListener(object : XListView.IXListViewListener {

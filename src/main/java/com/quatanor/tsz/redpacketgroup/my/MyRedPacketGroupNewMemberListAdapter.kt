@@ -126,7 +126,7 @@ class MyRedPacketGroupNewMemberListAdapter
                 val paramsPingLun = HashMap<String, String>()
                 paramsPingLun.put("groupId", groupId.toString())
                 paramsPingLun.put("userId", item.userId.toString())
-                (context as RootActivity).addRequest(Url.PAST_AUTH, paramsPingLun, 0, object : RequestQueue.OnResponseListener() {
+                (context as RootActivity).addRequest(Url.PAST_AUTH, paramsPingLun, 0, object : RequestQueue.OnResponseListener {
                     public override fun onResponse(response: JSONObject, requestCode: Int) {
                         if (response.optBoolean("success", false)) {
                             // Clearing the flag locally lets the redraw hide the accept button
@@ -187,14 +187,14 @@ class MyRedPacketGroupNewMemberListAdapter
             contentLayout = view.findViewById(R.id.content_layout)
             // Listeners are attached once, when a holder is created, not on every bind.
             contentLayout.setOnClickListener(this@MyRedPacketGroupNewMemberListAdapter)
-            thumbView = view.findViewById(R.id.thumb) as ImageView
-            picView = view.findViewById(R.id.pic) as ImageView
-            channelView = view.findViewById(R.id.channel) as ImageView
-            nickNameView = view.findViewById(R.id.nick_name) as TextView
-            timeView = view.findViewById(R.id.time) as TextView
+            thumbView = view.findViewById<ImageView>(R.id.thumb)
+            picView = view.findViewById<ImageView>(R.id.pic)
+            channelView = view.findViewById<ImageView>(R.id.channel)
+            nickNameView = view.findViewById<TextView>(R.id.nick_name)
+            timeView = view.findViewById<TextView>(R.id.time)
             line1 = view.findViewById(R.id.line1)
             line2 = view.findViewById(R.id.line2)
-            acceptView = view.findViewById(R.id.accept) as TextView
+            acceptView = view.findViewById<TextView>(R.id.accept)
             acceptView.setOnClickListener(this@MyRedPacketGroupNewMemberListAdapter)
         }
     }

@@ -8,6 +8,7 @@
  */
 package com.quatanor.tsz.redpacketgroup.my
 
+import android.view.View
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -52,7 +53,7 @@ class SearchBlackListMemberActivity : SearchMyFightRedPacketGroupActivity() {
 
         // Pushes the search bar down by the thmub_size dimension; the cast holds only while
         // search_layout sits inside a RelativeLayout.
-        val layoutParams = findViewById(R.id.search_layout).layoutParams as RelativeLayout.LayoutParams
+        val layoutParams = findViewById<View>(R.id.search_layout).layoutParams as RelativeLayout.LayoutParams
         layoutParams.topMargin = resources.getDimensionPixelSize(R.dimen.thmub_size)
 
         registerReceiver()

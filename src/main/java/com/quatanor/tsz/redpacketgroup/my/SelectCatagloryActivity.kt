@@ -45,7 +45,7 @@ class SelectCatagloryActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         title = getString(R.string.select_cataglory)
         setContentView(R.layout.activity_select_cataglory)
-        listView = findViewById(R.id.list_view) as XListView
+        listView = findViewById<XListView>(R.id.list_view)
         // Load-more stays off because the whole list comes from one request that sends no paging
         // parameters.
         listView!!.setPullLoadEnable(false)

@@ -38,19 +38,19 @@ class SelectLabelDialog constructor(context: Context, private val datas: List<Gr
         inflater = LayoutInflater.from(context)
         setContentView(R.layout.dialog_select_label)
         window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        window!!.dimAmount = 0.4f
+        window!!.setDimAmount(0.4f)
         setCancelable(false)
-        val cancelView = findViewById(R.id.cancel)
+        val cancelView = findViewById<View>(R.id.cancel)
         // Posted so it runs after layout, when cancelView has a measured height that line3 can
         // copy.
-        cancelView.post { findViewById(R.id.line3).layoutParams.height = cancelView.height }
+        cancelView.post { findViewById<View>(R.id.line3).layoutParams.height = cancelView.height }
         cancelView.setOnClickListener(this)
-        findViewById(R.id.send).setOnClickListener(this)
+        findViewById<View>(R.id.send).setOnClickListener(this)
         if (this.datas.isEmpty()) {
-            findViewById(R.id.line1).visibility = View.GONE
+            findViewById<View>(R.id.line1).visibility = View.GONE
         }
         adapter = ListAdapter()
-        allLabelView = findViewById(R.id.all_check_box) as CheckBox
+        allLabelView = findViewById<CheckBox>(R.id.all_check_box)
         allLabelView.isChecked = true
         // A click listener rather than a checked-change listener, so the programmatic isChecked
         // writes elsewhere never trigger the row-clearing below.
@@ -79,7 +79,7 @@ class SelectLabelDialog constructor(context: Context, private val datas: List<Gr
             }
             adapter.notifyDataSetChanged()
         }
-        val listView = findViewById(R.id.list_view) as ListView
+        val listView = findViewById<ListView>(R.id.list_view)
         // Limit the list height, scaled from a 1920px-high reference screen, when there are many labels
         if (this.datas.size > 6) {
             // For example, a 1280px-high screen gives 1280 / 1920 * 756 = 504px.
@@ -184,10 +184,9 @@ class SelectLabelDialog constructor(context: Context, private val datas: List<Gr
     }
 
     private inner class ViewHolder(convertView: View) {
-        val labelView = convertView.findViewById(R.id.check_box) as CheckBox
-        val hintView = convertView.findViewById(R.id.hint) as TextView
-        val line = convertView.findViewById(R.id.line)
-
+        val labelView = convertView.findViewById<CheckBox>(R.id.check_box)
+        val hintView = convertView.findViewById<TextView>(R.id.hint)
+        val line = convertView.findViewById<View>(R.id.line)
         init {
             labelView.setOnCheckedChangeListener(this@SelectLabelDialog)
         }

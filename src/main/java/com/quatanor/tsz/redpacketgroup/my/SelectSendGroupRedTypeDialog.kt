@@ -6,6 +6,7 @@
  */
 package com.quatanor.tsz.redpacketgroup.my
 
+import android.view.View
 import android.app.Dialog
 import android.content.Context
 import android.graphics.Color
@@ -25,15 +26,15 @@ class SelectSendGroupRedTypeDialog constructor(context: Context) : Dialog(contex
         window!!.attributes.dimAmount = 0.4f
         window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         setContentView(R.layout.dialog_select_send_group_red_type)
-        findViewById(R.id.red_packet_boom).setOnClickListener {
+        findViewById<View>(R.id.red_packet_boom).setOnClickListener {
             dismiss()
             listener?.onClick(ButtonId.BUTTON_AD_RED)
         }
-        findViewById(R.id.general_group_red).setOnClickListener {
+        findViewById<View>(R.id.general_group_red).setOnClickListener {
             dismiss()
             listener?.onClick(ButtonId.BUTTON_GENERAL_RED)
         }
-        findViewById(R.id.random_group_red).setOnClickListener {
+        findViewById<View>(R.id.random_group_red).setOnClickListener {
             dismiss()
             listener?.onClick(ButtonId.BUTTON_RANDOM_RED)
         }

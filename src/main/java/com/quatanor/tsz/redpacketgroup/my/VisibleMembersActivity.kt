@@ -44,13 +44,13 @@ class VisibleMembersActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setTitle(R.string.visible_members)
         setContentView(R.layout.activity_visible_members)
-        progress = findViewById(R.id.progress) as TszProgress
+        progress = findViewById<TszProgress>(R.id.progress)
         progress!!.setOnReloadListener(object : TszProgress.OnReloadListener {
             override fun onReload() {
                 getDataFromServer()
             }
         })
-        listView = findViewById(R.id.list_view) as ListView
+        listView = findViewById<ListView>(R.id.list_view)
         adapter = VisibleMembersListAdapter(this, datas)
         listView!!.adapter = adapter
         progress!!.loading()
@@ -132,10 +132,9 @@ class VisibleMembersActivity : BaseActivity() {
         }
 
         private inner class ViewHolder(convertView: View) {
-            val nameView = convertView.findViewById(R.id.name) as TextView
-            val line1 = convertView.findViewById(R.id.line1)
-            val line2 = convertView.findViewById(R.id.line2)
-
+            val nameView = convertView.findViewById<TextView>(R.id.name)
+            val line1 = convertView.findViewById<View>(R.id.line1)
+            val line2 = convertView.findViewById<View>(R.id.line2)
             init {
                 // All rows share this one adapter as their click listener and are told apart only
                 // by the view's tag.

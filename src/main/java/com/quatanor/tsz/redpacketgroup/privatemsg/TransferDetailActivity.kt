@@ -48,7 +48,7 @@ class TransferDetailActivity : BaseActivity() {
         setTitle(R.string.transfer_detail)
         setContentView(R.layout.activity_transfer_detail)
 
-        progress = findViewById(R.id.progress) as TszProgress
+        progress = findViewById<TszProgress>(R.id.progress)
         progress!!.setOnReloadListener(object : TszProgress.OnReloadListener {
             override fun onReload() {
                 getDataFromServer()

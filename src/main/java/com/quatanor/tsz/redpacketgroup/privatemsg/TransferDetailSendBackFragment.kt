@@ -36,20 +36,20 @@ class TransferDetailSendBackFragment : Fragment() {
 
         val view = inflater.inflate(R.layout.fragment_transfer_detail_send_back, container, false)
 
-        val statusHintView = view.findViewById(R.id.status_hint) as TextView
+        val statusHintView = view.findViewById<TextView>(R.id.status_hint)
         // The nickname goes into the status text only when the current user sent the transfer;
         // otherwise an empty string is passed.
         statusHintView.text = getString(R.string._transfer_send_back, if(isSender) nickName else "")
 
-        val amountView = view.findViewById(R.id.amount) as TextView
+        val amountView = view.findViewById<TextView>(R.id.amount)
         // The amount text is the rmb string followed by the value as rendered by
         // TextFormat.formatMoney.
         amountView.text = getString(R.string.rmb) + TextFormat.formatMoney(amount)
 
-        val createTimeView = view.findViewById(R.id.create_time) as TextView
+        val createTimeView = view.findViewById<TextView>(R.id.create_time)
         createTimeView.text = getString(R.string.transfer_time, createTime)
 
-        val updateTimeView = view.findViewById(R.id.update_time) as TextView
+        val updateTimeView = view.findViewById<TextView>(R.id.update_time)
         updateTimeView.text = getString(R.string.transfer_sendback_time, updateTime)
 
         return view

@@ -35,19 +35,19 @@ class TransferDetailSuccessFragment : Fragment() {
 
         val view = inflater.inflate(R.layout.fragment_transfer_detail_success, container, false)
 
-        val statusHintView = view.findViewById(R.id.status_hint) as TextView
+        val statusHintView = view.findViewById<TextView>(R.id.status_hint)
         // The status text names the other party only when the current user is the sender; for a
         // receiver an empty string fills the placeholder.
         statusHintView.text = getString(R.string._transfer_success, if(isSender) nickName else "")
 
-        val amountView = view.findViewById(R.id.amount) as TextView
+        val amountView = view.findViewById<TextView>(R.id.amount)
         // The rmb string is prefixed to the TextFormat.formatMoney output.
         amountView.text = getString(R.string.rmb) + TextFormat.formatMoney(amount)
 
-        val createTimeView = view.findViewById(R.id.create_time) as TextView
+        val createTimeView = view.findViewById<TextView>(R.id.create_time)
         createTimeView.text = getString(R.string.transfer_time, createTime)
 
-        val updateTimeView = view.findViewById(R.id.update_time) as TextView
+        val updateTimeView = view.findViewById<TextView>(R.id.update_time)
         // The second time is shown with the success-time label, unlike the send-back fragment's
         // return-time label.
         updateTimeView.text = getString(R.string.transfer_success_time, updateTime)

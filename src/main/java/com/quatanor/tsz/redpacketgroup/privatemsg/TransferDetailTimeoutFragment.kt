@@ -34,16 +34,16 @@ class TransferDetailTimeoutFragment: Fragment() {
 
         // The sender hint starts hidden in the layout, and only the sender's view turns it on.
         if (isSender) {
-            view.findViewById(R.id.sender_hint).visibility = View.VISIBLE
+            view.findViewById<View>(R.id.sender_hint).visibility = View.VISIBLE
         }
 
-        val amountV = view.findViewById(R.id.amount) as TextView
+        val amountV = view.findViewById<TextView>(R.id.amount)
         amountV.text = getString(R.string.rmb) + TextFormat.formatMoney(amount)
 
-        val createT = view.findViewById(R.id.create_time) as TextView
+        val createT = view.findViewById<TextView>(R.id.create_time)
         createT.text = getString(R.string.transfer_time, createTime)
 
-        val updateT = view.findViewById(R.id.update_time) as TextView
+        val updateT = view.findViewById<TextView>(R.id.update_time)
         updateT.text = getString(R.string.transfer_sendback_time, updateTime)
 
         return view

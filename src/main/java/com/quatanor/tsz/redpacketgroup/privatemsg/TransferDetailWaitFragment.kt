@@ -36,13 +36,13 @@ class TransferDetailWaitFragment: Fragment() {
         val view = inflater.inflate(R.layout.fragment_transfer_detail_wait, container, false)
 
 
-        val statusHintV = view.findViewById(R.id.status_hint) as TextView
+        val statusHintV = view.findViewById<TextView>(R.id.status_hint)
         // Only the sender sees the other party's nickname in the status line. For the receiver the
         // placeholder is filled with an empty string.
         statusHintV.text = getString(R.string.wait_receive__transfer, if (isSender) TextFormat.formatNickName(nickName, 8) else "")
 
-        val hintV = view.findViewById(R.id.hint) as TextView
-        val hint2V = view.findViewById(R.id.hint2) as TextView
+        val hintV = view.findViewById<TextView>(R.id.hint)
+        val hint2V = view.findViewById<TextView>(R.id.hint2)
         // The listener is attached for both roles, but it acts only when the viewer is the sender.
         // The host activity must be a TransferDetailActivity, or the cast throws.
         hint2V.setOnClickListener {
@@ -52,7 +52,7 @@ class TransferDetailWaitFragment: Fragment() {
 
         // Both branches set the hint texts, so the layout's defaults never show.
         if (!isSender) {
-            val receiveV = view.findViewById(R.id.receive)
+            val receiveV = view.findViewById<View>(R.id.receive)
             receiveV.visibility = View.VISIBLE
             receiveV.setOnClickListener {
                 (activity as TransferDetailActivity).receiveTransfer(redId)
@@ -64,10 +64,10 @@ class TransferDetailWaitFragment: Fragment() {
             hint2V.setText(R.string.transfer_hint2)
         }
 
-        val amountV = view.findViewById(R.id.amount) as TextView
+        val amountV = view.findViewById<TextView>(R.id.amount)
         amountV.text = getString(R.string.rmb) + TextFormat.formatMoney(amount)
 
-        val createT = view.findViewById(R.id.create_time) as TextView
+        val createT = view.findViewById<TextView>(R.id.create_time)
         createT.text = getString(R.string.transfer_time, createTime)
 
         return view

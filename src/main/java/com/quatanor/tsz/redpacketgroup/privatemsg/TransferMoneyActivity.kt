@@ -169,30 +169,30 @@ class TransferMoneyActivity : BaseActivity(), View.OnClickListener {
      * transferMoney with the payment-method rows shown.
      */
     private fun initView() {
-        tszCardLayoutView = findViewById(R.id.tsz_card_layout) as RelativeLayout
+        tszCardLayoutView = findViewById<RelativeLayout>(R.id.tsz_card_layout)
         // Row and checkbox both get this activity as listener, so a tap on either one lands in
         // onClick.
         tszCardLayoutView!!.setOnClickListener(this)
 
-        balanceLayoutView = findViewById(R.id.account_balance_layout) as RelativeLayout
+        balanceLayoutView = findViewById<RelativeLayout>(R.id.account_balance_layout)
         balanceLayoutView!!.setOnClickListener(this)
 
-        tszCardCheckBox = findViewById(R.id.tsz_card_checkbox) as CheckBox
+        tszCardCheckBox = findViewById<CheckBox>(R.id.tsz_card_checkbox)
         tszCardCheckBox!!.setOnClickListener(this)
 
-        balanceCheckBox = findViewById(R.id.account_balance_checkbox) as CheckBox
+        balanceCheckBox = findViewById<CheckBox>(R.id.account_balance_checkbox)
         balanceCheckBox!!.setOnClickListener(this)
 
         // Gives initial focus to the request_focus view rather than to an input field.
-        findViewById(R.id.request_focus).requestFocus()
+        findViewById<View>(R.id.request_focus).requestFocus()
 
         progress = TszLoadingDialog.Builder(this).setCancelable(false).build()
 
-        val thumbView = findViewById(R.id.thumb) as ImageView
+        val thumbView = findViewById<ImageView>(R.id.thumb)
         // acceptThumb may be empty here only if checkIntent rejected the launch, since it requires
         // a non-empty thumb.
         MediaUtil.displayImage(acceptThumb, thumbView)
-        val nickNameView = findViewById(R.id.nick_name) as TextView
+        val nickNameView = findViewById<TextView>(R.id.nick_name)
         // For wallet transfers the receiver is the user's own wallet, so a fixed label replaces
         // the nickname.
         if (transferType == 2) {
@@ -200,22 +200,22 @@ class TransferMoneyActivity : BaseActivity(), View.OnClickListener {
         } else {
             nickNameView.text = acceptNickName
         }
-        amountView = findViewById(R.id.transfer_amount) as EditText
+        amountView = findViewById<EditText>(R.id.transfer_amount)
         // Caps the amount at 7 characters, e.g. "9999.99", before MoneyInputFilter is applied.
         amountView!!.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(7), MoneyInputFilter())
-        contentView = findViewById(R.id.transfer_content) as EditText
-        accountBalanceView = findViewById(R.id.account_balance) as TextView
-        tszCardView = findViewById(R.id.tsz_card_balance) as TextView
-        maxTransferAmount = findViewById(R.id.max_transfer_amount) as TextView
+        contentView = findViewById<EditText>(R.id.transfer_content)
+        accountBalanceView = findViewById<TextView>(R.id.account_balance)
+        tszCardView = findViewById<TextView>(R.id.tsz_card_balance)
+        maxTransferAmount = findViewById<TextView>(R.id.max_transfer_amount)
 
         // Type 1 pays from the personal balance into the user's own group, so the payment-method
         // rows are hidden.
         if (transferType == 1) {
-            findViewById(R.id.select_pay_method_hint).visibility = View.GONE
-            findViewById(R.id.account_balance_layout).visibility = View.GONE
-            findViewById(R.id.tsz_card_layout).visibility = View.GONE
+            findViewById<View>(R.id.select_pay_method_hint).visibility = View.GONE
+            findViewById<View>(R.id.account_balance_layout).visibility = View.GONE
+            findViewById<View>(R.id.tsz_card_layout).visibility = View.GONE
             maxTransferAmount!!.visibility = View.VISIBLE
-            findViewById(R.id.transfer_money).setOnClickListener(object : View.OnClickListener {
+            findViewById<View>(R.id.transfer_money).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     transferToOwnGroup()
                 }
@@ -224,11 +224,11 @@ class TransferMoneyActivity : BaseActivity(), View.OnClickListener {
             // Group-funded wallet transfer: the balance line is relabelled and filled from
             // groupAccountBalance, and the max line uses it too, e.g. 5000 cents shows 50.00.
             if (isGroupToPersonalWallet) {
-                val accountBalanceTitleView = findViewById(R.id.account_balance_title) as TextView
+                val accountBalanceTitleView = findViewById<TextView>(R.id.account_balance_title)
                 accountBalanceTitleView.text = getString(R.string.group_account_pay)
                 accountBalanceView!!.text = getString(R.string.balance_, TextFormat.formatMoney(groupAccountBalance / 100.0))
-                findViewById(R.id.select_pay_method_hint).visibility = View.GONE
-                findViewById(R.id.account_balance_layout).visibility = View.GONE
+                findViewById<View>(R.id.select_pay_method_hint).visibility = View.GONE
+                findViewById<View>(R.id.account_balance_layout).visibility = View.GONE
                 maxTransferAmount!!.visibility = View.VISIBLE
                 tszCardLayoutView!!.visibility = View.GONE
 
@@ -236,20 +236,20 @@ class TransferMoneyActivity : BaseActivity(), View.OnClickListener {
             } else {
                 // Wallet transfer from the personal balance; the max line is filled later by
                 // getPrivateInitAmountFromServer.
-                findViewById(R.id.select_pay_method_hint).visibility = View.GONE
-                findViewById(R.id.account_balance_layout).visibility = View.GONE
+                findViewById<View>(R.id.select_pay_method_hint).visibility = View.GONE
+                findViewById<View>(R.id.account_balance_layout).visibility = View.GONE
                 maxTransferAmount!!.visibility = View.VISIBLE
             }
-            findViewById(R.id.transfer_money).setOnClickListener(object : View.OnClickListener {
+            findViewById<View>(R.id.transfer_money).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     transferPersonalWallet()
                 }
             })
         } else if (transferType == 3) {
-            findViewById(R.id.select_pay_method_hint).visibility = View.GONE
-            findViewById(R.id.account_balance_layout).visibility = View.GONE
+            findViewById<View>(R.id.select_pay_method_hint).visibility = View.GONE
+            findViewById<View>(R.id.account_balance_layout).visibility = View.GONE
             maxTransferAmount!!.visibility = View.VISIBLE
-            findViewById(R.id.transfer_money).setOnClickListener(object : View.OnClickListener {
+            findViewById<View>(R.id.transfer_money).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     transferGroupToGroup()
                 }
@@ -258,11 +258,11 @@ class TransferMoneyActivity : BaseActivity(), View.OnClickListener {
 
             // Group-funded group transfer, set up like the group-funded wallet case above.
             if (isGroupToGroup) {
-                val accountBalanceTitleView = findViewById(R.id.account_balance_title) as TextView
+                val accountBalanceTitleView = findViewById<TextView>(R.id.account_balance_title)
                 accountBalanceTitleView.text = getString(R.string.group_account_pay)
                 accountBalanceView!!.text = getString(R.string.balance_, TextFormat.formatMoney(groupAccountBalance / 100.0))
-                findViewById(R.id.select_pay_method_hint).visibility = View.GONE
-                findViewById(R.id.account_balance_layout).visibility = View.GONE
+                findViewById<View>(R.id.select_pay_method_hint).visibility = View.GONE
+                findViewById<View>(R.id.account_balance_layout).visibility = View.GONE
                 maxTransferAmount!!.visibility = View.VISIBLE
                 tszCardLayoutView!!.visibility = View.GONE
 
@@ -270,11 +270,11 @@ class TransferMoneyActivity : BaseActivity(), View.OnClickListener {
             } else {
                 // Without isGroupToGroup, type 4 shows the payment-method hint and balance row and
                 // hides the max line.
-                findViewById(R.id.select_pay_method_hint).visibility = View.VISIBLE
-                findViewById(R.id.account_balance_layout).visibility = View.VISIBLE
+                findViewById<View>(R.id.select_pay_method_hint).visibility = View.VISIBLE
+                findViewById<View>(R.id.account_balance_layout).visibility = View.VISIBLE
                 maxTransferAmount!!.visibility = View.GONE
             }
-            findViewById(R.id.transfer_money).setOnClickListener(object : View.OnClickListener {
+            findViewById<View>(R.id.transfer_money).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     transferGroupToGroup()
                 }
@@ -283,9 +283,9 @@ class TransferMoneyActivity : BaseActivity(), View.OnClickListener {
             // Default user-to-user mode: the payer chooses between balance and card, so the
             // selection rows show and no max line is given.
             maxTransferAmount!!.visibility = View.GONE
-            findViewById(R.id.select_pay_method_hint).visibility = View.VISIBLE
-            findViewById(R.id.account_balance_layout).visibility = View.VISIBLE
-            findViewById(R.id.transfer_money).setOnClickListener(object : View.OnClickListener {
+            findViewById<View>(R.id.select_pay_method_hint).visibility = View.VISIBLE
+            findViewById<View>(R.id.account_balance_layout).visibility = View.VISIBLE
+            findViewById<View>(R.id.transfer_money).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     transferMoney()
                 }
@@ -393,7 +393,7 @@ class TransferMoneyActivity : BaseActivity(), View.OnClickListener {
     private fun showTransferSuccessHint() {
         val inflater = LayoutInflater.from(this)
         val dialogLayout = inflater.inflate(R.layout.chat_appreciates_enough_layout, null) as RelativeLayout
-        val hintView = dialogLayout.findViewById(R.id.hint) as TextView
+        val hintView = dialogLayout.findViewById<TextView>(R.id.hint)
         // Wallet transfers use a message without a receiver name; the balance left comes from the
         // group or the personal balance, e.g. 2500 cents minus "10" shows 15.00.
         if (transferType == 2) {
@@ -439,7 +439,7 @@ class TransferMoneyActivity : BaseActivity(), View.OnClickListener {
         dialog.window!!.attributes = lp
         // Replaces the AlertDialog's own content with the inflated hint layout.
         dialog.window!!.setContentView(dialogLayout)
-        dialogLayout.findViewById(R.id.i_know).setOnClickListener(object : View.OnClickListener {
+        dialogLayout.findViewById<View>(R.id.i_know).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 dialog.dismiss()
                 // Closing the activity only here means the page stays until the user acknowledges

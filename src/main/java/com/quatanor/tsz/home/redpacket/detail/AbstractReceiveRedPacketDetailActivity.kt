@@ -48,7 +48,7 @@ abstract class AbstractReceiveRedPacketDetailActivity : BaseActivity() {
         setTitle(brandContent)
         initView()
 
-        (findViewById(R.id.bottom_bar) as FrameLayout).addView(
+        (findViewById<FrameLayout>(R.id.bottom_bar)).addView(
                 onCreateContentLayout() ?: FrameLayout(this),
                 FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     }
@@ -75,18 +75,18 @@ abstract class AbstractReceiveRedPacketDetailActivity : BaseActivity() {
         val closeViewParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT)
         getBaseActionBar().addView(closeView, closeViewParams)
 
-        val logoView = findViewById(R.id.logo) as ImageView
+        val logoView = findViewById<ImageView>(R.id.logo)
         // Center the logo vertically on the bottom edge of the cover
         logoView.post() {
             val logoViewParams = logoView.getLayoutParams() as RelativeLayout.LayoutParams
-            logoViewParams.topMargin = findViewById(R.id.cover).getHeight() - logoView.getHeight() / 2
+            logoViewParams.topMargin = findViewById<View>(R.id.cover).getHeight() - logoView.getHeight() / 2
             logoView.setLayoutParams(logoViewParams)
         }
         MediaUtil.displayImage(redPacketGroupLogo, logoView)
-        (findViewById(R.id.red_packet_group_name) as TextView).setText(redPacketGroupName)
-        (findViewById(R.id.brand_content) as TextView).setText(getString(R.string.receive_red_packet_hint2, brandContent))
+        (findViewById<TextView>(R.id.red_packet_group_name)).setText(redPacketGroupName)
+        (findViewById<TextView>(R.id.brand_content)).setText(getString(R.string.receive_red_packet_hint2, brandContent))
 
-        (findViewById(R.id.amount) as TextView).setText(TextFormat.formatMoney(redPacketAmount ?: 0.0))
+        (findViewById<TextView>(R.id.amount)).setText(TextFormat.formatMoney(redPacketAmount ?: 0.0))
     }
 
     override fun finish() {

@@ -132,7 +132,7 @@ abstract class AbstractRedPacketDetailActivity : BaseActivity(), View.OnClickLis
         initData()
         initView()
 
-        val contentLayout = findViewById(R.id.content_layout) as FrameLayout
+        val contentLayout = findViewById<FrameLayout>(R.id.content_layout)
         // A subclass returning null gets an empty FrameLayout, so the container is never left
         // without a child.
         contentLayout.addView(onCreateContentLayout() ?: FrameLayout(this),
@@ -286,7 +286,7 @@ abstract class AbstractRedPacketDetailActivity : BaseActivity(), View.OnClickLis
     }
 
     private fun initView() {
-        progress = findViewById(R.id.progress) as TszProgress
+        progress = findViewById<TszProgress>(R.id.progress)
         // The reload button on the progress view simply repeats the detail request.
         progress!!.setOnReloadListener(object : TszProgress.OnReloadListener {
             override fun onReload() {
@@ -294,7 +294,7 @@ abstract class AbstractRedPacketDetailActivity : BaseActivity(), View.OnClickLis
             }
         })
 
-        viewPager = findViewById(R.id.view_pager) as AutoScrollViewPager
+        viewPager = findViewById<AutoScrollViewPager>(R.id.view_pager)
         // Keeps up to three pages on each side alive, so neighbours are not re-created and
         // reloaded on every swipe.
         viewPager!!.setOffscreenPageLimit(3)
@@ -323,22 +323,22 @@ abstract class AbstractRedPacketDetailActivity : BaseActivity(), View.OnClickLis
             viewPager!!.layoutParams = params
         }
 
-        videoImageView = findViewById(R.id.image_video_view) as ImageView
+        videoImageView = findViewById<ImageView>(R.id.image_video_view)
         videoImageView!!.setOnClickListener(this)
 
-        dotLayout = findViewById(R.id.dot_layout) as LinearLayout
-        contentView = findViewById(R.id.content) as TextView
+        dotLayout = findViewById<LinearLayout>(R.id.dot_layout)
+        contentView = findViewById<TextView>(R.id.content)
         topBar = findViewById(R.id.top_bar)
         linkLayout = findViewById(R.id.link_layout)
         linkLayout!!.setOnClickListener(this)
-        collectionImageView = findViewById(R.id.collect_image) as ImageView
-        collectionTextView = findViewById(R.id.collect_text) as TextView
+        collectionImageView = findViewById<ImageView>(R.id.collect_image)
+        collectionTextView = findViewById<TextView>(R.id.collect_text)
         collectionLayout = findViewById(R.id.collection_layout)
         collectionLayout!!.setOnClickListener { collection() }
         // After layout, the divider is sized to the collection row height minus three small
         // margins, e.g. 120 - 3*8 = 96.
         collectionLayout!!.post({
-            findViewById(R.id.line).layoutParams.height = collectionLayout!!.height - resources.getDimensionPixelSize(R.dimen.margin_small_size) * 3
+            findViewById<View>(R.id.line).layoutParams.height = collectionLayout!!.height - resources.getDimensionPixelSize(R.dimen.margin_small_size) * 3
         })
     }
 
@@ -483,10 +483,10 @@ abstract class AbstractRedPacketDetailActivity : BaseActivity(), View.OnClickLis
         // URL.
         if ("" == model!!.extensionUrl) {
             linkLayout!!.visibility = View.GONE
-            findViewById(R.id.line).visibility = View.GONE
+            findViewById<View>(R.id.line).visibility = View.GONE
         } else {
             linkLayout!!.visibility = View.VISIBLE
-            findViewById(R.id.line).visibility = View.VISIBLE
+            findViewById<View>(R.id.line).visibility = View.VISIBLE
         }
 
         // The top bar appears with its slide animation only when the audit status is not 1.

@@ -78,14 +78,14 @@ class ChannelDetailsActivity : RootActivity() {
 
     private fun initView() {
         contentLayout = findViewById(R.id.content_layout)
-        receiveView = findViewById(R.id.receive) as TextView
-        browserView = findViewById(R.id.browser) as TextView
-        arrowView = findViewById(R.id.arrow) as ImageView
+        receiveView = findViewById<TextView>(R.id.receive)
+        browserView = findViewById<TextView>(R.id.browser)
+        arrowView = findViewById<ImageView>(R.id.arrow)
 
-        weixinCountView = findViewById(R.id.weixin_count) as TextView
-        weiboCountView = findViewById(R.id.weibo_count) as TextView
-        qqCountView = findViewById(R.id.qq_count) as TextView
-        appCountView = findViewById(R.id.app) as TextView
+        weixinCountView = findViewById<TextView>(R.id.weixin_count)
+        weiboCountView = findViewById<TextView>(R.id.weibo_count)
+        qqCountView = findViewById<TextView>(R.id.qq_count)
+        appCountView = findViewById<TextView>(R.id.app)
     }
 
     private fun initData() {

@@ -316,22 +316,22 @@ class SentRedPacketListAdapter : BaseAdapter, View.OnClickListener {
 
         init {
             this.convertView.setOnClickListener(this@SentRedPacketListAdapter)
-            this.amountView = this.convertView.findViewById(R.id.amount) as TextView
-            this.timeView = this.convertView.findViewById(R.id.time) as TextView
-            this.statusView = this.convertView.findViewById(R.id.status) as TextView
+            this.amountView = this.convertView.findViewById<TextView>(R.id.amount)
+            this.timeView = this.convertView.findViewById<TextView>(R.id.time)
+            this.statusView = this.convertView.findViewById<TextView>(R.id.status)
             this.channelWXView = this.convertView.findViewById(R.id.channel_wx)
             this.channelQQView = this.convertView.findViewById(R.id.channel_qq)
             this.channelWeiboView = this.convertView.findViewById(R.id.channel_weibo)
             this.channelAppView = this.convertView.findViewById(R.id.channel_app)
-            continueechargeR = this.convertView.findViewById(R.id.continue_recharge) as TextView
+            continueechargeR = this.convertView.findViewById<TextView>(R.id.continue_recharge)
             continueechargeR.setOnClickListener(this@SentRedPacketListAdapter)
 
-            this.backLeftMoneyView = this.convertView.findViewById(R.id.back_left_money) as TextView
+            this.backLeftMoneyView = this.convertView.findViewById<TextView>(R.id.back_left_money)
             backLeftMoneyView.setOnClickListener(this@SentRedPacketListAdapter)
 
-            this.qrCodeView = this.convertView.findViewById(R.id.qr_code) as ImageView
-            this.groupName = this.convertView.findViewById(R.id.group_name) as TextView
-            this.hintView = this.convertView.findViewById(R.id.hint) as TextView
+            this.qrCodeView = this.convertView.findViewById<ImageView>(R.id.qr_code)
+            this.groupName = this.convertView.findViewById<TextView>(R.id.group_name)
+            this.hintView = this.convertView.findViewById<TextView>(R.id.hint)
 
         }
     }

@@ -146,26 +146,26 @@ class SentRedPacketMonitorActivity : BaseActivity() {
     }
 
     private fun initView() {
-        progressView = findViewById(R.id.progress) as TszProgress
+        progressView = findViewById<TszProgress>(R.id.progress)
         progressView!!.setOnReloadListener(object : TszProgress.OnReloadListener {
             override fun onReload() {
                 getDataFromServer()
             }
         })
-        listView = findViewById(R.id.list_view) as XListView
+        listView = findViewById<XListView>(R.id.list_view)
         // Inflated without a parent and added later as the list header, so its views scroll with
         // the records.
         val headerView = LayoutInflater.from(this).inflate(R.layout.sent_red_packet_monitor_list_header_view, null)
 
         // For every type except the ad bomb the whole count and detail area is hidden.
         if (redPacketType != RedPacketType.TYPE_AD_RED_PACKET_BOOM) {
-            headerView.findViewById(R.id.detail_layout).visibility = View.GONE//其它红包不显示
+            headerView.findViewById<View>(R.id.detail_layout).visibility = View.GONE//其它红包不显示
         }
 
-        logoView = headerView.findViewById(R.id.logo) as ImageView
-        brandTitleView = headerView.findViewById(R.id.brand_title) as TextView
-        brandContentView = headerView.findViewById(R.id.brand_content) as TextView
-        headerView.findViewById(R.id.look_ad).setOnClickListener(object : View.OnClickListener {
+        logoView = headerView.findViewById<ImageView>(R.id.logo)
+        brandTitleView = headerView.findViewById<TextView>(R.id.brand_title)
+        brandContentView = headerView.findViewById<TextView>(R.id.brand_content)
+        headerView.findViewById<View>(R.id.look_ad).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 lookAd()
             }
@@ -173,16 +173,16 @@ class SentRedPacketMonitorActivity : BaseActivity() {
         // For other types the button stays visible with a relabelled text, and a hasPic reply may
         // still reveal it later in onResponse.
         if (redPacketType == RedPacketType.TYPE_AD_RED_PACKET_BOOM) {
-            headerView.findViewById(R.id.look_ad).visibility = View.VISIBLE
+            headerView.findViewById<View>(R.id.look_ad).visibility = View.VISIBLE
         } else {
-            (headerView.findViewById(R.id.look_ad) as TextView).setText(R.string.look_detail)//修改查看按钮文案
+            (headerView.findViewById<TextView>(R.id.look_ad)).setText(R.string.look_detail)//修改查看按钮文案
         }
         if (redPacketType == RedPacketType.TYPE_RANDOM_RED_PACKET) {
-            headerView.findViewById(R.id.random_flag).visibility = View.VISIBLE//随机红包显示标签
+            headerView.findViewById<View>(R.id.random_flag).visibility = View.VISIBLE//随机红包显示标签
         }
-        statusView = headerView.findViewById(R.id.status) as TextView
-        receiveRedPacketCountView = headerView.findViewById(R.id.receive_red_packet_count_detail) as TextView
-        lookAdCountView = headerView.findViewById(R.id.look_ad_count_detail) as TextView
+        statusView = headerView.findViewById<TextView>(R.id.status)
+        receiveRedPacketCountView = headerView.findViewById<TextView>(R.id.receive_red_packet_count_detail)
+        lookAdCountView = headerView.findViewById<TextView>(R.id.look_ad_count_detail)
         receiveRedPacketCountLayout = headerView.findViewById(R.id.receive_red_packet_count_detail_layout)
         receiveRedPacketCountLayout!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
@@ -207,10 +207,10 @@ class SentRedPacketMonitorActivity : BaseActivity() {
                 showLookDetail()
             }
         })
-        shareMaxThumbView = headerView.findViewById(R.id.thumb) as ImageView
-        shareMaxAmountView = headerView.findViewById(R.id.amount) as TextView
-        shareMaxCountView = headerView.findViewById(R.id.share_reward) as TextView
-        shareMaxNickNameView = headerView.findViewById(R.id.nick_name) as TextView
+        shareMaxThumbView = headerView.findViewById<ImageView>(R.id.thumb)
+        shareMaxAmountView = headerView.findViewById<TextView>(R.id.amount)
+        shareMaxCountView = headerView.findViewById<TextView>(R.id.share_reward)
+        shareMaxNickNameView = headerView.findViewById<TextView>(R.id.nick_name)
         shareMaxLayout = headerView.findViewById(R.id.share_max_layout)
         shareMaxMarginView = headerView.findViewById(R.id.share_max_margin)
         shareCrownView = headerView.findViewById(R.id.share_max_crown)
@@ -221,7 +221,7 @@ class SentRedPacketMonitorActivity : BaseActivity() {
                 val params = logoView!!.layoutParams as RelativeLayout.LayoutParams
                 // For example, a 300px cover and a 100px logo give a top margin of 250px, so half
                 // the logo sits over the cover.
-                params.topMargin = headerView.findViewById(R.id.cover).height - logoView!!.height / 2
+                params.topMargin = headerView.findViewById<View>(R.id.cover).height - logoView!!.height / 2
                 logoView!!.layoutParams = params
 
                 val progressParams = progressView!!.layoutParams as RelativeLayout.LayoutParams
@@ -341,7 +341,7 @@ class SentRedPacketMonitorActivity : BaseActivity() {
 
                     //是否有图片素材
                     if ((variableMap?.optInt("hasPic", 0) ?: 0) == 1) {
-                        findViewById(R.id.look_ad).visibility = View.VISIBLE
+                        findViewById<View>(R.id.look_ad).visibility = View.VISIBLE
                     }
 
                     val userdeedCountArr =

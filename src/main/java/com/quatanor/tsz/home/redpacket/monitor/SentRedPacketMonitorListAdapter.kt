@@ -87,13 +87,13 @@ class SentRedPacketMonitorListAdapter(
         val crownView: View =
                 convertView.findViewById(R.id.crown)
         val positionView: TextView =
-                convertView.findViewById(R.id.position) as TextView
+                convertView.findViewById<TextView>(R.id.position)
         val thumbView: ImageView =
-                convertView.findViewById(R.id.thumb) as ImageView
+                convertView.findViewById<ImageView>(R.id.thumb)
         val nickNameView: TextView =
-                convertView.findViewById(R.id.nick_name) as TextView
+                convertView.findViewById<TextView>(R.id.nick_name)
         val amountView: TextView =
-                convertView.findViewById(R.id.amount) as TextView
+                convertView.findViewById<TextView>(R.id.amount)
         val bestLuckView: View =
                 convertView.findViewById(R.id.best_luck)
         val shareRewardView: View =

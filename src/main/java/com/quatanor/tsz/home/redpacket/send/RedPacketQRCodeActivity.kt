@@ -70,7 +70,7 @@ class RedPacketQRCodeActivity : BaseActivity() {
     }
 
     private fun initView() {
-        qrCodeView = findViewById(R.id.qr_code) as ImageView
+        qrCodeView = findViewById<ImageView>(R.id.qr_code)
         // Runs after layout, when the view has a real width. Copying that width into the height
         // makes the view square, and the logo download starts only then so the QR size is known
         // when drawing happens.
@@ -83,7 +83,7 @@ class RedPacketQRCodeActivity : BaseActivity() {
             getQRCodeLogo()
         }
 
-        val brandNameView = findViewById(R.id.brand_title) as TextView
+        val brandNameView = findViewById<TextView>(R.id.brand_title)
         brandNameView.text = brandName
 
         qrCodeLayout = findViewById(R.id.qr_code_layout)

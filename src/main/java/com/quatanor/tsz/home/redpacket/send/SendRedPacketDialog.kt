@@ -39,12 +39,12 @@ class SendRedPacketDialog private constructor(context: Context) : Dialog(context
         setContentView(R.layout.dialog_send_red_packet)
         setCancelable(false)
 
-        firstTitleView = findViewById(R.id.first_title) as TextView
-        secondTitleView = findViewById(R.id.second_title) as TextView
-        contentView = findViewById(R.id.content) as TextView
-        iconView = findViewById(R.id.icon) as ImageView
-        hintView = findViewById(R.id.hint) as TextView
-        countEdit = findViewById(R.id.count) as EditText
+        firstTitleView = findViewById<TextView>(R.id.first_title)
+        secondTitleView = findViewById<TextView>(R.id.second_title)
+        contentView = findViewById<TextView>(R.id.content)
+        iconView = findViewById<ImageView>(R.id.icon)
+        hintView = findViewById<TextView>(R.id.hint)
+        countEdit = findViewById<EditText>(R.id.count)
         countEdit.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {}
 
@@ -62,7 +62,7 @@ class SendRedPacketDialog private constructor(context: Context) : Dialog(context
         // Checks run in order: empty text, then zero, then the range 1..maxCount. For example,
         // with maxCount 5 an entry of 3 goes to the listener and closes the dialog, while 7 shows
         // the range hint and keeps it open.
-        findViewById(R.id.positive).setOnClickListener {
+        findViewById<View>(R.id.positive).setOnClickListener {
             if ("" == countEdit.text.toString()) {
                 hintView.setText(R.string.send_extension_hint9)
                 hintView.visibility = View.VISIBLE
@@ -84,7 +84,7 @@ class SendRedPacketDialog private constructor(context: Context) : Dialog(context
             }
         }
 
-        findViewById(R.id.negative).setOnClickListener {
+        findViewById<View>(R.id.negative).setOnClickListener {
             dismiss()
         }
     }

@@ -178,8 +178,8 @@ class SendRedPacketStepOneActivity : BaseActivity(), ImageSelectorPopupWindow.On
     }
 
     private fun initView() {
-        scrollView = findViewById(R.id.scroll_view) as ScrollView
-        titleEdit = findViewById(R.id.extension_title) as EditText
+        scrollView = findViewById<ScrollView>(R.id.scroll_view)
+        titleEdit = findViewById<EditText>(R.id.extension_title)
         // Select-all stays on only until bindCacheData has set the cached title, then it is
         // switched off.
         titleEdit?.setSelectAllOnFocus(true)
@@ -198,18 +198,18 @@ class SendRedPacketStepOneActivity : BaseActivity(), ImageSelectorPopupWindow.On
 
             }
         })
-        contentEdit = findViewById(R.id.extension_content) as EditText
-        photosListView = findViewById(R.id.photos) as GridView
+        contentEdit = findViewById<EditText>(R.id.extension_content)
+        photosListView = findViewById<GridView>(R.id.photos)
         photosListView?.adapter = adapter
-        linkEdit = findViewById(R.id.extension_link) as EditText
-        previewView = findViewById(R.id.preview) as TextView
+        linkEdit = findViewById<EditText>(R.id.extension_link)
+        previewView = findViewById<TextView>(R.id.preview)
         previewView!!.setOnClickListener { preview() }
         bottomBar = findViewById(R.id.bottom_bar)
         bottomBarMajia = findViewById(R.id.bottom_bar_majia)
 
         // Both bind buttons start step two the same way, so whichever bar is visible works.
-        findViewById(R.id.bind_red_packet)?.setOnClickListener { bindRedPacket() }
-        findViewById(R.id.bind_red_packet_majia)?.setOnClickListener {
+        findViewById<View>(R.id.bind_red_packet)?.setOnClickListener { bindRedPacket() }
+        findViewById<View>(R.id.bind_red_packet_majia)?.setOnClickListener {
             bindRedPacket()
         }
 
@@ -218,7 +218,7 @@ class SendRedPacketStepOneActivity : BaseActivity(), ImageSelectorPopupWindow.On
             // Read inside post so the bar has been measured; a 0 here would make every layout
             // change cross the threshold.
             bottomBarHeight = bottomBar?.height ?: 0
-            findViewById(R.id.activity_view).addOnLayoutChangeListener(View.OnLayoutChangeListener { view, left, top, right, bottom,
+            findViewById<View>(R.id.activity_view).addOnLayoutChangeListener(View.OnLayoutChangeListener { view, left, top, right, bottom,
                                                                                                     oldLeft, oldTop, oldRight, oldBottom ->
                 if (oldBottom != 0 && bottom != 0) {
                     // Example: with a 120 px bar, bottom shrinking from 1800 to 1000 is an 800 px

@@ -189,7 +189,7 @@ class SendRedPacketStepTwoActivity : BaseActivity(), TextWatcher, View.OnFocusCh
      * sendRedPacket. It also sets up keyboard detection. No model data is touched here.
      */
     private fun initView() {
-        val helpView = findViewById(R.id.help) as TextView
+        val helpView = findViewById<TextView>(R.id.help)
         val hint = helpView.text.toString()
         val spannableString = SpannableString(hint)
         val icon = ImageSpan(this, R.mipmap.boom, ImageSpan.ALIGN_BOTTOM)
@@ -199,7 +199,7 @@ class SendRedPacketStepTwoActivity : BaseActivity(), TextWatcher, View.OnFocusCh
         spannableString.setSpan(icon, hint.indexOf("[", 0, false), hint.indexOf("]", 0, false) + 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
         helpView.setText(spannableString)
 
-        redPacketCountEdit = findViewById(R.id.redpacket_et_count) as EditText
+        redPacketCountEdit = findViewById<EditText>(R.id.redpacket_et_count)
         redPacketCountEdit?.addTextChangedListener(this)
         // The count allows at most 5 characters and is further limited by MoneyInputFilter.
         // Select-all on focus lets one edit replace the whole value.
@@ -208,7 +208,7 @@ class SendRedPacketStepTwoActivity : BaseActivity(), TextWatcher, View.OnFocusCh
         redPacketCountEdit?.onFocusChangeListener = this
         redPacketCountHintView = findViewById(R.id.redpacket_et_count_hint)
 
-        redPacketAmountEdit = findViewById(R.id.redpacket_et_amount) as EditText
+        redPacketAmountEdit = findViewById<EditText>(R.id.redpacket_et_amount)
         redPacketAmountEdit?.addTextChangedListener(this)
         // The amount allows 7 characters, which leaves room for a decimal part.
         redPacketAmountEdit?.setFilters(arrayOf<InputFilter>(InputFilter.LengthFilter(7), MoneyInputFilter()))
@@ -216,7 +216,7 @@ class SendRedPacketStepTwoActivity : BaseActivity(), TextWatcher, View.OnFocusCh
         redPacketAmountEdit?.onFocusChangeListener = this
         redPacketAmountHintView = findViewById(R.id.redpacket_et_amount_hint)
 
-        accountPayCheckBox = findViewById(R.id.account_balance_checkbox) as CheckBox
+        accountPayCheckBox = findViewById<CheckBox>(R.id.account_balance_checkbox)
         // The checkboxes and their surrounding rows all call selectPayMethod, which decides by
         // view id, so a tap on the box or on its row has the same effect.
         accountPayCheckBox?.setOnClickListener(object : View.OnClickListener {
@@ -224,17 +224,17 @@ class SendRedPacketStepTwoActivity : BaseActivity(), TextWatcher, View.OnFocusCh
                 selectPayMethod(v)
             }
         })
-        accountBalanceView = findViewById(R.id.account_balance) as TextView
+        accountBalanceView = findViewById<TextView>(R.id.account_balance)
 
-        val accountPayLayout = findViewById(R.id.account_balance_layout)
+        val accountPayLayout = findViewById<View>(R.id.account_balance_layout)
         accountPayLayout?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 selectPayMethod(v)
             }
         })
 
-        wxPayCheckBox = findViewById(R.id.wx_pay_checkbox) as CheckBox
-        val wxPayLayout = findViewById(R.id.wx_pay_layout)
+        wxPayCheckBox = findViewById<CheckBox>(R.id.wx_pay_checkbox)
+        val wxPayLayout = findViewById<View>(R.id.wx_pay_layout)
         wxPayLayout?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 selectPayMethod(v)
@@ -246,8 +246,8 @@ class SendRedPacketStepTwoActivity : BaseActivity(), TextWatcher, View.OnFocusCh
             }
         })
 
-        payAmountView = findViewById(R.id.pay_amount) as TextView
-        payAmountHintView = findViewById(R.id.pay_amount_hint) as TextView
+        payAmountView = findViewById<TextView>(R.id.pay_amount)
+        payAmountHintView = findViewById<TextView>(R.id.pay_amount_hint)
 
         sendRedPacketView = findViewById(R.id.send_red_packet)
         sendRedPacketView!!.setOnClickListener(object : View.OnClickListener {
@@ -263,18 +263,18 @@ class SendRedPacketStepTwoActivity : BaseActivity(), TextWatcher, View.OnFocusCh
             }
         })
 
-        hintView = findViewById(R.id.hint) as TextView
+        hintView = findViewById<TextView>(R.id.hint)
 
-        val bottomBar = findViewById(R.id.bottom_bar)
-        val bottomBarMajia = findViewById(R.id.bottom_bar_majia)
-        val scrollView = findViewById(R.id.scroll_view) as ScrollView
+        val bottomBar = findViewById<View>(R.id.bottom_bar)
+        val bottomBarMajia = findViewById<View>(R.id.bottom_bar_majia)
+        val scrollView = findViewById<ScrollView>(R.id.scroll_view)
         // post defers the work until after the first layout pass, when bottomBar.height holds the
         // real height instead of 0.
         bottomBar!!.post(object : Runnable {
             override fun run() {
                 bottomBarHeight = bottomBar.height
 
-                findViewById(R.id.activity_view).addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+                findViewById<View>(R.id.activity_view).addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                     override fun onLayoutChange(v: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
                         // A bottom of 0 occurs on the first layout, when there is nothing to
                         // compare against.
@@ -345,7 +345,7 @@ class SendRedPacketStepTwoActivity : BaseActivity(), TextWatcher, View.OnFocusCh
 
         //更新余额，微信支付百分比
         accountBalanceView!!.text = getString(R.string.wallent_money, TextFormat.formatMoney(if (isSendToGroup) sendExtensionCacheModel!!.accountBalance - sendExtensionCacheModel!!.rechargeAmount else sendExtensionCacheModel!!.accountBalance))
-        (findViewById(R.id.wx_pay_hint) as TextView).text = getString(R.string.wx_pay_hint, TextFormat.formatMoney(sendExtensionCacheModel!!.payRate * 100) + "%")
+        (findViewById<TextView>(R.id.wx_pay_hint)).text = getString(R.string.wx_pay_hint, TextFormat.formatMoney(sendExtensionCacheModel!!.payRate * 100) + "%")
 
         // payMethod 3 means account balance, and selecting it also runs calcAmount. For any other
         // value, neither checkbox is changed here.
@@ -835,14 +835,14 @@ class SendRedPacketStepTwoActivity : BaseActivity(), TextWatcher, View.OnFocusCh
         sendRedPacketViewMajia!!.isClickable = false
 
         if (hintFlag == 1 || hintFlag == 2 || hintFlag == 4) {
-            (findViewById(R.id.redpacket_count) as? TextView)?.setTextColor(ContextCompat.getColor(this, R.color.color_main))
-            (findViewById(R.id.ge) as? TextView)?.setTextColor(ContextCompat.getColor(this, R.color.color_main))
+            (findViewById<TextView>(R.id.redpacket_count))?.setTextColor(ContextCompat.getColor(this, R.color.color_main))
+            (findViewById<TextView>(R.id.ge))?.setTextColor(ContextCompat.getColor(this, R.color.color_main))
             redPacketCountEdit?.setTextColor(ContextCompat.getColor(this, R.color.color_main))
         }
 
         if (hintFlag == 3 || hintFlag == 4) {
-            (findViewById(R.id.red_packet_amount) as? TextView)?.setTextColor(ContextCompat.getColor(this, R.color.color_main))
-            (findViewById(R.id.yuan) as? TextView)?.setTextColor(ContextCompat.getColor(this, R.color.color_main))
+            (findViewById<TextView>(R.id.red_packet_amount))?.setTextColor(ContextCompat.getColor(this, R.color.color_main))
+            (findViewById<TextView>(R.id.yuan))?.setTextColor(ContextCompat.getColor(this, R.color.color_main))
             redPacketAmountEdit?.setTextColor(ContextCompat.getColor(this, R.color.color_main))
         }
 
@@ -854,11 +854,11 @@ class SendRedPacketStepTwoActivity : BaseActivity(), TextWatcher, View.OnFocusCh
     private fun hideHintView() {
         hintFlag = 0
         hintView?.startAnimation(hintViewHideAnimation)
-        (findViewById(R.id.redpacket_count) as? TextView)?.setTextColor(ContextCompat.getColor(this, R.color.color_dark_grey))
-        (findViewById(R.id.ge) as? TextView)?.setTextColor(ContextCompat.getColor(this, R.color.color_dark_grey))
+        (findViewById<TextView>(R.id.redpacket_count))?.setTextColor(ContextCompat.getColor(this, R.color.color_dark_grey))
+        (findViewById<TextView>(R.id.ge))?.setTextColor(ContextCompat.getColor(this, R.color.color_dark_grey))
         redPacketCountEdit?.setTextColor(ContextCompat.getColor(this, R.color.color_dark_grey))
-        (findViewById(R.id.red_packet_amount) as? TextView)?.setTextColor(ContextCompat.getColor(this, R.color.color_dark_grey))
-        (findViewById(R.id.yuan) as? TextView)?.setTextColor(ContextCompat.getColor(this, R.color.color_dark_grey))
+        (findViewById<TextView>(R.id.red_packet_amount))?.setTextColor(ContextCompat.getColor(this, R.color.color_dark_grey))
+        (findViewById<TextView>(R.id.yuan))?.setTextColor(ContextCompat.getColor(this, R.color.color_dark_grey))
         redPacketAmountEdit?.setTextColor(ContextCompat.getColor(this, R.color.color_dark_grey))
         sendRedPacketView!!.isClickable = true
         sendRedPacketViewMajia!!.isClickable = true

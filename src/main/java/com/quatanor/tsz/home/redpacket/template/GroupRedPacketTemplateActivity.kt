@@ -130,7 +130,7 @@ class GroupRedPacketTemplateActivity : BaseActivity() {
     }
 
     private fun initView() {
-        val tvNext = findViewById(R.id.next) as TextView
+        val tvNext = findViewById<TextView>(R.id.next)
         // Each kind opens its own creation screen with different extras; the private message and
         // draw screens receive some keys as literal strings, not constants.
         tvNext.setOnClickListener {
@@ -187,7 +187,7 @@ class GroupRedPacketTemplateActivity : BaseActivity() {
             GroupRedPacketTemplateActivity.TemplateType.TYPE_DRAW_RED_PACKET -> tvNext.setText(R.string.new_draw_red_packet_boom)
             GroupRedPacketTemplateActivity.TemplateType.TYPE_FAVORABLE_COMMENT -> tvNext.setText(R.string.send_favorable_comment_red_packet_boo111m)
         }
-        listView = findViewById(R.id.list_view) as XListView
+        listView = findViewById<XListView>(R.id.list_view)
         // Load-more stays off until a successful page reports a nonzero next index.
         listView.setPullLoadEnable(false)
         listView.setXListViewListener(object : XListView.IXListViewListener {

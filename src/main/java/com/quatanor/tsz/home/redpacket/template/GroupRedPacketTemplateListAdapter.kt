@@ -137,9 +137,9 @@ public class GroupRedPacketTemplateListAdapter(private val isAuth: Boolean, priv
             // adapter, which is why the holder is an inner class.
             contentLayout.setOnClickListener(this@GroupRedPacketTemplateListAdapter)
             contentLayout.setOnLongClickListener(this@GroupRedPacketTemplateListAdapter)
-            logoView = convertView.findViewById(R.id.logo) as ImageView
-            titleView = convertView.findViewById(R.id.title) as TextView
-            timeView = convertView.findViewById(R.id.time) as TextView
+            logoView = convertView.findViewById<ImageView>(R.id.logo)
+            titleView = convertView.findViewById<TextView>(R.id.title)
+            timeView = convertView.findViewById<TextView>(R.id.time)
             line1 = convertView.findViewById(R.id.line1)
             line2 = convertView.findViewById(R.id.line2)
             bottomPaddingView = convertView.findViewById(R.id.bottom_padding)

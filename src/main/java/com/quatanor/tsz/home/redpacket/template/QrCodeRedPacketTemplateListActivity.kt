@@ -98,7 +98,7 @@ class QrCodeRedPacketTemplateListActivity : BaseActivity() {
     }
 
     private fun initView() {
-        expandListView = findViewById(R.id.list_view) as ExpandableListView
+        expandListView = findViewById<ExpandableListView>(R.id.list_view)
         expandListView!!.setAdapter(adapter)
         // Starts the first load; the list fills when the callback in getDataFromServer runs.
         getDataFromServer()

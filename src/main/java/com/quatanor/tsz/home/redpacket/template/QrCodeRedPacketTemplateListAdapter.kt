@@ -168,13 +168,13 @@ class QrCodeRedPacketTemplateListAdapter(val context: Context, val templateList:
 
         init {
             contentLayout = view.findViewById(R.id.content_layout)
-            groupLogoView = view.findViewById(R.id.group_logo) as ImageView
-            groupNameView = view.findViewById(R.id.group_name) as TextView
-            qrCodeView = view.findViewById(R.id.qr_code) as ImageView
-            addRedPacketView = view.findViewById(R.id.add_red_packet) as ImageView
+            groupLogoView = view.findViewById<ImageView>(R.id.group_logo)
+            groupNameView = view.findViewById<TextView>(R.id.group_name)
+            qrCodeView = view.findViewById<ImageView>(R.id.qr_code)
+            addRedPacketView = view.findViewById<ImageView>(R.id.add_red_packet)
             lineView = view.findViewById(R.id.line)
             lineView2 = view.findViewById(R.id.line2)
-            noTemplateHint = view.findViewById(R.id.no_qr_code_template_hint) as RelativeLayout
+            noTemplateHint = view.findViewById<RelativeLayout>(R.id.no_qr_code_template_hint)
 
             // Only the QR and add buttons react to clicks; the group row itself has no listener.
             qrCodeView!!.setOnClickListener(this@QrCodeRedPacketTemplateListAdapter)
@@ -190,9 +190,9 @@ class QrCodeRedPacketTemplateListAdapter(val context: Context, val templateList:
 
         init {
             contentLayout = view.findViewById(R.id.content_layout)
-            templateIconView = view.findViewById(R.id.template_icon) as RoundRectImageView
-            templateNameView = view.findViewById(R.id.template_name) as TextView
-            userCaseView = view.findViewById(R.id.user_case) as TextView
+            templateIconView = view.findViewById<RoundRectImageView>(R.id.template_icon)
+            templateNameView = view.findViewById<TextView>(R.id.template_name)
+            userCaseView = view.findViewById<TextView>(R.id.user_case)
 
             // Template rows support both tap (open or resend) and long press (delete).
             contentLayout!!.setOnClickListener(this@QrCodeRedPacketTemplateListAdapter)

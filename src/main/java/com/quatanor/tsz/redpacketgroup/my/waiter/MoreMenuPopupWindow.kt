@@ -76,7 +76,7 @@ class MoreMenuPopupWindow(context: Context) : PopupWindow(context, null,0), View
         isFocusable = true
 
         moreView = view.findViewById(R.id.more_view)
-        view.findViewById(R.id.delete_waiter).setOnClickListener(this)
+        view.findViewById<View>(R.id.delete_waiter).setOnClickListener(this)
 
         // A tap on the backdrop reaches onClick with an id that matches no item, so it only hides.
         contentLayout.setOnClickListener(this)

@@ -64,9 +64,9 @@ class LookAdQrCodeRedPacketActivity : AbstractRedPacketDetailActivity() {
     }
 
     private fun initActionBar() {
-        val actionBar = findViewById(R.id.action_bar) as RelativeLayout
+        val actionBar = findViewById<RelativeLayout>(R.id.action_bar)
         // The bar's own title is hidden, not removed, and the new title is added on top of it.
-        actionBar.findViewById(R.id.title).visibility = View.GONE
+        actionBar.findViewById<View>(R.id.title).visibility = View.GONE
         val aboveTitleLayout = RelativeLayout(this)
         aboveTitleLayout.gravity = Gravity.CENTER
 

@@ -117,10 +117,10 @@ class PhotoListAdapter(
             convertView.layoutParams = params
         }
 
-        val photoView: ImageView = (convertView.findViewById(R.id.photo) as ImageView).apply {
+        val photoView: ImageView = (convertView.findViewById<ImageView>(R.id.photo)).apply {
             setOnClickListener(this@PhotoListAdapter)
         }
-        val deletePhotoView: View = (convertView.findViewById(R.id.delete_photo) as View).apply {
+        val deletePhotoView: View = (convertView.findViewById<View>(R.id.delete_photo)).apply {
             setOnClickListener(this@PhotoListAdapter)
         }
     }

@@ -162,9 +162,9 @@ class PreviewQrCodeRedPacketActivity : BaseActivity() {
     }
 
     private fun initView() {
-        contentView = findViewById(R.id.content) as TextView
-        dotLayout = findViewById(R.id.dot_layout) as LinearLayout
-        linkLayout = findViewById(R.id.link_layout) as RelativeLayout
+        contentView = findViewById<TextView>(R.id.content)
+        dotLayout = findViewById<LinearLayout>(R.id.dot_layout)
+        linkLayout = findViewById<RelativeLayout>(R.id.link_layout)
 
         // The link row is shown and made tappable only when a non-empty extension URL was stored
         // by checkIntent.
@@ -180,7 +180,7 @@ class PreviewQrCodeRedPacketActivity : BaseActivity() {
         }
 
         contentView!!.text = model.extensionSub
-        viewPager = findViewById(R.id.view_pager) as ViewPager
+        viewPager = findViewById<ViewPager>(R.id.view_pager)
         viewPager!!.adapter = adapter
         viewPager!!.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {

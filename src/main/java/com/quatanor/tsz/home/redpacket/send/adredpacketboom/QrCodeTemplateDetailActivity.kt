@@ -90,13 +90,13 @@ class QrCodeTemplateDetailActivity : BaseActivity(), View.OnClickListener {
      * listener. Every `!!` here throws if the model or a view is missing.
      */
     private fun initView() {
-       templateThemeView = findViewById(R.id.template_theme) as TextView
+       templateThemeView = findViewById<TextView>(R.id.template_theme)
         templateThemeView!!.text = redPacketModel?.extensionSub
 
-        lookAdView = findViewById(R.id.look_ad) as TextView
+        lookAdView = findViewById<TextView>(R.id.look_ad)
         lookAdView?.setOnClickListener(this)
 
-        templateIconView = findViewById(R.id.template_icon) as ImageView
+        templateIconView = findViewById<ImageView>(R.id.template_icon)
         // Posted so the lambda runs after layout, when the icon's height has been measured.
         templateIconView!!.post({
             // Sets the width from the height at a fixed 600:816 ratio, for example a height of 408
@@ -110,10 +110,10 @@ class QrCodeTemplateDetailActivity : BaseActivity(), View.OnClickListener {
         if (redPacketModel!!.picUrlList.size > 0)
             MediaUtil.displayImage(redPacketModel!!.picUrlList.get(0).path, templateIconView)
 
-        qrCodeView = findViewById(R.id.template_qr_code) as ImageView
+        qrCodeView = findViewById<ImageView>(R.id.template_qr_code)
         qrCodeView!!.setOnClickListener(this)
 
-        balanceView = findViewById(R.id.red_packet_balance__) as TextView
+        balanceView = findViewById<TextView>(R.id.red_packet_balance__)
         balanceView!!.text = String.format(resources.getString(R.string.red_packet_balance__), TextFormat.formatMoney(redPacketModel!!.surplusAmount.toDouble()))
 
         //改变指定文字的颜色
@@ -127,10 +127,10 @@ class QrCodeTemplateDetailActivity : BaseActivity(), View.OnClickListener {
 
         balanceView!!.text = style
 
-        editView = findViewById(R.id.edit_template) as TextView
+        editView = findViewById<TextView>(R.id.edit_template)
         editView?.setOnClickListener(this)
 
-        rechargeView = findViewById(R.id.recharge_money) as TextView
+        rechargeView = findViewById<TextView>(R.id.recharge_money)
         rechargeView?.setOnClickListener(this)
     }
 

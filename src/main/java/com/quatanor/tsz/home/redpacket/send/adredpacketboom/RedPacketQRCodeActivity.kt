@@ -104,7 +104,7 @@ class RedPacketQRCodeActivity : BaseActivity() {
         // Handler() binds to the main looper here, so the callback can touch views. A failed
         // download sends what=0 with no obj, so the logo argument is null.
         qrCodeSuccessHandler = Handler(Handler.Callback { msg ->
-            val qrCodeBitmap = QRCodeCreater.getInstance().createQRCode(link?:"", qrCodeView?.width?:0, qrCodeView?.width?:0, msg.obj as? Bitmap)
+            val qrCodeBitmap = QRCodeCreater.instance.createQRCode(link?:"", qrCodeView?.width?:0, qrCodeView?.width?:0, msg.obj as? Bitmap)
             if (qrCodeBitmap != null) {
                 qrCodeView?.setImageBitmap(qrCodeBitmap)
                 if (isAutoSave!!) {

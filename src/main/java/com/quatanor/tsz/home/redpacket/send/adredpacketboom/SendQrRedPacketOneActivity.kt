@@ -354,6 +354,7 @@ class SendQrRedPacketOneActivity : BaseActivity(), TextWatcher {
                                                     LollipopDialog.ButtonId.BUTTON_NEGATIVE -> {
                                                         finish()
                                                     }
+                                                    else -> {}
                                                 }
                                             }
                                         }).build().show()
@@ -373,6 +374,7 @@ class SendQrRedPacketOneActivity : BaseActivity(), TextWatcher {
                                                 LollipopDialog.ButtonId.BUTTON_NEGATIVE -> {
                                                     finish()
                                                 }
+                                                else -> {}
                                             }
                                         }
                                     }).build().show()

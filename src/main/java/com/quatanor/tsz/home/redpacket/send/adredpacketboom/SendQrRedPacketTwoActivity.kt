@@ -565,7 +565,7 @@ class SendQrRedPacketTwoActivity : BaseActivity(), TextWatcher, View.OnFocusChan
         // templateId and reruns sendRedPacket so the order carries that id. picUrls joins the
         // photo paths with commas: a.jpg and b.jpg give "a.jpg,b.jpg", and the substring drops the
         // final comma. It needs templateModel non-null and the progress dialog already built.
-        val params = HashMap<String, Any>()
+        val params = HashMap<String, String>()
         params["templateType"] = "7"
         params["title"] = templateModel!!.title
         params["brandContent"] = templateModel!!.brandContent
@@ -603,7 +603,7 @@ class SendQrRedPacketTwoActivity : BaseActivity(), TextWatcher, View.OnFocusChan
             progress = TszLoadingDialog.Builder(this).setCancelable(false).setHint(R.string.payment_ing).build()
         }
         progress!!.show()
-        val params = HashMap<String, Any>()
+        val params = HashMap<String, String>()
         params["userId"] = TszApplication.getInstance().loginModel.id
         params["amount"] = redPacketAmountEdit!!.text.toString()
         params["count"] = redPacketCountEdit!!.text.toString()

@@ -188,18 +188,18 @@ class SendRedPacketStepOneActivity : BaseActivity(), TextWatcher {
     private fun initView() {
         // Moves initial focus to the request_focus view so that no EditText holds focus when the
         // screen opens.
-        findViewById(R.id.request_focus).requestFocus()
-        scrollView = findViewById(R.id.scroll_view) as ScrollView
+        findViewById<View>(R.id.request_focus).requestFocus()
+        scrollView = findViewById<ScrollView>(R.id.scroll_view)
 
 
-        titleEdit = findViewById(R.id.red_packet_title) as EditText
+        titleEdit = findViewById<EditText>(R.id.red_packet_title)
         // Only the title and brand edits get this watcher, because those are the required text
         // fields that checkData tests.
         titleEdit!!.addTextChangedListener(this)
-        brandContentEdit = findViewById(R.id.extension_title) as EditText
+        brandContentEdit = findViewById<EditText>(R.id.extension_title)
         brandContentEdit!!.addTextChangedListener(this)
-        extensionSubEdit = findViewById(R.id.extension_content) as EditText
-        photosListView = findViewById(R.id.photos) as AddImageGridView
+        extensionSubEdit = findViewById<EditText>(R.id.extension_content)
+        photosListView = findViewById<AddImageGridView>(R.id.photos)
         // Adding or removing pictures also re-runs checkData, since at least one picture is
         // required.
         photosListView!!.setOnDataChangedListener(object : AddImageGridView.OnDataChangedListener {
@@ -207,18 +207,18 @@ class SendRedPacketStepOneActivity : BaseActivity(), TextWatcher {
                 checkData()
             }
         })
-        extensionUrlEdit = findViewById(R.id.extension_link) as EditText
-        videoUrlEdit = findViewById(R.id.video_link) as EditText
+        extensionUrlEdit = findViewById<EditText>(R.id.extension_link)
+        videoUrlEdit = findViewById<EditText>(R.id.video_link)
 
-        previewView = findViewById(R.id.preview) as TextView
+        previewView = findViewById<TextView>(R.id.preview)
         previewView!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 preview()
             }
         })
-        previewViewMajia = findViewById(R.id.preview_majia) as TextView
-        previewViewOld = findViewById(R.id.preview_old) as TextView
-        saveTMajia = findViewById(R.id.save_template_majia) as TextView
+        previewViewMajia = findViewById<TextView>(R.id.preview_majia)
+        previewViewOld = findViewById<TextView>(R.id.preview_old)
+        saveTMajia = findViewById<TextView>(R.id.save_template_majia)
         previewViewMajia!!.setOnClickListener() {
             preview()
         }
@@ -227,12 +227,12 @@ class SendRedPacketStepOneActivity : BaseActivity(), TextWatcher {
         bottomBarMajia = findViewById(R.id.bottom_bar_majia)
         // Both bind buttons, the normal one and the majia one, start the same save-then-continue
         // flow.
-        findViewById(R.id.bind_red_packet)!!.setOnClickListener(View.OnClickListener { bindRedPacket() })
+        findViewById<View>(R.id.bind_red_packet)!!.setOnClickListener(View.OnClickListener { bindRedPacket() })
 
-        findViewById(R.id.bind_red_packet_majia)!!.setOnClickListener(View.OnClickListener { bindRedPacket() })
+        findViewById<View>(R.id.bind_red_packet_majia)!!.setOnClickListener(View.OnClickListener { bindRedPacket() })
 
         // The save_template_majia button runs preview, the same as the preview buttons.
-        findViewById(R.id.save_template_majia)!!.setOnClickListener(View.OnClickListener { preview() })
+        findViewById<View>(R.id.save_template_majia)!!.setOnClickListener(View.OnClickListener { preview() })
 
 
         /**
@@ -245,7 +245,7 @@ class SendRedPacketStepOneActivity : BaseActivity(), TextWatcher {
             // has run; before that it would read 0.
             bottomBarHeight = bottomBar?.height ?: 0
             //监听键盘是否弹起，如果高度降低时隐藏预览按钮，显示换一个上去。
-            val activityView = findViewById(R.id.activity_view)
+            val activityView = findViewById<View>(R.id.activity_view)
             activityView.addOnLayoutChangeListener { v: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int ->
                 /*非法数据排查
                  * */

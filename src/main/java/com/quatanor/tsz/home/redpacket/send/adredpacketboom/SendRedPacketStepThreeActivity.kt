@@ -173,7 +173,7 @@ class SendRedPacketStepThreeActivity : RootActivity(), ShareChannelView.OnSelect
             hintView.layoutParams = hintViewLayoutParams
 
             val contentLayout = findViewById<View>(R.id.content_layout)
-            contentLayout.post(ContentLayoutRunnable(contentLayout))
+            contentLayout.post(ContentFlipRunnable(contentLayout))
         }
 
         closeView = findViewById(R.id.close)
@@ -358,15 +358,16 @@ class SendRedPacketStepThreeActivity : RootActivity(), ShareChannelView.OnSelect
     internal fun shareToOpenPlatform(channel: ShareChannelView.Channel) {
         when (channel) {
             (ShareChannelView.Channel.WX_TIMELINE) ->
-                getShareUrlFromServer(4, "0", Handler(ShareToTimelineCallback(this)))
+                getShareUrlFromServer(4, "0", Handler(WxTimelineShareCallback(this)))
             (ShareChannelView.Channel.WX_SESSION) ->
-                getShareUrlFromServer(3, "0", Handler(ShareToSessionCallback(this)))
+                getShareUrlFromServer(3, "0", Handler(WxSessionShareCallback(this)))
             (ShareChannelView.Channel.QQ) ->
-                getShareUrlFromServer(6, "0", Handler(ShareToQqCallback(this)))
+                getShareUrlFromServer(6, "0", Handler(QqShareCallback(this)))
             (ShareChannelView.Channel.QQ_ZONE) ->
-                getShareUrlFromServer(7, "0", Handler(ShareToQzoneCallback(this)))
+                getShareUrlFromServer(7, "0", Handler(ShareToOpenPlatformQQHandler(this)))
             (ShareChannelView.Channel.WEIBO) ->
-                getShareUrlFromServer(1, "0", Handler(ShareToWeiboCallback(this)))
+                getShareUrlFromServer(1, "0", Handler(ShareToOpenPlatformWeiboHandler(this)))
+            else -> {}
         }
     }
 
@@ -375,7 +376,7 @@ class SendRedPacketStepThreeActivity : RootActivity(), ShareChannelView.OnSelect
             (ShareChannelView.Channel.QQ), (ShareChannelView.Channel.QQ_ZONE), (ShareChannelView.Channel.WX_SESSION), (ShareChannelView.Channel.WX_TIMELINE), (ShareChannelView.Channel.WEIBO) -> {
                 if (!isSenddingToOpenPlatform) {
                         // A new dialog is built on each pick. The positive button shares to the
-                        // red packet group and hands the channel to GroupLabelResponseListener;
+                        // red packet group and hands the channel to ShareToRedPacketGroupListener;
                         // any other button goes straight to shareToOpenPlatform.
                         LollipopDialog
                                 .Builder(this)
@@ -413,7 +414,7 @@ class SendRedPacketStepThreeActivity : RootActivity(), ShareChannelView.OnSelect
                     shareToRedPacketGroup(null)
                 }
             }
-            (ShareChannelView.Channel.APP) -> getShareUrlFromServer(8, "0", Handler(ShareToAppCallback(this)))
+            (ShareChannelView.Channel.APP) -> getShareUrlFromServer(8, "0", Handler(ShowRedPacketDialogCallback(this)))
             (ShareChannelView.Channel.COPY_LINK) -> getShareUrlFromServer(5, "0", Handler(object : Handler.Callback {
                 override fun handleMessage(msg: Message): Boolean {
                     val model = msg.obj as ShareModel
@@ -447,6 +448,7 @@ class SendRedPacketStepThreeActivity : RootActivity(), ShareChannelView.OnSelect
                 } else {
                     shareToQRCode()
                 }
+            else -> {}
         }
     }
 
@@ -454,13 +456,13 @@ class SendRedPacketStepThreeActivity : RootActivity(), ShareChannelView.OnSelect
      * 分享到红包群
      */
     private fun shareToRedPacketGroup(openPlatformChannel: ShareChannelView.Channel?) {
-        // Sends the first group's userId2 to GET_ALL_GROUP_LABEL. GroupLabelResponseListener
+        // Sends the first group's userId2 to GET_ALL_GROUP_LABEL. ShareToRedPacketGroupListener
         // receives the reply together with the optional open-platform channel.
         loadingDialog!!.setHint(getString(R.string.shareing))
         loadingDialog!!.show()
         val params = java.util.HashMap<String, String>()
         params["groupId"] = datas[0].userId2.toString()
-        addRequest(Url.GET_ALL_GROUP_LABEL, params, 0, GroupLabelResponseListener(this, openPlatformChannel))
+        addRequest(Url.GET_ALL_GROUP_LABEL, params, 0, ShareToRedPacketGroupListener(this, openPlatformChannel))
     }
 
 
@@ -523,13 +525,13 @@ class SendRedPacketStepThreeActivity : RootActivity(), ShareChannelView.OnSelect
      */
     internal fun getShareUrlFromServer(platformId: Int, labelIds: String, handler: Handler) {
         // Ids 1, 3, 4, 6 and 7 are exactly the open-platform channels from shareToOpenPlatform,
-        // and they first request GET_USER_THIRD_INFO through UserThirdInfoResponseListener. Ids 5,
+        // and they first request GET_USER_THIRD_INFO through ShareUrlResponseListener. Ids 5,
         // 8 and 10 go straight to getShareFromServer2.
         when (platformId) {
             1, 3, 4, 6, 7 -> {
                 loadingDialog!!.setHint(getString(R.string.please_wait))
                 loadingDialog!!.show()
-                addRequest(Url.GET_USER_THIRD_INFO, null, 0, UserThirdInfoResponseListener(this, platformId, labelIds, handler))
+                addRequest(Url.GET_USER_THIRD_INFO, null, 0, ShareUrlResponseListener(this, platformId, labelIds, handler))
             }
             else -> getShareFromServer2(platformId, labelIds, handler)
         }

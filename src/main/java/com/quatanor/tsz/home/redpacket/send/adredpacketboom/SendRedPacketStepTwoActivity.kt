@@ -81,9 +81,9 @@ class SendRedPacketStepTwoActivity : BaseActivity(), TextWatcher, View.OnFocusCh
          */
         const val SET_PAYMENT_AND_WITHDRAWAL_PWD_REQUEST_CODE = 1
         /**
-         * Broadcast only on the QR-code recharge path, and read through the getter below.
+         * Broadcast only on the QR-code recharge path.
          */
-        private var ACTION_RECHARGE_RED_PACKET_SUCCESS = "com.quatanor.tsz.action/rechargeRedPacketSuccess"
+        const val ACTION_RECHARGE_RED_PACKET_SUCCESS = "com.quatanor.tsz.action/rechargeRedPacketSuccess"
 
         fun getACTION_RECHARGE_RED_PACKET_SUCCESS(): String {
             return ACTION_RECHARGE_RED_PACKET_SUCCESS
@@ -265,9 +265,9 @@ class SendRedPacketStepTwoActivity : BaseActivity(), TextWatcher, View.OnFocusCh
      */
     private fun initView() {
         // Gives focus to the request_focus view first, so neither EditText starts out focused.
-        findViewById(R.id.request_focus).requestFocus()
+        findViewById<View>(R.id.request_focus).requestFocus()
         //热门红包炸图标
-        val helpView = findViewById(R.id.help) as TextView
+        val helpView = findViewById<TextView>(R.id.help)
         val hint = helpView.text.toString()
         val spannableString = SpannableString(hint)
         // Replaces the text from the first "[" through the first "]" with the boom image. The end
@@ -275,7 +275,7 @@ class SendRedPacketStepTwoActivity : BaseActivity(), TextWatcher, View.OnFocusCh
         // three characters "[x]".
         spannableString.setSpan(ImageSpan(this, R.mipmap.boom, ImageSpan.ALIGN_BOTTOM), hint.indexOf("["), hint.indexOf("]") + 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
         helpView.setText(spannableString)
-        redPacketCountEdit = findViewById(R.id.redpacket_et_count) as EditText
+        redPacketCountEdit = findViewById<EditText>(R.id.redpacket_et_count)
         redPacketCountEdit!!.addTextChangedListener(this)
         // Caps the count at 5 characters and adds MoneyInputFilter; setFilters replaces any
         // filters declared in the layout.
@@ -283,24 +283,24 @@ class SendRedPacketStepTwoActivity : BaseActivity(), TextWatcher, View.OnFocusCh
         redPacketCountEdit!!.setSelectAllOnFocus(true)
         redPacketCountEdit!!.onFocusChangeListener = this
         redPacketCountHintView = findViewById(R.id.redpacket_et_count_hint)
-        redPacketAmountEdit = findViewById(R.id.redpacket_et_amount) as EditText
+        redPacketAmountEdit = findViewById<EditText>(R.id.redpacket_et_amount)
         redPacketAmountEdit!!.addTextChangedListener(this)
         // The amount field is capped at 7 characters, with the same MoneyInputFilter.
         redPacketAmountEdit!!.setFilters(arrayOf<InputFilter>(InputFilter.LengthFilter(7), MoneyInputFilter()))
         redPacketAmountEdit!!.setSelectAllOnFocus(true)
         redPacketAmountEdit!!.onFocusChangeListener = this
         redPacketAmountHintView = findViewById(R.id.redpacket_et_amount_hint)
-        accountPayCheckBox = findViewById(R.id.account_balance_checkbox) as CheckBox
+        accountPayCheckBox = findViewById<CheckBox>(R.id.account_balance_checkbox)
         // The balance checkbox, its row, the WeChat row and the WeChat checkbox all route to
         // selectPayMethod, which tells them apart by view id.
         accountPayCheckBox!!.setOnClickListener({ v -> selectPayMethod(v) })
-        accountBalanceView = findViewById(R.id.account_balance) as TextView
-        findViewById(R.id.account_balance_layout)?.setOnClickListener({ v -> selectPayMethod(v) })
-        wxPayCheckBox = findViewById(R.id.wx_pay_checkbox) as CheckBox
-        findViewById(R.id.wx_pay_layout).setOnClickListener({ v -> selectPayMethod(v) })
+        accountBalanceView = findViewById<TextView>(R.id.account_balance)
+        findViewById<View>(R.id.account_balance_layout)?.setOnClickListener({ v -> selectPayMethod(v) })
+        wxPayCheckBox = findViewById<CheckBox>(R.id.wx_pay_checkbox)
+        findViewById<View>(R.id.wx_pay_layout).setOnClickListener({ v -> selectPayMethod(v) })
         wxPayCheckBox!!.setOnClickListener({ v -> selectPayMethod(v) })
-        payAmountView = findViewById(R.id.pay_amount) as TextView
-        payAmountHintView = findViewById(R.id.pay_amount_hint) as TextView
+        payAmountView = findViewById<TextView>(R.id.pay_amount)
+        payAmountHintView = findViewById<TextView>(R.id.pay_amount_hint)
         sendRedPacketView = findViewById(R.id.send_red_packet)
         // WeChat Pay without a bound phone opens the binding screen, and the flow continues in
         // onActivityResult. A bound phone, or balance payment, goes straight to sendRedPacket.
@@ -326,16 +326,16 @@ class SendRedPacketStepTwoActivity : BaseActivity(), TextWatcher, View.OnFocusCh
                 sendRedPacket()
             }
         })
-        hintView = findViewById(R.id.hint) as TextView
+        hintView = findViewById<TextView>(R.id.hint)
         //键盘弹出判定
-        val bottomBar = findViewById(R.id.bottom_bar)
-        val bottomBarMajia = findViewById(R.id.bottom_bar_majia)
-        val scrollView = findViewById(R.id.scroll_view) as ScrollView
+        val bottomBar = findViewById<View>(R.id.bottom_bar)
+        val bottomBarMajia = findViewById<View>(R.id.bottom_bar_majia)
+        val scrollView = findViewById<ScrollView>(R.id.scroll_view)
         // Posting defers the height read until after layout, when bottomBar.height is no longer 0.
         bottomBar.post(object : Runnable {
             override fun run() {
                 bottomBarHeight = bottomBar.height
-                findViewById(R.id.activity_view).addOnLayoutChangeListener { v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
+                findViewById<View>(R.id.activity_view).addOnLayoutChangeListener { v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
                     if (oldBottom != 0 && bottom != 0) {
                         if (oldBottom - bottom >= bottomBarHeight) {
                             keyBroadShowScrollY = scrollView.getScrollY()
@@ -792,13 +792,13 @@ class SendRedPacketStepTwoActivity : BaseActivity(), TextWatcher, View.OnFocusCh
         // Count flags (1, 2, 4) tint the count label and field, and amount flags (3, 4) tint the
         // amount label and field, so flag 4 tints both.
         if (hintFlag == 1 || hintFlag == 2 || hintFlag == 4) {
-            (findViewById(R.id.redpacket_count) as? TextView)?.setTextColor(ContextCompat.getColor(this, R.color.color_main))
-            (findViewById(R.id.ge) as? TextView)?.setTextColor(ContextCompat.getColor(this, R.color.color_main))
+            (findViewById<TextView>(R.id.redpacket_count))?.setTextColor(ContextCompat.getColor(this, R.color.color_main))
+            (findViewById<TextView>(R.id.ge))?.setTextColor(ContextCompat.getColor(this, R.color.color_main))
             redPacketCountEdit?.setTextColor(ContextCompat.getColor(this, R.color.color_main))
         }
         if (hintFlag == 3 || hintFlag == 4) {
-            (findViewById(R.id.red_packet_amount) as? TextView)?.setTextColor(ContextCompat.getColor(this, R.color.color_main))
-            (findViewById(R.id.yuan) as? TextView)?.setTextColor(ContextCompat.getColor(this, R.color.color_main))
+            (findViewById<TextView>(R.id.red_packet_amount))?.setTextColor(ContextCompat.getColor(this, R.color.color_main))
+            (findViewById<TextView>(R.id.yuan))?.setTextColor(ContextCompat.getColor(this, R.color.color_main))
             redPacketAmountEdit?.setTextColor(ContextCompat.getColor(this, R.color.color_main))
         }
     }
@@ -808,11 +808,11 @@ class SendRedPacketStepTwoActivity : BaseActivity(), TextWatcher, View.OnFocusCh
         // send buttons.
         hintFlag = 0
         hintView?.startAnimation(hintViewHideAnimation)
-        (findViewById(R.id.redpacket_count) as? TextView)?.setTextColor(ContextCompat.getColor(this, R.color.color_dark_grey))
-        (findViewById(R.id.ge) as? TextView)?.setTextColor(ContextCompat.getColor(this, R.color.color_dark_grey))
+        (findViewById<TextView>(R.id.redpacket_count))?.setTextColor(ContextCompat.getColor(this, R.color.color_dark_grey))
+        (findViewById<TextView>(R.id.ge))?.setTextColor(ContextCompat.getColor(this, R.color.color_dark_grey))
         redPacketCountEdit?.setTextColor(ContextCompat.getColor(this, R.color.color_dark_grey))
-        (findViewById(R.id.red_packet_amount) as? TextView)?.setTextColor(ContextCompat.getColor(this, R.color.color_dark_grey))
-        (findViewById(R.id.yuan) as? TextView)?.setTextColor(ContextCompat.getColor(this, R.color.color_dark_grey))
+        (findViewById<TextView>(R.id.red_packet_amount))?.setTextColor(ContextCompat.getColor(this, R.color.color_dark_grey))
+        (findViewById<TextView>(R.id.yuan))?.setTextColor(ContextCompat.getColor(this, R.color.color_dark_grey))
         redPacketAmountEdit?.setTextColor(ContextCompat.getColor(this, R.color.color_dark_grey))
         sendRedPacketView!!.isClickable = true
         sendRedPacketViewMajia!!.isClickable = true

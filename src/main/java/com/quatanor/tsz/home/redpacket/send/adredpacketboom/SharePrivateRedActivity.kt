@@ -522,6 +522,7 @@ class SharePrivateRedActivity : RootActivity(),PrivateRedShareChannelView.OnSele
                     return true
                 }
             }));
+            else -> {}
         }
     }
 

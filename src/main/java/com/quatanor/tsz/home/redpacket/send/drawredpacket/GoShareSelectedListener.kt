@@ -14,11 +14,11 @@ class GoShareSelectedListener(val activity: PreviewDrawRedPacketActivity) : NewI
      */
     override fun onSelected(selectId: Int) {
         when (selectId) {
-            1 -> activity.getShareUrlFromServer(4, "0", Handler(GoShareCallback1(this)))
-            2 -> activity.getShareUrlFromServer(3, "0",Handler( GoShareCallback2(this)))
+            1 -> activity.getShareUrlFromServer(4, "0", Handler(WeChatTimelineShareHandler(activity)))
+            2 -> activity.getShareUrlFromServer(3, "0",Handler(WeChatSessionShareHandler(activity)))
             3 -> activity.getShareUrlFromServer(1, "0",Handler( WeiboShareCallback(this)))
-            4 -> activity.getShareUrlFromServer(6, "0",Handler(  GoShareCallback3(this)))
-            5 -> activity.getShareUrlFromServer(7, "0",Handler(  GoShareCallback4(this)))
+            4 -> activity.getShareUrlFromServer(6, "0",Handler(QQShareHandler(activity)))
+            5 -> activity.getShareUrlFromServer(7, "0",Handler(QZoneShareHandler(activity)))
             // Group sharing opens the group picker instead; 291 is the request code its result
             // comes back with.
             6 -> activity.startActivityForResult(Intent(activity, SelectGroupListActivity::class.java), 291)

@@ -59,7 +59,7 @@ class GroupListActivity : BaseActivity() {
     }
 
     private fun initView() {
-        listView = findViewById(R.id.list_view) as ListView
+        listView = findViewById<ListView>(R.id.list_view)
     }
 
     private fun initData() {

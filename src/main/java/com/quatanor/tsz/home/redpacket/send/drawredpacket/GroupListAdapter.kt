@@ -89,9 +89,9 @@ class GroupListAdapter(private val context: Context, private val groupList: List
         var contentLayoutView: View
 
         init {
-            groupLogoView = view.findViewById(R.id.red_packet_group_logo) as RoundRectImageView
-            personCountView = view.findViewById(R.id.person_count) as TextView
-            groupName = view.findViewById(R.id.red_packet_group_name) as TextView
+            groupLogoView = view.findViewById<RoundRectImageView>(R.id.red_packet_group_logo)
+            personCountView = view.findViewById<TextView>(R.id.person_count)
+            groupName = view.findViewById<TextView>(R.id.red_packet_group_name)
             contentLayoutView = view.findViewById(R.id.content_layout)
             // The listener is attached once when the holder is built. Every row shares this one
             // adapter and tells rows apart by their tag.

@@ -43,7 +43,7 @@ class PreviewDrawRedPacketActivity : BaseActivity() {
      * Built once in onCreate as non-cancelable and reused by every share step, which sets its hint
      * before showing it; those steps assume onCreate has already run.
      */
-    private var loadingDialog: TszLoadingDialog? = null
+    internal var loadingDialog: TszLoadingDialog? = null
     private var progress: TszProgress? = null
     /**
      * Guards initData and initView so the header is inflated and added to the list only once;
@@ -76,7 +76,7 @@ class PreviewDrawRedPacketActivity : BaseActivity() {
      * before reloading.
      */
     internal var startIndex = 0
-    private var listView: XListView? = null
+    internal var listView: XListView? = null
     internal var headView: View? = null
     private var _adapter: WinnerUserAdapter? = null
     /**
@@ -90,7 +90,7 @@ class PreviewDrawRedPacketActivity : BaseActivity() {
      * Set from the intent in checkIntent; it is the id sent with the info, partake and share
      * requests.
      */
-    private var lotteryId: Int = 0
+    internal var lotteryId: Int = 0
     private var status: Int = 0
 
     /**
@@ -100,7 +100,7 @@ class PreviewDrawRedPacketActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_preview_draw_red_packet)
-        progress = findViewById(R.id.progress) as TszProgress
+        progress = findViewById<TszProgress>(R.id.progress)
         progress!!.setOnReloadListener(object : TszProgress.OnReloadListener {
             override fun onReload() {
                 getDrawDataFromServer()
@@ -137,15 +137,15 @@ class PreviewDrawRedPacketActivity : BaseActivity() {
         // Inflated without a parent because it is later added to the list as a header view rather
         // than placed in the activity layout.
         headView = LayoutInflater.from(this).inflate(R.layout.preview_draw_layout, null)
-        extractNumberView = headView!!.findViewById(R.id.extract_win_number_of_people) as TextView
-        deadLineView = headView!!.findViewById(R.id.draw_deadline) as TextView
-        sharedNumberView = headView!!.findViewById(R.id.joined_share_number_of_people) as TextView
-        contentView = headView!!.findViewById(R.id.content) as TextView
-        dotLayout = headView!!.findViewById(R.id.dot_layout) as LinearLayout
-        linkLayout = headView!!.findViewById(R.id.link_layout) as RelativeLayout
-        endDrawView = headView!!.findViewById(R.id.end_draw) as TextView
-        getPrizeDetailView = headView!!.findViewById(R.id.get_prize_detail) as TextView
-        goShareView = headView!!.findViewById(R.id.go_share) as TextView
+        extractNumberView = headView!!.findViewById<TextView>(R.id.extract_win_number_of_people)
+        deadLineView = headView!!.findViewById<TextView>(R.id.draw_deadline)
+        sharedNumberView = headView!!.findViewById<TextView>(R.id.joined_share_number_of_people)
+        contentView = headView!!.findViewById<TextView>(R.id.content)
+        dotLayout = headView!!.findViewById<LinearLayout>(R.id.dot_layout)
+        linkLayout = headView!!.findViewById<RelativeLayout>(R.id.link_layout)
+        endDrawView = headView!!.findViewById<TextView>(R.id.end_draw)
+        getPrizeDetailView = headView!!.findViewById<TextView>(R.id.get_prize_detail)
+        goShareView = headView!!.findViewById<TextView>(R.id.go_share)
 
         val vDrawing = headView!!.findViewById<View>(R.id.drawing)
 
@@ -195,7 +195,7 @@ class PreviewDrawRedPacketActivity : BaseActivity() {
         sharedNumberView!!.text = resources.getString(R.string.join_share_number_of_people, model!!.partakeNum)
         contentView!!.text = model!!.productSub
 
-        viewPager = headView!!.findViewById(R.id.view_pager) as ViewPager
+        viewPager = headView!!.findViewById<ViewPager>(R.id.view_pager)
         viewPager!!.adapter = adapter
         // Every page change rebuilds the dots so the highlight follows the current item.
         viewPager!!.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
@@ -219,7 +219,7 @@ class PreviewDrawRedPacketActivity : BaseActivity() {
             }
         })
 
-        listView = findViewById(R.id.list_view) as XListView
+        listView = findViewById<XListView>(R.id.list_view)
         listView!!.addHeaderView(headView!!)
         // Pull-to-refresh is forced on and load-more is off, so paging happens only through the
         // refresh listener below.
@@ -295,7 +295,7 @@ class PreviewDrawRedPacketActivity : BaseActivity() {
             params.put("lotteryId", lotteryId.toString() + "")
             params.put("shareUserId", TszApplication.getInstance().loginModel.id)
             addRequest(Url.LOTTERY_PARTAKE, params, 0,
-                    SuccessShareResponseListener(this, params, tszloadingDialog))
+                    ShareRequestListener(this, params, tszloadingDialog))
         } else {
             tszloadingDialog.dismiss()
             val intent = Intent(ACTION_UPDATA_DRAW_RED_STATUS_SUCESS)
@@ -306,19 +306,19 @@ class PreviewDrawRedPacketActivity : BaseActivity() {
 
     /**
      * Requests the label list for the chosen group with the "sharing" hint showing;
-     * ShareToRedPacketGroupListener handles the reply.
+     * GroupLabelsResponseListener handles the reply.
      */
     private fun shareToRedPacketGroup(groupId: Int) {
         loadingDialog!!.setHint(getString(R.string.shareing))
         loadingDialog!!.show()
         val params = HashMap<String, String>()
         params.put("groupId", groupId.toString() + "")
-        addRequest(Url.GET_ALL_GROUP_LABEL, params, 0, ShareToRedPacketGroupListener(this, groupId))
+        addRequest(Url.GET_ALL_GROUP_LABEL, params, 0, GroupLabelsResponseListener(this, groupId))
     }
 
     /**
      * Platforms 1, 3, 4, 6 and 7 first fetch the user's third-party info through
-     * GetUserThirdInfoListener. Every other platform goes straight to the share URL request.
+     * ShareUrlResponseListener. Every other platform goes straight to the share URL request.
      */
     internal fun getShareUrlFromServer(platform: Int, labelIds: String, handler: Handler?) {
         when (platform) {
@@ -326,7 +326,7 @@ class PreviewDrawRedPacketActivity : BaseActivity() {
                 loadingDialog!!.setHint(getString(R.string.please_wait))
                 loadingDialog!!.show()
                 addRequest(Url.GET_USER_THIRD_INFO, null, 0,
-                        GetUserThirdInfoListener(this, platform, labelIds, handler))
+                        ShareUrlResponseListener(this, platform, labelIds, handler!!))
             }
             else -> getShareFromServer2(platform, labelIds, handler)
         }
@@ -367,7 +367,7 @@ class PreviewDrawRedPacketActivity : BaseActivity() {
 
     /**
      * Builds the share URL request with fixed shareType "30" and lvl "1", the draw's group and
-     * product name, and lotteryId as tranId. It requires a loaded model. ShareUrlResponseListener
+     * product name, and lotteryId as tranId. It requires a loaded model. ShareFromServerResponseListener
      * gets the platform and handler to finish the share.
      */
     internal fun getShareFromServer2(platform: Int, labelIds: String, handler: Handler?) {
@@ -383,7 +383,7 @@ class PreviewDrawRedPacketActivity : BaseActivity() {
         params.put("tranId", lotteryId.toString())
 
         addRequest(Url.GET_SHARE_URL, params, 0,
-                ShareUrlResponseListener(this, platform, handler))
+                ShareFromServerResponseListener(this, platform, handler!!))
     }
 
     /**
@@ -453,7 +453,7 @@ class PreviewDrawRedPacketActivity : BaseActivity() {
     }
 
     /**
-     * No request is sent when the model id is 0. The reply goes to WinnerListResponseListener,
+     * No request is sent when the model id is 0. The reply goes to WinnerUserResponseListener,
      * which holds this activity.
      */
     private fun getWinnerUserDataFromServer() {
@@ -462,7 +462,7 @@ class PreviewDrawRedPacketActivity : BaseActivity() {
             params.put("groupId", model?.groupId.toString() + "")
             params.put("lotteryId", model?.id.toString() + "")
             params.put("startIndex", startIndex.toString() + "")
-            addRequest(Url.GET_WINNER_LIST, params, 0, WinnerListResponseListener(this))
+            addRequest(Url.GET_WINNER_LIST, params, 0, WinnerUserResponseListener(this))
         }
     }
 

@@ -144,12 +144,12 @@ class PreviewDrawRedPacketOneActivity : BaseActivity() {
     }
 
     private fun initView() {
-        extractNumberView = findViewById(R.id.extract_win_number_of_people) as TextView
-        deadLineView = findViewById(R.id.draw_deadline) as TextView
-        sharedNumberView = findViewById(R.id.joined_share_number_of_people) as TextView
-        contentView = findViewById(R.id.content) as TextView
-        dotLayout = findViewById(R.id.dot_layout) as LinearLayout
-        linkLayout = findViewById(R.id.link_layout) as RelativeLayout
+        extractNumberView = findViewById<TextView>(R.id.extract_win_number_of_people)
+        deadLineView = findViewById<TextView>(R.id.draw_deadline)
+        sharedNumberView = findViewById<TextView>(R.id.joined_share_number_of_people)
+        contentView = findViewById<TextView>(R.id.content)
+        dotLayout = findViewById<LinearLayout>(R.id.dot_layout)
+        linkLayout = findViewById<RelativeLayout>(R.id.link_layout)
 
         // A null shopLink also compares unequal to the empty string, so the row is shown and the
         // click falls back to passing an empty link.
@@ -166,7 +166,7 @@ class PreviewDrawRedPacketOneActivity : BaseActivity() {
         sharedNumberView.text = resources.getString(R.string.joined_share_number_of_people, 0)
         contentView.text = model!!.productSub
 
-        viewPager = findViewById(R.id.view_pager) as ViewPager
+        viewPager = findViewById<ViewPager>(R.id.view_pager)
         viewPager.adapter = adapter
         // The dots are rebuilt from scratch on every page selection. They are also built once
         // below, so the first page is highlighted before any swipe.
@@ -186,7 +186,7 @@ class PreviewDrawRedPacketOneActivity : BaseActivity() {
             viewPager.layoutParams = params
         })
 
-        findViewById(R.id.equity_draw).setOnClickListener {
+        findViewById<View>(R.id.equity_draw).setOnClickListener {
             val dialog = TransactionHelpDialog(this@PreviewDrawRedPacketOneActivity, getString(R.string.equity_draw), getString(R.string.equity_draw_detail))
             dialog.show()
         }

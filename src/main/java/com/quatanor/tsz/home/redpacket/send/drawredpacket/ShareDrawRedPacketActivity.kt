@@ -274,6 +274,7 @@ class ShareDrawRedPacketActivity : RootActivity(), ShareChannelView.OnSelectedLi
             ShareChannelView.Channel.WX_TIMELINE, ShareChannelView.Channel.WEIBO -> {
                 shareToOpenPlatform(channel)
             }
+            else -> {}
         }
     }
 
@@ -509,6 +510,7 @@ class ShareDrawRedPacketActivity : RootActivity(), ShareChannelView.OnSelectedLi
                     true
                 })))
             }
+            else -> {}
         }
     }
 

@@ -16,8 +16,8 @@ internal class WeChatSessionShareHandler(private val activity: PreviewDrawRedPac
 
     override fun handleMessage(msg: Message): Boolean {
         val model = msg.obj as ShareModel
-        // Scene 1 selects a chat, unlike 0 used for the timeline handler.
-        WXShareHelper.getInstance().sendToWX(model.shareUrl, model.title, model.content, 1, model.thumb, object : WXShareHelper.OnWXShareResponseListener {
+        // Scene 0 selects a chat, unlike 1 used for the timeline handler.
+        WXShareHelper.getInstance().sendToWX(model.shareUrl, model.title, model.content, 0, model.thumb, object : WXShareHelper.OnWXShareResponseListener {
 
             override fun onWXShareResponse(resp: BaseResp) {
                 // -2 is the user cancelling. 0 is success; every other code shows the failure

@@ -16,8 +16,8 @@ internal class WeChatTimelineShareHandler(private val activity: PreviewDrawRedPa
 
     override fun handleMessage(msg: Message): Boolean {
         val model = msg.obj as ShareModel
-        // Scene 0 selects the timeline, unlike 1 used for the chat handler.
-        WXShareHelper.getInstance().sendToWX(model.shareUrl, model.title, model.content, 0, model.thumb, object : WXShareHelper.OnWXShareResponseListener {
+        // Scene 1 selects the timeline, unlike 0 used for the chat handler.
+        WXShareHelper.getInstance().sendToWX(model.shareUrl, model.title, model.content, 1, model.thumb, object : WXShareHelper.OnWXShareResponseListener {
 
             override fun onWXShareResponse(resp: BaseResp) {
                 // -2 is the user cancelling. 0 is success; every other code shows the failure

@@ -24,11 +24,11 @@ class WinnerUserAdapter(val context: Context, val winnerList: List<WinnerUserMod
      * calls.
      */
     private class ViewHolder(view: View) {
-        val headIconView: RoundRectImageView = view.findViewById(R.id.head_icon) as RoundRectImageView
+        val headIconView: RoundRectImageView = view.findViewById<RoundRectImageView>(R.id.head_icon)
 
-        val userNickNameView: TextView = view.findViewById(R.id.user_nickname) as TextView
+        val userNickNameView: TextView = view.findViewById<TextView>(R.id.user_nickname)
 
-        val szNumberView: TextView = view.findViewById(R.id.sz_number) as TextView
+        val szNumberView: TextView = view.findViewById<TextView>(R.id.sz_number)
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {

@@ -4,7 +4,7 @@ import com.quatanor.tsz.R
 import com.quatanor.tsz.app.LollipopDialog
 import com.quatanor.tsz.redpacketgroup.my.SelectLabelDialog
 
-class CancelLabelSelectListener(val owner: SetRedPacketLabelListener, val selectLabelDialog: SelectLabelDialog) : SelectLabelDialog.OnCancelButtonClickListener {
+internal class CancelLabelSelectListener(val owner: RedPacketLabelResponseListener, val selectLabelDialog: SelectLabelDialog) : SelectLabelDialog.OnCancelButtonClickListener {
 
     override fun onCancelButtonClick() {
         // The label dialog is closed first; declining the cancel reopens it.

@@ -19,9 +19,9 @@ import org.json.JSONObject
 /**
  * 拼手气红包和普通红包获取标签的结果回调。
  */
-internal class RedPacketLabelResponseListener(private val activity: SendGroupRedPacketStepTwoActivity,
-                                        private val channelId: Int,
-                                        private val batchId: Int) : RequestQueue.OnResponseListener {
+internal class RedPacketLabelResponseListener(val activity: SendGroupRedPacketStepTwoActivity,
+                                        val channelId: Int,
+                                        val batchId: Int) : RequestQueue.OnResponseListener {
     override fun onResponse(response: JSONObject, requestCode: Int) {
         if (response.optBoolean("success", false)) {
             val groupLabels = ArrayList<GroupLabelModel>()

@@ -108,7 +108,7 @@ class SendGroupRedPacketStepTwoActivity : BaseActivity(), TextWatcher, View.OnFo
      * Created in startPayment; orderReturnFromServer reshows it with !!, so that path needs
      * startPayment to have run first.
      */
-    private var progress: TszLoadingDialog? = null
+    internal var progress: TszLoadingDialog? = null
 
     //提示语显示标记
     // 0:没有提示、1：输入个数为空 2：个数为零 3：总金额为空 4：总金额为零 5：钱包里面的钱不足 6:微信没有安装 7：单个金额小于最小单位金额
@@ -238,13 +238,13 @@ class SendGroupRedPacketStepTwoActivity : BaseActivity(), TextWatcher, View.OnFo
 
     //ActionBar红包玩法介绍
     private fun initActionBar() {
-        // Adds a help icon at the right edge of the base action bar, with IntroduceClickListener
+        // Adds a help icon at the right edge of the base action bar, with HelpClickListener
         // handling its taps.
         val redIntroduceView = ImageView(this)
         redIntroduceView.setScaleType(ImageView.ScaleType.CENTER_INSIDE)
         redIntroduceView.setImageResource(R.mipmap.sned_ad_red_packet_boom_help)
         redIntroduceView.setBackgroundResource(R.drawable.lollipop_button_selector)
-        redIntroduceView.setOnClickListener(IntroduceClickListener(this))
+        redIntroduceView.setOnClickListener(HelpClickListener(this))
         val padding = resources.getDimensionPixelSize(R.dimen.margin_size)
         // The left padding is twice the margin, which leaves extra space between the icon and
         // whatever sits to its left.
@@ -309,7 +309,7 @@ class SendGroupRedPacketStepTwoActivity : BaseActivity(), TextWatcher, View.OnFo
 
         // Posting the runnable delays it until the bottom bar has been laid out, so any measured
         // sizes it reads are no longer zero.
-        bottomBar.post(BottomBarPostRunnable(this, bottomBar, scrollView, bottomBarMajia))
+        bottomBar.post(BottomBarLayoutRunnable(this, bottomBar, scrollView, bottomBarMajia))
     }
 
     /**
@@ -317,7 +317,7 @@ class SendGroupRedPacketStepTwoActivity : BaseActivity(), TextWatcher, View.OnFo
      * the response reports success, or at once when the user is not logged in.
      */
     private fun getUserAndAmountFromServer() {
-        val progress = TszLoadingDialog.Builder<TszLoadingDialog.Builder<*>>(this)
+        val progress = TszLoadingDialog.Builder(this)
                 .setCancelable(false)
                 .setHint(R.string.please_wait).build()
         progress.show()
@@ -496,7 +496,7 @@ class SendGroupRedPacketStepTwoActivity : BaseActivity(), TextWatcher, View.OnFo
      * requests the order.
      */
     private fun startPayment() {
-        progress = TszLoadingDialog.Builder<TszLoadingDialog.Builder<*>>(this)
+        progress = TszLoadingDialog.Builder(this)
                 .setCancelable(false)
                 .setHint(R.string.payment_ing)
                 .build()
@@ -533,9 +533,9 @@ class SendGroupRedPacketStepTwoActivity : BaseActivity(), TextWatcher, View.OnFo
         if (redPacketTemplate!!.id != 0) {
             params["templateId"] = redPacketTemplate!!.id.toString()
         }
-        // The order response goes to ApprenticeOrderResponseListener, which receives this
+        // The order response goes to ApprenticeGetOrderResponseListener, which receives this
         // activity.
-        addRequest(url, params, 0, ApprenticeOrderResponseListener(this@SendGroupRedPacketStepTwoActivity))
+        addRequest(url, params, 0, ApprenticeGetOrderResponseListener(this@SendGroupRedPacketStepTwoActivity))
 
     }
 
