@@ -62,6 +62,8 @@ public class Url {
         } else {//开发环境
             BASE_URL = "http://192.168.2.24:8888/";
         }
+        // The system property tsz.baseUrl (the stand-in server, stubs/server) overrides the choice above.
+        BASE_URL = System.getProperty("tsz.baseUrl", BASE_URL);
     }
 
 

@@ -195,7 +195,7 @@ public class HomeMoreRedPacketActivity extends BaseActivity{
 		// Both requests are skipped when no user is logged in, and the lists then remain empty.
 		if (TszApplication.getInstance().isLogin()){
 			Map<String, String> params = new HashMap<>();
-			long userId = TszApplication.getInstance().getLoginModel().id;
+			String userId = TszApplication.getInstance().getLoginModel().id;
 			params.put(USER_ID_LONG, userId+"");
 			params.put(INDUSTRY_ID_STRING, industryId);
 			// A page size of 10000 asks for every joined group in one request, because this header
@@ -214,7 +214,7 @@ public class HomeMoreRedPacketActivity extends BaseActivity{
 	private void getMoreRedPacketGroupListFromServer() {
         if (TszApplication.getInstance().isLogin()) {
             Map<String, String> params = new HashMap<>();
-            long userId = TszApplication.getInstance().getLoginModel().id;
+            String userId = TszApplication.getInstance().getLoginModel().id;
             params.put(USER_ID_LONG, userId + "");
             params.put("startIndex", startIndex + "");
             // The city comes from the app's current location model, so results follow the stored

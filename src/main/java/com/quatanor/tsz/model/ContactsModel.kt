@@ -47,7 +47,7 @@ class ContactsModel(json: JSONObject?) : Serializable, Comparable<ContactsModel>
 				return "#"
 			}
 			return if (aToz.contains(name[0].toString()) || AToZ.contains(name[0].toString())) {
-				name[0].toString().toUpperCase()
+				name[0].toString().uppercase()
 			} else {
 				val pinyins = PinyinHelper.toHanyuPinyinStringArray(name[0], format)
 				// Multi-reading characters take only the first reading, so sorting may not match

@@ -132,14 +132,14 @@ class TszOpenShareActivity : RootActivity() {
                             isLogining = true
                             if (shareChannel == ShareChannel.WEIBO) {
                                 WeiboLoginHelper.getInstance().login(object : OtherAccountLoginHelper.OnLoginCallback {
-                                    override fun onLogin(err: OtherAccountLoginHelper.LoginError, model: OtherAccountLoginHelper.UserBaseInfoModel) {
+                                    override fun onLogin(err: OtherAccountLoginHelper.LoginError, model: OtherAccountLoginHelper.UserBaseInfoModel?) {
                                         isLoginResponse = true
                                         // A successful login binds with channel 3, matching
                                         // channelValue above; a failed one finishes without
                                         // setting a result, as the WeChat and QQ branches do with
                                         // 1 and 2.
                                         if (err == OtherAccountLoginHelper.LoginError.ERROR_OK) {
-                                            bindUserThirdInfo(3, model.name, model.thumb, model.id)
+                                            bindUserThirdInfo(3, model!!.name, model.thumb, model.id)
                                         }else{
                                             finish()
                                         }
@@ -147,10 +147,10 @@ class TszOpenShareActivity : RootActivity() {
                                 })
                             } else if (shareChannel == ShareChannel.WX_TIMELINE || shareChannel == ShareChannel.WX_SESSION) {
                                 WXLoginHelper.getInstance().login(object : OtherAccountLoginHelper.OnLoginCallback {
-                                    override fun onLogin(err: OtherAccountLoginHelper.LoginError, model: OtherAccountLoginHelper.UserBaseInfoModel) {
+                                    override fun onLogin(err: OtherAccountLoginHelper.LoginError, model: OtherAccountLoginHelper.UserBaseInfoModel?) {
                                         isLoginResponse = true
                                         if (err == OtherAccountLoginHelper.LoginError.ERROR_OK) {
-                                            bindUserThirdInfo(1, model.name, model.thumb, model.id)
+                                            bindUserThirdInfo(1, model!!.name, model.thumb, model.id)
                                         }else{
                                             finish()
                                         }
@@ -158,10 +158,10 @@ class TszOpenShareActivity : RootActivity() {
                                 })
                             } else if (shareChannel == ShareChannel.QQ || shareChannel == ShareChannel.QQ_ZONE) {
                                 QQLoginHelper.getInstance().login(object : OtherAccountLoginHelper.OnLoginCallback {
-                                    override fun onLogin(err: OtherAccountLoginHelper.LoginError, model: OtherAccountLoginHelper.UserBaseInfoModel) {
+                                    override fun onLogin(err: OtherAccountLoginHelper.LoginError, model: OtherAccountLoginHelper.UserBaseInfoModel?) {
                                         isLoginResponse = true
                                         if (err == OtherAccountLoginHelper.LoginError.ERROR_OK) {
-                                            bindUserThirdInfo(2, model.name, model.thumb, model.id)
+                                            bindUserThirdInfo(2, model!!.name, model.thumb, model.id)
                                         }else{
                                             finish()
                                         }

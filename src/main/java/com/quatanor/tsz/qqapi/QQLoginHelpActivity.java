@@ -33,8 +33,8 @@ public class QQLoginHelpActivity extends RootActivity implements IUiListener{
      @Override
      protected void onCreate(Bundle savedInstanceState) {
           super.onCreate(savedInstanceState);
-          // This is the same preference file QQLoginHelp reads, so keys written here are seen by
-          // its login, logout and isLogin.
+          // This is the same preference file QQLoginHelper reads, so keys written here are seen by
+          // its login and isLogin.
           preferences = getSharedPreferences(QQISLOGIN, MODE_PRIVATE);
           edit = preferences.edit();
 
@@ -48,8 +48,8 @@ public class QQLoginHelpActivity extends RootActivity implements IUiListener{
           // Authorization starts only when nothing is cached and the SDK session is not already
           // valid. A cached token goes straight to fetching the profile.
           if (accessToken == null) {
-               if (!QQLoginHelp.getInstance().tencent.isSessionValid()) {
-                    QQLoginHelp.getInstance().tencent.login(this, "all", this);
+               if (!QQLoginHelper.getInstance().tencent.isSessionValid()) {
+                    QQLoginHelper.getInstance().tencent.login(this, "all", this);
                }
 
           } else {
@@ -74,12 +74,12 @@ public class QQLoginHelpActivity extends RootActivity implements IUiListener{
                openid = jo.optString("openid");
                accessToken = jo.optString("access_token");
                expires_in = jo.optString("expires_in");
-               QQLoginHelp.getInstance().tencent.setOpenId(openid);
-               QQLoginHelp.getInstance().tencent.setAccessToken(accessToken,expires_in );
+               QQLoginHelper.getInstance().tencent.setOpenId(openid);
+               QQLoginHelper.getInstance().tencent.setAccessToken(accessToken,expires_in );
                edit.putString(QQLoginHelpActivity.QQISLOGITAGSTRING, accessToken);
                edit.putString(QQLoginHelpActivity.QQEXPRIRES_IN, expires_in);
                edit.putString(QQLoginHelpActivity.QQISLOGINOPENID, openid);
-               // Records which app user owns this token. QQLoginHelp.isLogin compares it with the
+               // Records which app user owns this token. QQLoginHelper.isLogin compares it with the
                // current login and discards a mismatching token.
                edit.putString(QQLoginHelpActivity.QQ_LOGIN_USER_ID, TszApplication.getInstance().getLoginModel().id);
                // Written synchronously so the stored session is complete before getUserInfo and
@@ -94,10 +94,10 @@ public class QQLoginHelpActivity extends RootActivity implements IUiListener{
 
      @Override
      public void onError(UiError uiError) {
-          // listen is set only by QQLoginHelp.login. When the activity is opened another way,
+          // listen is set only by QQLoginHelper.login. When the activity is opened another way,
           // there is nobody to notify.
-          if (QQLoginHelp.getInstance().listen != null) {
-               QQLoginHelp.getInstance().listen.onLogin(OtherAccountLoginHelper.LoginError.ERROR_AUTH_FAILED, null);
+          if (QQLoginHelper.getInstance().listen != null) {
+               QQLoginHelper.getInstance().listen.onLogin(OtherAccountLoginHelper.LoginError.ERROR_AUTH_FAILED, null);
           }
           Toast.makeText(this, getString(R.string.qq_login_get_access_token_failed), Toast.LENGTH_SHORT).show();
           finish();
@@ -105,8 +105,8 @@ public class QQLoginHelpActivity extends RootActivity implements IUiListener{
 
      @Override
      public void onCancel() {
-          if (QQLoginHelp.getInstance().listen != null) {
-               QQLoginHelp.getInstance().listen.onLogin(OtherAccountLoginHelper.LoginError.ERROR_AUTH_USER_CANCEL, null);
+          if (QQLoginHelper.getInstance().listen != null) {
+               QQLoginHelper.getInstance().listen.onLogin(OtherAccountLoginHelper.LoginError.ERROR_AUTH_USER_CANCEL, null);
           }
           Toast.makeText(this, getString(R.string.qq_login_auth_user_denied), Toast.LENGTH_SHORT).show();
           finish();
@@ -121,7 +121,7 @@ public class QQLoginHelpActivity extends RootActivity implements IUiListener{
 
      public void getUserInfo() {
 
-          UserInfo info = new UserInfo(this, QQLoginHelp.getInstance().tencent.getQQToken());
+          UserInfo info = new UserInfo(this, QQLoginHelper.getInstance().tencent.getQQToken());
           info.getUserInfo(new IUiListener() {
                @Override
                public void onComplete(Object o) {
@@ -133,38 +133,23 @@ public class QQLoginHelpActivity extends RootActivity implements IUiListener{
                           // openid comes either from preferences in login() or from the auth
                           // response in onComplete. The token is read back from the SDK, which
                           // received it in one of those two paths.
-                          final OtherAccountLoginHelper.UserBaseInfoModel model = new OtherAccountLoginHelper.UserBaseInfoModel(openid ,nickname ,figureurl_2, QQLoginHelp.getInstance().tencent.getQQToken().getAccessToken());
-                         // Channel 2 with third argument 1 binds the account. This matches the
-                         // channel that isLogin looks for.
-                         QQLoginHelp.getInstance().uploadUserInfoToServer(model, 2, 1, new OtherAccountLoginHelper.OnUploadResponseListener() {
-                              @Override
-                              public void onUploadResponse(int err_code) {
-                                   if (0 == err_code) {
-                                        if (QQLoginHelp.getInstance().listen != null) {
-                                             QQLoginHelp.getInstance().listen.onLogin(OtherAccountLoginHelper.LoginError.ERROR_OK, model);
-                                        }
-                                   } else {
-                                        if (QQLoginHelp.getInstance().listen != null) {
-                                             QQLoginHelp.getInstance().listen.onLogin(OtherAccountLoginHelper.LoginError.ERROR_UOLPAD_TO_SERVER_FAILED, null);
-                                        }
-                                   }
-                              }
-                         });
+                          final OtherAccountLoginHelper.UserBaseInfoModel model = new OtherAccountLoginHelper.UserBaseInfoModel(openid ,nickname ,figureurl_2, QQLoginHelper.getInstance().tencent.getQQToken().getAccessToken());
+                         // The caller binds the account on the server itself.
+                         if (QQLoginHelper.getInstance().listen != null) {
+                              QQLoginHelper.getInstance().listen.onLogin(OtherAccountLoginHelper.LoginError.ERROR_OK, model);
+                         }
 
                     } catch (JSONException e) {
                          e.printStackTrace();
                     }
-                    // The activity finishes as soon as the upload is started. The upload result
-                    // reaches the caller through the singleton's listener, not through this
-                    // activity. On a JSON parse failure it still finishes without notifying
-                    // anyone.
+                    // On a JSON parse failure it still finishes without notifying anyone.
                     finish();
                }
 
                @Override
                public void onError(UiError uiError) {
-                    if (QQLoginHelp.getInstance().listen != null) {
-                         QQLoginHelp.getInstance().listen.onLogin(OtherAccountLoginHelper.LoginError.ERROR_GET_USER_INFO_FAILED, null);
+                    if (QQLoginHelper.getInstance().listen != null) {
+                         QQLoginHelper.getInstance().listen.onLogin(OtherAccountLoginHelper.LoginError.ERROR_GET_USER_INFO_FAILED, null);
                     }
                     // The toast uses this activity as its context, which is still valid right
                     // after finish() is called.
@@ -174,8 +159,8 @@ public class QQLoginHelpActivity extends RootActivity implements IUiListener{
 
                @Override
                public void onCancel() {
-                    if (QQLoginHelp.getInstance().listen != null) {
-                         QQLoginHelp.getInstance().listen.onLogin(OtherAccountLoginHelper.LoginError.ERROR_AUTH_USER_CANCEL, null);
+                    if (QQLoginHelper.getInstance().listen != null) {
+                         QQLoginHelper.getInstance().listen.onLogin(OtherAccountLoginHelper.LoginError.ERROR_AUTH_USER_CANCEL, null);
                     }
                     Toast.makeText(QQLoginHelpActivity.this, getString(R.string.wx_login_auth_user_cancel), Toast.LENGTH_SHORT).show();
                     finish();

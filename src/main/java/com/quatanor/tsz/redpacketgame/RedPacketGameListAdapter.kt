@@ -176,7 +176,7 @@ class RedPacketGameListAdapter(private val context: Context, private val datas: 
                                     .setDialogListener(object : LollipopDialog.LollipopDialogListener {
                                         override fun onButtonClick(buttonId: LollipopDialog.ButtonId) {
                                             if (buttonId == LollipopDialog.ButtonId.BUTTON_NEGATIVE) try {
-                                                context.startActivity(Intent(Intent.ACTION_DELETE).setData(Uri.parse("package:" + (tempModel?.getPackageName()))))
+                                                context.startActivity(Intent(Intent.ACTION_DELETE).setData(Uri.parse("package:" + (tempModel?.packageName))))
                                             } catch (e: Exception) {
 
                                             }

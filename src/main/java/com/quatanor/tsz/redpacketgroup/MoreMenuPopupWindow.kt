@@ -70,9 +70,9 @@ class MoreMenuPopupWindow(private val context: Context) : PopupWindow(context, n
 
         moreView = view.findViewById(R.id.more_view)
 
-        view.findViewById(R.id.more_red_packet_group)
+        view.findViewById<View>(R.id.more_red_packet_group)
                 .setOnClickListener(this)
-        view.findViewById(R.id.contacts)
+        view.findViewById<View>(R.id.contacts)
                 .setOnClickListener(this)
         // A tap on the background reaches onClick with no matching id, so it only hides the menu.
         contentLayout.setOnClickListener(this)

@@ -276,7 +276,7 @@ class MyDrawRedPacketActivity : BaseActivity() {
                         if (adapter!!.getItem(i).overTime - 1000 > 0) {
                             adapter!!.getItem(i).overTime -= 1000
                         } else {
-                            adapter!!.getItem(i).overTimeFlag = false
+                            adapter!!.getItem(i).isOverTimeFlag = false
                         }
                     }
                     // One notify per tick redraws every row after all of them have been updated.
@@ -611,8 +611,8 @@ class MyDrawRedPacketActivity : BaseActivity() {
                                     1 ->
                                         WeiboLoginHelper.getInstance().login(object : OtherAccountLoginHelper.OnLoginCallback {
 
-                                            override fun onLogin(err: OtherAccountLoginHelper.LoginError?, model: OtherAccountLoginHelper.UserBaseInfoModel) {
-                                                if (err == OtherAccountLoginHelper.LoginError.ERROR_OK) {
+                                            override fun onLogin(err: OtherAccountLoginHelper.LoginError?, model: OtherAccountLoginHelper.UserBaseInfoModel?) {
+                                                if (err == OtherAccountLoginHelper.LoginError.ERROR_OK && model != null) {
                                                     val name = model.name
                                                     val thumb = model.thumb
                                                     val openId = model.id
@@ -624,8 +624,8 @@ class MyDrawRedPacketActivity : BaseActivity() {
                                             }
                                         })
                                     3, 4 -> WXLoginHelper.getInstance().login(object : OtherAccountLoginHelper.OnLoginCallback {
-                                        override fun onLogin(err: OtherAccountLoginHelper.LoginError?, model: OtherAccountLoginHelper.UserBaseInfoModel) {
-                                            if (err == OtherAccountLoginHelper.LoginError.ERROR_OK) {
+                                        override fun onLogin(err: OtherAccountLoginHelper.LoginError?, model: OtherAccountLoginHelper.UserBaseInfoModel?) {
+                                            if (err == OtherAccountLoginHelper.LoginError.ERROR_OK && model != null) {
                                                 val name = model.name
                                                 val thumb = model.thumb
                                                 val openId = model.id
@@ -637,8 +637,8 @@ class MyDrawRedPacketActivity : BaseActivity() {
                                         }
                                     })
                                     6, 7 -> QQLoginHelper.getInstance().login(object : OtherAccountLoginHelper.OnLoginCallback {
-                                        override fun onLogin(err: OtherAccountLoginHelper.LoginError?, model: OtherAccountLoginHelper.UserBaseInfoModel) {
-                                            if (err == OtherAccountLoginHelper.LoginError.ERROR_OK) {
+                                        override fun onLogin(err: OtherAccountLoginHelper.LoginError?, model: OtherAccountLoginHelper.UserBaseInfoModel?) {
+                                            if (err == OtherAccountLoginHelper.LoginError.ERROR_OK && model != null) {
                                                 val name = model.name
                                                 val thumb = model.thumb
                                                 val openId = model.id

@@ -228,10 +228,10 @@ class MyDrawRedPacketAdapter(val drawRedList: List<DrawRedPacketModel>, val cont
         val minutes = (drawTime % (60 * 60 * 1000)) / (60 * 1000)
         val second = (drawTime % (60 * 1000)) / 1000
         var drawTimeModel = TimeModel()
-        drawTimeModel.setDay(days)
-        drawTimeModel.setHour(hours)
-        drawTimeModel.setMinute(minutes)
-        drawTimeModel.setSecond(second)
+        drawTimeModel.day = days
+        drawTimeModel.hour = hours
+        drawTimeModel.minute = minutes
+        drawTimeModel.second = second
         return drawTimeModel
 
 
@@ -267,34 +267,34 @@ class MyDrawRedPacketAdapter(val drawRedList: List<DrawRedPacketModel>, val cont
             // The views come from the my_group_red_packet_detail_item layout. If an id is missing,
             // or convertView is null, the cast throws, because null cannot be cast to a non-null
             // type.
-            contentLayout = convertView?.findViewById<View>(R.id.content_layout)
+            contentLayout = convertView?.findViewById<View>(R.id.content_layout) as View
             contentLayout.setOnClickListener(this@MyDrawRedPacketAdapter)
-            redPacketStatusView = convertView?.findViewById<TextView>(R.id.red_packet_status)
-            logoView = convertView?.findViewById<ImageView>(R.id.logo)
+            redPacketStatusView = convertView?.findViewById<TextView>(R.id.red_packet_status) as TextView
+            logoView = convertView?.findViewById<ImageView>(R.id.logo) as ImageView
             logoView.setLayoutParams(logoParams)
-            groupNameView = convertView?.findViewById<TextView>(R.id.group_name)
-            goodsNameView = convertView?.findViewById<TextView>(R.id.goods_name)
-            extractNumberView = convertView?.findViewById<TextView>(R.id.extract_win_number_of_people)
-            joinNumberView = convertView?.findViewById<TextView>(R.id.join_share_number_of_people)
-            runALotteryTimeView = convertView?.findViewById<TextView>(R.id._run_a_lottery_time)
-            timeLayout = convertView?.findViewById<View>(R.id.over_time_layout)
-            dayView = convertView?.findViewById<TextView>(R.id.day)
-            hour1View = convertView?.findViewById<TextView>(R.id.hour1)
-            hour2View = convertView?.findViewById<TextView>(R.id.hour2)
-            minute1View = convertView?.findViewById<TextView>(R.id.minute1)
-            minute2View = convertView?.findViewById<TextView>(R.id.minute2)
-            second1View = convertView?.findViewById<TextView>(R.id.second1)
-            second2View = convertView?.findViewById<TextView>(R.id.second2)
-            lineView = convertView?.findViewById<View>(R.id.line)
-            winnerListView = convertView?.findViewById<TextView>(R.id.winner_list)
+            groupNameView = convertView?.findViewById<TextView>(R.id.group_name) as TextView
+            goodsNameView = convertView?.findViewById<TextView>(R.id.goods_name) as TextView
+            extractNumberView = convertView?.findViewById<TextView>(R.id.extract_win_number_of_people) as TextView
+            joinNumberView = convertView?.findViewById<TextView>(R.id.join_share_number_of_people) as TextView
+            runALotteryTimeView = convertView?.findViewById<TextView>(R.id._run_a_lottery_time) as TextView
+            timeLayout = convertView?.findViewById<View>(R.id.over_time_layout) as View
+            dayView = convertView?.findViewById<TextView>(R.id.day) as TextView
+            hour1View = convertView?.findViewById<TextView>(R.id.hour1) as TextView
+            hour2View = convertView?.findViewById<TextView>(R.id.hour2) as TextView
+            minute1View = convertView?.findViewById<TextView>(R.id.minute1) as TextView
+            minute2View = convertView?.findViewById<TextView>(R.id.minute2) as TextView
+            second1View = convertView?.findViewById<TextView>(R.id.second1) as TextView
+            second2View = convertView?.findViewById<TextView>(R.id.second2) as TextView
+            lineView = convertView?.findViewById<View>(R.id.line) as View
+            winnerListView = convertView?.findViewById<TextView>(R.id.winner_list) as TextView
             winnerListView.setOnClickListener(this@MyDrawRedPacketAdapter)
-            resendView = convertView?.findViewById<TextView>(R.id.resend)
+            resendView = convertView?.findViewById<TextView>(R.id.resend) as TextView
             resendView.setOnClickListener(this@MyDrawRedPacketAdapter)
-            continueShareView = convertView?.findViewById<TextView>(R.id.continue_share)
+            continueShareView = convertView?.findViewById<TextView>(R.id.continue_share) as TextView
             continueShareView.setOnClickListener(this@MyDrawRedPacketAdapter)
-            line1View=convertView?.findViewById<View>(R.id.line1)
-            leftLayout = convertView?.findViewById<View>(R.id.left_layout)
-            rightLayout = convertView?.findViewById<View>(R.id.right_layout)
+            line1View=convertView?.findViewById<View>(R.id.line1) as View
+            leftLayout = convertView?.findViewById<View>(R.id.left_layout) as View
+            rightLayout = convertView?.findViewById<View>(R.id.right_layout) as View
             //右侧高度与左侧保持一致
             leftLayout.post {
                 val params = rightLayout.layoutParams

@@ -157,7 +157,7 @@ class RedPacketGroupFragment : Fragment(), RequestQueue.OnResponseListener {
                         moreMenu()
                     }
                 })
-        val actionBarAndStatusBar = thisView!!.findViewById(R.id.action_bar_and_status_bar)
+        val actionBarAndStatusBar = thisView!!.findViewById<View>(R.id.action_bar_and_status_bar)
         // The action bar height is known only after layout; until this runs, the menu opens with a
         // top margin of 0.
         actionBarAndStatusBar.post(object : Runnable {

@@ -18,6 +18,16 @@ public abstract class OtherAccountLoginHelper {
 
     public abstract void login(OnLoginCallback callback);
 
+    public interface CheckLoginCallback {
+
+        void isLogin(boolean isLogin);
+    }
+
+    /** Whether this account type is already bound; unless a helper checks, it counts as not bound. */
+    public void isLogin(CheckLoginCallback callback) {
+        callback.isLogin(false);
+    }
+
     public enum LoginError {
 
         ERROR_OK

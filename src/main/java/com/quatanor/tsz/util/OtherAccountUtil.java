@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.quatanor.tsz.R;
 import com.quatanor.tsz.app.LollipopDialog;
 import com.quatanor.tsz.application.TszApplication;
-import com.quatanor.tsz.qqapi.QQLoginHelp;
+import com.quatanor.tsz.qqapi.QQLoginHelper;
 import com.quatanor.tsz.weiboapi.WeiboLoginHelper;
 import com.quatanor.tsz.wxapi.WXLoginHelper;
 
@@ -72,7 +72,7 @@ public class OtherAccountUtil {
         String tempFieldName=null;
         switch (type){
             case TYPE_QQ:
-                tempHelper = QQLoginHelp.getInstance();
+                tempHelper = QQLoginHelper.getInstance();
                 // The looked-up display name is discarded; only the helper and preference key
                 // chosen here affect the flow.
                 TszApplication.getInstance().getString(R.string.qq_name);

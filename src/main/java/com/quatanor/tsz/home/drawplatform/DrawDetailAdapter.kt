@@ -230,28 +230,28 @@ class DrawDetailAdapter() : BaseAdapter(), View.OnClickListener {
         var rightLayout: View
 
         init {
-            contentLayout = convertView?.findViewById<View>(R.id.content_layout)
+            contentLayout = convertView?.findViewById<View>(R.id.content_layout) as View
             // The adapter handles all row clicks; the click reads the model from this view's tag.
             contentLayout.setOnClickListener(this@DrawDetailAdapter)
-            logoView = convertView?.findViewById<ImageView>(R.id.logo)
+            logoView = convertView?.findViewById<ImageView>(R.id.logo) as ImageView
             // logoParams stays null when the three-argument constructor was used.
             logoView.layoutParams = logoParams
-            groupNameView = convertView?.findViewById<TextView>(R.id.group_name)
-            goodsNameView = convertView?.findViewById<TextView>(R.id.goods_name)
-            extractNumberView = convertView?.findViewById<TextView>(R.id.extract_win_number_of_people)
-            joinNumberView = convertView?.findViewById<TextView>(R.id.join_share_number_of_people)
-            runALotteryTimeView = convertView?.findViewById<TextView>(R.id._run_a_lottery_time)
-            timeLayout = convertView?.findViewById<View>(R.id.over_time_layout)
-            dayView = convertView?.findViewById<TextView>(R.id.day)
-            hour1View = convertView?.findViewById<TextView>(R.id.hour1)
-            hour2View = convertView?.findViewById<TextView>(R.id.hour2)
-            minute1View = convertView?.findViewById<TextView>(R.id.minute1)
-            minute2View = convertView?.findViewById<TextView>(R.id.minute2)
-            second1View = convertView?.findViewById<TextView>(R.id.second1)
-            second2View = convertView?.findViewById<TextView>(R.id.second2)
-            lineView = convertView?.findViewById<View>(R.id.line)
-            leftLayout = convertView?.findViewById<View>(R.id.left_layout)
-            rightLayout = convertView?.findViewById<View>(R.id.right_layout)
+            groupNameView = convertView?.findViewById<TextView>(R.id.group_name) as TextView
+            goodsNameView = convertView?.findViewById<TextView>(R.id.goods_name) as TextView
+            extractNumberView = convertView?.findViewById<TextView>(R.id.extract_win_number_of_people) as TextView
+            joinNumberView = convertView?.findViewById<TextView>(R.id.join_share_number_of_people) as TextView
+            runALotteryTimeView = convertView?.findViewById<TextView>(R.id._run_a_lottery_time) as TextView
+            timeLayout = convertView?.findViewById<View>(R.id.over_time_layout) as View
+            dayView = convertView?.findViewById<TextView>(R.id.day) as TextView
+            hour1View = convertView?.findViewById<TextView>(R.id.hour1) as TextView
+            hour2View = convertView?.findViewById<TextView>(R.id.hour2) as TextView
+            minute1View = convertView?.findViewById<TextView>(R.id.minute1) as TextView
+            minute2View = convertView?.findViewById<TextView>(R.id.minute2) as TextView
+            second1View = convertView?.findViewById<TextView>(R.id.second1) as TextView
+            second2View = convertView?.findViewById<TextView>(R.id.second2) as TextView
+            lineView = convertView?.findViewById<View>(R.id.line) as View
+            leftLayout = convertView?.findViewById<View>(R.id.left_layout) as View
+            rightLayout = convertView?.findViewById<View>(R.id.right_layout) as View
             // Once laid out, give the right column the left column's height
             leftLayout.post {
                 val rightParams = rightLayout.layoutParams

@@ -44,7 +44,7 @@ class SystemMsgFragment : Fragment(), RequestQueue.OnResponseListener, XListView
     }
 
     private fun initView() {
-        listView = view?.findViewById<XListView>(R.id.list_view)
+        listView = view?.findViewById<XListView>(R.id.list_view) as XListView
         listView!!.setPullLoadEnable(false)
         listView!!.setXListViewListener(this)
         // The adapter holds this same list, so changes to datas show up after notifyDataSetChanged

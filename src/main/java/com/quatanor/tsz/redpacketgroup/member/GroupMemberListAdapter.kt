@@ -74,9 +74,9 @@ class GroupMemberListAdapter(private val door: Int,private val context: Context,
         val holder = tag as ViewHolder
         val groupMemberModel = datas[position]
         holder.data = groupMemberModel
-        MediaUtil.displayImage(groupMemberModel.getHeadPic(), holder.thumbView)
+        MediaUtil.displayImage(groupMemberModel.headPic, holder.thumbView)
 
-        val nickname = TextFormat.formatNickName(groupMemberModel.getNickName(), 20)
+        val nickname = TextFormat.formatNickName(groupMemberModel.nickName, 20)
 
         // Highlight the keyword, or the trailing ellipsis when the keyword is not visible
         var start = nickname.indexOf(kwd)
@@ -98,23 +98,23 @@ class GroupMemberListAdapter(private val door: Int,private val context: Context,
         }
         // The logged-in user's own row shows no creation time; ids are compared as strings because
         // the login id is a String.
-        if (groupMemberModel.getUserId().toString() == TszApplication.getInstance().getLoginModel().id)
+        if (groupMemberModel.userId.toString() == TszApplication.getInstance().getLoginModel().id)
             holder.createTimeView.setText("")
         else
-            holder.createTimeView.setText(groupMemberModel.getCreateTime())
+            holder.createTimeView.setText(groupMemberModel.createTime)
 
         if (isSelectModel) {
             holder.checkBox.setVisibility(View.VISIBLE)
             // Checked state is set on every bind, so a recycled row never keeps a previous
             // member's check.
-            if (selectedDatas.containsKey(groupMemberModel.getUserId())) {
+            if (selectedDatas.containsKey(groupMemberModel.userId)) {
                 holder.checkBox.setChecked(true)
             } else {
                 holder.checkBox.setChecked(false)
             }
             // Locked members stay visible but their checkbox is disabled; onClick also ignores
             // them.
-            if (lockList.containsKey(groupMemberModel.getUserId())) {
+            if (lockList.containsKey(groupMemberModel.userId)) {
                 holder.checkBox.setEnabled(false)
             } else {
                 holder.checkBox.setEnabled(true)
@@ -156,7 +156,7 @@ class GroupMemberListAdapter(private val door: Int,private val context: Context,
             if(falg == 5){
                 if (door ==1){
                     // Here the login id is parsed with toLong, which throws if it is not numeric.
-                    if (groupMemberModel.getUserId()==(TszApplication.getInstance().loginModel.id).toLong()){
+                    if (groupMemberModel.userId==(TszApplication.getInstance().loginModel.id).toLong()){
                         Toast.makeText(context,"不能发送私信(私信红包)给自己~", Toast.LENGTH_SHORT).show()
                     }else{
                         val builder1 = LollipopDialog.Builder(context)
@@ -179,7 +179,7 @@ class GroupMemberListAdapter(private val door: Int,private val context: Context,
                     }
 
                 }else {
-                    if (groupMemberModel.getUserId()==(TszApplication.getInstance().loginModel.id).toLong()){
+                    if (groupMemberModel.userId==(TszApplication.getInstance().loginModel.id).toLong()){
                         Toast.makeText(context,"不能发送私信(私信红包)给自己~", Toast.LENGTH_SHORT).show()
                     }else{
                         val builder1 = LollipopDialog.Builder(context)

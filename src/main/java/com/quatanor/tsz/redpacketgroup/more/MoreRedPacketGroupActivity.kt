@@ -162,7 +162,7 @@ class MoreRedPacketGroupActivity : BaseActivity() {
 
     private fun initView() {
         catagloryFilter = CatagloryFilter(this).apply {
-            onSelectedListener = object : CatagloryFilter.OnSelectedListener {
+            setOnSelectedListener(object : CatagloryFilter.OnSelectedListener {
                 override fun onSelected(model: CatagloryModel) {
                     catagloryArrowView!!.startAnimation(rotate0Animation)
                     // CANCEL_CATAGLORY only dismisses the filter. A real choice updates the label,
@@ -175,7 +175,7 @@ class MoreRedPacketGroupActivity : BaseActivity() {
                         listView!!.loading()
                     }
                 }
-            }
+            })
         }
 
         searchEdit = findViewById(R.id.search_edit)

@@ -167,7 +167,7 @@ class RedPacketGroupLogoActivity : RootActivity() {
         // Only the background fade finishes the activity; both animations last 300 ms, so the logo
         // has shrunk by then. Passing 0, 0 suppresses the window transition, leaving the zoom as
         // the only exit effect.
-        bgViewHideAnimation.setAnimationListener(object : AnimationListener {
+        bgViewHideAnimation.setAnimationListener(object : AnimationListener() {
             override fun onAnimationEnd(animation: Animation?) {
                 this@RedPacketGroupLogoActivity.finish()
                 this@RedPacketGroupLogoActivity.overridePendingTransition(0, 0)

@@ -79,7 +79,7 @@ class MonitorRedPacketDetailActivity : AbstractRedPacketDetailActivity() {
 
     public override fun onResponse(jsonObject: JSONObject, requestCode: Int) {
         super.onResponse(jsonObject, requestCode)
-        if (requestCode == getGET_RED_PACKET_DETAIL_REQUEST_CODE()) {
+        if (requestCode == GET_RED_PACKET_DETAIL_REQUEST_CODE) {
             if (jsonObject.optBoolean("success", false)) {
                 // The listener is attached only after a successful detail response, so until then
                 // tapping the button does nothing. A later successful response replaces it with

@@ -72,7 +72,7 @@ class SentRedPacketActivity: BaseActivity() {
      * Rebuilt only from the first page's variableMap, so it stays null until the first successful
      * reply; header taps before then pass null.
      */
-    private var brandModel: BrandModel ? = null
+    internal var brandModel: BrandModel ? = null
 
     private var sendRedPacketSuccessReceiver: BroadcastReceiver? = null
     private var updateSentRedPacketListReveiver: BroadcastReceiver? = null

@@ -62,28 +62,28 @@ class SentRedPacketListAdapter : BaseAdapter, View.OnClickListener {
         holder.continueechargeR!!.tag = holder.data
         holder.backLeftMoneyView!!.tag = holder.data
         holder.amountView!!.text = context!!.getString(R.string._yuan,
-                TextFormat.formatMoney(data.getRedAmount()))
-        holder.timeView!!.text = data.getDateTime()
+                TextFormat.formatMoney(data.redAmount))
+        holder.timeView!!.text = data.dateTime
 
 
 
         // Red types 40 and 41 are both handled as QR-code packets throughout this adapter, and 39
         // as a good-appraise packet. Any other value falls through to the default boom-packet
         // layout.
-        if (data.getRedType() == 39) {//如果是好评红包 就不设置再次充值  、不设置退回余额
+        if (data.redType == 39) {//如果是好评红包 就不设置再次充值  、不设置退回余额
             holder.continueechargeR!!.visibility = View.GONE
-        } else if (data.getRedType() == 40 || data.getRedType() == 41) {//二维码红包、二维码红包直充
+        } else if (data.redType == 40 || data.redType == 41) {//二维码红包、二维码红包直充
             holder.backLeftMoneyView!!.visibility = View.GONE
         } else {
             holder.continueechargeR!!.visibility = View.VISIBLE
             holder.backLeftMoneyView!!.visibility = View.VISIBLE
         }
-        if (data.getRedType() == 40 || data.getRedType() == 41) {//二维码红包
+        if (data.redType == 40 || data.redType == 41) {//二维码红包
             holder.groupName!!.visibility = View.VISIBLE
             holder.qrCodeView!!.visibility = View.VISIBLE
             holder.hintView!!.text = context!!.getString(R.string.qr_code_red_packet_type)
-            holder.groupName!!.text = data.getBrandContent()
-        } else if (data.getRedType() == 39) {//好评红包
+            holder.groupName!!.text = data.brandContent
+        } else if (data.redType == 39) {//好评红包
             holder.hintView!!.text = context!!.getString(R.string.good_appraise_red_packet_type)
         } else {//爆爆红包爆爆直充
             holder.hintView!!.text = context!!.getString(R.string.red_packet_boom)
@@ -93,8 +93,8 @@ class SentRedPacketListAdapter : BaseAdapter, View.OnClickListener {
 
         // This runs after the type-based visibility above and can only hide buttons further. State
         // 2 hides both recharge and refund, whatever the type.
-        when (data.getRedState()) {
-            1 -> if (data.getRedType() == 39) {//好评红包发出状态时不显示再次充值
+        when (data.redState) {
+            1 -> if (data.redType == 39) {//好评红包发出状态时不显示再次充值
                 holder.continueechargeR!!.visibility = View.GONE
             }
 
@@ -106,39 +106,39 @@ class SentRedPacketListAdapter : BaseAdapter, View.OnClickListener {
 
         // Show flag 1 and show flag 2 differ only in the balance string used. Types 40 and 41 with
         // flag 2 skip this block and leave the status text from whatever row last used this view.
-        if (data.getShowFlag() == 1) {//红包余额
-            if (data.getRedState() == 2) {
+        if (data.showFlag == 1) {//红包余额
+            if (data.redState == 2) {
                 holder.statusView!!.setText(R.string.friend_apply_status3)
-            } else if (data.getSurplusAmount() == 0.0) {//显示状态变成红包领完
+            } else if (data.surplusAmount == 0.0) {//显示状态变成红包领完
                 holder.statusView!!.setText(R.string.student_red_status1)
                 holder.backLeftMoneyView!!.visibility = View.GONE
             } else {
                 holder.statusView!!.text = context!!.getString(R.string.red_packet_balance__,
-                        TextFormat.formatMoney(data.getSurplusAmount()))
+                        TextFormat.formatMoney(data.surplusAmount))
             }
-        } else if (data.getShowFlag() == 2 && data.getRedType() != 40 && data.getRedType() != 41) {//剩余金额
-            if (data.getRedState() == 2) {
+        } else if (data.showFlag == 2 && data.redType != 40 && data.redType != 41) {//剩余金额
+            if (data.redState == 2) {
                 holder.statusView!!.setText(R.string.friend_apply_status3)
-            } else if (data.getSurplusAmount() == 0.0) {//显示状态变成红包领完
+            } else if (data.surplusAmount == 0.0) {//显示状态变成红包领完
                 holder.statusView!!.setText(R.string.student_red_status1)
                 holder.backLeftMoneyView!!.visibility = View.GONE
             } else {
                 holder.statusView!!.text = context!!.getString(R.string.left_money_red_packet_balance__,
-                        TextFormat.formatMoney(data.getSurplusAmount()))
+                        TextFormat.formatMoney(data.surplusAmount))
             }
-        } else if (data.getShowFlag() == 3) {
+        } else if (data.showFlag == 3) {
             // redStatusFlag is one field shared by every row. After any successful refund it
             // becomes 10, and from then on every flag-3 row renders with the has_rob_over text.
-            if (data.getRedType() != 40 && data.getRedType() != 41) {//二维码红包的时候不显示状态
+            if (data.redType != 40 && data.redType != 41) {//二维码红包的时候不显示状态
                 if (redStatusFlag == 9) {
                     holder.statusView!!.text = context!!.getString(R.string.red_packet_balance_back_to_red_rob,
-                            TextFormat.formatMoney(holder.data!!.getSurplusAmount()))
+                            TextFormat.formatMoney(holder.data!!.surplusAmount))
                 } else if (redStatusFlag == 10) {
                     holder.statusView!!.text = context!!.getString(R.string.has_rob_over,
-                            TextFormat.formatMoney(holder.data!!.getSurplusAmount()))
+                            TextFormat.formatMoney(holder.data!!.surplusAmount))
                 } else {
                     holder.statusView!!.text = context!!.getString(R.string.student_red_status1,
-                            TextFormat.formatMoney(holder.data!!.getSurplusAmount()))
+                            TextFormat.formatMoney(holder.data!!.surplusAmount))
                 }
             }
         }
@@ -150,7 +150,7 @@ class SentRedPacketListAdapter : BaseAdapter, View.OnClickListener {
         holder.channelAppView!!.visibility = View.GONE
         // The share channel is a comma-separated code list. For example, "3,6" shows the WeChat
         // and QQ icons. Unknown codes and an empty string show no icon.
-        val channels = data.getShareChannel().split(",")
+        val channels = data.shareChannel.split(",")
         for (channel in channels) {
             when (channel) {
                 "3", "4" -> holder.channelWXView!!.visibility = View.VISIBLE
@@ -203,19 +203,19 @@ class SentRedPacketListAdapter : BaseAdapter, View.OnClickListener {
                                         // returns null and this line throws. If the object has no
                                         // groupId, optInt gives 0.
                                         val groupId = response.optJSONObject("data").optInt("groupId")
-                                        if (model.getRedType() == 40 || model.getRedType() == 41) {//二维码红包
+                                        if (model.redType == 40 || model.redType == 41) {//二维码红包
                                             // The QR recharge screen is opened without the group
                                             // id. Only the boom/appraise path below passes it,
                                             // with door value 2.
                                             context.startActivity(Intent(context, SendQrRedPacketTwoActivity::class.java)
                                                     .putExtra(SendQrRedPacketTwoActivity.IS_RECHARGE_BOOLEAN, false)
-                                                    .putExtra(SendQrRedPacketTwoActivity.PARAM_RED_POOL_ID, model.getBatchId())
-                                                    .putExtra(SendQrRedPacketTwoActivity.PARAM_TEMPLATE_ID_INTEGER, model.getTemplateId())
+                                                    .putExtra(SendQrRedPacketTwoActivity.PARAM_RED_POOL_ID, model.batchId)
+                                                    .putExtra(SendQrRedPacketTwoActivity.PARAM_TEMPLATE_ID_INTEGER, model.templateId)
                                                     .putExtra(SendQrRedPacketTwoActivity.IS_RED_PACKET_MONITOR_BOOLEAN, true))
                                         } else {
                                             val intent = Intent(context, SendRedPacketStepTwoActivity::class.java)
-                                            intent.putExtra(SendRedPacketStepTwoActivity.PARAM_TEMPLATE_ID_INTEGER, model.getTemplateId())
-                                            intent.putExtra(SendRedPacketStepTwoActivity.PARAM_RED_POOL_ID, model.getBatchId())
+                                            intent.putExtra(SendRedPacketStepTwoActivity.PARAM_TEMPLATE_ID_INTEGER, model.templateId)
+                                            intent.putExtra(SendRedPacketStepTwoActivity.PARAM_RED_POOL_ID, model.batchId)
                                             intent.putExtra(SendRedPacketStepTwoActivity.PARAM_IS_CONTINUED_RECHARGE_BOOLEAN, true)
                                             intent.putExtra(SendRedPacketStepTwoActivity.PARAM_GROUP_ID_INTEGER, groupId)
                                             intent.putExtra(SendRedPacketStepTwoActivity.PARAM_DOOR_INTEGER, 2)
@@ -235,7 +235,7 @@ class SentRedPacketListAdapter : BaseAdapter, View.OnClickListener {
                 // The dialog quotes the surplus amount that will be returned, formatted the same
                 // way as the status text.
                 val string = context.getString(R.string.back_left_money_in_your_account,
-                        TextFormat.formatMoney(model.getSurplusAmount()))
+                        TextFormat.formatMoney(model.surplusAmount))
                 builder.setContent(string)
                         .setPositiveButtonText(R.string.sure)
                         .setNegativeButtonText(R.string.cancel)
@@ -247,8 +247,8 @@ class SentRedPacketListAdapter : BaseAdapter, View.OnClickListener {
                                     // Callback type 2 is sent as a fixed value together with the
                                     // batch id as redPoolId.
                                     params["callBackType"] = 2.toString()
-                                    params["redPoolId"] = model.getBatchId().toString()
-                                    params["redType"] = model.getRedType().toString()
+                                    params["redPoolId"] = model.batchId.toString()
+                                    params["redType"] = model.redType.toString()
                                     (context as SentRedPacketActivity).addRequest(Url.RED_PACKET_CALL_BACK, params, RED_PACKET_CALL_BACK_REQUEST_CODE,
                                             object : RequestQueue.OnResponseListener {
                                                 override fun onResponse(response: JSONObject, requestCode: Int) {
@@ -262,7 +262,7 @@ class SentRedPacketListAdapter : BaseAdapter, View.OnClickListener {
                                                         // The toast formats the packet's total red amount,
                                                         // not the surplus that was refunded.
                                                         Toast.makeText(context, context.getString(R.string.recover_balance_hint,
-                                                                TextFormat.formatMoney(model.getRedAmount())), Toast.LENGTH_SHORT).show()
+                                                                TextFormat.formatMoney(model.redAmount)), Toast.LENGTH_SHORT).show()
                                                     }
                                                 }
                                             })
@@ -280,13 +280,13 @@ class SentRedPacketListAdapter : BaseAdapter, View.OnClickListener {
                 val model = (view.tag as ViewHolder).data
                 //发出的红包，点击进入红包监控页面
                 val intent = Intent(this.context, SentRedPacketMonitorActivity::class.java)
-                intent.putExtra(SentRedPacketMonitorActivity.PARAM_BATCH_ID_INTEGER, model!!.getBatchId())
-                intent.putExtra(SentRedPacketMonitorActivity.PARAM_BRAND_CONTENT_STRING, if (brandModel == null) null else brandModel.getBrandContent())
-                intent.putExtra(SentRedPacketMonitorActivity.PARAM_GROUP_LOGO_STRING, if (brandModel == null) null else brandModel.getLogoURl())
-                intent.putExtra(SentRedPacketMonitorActivity.PARAM_RED_PTYPE_INTEGER, model.getRedType())
+                intent.putExtra(SentRedPacketMonitorActivity.PARAM_BATCH_ID_INTEGER, model!!.batchId)
+                intent.putExtra(SentRedPacketMonitorActivity.PARAM_BRAND_CONTENT_STRING, if (brandModel == null) null else brandModel.brandContent)
+                intent.putExtra(SentRedPacketMonitorActivity.PARAM_GROUP_LOGO_STRING, if (brandModel == null) null else brandModel.logoURl)
+                intent.putExtra(SentRedPacketMonitorActivity.PARAM_RED_PTYPE_INTEGER, model.redType)
                 // The QR flag is only added for types 40 and 41. For other types the monitor
                 // screen sees the extra as absent rather than false.
-                if (model.getRedType() == 40 || model.getRedType() == 41) {
+                if (model.redType == 40 || model.redType == 41) {
                     //二维码红包
                     intent.putExtra(SentRedPacketMonitorActivity.IS_QR_CODE_RED_PACKET_BOOLEAN, true)
                 }

@@ -105,10 +105,10 @@ class QrCodeRedPacketTemplateListAdapter(val context: Context, val templateList:
         // The template rows carry no QR link, pool id, red type or logo of their own. They are
         // copied from the owning group each time the row is bound, so anything that reads the
         // template model later sees the group's current values.
-        redPacketTemplateModel.setQrUrl(templateList.get(groupPosition).qrUrl)
-        redPacketTemplateModel.setRedPoolId(templateList.get(groupPosition).redPoolId)
-        redPacketTemplateModel.setRedType(templateList.get(groupPosition).redType)
-        redPacketTemplateModel.setLogoUrl(templateList.get(groupPosition).logoURl)
+        redPacketTemplateModel.qrUrl = templateList.get(groupPosition).qrUrl
+        redPacketTemplateModel.redPoolId = templateList.get(groupPosition).redPoolId
+        redPacketTemplateModel.redType = templateList.get(groupPosition).redType
+        redPacketTemplateModel.logoUrl = templateList.get(groupPosition).logoURl
         // onClick and onLongClick read the template model back from this tag. It is set before the
         // early return so every bound row carries it.
         childViewHolder.contentLayout!!.tag = redPacketTemplateModel
@@ -248,10 +248,10 @@ class QrCodeRedPacketTemplateListAdapter(val context: Context, val templateList:
         when (v?.id) {
             R.id.qr_code -> {
                 context.startActivity(Intent(context, RedPacketQRCodeActivity::class.java)
-                        .putExtra(RedPacketQRCodeActivity.PARAM_BRAND_NAME_STRING, currentRedPacketGroupModel.getBrandContent())
-                        .putExtra(RedPacketQRCodeActivity.PARAM_LINK_STRING, currentRedPacketGroupModel.getQrUrl())
-                        .putExtra(RedPacketQRCodeActivity.PARAM_BRAND_LOGO_STRING, currentRedPacketGroupModel.getLogoURl())
-                        .putExtra(RedPacketQRCodeActivity.PARAM_RED_POOL_ID_INTEGER, currentRedPacketGroupModel.getRedPoolId()))
+                        .putExtra(RedPacketQRCodeActivity.PARAM_BRAND_NAME_STRING, currentRedPacketGroupModel.brandContent)
+                        .putExtra(RedPacketQRCodeActivity.PARAM_LINK_STRING, currentRedPacketGroupModel.qrUrl)
+                        .putExtra(RedPacketQRCodeActivity.PARAM_BRAND_LOGO_STRING, currentRedPacketGroupModel.logoURl)
+                        .putExtra(RedPacketQRCodeActivity.PARAM_RED_POOL_ID_INTEGER, currentRedPacketGroupModel.redPoolId))
             }
             R.id.add_red_packet -> {
                 val intent = Intent(context, SendQrRedPacketOneActivity::class.java)
@@ -263,7 +263,7 @@ class QrCodeRedPacketTemplateListAdapter(val context: Context, val templateList:
                 }
                 intent.putExtra(SendQrRedPacketOneActivity.PARAM_GROUP_ID, currentRedPacketGroupModel.id)
                 intent.putExtra(SendQrRedPacketOneActivity.PARAM_RED_POOL_ID_INTEGER, currentRedPacketGroupModel.redPoolId)
-                intent.putExtra(SendQrRedPacketOneActivity.PARAM_BRAND_LOGO_STRING, currentRedPacketGroupModel.getLogoURl())
+                intent.putExtra(SendQrRedPacketOneActivity.PARAM_BRAND_LOGO_STRING, currentRedPacketGroupModel.logoURl)
                 context.startActivity(intent)
             }
             R.id.content_layout -> {

@@ -87,7 +87,7 @@ class MoreMenuPopupWindow(context: Context) : PopupWindow(context, null,0), View
         (contentLayoutHideAnimation as AlphaAnimation).duration = 200
         // The panel's hide animation also lasts 200 ms, so both animations finish before dismiss()
         // runs here.
-        contentLayoutHideAnimation.setAnimationListener(object : AnimationListener {
+        contentLayoutHideAnimation.setAnimationListener(object : AnimationListener() {
             override fun onAnimationEnd(animation: Animation?) {
                 contentLayout.visibility = View.GONE
                 moreView.visibility = View.GONE

@@ -8,9 +8,9 @@ import com.quatanor.tsz.util.OtherAccountLoginHelper
  */
 class ShareUrlWeiboLoginCallback(private val listener: ShareUrlResponseListener) : OtherAccountLoginHelper.OnLoginCallback {
 
-    override fun onLogin(err: OtherAccountLoginHelper.LoginError?, model: OtherAccountLoginHelper.UserBaseInfoModel){
+    override fun onLogin(err: OtherAccountLoginHelper.LoginError?, model: OtherAccountLoginHelper.UserBaseInfoModel?){
         // Any error other than ERROR_OK drops the flow without feedback.
-        if (err == OtherAccountLoginHelper.LoginError.ERROR_OK){
+        if (err == OtherAccountLoginHelper.LoginError.ERROR_OK && model != null){
             listener.activity.bindUserThirdInfo(3, model.name, model.thumb, model.id, listener.platform, listener.labelIds, listener.handler)
         }
     }

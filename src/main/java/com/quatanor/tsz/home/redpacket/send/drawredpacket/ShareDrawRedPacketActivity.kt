@@ -600,22 +600,22 @@ class ShareDrawRedPacketActivity : RootActivity(), ShareChannelView.OnSelectedLi
                                     // bindUserThirdInfo equals the one this platform maps to
                                     // above.
                                     1 -> WeiboLoginHelper.getInstance().login(object : OtherAccountLoginHelper.OnLoginCallback {
-                                        override fun onLogin(err: OtherAccountLoginHelper.LoginError, model: OtherAccountLoginHelper.UserBaseInfoModel) {
-                                            if (err == OtherAccountLoginHelper.LoginError.ERROR_OK) {
+                                        override fun onLogin(err: OtherAccountLoginHelper.LoginError, model: OtherAccountLoginHelper.UserBaseInfoModel?) {
+                                            if (err == OtherAccountLoginHelper.LoginError.ERROR_OK && model != null) {
                                                 bindUserThirdInfo(3, model.name, model.thumb, model.id, platform, labelIds, handler)
                                             }
                                         }
                                     })
                                     3, 4 -> WXLoginHelper.getInstance().login(object : OtherAccountLoginHelper.OnLoginCallback {
-                                        override fun onLogin(err: OtherAccountLoginHelper.LoginError, model: OtherAccountLoginHelper.UserBaseInfoModel) {
-                                            if (err == OtherAccountLoginHelper.LoginError.ERROR_OK) {
+                                        override fun onLogin(err: OtherAccountLoginHelper.LoginError, model: OtherAccountLoginHelper.UserBaseInfoModel?) {
+                                            if (err == OtherAccountLoginHelper.LoginError.ERROR_OK && model != null) {
                                                 bindUserThirdInfo(1, model.name, model.thumb, model.id, platform, labelIds, handler)
                                             }
                                         }
                                     })
                                     6, 7 -> QQLoginHelper.getInstance().login(object : OtherAccountLoginHelper.OnLoginCallback {
-                                        override fun onLogin(err: OtherAccountLoginHelper.LoginError, model: OtherAccountLoginHelper.UserBaseInfoModel) {
-                                            if (err == OtherAccountLoginHelper.LoginError.ERROR_OK) {
+                                        override fun onLogin(err: OtherAccountLoginHelper.LoginError, model: OtherAccountLoginHelper.UserBaseInfoModel?) {
+                                            if (err == OtherAccountLoginHelper.LoginError.ERROR_OK && model != null) {
                                                 bindUserThirdInfo(2, model.name, model.thumb, model.id, platform, labelIds, handler)
                                             }
                                         }

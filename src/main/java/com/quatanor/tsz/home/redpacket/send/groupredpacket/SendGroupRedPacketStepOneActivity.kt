@@ -384,7 +384,7 @@ class SendGroupRedPacketStepOneActivity : BaseActivity() {
                 if (response.optBoolean("success", false)) {
                     // Stores the server-assigned id, falling back to 0, so step two receives the
                     // saved template's id.
-                    tempModel?.setId(response.optInt("data", 0))
+                    tempModel?.id = response.optInt("data", 0)
                     // Tells the template list to reload, since a template may have been added or
                     // changed.
                     sendBroadcast(Intent(GroupRedPacketTemplateActivity.ACTION_REFRESH_DATA))

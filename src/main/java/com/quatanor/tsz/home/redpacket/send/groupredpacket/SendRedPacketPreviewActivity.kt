@@ -43,7 +43,7 @@ public class SendRedPacketPreviewActivity : AbstractRedPacketDetailActivity() {
     }
 
     override fun checkIntent(intent: Intent?): Boolean {
-        setRedPoolId(0)
+        redPoolId = 0
         val model = RedPacketDetailModel(null)
 
 
@@ -57,7 +57,7 @@ public class SendRedPacketPreviewActivity : AbstractRedPacketDetailActivity() {
             model.pictures.add(RedPacketDetailModel.Picture(url))       // 图片列表
         }
 
-        super.setModel(model)
+        super.model = model
 
         // Returns true only when at least one image was passed.
         return list.size != 0

@@ -7,14 +7,16 @@ import android.content.pm.PackageInfo;
 import android.widget.Toast;
 
 import com.quatanor.tsz.R;
+import com.quatanor.tsz.application.RequestQueue;
 import com.quatanor.tsz.application.TszApplication;
+import com.quatanor.tsz.constant.Url;
 import com.quatanor.tsz.util.OtherAccountLoginHelper;
 import com.tencent.tauth.Tencent;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class QQLoginHelp  extends OtherAccountLoginHelper{
+public class QQLoginHelper  extends OtherAccountLoginHelper{
      Tencent tencent;
      private SharedPreferences preferences;
      private String accessToken;
@@ -23,45 +25,14 @@ public class QQLoginHelp  extends OtherAccountLoginHelper{
       * Created eagerly when the class loads, so TszApplication.getInstance() must already return
       * the application instance by then.
       */
-     private static final QQLoginHelp INSTANCE = new QQLoginHelp();
-     public QQLoginHelp(){
+     private static final QQLoginHelper INSTANCE = new QQLoginHelper();
+     public QQLoginHelper(){
           tencent = Tencent.createInstance("YOUR_QQ_APP_ID", TszApplication.getInstance().getApplicationContext());
           preferences = TszApplication.getInstance().getSharedPreferences(QQLoginHelpActivity.QQISLOGIN, Context.MODE_PRIVATE);
      }
 
-     public static QQLoginHelp getInstance(){
+     public static QQLoginHelper getInstance(){
           return INSTANCE;
-     }
-
-     @Override
-     public void logout(final OnLogoutCallback callback) {
-          accessToken = preferences.getString(QQLoginHelpActivity.QQISLOGITAGSTRING, null);
-          if (accessToken == null) {
-               if (callback != null) {
-                    callback.onLogout(LogoutError.ERROR_OK);
-               }
-          } else {
-               // Channel 2 with third argument 0 unbinds on the server. The activity binds with
-               // the same channel and 1.
-               uploadUserInfoToServer(null, 2, 0, new OnUploadResponseListener() {
-                    @Override
-                    public void onUploadResponse(int err_code) {
-                         if (callback != null) {
-                              if (0 == err_code) {
-                                   // Local keys and the SDK session are cleared only after the
-                                   // server returns 0, and only when a callback was supplied. On
-                                   // any other code the stored token stays.
-                                   preferences.edit().remove(QQLoginHelpActivity.QQISLOGITAGSTRING).remove(QQLoginHelpActivity.QQEXPRIRES_IN).remove(QQLoginHelpActivity.QQISLOGINOPENID).remove(QQLoginHelpActivity.QQ_LOGIN_USER_ID).commit();
-                                   tencent.logout(TszApplication.getInstance().getApplicationContext());
-                                   callback.onLogout(LogoutError.ERROR_OK);
-                                   accessToken = preferences.getString(QQLoginHelpActivity.QQISLOGITAGSTRING, null);
-                              } else {
-                                   callback.onLogout(LogoutError.ERROR_FAILED);
-                              }
-                         }
-                    }
-               });
-          }
      }
 
      @Override
@@ -100,9 +71,10 @@ public class QQLoginHelp  extends OtherAccountLoginHelper{
                }
 
                accessToken = preferences.getString(QQLoginHelpActivity.QQISLOGITAGSTRING, null);
-               checkLogin(new CheckLoginResponesListener() {
+               // Asks the server for the user's third-party bindings.
+               TszApplication.getInstance().addRequest(Url.GET_USER_THIRD_INFO, null, 0, new RequestQueue.OnResponseListener() {
                     @Override
-                    public void onCheckLoginResponse(JSONObject response) {
+                    public void onResponse(JSONObject response, int requestCode) {
                          if (response.optBoolean("success", false)) {
                               JSONObject dataJson;
                               JSONArray jsonArray = response.optJSONArray("data");
@@ -110,8 +82,7 @@ public class QQLoginHelp  extends OtherAccountLoginHelper{
                                    for (int i = 0; i < jsonArray.length(); i++) {
                                         dataJson = jsonArray.optJSONObject(i);
                                         // The account counts as bound only when some entry has
-                                        // channel 2 and isValid 1. Channel 2 is the same value
-                                        // passed to uploadUserInfoToServer. The first matching
+                                        // channel 2 (QQ) and isValid 1. The first matching
                                         // entry answers and ends the scan.
                                         if (dataJson != null && dataJson.optInt("channel") == 2 && dataJson.optInt("isValid") == 1) {
                                              try {

@@ -1,0 +1,13 @@
+// Stand-in for the Weibo SDK's share API handle (com.sina.weibo.sdk.api.share.IWeiboShareAPI).
+package com.sina.weibo.sdk.api.share;
+
+import android.app.Activity;
+import android.content.Intent;
+
+public interface IWeiboShareAPI {
+    boolean registerApp();
+
+    boolean sendRequest(Activity activity, SendMultiMessageToWeiboRequest request);
+
+    boolean handleWeiboResponse(Intent intent, IWeiboHandler.Response handler);
+}
