@@ -46,6 +46,12 @@ public class Groups {
         public int membersSeen;
         /** The batch of the ad a joiner sees before joining, or 0. */
         public long joinAdBatch;
+        /** Feed messages taken back (REVOKE): {id, messageType}, handed to members as delData. */
+        public final List<Map<String, Object>> deleted = new ArrayList<>();
+        /** Reports on feed messages: {userId, messageId}. */
+        public final List<Map<String, Object>> reports = new ArrayList<>();
+        /** The shop (busiId) a merchant group was opened for, "" for others. */
+        public String busiId = "";
 
         Group(long id, long ownerId) {
             this.id = id;
@@ -55,7 +61,7 @@ public class Groups {
 
     public final Map<Long, Group> groups = new LinkedHashMap<>();
     private final TszServer server;
-    private long nextId = 1;
+    private long nextId = 1, nextMessage = 1;
 
     Groups(TszServer s) {
         server = s;
@@ -126,6 +132,78 @@ public class Groups {
             }
             return n;
         });
+        // GAT_MY_ATTETION_GROUP_MESSAGE: the feed after the member's newest cached message
+        s.on("WebBusi/redGroupMessage/2.5/my_publicityRedGroupMessages_info.do", this::feed);
+        // MAKE_SURE_MY_ATTETION_GROUP_MESSAGE: the member has stored the feed up to now
+        s.on("WebBusi/redGroupMessage/2.4/get_myPublicityMessage_callback.do", r -> {
+            Accounts.User u = r.user();
+            Member m = member(group(r.l("groupId", 0)), u.id);
+            m.read = group(r.l("groupId", 0)).messages.size();
+            return null;
+        });
+        // REPORT_GROUP_MESSAGE_REQUEST
+        s.on("WebBusi/redGroupMessage/2.4/report_redGroup_message.do", r -> {
+            Accounts.User u = r.user();
+            Group g = group(r.l("groupId", 0));
+            long id = r.l("messageId", 0);
+            if (message(g, id) == null) throw new TszServer.Fail(100033, "消息不存在");
+            for (Map<String, Object> rep : g.reports) {
+                if (rep.get("userId").equals(u.id) && rep.get("messageId").equals(id)) return "您已举报过该消息";
+            }
+            g.reports.add(Json.obj("userId", u.id, "messageId", id));
+            return "举报成功";
+        });
+        // UPDATE_RED_GROUP: pin or unpin a joined group
+        s.on("WebBusi/redGroupMember/2.5/update_redGroup_top.do", r -> {
+            Accounts.User u = r.user();
+            member(group(r.l("groupId", 0)), u.id).isTop = r.i("isTop", 0) == 1 ? 1 : 0;
+            return null;
+        });
+        // DELETE_REDGROUP: leave a joined group
+        s.on("WebBusi/redGroupInfo/2.2/del_user_redGroup.do", r -> {
+            Accounts.User u = r.user();
+            Group g = group(r.l("groupId", 0));
+            member(g, u.id);
+            g.members.remove(u.id);
+            g.waiters.remove(u.id);
+            return true;
+        });
+        // JOIN_TO_RED_PACKET_GROUP_AD: the ad the owner shows to those about to join
+        s.on("WebBusi/redGroupInfo/2.2/user_addRedGroup_advertInfo.do", r -> {
+            r.user();
+            long owner = r.l("groupUserId", 0);
+            for (Group g : groups.values()) {
+                if (g.ownerId != owner || g.joinAdBatch == 0) continue;
+                RedPackets.Packet p = server.redPackets.packet(g.joinAdBatch);
+                return Json.obj("batchId", p.id, "brandContent", p.brandContent, "extensionSub", p.content,
+                        "extensionUrl", p.extensionUrl, "videoUrl", p.videoUrl, "adTime", 5, "picList", pics(p.pics),
+                        "redNumber", p.count, "redSumAmount", RedPackets.yuan(p.amount));
+            }
+            throw new TszServer.Fail(100034, "该群暂无广告");
+        });
+        // RED_PACKET_GROUP_MEMBER_LIST: members by the chosen order, optionally by name; flag 1 leaves the asker out
+        s.on("WebBusi/redGroupInfo/2.2/redGroup_userInfo_list.do", this::memberList);
+        // GROUP_MEMBER_CATEGLORY: the orders the member list offers
+        s.on("WebBusi/redGroupMember/2.4/get_group_member_category.do", r -> List.of(
+                Json.obj("id", SORT_NEWEST, "name", "最新加入"), Json.obj("id", SORT_OLDEST, "name", "最早加入"),
+                Json.obj("id", SORT_GRABS, "name", "领红包最多")));
+        // GET_ALL_RED_PACKET_GROUP_MEMBER: the address book, everyone in the user's groups (or in one)
+        s.on("WebBusi/redGroupMember/2.4/get_all_redGroup_member.do", this::contacts);
+        // GET_MY_WAITER_LIST: the group's waiters a member can write to
+        s.on("WebBusi/redGroupWaiter/2.5/get_my_waiter_list.do", r -> {
+            r.user();
+            Group g = group(r.l("groupId", 0));
+            List<Object> rows = new ArrayList<>();
+            for (long w : g.waiters) {
+                Accounts.User u = server.accounts.users.get(w);
+                if (u == null) continue;
+                rows.add(Json.obj("userId", u.id, "nickname", u.nickName, "headPic", u.headPic, "groupId", g.id,
+                        "isWaiter", 1, "content", "", "createTime", "", "dateTime", "", "isRead", 2));
+            }
+            Map<String, Object> page = TszServer.page(rows, r, 20);
+            page.put("count", rows.size());
+            return page;
+        });
     }
 
     /** A new group owned by ownerId (the auth flow that opens groups calls this). */
@@ -168,7 +246,8 @@ public class Groups {
                 "isTop", m == null ? 0 : m.isTop, "remarks", m == null ? "" : m.remarks,
                 "isBlack", g.black.contains(viewer) ? 1 : 0,
                 "city", city == null ? "" : city.get("label"), "createTime", g.createTime,
-                "groupAccount", 1, "earningsAmount", 0);
+                "groupAccount", g.ownerId == viewer ? server.wallet.groupBalance(g.id) : 0,
+                "earningsAmount", g.ownerId == viewer ? server.orders.earnings(g.id) : 0);
     }
 
     private Object owned(Req r) {
@@ -176,7 +255,9 @@ public class Groups {
         long owner = r.l("userId", viewer.id);
         List<Object> list = new ArrayList<>();
         for (Group g : groups.values()) if (g.ownerId == owner) list.add(json(g, viewer.id));
-        return Json.obj("dataList", list, "count", list.size(), "sumEarningsAmount", 0, "sumGroupAccount", 0);
+        return Json.obj("dataList", list, "count", list.size(), "sumEarningsAmount",
+                owner == viewer.id ? server.orders.earningsOf(owner) : 0,
+                "sumGroupAccount", owner == viewer.id ? server.wallet.groupSumOf(owner) : 0);
     }
 
     private Object joined(Req r) {
@@ -226,5 +307,131 @@ public class Groups {
             g.members.put(u.id, new Member(u.id));
         }
         return json(g, u.id);
+    }
+
+    /** Member-list orders (GROUP_MEMBER_CATEGLORY ids); 0, the app's default, lists by joining time. */
+    static final int SORT_NEWEST = 1, SORT_OLDEST = 2, SORT_GRABS = 3;
+
+    /** userId's membership of g; the session may read only groups it joined. */
+    Member member(Group g, long userId) {
+        Member m = g.members.get(userId);
+        if (m == null) throw new TszServer.Fail(100035, "您不是该群成员");
+        return m;
+    }
+
+    Map<String, Object> message(Group g, long id) {
+        for (Map<String, Object> m : g.messages) if (((Number) m.get("id")).longValue() == id) return m;
+        return null;
+    }
+
+    /**
+     * Puts a message in g's feed, as the GroupMessageModel fields read it. messageType: 0 text,
+     * 7 image, 8 normal, 9 lucky, 10 ad, 18 lottery, 21 goods-review packet (batchId = the packet
+     * or lottery); text is the line the feed shows. Returns the stored message.
+     */
+    public Map<String, Object> post(Group g, int messageType, String text, long batchId, long channelId) {
+        Map<String, Object> m = Json.obj("id", nextMessage++, "groupId", g.id, "messageType", messageType,
+                "groupMessage", text, "batchId", batchId, "channelId", channelId, "redID", batchId,
+                "createTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), "labelIds", ",0,");
+        g.messages.add(m);
+        // an ad sent to the group is what those about to join are shown
+        if (messageType == 10 || messageType == 1) g.joinAdBatch = batchId;
+        return m;
+    }
+
+    /** Takes message id out of g's feed; members drop it from their cache on their next read. */
+    public boolean revoke(Group g, long id) {
+        Map<String, Object> m = message(g, id);
+        if (m == null) return false;
+        g.messages.remove(m);
+        g.deleted.add(Json.obj("id", id, "messageType", m.get("messageType")));
+        return true;
+    }
+
+    private static List<Object> pics(List<String> urls) {
+        List<Object> out = new ArrayList<>();
+        for (String u : urls) out.add(Json.obj("id", 0, "extensionPicUrl", u));
+        return out;
+    }
+
+    /** The feed after lastUpdateId (all of it on a first visit), with the reader's own grab of each packet. */
+    private Object feed(Req r) {
+        Accounts.User u = r.user();
+        Group g = group(r.l("groupId", 0));
+        if (g.ownerId != u.id) member(g, u.id);
+        long after = r.l("lastUpdateId", 0);
+        List<Object> rows = new ArrayList<>();
+        for (Map<String, Object> m : g.messages) {
+            if (((Number) m.get("id")).longValue() <= after) continue;
+            Map<String, Object> j = new LinkedHashMap<>(m);
+            long batch = ((Number) m.get("batchId")).longValue();
+            RedPackets.Packet p = batch == 0 ? null : server.redPackets.packets.get(batch);
+            RedPackets.Grab mine = p == null ? null : p.grabOf(u.id);
+            j.put("redState", mine != null ? 3 : 0);
+            j.put("redAmount", mine != null ? RedPackets.yuan(mine.amount) : 0);
+            rows.add(j);
+        }
+        // newest first, as the app stores them from the last entry back
+        java.util.Collections.reverse(rows);
+        int products = 0;
+        for (Map<String, Object> goods : server.home.goods) {
+            if (Long.valueOf(g.id).equals(goods.get("groupId")) && Integer.valueOf(0).equals(goods.get("status"))) products++;
+        }
+        return Json.obj("data", rows, "delData", g.deleted, "productNumber", products, "reviewNumber", 0);
+    }
+
+    private Object memberList(Req r) {
+        Accounts.User u = r.user();
+        Group g = group(r.l("groupId", 0));
+        if (g.ownerId != u.id) member(g, u.id);
+        String like = r.str("likeName");
+        boolean notMe = r.i("flag", 0) == 1;
+        int sort = r.i("sortId", 0);
+        List<Member> all = new ArrayList<>(g.members.values());
+        if (sort == SORT_OLDEST) {
+            all.sort(Comparator.comparingLong(m -> m.joined));
+        } else if (sort == SORT_GRABS) {
+            all.sort(Comparator.comparingInt((Member m) -> -grabsIn(g, m.userId)));
+        } else {
+            all.sort(Comparator.comparingLong(m -> -m.joined));
+        }
+        List<Object> rows = new ArrayList<>();
+        for (Member m : all) {
+            Accounts.User mu = server.accounts.users.get(m.userId);
+            if (mu == null || notMe && mu.id == u.id) continue;
+            if (like != null && !mu.nickName.contains(like)) continue;
+            rows.add(Json.obj("userId", mu.id, "nickname", mu.nickName, "headPic", mu.headPic,
+                    "createTime", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(m.joined))));
+        }
+        Map<String, Object> page = TszServer.page(rows, r, 20);
+        page.put("count", rows.size());
+        return page;
+    }
+
+    /** How many packets posted in g the user has grabbed. */
+    private int grabsIn(Group g, long userId) {
+        int n = 0;
+        for (RedPackets.Packet p : server.redPackets.packets.values()) {
+            if (p.groupId == g.id && p.grabOf(userId) != null) n++;
+        }
+        return n;
+    }
+
+    private Object contacts(Req r) {
+        Accounts.User u = r.user();
+        long only = r.l("groupId", 0);
+        Map<Long, Object> rows = new LinkedHashMap<>();
+        for (Group g : groups.values()) {
+            if (only != 0 && g.id != only) continue;
+            if (g.ownerId != u.id && !g.members.containsKey(u.id)) continue;
+            List<Long> people = new ArrayList<>(g.members.keySet());
+            people.add(0, g.ownerId);
+            for (long id : people) {
+                Accounts.User c = server.accounts.users.get(id);
+                if (c == null || c.id == u.id || rows.containsKey(c.id)) continue;
+                rows.put(c.id, Json.obj("userId", c.id, "nickname", c.nickName, "headPic", c.headPic, "groupId", g.id));
+            }
+        }
+        return new ArrayList<>(rows.values());
     }
 }

@@ -42,7 +42,7 @@ public class MyArea {
         // MY_REDDOT
         s.on("WebBusi/myLottery/2.5/my_redDot.do", r -> {
             Accounts.User u = r.user();
-            return Json.obj("orderRedDot", u.orderDot, "winRedDot", u.winDot);
+            return Json.obj("orderRedDot", u.orderDot, "winRedDot", server.lotteryRecords.unseenWins(u));
         });
     }
 
@@ -87,7 +87,9 @@ public class MyArea {
         for (Map<String, Object> sh : shares.values()) {
             if (sh.get("userId").equals(u.id) && sh.get("shareType").equals(type)) count++;
         }
-        return Json.obj("id", id, "shareUrl", server.baseUrl() + "share/" + id, "title", title,
+        Map<String, Object> reply = Json.obj("id", id, "shareUrl", server.baseUrl() + "share/" + id, "title", title,
                 "content", content, "thumb", u.headPic, "count", count, "subCount", 0);
+        server.redPackets.onShare(u, r, reply); // red packets and lotteries: their own title, counts, group post
+        return reply;
     }
 }

@@ -52,7 +52,14 @@ public class TszServer {
     public final Groups groups;
     public final Home home;
     public final MyArea my;
+    public final Favourites favourites;
+    public final LotteryRecords lotteryRecords;
+    public final MySettings mySettings;
     public final Games games;
+    public final RedPackets redPackets;
+    public final Wallet wallet;
+    public final Orders orders;
+    public final SendRed sendRed;
 
     /**
      * @param dataDir       folder with the start data files (cities.tsv, categories.tsv, general_content.tsv)
@@ -67,7 +74,14 @@ public class TszServer {
         groups = new Groups(this);
         home = new Home(this);
         my = new MyArea(this);
+        favourites = new Favourites(this);
+        lotteryRecords = new LotteryRecords(this);
+        mySettings = new MySettings(this);
         games = new Games(this);
+        redPackets = new RedPackets(this);
+        wallet = new Wallet(this);
+        orders = new Orders(this);
+        sendRed = new SendRed(this);
     }
 
     /** Settings from system properties: tsz.dataDir (default stubs/server/data), tsz.latestVersion (default 0). */

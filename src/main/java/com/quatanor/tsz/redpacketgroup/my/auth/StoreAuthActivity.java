@@ -83,7 +83,7 @@ public class StoreAuthActivity extends BaseActivity {
                 dialog.dismiss();
                 return;
             }
-            model.picUrl = urls.subList(idCardPics.size(), urls.size());
+            model.picUrl = new ArrayList<>(urls.subList(idCardPics.size(), urls.size()));
             Map<String, String> params = StoreAuthInfoActivity.storeParams(model, groupId, type);
             params.put("userName", fullName.trim());
             params.put("cardNo", idCard.trim());
