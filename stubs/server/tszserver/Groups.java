@@ -189,6 +189,15 @@ public class Groups {
                 Json.obj("id", SORT_GRABS, "name", "领红包最多")));
         // GET_ALL_RED_PACKET_GROUP_MEMBER: the address book, everyone in the user's groups (or in one)
         s.on("WebBusi/redGroupMember/2.4/get_all_redGroup_member.do", this::contacts);
+        // GET_LOTTERY_LIST: the lotteries the user sent, newest first
+        s.on("WebBusi/lottery/2.5/get_lottery_list.do", r -> {
+            Accounts.User u = r.user();
+            List<Object> rows = new ArrayList<>();
+            for (RedPackets.Lottery l : server.redPackets.lotteries.values()) {
+                if (l.ownerId == u.id) rows.add(0, server.sendRed.lotteryJson(l, u));
+            }
+            return TszServer.page(rows, r, 10);
+        });
         // GET_MY_WAITER_LIST: the group's waiters a member can write to
         s.on("WebBusi/redGroupWaiter/2.5/get_my_waiter_list.do", r -> {
             r.user();
@@ -245,7 +254,7 @@ public class Groups {
                 "authType", g.authType, "isAuth", g.isAuth ? 1 : 0, "isAddAuth", g.isAddAuth,
                 "isTop", m == null ? 0 : m.isTop, "remarks", m == null ? "" : m.remarks,
                 "isBlack", g.black.contains(viewer) ? 1 : 0,
-                "city", city == null ? "" : city.get("label"), "createTime", g.createTime,
+                "city", city == null ? "" : city.get("label"), "createTime", g.createTime, "busiId", g.busiId,
                 "groupAccount", g.ownerId == viewer ? server.wallet.groupBalance(g.id) : 0,
                 "earningsAmount", g.ownerId == viewer ? server.orders.earnings(g.id) : 0);
     }
@@ -267,7 +276,8 @@ public class Groups {
         List<Group> all = new ArrayList<>();
         for (Group g : groups.values()) if (g.members.containsKey(u.id)) all.add(g);
         int count = all.size();
-        all.removeIf(g -> industry != 0 && g.industryId != industry || like != null && !g.brandContent.contains(like));
+        // the app's "all" is -1
+        all.removeIf(g -> industry > 0 && g.industryId != industry || like != null && !g.brandContent.contains(like));
         all.sort(Comparator.comparingInt((Group g) -> -g.members.get(u.id).isTop)
                 .thenComparing(g -> -g.members.get(u.id).joined));
         List<Object> rows = new ArrayList<>();
@@ -285,12 +295,13 @@ public class Groups {
         List<Object> rows = new ArrayList<>();
         for (Group g : groups.values()) {
             if (g.ownerId == viewer || g.members.containsKey(viewer)) continue;
-            if (industry != 0 && g.industryId != industry || city != 0 && g.cityId != city) continue;
+            if (industry > 0 && g.industryId != industry || city > 0 && g.cityId != city) continue;
             if (like != null && !g.brandContent.contains(like)) continue;
             Map<String, Object> j = json(g, viewer);
             j.put("authState", g.pending.containsKey(viewer) ? 1 : 0);
             rows.add(j);
         }
+        rows.addAll(server.shops.unopened(city, industry, like));
         return TszServer.page(rows, r, 10);
     }
 
@@ -327,12 +338,15 @@ public class Groups {
     /**
      * Puts a message in g's feed, as the GroupMessageModel fields read it. messageType: 0 text,
      * 7 image, 8 normal, 9 lucky, 10 ad, 18 lottery, 21 goods-review packet (batchId = the packet
-     * or lottery); text is the line the feed shows. Returns the stored message.
+     * or lottery); text is the line the feed shows; labelIds the labels it went to ("0" = everyone).
+     * Returns the stored message.
      */
-    public Map<String, Object> post(Group g, int messageType, String text, long batchId, long channelId) {
+    public Map<String, Object> post(Group g, int messageType, String text, long batchId, long channelId, String labelIds) {
+        String labels = labelIds == null || labelIds.isEmpty() ? "0" : labelIds;
         Map<String, Object> m = Json.obj("id", nextMessage++, "groupId", g.id, "messageType", messageType,
-                "groupMessage", text, "batchId", batchId, "channelId", channelId, "redID", batchId,
-                "createTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), "labelIds", ",0,");
+                "groupMessage", text, "batchId", batchId, "channelId", channelId, "redID", batchId, "batchIndex", 0,
+                "createTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()),
+                "labelIds", "," + labels + ",");
         g.messages.add(m);
         // an ad sent to the group is what those about to join are shown
         if (messageType == 10 || messageType == 1) g.joinAdBatch = batchId;

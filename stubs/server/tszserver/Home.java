@@ -12,47 +12,27 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** The home tab: timed city grab, counters, hot goods and lottery carousel, system message badge. */
+/**
+ * The home tab: the timed city grab from the platform pool (RedPackets.pool), counters, the hot
+ * goods rank, the lottery carousel and the lottery platform.
+ */
 public class Home {
-
-    /** A red packet put into a city's timed-grab pool: its shares are handed out one per user. */
-    public static class PoolPacket {
-        public long batchId, ownerId, cityId;
-        public String brandContent = "", extensionSub = "", extensionUrl = "";
-        public final List<String> pics = new ArrayList<>();
-        /** Remaining shares in cents. */
-        public final List<Long> shares = new ArrayList<>();
-        public int adTime = 5;
-        public final Set<Long> grabbedBy = new HashSet<>();
-    }
 
     /** Length of one grab round after each shoot time. */
     public static final long ROUND_MS = 30 * 60 * 1000;
+    /** Grab.channel of a share taken from the platform pool (the share platform code of "App"). */
+    public static final int PLATFORM = 8;
 
-    public final List<PoolPacket> pool = new ArrayList<>();
     /** Rounds already grabbed: "cityId@roundStart" -> users. */
     private final Map<String, Set<Long>> grabbed = new HashMap<>();
     /** Hot goods rows (TszHotModel fields) with "saleNum"; filled by the shop endpoints. */
     public final List<Map<String, Object>> goods = new ArrayList<>();
-    /** Lottery rows (DrawRedPacketModel fields) with "endTime" (ms) and "partakeNum". */
-    public final List<Map<String, Object>> lotteries = new ArrayList<>();
-    /** System messages per user (SystemMsgModel fields, "isOpen" 1 once read). */
-    public final Map<Long, List<Map<String, Object>>> sysMessages = new LinkedHashMap<>();
-    /** Red packets sent on the platform so far. */
-    public long redPacketsSent;
     private final TszServer server;
 
     Home(TszServer s) {
         server = s;
         // USER_HOME_PAGE: unread system messages
-        s.on("WebBusi/personal/2.1/my_home_page.do", r -> {
-            Accounts.User u = r.user();
-            int unread = 0;
-            for (Map<String, Object> m : sysMessages.getOrDefault(u.id, List.of())) {
-                if (!Integer.valueOf(1).equals(m.get("isOpen"))) unread++;
-            }
-            return Json.obj("messageCount", unread);
-        });
+        s.on("WebBusi/personal/2.1/my_home_page.do", r -> Json.obj("messageCount", server.sysMessages.unread(r.user().id)));
         // USER_GROUP_STATISTICS_INFO, JUST_GET_GROUP_ID_REQUEST: the user's own group and its size
         s.on("WebBusi/redGroupSta/2.2/user_group_statistics_info.do", r -> {
             Accounts.User u = r.user();
@@ -66,8 +46,12 @@ public class Home {
             }
             return Json.obj("groupId", groupId, "groupCount", groups, "memberCount", members);
         });
-        // GET_SEND_RED_COUNT
-        s.on("WebBusi/redpacket/2.5/get_sendRed_count.do", r -> redPacketsSent);
+        // GET_SEND_RED_COUNT: shares paid for in all packets sent on the platform
+        s.on("WebBusi/redpacket/2.5/get_sendRed_count.do", r -> {
+            long n = 0;
+            for (RedPackets.Packet p : server.redPackets.packets.values()) if (p.paid) n += p.count;
+            return n;
+        });
         // FIGHT_RED_COUNTDOWN
         s.on("WebBusi/redpacket/2.1/grab_red_countdown.do", this::countdown);
         // FIGHT_OR_GET_PACKET
@@ -81,24 +65,43 @@ public class Home {
             List<Object> rest = new ArrayList<>(sorted.subList(Math.min(1, sorted.size()), Math.min(10, sorted.size())));
             return Json.obj("variableMap", Json.obj("explosionChampion", champion), "dataList", rest);
         });
-        // GET_TOP_LOTTERY_LIST: running lotteries, most joined first, with the time left
+        // GET_TOP_LOTTERY_LIST: the ten running lotteries most joined
         s.on("WebBusi/lottery/2.5/get_topLottery_list.do", r -> {
-            long now = System.currentTimeMillis();
-            List<Map<String, Object>> out = new ArrayList<>();
-            for (Map<String, Object> l : lotteries) {
-                if (num(l, "endTime") <= now) continue;
-                Map<String, Object> j = new LinkedHashMap<>(l);
-                j.put("overTime", num(l, "endTime") - now);
-                out.add(j);
+            List<RedPackets.Lottery> running = lotteries(false);
+            running.sort((a, b) -> b.partakers.size() - a.partakers.size());
+            List<Object> out = new ArrayList<>();
+            for (RedPackets.Lottery l : running.subList(0, Math.min(10, running.size()))) {
+                out.add(server.sendRed.lotteryJson(l, r.userOrNull()));
             }
-            out.sort((a, b) -> Long.compare(num(b, "partakeNum"), num(a, "partakeNum")));
-            return out.subList(0, Math.min(5, out.size()));
+            return out;
+        });
+        // GET_ALL_LOTTERY_LIST: orderType 0 most joined, 1 drawn soonest, 2 newest (running ones), 3 drawn
+        s.on("WebBusi/lottery/2.5/get_allLottery_list.do", r -> {
+            int order = r.i("orderType", 0);
+            List<RedPackets.Lottery> list = lotteries(order == 3);
+            if (order == 0) list.sort((a, b) -> b.partakers.size() - a.partakers.size());
+            else if (order == 1) list.sort((a, b) -> Long.compare(a.endTime, b.endTime));
+            else if (order == 2) list.sort((a, b) -> Long.compare(b.id, a.id));
+            else list.sort((a, b) -> Long.compare(b.endTime, a.endTime));
+            List<Object> rows = new ArrayList<>();
+            for (RedPackets.Lottery l : list) rows.add(server.sendRed.lotteryJson(l, r.userOrNull()));
+            return TszServer.page(rows, r, 10);
         });
     }
 
     static long num(Map<String, Object> m, String k) {
         Object v = m.get(k);
         return v instanceof Number n ? n.longValue() : 0;
+    }
+
+    /** Lotteries drawn (true) or still running (false), drawing those whose time has come. */
+    private List<RedPackets.Lottery> lotteries(boolean drawn) {
+        List<RedPackets.Lottery> out = new ArrayList<>();
+        for (RedPackets.Lottery l : server.redPackets.lotteries.values()) {
+            server.redPackets.drawIfDue(l);
+            if (l.drawn == drawn) out.add(l);
+        }
+        return out;
     }
 
     /** Today's grab start times: setting tsz.shootTimes, "HH:mm:ss" comma separated. */
@@ -119,12 +122,18 @@ public class Home {
         return LocalDateTime.of(day, LocalTime.parse(time)).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
     }
 
-    private int left(long cityId) {
+    /** Users who got a share in this city's rounds today. */
+    private int grabbersToday(long cityId) {
+        long today = at(LocalDate.now(), "00:00:00");
         int n = 0;
-        for (PoolPacket p : pool) if (p.cityId == cityId) n += p.shares.size();
+        for (Map.Entry<String, Set<Long>> e : grabbed.entrySet()) {
+            String[] k = e.getKey().split("@");
+            if (Long.parseLong(k[0]) == cityId && Long.parseLong(k[1]) >= today) n += e.getValue().size();
+        }
         return n;
     }
 
+    /** countdown: ms to the next round (0 while one is open); longTime: ms left in the open round. */
     private Object countdown(Req r) {
         long now = System.currentTimeMillis();
         long cityId = r.l("cityId", 0);
@@ -142,10 +151,13 @@ public class Home {
             countdown = ((next - now) + 999) / 1000 * 1000;
         }
         return Json.obj("countdown", countdown, "longTime", longTime, "shootTimes", shootTimes(),
-                "redPacketCount", left(cityId));
+                "redPacketCount", grabbersToday(cityId));
     }
 
-    /** isGrab: 0 got a share (credited to the balance), 1 already grabbed this round, 2 none left. */
+    /**
+     * One share from a pool packet of the city, credited to the balance. isGrab: 0 got a share,
+     * 1 already got one this round, 2 none left.
+     */
     private Object grab(Req r) {
         Accounts.User u = r.user();
         long cityId = r.l("cityId", 0);
@@ -153,17 +165,26 @@ public class Home {
         if (round < 0) throw new TszServer.Fail(100040, "抢红包还没开始");
         Set<Long> who = grabbed.computeIfAbsent(cityId + "@" + round, k -> new HashSet<>());
         if (who.contains(u.id)) return Json.obj("isGrab", 1);
-        for (PoolPacket p : pool) {
-            if (p.cityId != cityId || p.shares.isEmpty() || p.grabbedBy.contains(u.id)) continue;
-            long cents = p.shares.remove(0);
-            p.grabbedBy.add(u.id);
+        for (RedPackets.Packet p : server.redPackets.pool(cityId)) {
+            if (p.senderId == u.id) continue;
+            RedPackets.Grab g = server.redPackets.grab(p, u.id, PLATFORM);
+            if (g == null) continue;
+            p.poolCount--;
+            p.views++;
             who.add(u.id);
-            u.balance += cents;
-            Accounts.User owner = server.accounts.users.get(p.ownerId);
-            return Json.obj("isGrab", 0, "batchId", p.batchId, "redAmount", cents / 100.0,
-                    "nickName", owner == null ? "" : owner.nickName, "headPic", owner == null ? "" : owner.headPic,
-                    "brandContent", p.brandContent, "extensionSub", p.extensionSub, "extensionUrl", p.extensionUrl,
-                    "extensionPicList", p.pics, "adTime", p.adTime);
+            Accounts.User sender = server.accounts.users.get(p.senderId);
+            if (p.leftCount == 0) {
+                server.sysMessages.add(p.senderId, "红包已抢完",
+                        "你发出的红包「" + p.brandContent + "」已被抢完，共" + p.count + "个", "");
+            }
+            Map<String, Object> out = new LinkedHashMap<>(GroupGrabs.detail(p));
+            out.put("isGrab", 0);
+            out.put("redAmount", RedPackets.yuan(g.amount));
+            out.put("nickName", sender == null ? "" : sender.nickName);
+            out.put("headPic", sender == null ? "" : sender.headPic);
+            out.put("extensionPicList", p.pics);
+            out.put("isFav", server.favourites.isFav(u.id, p.id) ? 1 : 0);
+            return out;
         }
         return Json.obj("isGrab", 2);
     }

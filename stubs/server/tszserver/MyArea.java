@@ -60,7 +60,7 @@ public class MyArea {
         Groups.Group viewed = server.groups.groups.get(r.l("groupId", 0));
         Groups.Member asMember = viewed == null ? null : viewed.members.get(u.id);
         List<String> redPhoto = new ArrayList<>();
-        for (Home.PoolPacket p : server.home.pool) if (p.ownerId == u.id) redPhoto.addAll(p.pics);
+        for (RedPackets.Packet p : server.redPackets.sentBy(u.id)) redPhoto.addAll(p.pics);
         return Json.obj("userId", u.id, "nickname", u.nickName, "headPic", u.headPic, "batchPic", "",
                 "sex", u.sex, "sign", u.sign, "alwaysCity", u.alwaysCity, "tszNumber", String.valueOf(u.id),
                 "isGroup", groupId != 0 ? 2 : 1, "groupId", groupId, "hasAuth", groupId != 0,

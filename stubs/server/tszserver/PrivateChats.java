@@ -47,6 +47,8 @@ public class PrivateChats {
     }
 
     public final List<Msg> messages = new ArrayList<>();
+    /** Private packets already put into a chat. */
+    private final Set<Long> packetsIn = new LinkedHashSet<>();
     /** "groupId:userId" -> waiters the user has liked in that group. */
     private final Map<String, Set<Long>> likes = new LinkedHashMap<>();
     private final TszServer server;
@@ -132,8 +134,19 @@ public class PrivateChats {
         return m;
     }
 
+    /** A private packet the group's owner sent to one member shows in their chat as the group (isGroup 1). */
+    private void syncPackets() {
+        for (RedPackets.Packet p : server.redPackets.packets.values()) {
+            if (p.type != RedPackets.PRIVATE || p.acceptId == 0 || p.groupId == 0 || !packetsIn.add(p.id)) continue;
+            Msg m = add(p.senderId, p.acceptId, p.groupId, 1, RED, p.content.isEmpty() ? p.title : p.content);
+            m.redId = p.id;
+            m.amount = p.amount;
+        }
+    }
+
     /** The chat between me and peer in a group, newest first, as PrivateMsgModel reads it; marks it read. */
     private Map<String, Object> page(long me, long peer, long groupId, Req r, boolean markRead) {
+        syncPackets();
         List<Object> rows = new ArrayList<>();
         for (int i = messages.size() - 1; i >= 0; i--) {
             Msg m = messages.get(i);
@@ -174,6 +187,7 @@ public class PrivateChats {
 
     /** The owner's (or a waiter's) inbox in group g: the latest message of each chat, newest first. */
     private List<Object> inbox(long me, Groups.Group g) {
+        syncPackets();
         Map<Long, Object> rows = new LinkedHashMap<>();
         for (int i = messages.size() - 1; i >= 0; i--) {
             Msg m = messages.get(i);

@@ -86,6 +86,9 @@ public class RedPackets {
         public int poolCount;
         /** The QR address of a QR packet. */
         public String qrUrl = "";
+        /** Times others opened its ad in the app; cents given back to the sender (RED_PACKET_CALL_BACK). */
+        public int views;
+        public long refunded;
         public final List<Grab> grabs = new ArrayList<>();
 
         Packet(long id, long senderId, int type) {
@@ -131,6 +134,8 @@ public class RedPackets {
         /** Participant -> the user whose share brought them. */
         public final Map<Long, Long> partakers = new LinkedHashMap<>();
         public final List<Long> winners = new ArrayList<>();
+        /** Winners whose prize the owner has marked sent (UPDATE_WINNER_STATUS). */
+        public final java.util.Set<Long> delivered = new java.util.HashSet<>();
         public boolean drawn;
         /** Group labels it was shared to. */
         public final List<Long> labels = new ArrayList<>();
@@ -210,6 +215,7 @@ public class RedPackets {
         if (payer.payPwd == null || !payer.payPwd.equals(payPwd)) return WRONG_PWD;
         if (payer.balance < cents) return SHORT;
         payer.balance -= cents;
+        server.wallet.record(payer.id, cents, Wallet.sendType(p.type), p.acceptId);
         fill(p, cents, count, payType);
         return PAID;
     }
@@ -253,6 +259,7 @@ public class RedPackets {
         p.grabs.add(g);
         Accounts.User u = server.accounts.users.get(userId);
         if (u != null) u.balance += share;
+        if (u != null) server.wallet.record(u.id, share, Wallet.grabType(p.type), p.senderId);
         return g;
     }
 
@@ -291,21 +298,6 @@ public class RedPackets {
     }
 
     /**
-     * Posts a packet (or lottery) into group g's feed as a GroupMessageModel row: messageType 8 normal,
-     * 9 lucky, 10 ad, 18 lottery, 21 favourable comment; labelIds as the app sends them ("1,2"; "0" all).
-     */
-    public Map<String, Object> post(Groups.Group g, int messageType, long batchId, long channelId, String text,
-                                    String labelIds, long cents) {
-        String labels = labelIds == null || labelIds.isEmpty() ? "0" : labelIds;
-        Map<String, Object> m = Json.obj("id", g.messages.size() + 1, "batchId", batchId, "channelId", channelId,
-                "groupMessage", text, "messageType", messageType, "redID", batchId, "redState", 0,
-                "createTime", now(), "batchIndex", 0, "groupId", g.id, "labelIds", "," + labels + ",",
-                "redAmount", yuan(cents));
-        g.messages.add(m);
-        return m;
-    }
-
-    /**
      * GET_SHARE_URL for a packet (shareType 25 ad, 26 normal, 27 lucky, 28 private; tranId = its id) or
      * a lottery (30): fills the reply's title/content/count/subCount from it and records the channel;
      * an ad shared to platform 9 goes into the sender's group feed for the labels chosen.
@@ -337,7 +329,7 @@ public class RedPackets {
             p.labels.clear();
             for (String id : r.str("labelIds", "0").split(",")) if (!id.isBlank()) p.labels.add(Long.parseLong(id.trim()));
             p.groupId = g.id;
-            post(g, 10, p.id, p.id, p.brandContent, r.str("labelIds", "0"), p.amount);
+            server.groups.post(g, 10, p.brandContent, p.id, p.id, r.str("labelIds", "0"));
         }
     }
 

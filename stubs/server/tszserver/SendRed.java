@@ -101,7 +101,7 @@ public class SendRed {
                 long label = Long.parseLong(id.trim());
                 if (!l.labels.contains(label)) l.labels.add(label);
             }
-            rp.post(g, 18, l.id, l.id, l.title, r.str("labelId", "0"), 0);
+            server.groups.post(g, 18, l.title, l.id, l.id, r.str("labelId", "0"));
             return null;
         });
         // LOTTERY_PARTAKE: the asking user joins through shareUserId's share
@@ -285,7 +285,7 @@ public class SendRed {
         setLabels(p, r.str("labelId", "0"));
         p.groupId = g.id;
         p.channels.add(9);
-        rp.post(g, p.type == RedPackets.LUCKY ? 9 : 8, p.id, p.channelId, p.title, r.str("labelId", "0"), p.amount);
+        server.groups.post(g, p.type == RedPackets.LUCKY ? 9 : 8, p.title, p.id, p.channelId, r.str("labelId", "0"));
         return null;
     }
 
@@ -322,7 +322,7 @@ public class SendRed {
         p.groupId = g.id;
         p.channelId = p.id;
         Map<String, Object> out = pay(p, u, r, ac[0], (int) ac[1], true, 4);
-        if (p.paid) rp.post(g, 21, p.id, p.channelId, p.title, "0", p.amount);
+        if (p.paid) server.groups.post(g, 21, p.title, p.id, p.channelId, "0");
         out.put("redPoolId", p.id);
         out.put("batchId", p.id);
         out.put("channelId", p.channelId);

@@ -42,10 +42,16 @@ public class StartData {
     }
 
     public final Table cities, categories, generalContent;
+    /** The newest versionCode offered (tsz.latestVersion) and whether it must be taken (tsz.forceUpdate). */
+    public int latestVersion;
+    public int forceUpdate = Integer.getInteger("tsz.forceUpdate", 0);
+    /** Crash reports the app sent (UPLOAD_EXCEPTION), oldest first. */
+    public final List<Map<String, Object>> crashes = new ArrayList<>();
     private final TszServer server;
 
     StartData(TszServer s) {
         server = s;
+        latestVersion = s.latestVersion;
         cities = new Table(s.dataDir.resolve("cities.tsv"));
         categories = new Table(s.dataDir.resolve("categories.tsv"));
         generalContent = new Table(s.dataDir.resolve("general_content.tsv"));
@@ -55,16 +61,24 @@ public class StartData {
         s.on("WebBusi/other/2.1/city_list.do", r -> sync(cities, r));
         s.on("WebBusi/other/2.1/all_categories.do", r -> sync(categories, r));
         s.on("WebBusi/other/2.1/general_content.do", r -> sync(generalContent, r));
+        // UPLOAD_EXCEPTION
+        s.on("WebBusi/other/2.1/save_app_exception_log.do", r -> {
+            String trace = r.str("exceptionContent");
+            if (trace == null) throw new TszServer.Fail(100030, "异常内容为空");
+            crashes.add(Json.obj("userId", r.l("userId", 0), "model", r.str("model", ""),
+                    "appVersion", r.i("appVersion", 0), "exceptionContent", trace));
+            return null;
+        });
     }
 
     /** data only when the server holds a newer version than the one the app runs; its APK is served from data/www/tsz.apk. */
     private Object version(Req r) {
         int app = r.i("version", 0);
-        if (server.latestVersion <= app) return null;
-        return Json.obj("curVersion", server.latestVersion,
-                "forceUpdate", Integer.getInteger("tsz.forceUpdate", 0),
+        if (latestVersion <= app) return null;
+        return Json.obj("curVersion", latestVersion,
+                "forceUpdate", forceUpdate,
                 "title", "发现新版本",
-                "content", "新版本 " + server.latestVersion + " 已发布（当前 " + app + "）",
+                "content", "新版本 " + latestVersion + " 已发布（当前 " + app + "）",
                 "url", server.baseUrl() + "www/tsz.apk");
     }
 

@@ -51,6 +51,8 @@ public class TszServer {
     public final Uploads uploads;
     public final Groups groups;
     public final Home home;
+    public final SysMessages sysMessages;
+    public final SentPackets sentPackets;
     public final MyArea my;
     public final Favourites favourites;
     public final LotteryRecords lotteryRecords;
@@ -60,6 +62,13 @@ public class TszServer {
     public final Wallet wallet;
     public final Orders orders;
     public final SendRed sendRed;
+    public final PrivateChats privateChats;
+    public final Transfers transfers;
+    public final GroupGrabs groupGrabs;
+    public final Shops shops;
+    public final MyGroup myGroup;
+    public final MyShop myShop;
+    public final Personal personal;
 
     /**
      * @param dataDir       folder with the start data files (cities.tsv, categories.tsv, general_content.tsv)
@@ -73,15 +82,24 @@ public class TszServer {
         uploads = new Uploads(this);
         groups = new Groups(this);
         home = new Home(this);
+        sysMessages = new SysMessages(this);
         my = new MyArea(this);
         favourites = new Favourites(this);
         lotteryRecords = new LotteryRecords(this);
         mySettings = new MySettings(this);
         games = new Games(this);
         redPackets = new RedPackets(this);
+        sentPackets = new SentPackets(this);
         wallet = new Wallet(this);
         orders = new Orders(this);
         sendRed = new SendRed(this);
+        privateChats = new PrivateChats(this);
+        transfers = new Transfers(this);
+        groupGrabs = new GroupGrabs(this);
+        shops = new Shops(this);
+        myGroup = new MyGroup(this);
+        myShop = new MyShop(this);
+        personal = new Personal(this);
     }
 
     /** Settings from system properties: tsz.dataDir (default stubs/server/data), tsz.latestVersion (default 0). */

@@ -286,6 +286,30 @@ public class Wallet {
         return ledger.computeIfAbsent(userId, k -> new ArrayList<>());
     }
 
+    /** The account-detail type of paying for a red packet of RedPackets type t. */
+    public static int sendType(int t) {
+        return switch (t) {
+            case RedPackets.AD -> 25;
+            case RedPackets.QR -> QR_TOP_UP;
+            case RedPackets.NORMAL -> 42;
+            case RedPackets.LUCKY -> 43;
+            case RedPackets.REVIEW -> 32;
+            case RedPackets.PRIVATE -> PRIVATE_RED;
+            default -> 17;
+        };
+    }
+
+    /** The account-detail type of a share grabbed from a red packet of RedPackets type t. */
+    public static int grabType(int t) {
+        return switch (t) {
+            case RedPackets.AD -> 78;
+            case RedPackets.NORMAL, RedPackets.LUCKY -> 45;
+            case RedPackets.REVIEW -> 39;
+            case RedPackets.PRIVATE -> 82;
+            default -> 18;
+        };
+    }
+
     /** Notes a movement already applied to u's balance (cents > 0 either way; the type tells the sign). */
     public Entry record(long userId, long cents, int moneyType, long otherId) {
         Entry e = new Entry(nextEntry++, cents, moneyType, otherId);

@@ -359,15 +359,14 @@ class RedPacketGroupFragment : Fragment(), RequestQueue.OnResponseListener {
             if (response.optBoolean("success", false)) {
                 val data = response.optJSONObject("data") ?: JSONObject()
                 val dataList = data.optJSONArray("dataList") ?: JSONArray()
-                // The broadcast, visibility change and loadingSuccess run once per item, so with
-                // an empty dataList the header list stays hidden and the progress view is never
-                // marked successful from this response.
+                // The broadcast and visibility change run once per item, so with an empty
+                // dataList the header list stays hidden.
                 for (i in 0..dataList.length() - 1) {
                     datas2.add(RedPacketGroupModel(dataList.getJSONObject(i)))
                     sendBroadcast()
                     myRedListView!!.visibility = View.VISIBLE
-                    progress!!.loadingSuccess()
                 }
+                progress!!.loadingSuccess()
                 myGroupAdapter!!.notifyDataSetChanged()
             } else {
                 myGroupAdapter!!.notifyDataSetChanged()

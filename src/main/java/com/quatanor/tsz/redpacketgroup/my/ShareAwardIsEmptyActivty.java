@@ -13,11 +13,9 @@ import com.quatanor.tsz.application.BaseActivity;
 public class ShareAwardIsEmptyActivty extends BaseActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Title and layout are set before super.onCreate, unlike the other screens here, so the
-        // base class sees them already set.
+        super.onCreate(savedInstanceState);
         setTitle(getResources().getString(R.string.activity_share_red_is_empty));
         setContentView(R.layout.activity_share_award_is_empty);
-        super.onCreate(savedInstanceState);
     }
 
     /**

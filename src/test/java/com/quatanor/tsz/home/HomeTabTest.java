@@ -1,0 +1,90 @@
+package com.quatanor.tsz.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.quatanor.tsz.R;
+import com.quatanor.tsz.home.redpacket.GetRedEnvelopesNewActivity;
+import com.quatanor.tsz.home.redpacket.ReceiveRedEnvelopeActivity;
+import com.quatanor.tsz.main.MainActivity;
+import com.quatanor.tsz.util.TextFormat;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import tszserver.Accounts;
+import tszserver.RedPackets;
+
+/** The home tab's header: new-message badge, sent-packet counter, the timed grab's count. */
+public class HomeTabTest extends HomeTestBase {
+
+    @Test
+    public void headerShowsBadgeCounterAndGrabbers() throws Exception {
+        Accounts.User sender = user("13910000001");
+        adInPool(sender, "面馆", "3", 3);
+        Accounts.User me = me("13910000002");
+        server.sysMessages.add(me.id, "欢迎", "欢迎使用", "");
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View badge = main.findViewById(R.id.message_new);
+        waitFor(() -> badge.getVisibility() == View.VISIBLE);
+        long sent = 0;
+        for (var p : server.redPackets.packets.values()) if (p.paid) sent += p.count;
+        String shown = String.valueOf(sent);
+        waitFor(() -> shown.equals(ReflectionHelpers.getField(main.findViewById(R.id.red_number), "data")));
+        waitFor(() -> text(main, "已有0人抢到现金红包") != null);
+    }
+
+    @Test
+    public void grabFromHomeThenKeepTheAd() throws Exception {
+        roundOpen();
+        Accounts.User sender = user("13910000011");
+        adInPool(sender, "茶馆", "1", 1);
+        Accounts.User me = me("13910000012");
+        long before = me.balance;
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> main.findViewById(R.id.over_time_layout).isShown());
+        main.findViewById(R.id.fight).performClick();
+        waitFor(() -> {
+            pass(300);
+            return shadowOf(main).peekNextStartedActivity() != null;
+        });
+        GetRedEnvelopesNewActivity ad = next(main, GetRedEnvelopesNewActivity.class);
+        // one share of one pool packet, credited to the balance
+        RedPackets.Grab grab = null;
+        RedPackets.Packet from = null;
+        for (RedPackets.Packet q : server.redPackets.packets.values()) {
+            if (q.grabOf(me.id) != null) {
+                assertNull(grab);
+                grab = q.grabOf(me.id);
+                from = q;
+            }
+        }
+        assertEquals(before + grab.amount, me.balance);
+        // a second try in the same round only tells so
+        main.findViewById(R.id.fight).performClick();
+        waitFor(() -> {
+            pass(300);
+            PopupWindow w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            return w != null && w.isShowing();
+        });
+        System.out.println("POPUP " + ((TextView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.text)).getText());
+
+        ad.findViewById(R.id.collection_layout).performClick();
+        long kept = from.id;
+        waitFor(() -> server.favourites.isFav(me.id, kept));
+        waitFor(() -> ad.findViewById(R.id.next_disable).getVisibility() == View.GONE);
+        ad.findViewById(R.id.next).performClick();
+        ReceiveRedEnvelopeActivity got = next(ad, ReceiveRedEnvelopeActivity.class);
+        assertEquals(TextFormat.formatMoney(grab.amount / 100.0), ((TextView) got.findViewById(R.id.amout)).getText().toString());
+    }
+}

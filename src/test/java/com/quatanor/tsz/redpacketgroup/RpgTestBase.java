@@ -1,0 +1,145 @@
+package com.quatanor.tsz.redpacketgroup;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.quatanor.tsz.AppTestBase;
+import com.quatanor.tsz.constant.Url;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+
+import tszserver.Accounts;
+import tszserver.Groups;
+import tszserver.RedPackets;
+
+/** Helpers of the group-tab tests: people and groups on the server, packets sent into a feed, screens in turn. */
+public abstract class RpgTestBase extends AppTestBase {
+
+    static final String PWD = "123456";
+
+    /** A user who signed in on the server (not in the app), with 100 yuan and a payment password. */
+    static Accounts.User user(String phone) throws Exception {
+        post(Url.SEND_MOBILE_CODE, "mobileNum", phone, "type", "1");
+        post(Url.LOGIN, "phone", phone, "password", server.accounts.lastCode(phone));
+        Accounts.User u = server.accounts.byPhone(phone);
+        u.balance = 100_00;
+        u.payPwd = PWD;
+        return u;
+    }
+
+    /** Signs phone in to the app and returns the server's user. */
+    static Accounts.User me(String phone) throws Exception {
+        login(phone);
+        return server.accounts.byPhone(phone);
+    }
+
+    static Groups.Group group(Accounts.User owner, String name) {
+        return server.groups.create(owner.id, name, 1, 289);
+    }
+
+    /** Posts as u, with u's session. */
+    static JSONObject as(Accounts.User u, String url, String... kv) throws Exception {
+        String[] all = new String[kv.length + 4];
+        all[0] = "verifyUserId";
+        all[1] = String.valueOf(u.id);
+        all[2] = "verifyCode";
+        all[3] = u.verifyCode;
+        System.arraycopy(kv, 0, all, 4, kv.length);
+        return post(url, all);
+    }
+
+    static void join(Groups.Group g, Accounts.User u) throws Exception {
+        as(u, Url.JOIN_TO_RED_PACKET_GROUP, "groupId", "" + g.id, "groupUserId", "" + g.ownerId);
+    }
+
+    /** The owner pays a normal (or lucky) packet from the balance and sends it into their group; its id. */
+    static long sendPacket(Accounts.User owner, boolean lucky, String yuan, int count, String title) throws Exception {
+        JSONObject paid = as(owner, lucky ? Url.SEND_FIGHT_LUCK_RED : Url.SEND_COMMON_RED, "amount", yuan,
+                "redNumber", "" + count, "payType", "3", "payPwd", PWD, "brandContent", title);
+        JSONObject data = paid.getJSONObject("data");
+        Groups.Group g = null;
+        for (Groups.Group x : server.groups.groups.values()) if (x.ownerId == owner.id) g = x;
+        as(owner, lucky ? Url.SEND_FIGHT_LUCK_RED1 : Url.SEND_COMMON_RED1, "batchId", data.getString("batchId"),
+                "channelId", data.getString("channelId"), "groupId", "" + g.id, "labelId", "0");
+        return data.getLong("batchId");
+    }
+
+    /** An ad packet the owner paid and posted into g's feed (type 10), as the ad share to a group does. */
+    static RedPackets.Packet adPacket(Accounts.User owner, Groups.Group g, String brand, long cents, int count) {
+        RedPackets.Packet p = server.redPackets.create(owner.id, RedPackets.AD);
+        p.brandContent = brand;
+        p.content = brand + "的广告";
+        p.extensionUrl = "http://shop.example/" + owner.id;
+        p.groupId = g.id;
+        p.channelId = p.id;
+        server.redPackets.pay(p, owner, RedPackets.PAY_BALANCE, PWD, cents, count);
+        server.groups.post(g, 10, brand, p.id, p.channelId, "0");
+        return p;
+    }
+
+    /** The view with this id in the same list row as view v. */
+    static View inRow(View v, int id) {
+        for (View p = v; p != null; p = (View) p.getParent()) {
+            View found = p.findViewById(id);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The screen a started next, once it has. */
+    static Intent started(Activity a) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        if (!type.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("started " + intent.getComponent().getClassName());
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        return start(type, started(from));
+    }
+
+    /** As waitFor, with the looper's clock running on, so the screens lay out, animate and post their runnables. */
+    static void until(java.util.function.BooleanSupplier condition) {
+        waitFor(() -> {
+            pass(20);
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** Lets the main looper's clock run on (animations, timers posted to the looper). */
+    static void pass(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The first view under root showing exactly this text, or null. */
+    static View text(View root, String s) {
+        if (root instanceof TextView && s.equals(((TextView) root).getText().toString()) && root.isShown()) return root;
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View v = text(g.getChildAt(i), s);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    static View text(Activity a, String s) {
+        return text(a.getWindow().getDecorView(), s);
+    }
+}
