@@ -376,7 +376,7 @@ public class Groups {
         long after = r.l("lastUpdateId", 0);
         List<Object> rows = new ArrayList<>();
         for (Map<String, Object> m : g.messages) {
-            if (((Number) m.get("id")).longValue() <= after) continue;
+            if (((Number) m.get("id")).longValue() <= after || !forReader(m, u.id)) continue;
             Map<String, Object> j = new LinkedHashMap<>(m);
             long batch = ((Number) m.get("batchId")).longValue();
             RedPackets.Packet p = batch == 0 ? null : server.redPackets.packets.get(batch);
@@ -392,6 +392,18 @@ public class Groups {
             if (Long.valueOf(g.id).equals(goods.get("groupId")) && Integer.valueOf(0).equals(goods.get("status"))) products++;
         }
         return Json.obj("data", rows, "delData", g.deleted, "productNumber", products, "reviewNumber", 0);
+    }
+
+    /** A message sent to labels reaches only the members in one of them (label 0: everyone). */
+    private boolean forReader(Map<String, Object> m, long userId) {
+        for (String id : String.valueOf(m.get("labelIds")).split(",")) {
+            if (id.isBlank()) continue;
+            long label = Long.parseLong(id.trim());
+            if (label == 0) return true;
+            MyGroup.Label l = server.myGroup.labels.get(label);
+            if (l != null && l.members.contains(userId)) return true;
+        }
+        return false;
     }
 
     private Object memberList(Req r) {

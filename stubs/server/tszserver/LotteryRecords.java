@@ -69,7 +69,6 @@ public class LotteryRecords {
     private Object list(Req r) {
         Accounts.User u = r.user();
         int status = r.i("status", 0);
-        long now = System.currentTimeMillis();
         List<Map<String, Object>> rows = new ArrayList<>();
         List<RedPackets.Lottery> all = new ArrayList<>(server.redPackets.lotteries.values());
         for (int i = all.size() - 1; i >= 0; i--) {
@@ -79,16 +78,14 @@ public class LotteryRecords {
             boolean won = l.winners.contains(u.id);
             if (status == 0 ? l.drawn : status == 1 ? !l.drawn : !won) continue;
             if (status == 2) seenWins.computeIfAbsent(u.id, k -> new HashSet<>()).add(l.id);
-            Groups.Group g = server.groups.groups.get(l.groupId);
+            // as the lottery screens read it, plus whether this user won and who to contact about it
+            Map<String, Object> row = server.sendRed.lotteryJson(l, u);
             Accounts.User owner = server.accounts.users.get(l.ownerId);
-            rows.add(Json.obj("id", l.id, "groupId", l.groupId, "groupName", g == null ? "" : g.brandContent,
-                    "userId", l.ownerId, "productName", l.title, "productSub", l.content,
-                    "productPic", !l.productPic.isEmpty() || l.pics.isEmpty() ? l.productPic : l.pics.get(0),
-                    "productPics", l.pics, "lotteryTime", l.lotteryTime, "overTime", Math.max(0, l.endTime - now),
-                    "winNum", l.winNum, "partakeNum", l.partakers.size(), "status", l.drawn ? 1 : 0,
-                    "isLottery", won ? 1 : 0, "groupUserId", l.ownerId,
-                    "groupNickname", owner == null ? "" : owner.nickName,
-                    "groupUserPic", owner == null ? "" : owner.headPic));
+            row.put("isLottery", won ? 1 : 0);
+            row.put("groupUserId", l.ownerId);
+            row.put("groupNickname", owner.nickName);
+            row.put("groupUserPic", owner.headPic);
+            rows.add(row);
         }
         return TszServer.page(rows, r, 20);
     }

@@ -256,6 +256,8 @@ public class SendRed {
     private Object groupPacket(Req r, int type) {
         Accounts.User u = r.user();
         long[] ac = amountAndCount(r, "redNumber");
+        // a normal packet's amount is each share's: the app pays it times the count
+        if (type == RedPackets.NORMAL) ac[0] *= ac[1];
         Groups.Group g = ownGroup(u);
         if (g == null) throw new TszServer.Fail(100076, "您还没有红包群");
         RedPackets.Packet p = rp.create(u.id, type);
@@ -374,7 +376,7 @@ public class SendRed {
         return l.id;
     }
 
-    /** A lottery as DrawRedPacketModel reads it, drawn first if its time has come. */
+    /** A lottery as DrawRedPacketModel reads it (status 0 running, 2 drawn), drawn first if its time has come. */
     Map<String, Object> lotteryJson(RedPackets.Lottery l, Accounts.User viewer) {
         rp.drawIfDue(l);
         Accounts.User owner = server.accounts.users.get(l.ownerId);
@@ -386,7 +388,7 @@ public class SendRed {
                 "productName", l.title, "productSub", l.content, "productPic", l.productPic,
                 "productPics", l.pics, "videoUrl", l.videoUrl, "shopLink", l.shopLink,
                 "winNum", l.winNum, "lotteryTime", l.lotteryTime, "overTime", Math.max(0, l.endTime - now),
-                "partakeNum", l.partakers.size(), "status", l.drawn ? 1 : 0, "isLottery", l.drawn ? 1 : 0,
+                "partakeNum", l.partakers.size(), "status", l.drawn ? 2 : 0, "isLottery", l.drawn ? 1 : 0,
                 "isSend", viewer != null && l.partakers.containsKey(viewer.id) ? 1 : 0,
                 "isLogin", viewer == null ? 0 : 1);
     }

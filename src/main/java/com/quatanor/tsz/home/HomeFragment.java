@@ -232,18 +232,12 @@ public class HomeFragment extends Fragment implements RequestQueue.OnResponseLis
         activity.unregisterReceiver(loginOutReceiver);
         activity.unregisterReceiver(sendRedPacketSuccessReceiver);
         activity.unregisterReceiver(refreshChangeReceiver);
-        if (timer!=null){
-            try{
-                timer1.cancel();
-            }catch(Exception e){
-            }
-            timer.cancel();
-        }
-        if (timer1!=null)  handler.removeMessages(0);
+        if (timer != null) timer.cancel();
+        if (timer1 != null) timer1.cancel();
         handler.removeMessages(1);
         handler.removeMessages(2);
         handler.removeMessages(3);
-        handler.removeMessages(200);
+        refreshHandler.removeMessages(200);
         handler.removeMessages(-1);
     }
 
@@ -635,7 +629,7 @@ public class HomeFragment extends Fragment implements RequestQueue.OnResponseLis
             Map<String,String>params=new HashMap<>();
             params.put("userId",TszApplication.getInstance().getLoginModel().id + "");
             params.put("verifyCode",TszApplication.getInstance().getLoginModel().verifyCode + "");
-            params.put("cityId",TszApplication.getInstance().getLocationCityModel().id + "");
+            params.put("cityId",TszApplication.getInstance().getUserSelectedCityModel().id + "");
             activity.addRequest(Url.FIGHT_OR_GET_PACKET, params, FIGHT_RED_PACKET_REQUEST_CODE, this);
         }
     }
@@ -1031,7 +1025,7 @@ public class HomeFragment extends Fragment implements RequestQueue.OnResponseLis
      */
     private void getFightRedPacketCountdownFromServer() {
         Map<String,String> params=new HashMap<>();
-        params.put("cityId",TszApplication.getInstance().getLocationCityModel().id + "");
+        params.put("cityId",TszApplication.getInstance().getUserSelectedCityModel().id + "");
         activity.addRequest(Url.FIGHT_RED_COUNTDOWN, params, GET_RED_PACKET_COUNTDOWN_REQUEST_CODE, this);
     }
 

@@ -142,9 +142,12 @@ public class RedCollectionAdapter extends BaseAdapter {
 		
 		// Listeners are set on every bind so a recycled view acts on its current position and
 		// item.
+		// Only the collection list deletes; the search screen reuses this adapter without it.
 		convertView.setOnLongClickListener(view ->{
-			((RedCollectionActivity)context).deleteCollection(
-					datas.get(position).id, position);
+			if (context instanceof RedCollectionActivity) {
+				((RedCollectionActivity)context).deleteCollection(
+						datas.get(position).id, position);
+			}
 			return false;
 		});
 		

@@ -77,7 +77,6 @@ public class HomeTabTest extends HomeTestBase {
             PopupWindow w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             return w != null && w.isShowing();
         });
-        System.out.println("POPUP " + ((TextView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.text)).getText());
 
         ad.findViewById(R.id.collection_layout).performClick();
         long kept = from.id;

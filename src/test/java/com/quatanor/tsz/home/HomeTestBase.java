@@ -26,12 +26,12 @@ import tszserver.RedPackets;
 /** Helpers of the home tests: people, groups and packets on the server, screens started in turn. */
 public abstract class HomeTestBase extends AppTestBase {
 
-    static final String PWD = "123456";
+    protected static final String PWD = "123456";
     /** The city the location stand-in reports (Shanghai). */
-    static final long CITY = 289;
+    protected static final long CITY = 289;
 
     /** A user who signed in on the server (not in the app), with 100 yuan and a payment password. */
-    static Accounts.User user(String phone) throws Exception {
+    protected static Accounts.User user(String phone) throws Exception {
         post(Url.SEND_MOBILE_CODE, "mobileNum", phone, "type", "1");
         post(Url.LOGIN, "phone", phone, "password", server.accounts.lastCode(phone));
         Accounts.User u = server.accounts.byPhone(phone);
@@ -41,19 +41,19 @@ public abstract class HomeTestBase extends AppTestBase {
     }
 
     /** Signs phone in to the app and returns the server's user. */
-    static Accounts.User me(String phone) throws Exception {
+    protected static Accounts.User me(String phone) throws Exception {
         login(phone);
         return server.accounts.byPhone(phone);
     }
 
-    static Groups.Group group(Accounts.User owner, String name) {
+    protected static Groups.Group group(Accounts.User owner, String name) {
         Groups.Group g = server.groups.create(owner.id, name, 1, CITY);
         g.logoUrl = "http://127.0.0.1:1/logo.png";
         return g;
     }
 
     /** Posts as u, with u's session. */
-    static JSONObject as(Accounts.User u, String url, String... kv) throws Exception {
+    protected static JSONObject as(Accounts.User u, String url, String... kv) throws Exception {
         String[] all = new String[kv.length + 4];
         all[0] = "verifyUserId";
         all[1] = String.valueOf(u.id);
@@ -64,52 +64,56 @@ public abstract class HomeTestBase extends AppTestBase {
     }
 
     /** Saves a template of templateType as u; its id. */
-    static long template(Accounts.User u, int type, String title, long groupId) throws Exception {
+    protected static long template(Accounts.User u, int type, String title, long groupId) throws Exception {
         return as(u, Url.SAVE_TEMPLATE_INFO, "templateType", "" + type, "title", title, "brandContent", title,
                 "extensionSub", title + "的广告", "picUrls", "http://127.0.0.1:1/" + title + ".png",
                 "groupId", "" + groupId).getLong("data");
     }
 
     /** u pays an ad packet from a new template (balance) and puts all its shares into the city's platform pool. */
-    static RedPackets.Packet adInPool(Accounts.User u, String brand, String yuan, int count) throws Exception {
+    protected static RedPackets.Packet adInPool(Accounts.User u, String brand, String yuan, int count) throws Exception {
+        return adInPool(u, brand, yuan, count, CITY);
+    }
+
+    protected static RedPackets.Packet adInPool(Accounts.User u, String brand, String yuan, int count, long city) throws Exception {
         long t = template(u, RedPackets.T_AD, brand, 0);
         long id = as(u, Url.APPRENTICE_GET_ORDER, "amount", yuan, "count", "" + count, "payType", "3",
-                "payPwd", PWD, "templateId", "" + t, "cityId", "" + CITY, "door", "1")
+                "payPwd", PWD, "templateId", "" + t, "cityId", "" + city, "door", "1")
                 .getJSONObject("data").getLong("redPoolId");
         as(u, Url.SHARE_TO_APP, "redPoolId", "" + id, "count", "" + count, "labelIds", "0", "lvl", "1", "channel", "2");
         return server.redPackets.packet(id);
     }
 
     /** Opens a grab round now (the timed grab's start times). */
-    static void roundOpen() {
+    protected static void roundOpen() {
         System.setProperty("tsz.shootTimes", LocalTime.now().minusSeconds(5).format(DateTimeFormatter.ofPattern("HH:mm:ss")));
     }
 
     /** The screen a started next, once it has. */
-    static Intent started(Activity a) {
+    protected static Intent started(Activity a) {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
         return next[0];
     }
 
-    static <T extends Activity> T start(Class<T> type, Intent intent) {
+    protected static <T extends Activity> T start(Class<T> type, Intent intent) {
         if (!type.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError("started " + intent.getComponent().getClassName());
         }
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    static <T extends Activity> T next(Activity from, Class<T> type) {
+    protected static <T extends Activity> T next(Activity from, Class<T> type) {
         return start(type, started(from));
     }
 
     /** Lets the main looper's clock run on (animations, timers posted to the looper). */
-    static void pass(long ms) {
+    protected static void pass(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** The first shown view under root whose text contains s, or null. */
-    static View text(View root, String s) {
+    protected static View text(View root, String s) {
         if (root instanceof TextView && ((TextView) root).getText().toString().contains(s) && root.isShown()) return root;
         if (root instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) root;
@@ -121,7 +125,7 @@ public abstract class HomeTestBase extends AppTestBase {
         return null;
     }
 
-    static View text(Activity a, String s) {
+    protected static View text(Activity a, String s) {
         return text(a.getWindow().getDecorView(), s);
     }
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
@@ -25,6 +27,7 @@ import com.quatanor.tsz.model.CityModel;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -61,11 +64,25 @@ public class MyTabTest extends AppTestBase {
         v.performClick();
     }
 
-    /** The screen the activity started last, built with that intent. */
-    static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent i = shadowOf(from).peekNextStartedActivity();
-        assertEquals(type.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(type, i).setup().get();
+    /** The next started screen of this type (other screens started meanwhile are skipped). */
+    static Intent started(Class<? extends Activity> type) {
+        Intent i;
+        do {
+            i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertNotNull("not started: " + type.getSimpleName(), i);
+        } while (i.getComponent() == null || !type.getName().equals(i.getComponent().getClassName()));
+        return i;
+    }
+
+    /** Starts the next started screen of this type as the app asked for it. */
+    static <T extends Activity> T next(Class<T> type) {
+        return Robolectric.buildActivity(type, started(type)).setup().get();
+    }
+
+    /** Hands the finished screen's result back to the screen that started it. */
+    static void returns(Activity to, Activity from) {
+        shadowOf(to).receiveResult(new Intent(to, from.getClass()), shadowOf(from).getResultCode(),
+                shadowOf(from).getResultIntent());
     }
 
     /** The first text field on the screen. */
@@ -100,8 +117,7 @@ public class MyTabTest extends AppTestBase {
         MainActivity main = openMyTab(phone);
         main.findViewById(R.id.thmub).performClick();
         popup().getContentView().findViewById(R.id.gallery).performClick();
-        Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(PhotoPickerActivity.class.getName(), picker.getComponent().getClassName());
+        Intent picker = started(PhotoPickerActivity.class);
         // the gallery hands back one photo
         File photo = new File(main.getCacheDir(), "photo.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
@@ -110,10 +126,9 @@ public class MyTabTest extends AppTestBase {
         ArrayList<String> picked = new ArrayList<>();
         picked.add(photo.getAbsolutePath());
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("resultData", picked));
-        Intent cropIntent = shadowOf(main).getNextStartedActivityForResult().intent;
-        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropIntent).setup().get();
+        CropImageActivity crop = next(CropImageActivity.class);
         crop.crop(null);
-        shadowOf(main).receiveResult(cropIntent, shadowOf(crop).getResultCode(), null);
+        returns(main, crop);
         waitFor(() -> !user(phone).headPic.isEmpty());
         assertTrue(user(phone).headPic.contains("/files/"));
     }
@@ -123,16 +138,14 @@ public class MyTabTest extends AppTestBase {
         String phone = "13950000030";
         MainActivity main = openMyTab(phone);
         main.findViewById(R.id.userinfo_layout).performClick();
-        Intent infoIntent = shadowOf(main).getNextStartedActivityForResult().intent;
-        MyInfoActivity info = Robolectric.buildActivity(MyInfoActivity.class, infoIntent).setup().get();
+        MyInfoActivity info = next(MyInfoActivity.class);
 
         tapRowOf(info, R.id.nick_name);
-        NickNameEditActivity nick = next(info, NickNameEditActivity.class);
+        NickNameEditActivity nick = next(NickNameEditActivity.class);
         editText(nick).setText("  小  明 ");
         RelativeLayout bar = nick.getBaseActionBar();
         bar.getChildAt(bar.getChildCount() - 1).performClick();
-        shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivityForResult().intent,
-                shadowOf(nick).getResultCode(), shadowOf(nick).getResultIntent());
+        returns(info, nick);
         assertEquals("小 明", text(info, R.id.nick_name));
 
         tapRowOf(info, R.id.gender);
@@ -140,22 +153,26 @@ public class MyTabTest extends AppTestBase {
         assertEquals(info.getString(R.string.male), text(info, R.id.gender));
 
         tapRowOf(info, R.id.always_place);
-        shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivityForResult().intent, 200,
+        shadowOf(info).receiveResult(started(SelectAlwaysPlaceActivity.class), 200,
                 new Intent().putExtra("selectedCity", new CityModel(1, "杭州")));
 
         tapRowOf(info, R.id.sign);
-        SignEditActivity sign = next(info, SignEditActivity.class);
+        SignEditActivity sign = next(SignEditActivity.class);
         editText(sign).setText("天天抢红包");
         RelativeLayout signBar = sign.getBaseActionBar();
         signBar.getChildAt(signBar.getChildCount() - 1).performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult ifr = shadowOf(info).getNextStartedActivityForResult();
-        System.out.println("DBG2 " + ifr.intent + " rc=" + ifr.requestCode);
-        shadowOf(info).receiveResult(ifr.intent,
-                shadowOf(sign).getResultCode(), shadowOf(sign).getResultIntent());
+        returns(info, sign);
 
-        System.out.println("DBG sign=" + text(info, R.id.sign) + " res=" + shadowOf(sign).getResultCode() + " " + shadowOf(sign).getResultIntent());
+        tapRowOf(info, R.id.age);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        int year = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 20;
+        picker.updateDate(year, 0, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> text(info, R.id.age).equals("20"));
+
         info.findViewById(R.id.back).performClick();
-        shadowOf(main).receiveResult(infoIntent, shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
+        returns(main, info);
         waitFor(() -> "小 明".equals(user(phone).nickName));
         Accounts.User u = user(phone);
         assertEquals(1, u.sex);

@@ -30,8 +30,7 @@ public class BrowseJoinTest extends RpgTestBase {
         group(owner, "弄堂小吃群");
         server.groups.create(owner.id, "北京烤鸭群", 1, 131);
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.red_packet_group_tab).performClick();
+        MainActivity main = groupTab();
         until(() -> text(main, "弄堂小吃群") != null && text(main, "老弄堂面馆") != null);
         assertNull(text(main, "北京烤鸭群"));
     }

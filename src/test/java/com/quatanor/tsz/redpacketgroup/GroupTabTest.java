@@ -23,8 +23,7 @@ public class GroupTabTest extends RpgTestBase {
         Accounts.User me = me("13930000002");
         join(joined, me);
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.red_packet_group_tab).performClick();
+        MainActivity main = groupTab();
         until(() -> text(main, "老街面馆群") != null);
         assertNull(text(main, "没加入的群"));
     }

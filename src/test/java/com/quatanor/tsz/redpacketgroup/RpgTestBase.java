@@ -86,6 +86,11 @@ public abstract class RpgTestBase extends AppTestBase {
         return p;
     }
 
+    /** The popup window shown last (the grab popup and the like). */
+    static android.widget.PopupWindow popup() {
+        return shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
     /** The view with this id in the same list row as view v. */
     static View inRow(View v, int id) {
         for (View p = v; p != null; p = (View) p.getParent()) {
@@ -93,6 +98,15 @@ public abstract class RpgTestBase extends AppTestBase {
             if (found != null) return found;
         }
         return null;
+    }
+
+    /** The app's main screen on the group tab (the location permission screen it asks for set aside). */
+    static com.quatanor.tsz.main.MainActivity groupTab() {
+        com.quatanor.tsz.main.MainActivity main = Robolectric.buildActivity(com.quatanor.tsz.main.MainActivity.class).setup().get();
+        pass(300);
+        shadowOf(main).getNextStartedActivity();
+        main.findViewById(com.quatanor.tsz.R.id.red_packet_group_tab).performClick();
+        return main;
     }
 
     /** The screen a started next, once it has. */

@@ -165,8 +165,7 @@ public class SelectCityActivity extends BaseActivity implements MyLetterListView
         // Inflated without a parent because ListView header views get their layout params from the
         // list itself.
         View headerView = LayoutInflater.from(this).inflate(R.layout.city_list_header, null);
-        // The header takes list position 0. Because of that, setSelection(i) in
-        // onTouchingLetterChanged lands one row above data index i.
+        // The header takes list position 0, so data index i is list position i + 1.
         listView.addHeaderView(headerView);
         locationCityView = (TextView) headerView.findViewById(R.id.gps_location);
         GridView hotCityListView = (GridView) headerView.findViewById(R.id.hot_city_list);
@@ -237,7 +236,7 @@ public class SelectCityActivity extends BaseActivity implements MyLetterListView
             // list must be grouped by capital for the jump to reach the start of the group.
             for (int i = 0; i < datas.size(); i++) {
                 if (letter.equals(datas.get(i).capital)) {
-                    position = i;
+                    position = i + listView.getHeaderViewsCount();
                     break;
                 }
             }

@@ -210,9 +210,8 @@ public class ChooseTransferAccountsAdapter extends BaseAdapter implements View.O
                             params1.put("labelId", labels);
 
                             ((MyGroupListActivity) context).addRequest(Url.SEND_COMMON_RED1, params1, 0, (response1, request_code1) -> {
-                                // Success is reported without checking "success" in the response,
-                                // so any reply from the server closes the list and sends the
-                                // success broadcast.
+                                // A refusal was already shown (errorstr) and keeps the list open.
+                                if (!response1.optBoolean("success", false)) return;
                                 Toast.makeText(context, R.string.share_success, Toast.LENGTH_SHORT).show();
                                 ((MyGroupListActivity) context).finish();
                                 context.sendBroadcast(new Intent("com.quatanor.tsz.action/shareNormalPacketSuccess"));
@@ -227,6 +226,7 @@ public class ChooseTransferAccountsAdapter extends BaseAdapter implements View.O
                             params1.put("labelId", labels);
 
                             ((MyGroupListActivity) context).addRequest(Url.SEND_FIGHT_LUCK_RED1, params1, 0, (response12, request_code1) -> {
+                                if (!response12.optBoolean("success", false)) return;
                                 Toast.makeText(context, R.string.share_success, Toast.LENGTH_SHORT).show();
                                 ((MyGroupListActivity) context).finish();
                                 context.sendBroadcast(new Intent("com.quatanor.tsz.action/shareNormalPacketSuccess"));

@@ -355,10 +355,9 @@ public class EditBankCardActivity extends BaseActivity implements View.OnClickLi
                     }
                     adapter = new AddBankCardAdapter(this, list, EDITBANKCARDLIST);
                     cardChooseList.setAdapter(adapter);
-                    // The popup is shown after the list has laid out. The new TextView is only an
-                    // anchor for showAsDropDown; with MATCH_PARENT size the popup still fills the
-                    // screen.
-                    cardChooseList.post(() -> selectPopuWindow.showAsDropDown(new TextView(this)));
+                    // The new TextView is only an anchor for showAsDropDown; with MATCH_PARENT size
+                    // the popup still fills the screen. (A post on the unattached list would never run.)
+                    selectPopuWindow.showAsDropDown(new TextView(this));
                 }
                 break;
 
@@ -394,9 +393,10 @@ public class EditBankCardActivity extends BaseActivity implements View.OnClickLi
                     }
                     intent.putExtra(PARAM_CARD_NUMBER_STRING, cardNumber);
                     intent.putExtra(PARAM_CARD_NAME_STRING, addCardBank.getText().toString().trim());
-                    // The extras are crossed over: the "id" key carries mode.bankId, and the
-                    // "bankId" key carries mode.id. Both keys are read by AddCardSureActivity.
-                    intent.putExtra(PARAM_CARD_ID_INT, mode.bankId);
+                    // The extras are crossed over: the "id" key carries the bank (the one picked
+                    // in the popup, else mode.bankId), and the "bankId" key carries mode.id. Both
+                    // keys are read by AddCardSureActivity.
+                    intent.putExtra(PARAM_CARD_ID_INT, data.id != 0 ? data.id : mode.bankId);
                     intent.putExtra(PARAM_BankId_INT, mode.id);
                     startActivityForResult(intent, BANKCARD_RESPONSE);
                 }

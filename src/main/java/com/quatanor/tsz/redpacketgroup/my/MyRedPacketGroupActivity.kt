@@ -1072,7 +1072,7 @@ class MyRedPacketGroupActivity : BaseActivity(), TextWatcher, View.OnFocusChange
                             InsufficientBalanceDialog.Button.BUTTON_HELP -> addRequest(Url.GET_RED_MSG_DESC, null, GET_RED_MSG_DESC_REQUEST_CODE)
                             InsufficientBalanceDialog.Button.BUTTON_RECHARGE -> {
                                 dialog.dismiss()
-                                imm!!.hideSoftInputFromWindow(currentFocus.applicationWindowToken, 0)
+                                imm!!.hideSoftInputFromWindow(currentFocus?.applicationWindowToken, 0)
                                 startActivityForResult(Intent(this@MyRedPacketGroupActivity, BalanceRechargeActivity::class.java)
                                         .putExtra(BalanceRechargeActivity.PARAM_PAY_RATE_DOUBLE, data.optDouble("labelId")),
                                         ACCOUNT_BALANCE_RECHARGE_REQUEST_CODE)

@@ -12,6 +12,7 @@ import com.quatanor.tsz.main.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import tszserver.Accounts;
 import tszserver.RedPackets;
@@ -60,5 +61,24 @@ public class WalletTest extends WalletTestBase {
         SendRedPacketRecording record = next(details, SendRedPacketRecording.class);
         waitFor(() -> shows(record, "6.00元"));
         assertTrue(shows(record, "普通红包"));
+    }
+
+    @Test
+    public void rechargeThroughWeChatStaysUnpaid() throws Exception {
+        Accounts.User u = user("13960000004");
+        u.balance = 100;
+        MyWalletActivity wallet = Robolectric.buildActivity(MyWalletActivity.class).setup().get();
+        waitFor(() -> wallet.findViewById(R.id.balance_recharge).isEnabled());
+        wallet.findViewById(R.id.balance_recharge).performClick();
+        BalanceRechargeActivity recharge = next(wallet, BalanceRechargeActivity.class);
+        waitFor(() -> text(recharge, R.id.account_balance).contains("1.00"));
+        type(recharge, R.id.amount_edit, "10");
+        recharge.findViewById(R.id.recharge).performClick();
+        waitFor(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(recharge.findViewById(R.id.amount_edit).isEnabled());
+        assertFalse(recharge.isFinishing());
+        assertEquals(100, u.balance);
+        assertTrue(server.wallet.preOrders.values().stream().anyMatch(o -> o.userId == u.id && o.cents == 1000 && !o.paid));
+        assertTrue(server.wallet.entries(u.id).isEmpty());
     }
 }

@@ -57,6 +57,14 @@ public abstract class WalletTestBase extends AppTestBase {
         return null;
     }
 
+    /** The child of list (a row, or a header) that shows s, or null. */
+    protected static View row(ViewGroup list, String s) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (find(list.getChildAt(i), s) != null) return list.getChildAt(i);
+        }
+        return null;
+    }
+
     protected static boolean shows(Activity a, String s) {
         return find(a.getWindow().getDecorView(), s) != null;
     }

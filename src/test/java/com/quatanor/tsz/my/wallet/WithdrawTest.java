@@ -107,7 +107,7 @@ public class WithdrawTest extends WalletTestBase {
         longPress(rows, 1);
         popup().findViewById(R.id.bank_card_set_default).performClick();
         waitFor(() -> second.isDefault == 1 && rows.getChildCount() == 2
-                && find(rows.getChildAt(0), "中国建设银行") != null);
+                && find(rows.getChildAt(0), "中国银行") != null);
         // edit it: another bank
         longPress(rows, 0);
         popup().findViewById(R.id.bank_card_edit).performClick();

@@ -2,9 +2,11 @@ package com.quatanor.tsz.home.redpacket.send;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.widget.EditText;
 
 import com.quatanor.tsz.AppTestBase;
@@ -13,6 +15,7 @@ import com.quatanor.tsz.home.redpacket.SendRedPacketToChooseTypeActivity;
 import com.quatanor.tsz.main.MainActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -45,6 +48,9 @@ abstract class SendTestBase extends AppTestBase {
 
     /** Home > send red packet: the type chooser, as the home tab opens it. */
     static SendRedPacketToChooseTypeActivity chooser() {
+        // location and storage granted, so the home tab asks for nothing before the send door
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.send_red_packet_layout).performClick();
         return start(SendRedPacketToChooseTypeActivity.class, started(main));
@@ -68,16 +74,59 @@ abstract class SendTestBase extends AppTestBase {
         return start(type, started(from));
     }
 
+    /**
+     * A picker that from started for a result runs; its answer (a group it chose by itself when the
+     * user has only one) goes back to from.
+     */
+    static void pickerAnswers(Activity from, Class<? extends Activity> picker) {
+        Intent intent = started(from);
+        Activity p = start(picker, intent);
+        waitFor(p::isFinishing);
+        shadowOf(from).receiveResult(intent, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
+    }
+
+    /** WeChat on the device (the stand-in SDK answers through the app's wxapi activities). */
+    static void installWeChat() {
+        PackageInfo wx = new PackageInfo();
+        wx.packageName = "com.tencent.mm";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wx);
+    }
+
+    /** WeChat's answer reaches the app: the wxapi activity WeChat starts runs. */
+    @SuppressWarnings("unchecked")
+    static void weChatAnswers() throws Exception {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && next[0].getComponent().getClassName().contains(".wxapi."));
+        Robolectric.buildActivity((Class<Activity>) Class.forName(next[0].getComponent().getClassName()), next[0]).setup();
+    }
+
     /** Types the payment password into the password dialog now showing. */
     static void typePassword(String pwd) {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.pwd_edit) != null);
-        Dialog d = ShadowDialog.getLatestDialog();
-        ((EditText) d.findViewById(R.id.pwd_edit)).setText(pwd);
+        ((EditText) dialog(R.id.pwd_edit).findViewById(R.id.pwd_edit)).setText(pwd);
     }
 
     static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** A field of a screen, as it holds it now. */
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object o, String name) {
+        try {
+            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The dialog showing now that holds view id. */
+    static Dialog dialog(int id) {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(id) != null);
+        return ShadowDialog.getLatestDialog();
     }
 
     /** A picture file on the device, as the gallery would give it. */

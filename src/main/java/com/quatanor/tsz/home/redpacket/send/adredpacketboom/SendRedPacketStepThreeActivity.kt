@@ -504,7 +504,7 @@ class SendRedPacketStepThreeActivity : RootActivity(), ShareChannelView.OnSelect
             override fun handleMessage(msg: Message): Boolean {
                 finish()
                 val model = msg.obj as ShareModel
-                if ("" == brandContent) {
+                if ("" != brandContent) {
                     startActivity(Intent(this@SendRedPacketStepThreeActivity, RedPacketQRCodeActivity::class.java)
                             .putExtra(RedPacketQRCodeActivity.PARAM_BRAND_NAME_STRING, brandContent)
                             .putExtra(RedPacketQRCodeActivity.PARAM_LINK_STRING, model.shareUrl)

@@ -1,0 +1,90 @@
+package com.quatanor.tsz.home.redpacket.send;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.quatanor.tsz.R;
+import com.quatanor.tsz.home.redpacket.send.adredpacketboom.RedPacketQRCodeActivity;
+import com.quatanor.tsz.home.redpacket.send.adredpacketboom.SendRedPacketStepThreeActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+
+import tszserver.Accounts;
+import tszserver.Groups;
+import tszserver.MySettings;
+import tszserver.RedPackets;
+
+/** Sharing a paid ad red packet from the third step: open platforms, the platform pool, link, QR code. */
+public class ShareRedPacketTest extends SendTestBase {
+
+    /** A paid ad packet of u (10 yuan in 5 shares) and the intent step two opens step three with. */
+    static Intent paidAd(Accounts.User u) {
+        RedPackets rp = server.redPackets;
+        RedPackets.Packet p = rp.create(u.id, RedPackets.AD);
+        p.brandContent = "好吃的面馆";
+        p.title = "新店开业";
+        rp.pay(p, u, RedPackets.PAY_BALANCE, PWD, 1000, 5);
+        Groups.Group g = groupOf(u);
+        return new Intent(org.robolectric.RuntimeEnvironment.getApplication(), SendRedPacketStepThreeActivity.class)
+                .putExtra("groupId", (int) g.id).putExtra("payType", 3).putExtra("userType", 1)
+                .putExtra("brandContent", p.brandContent).putExtra("redPoolId", (int) p.id)
+                .putExtra("amount", 10.0).putExtra("shareType", 25).putExtra("isPhoneNum", true)
+                .putExtra("isAgentStore", g.authType == 1).putExtra("redGroupLogo", g.logoUrl);
+    }
+
+    @Test
+    public void shareAdRedPacket() throws Exception {
+        Accounts.User u = sender("13921000011");
+        server.mySettings.thirds.computeIfAbsent(u.id, k -> new HashMap<>())
+                .put(1, new MySettings.Third(1, "wx-open-1", "微信用户", ""));
+        Intent intent = paidAd(u);
+        RedPackets.Packet p = server.redPackets.sentBy(u.id).get(0);
+        SendRedPacketStepThreeActivity three = Robolectric.buildActivity(SendRedPacketStepThreeActivity.class, intent).setup().get();
+
+        // WeChat friends without the group: the bound account shares through the stand-in, which answers cancelled
+        installWeChat();
+        three.findViewById(R.id.wx_session).performClick();
+        dialog(R.id.negative).findViewById(R.id.negative).performClick();
+        weChatAnswers();
+        waitFor(() -> three.getString(R.string.user_cancel_share).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(p.channels.contains(3));
+
+        // the platform pool: the dialog offers the shares not yet placed, three go in
+        three.findViewById(R.id.app).performClick();
+        Dialog pool = dialog(R.id.count);
+        ((EditText) pool.findViewById(R.id.count)).setText("3");
+        pool.findViewById(R.id.positive).performClick();
+        waitFor(() -> p.poolCount == 3);
+        assertEquals(p, server.redPackets.pool(0).get(0));
+
+        // copy link: the server's share address lands on the clipboard
+        three.findViewById(R.id.copy_link).performClick();
+        ClipboardManager cb = (ClipboardManager) three.getSystemService(Context.CLIPBOARD_SERVICE);
+        waitFor(() -> cb.getPrimaryClip() != null);
+        assertTrue(cb.getPrimaryClip().getItemAt(0).getText().toString().startsWith(server.baseUrl() + "share/"));
+    }
+
+    @Test
+    public void shopSharesAdAsQrCode() throws Exception {
+        Accounts.User u = sender("13921000012");
+        groupOf(u).authType = 1;
+        groupOf(u).logoUrl = server.baseUrl() + "files/logo.png";
+        SendRedPacketStepThreeActivity three = Robolectric.buildActivity(SendRedPacketStepThreeActivity.class, paidAd(u)).setup().get();
+        three.findViewById(R.id.qr_code).performClick();
+        dialog(R.id.positive).findViewById(R.id.positive).performClick();
+        Intent qr = started(three);
+        assertEquals(RedPacketQRCodeActivity.class.getName(), qr.getComponent().getClassName());
+        assertTrue(qr.getStringExtra("link").startsWith(server.baseUrl() + "share/"));
+        assertTrue(three.isFinishing());
+    }
+}
