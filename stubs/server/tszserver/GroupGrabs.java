@@ -9,13 +9,15 @@ import java.util.Map;
 /**
  * Grabbing the packets posted in a group's feed and in private chats, and the result screens
  * ("everyone's luck", the top sharer). A share of an ad packet (feed types 1 and 10) is only held
- * for the grabber: it is theirs once they share the ad within OCCUPY_SECONDS (the share callback),
+ * for the grabber: it is theirs once they share the ad within occupySeconds() (the share callback),
  * otherwise it goes back into the packet.
  */
 public class GroupGrabs {
 
-    /** Seconds a grabber of an ad packet has to share it. */
-    public static final int OCCUPY_SECONDS = 30;
+    /** Seconds a grabber of an ad packet has to share it: setting tsz.occupySeconds, default 30. */
+    static int occupySeconds() {
+        return Integer.getInteger("tsz.occupySeconds", 30);
+    }
     /** A private packet nobody opened goes back to its sender after this long. */
     public static final long PRIVATE_WAIT_MS = 24 * 60 * 60 * 1000L;
 
@@ -139,8 +141,9 @@ public class GroupGrabs {
         RedPackets.Grab g = rp.grab(p, u.id, 0);
         if (g == null) return Json.obj("isRob", 1, "redAmount", 0, "occupyTime", 0, "isAdvert", 0);
         u.balance -= g.amount;
-        holds.put(p.id + ":" + u.id, new Hold(p, g, System.currentTimeMillis() + OCCUPY_SECONDS * 1000L));
-        return Json.obj("isRob", 0, "redAmount", RedPackets.yuan(g.amount), "occupyTime", OCCUPY_SECONDS, "isAdvert", 0);
+        int secs = occupySeconds();
+        holds.put(p.id + ":" + u.id, new Hold(p, g, System.currentTimeMillis() + secs * 1000L));
+        return Json.obj("isRob", 0, "redAmount", RedPackets.yuan(g.amount), "occupyTime", secs, "isAdvert", 0);
     }
 
     /** The share callback: 0 = the held share is now on the balance, 1 = nothing held (too late). */

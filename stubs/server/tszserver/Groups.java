@@ -200,14 +200,17 @@ public class Groups {
         });
         // GET_MY_WAITER_LIST: the group's waiters a member can write to
         s.on("WebBusi/redGroupWaiter/2.5/get_my_waiter_list.do", r -> {
-            r.user();
+            Accounts.User me = r.user();
             Group g = group(r.l("groupId", 0));
             List<Object> rows = new ArrayList<>();
             for (long w : g.waiters) {
                 Accounts.User u = server.accounts.users.get(w);
                 if (u == null) continue;
+                PrivateChats.Msg last = server.privateChats.last(me.id, w, g.id);
                 rows.add(Json.obj("userId", u.id, "nickname", u.nickName, "headPic", u.headPic, "groupId", g.id,
-                        "isWaiter", 1, "content", "", "createTime", "", "dateTime", "", "isRead", 2));
+                        "isWaiter", 1, "content", last == null ? "" : PrivateChats.preview(last),
+                        "createTime", last == null ? "" : last.createTime, "dateTime", last == null ? "" : last.createTime,
+                        "isRead", server.privateChats.unread(me.id, w, g.id)));
             }
             Map<String, Object> page = TszServer.page(rows, r, 20);
             page.put("count", rows.size());

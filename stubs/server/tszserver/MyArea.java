@@ -58,14 +58,13 @@ public class MyArea {
             }
         }
         Groups.Group viewed = server.groups.groups.get(r.l("groupId", 0));
-        Groups.Member asMember = viewed == null ? null : viewed.members.get(u.id);
         List<String> redPhoto = new ArrayList<>();
         for (RedPackets.Packet p : server.redPackets.sentBy(u.id)) redPhoto.addAll(p.pics);
         return Json.obj("userId", u.id, "nickname", u.nickName, "headPic", u.headPic, "batchPic", "",
                 "sex", u.sex, "sign", u.sign, "alwaysCity", u.alwaysCity, "tszNumber", String.valueOf(u.id),
-                "isGroup", groupId != 0 ? 2 : 1, "groupId", groupId, "hasAuth", groupId != 0,
+                "isGroup", groupId != 0 ? 2 : 1, "groupId", viewed != null ? viewed.id : groupId, "hasAuth", groupId != 0,
                 "isAgentStore", 0, "isBlack", viewed != null && viewed.black.contains(u.id) ? 1 : 0,
-                "remarks", asMember == null ? "" : asMember.remarks,
+                "remarks", server.personal.remark(viewer.id, viewed == null ? 0 : viewed.id, u.id),
                 "isSecurityPwd", u.payPwd == null ? 0 : 1, "redPhoto", redPhoto);
     }
 

@@ -131,6 +131,23 @@ public class Orders {
             for (String pic : r.str("reviewPic", "").split(",")) if (!pic.isBlank()) o.reviewPics.add(pic.trim());
             return null;
         });
+        // WAITER_LIST: the shop's waiters on duty (the owner first), as WaiterInfoModel and WaiterModel read them
+        s.on("WebBusi/myOrderInfo/2.5/waiter_list.do", r -> {
+            r.user();
+            Groups.Group g = server.groups.group(r.l("groupId", 0));
+            List<Long> ids = new ArrayList<>();
+            if (server.myGroup.waiter(g, g.ownerId).on) ids.add(g.ownerId);
+            ids.addAll(g.waiters);
+            List<Object> rows = new ArrayList<>();
+            for (long id : ids) {
+                MyGroup.Waiter w = server.myGroup.waiter(g, id);
+                Accounts.User u = server.accounts.users.get(id);
+                String name = w.name.isEmpty() ? u.nickName : w.name, pic = w.pic.isEmpty() ? u.headPic : w.pic;
+                rows.add(Json.obj("groupId", g.id, "waiterId", id, "waiterName", name, "waiterPic", pic,
+                        "userId", id, "remarks", name, "headPic", pic));
+            }
+            return rows;
+        });
         // GET_REVIEW_DETAIL
         s.on("WebBusi/myOrderInfo/2.5/get_review_detail.do", r -> {
             Order o = bought(r, 0);

@@ -134,11 +134,13 @@ public class PrivateChats {
         return m;
     }
 
-    /** A private packet the group's owner sent to one member shows in their chat as the group (isGroup 1). */
+    /** A paid private packet with its receiver chosen shows in their chat (as the group when its owner sent it). */
     private void syncPackets() {
         for (RedPackets.Packet p : server.redPackets.packets.values()) {
-            if (p.type != RedPackets.PRIVATE || p.acceptId == 0 || p.groupId == 0 || !packetsIn.add(p.id)) continue;
-            Msg m = add(p.senderId, p.acceptId, p.groupId, 1, RED, p.content.isEmpty() ? p.title : p.content);
+            if (p.type != RedPackets.PRIVATE || !p.paid || p.acceptId == 0 || p.groupId == 0 || !packetsIn.add(p.id)) continue;
+            Groups.Group g = server.groups.groups.get(p.groupId);
+            int isGroup = g != null && g.ownerId == p.senderId ? 1 : 0;
+            Msg m = add(p.senderId, p.acceptId, p.groupId, isGroup, RED, p.content.isEmpty() ? p.title : p.content);
             m.redId = p.id;
             m.amount = p.amount;
         }
@@ -196,12 +198,10 @@ public class PrivateChats {
             if (rows.containsKey(peer)) continue;
             Accounts.User u = server.accounts.users.get(peer);
             if (u == null) continue;
-            boolean unread = false;
-            for (Msg x : messages) if (x.between(me, peer, g.id) && x.toId == me && !x.read) unread = true;
             rows.put(peer, Json.obj("userId", u.id, "nickname", u.nickName, "headPic", u.headPic, "groupId", g.id,
-                    "content", m.msgType == IMAGE ? "[图片]" : m.content, "createTime", m.createTime,
-                    "dateTime", String.valueOf(m.dateTime), "isRead", unread ? 1 : 2,
-                    "isWaiter", g.waiters.contains(peer) ? 1 : 0));
+                    "content", preview(m), "createTime", m.createTime,
+                    "dateTime", new SimpleDateFormat("MM-dd HH:mm").format(new Date(m.dateTime)),
+                    "isRead", unread(me, peer, g.id), "isWaiter", g.waiters.contains(peer) ? 1 : 0));
         }
         return new ArrayList<>(rows.values());
     }
@@ -211,5 +211,28 @@ public class PrivateChats {
         int n = 0;
         for (Msg m : messages) if (m.toId == me && !m.read && (g == null || m.groupId == g.id)) n++;
         return n;
+    }
+
+    /** Messages from peer to me not read yet in a group's chats (the list badges). */
+    public int unread(long me, long peer, long groupId) {
+        int n = 0;
+        for (Msg m : messages) if (m.between(me, peer, groupId) && m.toId == me && !m.read) n++;
+        return n;
+    }
+
+    /** The last message between two people in a group, or null. */
+    public Msg last(long a, long b, long groupId) {
+        for (int i = messages.size() - 1; i >= 0; i--) if (messages.get(i).between(a, b, groupId)) return messages.get(i);
+        return null;
+    }
+
+    /** What a list row shows of a message. */
+    static String preview(Msg m) {
+        return switch (m.msgType) {
+            case IMAGE -> "[图片]";
+            case RED, REWARD, GOODS_RED -> "[红包]";
+            case TRANSFER -> "[转账]";
+            default -> m.content;
+        };
     }
 }

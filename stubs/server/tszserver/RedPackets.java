@@ -316,7 +316,8 @@ public class RedPackets {
         }
         if (type < 25 || type > 28) return;
         Packet p = packets.get(r.l("tranId", 0));
-        if (p == null || p.senderId != u.id) throw new TszServer.Fail(100060, "红包不存在");
+        // the sender, or a member who grabbed it and shares it on (the ad's share-to-earn)
+        if (p == null || p.senderId != u.id && p.grabOf(u.id) == null) throw new TszServer.Fail(100060, "红包不存在");
         reply.put("title", p.title.isEmpty() ? p.brandContent : p.title);
         reply.put("content", p.brandContent.isEmpty() ? p.content : p.brandContent);
         if (!p.pics.isEmpty()) reply.put("thumb", p.pics.get(0));

@@ -308,19 +308,21 @@ public class SendRed {
         return null;
     }
 
-    /** SEND_REVIEW_RED: a lucky-style packet for a review, posted into the group once paid. */
+    /** SEND_REVIEW_RED: a packet for a buyer's review in the group, posted into the group once paid. */
     private Object reviewPacket(Req r) {
         Accounts.User u = r.user();
         long[] ac = amountAndCount(r, "redNumber");
         Groups.Group g = server.groups.group(r.l("groupId", 0));
         if (g.ownerId != u.id) throw new TszServer.Fail(100077, "只能发到自己的群");
+        Orders.Order review = server.orders.orders.get(r.l("reviewId", 0));
+        if (review == null || review.groupId != g.id || review.reviewSub == null) throw new TszServer.Fail(100512, "评价不存在");
         RedPackets.Packet p = rp.create(u.id, RedPackets.REVIEW);
         if (r.l("templateId", 0) != 0) {
             RedPackets.Template t = template(u, r.l("templateId", 0));
             p.copy(t);
             p.templateId = t.id;
         }
-        p.reviewId = r.l("reviewId", 0);
+        p.reviewId = review.id;
         p.groupId = g.id;
         p.channelId = p.id;
         Map<String, Object> out = pay(p, u, r, ac[0], (int) ac[1], true, 4);

@@ -1,10 +1,12 @@
 package com.quatanor.tsz.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import com.quatanor.tsz.util.TextFormat;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -85,5 +88,15 @@ public class HomeTabTest extends HomeTestBase {
         ad.findViewById(R.id.next).performClick();
         ReceiveRedEnvelopeActivity got = next(ad, ReceiveRedEnvelopeActivity.class);
         assertEquals(TextFormat.formatMoney(grab.amount / 100.0), ((TextView) got.findViewById(R.id.amout)).getText().toString());
+    }
+
+    @Test
+    public void leavingHomeStopsThePolling() throws Exception {
+        me("13910000021");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        Handler poll = ReflectionHelpers.getField(ReflectionHelpers.getField(c.get(), "homeFragment"), "refreshHandler");
+        waitFor(() -> poll.hasMessages(200));
+        c.pause().stop().destroy();
+        assertFalse(poll.hasMessages(200));
     }
 }

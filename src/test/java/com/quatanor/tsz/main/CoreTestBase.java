@@ -12,7 +12,9 @@ import android.widget.TextView;
 
 import com.quatanor.tsz.AppTestBase;
 import com.quatanor.tsz.application.TszApplication;
+import com.quatanor.tsz.constant.Url;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +23,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
+import tszserver.Accounts;
+
 /** Screens started as the system starts them, and what they show. */
 public abstract class CoreTestBase extends AppTestBase {
 
@@ -28,6 +32,24 @@ public abstract class CoreTestBase extends AppTestBase {
     public void freshStack() {
         // The app's activity stack is static: screens of earlier tests must not be its top.
         TszApplication.getInstance().getActivityStack().clear();
+    }
+
+    /** A user signed in on the server only (another phone). */
+    public static Accounts.User user(String phone) throws Exception {
+        post(Url.SEND_MOBILE_CODE, "mobileNum", phone, "type", "1");
+        post(Url.LOGIN, "phone", phone, "password", server.accounts.lastCode(phone));
+        return server.accounts.byPhone(phone);
+    }
+
+    /** Posts as u, with u's session. */
+    public static JSONObject as(Accounts.User u, String url, String... kv) throws Exception {
+        String[] all = new String[kv.length + 4];
+        all[0] = "verifyUserId";
+        all[1] = String.valueOf(u.id);
+        all[2] = "verifyCode";
+        all[3] = u.verifyCode;
+        System.arraycopy(kv, 0, all, 4, kv.length);
+        return post(url, all);
     }
 
     /** Starts the screen the intent names; one that finishes in onCreate is not resumed, as on a device. */
@@ -57,13 +79,18 @@ public abstract class CoreTestBase extends AppTestBase {
         return next[0];
     }
 
-    /** Waits until the app starts a screen of type (passing over others, e.g. the permission prompt) and starts it. */
-    public static <T extends Activity> T next(Class<T> type) {
+    /** Waits until the app starts a screen of type, passing over others (e.g. the permission prompt). */
+    public static Intent startedOf(Class<?> type) {
         Intent i;
         do {
             i = started();
         } while (i.getComponent() == null || !type.getName().equals(i.getComponent().getClassName()));
-        return CoreTestBase.<T>launch(i).get();
+        return i;
+    }
+
+    /** Waits until the app starts a screen of type and starts it. */
+    public static <T extends Activity> T next(Class<T> type) {
+        return CoreTestBase.<T>launch(startedOf(type)).get();
     }
 
     /** Lets the main looper's clock run on. */

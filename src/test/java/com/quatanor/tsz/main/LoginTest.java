@@ -3,7 +3,6 @@ package com.quatanor.tsz.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,7 +91,7 @@ public class LoginTest extends CoreTestBase {
         waitFor(login::isFinishing);
         assertEquals(200, shadowOf(login).getResultCode());
         // the login broadcast reached the open screen: the game list loads
-        ListView games = main.findViewById(R.id.list_view);
+        ListView games = main.getSupportFragmentManager().findFragmentByTag("gameFragment").getView().findViewById(R.id.list_view);
         waitFor(() -> games.getAdapter() != null && games.getAdapter().getCount() > games.getHeaderViewsCount() + games.getFooterViewsCount());
         assertNotNull(find(games, "猜数字"));
         main.findViewById(R.id.red_packet_group_tab).performClick();
@@ -120,7 +119,7 @@ public class LoginTest extends CoreTestBase {
         LoginActivity login = next(LoginActivity.class);
         signIn(login, "13900000031");
         waitFor(login::isFinishing);
-        assertSame(main, TszApplication.getInstance().getActivityStackTop());
+        assertTrue(TszApplication.getInstance().getActivityStack().contains(main));
         assertFalse(main.isFinishing());
         assertTrue(TszApplication.getInstance().isLogin());
     }

@@ -4,7 +4,6 @@ import static com.quatanor.tsz.my.MyTabTest.next;
 import static com.quatanor.tsz.my.MyTabTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 

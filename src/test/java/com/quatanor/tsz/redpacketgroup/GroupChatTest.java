@@ -14,6 +14,7 @@ import com.quatanor.tsz.redpacketgroup.fight.ReceiveLuckyRedPacketActivity;
 import com.quatanor.tsz.redpacketgroup.fight.ReceiveNormalRedPacketActivity;
 import com.quatanor.tsz.redpacketgroup.fight.ReceiveRedChatActivity;
 import com.quatanor.tsz.redpacketgroup.fight.ReceiveRedGroupChatDetailActivity;
+import com.quatanor.tsz.redpacketgroup.fight.RecieveRedChatPopuwindow;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,8 +38,8 @@ public class GroupChatTest extends RpgTestBase {
     static android.content.Intent grab(ReceiveRedChatActivity chat, String title) {
         until(() -> text(chat, title) != null);
         inRow(text(chat, title), R.id.red_envelope_bubble).performClick();
-        until(() -> popup() != null && popup().isShowing());
-        pass(100);
+        until(() -> popup() instanceof RecieveRedChatPopuwindow && popup().isShowing());
+        pass(500); // the popup lays out and builds its opening animation
         popup().getContentView().findViewById(R.id.fighting).performClick();
         return started(chat);
     }
@@ -87,7 +88,7 @@ public class GroupChatTest extends RpgTestBase {
         waitFor(() -> detail.getString(R.string.look_red_packet).equals(next.getText().toString()));
         next.performClick();
         ReceiveNormalRedPacketActivity result = next(detail, ReceiveNormalRedPacketActivity.class);
-        assertEquals("2.5", ((TextView) result.findViewById(R.id.amount)).getText().toString());
+        assertEquals("2.50", ((TextView) result.findViewById(R.id.amount)).getText().toString());
     }
 
     @Test

@@ -91,6 +91,12 @@ public abstract class RpgTestBase extends AppTestBase {
         return shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
+    /** The list row view v is in. */
+    static View row(View v) {
+        while (!(v.getParent() instanceof android.widget.AbsListView)) v = (View) v.getParent();
+        return v;
+    }
+
     /** The view with this id in the same list row as view v. */
     static View inRow(View v, int id) {
         for (View p = v; p != null; p = (View) p.getParent()) {
@@ -112,7 +118,7 @@ public abstract class RpgTestBase extends AppTestBase {
     /** The screen a started next, once it has. */
     static Intent started(Activity a) {
         Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
+        until(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
         return next[0];
     }
 

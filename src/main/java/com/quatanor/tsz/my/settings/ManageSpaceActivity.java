@@ -65,7 +65,7 @@ public class ManageSpaceActivity extends BaseActivity implements CompoundButton.
 		if(cleanUserCacheCheckBox.isChecked()){
 			TszApplication.getInstance().logout();
 			deleteFileOrDirectory(new File(new File(getFilesDir().getParent(), "shared_prefs"), "login_model.xml"));
-			deleteFileOrDirectory(new File(new File(getFilesDir().getParent(), "shared_prefs"), "developer_options"));
+			deleteFileOrDirectory(new File(new File(getFilesDir().getParent(), "shared_prefs"), "developer_options.xml"));
 			deleteFileOrDirectory(new File(new File(getFilesDir().getParent(), "shared_prefs"), "last_upload_time.xml"));
 			deleteFileOrDirectory(new File(new File(getFilesDir().getParent(), "shared_prefs"), "other_account_config.xml"));
 			// my_info_cache.xml is also deleted by the page-cache branch; with both boxes checked

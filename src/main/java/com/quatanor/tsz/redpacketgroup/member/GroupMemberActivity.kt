@@ -394,7 +394,12 @@ class GroupMemberActivity : BaseActivity() {
 
         if (requestCode == START_TO_SEARCH_GROUP_MEMBER_REQUEST_CODE) {
             searchEdit!!.visibility = View.VISIBLE
-            if (isSelectModel) {
+            if (activityFlag == 5 && resultCode == 200 && data != null) {
+                // A private packet's receiver picked in the search goes back to the caller as if
+                // picked in this list.
+                setResult(200, data)
+                finish()
+            } else if (isSelectModel) {
                 // In select mode the search screen returns a single member, and it toggles that
                 // member: it is removed if already ticked, otherwise added under its userId.
                 val model = data?.getSerializableExtra(SearchGroupMemberActivity.RESULT_DATA_GROUPMEMBERMODEL) as? GroupMemberModel

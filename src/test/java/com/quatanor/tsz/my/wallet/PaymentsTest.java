@@ -107,6 +107,37 @@ public class PaymentsTest extends WalletTestBase {
         row(list, "联系人店").findViewById(R.id.content_layout).performClick();
         MyGroupContactsActivity contacts = next(groups, MyGroupContactsActivity.class);
         waitFor(() -> shows(contacts, "用户0321"));
+        // the labels: their row shows only when MyGroupContactsActivity opens with activityFlag 0,
+        // which nothing live does, so the label list is opened as that row would open it
+        assertTrue(postAsApp(Url.ADD_DIVIDE_GROUP_LABEL, "groupId", "" + mine.id, "labelName", "老客户",
+                "memberIds", "" + member.id).getBoolean("success"));
+        LabelListActivity labels = Robolectric.buildActivity(LabelListActivity.class,
+                new Intent().putExtra("groupId", (int) mine.id)).setup().get();
+        String label = labels.getString(R.string.label_name_person_count, "老客户", 1);
+        ListView labelRows = labels.findViewById(R.id.list_view);
+        waitFor(() -> row(labelRows, label) != null);
+        row(labelRows, label).performClick();
+        UserUnderLabelActivity inLabel = next(labels, UserUnderLabelActivity.class);
+        waitFor(() -> shows(inLabel, "用户0321"));
+    }
+
+    @Test
+    public void bindThePhoneNumberBeforeWeChatPay() throws Exception {
+        Accounts.User other = user("13960000341");
+        Accounts.User u = user("13960000342");
+        BindPhoneNumActivity bind = Robolectric.buildActivity(BindPhoneNumActivity.class).setup().get();
+        assertEquals(u.phone, text(bind, R.id.phone_num));
+        bind.findViewById(R.id.get_mobile_code).performClick();
+        waitFor(() -> text(bind, R.id.get_mobile_code).contains("秒"));
+        type(bind, R.id.mobile_code, server.accounts.lastCode(u.phone));
+        tap(bind.findViewById(R.id.login));
+        waitFor(() -> dialog() != null && dialog().isShowing() && dialog().findViewById(R.id.i_know) != null);
+        dialog().findViewById(R.id.i_know).performClick();
+        assertEquals(200, shadowOf(bind).getResultCode());
+        // someone else's number is refused
+        post(Url.SEND_MOBILE_CODE, "mobileNum", other.phone, "type", "6");
+        assertEquals("该手机号已绑定其他账号", postAsApp(Url.BIND_USER_MOBILE, "mobileNum", other.phone,
+                "code", server.accounts.lastCode(other.phone)).getString("errorstr"));
     }
 
     @Test
@@ -137,8 +168,6 @@ public class PaymentsTest extends WalletTestBase {
         waitFor(() -> dialog() != null && dialog().isShowing() && dialog().findViewById(R.id.send) != null);
         dialog().findViewById(R.id.send).performClick();
         waitFor(() -> "红包已发到群里".equals(ShadowToast.getTextOfLatestToast()));
-        waitFor(() -> true);
-        assertEquals("红包已发到群里", ShadowToast.getTextOfLatestToast());
         assertTrue(!again.isFinishing());
     }
 }

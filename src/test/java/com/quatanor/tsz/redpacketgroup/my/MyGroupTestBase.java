@@ -70,6 +70,9 @@ public abstract class MyGroupTestBase extends AppTestBase {
     /** Group tab > my group: the owner's chat screen of the (only) group the signed-in user owns. */
     static MyRedPacketGroupActivity openMyGroup() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        pass(300);
+        // the start asks for location and storage permissions first
+        started(main);
         main.findViewById(R.id.red_packet_group_tab).performClick();
         View[] row = new View[1];
         waitFor(() -> (row[0] = find(main.getWindow().getDecorView(), v -> v.getId() == R.id.content_layout
@@ -109,6 +112,15 @@ public abstract class MyGroupTestBase extends AppTestBase {
                 View v = find(g.getChildAt(i), p);
                 if (v != null) return v;
             }
+        }
+        return null;
+    }
+
+    /** The view id in the list row that shows text s. */
+    static View inRow(View list, String s, int id) {
+        ViewGroup rows = (ViewGroup) list;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (text(rows.getChildAt(i), s) != null) return rows.getChildAt(i).findViewById(id);
         }
         return null;
     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -113,7 +114,18 @@ public class OwnerChatTest extends MyGroupTestBase {
         assertEquals(20, owner.balance);
         ShadowDialog.getLatestDialog().findViewById(R.id.send).performClick();
         assertEquals(BalanceRechargeActivity.class.getName(), started(chat).getComponent().getClassName());
+        ListView list = chat.findViewById(R.id.list_view);
+        list.setSelection(list.getCount() - 1);
         waitFor(() -> find(chat.getWindow().getDecorView(), v -> v.getId() == R.id.send_status_failed && v.isShown()) != null);
+
+        owner.balance = 100;
+        View failed = find(chat.getWindow().getDecorView(), v -> v.getId() == R.id.send_status_failed && v.isShown());
+        waitFor(() -> ((View) failed.getParent()).findViewById(R.id.text_message).isShown());
+        ((View) failed.getParent()).findViewById(R.id.text_message).performLongClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.resend).performClick();
+        dialog().findViewById(R.id.send).performClick();
+        waitFor(() -> g.messages.size() == MyGroup.FREE_PICTURES + 1);
+        assertEquals(50, owner.balance);
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.quatanor.tsz.home.redpacket.send;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -11,6 +10,10 @@ import android.widget.EditText;
 
 import com.quatanor.tsz.AppTestBase;
 import com.quatanor.tsz.R;
+import com.quatanor.tsz.app.permission.PermissionsActivity;
+import com.quatanor.tsz.application.TszApplication;
+import com.quatanor.tsz.constant.Url;
+import com.quatanor.tsz.model.LoginModel;
 import com.quatanor.tsz.home.redpacket.SendRedPacketToChooseTypeActivity;
 import com.quatanor.tsz.main.MainActivity;
 
@@ -41,6 +44,31 @@ abstract class SendTestBase extends AppTestBase {
         return u;
     }
 
+    /** A user who signs in on phone and joins group g through the server (the app stays signed in as before). */
+    static Accounts.User member(String phone, Groups.Group g) throws Exception {
+        LoginModel me = TszApplication.getInstance().getLoginModel();
+        LoginModel m = login(phone);
+        post(Url.JOIN_TO_RED_PACKET_GROUP, "userId", m.id, "verifyCode", m.verifyCode, "groupId", String.valueOf(g.id));
+        TszApplication.getInstance().login(me, true);
+        return server.accounts.byPhone(phone);
+    }
+
+    /** Posts to the server as user u (its own session), as u's app would. */
+    static org.json.JSONObject as(Accounts.User u, String url, String... kv) throws Exception {
+        String[] all = java.util.Arrays.copyOf(kv, kv.length + 4);
+        all[kv.length] = "userId";
+        all[kv.length + 1] = String.valueOf(u.id);
+        all[kv.length + 2] = "verifyCode";
+        all[kv.length + 3] = u.verifyCode;
+        return post(url, all);
+    }
+
+    /** Taps row position of a list screen's list (the row's content_layout, as a finger would). */
+    static void tapRow(android.widget.ListView list, int position) {
+        android.view.View row = list.getAdapter().getView(position + list.getHeaderViewsCount(), null, list);
+        row.findViewById(R.id.content_layout).performClick();
+    }
+
     static Groups.Group groupOf(Accounts.User u) {
         for (Groups.Group g : server.groups.groups.values()) if (g.ownerId == u.id) return g;
         return null;
@@ -48,18 +76,16 @@ abstract class SendTestBase extends AppTestBase {
 
     /** Home > send red packet: the type chooser, as the home tab opens it. */
     static SendRedPacketToChooseTypeActivity chooser() {
-        // location and storage granted, so the home tab asks for nothing before the send door
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.send_red_packet_layout).performClick();
         return start(SendRedPacketToChooseTypeActivity.class, started(main));
     }
 
-    /** The next screen a started, once it has. */
+    /** The next screen a started, once it has (the permission prompt the home tab posts aside). */
     static Intent started(Activity a) {
         Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
+        waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null
+                && !next[0].getComponent().getClassName().equals(PermissionsActivity.class.getName()));
         return next[0];
     }
 
@@ -106,8 +132,12 @@ abstract class SendTestBase extends AppTestBase {
         ((EditText) dialog(R.id.pwd_edit).findViewById(R.id.pwd_edit)).setText(pwd);
     }
 
+    /** Types text into a field, focused first as a finger does. */
     static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
+        EditText e = a.findViewById(id);
+        e.requestFocus();
+        shadowOf(a).setCurrentFocus(e);
+        e.setText(text);
     }
 
     /** A field of a screen, as it holds it now. */

@@ -1,0 +1,92 @@
+package com.quatanor.tsz.home.drawplatform;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.quatanor.tsz.R;
+import com.quatanor.tsz.constant.Url;
+import com.quatanor.tsz.home.HomeTestBase;
+import com.quatanor.tsz.home.redpacket.send.drawredpacket.PreviewDrawRedPacketActivity;
+import com.quatanor.tsz.main.MainActivity;
+import com.quatanor.tsz.model.DrawRedPacketModel;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
+
+import tszserver.Accounts;
+import tszserver.Groups;
+import tszserver.RedPackets;
+
+/** Lotteries on the home tab: the carousel and the platform's four sort tabs. */
+public class DrawPlatformTest extends HomeTestBase {
+
+    /** owner's group draws one winner in minutes; joiners take part. Its id. */
+    static long lottery(Accounts.User owner, Groups.Group g, String goods, int minutes, Accounts.User... joiners) throws Exception {
+        long t = template(owner, RedPackets.T_LOTTERY, goods, g.id);
+        String at = LocalDateTime.now().plusMinutes(minutes).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+        long id = as(owner, Url.SEND_LOTTERY, "groupId", "" + g.id, "templateId", "" + t, "winNum", "1",
+                "lotteryTime", at).getLong("data");
+        for (Accounts.User j : joiners) as(j, Url.LOTTERY_PARTAKE, "lotteryId", "" + id, "shareUserId", "" + owner.id);
+        return id;
+    }
+
+    @Test
+    public void carouselShowsARunningLotteryAndOpensIt() throws Exception {
+        Accounts.User owner = user("13910000201");
+        long id = lottery(owner, group(owner, "抽奖茶社"), "紫砂壶", 60, user("13910000202"), user("13910000203"));
+        me("13910000204");
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> text(main, "2人已参与") != null);
+        View card = (View) text(main, "抽奖茶社").getParent().getParent();
+        card.performClick();
+        assertEquals(id, next(main, PreviewDrawRedPacketActivity.class).getIntent()
+                .getIntExtra(PreviewDrawRedPacketActivity.PARAM_LOTTERY_ID_INT, 0));
+    }
+
+    /** The goods of this test's lotteries as the list shows them, in order. */
+    static List<String> shown(TszDrawPlatformActivity a, String mark) {
+        ListView list = a.findViewById(R.id.list_view);
+        ListAdapter ad = list.getAdapter();
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < ad.getCount(); i++) {
+            Object o = ad.getItem(i);
+            if (o instanceof DrawRedPacketModel && ((DrawRedPacketModel) o).getProductSub().startsWith(mark)) {
+                out.add(((DrawRedPacketModel) o).getProductSub().substring(mark.length(), mark.length() + 1));
+            }
+        }
+        return out;
+    }
+
+    static void tab(TszDrawPlatformActivity a, int id, String mark, String order) {
+        a.findViewById(id).performClick();
+        waitFor(() -> String.join("", shown(a, mark)).equals(order));
+    }
+
+    @Test
+    public void platformTabsSortTheLotteries() throws Exception {
+        Accounts.User owner = user("13910000211");
+        Groups.Group g = group(owner, "平台群");
+        Accounts.User j1 = user("13910000212"), j2 = user("13910000213");
+        lottery(owner, g, "排A", 30, j1);
+        lottery(owner, g, "排B", 90, j1, j2);
+        lottery(owner, g, "排C", 60);
+        long d = lottery(owner, g, "排D", 60, j2);
+        server.redPackets.lottery(d).endTime = System.currentTimeMillis() - 1000;
+        me("13910000214");
+
+        TszDrawPlatformActivity a = Robolectric.buildActivity(TszDrawPlatformActivity.class).setup().get();
+        waitFor(() -> String.join("", shown(a, "排")).equals("BAC"));
+        tab(a, R.id.now_announce_layout, "排", "ACB");
+        tab(a, R.id.newest_release_layout, "排", "CBA");
+        tab(a, R.id.announced_layout, "排", "D");
+    }
+}

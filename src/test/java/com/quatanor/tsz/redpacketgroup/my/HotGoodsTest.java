@@ -1,0 +1,130 @@
+package com.quatanor.tsz.redpacketgroup.my;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.quatanor.tsz.R;
+import com.quatanor.tsz.constant.Url;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import tszserver.Accounts;
+import tszserver.Groups;
+
+/** Hot goods: adding with preview from the empty state, taking off the shelf, history, re-editing, deleting. */
+public class HotGoodsTest extends MyGroupTestBase {
+
+    /** Chat > hot goods > my hot goods. */
+    static Activity openMyHotGoods(MyRedPacketGroupActivity chat) {
+        chat.findViewById(R.id.tsz_hot).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.my_tsz_hot).performClick();
+        Intent next = started(chat);
+        try {
+            return start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Adds a photo to the screen's picture grid: gallery pick, then crop. */
+    static void addPhoto(Activity screen) throws Exception {
+        find(screen.getWindow().getDecorView(), v -> v.getId() == R.id.photo && v.getTag() == null).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.gallery).performClick();
+        File photo = new File(screen.getCacheDir(), "noodles.jpg");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        Intent pick = started(screen);
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().putExtra("resultData", new ArrayList<>(List.of(photo.getAbsolutePath()))));
+        Intent crop = started(screen);
+        File out = new File(crop.getStringExtra("outputPath"));
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", out);
+        shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, new Intent());
+    }
+
+    static long goods(Accounts.User owner, Groups.Group g, String name) throws Exception {
+        return as(owner, Url.SAVE_EXPLOSION, "groupId", "" + g.id, "productContent", name, "productAmount", "18",
+                "productPic", "http://127.0.0.1:1/" + name + ".png").getJSONObject("data").getLong("id");
+    }
+
+    static Map<String, Object> product(long id) {
+        for (Map<String, Object> p : server.home.goods) if (((Number) p.get("id")).longValue() == id) return p;
+        return null;
+    }
+
+    @Test
+    public void addsFirstGoodsAfterPreview() throws Exception {
+        Accounts.User owner = me("13940000301");
+        Groups.Group g = group(owner);
+        certified(g);
+        MyRedPacketGroupActivity chat = openMyGroup();
+        NoTszHotActivity none = (NoTszHotActivity) openMyHotGoods(chat);
+        none.findViewById(R.id.add_tsz_hot).performClick();
+        AddTszHotActivity add = next(none, AddTszHotActivity.class);
+
+        ((EditText) add.findViewById(R.id.title_edit)).setText("手工牛肉面");
+        ((EditText) add.findViewById(R.id.price)).setText("18");
+        addPhoto(add);
+        waitFor(() -> add.findViewById(R.id.add_tsz_hot).isEnabled());
+        add.findViewById(R.id.preview).performClick();
+        PreviewTszHotActivity preview = next(add, PreviewTszHotActivity.class);
+        assertNotNull(text(preview, "手工牛肉面"));
+
+        add.findViewById(R.id.add_tsz_hot).performClick();
+        waitFor(() -> add.isFinishing());
+        Map<String, Object> saved = server.home.goods.get(server.home.goods.size() - 1);
+        assertEquals("手工牛肉面", saved.get("productContent"));
+        assertEquals(g.id, ((Number) saved.get("groupId")).longValue());
+        assertEquals(0L, ((Number) saved.get("status")).longValue());
+        assertTrue(((String) saved.get("productPic")).startsWith(server.baseUrl() + "files/"));
+    }
+
+    @Test
+    public void takesOffShelfThenPutsBackFromHistory() throws Exception {
+        Accounts.User owner = me("13940000311");
+        Groups.Group g = group(owner);
+        certified(g);
+        long noodles = goods(owner, g, "牛肉面"), dumplings = goods(owner, g, "鲜肉饺");
+        MyRedPacketGroupActivity chat = openMyGroup();
+        waitFor(() -> chat.getProductNumber() == 2);
+        MyTszHotListActivity list = (MyTszHotListActivity) openMyHotGoods(chat);
+        waitFor(() -> text(list, "牛肉面") != null && text(list, "鲜肉饺") != null);
+
+        inRow(list.findViewById(R.id.list_view), "牛肉面", R.id.shelves).performClick();
+        dialog().findViewById(R.id.positive).performClick();
+        waitFor(() -> text(list, "牛肉面") == null);
+        assertEquals(1L, ((Number) product(noodles).get("status")).longValue());
+
+        text(list, "历史").performClick();
+        MyTszHotHistoryActivity history = next(list, MyTszHotHistoryActivity.class);
+        waitFor(() -> text(history, "牛肉面") != null);
+        assertEquals(null, text(history, "鲜肉饺"));
+        find(history.getWindow().getDecorView(), v -> v.getId() == R.id.shelves && v.isShown()).performClick();
+        AddTszHotActivity edit = next(history, AddTszHotActivity.class);
+        waitFor(() -> "牛肉面".equals(((EditText) edit.findViewById(R.id.title_edit)).getText().toString()));
+        ((EditText) edit.findViewById(R.id.price)).setText("20");
+        waitFor(() -> edit.findViewById(R.id.add_tsz_hot).isEnabled());
+        edit.findViewById(R.id.add_tsz_hot).performClick();
+        waitFor(() -> ((Number) product(noodles).get("status")).longValue() == 0);
+        assertEquals(20.0, ((Number) product(noodles).get("productAmount")).doubleValue(), 0);
+        waitFor(() -> text(history, "牛肉面") == null);
+        assertNotNull(product(dumplings));
+    }
+}
