@@ -160,7 +160,12 @@ public class AppHost {
         Activity parent = top();
         if (parent != null) stack.get(stack.size() - 1).leave();
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        stack.add(new Screen(Robolectric.buildActivity(cls, intent).setup(), intent, parent));
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).create();
+        Screen s = new Screen(c, intent, parent);
+        // As on a device: a screen that finishes in onCreate is never started or resumed.
+        if (c.get().isFinishing()) s.resumed = false;
+        else c.start().postCreate(null).resume().visible();
+        stack.add(s);
     }
 
     /** The top activity's window, then the dialogs and popups shown over it. */

@@ -8,9 +8,9 @@ import java.util.Map;
 
 /**
  * Grabbing the packets posted in a group's feed and in private chats, and the result screens
- * ("everyone's luck", the top sharer). A share of an ad packet (feed types 1 and 10) is only held
- * for the grabber: it is theirs once they share the ad within occupySeconds() (the share callback),
- * otherwise it goes back into the packet.
+ * ("everyone's luck", the top sharer). A share of an ad or goods-review packet (feed types 1, 10,
+ * 21) is only held for the grabber: it is theirs once they share it within occupySeconds() (the
+ * share callback), otherwise it goes back into the packet.
  */
 public class GroupGrabs {
 
@@ -49,13 +49,15 @@ public class GroupGrabs {
         // REDGROUP_ROBBED (red bomb, feed type 1) and ROB_ADVERTRED_REQUEST (ad, type 10): a held share
         s.on("WebBusi/redGroupRobRed/2.2/redGroup_robRed.do", r -> grabAd(r, r.l("batchId", 0)));
         s.on("WebBusi/robAdvertRed/2.5/rob_advertRed.do", r -> grabAd(r, r.l("batchId", 0)));
-        // FIGHT_NORMAL_RED_PARCKET, FIGHT_LUCKY_RED_PACKET, ROB_REVIEWRED: a share straight to the balance
+        // ROB_REVIEWRED (goods-review packet, type 21): held too, until the grabber shares the goods
+        s.on("WebBusi/robReviewRed/2.5/rob_reviewRed.do", r -> grabAd(r, r.l("batchId", 0)));
+        // FIGHT_NORMAL_RED_PARCKET, FIGHT_LUCKY_RED_PACKET: a share straight to the balance
         s.on("WebBusi/robCommonRed/2.5/rob_commonRed.do", this::grab);
         s.on("WebBusi/robFightLuckRed/2.5/rob_fightLuck_Red.do", this::grab);
-        s.on("WebBusi/robReviewRed/2.5/rob_reviewRed.do", this::grab);
-        // ROB_RED_CALL_BACK_REQUST, AVDER_RED_CALL_BACK: the grabber shared the ad; data 0 = the share is theirs
+        // ROB_RED_CALL_BACK_REQUST, AVDER_RED_CALL_BACK, ROB_RED_CALL_BACK: the grabber shared; data 0 = the share is theirs
         s.on("WebBusi/redGroupRobRed/2.4/redGroup_robRed_callback.do", this::shared);
         s.on("WebBusi/robAdvertRed/2.5/redGroup_robRed_callback.do", this::shared);
+        s.on("WebBusi/robReviewRed/2.5/redGroup_robRed_callback.do", this::shared);
         // REDGROUP_ROBLUCK: who got what from the packet of this channel
         s.on("WebBusi/redGroupRobRed/2.2/redGroup_robLuck.do", this::luck);
         // SHARE_STATISTICS_INFO: the member whose shares of this packet went furthest
@@ -68,6 +70,15 @@ public class GroupGrabs {
             int n = 0;
             for (Hold h : holds.values()) if (h.grab.userId == u.id && h.packet.groupId == group) n++;
             return n;
+        });
+        // ROB_AND_RECEIVE_RED_REQUST: a held share opened from the share-award list (groupId = its packet)
+        s.on("WebBusi/redGroupRobRed/2.4/redGroup_robRed_receive.do", r -> {
+            Accounts.User u = r.user();
+            expire();
+            Hold h = holds.get(r.l("batchId", 0) + ":" + u.id);
+            if (h == null) throw new TszServer.Fail(100093, "分享时间已过，红包已退回");
+            return Json.obj("amount", RedPackets.yuan(h.grab.amount),
+                    "occupyTime", Math.max(0, (h.until - System.currentTimeMillis()) / 1000));
         });
         // LEAD_PRAVITE_RED_PACKET: the receiver opens a private packet; isAdvert 1 = it carries an ad
         s.on("WebBusi/userPrivateRed/2.5/user_private_lead_red.do", r -> {
@@ -140,7 +151,10 @@ public class GroupGrabs {
         expire();
         RedPackets.Grab g = rp.grab(p, u.id, 0);
         if (g == null) return Json.obj("isRob", 1, "redAmount", 0, "occupyTime", 0, "isAdvert", 0);
+        // not the grabber's yet: off the balance and out of the account details until shared
         u.balance -= g.amount;
+        List<Wallet.Entry> details = server.wallet.entries(u.id);
+        if (!details.isEmpty() && details.get(details.size() - 1).cents == g.amount) details.remove(details.size() - 1);
         int secs = occupySeconds();
         holds.put(p.id + ":" + u.id, new Hold(p, g, System.currentTimeMillis() + secs * 1000L));
         return Json.obj("isRob", 0, "redAmount", RedPackets.yuan(g.amount), "occupyTime", secs, "isAdvert", 0);
@@ -152,7 +166,7 @@ public class GroupGrabs {
         expire();
         Hold h = holds.remove(r.l("batchId", 0) + ":" + u.id);
         if (h == null) return 1;
-        u.balance += h.grab.amount;
+        server.wallet.credit(u, h.grab.amount, Wallet.grabType(h.packet.type), h.packet.senderId);
         return 0;
     }
 

@@ -194,7 +194,10 @@ public class Groups {
             Accounts.User u = r.user();
             List<Object> rows = new ArrayList<>();
             for (RedPackets.Lottery l : server.redPackets.lotteries.values()) {
-                if (l.ownerId == u.id) rows.add(0, server.sendRed.lotteryJson(l, u));
+                if (l.ownerId != u.id) continue;
+                Map<String, Object> j = server.sendRed.lotteryJson(l, u);
+                j.put("status", l.drawn ? 2 : 0); // the list's codes: 0 running, 2 winners announced
+                rows.add(0, j);
             }
             return TszServer.page(rows, r, 10);
         });
@@ -250,7 +253,7 @@ public class Groups {
         return Json.obj("groupId", g.id, "id", g.id, "userId", g.ownerId, "groupUserId", g.ownerId,
                 "brandContent", g.brandContent, "logoURl", g.logoUrl, "logoUrl", g.logoUrl,
                 "nickname", owner == null ? "" : owner.nickName, "headPic", owner == null ? "" : owner.headPic,
-                "countNumber", g.members.size(), "isSendRed", g.messages.isEmpty() ? 0 : 1,
+                "countNumber", g.members.size(), "isSendRed", g.messages.isEmpty() ? 0 : 1, "batchId", adOf(g.ownerId),
                 "isRed", unread, "isRead", unread,
                 "newMemberNumber", g.ownerId == viewer ? g.members.size() - g.membersSeen : 0,
                 "industryId", g.industryId, "industryName", industryName(g.industryId),
@@ -297,12 +300,12 @@ public class Groups {
         String like = r.str("likeName");
         List<Object> rows = new ArrayList<>();
         for (Group g : groups.values()) {
-            if (g.ownerId == viewer || g.members.containsKey(viewer)) continue;
+            if (u != null && (g.ownerId == u.id || g.members.containsKey(u.id))) continue;
             if (industry > 0 && g.industryId != industry || city > 0 && g.cityId != city) continue;
             if (like != null && !g.brandContent.contains(like)) continue;
             Map<String, Object> j = json(g, viewer);
             j.put("authState", g.pending.containsKey(viewer) ? 1 : 0);
-            rows.add(j);
+            rows.add(0, j); // newest first
         }
         rows.addAll(server.shops.unopened(city, industry, like));
         return TszServer.page(rows, r, 10);
@@ -321,6 +324,12 @@ public class Groups {
             g.members.put(u.id, new Member(u.id));
         }
         return json(g, u.id);
+    }
+
+    /** The owner's latest paid ad packet (what a group with no messages yet shows), 0 for none. */
+    long adOf(long ownerId) {
+        for (RedPackets.Packet p : server.redPackets.sentBy(ownerId)) if (p.type == RedPackets.AD) return p.id;
+        return 0;
     }
 
     /** Member-list orders (GROUP_MEMBER_CATEGLORY ids); 0, the app's default, lists by joining time. */

@@ -280,6 +280,26 @@ public class MyGroup {
             return false;
         });
 
+        // LOOK_SHARE_LIST_REQUST: the ad shares the asker grabbed in the group and still holds until shared
+        // (GroupGrabs), newest first
+        s.on("WebBusi/redGroupRobRed/2.4/redGroup_shareAward_list.do", r -> {
+            Accounts.User u = r.user();
+            Groups.Group g = server.groups.group(r.l("groupId", 0));
+            server.groupGrabs.expire();
+            List<Object> rows = new ArrayList<>();
+            for (GroupGrabs.Hold h : server.groupGrabs.holds.values()) {
+                if (h.grab().userId != u.id || h.packet().groupId != g.id) continue;
+                RedPackets.Packet p = h.packet();
+                Accounts.User sender = server.accounts.users.get(p.senderId);
+                rows.add(0, Json.obj("redId", p.id, "batchId", p.id, "channelId", p.channelId, "batchIndex", 1,
+                        "amount", RedPackets.yuan(h.grab().amount), "belongId", g.ownerId, "userId", p.senderId,
+                        "brandContent", p.brandContent.isEmpty() ? sender.nickName : p.brandContent,
+                        "extensionSub", p.content, "headPic", sender.headPic, "redState", 1,
+                        "createTime", date(h.grab().time), "dataTime", String.valueOf(h.grab().time)));
+            }
+            return TszServer.page(rows, r, 20);
+        });
+
         // waiters
         // GET_REDGROUP_WAITER_LIST: isFull 1 puts the owner first (type 0)
         s.on("WebBusi/redGroupWaiter/2.5/get_redGroup_waiter_list.do", r -> {
@@ -542,7 +562,7 @@ public class MyGroup {
     }
 
     /** The waiter record of a group's owner or one of its waiters. */
-    Waiter waiter(Groups.Group g, long userId) {
+    public Waiter waiter(Groups.Group g, long userId) {
         Waiter w = extra(g.id).waiters.get(userId);
         if (w == null && userId == g.ownerId) {
             w = new Waiter(userId);

@@ -109,17 +109,17 @@ public class MyShop {
         });
 
         // sales orders
-        // GET_EXPLOSIONORDER_REDDOT: "1" to send, "2" sent, "3" received with a review to audit, "4" refunds asked
+        // GET_EXPLOSIONORDER_REDDOT, by the order screen's tabs: "1" to send, "2" sent, "3" refunds asked,
+        // "4" received with a review to audit
         s.on("WebBusi/explosionOrder/2.5/get_explosionOrder_redDot.do", r -> {
             Groups.Group g = owned(r);
             int[] n = new int[5];
             for (Orders.Order o : server.orders.orders.values()) {
                 if (o.groupId != g.id) continue;
-                if (o.state == Orders.RECEIVED) {
-                    if (o.reviewSub != null && o.isPraise == 0) n[3]++;
-                } else if (o.state < n.length) {
-                    n[o.state]++;
-                }
+                if (o.state == Orders.PAID) n[1]++;
+                if (o.state == Orders.DELIVERED) n[2]++;
+                if (o.state == Orders.REFUND_ASKED) n[3]++;
+                if (o.state == Orders.RECEIVED && o.reviewSub != null && o.isPraise == 0) n[4]++;
             }
             return Json.obj("1", n[1], "2", n[2], "3", n[3], "4", n[4]);
         });

@@ -77,7 +77,7 @@ public class RedPackets {
         public boolean paid;
         public int payType;
         public long groupId, templateId, cityId, channelId, reviewId;
-        /** Group labels it went out with; for a private packet, the one member it was sent to. */
+        /** Group labels it went out with ("0" = all); a private packet's one receiver. */
         public final List<Long> labels = new ArrayList<>();
         public long acceptId;
         /** Share channels it went out on (platform codes). */
@@ -95,10 +95,6 @@ public class RedPackets {
             this.id = id;
             this.senderId = senderId;
             this.type = type;
-        }
-
-        public boolean lucky() {
-            return type == LUCKY;
         }
 
         public Grab grabOf(long userId) {

@@ -123,7 +123,7 @@ public class SendRed {
                 Accounts.User w = server.accounts.users.get(id);
                 rows.add(Json.obj("userId", String.valueOf(id), "lotteryId", String.valueOf(l.id),
                         "nickname", w.nickName, "headPic", w.headPic, "szNum", String.valueOf(w.id),
-                        "phoneNum", w.phone, "isSend", 0, "isLogin", 1));
+                        "phoneNum", w.phone, "isSend", l.delivered.contains(id) ? 1 : 0, "isLogin", 1));
             }
             return TszServer.page(rows, r, 10);
         });

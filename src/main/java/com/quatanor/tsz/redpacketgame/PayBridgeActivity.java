@@ -37,7 +37,7 @@ public class PayBridgeActivity extends Activity {
         // Both query parameters are required; without either, the activity finishes without
         // setting a result.
         if(prepayId!=null&&partnerId!=null) {
-            WXPayHelper.getInstance().sendPayToWX(prepayId, partnerId, resp -> {
+            WXPayHelper.getInstance().sendPayToWX(partnerId, prepayId, resp -> {
                 // Result code is always 200; the WeChat errCode goes in the "status" extra.
                 setResult(200,new Intent().putExtra("status",resp.errCode));
                 finish();

@@ -15,6 +15,7 @@ import com.quatanor.tsz.application.TszApplication;
 import com.quatanor.tsz.constant.Url;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,16 +23,33 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import tszserver.Accounts;
 
 /** Screens started as the system starts them, and what they show. */
 public abstract class CoreTestBase extends AppTestBase {
 
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
+
     @Before
     public void freshStack() {
         // The app's activity stack is static: screens of earlier tests must not be its top.
         TszApplication.getInstance().getActivityStack().clear();
+    }
+
+    @After
+    public void closeScreens() {
+        // Destroyed screens cancel their requests, so no answer reaches the next test.
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            try {
+                screens.get(i).destroy();
+            } catch (RuntimeException ignored) {
+                // already destroyed
+            }
+        }
+        screens.clear();
     }
 
     /** A user signed in on the server only (another phone). */
@@ -58,6 +76,7 @@ public abstract class CoreTestBase extends AppTestBase {
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
             ActivityController<T> c = Robolectric.buildActivity(type, intent).create();
+            screens.add(c);
             if (!c.get().isFinishing()) c.start().postCreate(null).resume().visible();
             return c;
         } catch (ClassNotFoundException e) {
@@ -85,6 +104,15 @@ public abstract class CoreTestBase extends AppTestBase {
         do {
             i = started();
         } while (i.getComponent() == null || !type.getName().equals(i.getComponent().getClassName()));
+        return i;
+    }
+
+    /** Waits until the app asks the system for action (another app's screen), passing over its own screens. */
+    public static Intent startedFor(String action) {
+        Intent i;
+        do {
+            i = started();
+        } while (!action.equals(i.getAction()));
         return i;
     }
 

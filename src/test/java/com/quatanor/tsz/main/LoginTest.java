@@ -37,7 +37,8 @@ public class LoginTest extends CoreTestBase {
     static void signIn(LoginActivity login, String phone) {
         ((EditText) login.findViewById(R.id.phone_number)).setText(phone);
         login.findViewById(R.id.get_mobile_code).performClick();
-        waitFor(() -> server.accounts.lastCode(phone) != null && !login.findViewById(R.id.get_mobile_code).isEnabled());
+        // the countdown starts once the server has sent the code
+        waitFor(() -> text(login.getWindow().getDecorView(), R.id.get_mobile_code).contains("秒"));
         ((EditText) login.findViewById(R.id.mobile_code)).setText(server.accounts.lastCode(phone));
         login.findViewById(R.id.login).performClick();
     }

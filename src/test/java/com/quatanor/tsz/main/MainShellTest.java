@@ -19,7 +19,7 @@ import com.tencent.android.tpush.XGPushManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
@@ -62,8 +62,8 @@ public class MainShellTest extends CoreTestBase {
         // a group red packet notice: the notification starts the app with the click on its intent
         JSONObject group = new JSONObject().put("notificationType", 11).put("id", g.id).put("brandContent", g.brandContent)
                 .put("userId", owner.id);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
-                new Intent().putExtra(XGPushManager.EXTRA_CLICKED_CUSTOM_CONTENT, group.toString())).setup();
+        ActivityController<MainActivity> main = launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra(XGPushManager.EXTRA_CLICKED_CUSTOM_CONTENT, group.toString()));
         Intent chat = startedOf(ReceiveRedChatActivity.class);
         RedPacketGroupModel model = (RedPacketGroupModel) chat.getSerializableExtra(ReceiveRedChatActivity.PARAM_RED_PACKET_GROUP_MODEL_SERIALIZABLE);
         assertEquals(g.id, model.getId());

@@ -57,8 +57,7 @@ public class StartTest extends CoreTestBase {
         Dialog gate = dialog();
         assertEquals(splash.get().getString(R.string.uninstall_old_version_prompt), text(gate.getWindow().getDecorView(), R.id.content));
         gate.findViewById(R.id.positive).performClick();
-        Intent uninstall = started();
-        assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
+        Intent uninstall = startedFor(Intent.ACTION_DELETE);
         assertEquals(Uri.parse("package:com.Tsz"), uninstall.getData());
 
         // back from the system's uninstaller with the old package gone
@@ -99,8 +98,7 @@ public class StartTest extends CoreTestBase {
         assertEquals("更新", text(d, R.id.positive));
         d.findViewById(R.id.positive).performClick();
 
-        Intent install = started();
-        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        Intent install = startedFor(Intent.ACTION_VIEW);
         assertEquals("application/vnd.android.package-archive", install.getType());
         File apk = new File(Environment.getExternalStorageDirectory(), "tsz.apk");
         assertEquals(Uri.fromFile(apk), install.getData());

@@ -31,8 +31,17 @@ public class BrowseJoinTest extends RpgTestBase {
         server.groups.create(owner.id, "北京烤鸭群", 1, 131);
 
         MainActivity main = groupTab();
-        until(() -> text(main, "弄堂小吃群") != null && text(main, "老弄堂面馆") != null);
+        until(() -> text(main, "弄堂小吃群") != null);
         assertNull(text(main, "北京烤鸭群"));
+
+        // the shops of the city nobody opened a group for yet are found by their names
+        main.findViewById(R.id.no_login_search_edit).performClick();
+        com.quatanor.tsz.redpacketgroup.more.SearchMoreRedPacketGroupActivity search =
+                next(main, com.quatanor.tsz.redpacketgroup.more.SearchMoreRedPacketGroupActivity.class);
+        EditText edit = search.findViewById(R.id.search_edit);
+        edit.setText("面馆");
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        until(() -> text(search, "老弄堂面馆") != null);
     }
 
     @Test

@@ -38,6 +38,7 @@ public class ContactsMembersTest extends RpgTestBase {
         join(g, me);
 
         MainActivity main = groupTab();
+        until(() -> text(main, "通讯录群") != null);
         main.findViewById(R.id.more).performClick();
         until(() -> popup() instanceof MoreMenuPopupWindow && popup().isShowing());
         popup().getContentView().findViewById(R.id.contacts).performClick();
@@ -79,7 +80,7 @@ public class ContactsMembersTest extends RpgTestBase {
         kwd.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
         until(() -> text(search, b.nickName) != null);
         assertNull(text(search, a.nickName));
-        row(text(search, b.nickName)).performClick();
+        inRow(text(search, b.nickName), R.id.content_layout).performClick();
         until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
         assertTrue(search.isFinishing());

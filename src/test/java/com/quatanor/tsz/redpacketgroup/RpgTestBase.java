@@ -115,6 +115,26 @@ public abstract class RpgTestBase extends AppTestBase {
         return main;
     }
 
+    /** A picture (a PNG the size given) uploaded as the app uploads files; its address. */
+    static String uploadPng(int w, int h) throws Exception {
+        android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        String boundary = "rpgboundary";
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"type\"\r\n\r\n9\r\n--" + boundary
+                + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"p.png\"\r\nContent-Type: image/png\r\n\r\n")
+                .getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        body.write(png.toByteArray());
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(Url.UPLOAD_FILE).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        c.getOutputStream().write(body.toByteArray());
+        String reply = new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        return new JSONObject(reply).getJSONObject("data").getString("url");
+    }
+
     /** The screen a started next, once it has. */
     static Intent started(Activity a) {
         Intent[] next = new Intent[1];
@@ -139,6 +159,15 @@ public abstract class RpgTestBase extends AppTestBase {
             pass(20);
             return condition.getAsBoolean();
         });
+    }
+
+    /** Lets the app run for about ms of real time (answers arriving), its clock running on too. */
+    static void settle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            pass(20);
+            Thread.sleep(10);
+        }
     }
 
     /** Lets the main looper's clock run on (animations, timers posted to the looper). */

@@ -23,8 +23,18 @@ public final class WXAPIFactory {
     private WXAPIFactory() {
     }
 
+    /** WeChat answers the app that runs now (a test host runs a new Application per test; the app's helpers keep their first handle). */
+    private static Context running(Context made) {
+        try {
+            Context now = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+            return now != null ? now : made;
+        } catch (ReflectiveOperationException e) {
+            return made;
+        }
+    }
+
     public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
-        final Context app = context.getApplicationContext();
+        final Context made = context.getApplicationContext();
         return new IWXAPI() {
             @Override
             public boolean registerApp(String id) {
@@ -39,6 +49,7 @@ public final class WXAPIFactory {
             public boolean sendReq(BaseReq req) {
                 int type = req instanceof SendAuth.Req ? TYPE_AUTH : req instanceof PayReq ? TYPE_PAY : TYPE_SHARE;
                 String entry = type == TYPE_PAY ? ".wxapi.WXPayEntryActivity" : ".wxapi.WXEntryActivity";
+                Context app = running(made);
                 Intent answer = new Intent().setClassName(app, app.getPackageName() + entry)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         .putExtra(EXTRA_TYPE, type)

@@ -110,6 +110,14 @@ public class SendRedPacketToChooseTypeActivity extends BaseActivity implements V
     }
 
     /**
+     * This screen numbers normal 3 and lucky 4; the server and the template screens number lucky 3
+     * and normal 4. Turns one numbering into the other (both ways).
+     */
+    private static int serverType(int type) {
+        return type == 3 ? 4 : type == 4 ? 3 : type;
+    }
+
+    /**
      * 获取这个群服务端中有没有某种类型的红包（因为没有这种类型的，就直接进着类型的红包创建界面了）
      */
     private void getRedListTypeFromServer(int templateType) {
@@ -120,7 +128,7 @@ public class SendRedPacketToChooseTypeActivity extends BaseActivity implements V
         if (TszApplication.getInstance().isLogin()) {
             HashMap<String, String> params = new HashMap<>();
             params.put(GET_USER_ID_INTEGER, TszApplication.getInstance().getLoginModel().id);
-            params.put("templateType", templateType + "");
+            params.put("templateType", serverType(templateType) + "");
             addRequest(Url.GET_RED_PACKET_TYPE_LIST, params, GET_RED_PACKET_TYPE_LIST_REQUEST_CODE);
         } else {
             // The numbers follow the list on the type field. Type 5 has no branch here, so it
@@ -272,7 +280,7 @@ public class SendRedPacketToChooseTypeActivity extends BaseActivity implements V
                     for (int i = 0; i < data.length(); i++) {
                         JSONObject jsonObject = data.optJSONObject(i);
                         templateNum = jsonObject.optInt("templateNum");
-                        type = jsonObject.optInt("type");
+                        type = serverType(jsonObject.optInt("type"));
                     }
                     // A positive count leads to the template screen for that type. The break
                     // inside this block leaves the outer case, so the creation switch below never

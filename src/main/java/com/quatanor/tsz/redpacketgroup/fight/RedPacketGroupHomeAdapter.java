@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.quatanor.tsz.R;
+import com.quatanor.tsz.home.redpacket.detail.AbstractRedPacketDetailActivity;
 import com.quatanor.tsz.application.RequestQueue;
 import com.quatanor.tsz.constant.Url;
 import com.quatanor.tsz.main.MainActivity;
@@ -215,7 +216,7 @@ public class RedPacketGroupHomeAdapter extends BaseAdapter implements View.OnCli
 		            // isSendRed 0 opens the no-message screen with the user and batch ids; any
 		            // other value opens the chat screen with the whole model.
 		            if(holder1.data.isSendRed()==0){
-		                context.startActivity(new Intent(context, ReceiveRedChatNoMessageActivty.class).putExtra("userId",holder1.data.getUserId()).putExtra("groupId",holder1.data.getBatchId()));
+		                context.startActivity(new Intent(context, ReceiveRedChatNoMessageActivty.class).putExtra("userId",holder1.data.getUserId()).putExtra(AbstractRedPacketDetailActivity.Companion.getPARAM_RED_POOL_ID_INTEGER(),holder1.data.getBatchId()));
 			            break;
 		            }
                     context.startActivity(new Intent(context,ReceiveRedChatActivity.class).putExtra("redPacketGroupModel",holder1.data).putExtra("isGroup",0));

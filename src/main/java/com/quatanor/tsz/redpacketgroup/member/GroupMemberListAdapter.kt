@@ -171,7 +171,7 @@ class GroupMemberListAdapter(private val door: Int,private val context: Context,
                                             .putExtra(SharePrivateRedActivity.PARAM_PERSONAL_THUMB_STRING, groupMemberModel.headPic)
                                             .putExtra(SharePrivateRedActivity.PARAM_NICK_NAME_STRING, groupMemberModel.nickName)
                                     (context as SearchGroupMemberActivity).setResult(200, intent)
-                                    (context as SearchGroupMemberActivity).finish()
+                                    (context as SearchGroupMemberActivity).close()
                                 }
                             }
                         })

@@ -93,9 +93,9 @@ class SearchGroupMemberActivity : SearchMyFightRedPacketGroupActivity() {
 
     /**
      * Calls the base finish directly, skipping the RESULT_IS_DATA_CHANGED_BOOLEAN result set in
-     * finish().
+     * finish(); the list adapter closes this way after a pick too.
      */
-    private fun close() {
+    fun close() {
         super.finish()
 
     }

@@ -69,6 +69,11 @@ public abstract class MyGroupTestBase extends AppTestBase {
 
     /** Group tab > my group: the owner's chat screen of the (only) group the signed-in user owns. */
     static MyRedPacketGroupActivity openMyGroup() {
+        return openGroupRow("MyRedGroupAdapter");
+    }
+
+    /** Group tab > the first row of the group list the named adapter shows. */
+    static MyRedPacketGroupActivity openGroupRow(String adapter) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         pass(300);
         // the start asks for location and storage permissions first
@@ -76,7 +81,7 @@ public abstract class MyGroupTestBase extends AppTestBase {
         main.findViewById(R.id.red_packet_group_tab).performClick();
         View[] row = new View[1];
         waitFor(() -> (row[0] = find(main.getWindow().getDecorView(), v -> v.getId() == R.id.content_layout
-                && v.isShown() && v.getTag() != null)) != null);
+                && v.isShown() && v.getTag() != null && v.getTag().getClass().getName().contains(adapter))) != null);
         row[0].performClick();
         return next(main, MyRedPacketGroupActivity.class);
     }
@@ -118,9 +123,15 @@ public abstract class MyGroupTestBase extends AppTestBase {
 
     /** The view id in the list row that shows text s. */
     static View inRow(View list, String s, int id) {
+        View row = row(list, s);
+        return row == null ? null : row.findViewById(id);
+    }
+
+    /** The list row that shows text s. */
+    static View row(View list, String s) {
         ViewGroup rows = (ViewGroup) list;
         for (int i = 0; i < rows.getChildCount(); i++) {
-            if (text(rows.getChildAt(i), s) != null) return rows.getChildAt(i).findViewById(id);
+            if (text(rows.getChildAt(i), s) != null) return rows.getChildAt(i);
         }
         return null;
     }

@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.quatanor.tsz.R;
 import com.quatanor.tsz.constant.Url;
-import com.quatanor.tsz.home.redpacket.send.favorablecomment.SendFavorableCommentStepTwoActivity;
+import com.quatanor.tsz.home.redpacket.send.favorablecommentredpacketboom.SendFavorableCommentStepTwoActivity;
 import com.quatanor.tsz.redpacketgroup.my.order.OrderActivity;
 import com.quatanor.tsz.redpacketgroup.my.reviews.SendFavorableCommentStep1Activity;
 import com.quatanor.tsz.redpacketgroup.my.reviews.UserReviewsActivity;
@@ -93,7 +93,7 @@ public class SalesTest extends MyGroupTestBase {
         tapShown(reviews, "审核");
         dialog().findViewById(R.id.is_favorable_comment).performClick();
         waitFor(() -> o.isPraise == 1);
-        assertEquals(100_00 + 2_00, owner.balance);
+        assertEquals(20_00 - 2_00, owner.balance);
         assertEquals(100_00 - 20_00 + 2_00, buyer.balance);
 
         dialog().findViewById(R.id.positive).performClick();

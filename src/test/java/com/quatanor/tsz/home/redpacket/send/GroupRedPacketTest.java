@@ -46,7 +46,7 @@ public class GroupRedPacketTest extends SendTestBase {
         Groups.Group g = groupOf(u);
         waitFor(() -> !((List<?>) field(three, "datas")).isEmpty());
         three.findViewById(R.id.red_packet_group).performClick();
-        dialog(R.id.send).findViewById(R.id.send).performClick(); // all labels
+        tapInDialog(R.id.send); // all labels
         waitFor(() -> !g.messages.isEmpty());
         Map<String, Object> m = g.messages.get(0);
         assertEquals(8, m.get("messageType"));

@@ -65,7 +65,7 @@ public class LotteryTest extends SendTestBase {
         assertEquals(1, l.winNum);
         assertTrue(l.endTime > System.currentTimeMillis());
         share.findViewById(R.id.red_packet_group).performClick();
-        dialog(R.id.send).findViewById(R.id.send).performClick();
+        tapInDialog(R.id.send);
         waitFor(() -> !g.messages.isEmpty());
         Map<String, Object> m = g.messages.get(0);
         assertEquals(18, m.get("messageType"));
@@ -92,11 +92,29 @@ public class LotteryTest extends SendTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.my_red_packet_group).performClick();
         pickerAnswers(preview, SelectGroupListActivity.class);
-        dialog(R.id.send).findViewById(R.id.send).performClick();
+        tapInDialog(R.id.send);
 
         waitFor(() -> l.partakers.containsKey(fan.id));
         assertEquals(18, fanGroup.messages.get(0).get("messageType"));
         TextView joined = preview.findViewById(R.id.joined_share_number_of_people);
         waitFor(() -> joined.getText().toString().equals(preview.getString(R.string.join_share_number_of_people, 1)));
+    }
+
+    @Test
+    public void lotteryPastItsTimeIsDrawnAmongPartakers() throws Exception {
+        Accounts.User owner = sender("13921000044");
+        RedPackets.Lottery l = server.redPackets.createLottery(owner.id, groupOf(owner).id);
+        l.title = "茶叶";
+        l.winNum = 2;
+        l.endTime = System.currentTimeMillis() - 1000;
+        Accounts.User fan = sender("13921000045");
+        l.partakers.put(fan.id, fan.id);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreviewDrawRedPacketActivity.class)
+                .putExtra(PreviewDrawRedPacketActivity.PARAM_LOTTERY_ID_INT, (int) l.id);
+        PreviewDrawRedPacketActivity preview = Robolectric.buildActivity(PreviewDrawRedPacketActivity.class, intent).setup().get();
+        waitFor(() -> preview.findViewById(R.id.winner_user) != null
+                && preview.findViewById(R.id.winner_user).getVisibility() == android.view.View.VISIBLE);
+        assertEquals(List.of(fan.id), l.winners);
+        assertEquals(android.view.View.VISIBLE, preview.findViewById(R.id.end_draw).getVisibility());
     }
 }

@@ -65,7 +65,7 @@ public class PrivateRedPacketTest extends SendTestBase {
         ListView memberList = members.findViewById(R.id.list_view);
         waitFor(() -> memberList.getAdapter().getCount() > memberList.getHeaderViewsCount() + memberList.getFooterViewsCount());
         tapRow(memberList, 0);
-        dialog(R.id.positive).findViewById(R.id.positive).performClick();
+        tapInDialog(R.id.positive);
         waitFor(members::isFinishing);
         shadowOf(share).receiveResult(pickMember, shadowOf(members).getResultCode(), shadowOf(members).getResultIntent());
 

@@ -19,6 +19,7 @@ import com.quatanor.tsz.main.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -111,20 +112,23 @@ abstract class SendTestBase extends AppTestBase {
         shadowOf(from).receiveResult(intent, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
     }
 
-    /** WeChat on the device (the stand-in SDK answers through the app's wxapi activities). */
-    static void installWeChat() {
-        PackageInfo wx = new PackageInfo();
-        wx.packageName = "com.tencent.mm";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wx);
+    /** An app on the device (WeChat com.tencent.mm, QQ com.tencent.mobileqq). */
+    static void install(String packageName) {
+        PackageInfo app = new PackageInfo();
+        app.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
     }
 
-    /** WeChat's answer reaches the app: the wxapi activity WeChat starts runs. */
+    /**
+     * The other app's answer reaches this one: the app's own screen that the SDK starts for it
+     * (wxapi.WXEntryActivity, QQShareHelperActivity, WeiboShareHelperActivity...) runs.
+     */
     @SuppressWarnings("unchecked")
-    static void weChatAnswers() throws Exception {
+    static ActivityController<Activity> answerArrives(String screen) throws Exception {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
-                && next[0].getComponent().getClassName().contains(".wxapi."));
-        Robolectric.buildActivity((Class<Activity>) Class.forName(next[0].getComponent().getClassName()), next[0]).setup();
+                && next[0].getComponent().getClassName().endsWith(screen));
+        return Robolectric.buildActivity((Class<Activity>) Class.forName(next[0].getComponent().getClassName()), next[0]).setup();
     }
 
     /** Types the payment password into the password dialog now showing. */
@@ -150,6 +154,11 @@ abstract class SendTestBase extends AppTestBase {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Taps view id of the dialog showing now. */
+    static void tapInDialog(int id) {
+        dialog(id).findViewById(id).performClick();
     }
 
     /** The dialog showing now that holds view id. */

@@ -3,6 +3,7 @@ package com.quatanor.tsz.home.redpacket.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -15,6 +16,7 @@ import com.quatanor.tsz.home.redpacket.send.adredpacketboom.SendRedPacketStepThr
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -47,17 +49,36 @@ public class ShareRedPacketTest extends SendTestBase {
         Accounts.User u = sender("13921000011");
         server.mySettings.thirds.computeIfAbsent(u.id, k -> new HashMap<>())
                 .put(1, new MySettings.Third(1, "wx-open-1", "微信用户", ""));
+        server.mySettings.thirds.get(u.id).put(2, new MySettings.Third(2, "qq-open-1", "QQ用户", ""));
+        server.mySettings.thirds.get(u.id).put(3, new MySettings.Third(3, "wb-open-1", "微博用户", ""));
         Intent intent = paidAd(u);
         RedPackets.Packet p = server.redPackets.sentBy(u.id).get(0);
         SendRedPacketStepThreeActivity three = Robolectric.buildActivity(SendRedPacketStepThreeActivity.class, intent).setup().get();
 
         // WeChat friends without the group: the bound account shares through the stand-in, which answers cancelled
-        installWeChat();
+        install("com.tencent.mm");
         three.findViewById(R.id.wx_session).performClick();
-        dialog(R.id.negative).findViewById(R.id.negative).performClick();
-        weChatAnswers();
+        tapInDialog(R.id.negative);
+        answerArrives("WXEntryActivity");
         waitFor(() -> three.getString(R.string.user_cancel_share).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(p.channels.contains(3));
+        // QQ, QQ zone and Weibo likewise (platforms 6, 7, 1)
+        install("com.tencent.mobileqq");
+        int[][] others = {{R.id.qq, 6}, {R.id.qq_zone, 7}, {R.id.weibo, 1}};
+        for (int[] o : others) {
+            ShadowToast.reset();
+            three.findViewById(o[0]).performClick();
+            tapInDialog(R.id.negative);
+            if (o[1] == 1) {
+                // Weibo answers the sharing screen with a new intent
+                ActivityController<Activity> weibo = answerArrives("WeiboShareHelperActivity");
+                weibo.newIntent(started(weibo.get()));
+            } else {
+                answerArrives("QQShareHelperActivity");
+            }
+            waitFor(() -> three.getString(R.string.user_cancel_share).equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(p.channels.contains(o[1]));
+        }
 
         // the platform pool: the dialog offers the shares not yet placed, three go in
         three.findViewById(R.id.app).performClick();
@@ -72,6 +93,15 @@ public class ShareRedPacketTest extends SendTestBase {
         ClipboardManager cb = (ClipboardManager) three.getSystemService(Context.CLIPBOARD_SERVICE);
         waitFor(() -> cb.getPrimaryClip() != null);
         assertTrue(cb.getPrimaryClip().getItemAt(0).getText().toString().startsWith(server.baseUrl() + "share/"));
+
+        // into my group for all its labels: the ad shows in the group's feed
+        Groups.Group g = groupOf(u);
+        waitFor(() -> !((java.util.List<?>) field(three, "datas")).isEmpty());
+        three.findViewById(R.id.red_packet_group).performClick();
+        tapInDialog(R.id.send);
+        waitFor(() -> !g.messages.isEmpty());
+        assertEquals(10, g.messages.get(0).get("messageType"));
+        assertEquals(p.id, g.messages.get(0).get("batchId"));
     }
 
     @Test
@@ -81,7 +111,7 @@ public class ShareRedPacketTest extends SendTestBase {
         groupOf(u).logoUrl = server.baseUrl() + "files/logo.png";
         SendRedPacketStepThreeActivity three = Robolectric.buildActivity(SendRedPacketStepThreeActivity.class, paidAd(u)).setup().get();
         three.findViewById(R.id.qr_code).performClick();
-        dialog(R.id.positive).findViewById(R.id.positive).performClick();
+        tapInDialog(R.id.positive);
         Intent qr = started(three);
         assertEquals(RedPacketQRCodeActivity.class.getName(), qr.getComponent().getClassName());
         assertTrue(qr.getStringExtra("link").startsWith(server.baseUrl() + "share/"));

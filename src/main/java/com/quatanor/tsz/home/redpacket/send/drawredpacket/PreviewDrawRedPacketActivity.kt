@@ -78,7 +78,7 @@ class PreviewDrawRedPacketActivity : BaseActivity() {
     internal var startIndex = 0
     internal var listView: XListView? = null
     internal var headView: View? = null
-    private var _adapter: WinnerUserAdapter? = null
+    internal var _adapter: WinnerUserAdapter? = null
     /**
      * The same list instance is handed to WinnerUserAdapter, so entries put into it are what the
      * list view shows.

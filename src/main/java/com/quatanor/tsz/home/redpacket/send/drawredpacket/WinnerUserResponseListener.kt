@@ -45,7 +45,7 @@ internal class WinnerUserResponseListener(private val activity: PreviewDrawRedPa
                     } else {
                         activity.listView!!.setPullLoadEnable(true)
                     }
-                    activity.adapter!!.notifyDataSetChanged()
+                    activity._adapter!!.notifyDataSetChanged()
                     activity.headView!!.findViewById<View>(R.id.winner_user).visibility = View.VISIBLE
                     activity.headView!!.findViewById<View>(R.id.line).visibility = View.VISIBLE
                 } else {
