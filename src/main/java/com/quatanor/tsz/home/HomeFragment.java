@@ -612,6 +612,7 @@ public class HomeFragment extends Fragment implements RequestQueue.OnResponseLis
         if(!TszApplication.getInstance().isLogin()){
             startActivity(new Intent(activity,LoginActivity.class)
                     .putExtra("isFromRelogin",true));
+            return;
         }
         // A positive countdown means the round has not started, so only a prompt is shown and no
         // request is sent. Zero or below means the round is open, so the spin starts and the grab

@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quatanor.tsz.AppTestBase;
@@ -127,5 +130,20 @@ public abstract class HomeTestBase extends AppTestBase {
 
     protected static View text(Activity a, String s) {
         return text(a.getWindow().getDecorView(), s);
+    }
+
+    /** Whether a row of list (as its adapter draws it) shows this text. */
+    protected static boolean rows(ListView list, String name) {
+        ListAdapter a = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        for (int i = 0; i < a.getCount(); i++) if (shows(a.getView(i, null, list), name)) return true;
+        return false;
+    }
+
+    protected static boolean shows(View v, String s) {
+        if (v instanceof TextView && s.equals(((TextView) v).getText().toString())) return true;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), s)) return true;
+        }
+        return false;
     }
 }

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
-import android.view.ViewGroup;
 
 import com.quatanor.tsz.R;
 import com.quatanor.tsz.constant.Url;
@@ -107,20 +104,5 @@ public class HotRankTest extends HomeTestBase {
         ListView joined = more.findViewById(R.id.my_fight_red_packet_group_listview);
         waitFor(() -> joined.getAdapter().getCount() == 1 && rows(moreList, "火锅城"));
         assertTrue(!rows(moreList, "川味小馆"));
-    }
-
-    /** Whether a row of list (as its adapter draws it) shows this text. */
-    static boolean rows(ListView list, String name) {
-        ListAdapter a = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-        for (int i = 0; i < a.getCount(); i++) if (shows(a.getView(i, null, list), name)) return true;
-        return false;
-    }
-
-    static boolean shows(View v, String s) {
-        if (v instanceof TextView && s.equals(((TextView) v).getText().toString())) return true;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), s)) return true;
-        }
-        return false;
     }
 }

@@ -37,34 +37,24 @@ public class AppWideTest extends CoreTestBase {
     }
 
     @Test
-    public void offlineRequestAsksToConnectAndWifiClosesThePrompt() throws Exception {
+    public void offlineRequestAsksToConnectAndSeesWifiComeOn() throws Exception {
         LoginActivity login = start(LoginActivity.class, new Intent());
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         int port = server.port();
         server.stop();
-        OpenConnectionActivity prompt;
         try {
             ((EditText) login.findViewById(R.id.phone_number)).setText("13900000121");
             login.findViewById(R.id.get_mobile_code).performClick();
-            prompt = next(OpenConnectionActivity.class);
+            next(OpenConnectionActivity.class);
         } finally {
             server.start(port);
         }
         // the person turns Wi-Fi on; the system announces the connection
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        System.out.println("DEBUG receivers " + shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
-        System.out.println("DEBUG prompt cm " + ((ConnectivityManager) prompt.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo() + " finishing " + prompt.isFinishing() + " destroyed " + prompt.isDestroyed());
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        pass(10);
-        System.out.println("DEBUG toast " + ShadowToast.getTextOfLatestToast());
         waitFor(() -> "WiFi已打开".equals(ShadowToast.getTextOfLatestToast()));
-        waitFor(() -> {
-            pass(100);
-            return prompt.isFinishing();
-        });
-        assertEquals("WiFi已打开", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.quatanor.tsz.main;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,9 +82,17 @@ public class StartTest extends CoreTestBase {
         d.findViewById(R.id.negative).performClick();
         next(LoginActivity.class);
 
+        // the same day: no offer, straight on
+        int offers = ShadowDialog.getShownDialogs().size();
         fromLauncher();
         next(MainActivity.class);
-        assertFalse(ShadowDialog.getLatestDialog() != update && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(offers, ShadowDialog.getShownDialogs().size());
+
+        // a day later it is offered again
+        RuntimeEnvironment.getApplication().getSharedPreferences("version_info", 0).edit()
+                .putLong("lastUpdate", System.currentTimeMillis() - 24 * 3600 * 1000L).commit();
+        fromLauncher();
+        assertEquals("发现新版本", text(dialog().getWindow().getDecorView(), R.id.title));
     }
 
     @Test

@@ -40,17 +40,9 @@ public class GroupChatTest extends RpgTestBase {
         inRow(text(chat, title), R.id.red_envelope_bubble).performClick();
         until(() -> popup() instanceof RecieveRedChatPopuwindow && popup().isShowing());
         pass(500); // the popup lays out and builds its opening animation
-        android.widget.PopupWindow pw = popup();
-        View f = pw.getContentView().findViewById(R.id.fighting);
-        f.performClick();
-        for (int i = 0; i < 100; i++) {
-            pass(20);
-            try { Thread.sleep(10); } catch (InterruptedException e) { }
-            android.content.Intent in = org.robolectric.Shadows.shadowOf(chat).peekNextStartedActivity();
-            if (in != null) break;
-            if (i % 20 == 0) System.out.println("DBG showing=" + pw.isShowing() + " anim=" + f.getAnimation() + " started=" + (f.getAnimation() == null ? "-" : f.getAnimation().hasStarted() + "/" + f.getAnimation().hasEnded()) + " attached=" + f.isAttachedToWindow() + " size=" + f.getWidth());
-        }
-        return started(chat);
+        View open = popup().getContentView().findViewById(R.id.fighting);
+        open.performClick();
+        return startedSpinning(chat, open);
     }
 
     /** The grabbers a luck list holds. */

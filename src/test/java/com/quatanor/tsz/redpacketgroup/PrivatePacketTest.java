@@ -32,8 +32,9 @@ public class PrivatePacketTest extends RpgTestBase {
         inRow(text(chat, "生日快乐"), R.id.receive_red_packet_content).performClick();
         until(() -> popup() instanceof RecieveRedChatPopuwindow && popup().isShowing());
         pass(500);
-        popup().getContentView().findViewById(R.id.fighting).performClick();
-        ReceiveNormalRedPacketActivity opened = next(chat, ReceiveNormalRedPacketActivity.class);
+        android.view.View open = popup().getContentView().findViewById(R.id.fighting);
+        open.performClick();
+        ReceiveNormalRedPacketActivity opened = start(ReceiveNormalRedPacketActivity.class, startedSpinning(chat, open));
         assertEquals(6_60, me.balance);
 
         login(owner.phone);

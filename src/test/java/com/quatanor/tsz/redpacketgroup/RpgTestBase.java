@@ -142,6 +142,21 @@ public abstract class RpgTestBase extends AppTestBase {
         return next[0];
     }
 
+    /**
+     * As started, while the view's animation runs frame by frame on the looper's clock (the grab
+     * popup waits for its spinning button to come round before it shows the result).
+     */
+    static Intent startedSpinning(Activity a, View spinning) {
+        Intent[] next = new Intent[1];
+        android.view.animation.Transformation t = new android.view.animation.Transformation();
+        until(() -> {
+            android.view.animation.Animation anim = spinning.getAnimation();
+            if (anim != null) anim.getTransformation(android.view.animation.AnimationUtils.currentAnimationTimeMillis(), t);
+            return (next[0] = shadowOf(a).getNextStartedActivity()) != null;
+        });
+        return next[0];
+    }
+
     static <T extends Activity> T start(Class<T> type, Intent intent) {
         if (!type.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError("started " + intent.getComponent().getClassName());

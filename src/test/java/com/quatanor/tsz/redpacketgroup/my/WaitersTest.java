@@ -71,8 +71,8 @@ public class WaitersTest extends MyGroupTestBase {
 
         manage.findViewById(R.id.enable_or_disable_waiter).performClick();
         waitFor(() -> !g.waiters.contains(staff.id));
-        find(manage.getWindow().getDecorView(), v -> v instanceof android.widget.ImageView && v.isClickable()
-                && v.getParent() == manage.findViewById(R.id.action_bar)).performClick();
+        android.view.ViewGroup bar = manage.getBaseActionBar();
+        bar.getChildAt(bar.getChildCount() - 1).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.delete_waiter).performClick();
         dialog().findViewById(R.id.positive).performClick();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quatanor.tsz.R;
@@ -91,7 +92,8 @@ public class SentPacketsTest extends HomeTestBase {
         while (!(row.getParent() instanceof android.widget.ListView)) row = (View) row.getParent();
         row.performClick();
         SentRedPacketMonitorActivity monitor = next(list, SentRedPacketMonitorActivity.class);
-        try { waitFor(() -> text(monitor, "用户0612") != null); } catch (Throwable t) { pass(2000); dump(monitor.getWindow().getDecorView(), ""); System.out.println("DBG count " + ((android.widget.ListView) monitor.findViewById(R.id.list_view)).getAdapter().getCount() + " " + ((java.util.List<?>) org.robolectric.util.ReflectionHelpers.getField(monitor, "datas")).size()); throw t; }
+        ListView grabs = monitor.findViewById(R.id.list_view);
+        waitFor(() -> rows(grabs, "用户0612"));
         assertTrue(text(monitor, "已领取1/2个") != null);
         assertEquals("领取1人", shown(monitor, R.id.receive_red_packet_count_detail));
 
@@ -102,15 +104,10 @@ public class SentPacketsTest extends HomeTestBase {
         monitor.findViewById(R.id.look_ad).performClick();
         MonitorRedPacketDetailActivity ad = next(monitor, MonitorRedPacketDetailActivity.class);
         waitFor(() -> text(ad, "品牌广告11的广告") != null);
-        text(ad, "重发").performClick();
+        text(ad, ad.getString(R.string.resend)).performClick();
         Intent resend = started(ad);
         assertEquals(SendRedPacketStepTwoActivity.class.getName(), resend.getComponent().getClassName());
         assertEquals((int) p.id, resend.getIntExtra(SendRedPacketStepTwoActivity.PARAM_RED_POOL_ID, 0));
         assertEquals(share, p.grabs.get(0).amount);
-    }
-
-    static void dump(View v, String ind) {
-        System.out.println("DBG " + ind + v.getClass().getSimpleName() + " " + v.isShown() + " " + (v instanceof TextView ? ((TextView) v).getText() : ""));
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + " ");
     }
 }
