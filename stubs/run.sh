@@ -3,5 +3,6 @@
 # stand-in server on a free loopback port and the app under Robolectric from its launcher activity.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt -Dmdep.includeScope=test
+# The build must not read the commands piped in for the host.
+mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt -Dmdep.includeScope=test < /dev/null
 exec java -cp "target/test-classes:target/classes:$(cat target/cp.txt)" tszhost.AppHost "$@"

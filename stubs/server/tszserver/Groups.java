@@ -137,8 +137,8 @@ public class Groups {
         // MAKE_SURE_MY_ATTETION_GROUP_MESSAGE: the member has stored the feed up to now
         s.on("WebBusi/redGroupMessage/2.4/get_myPublicityMessage_callback.do", r -> {
             Accounts.User u = r.user();
-            Member m = member(group(r.l("groupId", 0)), u.id);
-            m.read = group(r.l("groupId", 0)).messages.size();
+            Group g = group(r.l("groupId", 0));
+            member(g, u.id).read = g.messages.size();
             return null;
         });
         // REPORT_GROUP_MESSAGE_REQUEST
@@ -174,10 +174,7 @@ public class Groups {
             long owner = r.l("groupUserId", 0);
             for (Group g : groups.values()) {
                 if (g.ownerId != owner || g.joinAdBatch == 0) continue;
-                RedPackets.Packet p = server.redPackets.packet(g.joinAdBatch);
-                return Json.obj("batchId", p.id, "brandContent", p.brandContent, "extensionSub", p.content,
-                        "extensionUrl", p.extensionUrl, "videoUrl", p.videoUrl, "adTime", 5, "picList", pics(p.pics),
-                        "redNumber", p.count, "redSumAmount", RedPackets.yuan(p.amount));
+                return GroupGrabs.detail(server.redPackets.packet(g.joinAdBatch));
             }
             throw new TszServer.Fail(100034, "该群暂无广告");
         });
@@ -372,12 +369,6 @@ public class Groups {
         g.messages.remove(m);
         g.deleted.add(Json.obj("id", id, "messageType", m.get("messageType")));
         return true;
-    }
-
-    private static List<Object> pics(List<String> urls) {
-        List<Object> out = new ArrayList<>();
-        for (String u : urls) out.add(Json.obj("id", 0, "extensionPicUrl", u));
-        return out;
     }
 
     /** The feed after lastUpdateId (all of it on a first visit), with the reader's own grab of each packet. */

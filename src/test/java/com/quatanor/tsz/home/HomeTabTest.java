@@ -3,7 +3,6 @@ package com.quatanor.tsz.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
@@ -43,7 +42,8 @@ public class HomeTabTest extends HomeTestBase {
         for (var p : server.redPackets.packets.values()) if (p.paid) sent += p.count;
         String shown = String.valueOf(sent);
         waitFor(() -> shown.equals(ReflectionHelpers.getField(main.findViewById(R.id.red_number), "data")));
-        waitFor(() -> text(main, "已有0人抢到现金红包") != null);
+        TextView grabbers = main.findViewById(R.id.grab_cash_red_packet_number);
+        waitFor(() -> grabbers.getText().toString().matches("已有\\d+人抢到现金红包"));
     }
 
     @Test

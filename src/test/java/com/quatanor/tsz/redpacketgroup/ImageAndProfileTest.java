@@ -79,5 +79,6 @@ public class ImageAndProfileTest extends RpgTestBase {
                 && ShadowDialog.getLatestDialog().findViewById(R.id.positive) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
         waitFor(() -> !g.black.contains(member.id));
+        settle(1000); // the profile the answer asks for again arrives before the test ends
     }
 }

@@ -141,9 +141,7 @@ public class RedGroupRemarkActivity extends BaseActivity implements View.OnClick
     public void finish() {
         InputMethodManager inputManager = (InputMethodManager) reMarkGroupName.getContext().
                 getSystemService(Context.INPUT_METHOD_SERVICE);
-        // getCurrentFocus() can be null when no view holds focus, and this line would then throw
-        // before super.finish().
-        inputManager.hideSoftInputFromWindow(this.getCurrentFocus().getApplicationWindowToken(), 0);
+        inputManager.hideSoftInputFromWindow(reMarkGroupName.getApplicationWindowToken(), 0);
         super.finish();
     }
 

@@ -1,6 +1,7 @@
 package com.quatanor.tsz.home.drawplatform;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListAdapter;
@@ -45,8 +46,9 @@ public class DrawPlatformTest extends HomeTestBase {
         me("13910000204");
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> text(main, "2人已参与") != null);
+        waitFor(() -> text(main, "抽奖茶社") != null);
         View card = (View) text(main, "抽奖茶社").getParent().getParent();
+        assertTrue(shows(card, "抽取1人  2人已参与"));
         card.performClick();
         assertEquals(id, next(main, PreviewDrawRedPacketActivity.class).getIntent()
                 .getIntExtra(PreviewDrawRedPacketActivity.PARAM_LOTTERY_ID_INT, 0));

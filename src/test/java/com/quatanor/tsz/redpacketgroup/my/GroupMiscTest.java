@@ -52,7 +52,7 @@ public class GroupMiscTest extends MyGroupTestBase {
         Accounts.User staff = me("13940000812");
         Groups.Group g = group(owner, staff);
         as(owner, Url.ADD_WAITER, "groupId", "" + g.id, "memberIds", "" + staff.id);
-        MyRedPacketGroupActivity chat = openGroupRow("MyWaiterRedGroupAdapter");
+        MyRedPacketGroupActivity chat = openGroupRow("model.RedPacketGroupModel");
         ViewGroup bar = chat.getBaseActionBar();
         bar.getChildAt(bar.getChildCount() - 1).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()

@@ -27,7 +27,7 @@ import javax.imageio.ImageIO;
 import tszserver.Accounts;
 import tszserver.Groups;
 
-/** Hot goods: adding with preview from the empty state, taking off the shelf, history, re-editing, deleting. */
+/** Hot goods: adding with preview from the empty state; detail, taking off the shelf, history, re-editing. */
 public class HotGoodsTest extends MyGroupTestBase {
 
     /** Chat > hot goods > my hot goods. */
@@ -107,8 +107,12 @@ public class HotGoodsTest extends MyGroupTestBase {
         MyTszHotListActivity list = (MyTszHotListActivity) openMyHotGoods(chat);
         waitFor(() -> text(list, "牛肉面") != null && text(list, "鲜肉饺") != null);
 
-        inRow(list.findViewById(R.id.list_view), "牛肉面", R.id.shelves).performClick();
+        row(list.findViewById(R.id.list_view), "牛肉面").performClick();
+        MyTszHotDetailActivity detail = next(list, MyTszHotDetailActivity.class);
+        waitFor(() -> text(detail, "牛肉面") != null);
+        text(detail, "下架").performClick();
         dialog().findViewById(R.id.positive).performClick();
+        waitFor(detail::isFinishing);
         waitFor(() -> text(list, "牛肉面") == null);
         assertEquals(1L, ((Number) product(noodles).get("status")).longValue());
 

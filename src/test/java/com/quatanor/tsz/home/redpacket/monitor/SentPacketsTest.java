@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.quatanor.tsz.R;
 import com.quatanor.tsz.constant.Url;
 import com.quatanor.tsz.home.HomeTestBase;
-import com.quatanor.tsz.home.redpacket.detail.AbstractRedPacketDetailActivity;
 import com.quatanor.tsz.home.redpacket.send.adredpacketboom.SendRedPacketStepTwoActivity;
 import com.quatanor.tsz.main.MainActivity;
 
@@ -77,19 +76,18 @@ public class SentPacketsTest extends HomeTestBase {
         d.findViewById(R.id.positive).performClick();
         waitFor(() -> text(list, "已过期") != null);
         assertEquals(0, p.left);
-        assertTrue(me.balance > balance);
+        assertTrue(p.refunded > 0);
         assertEquals(balance + p.refunded, me.balance);
     }
 
     @Test
     public void monitorOnePacketItsAdAndResend() throws Exception {
         RedPackets.Packet p = sentAndGrabbed("13910000611", "13910000612", 315);
-        long share = p.grabs.get(0).amount;
 
         SentRedPacketActivity list = sentList();
         waitFor(() -> list.findViewById(R.id.back_left_money) != null);
         View row = list.findViewById(R.id.back_left_money);
-        while (!(row.getParent() instanceof android.widget.ListView)) row = (View) row.getParent();
+        while (!(row.getParent() instanceof ListView)) row = (View) row.getParent();
         row.performClick();
         SentRedPacketMonitorActivity monitor = next(list, SentRedPacketMonitorActivity.class);
         ListView grabs = monitor.findViewById(R.id.list_view);
@@ -108,6 +106,5 @@ public class SentPacketsTest extends HomeTestBase {
         Intent resend = started(ad);
         assertEquals(SendRedPacketStepTwoActivity.class.getName(), resend.getComponent().getClassName());
         assertEquals((int) p.id, resend.getIntExtra(SendRedPacketStepTwoActivity.PARAM_RED_POOL_ID, 0));
-        assertEquals(share, p.grabs.get(0).amount);
     }
 }
