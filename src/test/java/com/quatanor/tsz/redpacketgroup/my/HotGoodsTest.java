@@ -27,7 +27,7 @@ import javax.imageio.ImageIO;
 import tszserver.Accounts;
 import tszserver.Groups;
 
-/** Hot goods: adding with preview from the empty state; detail, taking off the shelf, history, re-editing. */
+/** Hot goods: adding with preview from the empty state; detail, taking off the shelf, history: deleting, re-editing. */
 public class HotGoodsTest extends MyGroupTestBase {
 
     /** Chat > hot goods > my hot goods. */
@@ -116,11 +116,17 @@ public class HotGoodsTest extends MyGroupTestBase {
         waitFor(() -> text(list, "牛肉面") == null);
         assertEquals(1L, ((Number) product(noodles).get("status")).longValue());
 
+        long rice = goods(owner, g, "八宝饭");
+        as(owner, Url.SHELVES_EXPLOSION, "groupId", "" + g.id, "productId", "" + rice, "status", "1");
         text(list, "历史").performClick();
         MyTszHotHistoryActivity history = next(list, MyTszHotHistoryActivity.class);
-        waitFor(() -> text(history, "牛肉面") != null);
+        waitFor(() -> text(history, "牛肉面") != null && text(history, "八宝饭") != null);
         assertEquals(null, text(history, "鲜肉饺"));
-        find(history.getWindow().getDecorView(), v -> v.getId() == R.id.shelves && v.isShown()).performClick();
+        inRow(history.findViewById(R.id.list_view), "八宝饭", R.id.delete_goods).performClick();
+        dialog().findViewById(R.id.positive).performClick();
+        waitFor(() -> text(history, "八宝饭") == null);
+        assertEquals(null, product(rice));
+        inRow(history.findViewById(R.id.list_view), "牛肉面", R.id.shelves).performClick();
         AddTszHotActivity edit = next(history, AddTszHotActivity.class);
         waitFor(() -> "牛肉面".equals(((EditText) edit.findViewById(R.id.title_edit)).getText().toString()));
         ((EditText) edit.findViewById(R.id.price)).setText("20");
