@@ -95,7 +95,9 @@ public abstract class HomeTestBase extends AppTestBase {
     /** The screen a started next, once it has. */
     protected static Intent started(Activity a) {
         Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
+        // Main asks for its permissions on every start; that screen is not the one looked for.
+        waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null
+                && !next[0].getComponent().getClassName().endsWith("PermissionsActivity"));
         return next[0];
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -22,13 +21,6 @@ import com.quatanor.tsz.redpacketgroup.my.auth.StoreAuthInfoActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import tszserver.Accounts;
 import tszserver.Groups;
@@ -49,21 +41,6 @@ public class CertificationTest extends MyGroupTestBase {
         return home;
     }
 
-    /** A picture for an image slot of a screen: tap, gallery, crop. */
-    static void pickPicture(Activity screen, int slot) throws Exception {
-        screen.findViewById(slot).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.gallery).performClick();
-        File photo = new File(screen.getCacheDir(), "card" + slot + ".jpg");
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        Intent pick = started(screen);
-        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().putExtra("resultData", new ArrayList<>(List.of(photo.getAbsolutePath()))));
-        Intent crop = started(screen);
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", new File(crop.getStringExtra("outputPath")));
-        shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, new Intent());
-    }
-
     @Test
     public void certifiesRealName() throws Exception {
         Accounts.User owner = me("13940000501");
@@ -75,9 +52,9 @@ public class CertificationTest extends MyGroupTestBase {
 
         ((EditText) form.findViewById(R.id.full_name)).setText("张三");
         ((EditText) form.findViewById(R.id.id_card)).setText(ID_CARD);
-        pickPicture(form, R.id.id_card_positive_image);
-        pickPicture(form, R.id.id_card_negative_image);
-        pickPicture(form, R.id.id_card_hand_image);
+        pickPicture(form, form.findViewById(R.id.id_card_positive_image));
+        pickPicture(form, form.findViewById(R.id.id_card_negative_image));
+        pickPicture(form, form.findViewById(R.id.id_card_hand_image));
         form.findViewById(R.id.get_mobile_code).performClick();
         waitFor(() -> server.accounts.lastCode(owner.phone) != null);
         ((EditText) form.findViewById(R.id.mobile_code)).setText(server.accounts.lastCode(owner.phone));
@@ -114,9 +91,9 @@ public class CertificationTest extends MyGroupTestBase {
         ((EditText) edit.findViewById(R.id.brand_content_name)).setText("老弄堂面馆");
         ((EditText) edit.findViewById(R.id.contact_phone)).setText("021-62000001");
         edit.findViewById(R.id.address_layout).performClick();
-        LabelsTest.forResult(edit, AddressEditActivity.class, address -> {
+        forResult(edit, AddressEditActivity.class, address -> {
             ((View) address.findViewById(R.id.area).getParent()).performClick();
-            LabelsTest.forResult(address, SelectAreaActivity.class, area -> {
+            forResult(address, SelectAreaActivity.class, area -> {
                 waitFor(() -> text(area, "北京市") != null);
                 text(area, "上海市").performClick();
                 waitFor(() -> text(area, "北京市") == null && text(area, "上海市") != null);
@@ -127,7 +104,7 @@ public class CertificationTest extends MyGroupTestBase {
             ((EditText) address.findViewById(R.id.detail_address)).setText("天山路100号");
             text(address, "保存").performClick();
         });
-        HotGoodsTest.addPhoto(edit);
+        pickPicture(edit, find(edit.getWindow().getDecorView(), v -> v.getId() == R.id.photo && v.getTag() == null));
         edit.findViewById(R.id.save_edit).performClick();
         shadowOf(kind).receiveResult(editIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
 

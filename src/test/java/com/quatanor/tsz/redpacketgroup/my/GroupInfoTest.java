@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -53,6 +52,28 @@ public class GroupInfoTest extends MyGroupTestBase {
     }
 
     @Test
+    public void changesLogoStoreLinkAndCategory() throws Exception {
+        Groups.Group g = group(me("13940000131"));
+        MyRedPacketGroupInfoActivity info = openInfo();
+        pickPicture(info, info.findViewById(R.id.edit_group_logo_layout));
+        waitFor(() -> g.logoUrl.startsWith(server.baseUrl() + "files/"));
+
+        info.findViewById(R.id.edit_store_link_layout).performClick();
+        forResult(info, EditStoreLinkActivity.class, link -> {
+            ((EditText) find(link.getWindow().getDecorView(), v -> v instanceof EditText)).setText("https://shop.example/noodles");
+            text(link, "保存").performClick();
+        });
+        waitFor(() -> "https://shop.example/noodles".equals(server.myGroup.shopLink(g.id)));
+
+        info.findViewById(R.id.edit_cataglory_layout).performClick();
+        forResult(info, SelectCatagloryActivity.class, pick -> {
+            waitFor(() -> text(pick, "休闲娱乐") != null);
+            text(pick, "休闲娱乐").performClick();
+        });
+        waitFor(() -> g.industryId == 2 && text(info.findViewById(R.id.cataglory), "休闲娱乐") != null);
+    }
+
+    @Test
     public void approvesNewMember() throws Exception {
         Accounts.User owner = me("13940000111");
         Groups.Group g = group(owner);
@@ -81,8 +102,7 @@ public class GroupInfoTest extends MyGroupTestBase {
         BlackListActivity list = next(info, BlackListActivity.class);
         waitFor(() -> text(list, troll.nickName) != null);
         find(list.getWindow().getDecorView(), v -> v.getId() == R.id.remove && v.isShown()).performClick();
-        Dialog sure = dialog();
-        sure.findViewById(R.id.positive).performClick();
+        tapInDialog(R.id.positive);
         waitFor(() -> g.black.isEmpty() && text(list, troll.nickName) == null);
     }
 }

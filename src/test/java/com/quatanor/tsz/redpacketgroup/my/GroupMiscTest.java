@@ -31,13 +31,13 @@ public class GroupMiscTest extends MyGroupTestBase {
         Groups.Group g = group(owner);
         MyRedPacketGroupActivity chat = openMyGroup();
         chat.findViewById(R.id.send_red_packet).performClick();
-        dialog().findViewById(R.id.general_group_red).performClick();
+        tapInDialog(R.id.general_group_red);
         Intent general = started(chat);
         assertEquals(SendGroupRedPacketStepOneActivity.class.getName(), general.getComponent().getClassName());
         assertEquals(g.id, general.getIntExtra(SendGroupRedPacketStepOneActivity.PARAM_GROUP_ID_INTEGER, 0));
 
         chat.findViewById(R.id.send_draw_red_packet).performClick();
-        dialog().findViewById(R.id.positive).performClick();
+        tapInDialog(R.id.positive);
         assertEquals(AuthHomeActivity.class.getName(), started(chat).getComponent().getClassName());
         certified(g);
         chat.findViewById(R.id.send_draw_red_packet).performClick();
@@ -57,7 +57,7 @@ public class GroupMiscTest extends MyGroupTestBase {
         bar.getChildAt(bar.getChildCount() - 1).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.set_group_remarks).performClick();
-        LabelsTest.forResult(chat, RedGroupRemarkActivity.class, remark -> {
+        forResult(chat, RedGroupRemarkActivity.class, remark -> {
             ((EditText) remark.findViewById(R.id.remark_group_name)).setText("面馆打工群");
             text(remark, "保存").performClick();
         });
@@ -67,7 +67,7 @@ public class GroupMiscTest extends MyGroupTestBase {
         bar.getChildAt(bar.getChildCount() - 1).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.set_group_delete).performClick();
-        dialog().findViewById(R.id.positive).performClick();
+        tapInDialog(R.id.positive);
         waitFor(chat::isFinishing);
         assertFalse(g.members.containsKey(staff.id));
         assertFalse(g.waiters.contains(staff.id));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 
 import com.quatanor.tsz.R;
@@ -16,13 +15,7 @@ import com.quatanor.tsz.constant.Url;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 import tszserver.Accounts;
 import tszserver.Groups;
@@ -41,22 +34,6 @@ public class HotGoodsTest extends MyGroupTestBase {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** Adds a photo to the screen's picture grid: gallery pick, then crop. */
-    static void addPhoto(Activity screen) throws Exception {
-        find(screen.getWindow().getDecorView(), v -> v.getId() == R.id.photo && v.getTag() == null).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.gallery).performClick();
-        File photo = new File(screen.getCacheDir(), "noodles.jpg");
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        Intent pick = started(screen);
-        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().putExtra("resultData", new ArrayList<>(List.of(photo.getAbsolutePath()))));
-        Intent crop = started(screen);
-        File out = new File(crop.getStringExtra("outputPath"));
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", out);
-        shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, new Intent());
     }
 
     static long goods(Accounts.User owner, Groups.Group g, String name) throws Exception {
@@ -81,7 +58,7 @@ public class HotGoodsTest extends MyGroupTestBase {
 
         ((EditText) add.findViewById(R.id.title_edit)).setText("手工牛肉面");
         ((EditText) add.findViewById(R.id.price)).setText("18");
-        addPhoto(add);
+        pickPicture(add, find(add.getWindow().getDecorView(), v -> v.getId() == R.id.photo && v.getTag() == null));
         waitFor(() -> add.findViewById(R.id.add_tsz_hot).isEnabled());
         add.findViewById(R.id.preview).performClick();
         PreviewTszHotActivity preview = next(add, PreviewTszHotActivity.class);
@@ -111,7 +88,7 @@ public class HotGoodsTest extends MyGroupTestBase {
         MyTszHotDetailActivity detail = next(list, MyTszHotDetailActivity.class);
         waitFor(() -> text(detail, "牛肉面") != null);
         text(detail, "下架").performClick();
-        dialog().findViewById(R.id.positive).performClick();
+        tapInDialog(R.id.positive);
         waitFor(detail::isFinishing);
         waitFor(() -> text(list, "牛肉面") == null);
         assertEquals(1L, ((Number) product(noodles).get("status")).longValue());
@@ -123,7 +100,7 @@ public class HotGoodsTest extends MyGroupTestBase {
         waitFor(() -> text(history, "牛肉面") != null && text(history, "八宝饭") != null);
         assertEquals(null, text(history, "鲜肉饺"));
         inRow(history.findViewById(R.id.list_view), "八宝饭", R.id.delete_goods).performClick();
-        dialog().findViewById(R.id.positive).performClick();
+        tapInDialog(R.id.positive);
         waitFor(() -> text(history, "八宝饭") == null);
         assertEquals(null, product(rice));
         inRow(history.findViewById(R.id.list_view), "牛肉面", R.id.shelves).performClick();

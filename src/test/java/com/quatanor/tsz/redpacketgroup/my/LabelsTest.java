@@ -1,10 +1,7 @@
 package com.quatanor.tsz.redpacketgroup.my;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
 
 import com.quatanor.tsz.R;
@@ -21,15 +18,6 @@ import tszserver.MyGroup;
 
 /** Labels (tags) of a group and their members. */
 public class LabelsTest extends MyGroupTestBase {
-
-    /** Starts what from started for a result, lets act finish it, and hands the result back. */
-    static <T extends Activity> void forResult(Activity from, Class<T> type, java.util.function.Consumer<T> act) {
-        Intent intent = started(from);
-        T screen = start(type, intent);
-        act.accept(screen);
-        waitFor(screen::isFinishing);
-        shadowOf(from).receiveResult(intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-    }
 
     @Test
     public void createsLabelWithPickedMember() throws Exception {
@@ -59,5 +47,34 @@ public class LabelsTest extends MyGroupTestBase {
         List<MyGroup.Label> saved = server.myGroup.labelsOf(g.id);
         assertEquals(1, saved.size());
         assertEquals(Set.of(fan.id), saved.get(0).members);
+    }
+
+    @Test
+    public void addsMemberToLabelThenDeletesLabel() throws Exception {
+        Accounts.User fan = user("13940000212"), newcomer = user("13940000213");
+        Accounts.User owner = me("13940000211");
+        Groups.Group g = group(owner, fan, newcomer);
+        long vip = as(owner, com.quatanor.tsz.constant.Url.ADD_DIVIDE_GROUP_LABEL, "groupId", "" + g.id,
+                "labelName", "VIP", "memberIds", "" + fan.id).getJSONObject("data").getLong("id");
+        MyRedPacketGroupInfoActivity info = GroupInfoTest.openInfo();
+        info.findViewById(R.id.group_label).performClick();
+        DivideGroupTagMainActivity labels = next(info, DivideGroupTagMainActivity.class);
+        waitFor(() -> text(labels, "VIP(1)") != null);
+        row(labels.findViewById(R.id.group_tag_list), "VIP(1)").performClick();
+        EditTagActivity edit = next(labels, EditTagActivity.class);
+        waitFor(() -> text(edit, fan.nickName) != null);
+        edit.findViewById(R.id.add_member).performClick();
+        forResult(edit, GroupMemberActivity.class, pick -> {
+            waitFor(() -> text(pick, newcomer.nickName) != null);
+            inRow(pick.findViewById(R.id.list_view), newcomer.nickName, R.id.content_layout).performClick();
+            text(pick, "确定").performClick();
+        });
+        waitFor(() -> text(edit, newcomer.nickName) != null);
+        assertEquals(Set.of(fan.id, newcomer.id), server.myGroup.labels.get(vip).members);
+
+        row(labels.findViewById(R.id.group_tag_list), "VIP(1)").performLongClick();
+        tapInDialog(R.id.positive);
+        waitFor(() -> text(labels, "VIP(") == null);
+        assertEquals(List.of(), server.myGroup.labelsOf(g.id));
     }
 }

@@ -16,11 +16,18 @@ import com.quatanor.tsz.constant.Url;
 import com.quatanor.tsz.main.MainActivity;
 
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Predicate;
+
+import javax.imageio.ImageIO;
 
 import tszserver.Accounts;
 import tszserver.Groups;
@@ -86,6 +93,30 @@ public abstract class MyGroupTestBase extends AppTestBase {
         return next(main, MyRedPacketGroupActivity.class);
     }
 
+    /** Starts what from started for a result, lets act finish it, and hands the result back. */
+    static <T extends Activity> void forResult(Activity from, Class<T> type, java.util.function.Consumer<T> act) {
+        Intent intent = started(from);
+        T screen = start(type, intent);
+        act.accept(screen);
+        waitFor(screen::isFinishing);
+        shadowOf(from).receiveResult(intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    /** A picture for an image slot: tap, the gallery option, a photo picked, then cropped. */
+    static void pickPicture(Activity screen, View slot) throws Exception {
+        slot.performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.gallery).performClick();
+        File photo = new File(screen.getCacheDir(), "photo.jpg");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        Intent pick = started(screen);
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().putExtra("resultData", new ArrayList<>(List.of(photo.getAbsolutePath()))));
+        Intent crop = started(screen);
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", new File(crop.getStringExtra("outputPath")));
+        shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, new Intent());
+    }
+
     /** The screen a started next, once it has. */
     static Intent started(Activity a) {
         Intent[] next = new Intent[1];
@@ -145,10 +176,15 @@ public abstract class MyGroupTestBase extends AppTestBase {
         return text(a.getWindow().getDecorView(), s);
     }
 
-    /** The dialog shown last, once one is showing. */
-    static Dialog dialog() {
+    /** The dialog shown last that holds view id, once it is showing. */
+    static Dialog dialog(int id) {
         Dialog[] d = new Dialog[1];
-        waitFor(() -> (d[0] = ShadowDialog.getLatestDialog()) != null && d[0].isShowing());
+        waitFor(() -> (d[0] = ShadowDialog.getLatestDialog()) != null && d[0].isShowing() && d[0].findViewById(id) != null);
         return d[0];
+    }
+
+    /** Taps view id in the dialog that shows it. */
+    static void tapInDialog(int id) {
+        dialog(id).findViewById(id).performClick();
     }
 }

@@ -21,7 +21,6 @@ import com.quatanor.tsz.my.wallet.BalanceRechargeActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -51,7 +50,7 @@ public class OwnerChatTest extends MyGroupTestBase {
         MyRedPacketGroupActivity chat = openMyGroup();
         ((EditText) chat.findViewById(R.id.content)).setText("今晚八点发红包");
         chat.findViewById(R.id.send).performClick();
-        Dialog pick = dialog();
+        Dialog pick = dialog(R.id.all_check_box);
         CheckBox label = (CheckBox) find(pick.getWindow().getDecorView(), v -> v.getId() == R.id.check_box);
         label.performClick();
         pick.findViewById(R.id.send).performClick();
@@ -59,7 +58,7 @@ public class OwnerChatTest extends MyGroupTestBase {
         waitFor(() -> g.messages.size() == 1 && text(chat, "今晚八点发红包") != null);
         Map<String, Object> m = g.messages.get(0);
         assertEquals(",%d,".formatted(vip.id), m.get("labelIds"));
-        assertNotNull(find(chat.getWindow().getDecorView(), v -> v.getId() == R.id.label_members && v.isShown()));
+        waitFor(() -> find(chat.getWindow().getDecorView(), v -> v.getId() == R.id.label_members && v.isShown()) != null);
     }
 
     @Test
@@ -104,26 +103,26 @@ public class OwnerChatTest extends MyGroupTestBase {
         preview.findViewById(R.id.use_pic).performClick();
         shadowOf(chat).receiveResult(pickIntent, 200, shadowOf(preview).getResultIntent());
 
-        Dialog toll = dialog();
+        Dialog toll = dialog(R.id.i_know);
         assertNotNull(text(toll.getWindow().getDecorView(), "每张收费0.50元"));
         toll.findViewById(R.id.i_know).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != toll && ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.getLatestDialog().findViewById(R.id.send).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof InsufficientBalanceDialog);
+        dialog(R.id.all_check_box).findViewById(R.id.send).performClick();
+        dialog(R.id.recharge_help);
         assertEquals(MyGroup.FREE_PICTURES, g.messages.size());
         assertEquals(20, owner.balance);
-        ShadowDialog.getLatestDialog().findViewById(R.id.send).performClick();
+        dialog(R.id.recharge_help).findViewById(R.id.send).performClick();
         assertEquals(BalanceRechargeActivity.class.getName(), started(chat).getComponent().getClassName());
         ListView list = chat.findViewById(R.id.list_view);
         list.setSelection(list.getCount() - 1);
         waitFor(() -> find(chat.getWindow().getDecorView(), v -> v.getId() == R.id.send_status_failed && v.isShown()) != null);
 
         owner.balance = 100;
+        pass(600);
         View failed = find(chat.getWindow().getDecorView(), v -> v.getId() == R.id.send_status_failed && v.isShown());
         waitFor(() -> ((View) failed.getParent()).findViewById(R.id.text_message).isShown());
         ((View) failed.getParent()).findViewById(R.id.text_message).performLongClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.resend).performClick();
-        dialog().findViewById(R.id.send).performClick();
+        dialog(R.id.all_check_box).findViewById(R.id.send).performClick();
         waitFor(() -> g.messages.size() == MyGroup.FREE_PICTURES + 1);
         assertEquals(50, owner.balance);
     }

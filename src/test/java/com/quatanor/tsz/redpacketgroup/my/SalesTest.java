@@ -61,12 +61,12 @@ public class SalesTest extends MyGroupTestBase {
 
         orders.findViewById(R.id.wait_deliver_view).performClick();
         tapShown(orders, "确认发货");
-        dialog().findViewById(R.id.positive).performClick();
+        tapInDialog(R.id.positive);
         waitFor(() -> sent.state == Orders.DELIVERED);
 
         orders.findViewById(R.id.chargeback).performClick();
         tapShown(orders, "同意退款");
-        dialog().findViewById(R.id.positive).performClick();
+        tapInDialog(R.id.positive);
         waitFor(() -> refunded.state == Orders.REFUNDED);
         assertEquals(100_00, changedMind.balance);
         assertEquals(100_00 - 18_00, buyer.balance);
@@ -91,12 +91,12 @@ public class SalesTest extends MyGroupTestBase {
         hotMenu(chat, R.id.user_review);
         UserReviewsActivity reviews = next(chat, UserReviewsActivity.class);
         tapShown(reviews, "审核");
-        dialog().findViewById(R.id.is_favorable_comment).performClick();
+        tapInDialog(R.id.is_favorable_comment);
         waitFor(() -> o.isPraise == 1);
         assertEquals(20_00 - 2_00, owner.balance);
         assertEquals(100_00 - 20_00 + 2_00, buyer.balance);
 
-        dialog().findViewById(R.id.positive).performClick();
+        tapInDialog(R.id.positive);
         SendFavorableCommentStep1Activity step1 = next(reviews, SendFavorableCommentStep1Activity.class);
         waitFor(() -> text(step1, "面条筋道，汤很鲜") != null);
         text(step1, "下一步").performClick();

@@ -43,7 +43,7 @@ public class WaitersTest extends MyGroupTestBase {
         waitFor(() -> text(list, owner.nickName) != null);
 
         find(list.getWindow().getDecorView(), v -> v.getId() == R.id.content_layout && text(v, "添加客服") != null).performClick();
-        LabelsTest.forResult(list, GroupMemberActivity.class, pick -> {
+        forResult(list, GroupMemberActivity.class, pick -> {
             waitFor(() -> text(pick, staff.nickName) != null);
             inRow(pick.findViewById(R.id.list_view), staff.nickName, R.id.content_layout).performClick();
             text(pick, "确定").performClick();
@@ -57,11 +57,11 @@ public class WaitersTest extends MyGroupTestBase {
         ManageWaiterActivity manage = start(ManageWaiterActivity.class, manageIntent);
         waitFor(() -> text(manage, staff.nickName) != null);
         manage.findViewById(R.id.remark_layout).performClick();
-        LabelsTest.forResult(manage, EditActivity.class, edit -> {
+        forResult(manage, EditActivity.class, edit -> {
             ((EditText) find(edit.getWindow().getDecorView(), v -> v instanceof EditText)).setText("小王");
             text(edit, "保存").performClick();
         });
-        CertificationTest.pickPicture(manage, R.id.head_pic_layout);
+        pickPicture(manage, manage.findViewById(R.id.head_pic_layout));
         waitFor(() -> text(manage, "小王") != null && server.myGroup.waiter(g, staff.id).pic.startsWith("http"));
         assertEquals("小王", server.myGroup.waiter(g, staff.id).name);
 
@@ -75,7 +75,7 @@ public class WaitersTest extends MyGroupTestBase {
         bar.getChildAt(bar.getChildCount() - 1).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.delete_waiter).performClick();
-        dialog().findViewById(R.id.positive).performClick();
+        tapInDialog(R.id.positive);
         waitFor(manage::isFinishing);
         assertFalse(as(owner, Url.WAITER_INFO, "groupId", "" + g.id, "memberId", "" + staff.id).getBoolean("success"));
         assertTrue(g.members.containsKey(staff.id));

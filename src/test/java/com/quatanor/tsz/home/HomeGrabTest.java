@@ -1,0 +1,75 @@
+package com.quatanor.tsz.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.quatanor.tsz.R;
+import com.quatanor.tsz.home.redpacket.GetRedEnvelopesNewActivity;
+import com.quatanor.tsz.home.redpacket.ReceiveRedEnvelopeActivity;
+import com.quatanor.tsz.main.MainActivity;
+import com.quatanor.tsz.util.TextFormat;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import tszserver.Accounts;
+import tszserver.RedPackets;
+
+/** The home tab's grab, in a JVM of its own: it needs the city's pool to itself. */
+public class HomeGrabTest extends HomeTestBase {
+
+    @Test
+    public void grabFromHomeThenKeepTheAd() throws Exception {
+        roundOpen();
+        Accounts.User sender = user("13910000011");
+        adInPool(sender, "茶馆", "1", 1);
+        Accounts.User me = me("13910000012");
+        long before = me.balance;
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> main.findViewById(R.id.over_time_layout).isShown());
+        main.findViewById(R.id.fight).performClick();
+        waitFor(() -> {
+            pass(300);
+            return shadowOf(main).peekNextStartedActivity() != null;
+        });
+        GetRedEnvelopesNewActivity ad = next(main, GetRedEnvelopesNewActivity.class);
+        // one share of one pool packet, credited to the balance
+        RedPackets.Grab grab = null;
+        RedPackets.Packet from = null;
+        for (RedPackets.Packet q : server.redPackets.packets.values()) {
+            if (q.grabOf(me.id) != null) {
+                assertNull(grab);
+                grab = q.grabOf(me.id);
+                from = q;
+            }
+        }
+        assertEquals(before + grab.amount, me.balance);
+        // a second try in the same round only tells so
+        main.findViewById(R.id.fight).performClick();
+        waitFor(() -> {
+            pass(300);
+            PopupWindow w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            return w != null && w.isShowing();
+        });
+
+        ad.findViewById(R.id.collection_layout).performClick();
+        long kept = from.id;
+        waitFor(() -> server.favourites.isFav(me.id, kept));
+        waitFor(() -> ad.findViewById(R.id.next_disable).getVisibility() == View.GONE);
+        ad.findViewById(R.id.next).performClick();
+        ReceiveRedEnvelopeActivity got = next(ad, ReceiveRedEnvelopeActivity.class);
+        assertEquals(TextFormat.formatMoney(grab.amount / 100.0), ((TextView) got.findViewById(R.id.amout)).getText().toString());
+    }
+
+}
