@@ -51,6 +51,38 @@ public class GroupGrabs {
         s.on("WebBusi/robAdvertRed/2.5/rob_advertRed.do", r -> grabAd(r, r.l("batchId", 0)));
         // ROB_REVIEWRED (goods-review packet, type 21): held too, until the grabber shares the goods
         s.on("WebBusi/robReviewRed/2.5/rob_reviewRed.do", r -> grabAd(r, r.l("batchId", 0)));
+        // USER_REVIEWRED_LEAD: the receiver opens a goods packet sent to their private chat (redState 1 open, 2 gone, 3 theirs)
+        s.on("WebBusi/reviewRed/2.5/user_reviewRed_lead.do", r -> {
+            Accounts.User u = r.user();
+            RedPackets.Packet p = goodsPacket(u, r.l("redId", 0));
+            RedPackets.Grab g = p.grabOf(u.id);
+            return Json.obj("amount", RedPackets.yuan(g != null ? g.amount : p.left), "redSumAmount", RedPackets.yuan(p.amount),
+                    "redState", PrivateChats.redState(p, u.id));
+        });
+        // SEND_REVIEWRED_AUTH: the goods review shared into a group of the asker's own, for the labels chosen
+        s.on("WebBusi/reviewRed/2.5/send_reviewRed_auth.do", r -> {
+            Accounts.User u = r.user();
+            RedPackets.Packet p = rp.packet(r.l("redId", 0));
+            Groups.Group g = server.groups.group(r.l("groupId", 0));
+            if (g.ownerId != u.id) throw new TszServer.Fail(100077, "只能发到自己的群");
+            Orders.Order o = server.orders.orders.get(p.reviewId);
+            server.groups.post(g, 0, o == null ? p.title : o.productContent + "：" + o.reviewSub, 0, 0, r.str("labelId", "0"));
+            return null;
+        });
+        // SHARE_REVIEWRED_CALLBACK: the goods were shared; the receiver's private goods packet, or a held group share, is theirs
+        s.on("WebBusi/reviewRed/2.5/share_reviewRed_callBack.do", r -> {
+            Accounts.User u = r.user();
+            RedPackets.Packet p = rp.packet(r.l("redId", 0));
+            if (p.acceptId == 0) {
+                expire();
+                Hold h = holds.remove(p.id + ":" + u.id);
+                if (h == null) throw new TszServer.Fail(100093, "分享时间已过，红包已退回");
+                server.wallet.credit(u, h.grab.amount, Wallet.grabType(p.type), p.senderId);
+            } else if (goodsPacket(u, p.id).grabOf(u.id) == null && rp.grab(p, u.id, 0) == null) {
+                throw new TszServer.Fail(100091, "红包已过期");
+            }
+            return null;
+        });
         // FIGHT_NORMAL_RED_PARCKET, FIGHT_LUCKY_RED_PACKET: a share straight to the balance
         s.on("WebBusi/robCommonRed/2.5/rob_commonRed.do", this::grab);
         s.on("WebBusi/robFightLuckRed/2.5/rob_fightLuck_Red.do", this::grab);
@@ -110,6 +142,13 @@ public class GroupGrabs {
             }
             return out;
         });
+    }
+
+    /** A goods (review) packet sent to u's private chat. */
+    private RedPackets.Packet goodsPacket(Accounts.User u, long redId) {
+        RedPackets.Packet p = rp.packet(redId);
+        if (p.type != RedPackets.REVIEW || p.acceptId != u.id) throw new TszServer.Fail(100090, "这不是发给你的红包");
+        return p;
     }
 
     /** The packet a channel id names (the app's channels are the packets' own ids). */

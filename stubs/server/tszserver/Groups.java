@@ -27,7 +27,9 @@ public class Groups {
     }
 
     public static class Group {
-        public final long id, ownerId;
+        public final long id;
+        /** 0 for a shop's group nobody has claimed yet. */
+        public long ownerId;
         public final String createTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
         public String brandContent = "", logoUrl = "";
         public long industryId, cityId;
@@ -228,6 +230,12 @@ public class Groups {
         return g;
     }
 
+    /** The claimer of an ownerless shop group becomes its owner, and no longer one of its members. */
+    void claim(Group g, long ownerId) {
+        g.ownerId = ownerId;
+        g.members.remove(ownerId);
+    }
+
     Group group(long id) {
         Group g = groups.get(id);
         if (g == null) throw new TszServer.Fail(100030, "群组不存在");
@@ -258,6 +266,7 @@ public class Groups {
                 "isTop", m == null ? 0 : m.isTop, "remarks", m == null ? "" : m.remarks,
                 "isBlack", g.black.contains(viewer) ? 1 : 0,
                 "city", city == null ? "" : city.get("label"), "createTime", g.createTime, "busiId", g.busiId,
+                "shopLink", server.myGroup.shopLink(g.id),
                 "groupAccount", g.ownerId == viewer ? server.wallet.groupBalance(g.id) : 0,
                 "earningsAmount", g.ownerId == viewer ? server.orders.earnings(g.id) : 0);
     }

@@ -163,7 +163,8 @@ public class MyShop {
             return TszServer.page(rows, r, 20);
         });
         // EXPLOSION_REVIEW_AUDIT: isPraise 1 favourable (the buyer gets the product's praise red packet, paid
-        // from the owner's balance; code 1 when that is short), 2 not
+        // from the owner's balance and sent to the buyer's private chat as a goods packet; code 1 when the
+        // balance is short), 2 not
         s.on("WebBusi/explosionReview/2.5/explosion_review_audit.do", r -> {
             Groups.Group g = owned(r);
             Orders.Order o = reviewed(g, r.l("reviewId", 0));
@@ -176,7 +177,16 @@ public class MyShop {
                 if (owner.balance < cents) return Json.obj("code", 1);
                 if (cents > 0) {
                     server.wallet.debit(owner, cents, Wallet.sendType(RedPackets.REVIEW), o.buyerId);
-                    server.wallet.credit(server.accounts.users.get(o.buyerId), cents, Wallet.grabType(RedPackets.REVIEW), g.ownerId);
+                    RedPackets.Packet p = server.redPackets.create(owner.id, RedPackets.REVIEW);
+                    p.acceptId = o.buyerId;
+                    p.groupId = g.id;
+                    p.channelId = p.id;
+                    p.reviewId = o.id;
+                    p.title = o.productContent;
+                    server.redPackets.fill(p, cents, 1, RedPackets.PAY_BALANCE);
+                    PrivateChats.Msg m = server.privateChats.add(owner.id, o.buyerId, g.id, 1, PrivateChats.GOODS_RED, o.productContent);
+                    m.redId = p.id;
+                    m.amount = cents;
                 }
                 o.redCents = cents;
                 Map<String, Object> p = server.orders.product(o.productId);
@@ -272,6 +282,19 @@ public class MyShop {
     /** The group named by groupId, when the asker owns it. */
     private Groups.Group owned(Req r) {
         return server.myGroup.owned(r);
+    }
+
+    /**
+     * As owned(), or, with busiId (a store certification in store-auth mode), the group opened
+     * for that shop while nobody owns it: the asker is claiming it.
+     */
+    private Groups.Group ownedOrClaimed(Req r) {
+        Groups.Group g = server.groups.groups.get(r.l("groupId", 0));
+        if (g != null && g.ownerId == 0 && !g.busiId.isEmpty() && g.busiId.equals(r.str("busiId"))) {
+            r.user();
+            return g;
+        }
+        return owned(r);
     }
 
     /** As owned(), and the group's store is certified (entity or web). */
@@ -442,19 +465,21 @@ public class MyShop {
     /**
      * Checks and stores a store certification. The stand-in reviews it at once: with the owner's
      * identity on file (or sent along, valid) it is certified, and the group becomes a certified
-     * store of that kind with the store's page filled from it.
+     * store of that kind with the store's page filled from it. A claimer of a shop's ownerless
+     * group becomes its owner then.
      */
     private Object saveStore(Req r) {
-        Groups.Group g = owned(r);
+        Groups.Group g = ownedOrClaimed(r);
+        long owner = g.ownerId == 0 ? r.user().id : g.ownerId;
         int type = r.i("type", 0);
         if (type != ENTITY_STORE && type != WEB_STORE) throw new TszServer.Fail(100516, "请选择店铺类型");
         if (r.str("cardNo") != null) {
             Person p = person(r.str("userName", ""), r.str("cardNo", ""), r.str("cardPicUrl", ""), 1);
-            Person had = persons.get(g.ownerId);
+            Person had = persons.get(owner);
             if (had != null) p.phone = had.phone;
-            persons.put(g.ownerId, p);
+            persons.put(owner, p);
         }
-        if (!persons.containsKey(g.ownerId)) throw new TszServer.Fail(100517, "请先完成个人实名认证");
+        if (!persons.containsKey(owner)) throw new TszServer.Fail(100517, "请先完成个人实名认证");
         Store st = stores.get(g.id);
         if (st == null) {
             if (r.i("updateFlag", 0) == 1) throw new TszServer.Fail(100518, "店铺认证不存在");
@@ -486,6 +511,7 @@ public class MyShop {
         } else if (!in.storeLink.matches("(?i)https?://\\S+") || in.webPlatform.isEmpty()) {
             throw new TszServer.Fail(100523, "请填写网店平台和店铺链接");
         }
+        if (g.ownerId == 0) server.groups.claim(g, owner);
         in.auditState = CERTIFIED;
         in.updateTime = RedPackets.now();
         stores.put(g.id, in);

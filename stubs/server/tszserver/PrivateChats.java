@@ -19,6 +19,8 @@ public class PrivateChats {
     public static final int TEXT = 0, RED = 1, TRANSFER = 2, HINT = 3, IMAGE = 4, REWARD = 5, GOODS_RED = 7, LIKE = 8;
     /** What one reward to a waiter costs, in cents. */
     public static final long REWARD_CENTS = 100;
+    /** moneyType of the account details: a reward given, a reward received. */
+    static final int REWARD_OUT = 79, REWARD_IN = 35;
 
     public static class Msg {
         public final long id, fromId, toId, groupId;
@@ -111,8 +113,8 @@ public class PrivateChats {
             Groups.Group g = server.groups.group(r.l("groupId", 0));
             if (!g.waiters.contains(waiter)) throw new TszServer.Fail(100073, "对方不是该群的服务号");
             if (me.balance < REWARD_CENTS) return Json.obj("code", 1);
-            me.balance -= REWARD_CENTS;
-            user(waiter).balance += REWARD_CENTS;
+            server.wallet.debit(me, REWARD_CENTS, REWARD_OUT, waiter);
+            server.wallet.credit(user(waiter), REWARD_CENTS, REWARD_IN, me.id);
             Msg m = add(me.id, waiter, g.id, r.i("isGroup", 0), REWARD, r.str("content", ""));
             m.amount = REWARD_CENTS;
             return Json.obj("code", 0);
@@ -176,6 +178,8 @@ public class PrivateChats {
         } else if (m.redId != 0 && (m.msgType == RED || m.msgType == GOODS_RED)) {
             RedPackets.Packet p = server.redPackets.packets.get(m.redId);
             if (p != null) j.put("redState", redState(p, viewer));
+        } else if (m.msgType == REWARD) {
+            j.put("redState", 3); // the reward went to the waiter's balance when sent
         }
         return j;
     }

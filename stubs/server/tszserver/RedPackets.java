@@ -216,7 +216,7 @@ public class RedPackets {
         return PAID;
     }
 
-    private void fill(Packet p, long cents, int count, int payType) {
+    void fill(Packet p, long cents, int count, int payType) {
         p.amount += cents;
         p.left += cents;
         p.count += count;

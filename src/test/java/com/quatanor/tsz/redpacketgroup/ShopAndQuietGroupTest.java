@@ -3,8 +3,13 @@ package com.quatanor.tsz.redpacketgroup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,17 +21,29 @@ import com.quatanor.tsz.redpacketgroup.more.CrawlerShopActivity;
 import com.quatanor.tsz.redpacketgroup.more.FindGroupMasterActivity;
 import com.quatanor.tsz.redpacketgroup.more.MoreRedPacketGroupActivity;
 import com.quatanor.tsz.redpacketgroup.more.SearchMoreRedPacketGroupActivity;
+import com.quatanor.tsz.redpacketgroup.my.MyRedPacketGroupActivity;
+import com.quatanor.tsz.redpacketgroup.my.auth.AddressEditActivity;
+import com.quatanor.tsz.redpacketgroup.my.auth.EditStoreAuthInfoActivity;
 import com.quatanor.tsz.redpacketgroup.my.auth.PersonalAuthActivity;
+import com.quatanor.tsz.redpacketgroup.my.auth.SelectAreaActivity;
+import com.quatanor.tsz.redpacketgroup.my.auth.StoreAuthActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import tszserver.Accounts;
 import tszserver.Groups;
 import tszserver.RedPackets;
 import tszserver.Shops;
 
-/** A joined group with nothing in its feed yet, and a shop of the city nobody opened a group for. */
+/** A joined group with nothing in its feed yet, and a shop nobody opened a group for: opened, then claimed. */
 public class ShopAndQuietGroupTest extends RpgTestBase {
 
     @Test
@@ -48,7 +65,7 @@ public class ShopAndQuietGroupTest extends RpgTestBase {
     }
 
     @Test
-    public void memberOpensTheShopsGroupAndGoesOnToClaimIt() throws Exception {
+    public void memberOpensTheShopsGroupAndClaimsIt() throws Exception {
         Accounts.User me = me("13930008003");
         MoreRedPacketGroupActivity more = Robolectric.buildActivity(MoreRedPacketGroupActivity.class).setup().get();
         more.findViewById(R.id.search_edit).performClick();
@@ -73,7 +90,81 @@ public class ShopAndQuietGroupTest extends RpgTestBase {
 
         find.findViewById(R.id.find_master).performClick();
         Intent claim = started(find);
-        assertEquals(PersonalAuthActivity.class.getName(), claim.getComponent().getClassName());
         assertEquals("B289002", claim.getStringExtra("busiId"));
+        PersonalAuthActivity identity = start(PersonalAuthActivity.class, claim);
+        ((EditText) identity.findViewById(R.id.full_name)).setText("王五");
+        ((EditText) identity.findViewById(R.id.id_card)).setText("11010519491231002X");
+        pickPicture(identity, identity.findViewById(R.id.id_card_positive_image));
+        pickPicture(identity, identity.findViewById(R.id.id_card_negative_image));
+        pickPicture(identity, identity.findViewById(R.id.id_card_hand_image));
+        identity.findViewById(R.id.next).performClick();
+        Intent storeIntent = started(identity);
+        StoreAuthActivity kind = start(StoreAuthActivity.class, storeIntent);
+        kind.findViewById(R.id.entity_store).performClick();
+        Intent editIntent = started(kind);
+        EditStoreAuthInfoActivity edit = start(EditStoreAuthInfoActivity.class, editIntent);
+        ((EditText) edit.findViewById(R.id.lnc_name)).setText("街角咖啡有限公司");
+        ((EditText) edit.findViewById(R.id.brand_content_name)).setText("街角咖啡");
+        ((EditText) edit.findViewById(R.id.contact_phone)).setText("021-62000002");
+        edit.findViewById(R.id.address_layout).performClick();
+        Intent addressIntent = started(edit);
+        AddressEditActivity address = start(AddressEditActivity.class, addressIntent);
+        ((View) address.findViewById(R.id.area).getParent()).performClick();
+        Intent areaIntent = started(address);
+        SelectAreaActivity area = start(SelectAreaActivity.class, areaIntent);
+        until(() -> text(area, "北京市") != null);
+        text(area, "上海市").performClick();
+        until(() -> text(area, "北京市") == null && text(area, "上海市") != null);
+        text(area, "上海市").performClick();
+        until(() -> text(area, "长宁区") != null);
+        text(area, "长宁区").performClick();
+        shadowOf(address).receiveResult(areaIntent, shadowOf(area).getResultCode(), shadowOf(area).getResultIntent());
+        ((EditText) address.findViewById(R.id.detail_address)).setText("仙霞路8号");
+        text(address, "保存").performClick();
+        shadowOf(edit).receiveResult(addressIntent, shadowOf(address).getResultCode(), shadowOf(address).getResultIntent());
+        pickPicture(edit, addCell(edit.getWindow().getDecorView()));
+        edit.findViewById(R.id.save_edit).performClick();
+        shadowOf(kind).receiveResult(editIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        until(kind::isFinishing);
+        shadowOf(identity).receiveResult(storeIntent, shadowOf(kind).getResultCode(), null);
+
+        // the claimer owns the shop's group now, certified; the open screen shows the claim under review
+        assertTrue(identity.isFinishing());
+        assertEquals(me.id, g.ownerId);
+        assertTrue(g.isAuth);
+        assertFalse(g.members.containsKey(me.id));
+        until(() -> !find.findViewById(R.id.find_master).isEnabled());
+        assertEquals("认证中", ((TextView) find.findViewById(R.id.find_master)).getText().toString());
+        // and the group tab lists it as the claimer's own group
+        MainActivity main = groupTab();
+        until(() -> text(main, "街角咖啡") != null);
+        inRow(text(main, "街角咖啡"), R.id.content_layout).performClick();
+        next(main, MyRedPacketGroupActivity.class);
+    }
+
+    /** A picture for an image slot: tap, the gallery option, a photo picked, then cropped. */
+    private static void pickPicture(Activity screen, View slot) throws Exception {
+        slot.performClick();
+        popup().getContentView().findViewById(R.id.gallery).performClick();
+        File photo = new File(screen.getCacheDir(), "photo.jpg");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        Intent pick = started(screen);
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().putExtra("resultData", new ArrayList<>(List.of(photo.getAbsolutePath()))));
+        Intent crop = started(screen);
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", new File(crop.getStringExtra("outputPath")));
+        shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, new Intent());
+    }
+
+    /** The add cell of a picture grid (a photo view with no picture tagged). */
+    private static View addCell(View v) {
+        if (v.getId() == R.id.photo && v.getTag() == null) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = addCell(((ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }

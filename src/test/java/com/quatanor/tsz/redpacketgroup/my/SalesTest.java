@@ -94,7 +94,7 @@ public class SalesTest extends MyGroupTestBase {
         tapInDialog(R.id.is_favorable_comment);
         waitFor(() -> o.isPraise == 1);
         assertEquals(20_00 - 2_00, owner.balance);
-        assertEquals(100_00 - 20_00 + 2_00, buyer.balance);
+        assertEquals(100_00 - 20_00, buyer.balance);
 
         tapInDialog(R.id.positive);
         SendFavorableCommentStep1Activity step1 = next(reviews, SendFavorableCommentStep1Activity.class);
