@@ -547,7 +547,12 @@ public class MyGroup {
 
     private Object detail(Req r) {
         Accounts.User viewer = r.user();
-        Groups.Group g = server.groups.group(r.l("groupId", 0));
+        // without groupId (the old members page): the group that userId owns
+        Groups.Group g = null;
+        if (r.l("groupId", 0) == 0) {
+            for (Groups.Group o : server.groups.groups.values()) if (g == null && o.ownerId == r.l("userId", 0)) g = o;
+        }
+        if (g == null) g = server.groups.group(r.l("groupId", 0));
         if (g.ownerId != viewer.id && !g.members.containsKey(viewer.id)) throw new TszServer.Fail(100035, "您不是该群成员");
         Map<String, Object> base = server.groups.json(g, viewer.id);
         base.put("shopLink", shopLink(g.id));

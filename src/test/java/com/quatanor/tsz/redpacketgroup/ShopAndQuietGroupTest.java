@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.quatanor.tsz.R;
 import com.quatanor.tsz.main.MainActivity;
+import com.quatanor.tsz.redpacketgroup.fight.GroupMemeberActivity;
 import com.quatanor.tsz.redpacketgroup.fight.ReceiveRedChatNoMessageActivty;
 import com.quatanor.tsz.redpacketgroup.more.CrawlerShopActivity;
 import com.quatanor.tsz.redpacketgroup.more.FindGroupMasterActivity;
@@ -62,6 +63,12 @@ public class ShopAndQuietGroupTest extends RpgTestBase {
         ReceiveRedChatNoMessageActivty quiet = next(main, ReceiveRedChatNoMessageActivty.class);
         assertFalse(quiet.isFinishing());
         until(() -> text(quiet, "本店新品上市") != null);
+
+        android.widget.RelativeLayout bar = quiet.getBaseActionBar();
+        bar.getChildAt(bar.getChildCount() - 1).performClick();
+        GroupMemeberActivity members = next(quiet, GroupMemeberActivity.class);
+        until(() -> text(members, "安静的群") != null);
+        assertEquals(members.getString(R.string.all_group_member, 1), ((TextView) members.findViewById(R.id.all_group_member)).getText().toString());
     }
 
     @Test
