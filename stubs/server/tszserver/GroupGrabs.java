@@ -273,7 +273,7 @@ public class GroupGrabs {
         if (p.type != RedPackets.PRIVATE) throw new TszServer.Fail(100060, "红包不存在");
         if (p.paid && p.grabs.isEmpty() && System.currentTimeMillis() - p.created > PRIVATE_WAIT_MS) {
             p.paid = false;
-            server.wallet.credit(server.accounts.users.get(p.senderId), p.left, Wallet.PRIVATE_RED, p.acceptId);
+            server.wallet.credit(server.accounts.users.get(p.senderId), p.left, Wallet.RED_REFUND, p.acceptId);
             p.left = 0;
             p.leftCount = 0;
         }

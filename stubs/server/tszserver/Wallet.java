@@ -17,7 +17,7 @@ import java.util.Map;
 public class Wallet {
 
     /** moneyType codes as AccountDetailAdapter shows them. */
-    public static final int WITHDRAW = 9, PRIVATE_RED = 27, QR_TOP_UP = 33, BUY_GOODS = 30, GOODS_REFUND = 31,
+    public static final int WITHDRAW = 9, RED_REFUND = 26, PRIVATE_RED = 27, QR_TOP_UP = 33, BUY_GOODS = 30, GOODS_REFUND = 31,
             TO_GROUP = 36, FROM_GROUP = 37, GOODS_INCOME = 38, PAY_SHOP = 40, GOT_PAID = 41,
             TRANSFER_OUT = 59, TRANSFER_BACK = 60, TRANSFER_IN = 61, GROUP_ACCOUNT = 64, RECHARGE = 75,
             GROUP_OUT = 89;
