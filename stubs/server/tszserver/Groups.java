@@ -155,10 +155,10 @@ public class Groups {
             g.reports.add(Json.obj("userId", u.id, "messageId", id));
             return "举报成功";
         });
-        // UPDATE_RED_GROUP: pin or unpin a joined group
+        // UPDATE_RED_GROUP: pin (isTop 1, or none sent) or unpin (0) a joined group
         s.on("WebBusi/redGroupMember/2.5/update_redGroup_top.do", r -> {
             Accounts.User u = r.user();
-            member(group(r.l("groupId", 0)), u.id).isTop = r.i("isTop", 0) == 1 ? 1 : 0;
+            member(group(r.l("groupId", 0)), u.id).isTop = r.i("isTop", 1) == 1 ? 1 : 0;
             return null;
         });
         // DELETE_REDGROUP: leave a joined group

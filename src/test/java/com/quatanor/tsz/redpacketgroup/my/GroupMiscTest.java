@@ -47,7 +47,7 @@ public class GroupMiscTest extends MyGroupTestBase {
     }
 
     @Test
-    public void waiterRenamesThenLeavesGroup() throws Exception {
+    public void waiterRenamesPinsThenLeavesGroup() throws Exception {
         Accounts.User owner = user("13940000811");
         Accounts.User staff = me("13940000812");
         Groups.Group g = group(owner, staff);
@@ -63,6 +63,11 @@ public class GroupMiscTest extends MyGroupTestBase {
         });
         assertEquals("面馆打工群", g.members.get(staff.id).remarks);
         waitFor(() -> chat.getTitle().toString().startsWith("面馆打工群"));
+
+        bar.getChildAt(bar.getChildCount() - 1).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.stick_group).performClick();
+        waitFor(() -> g.members.get(staff.id).isTop == 1);
 
         bar.getChildAt(bar.getChildCount() - 1).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
