@@ -148,14 +148,10 @@ public class MyShop {
         });
 
         // reviews
-        // GET_REVIEW_LIST: type 0 waiting for the owner's verdict, 1 not favourable, 2 favourable
+        // GET_REVIEW_LIST: type 0 waiting for the owner's verdict, 1 favourable, 2 not (as isPraise)
         s.on("WebBusi/explosionReview/2.5/get_review_list.do", r -> {
             Groups.Group g = owned(r);
-            int isPraise = switch (r.i("type", 0)) {
-                case 1 -> 2;
-                case 2 -> 1;
-                default -> 0;
-            };
+            int isPraise = r.i("type", 0);
             List<Object> rows = new ArrayList<>();
             for (Orders.Order o : server.orders.newestFirst()) {
                 if (o.groupId == g.id && o.reviewSub != null && o.isPraise == isPraise) rows.add(review(o));

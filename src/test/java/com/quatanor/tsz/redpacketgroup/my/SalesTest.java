@@ -101,5 +101,10 @@ public class SalesTest extends MyGroupTestBase {
         waitFor(() -> text(step1, "面条筋道，汤很鲜") != null);
         text(step1, "下一步").performClick();
         assertEquals(SendFavorableCommentStepTwoActivity.class.getName(), started(step1).getComponent().getClassName());
+
+        hotMenu(chat, R.id.user_review);
+        UserReviewsActivity again = next(chat, UserReviewsActivity.class);
+        waitFor(() -> text(again.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":1")
+                .getView(), "面条筋道，汤很鲜") != null);
     }
 }
