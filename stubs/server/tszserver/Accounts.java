@@ -93,6 +93,8 @@ public class Accounts {
         boolean isNew = u == null;
         if (isNew) {
             u = new User(nextId++, phone);
+            // a new user's picture until they upload one (data/www/head.png)
+            u.headPic = server.baseUrl() + "www/head.png";
             users.put(u.id, u);
             byPhone.put(phone, u);
         }

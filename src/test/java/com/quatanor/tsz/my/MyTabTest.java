@@ -2,7 +2,6 @@ package com.quatanor.tsz.my;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -129,8 +128,7 @@ public class MyTabTest extends AppTestBase {
         CropImageActivity crop = next(CropImageActivity.class);
         crop.crop(null);
         returns(main, crop);
-        waitFor(() -> !user(phone).headPic.isEmpty());
-        assertTrue(user(phone).headPic.contains("/files/"));
+        waitFor(() -> user(phone).headPic.contains("/files/"));
     }
 
     @Test

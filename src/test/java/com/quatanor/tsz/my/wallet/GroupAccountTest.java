@@ -70,7 +70,6 @@ public class GroupAccountTest extends WalletTestBase {
     @Test
     public void transferOutOfGroupAccount() throws Exception {
         Accounts.User u = user("13960000202");
-        u.headPic = server.baseUrl() + "files/me.png";
         Groups.Group g1 = group(u, "一号店"), g2 = group(u, "二号店");
         server.wallet.groupMove(g1.id, 1000, Wallet.GROUP_ACCOUNT, u.id);
         GroupAccountDetailActivity detail = detailFromMyTab(g1);

@@ -66,7 +66,6 @@ public class PaymentsTest extends WalletTestBase {
     public void chooseWhomToTransferTo() throws Exception {
         Groups.Group theirs = shop("13960000311", "隔壁店");
         Accounts.User u = user("13960000312");
-        u.headPic = server.baseUrl() + "files/me.png";
         u.balance = 1000;
         join(theirs);
         Groups.Group mine = server.groups.create(u.id, "我的店", 0, 0);

@@ -30,7 +30,6 @@ public class PrivateRedPacketTest extends SendTestBase {
         Accounts.User u = sender("13921000051");
         Groups.Group g = groupOf(u);
         Accounts.User friend = member("13921000052", g);
-        friend.headPic = server.baseUrl() + "files/friend.png";
 
         SendRedPacketToChooseTypeActivity chooser = chooser();
         chooser.findViewById(R.id.private_msg_red_packet_item).performClick();
