@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,6 +19,7 @@ import com.quatanor.tsz.redpacketgroup.more.CrawlerShopActivity;
 import com.quatanor.tsz.redpacketgroup.more.FindGroupMasterActivity;
 import com.quatanor.tsz.redpacketgroup.more.MoreRedPacketGroupActivity;
 import com.quatanor.tsz.redpacketgroup.more.SearchMoreRedPacketGroupActivity;
+import com.quatanor.tsz.redpacketgroup.my.MyGroupTestBase;
 import com.quatanor.tsz.redpacketgroup.my.MyRedPacketGroupActivity;
 import com.quatanor.tsz.redpacketgroup.my.auth.AddressEditActivity;
 import com.quatanor.tsz.redpacketgroup.my.auth.EditStoreAuthInfoActivity;
@@ -31,13 +29,6 @@ import com.quatanor.tsz.redpacketgroup.my.auth.StoreAuthActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import tszserver.Accounts;
 import tszserver.Groups;
@@ -101,9 +92,9 @@ public class ShopAndQuietGroupTest extends RpgTestBase {
         PersonalAuthActivity identity = start(PersonalAuthActivity.class, claim);
         ((EditText) identity.findViewById(R.id.full_name)).setText("王五");
         ((EditText) identity.findViewById(R.id.id_card)).setText("11010519491231002X");
-        pickPicture(identity, identity.findViewById(R.id.id_card_positive_image));
-        pickPicture(identity, identity.findViewById(R.id.id_card_negative_image));
-        pickPicture(identity, identity.findViewById(R.id.id_card_hand_image));
+        MyGroupTestBase.pickPicture(identity, identity.findViewById(R.id.id_card_positive_image));
+        MyGroupTestBase.pickPicture(identity, identity.findViewById(R.id.id_card_negative_image));
+        MyGroupTestBase.pickPicture(identity, identity.findViewById(R.id.id_card_hand_image));
         identity.findViewById(R.id.next).performClick();
         Intent storeIntent = started(identity);
         StoreAuthActivity kind = start(StoreAuthActivity.class, storeIntent);
@@ -129,7 +120,7 @@ public class ShopAndQuietGroupTest extends RpgTestBase {
         ((EditText) address.findViewById(R.id.detail_address)).setText("仙霞路8号");
         text(address, "保存").performClick();
         shadowOf(edit).receiveResult(addressIntent, shadowOf(address).getResultCode(), shadowOf(address).getResultIntent());
-        pickPicture(edit, addCell(edit.getWindow().getDecorView()));
+        MyGroupTestBase.pickPicture(edit, MyGroupTestBase.find(edit.getWindow().getDecorView(), v -> v.getId() == R.id.photo && v.getTag() == null));
         edit.findViewById(R.id.save_edit).performClick();
         shadowOf(kind).receiveResult(editIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         until(kind::isFinishing);
@@ -147,31 +138,5 @@ public class ShopAndQuietGroupTest extends RpgTestBase {
         until(() -> text(main, "街角咖啡") != null);
         inRow(text(main, "街角咖啡"), R.id.content_layout).performClick();
         next(main, MyRedPacketGroupActivity.class);
-    }
-
-    /** A picture for an image slot: tap, the gallery option, a photo picked, then cropped. */
-    private static void pickPicture(Activity screen, View slot) throws Exception {
-        slot.performClick();
-        popup().getContentView().findViewById(R.id.gallery).performClick();
-        File photo = new File(screen.getCacheDir(), "photo.jpg");
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        Intent pick = started(screen);
-        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().putExtra("resultData", new ArrayList<>(List.of(photo.getAbsolutePath()))));
-        Intent crop = started(screen);
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", new File(crop.getStringExtra("outputPath")));
-        shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, new Intent());
-    }
-
-    /** The add cell of a picture grid (a photo view with no picture tagged). */
-    private static View addCell(View v) {
-        if (v.getId() == R.id.photo && v.getTag() == null) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = addCell(((ViewGroup) v).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

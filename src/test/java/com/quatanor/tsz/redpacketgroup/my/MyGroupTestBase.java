@@ -103,7 +103,7 @@ public abstract class MyGroupTestBase extends AppTestBase {
     }
 
     /** A picture for an image slot: tap, the gallery option, a photo picked, then cropped. */
-    static void pickPicture(Activity screen, View slot) throws Exception {
+    public static void pickPicture(Activity screen, View slot) throws Exception {
         slot.performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.gallery).performClick();
@@ -140,7 +140,7 @@ public abstract class MyGroupTestBase extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    static View find(View root, Predicate<View> p) {
+    public static View find(View root, Predicate<View> p) {
         if (p.test(root)) return root;
         if (root instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) root;
