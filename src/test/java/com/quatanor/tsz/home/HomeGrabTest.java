@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Handler;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -18,8 +17,6 @@ import com.quatanor.tsz.util.TextFormat;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import tszserver.Accounts;
@@ -57,9 +54,11 @@ public class HomeGrabTest extends HomeTestBase {
         assertEquals(before + grab.amount, me.balance);
         // a second try in the same round only tells so
         main.findViewById(R.id.fight).performClick();
+        HomeFragment home = (HomeFragment) main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof HomeFragment).findFirst().get();
         waitFor(() -> {
             pass(300);
-            PopupWindow w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            PopupWindow w = ReflectionHelpers.getField(home, "fightRedPacketPromptPopupWindow");
             return w != null && w.isShowing();
         });
 
