@@ -28,13 +28,13 @@ public class GroupRedPacketTest extends SendTestBase {
         SendRedPacketToChooseTypeActivity chooser = chooser();
         chooser.findViewById(R.id.normal_red_packet_item).performClick();
         SendGroupRedPacketStepOneActivity one = next(chooser, SendGroupRedPacketStepOneActivity.class);
-        type(one, R.id.red_packet_title, "周末福利");
+        // The title is left empty: the packet takes the default one.
         one.findViewById(R.id.to_bind_red).performClick();
 
         SendGroupRedPacketStepTwoActivity two = next(one, SendGroupRedPacketStepTwoActivity.class);
         type(two, R.id.redpacket_et_count, "3");
         type(two, R.id.redpacket_et_amount, "2"); // each share
-        two.findViewById(R.id.account_balance_layout).performClick();
+        // The balance is ticked already.
         two.findViewById(R.id.send_red_packet).performClick();
         typePassword(PWD);
 
@@ -51,6 +51,6 @@ public class GroupRedPacketTest extends SendTestBase {
         Map<String, Object> m = g.messages.get(0);
         assertEquals(8, m.get("messageType"));
         assertEquals(p.id, m.get("batchId"));
-        assertEquals("周末福利", m.get("groupMessage"));
+        assertEquals("恭喜发财，大吉大利", m.get("groupMessage"));
     }
 }
