@@ -40,11 +40,14 @@ public class GroupGrabs {
             expire();
             return Json.obj("isRob", open(p, u.id) ? 0 : 1);
         });
-        // RED_PACKET_IS_END: true while the asker can still grab the packet of this channel
+        // RED_PACKET_IS_END: true while the asker can still grab the packet of this channel, or has
+        // grabbed this normal or lucky one (the app opens it again and the grab answers isRob 2);
+        // false shows "all gone" (and an ad the asker holds as theirs)
         s.on("WebBusi/robFightLuckRed/2.5/is_red.do", r -> {
             Accounts.User u = r.user();
             expire();
-            return open(byChannel(r.l("channelId", 0)), u.id);
+            RedPackets.Packet p = byChannel(r.l("channelId", 0));
+            return open(p, u.id) || p.type != RedPackets.AD && p.grabOf(u.id) != null;
         });
         // REDGROUP_ROBBED (red bomb, feed type 1) and ROB_ADVERTRED_REQUEST (ad, type 10): a held share
         s.on("WebBusi/redGroupRobRed/2.2/redGroup_robRed.do", r -> grabAd(r, r.l("batchId", 0)));
@@ -178,9 +181,11 @@ public class GroupGrabs {
         Accounts.User u = r.user();
         RedPackets.Packet p = member(u, r.l("batchId", 0));
         expire();
-        RedPackets.Grab g = rp.grab(p, u.id, 0);
+        RedPackets.Grab had = p.grabOf(u.id);
+        RedPackets.Grab g = had != null ? had : rp.grab(p, u.id, 0);
         if (g == null) return Json.obj("isRob", 1, "redAmount", 0, "isAdvert", hasAd(p) ? 0 : 1);
-        return Json.obj("isRob", 0, "redAmount", RedPackets.yuan(g.amount), "isAdvert", hasAd(p) ? 0 : 1);
+        // isRob 2: grabbed before, the app goes straight to the result with the share got
+        return Json.obj("isRob", had != null ? 2 : 0, "redAmount", RedPackets.yuan(g.amount), "isAdvert", hasAd(p) ? 0 : 1);
     }
 
     /** An ad share, held (not yet on the balance) until the grabber shares the ad. */

@@ -224,6 +224,8 @@ public class Groups {
     public Group create(long ownerId, String brandContent, long industryId, long cityId) {
         Group g = new Group(nextId++, ownerId);
         g.brandContent = brandContent;
+        // a new group's logo until one is set (data/www/head.png): the result screens need one
+        g.logoUrl = server.baseUrl() + "www/head.png";
         g.industryId = industryId;
         g.cityId = cityId;
         groups.put(g.id, g);
@@ -255,10 +257,10 @@ public class Groups {
         Member m = g.members.get(viewer);
         int unread = m == null ? 0 : g.messages.size() - m.read;
         Map<String, Object> city = server.startData.city(g.cityId);
-        return Json.obj("groupId", g.id, "id", g.id, "userId", g.ownerId, "groupUserId", g.ownerId,
+        return Json.obj("groupId", g.id, "id", g.id, "userId", g.ownerId == 0 ? -1 : g.ownerId, "groupUserId", g.ownerId,
                 "brandContent", g.brandContent, "logoURl", g.logoUrl, "logoUrl", g.logoUrl,
                 "nickname", owner == null ? "" : owner.nickName, "headPic", owner == null ? "" : owner.headPic,
-                "countNumber", g.members.size(), "isSendRed", g.messages.isEmpty() ? 0 : 1, "batchId", adOf(g.ownerId),
+                "countNumber", g.members.size(), "isSendRed", g.messages.isEmpty() && adOf(g.ownerId) != 0 ? 0 : 1, "batchId", adOf(g.ownerId),
                 "isRed", unread, "isRead", unread,
                 "newMemberNumber", g.ownerId == viewer ? g.members.size() - g.membersSeen : 0,
                 "industryId", g.industryId, "industryName", industryName(g.industryId),

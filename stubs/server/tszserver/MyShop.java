@@ -282,9 +282,14 @@ public class MyShop {
 
     /**
      * As owned(), or, with busiId (a store certification in store-auth mode), the group opened
-     * for that shop while nobody owns it: the asker is claiming it.
+     * for that shop while nobody owns it: the asker is claiming it. Null for groupId 0: the
+     * asker is creating a group.
      */
     private Groups.Group ownedOrClaimed(Req r) {
+        if (r.l("groupId", 0) == 0) {
+            r.user();
+            return null;
+        }
         Groups.Group g = server.groups.groups.get(r.l("groupId", 0));
         if (g != null && g.ownerId == 0 && !g.busiId.isEmpty() && g.busiId.equals(r.str("busiId"))) {
             r.user();
@@ -462,11 +467,11 @@ public class MyShop {
      * Checks and stores a store certification. The stand-in reviews it at once: with the owner's
      * identity on file (or sent along, valid) it is certified, and the group becomes a certified
      * store of that kind with the store's page filled from it. A claimer of a shop's ownerless
-     * group becomes its owner then.
+     * group becomes its owner then; with groupId 0 a new group of the asker's is made from it.
      */
     private Object saveStore(Req r) {
         Groups.Group g = ownedOrClaimed(r);
-        long owner = g.ownerId == 0 ? r.user().id : g.ownerId;
+        long owner = g == null || g.ownerId == 0 ? r.user().id : g.ownerId;
         int type = r.i("type", 0);
         if (type != ENTITY_STORE && type != WEB_STORE) throw new TszServer.Fail(100516, "请选择店铺类型");
         if (r.str("cardNo") != null) {
@@ -476,7 +481,7 @@ public class MyShop {
             persons.put(owner, p);
         }
         if (!persons.containsKey(owner)) throw new TszServer.Fail(100517, "请先完成个人实名认证");
-        Store st = stores.get(g.id);
+        Store st = g == null ? null : stores.get(g.id);
         if (st == null) {
             if (r.i("updateFlag", 0) == 1) throw new TszServer.Fail(100518, "店铺认证不存在");
             st = new Store(nextStore++);
@@ -496,8 +501,9 @@ public class MyShop {
         in.address = r.str("address", "").trim();
         for (String pic : r.str("picUrl", "").split(",")) if (pic.startsWith("http")) in.pics.add(pic.trim());
         if (in.storeName.isEmpty()) throw new TszServer.Fail(100519, "请填写店铺名称");
-        if (in.phone.isEmpty()) throw new TszServer.Fail(100520, "请填写联系电话");
         if (type == ENTITY_STORE) {
+            // the web store's form asks for no phone
+            if (in.phone.isEmpty()) throw new TszServer.Fail(100520, "请填写联系电话");
             Map<String, Object> area = region(in.area), city = region(in.city);
             if (area == null || city == null || Home.num(area, "parentId") != in.city || Home.num(city, "parentId") != in.province
                     || in.address.isEmpty()) {
@@ -506,6 +512,10 @@ public class MyShop {
             if (in.pics.isEmpty()) throw new TszServer.Fail(100522, "请上传店铺照片");
         } else if (!in.storeLink.matches("(?i)https?://\\S+") || in.webPlatform.isEmpty()) {
             throw new TszServer.Fail(100523, "请填写网店平台和店铺链接");
+        }
+        if (g == null) {
+            g = server.groups.create(owner, in.storeName, 0, r.user().cityId);
+            if (!in.pics.isEmpty()) g.logoUrl = in.pics.get(0);
         }
         if (g.ownerId == 0) server.groups.claim(g, owner);
         in.auditState = CERTIFIED;

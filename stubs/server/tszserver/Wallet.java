@@ -168,12 +168,12 @@ public class Wallet {
             Groups.Group g = server.groups.groups.get(lastPaid.getOrDefault(u.id, 0L));
             return g == null ? null : Json.obj("id", g.id, "logoURl", g.logoUrl, "brandContent", g.brandContent);
         });
-        // GET_PRIVATE_INFO_LIST: groups the user can pay (joined ones; id is the owner, groupId the group)
+        // GET_PRIVATE_INFO_LIST: groups the user can pay (joined ones with an owner; id is the owner, groupId the group)
         s.on("payment/payAccount/2.5/getPrivateInfoList.do", r -> {
             Accounts.User u = r.user();
             List<Object> rows = new ArrayList<>();
             for (Groups.Group g : server.groups.groups.values()) {
-                if (!g.members.containsKey(u.id)) continue;
+                if (!g.members.containsKey(u.id) || g.ownerId == 0) continue; // nobody to pay
                 rows.add(Json.obj("id", g.ownerId, "groupId", g.id, "groupUserId", g.ownerId,
                         "logoURl", g.logoUrl, "brandContent", g.brandContent));
             }
@@ -209,7 +209,7 @@ public class Wallet {
             for (Groups.Group g : server.groups.groups.values()) {
                 List<Long> people = new ArrayList<>();
                 if (g.ownerId == u.id) people.addAll(g.members.keySet());
-                else if (g.members.containsKey(u.id)) people.add(g.ownerId);
+                else if (g.members.containsKey(u.id) && g.ownerId != 0) people.add(g.ownerId);
                 for (long id : people) {
                     Accounts.User o = server.accounts.users.get(id);
                     rows.add(Json.obj("id", o.id, "groupId", g.id, "groupUserId", g.ownerId,

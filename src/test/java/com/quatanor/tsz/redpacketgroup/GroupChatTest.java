@@ -1,6 +1,7 @@
 package com.quatanor.tsz.redpacketgroup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,7 @@ import com.quatanor.tsz.redpacketgroup.fight.ReceiveNormalRedPacketActivity;
 import com.quatanor.tsz.redpacketgroup.fight.ReceiveRedChatActivity;
 import com.quatanor.tsz.redpacketgroup.fight.ReceiveRedGroupChatDetailActivity;
 import com.quatanor.tsz.redpacketgroup.fight.RecieveRedChatPopuwindow;
+import com.quatanor.tsz.redpacketgroup.my.ReceiveLuckyRedPacketPopupWindow;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -113,9 +115,54 @@ public class GroupChatTest extends RpgTestBase {
         waitFor(() -> detail.getString(R.string.look_red_packet).equals(next.getText().toString()));
         next.performClick();
         ReceiveLuckyRedPacketActivity luck = next(detail, ReceiveLuckyRedPacketActivity.class);
+        assertFalse(luck.isFinishing());
+        assertEquals(String.format("%.2f", p.grabOf(me.id).amount / 100.0),
+                ((TextView) luck.findViewById(R.id.amount)).getText().toString());
         android.widget.ListAdapter rows = ((android.widget.ListView) luck.findViewById(R.id.luck_listview)).getAdapter();
         until(() -> names(rows).contains(other.nickName) && names(rows).contains(me.nickName));
         View status = luck.findViewById(R.id.red_status);
         assertTrue(((TextView) status).getText().toString().startsWith("2个红包共3.00元"));
+    }
+
+    @Test
+    public void aLateMemberSeesEveryonesLuckFromTheAllGonePopup() throws Exception {
+        Accounts.User owner = user("13930002008");
+        Groups.Group g = group(owner, "来晚了群");
+        Accounts.User other = user("13930002009");
+        Accounts.User me = me("13930002010");
+        join(g, other);
+        join(g, me);
+        long id = sendPacket(owner, true, "1", 1, "一个红包");
+        as(other, Url.FIGHT_LUCKY_RED_PACKET, "batchId", "" + id, "channelId", "" + id, "groupId", "" + g.id);
+
+        ReceiveRedChatActivity chat = openChat("来晚了群");
+        until(() -> text(chat, "一个红包") != null);
+        inRow(text(chat, "一个红包"), R.id.red_envelope_bubble).performClick();
+        until(() -> popup() instanceof ReceiveLuckyRedPacketPopupWindow && popup().isShowing());
+        assertNotNull(text(popup().getContentView(), chat.getString(R.string.come_so_later)));
+        popup().getContentView().findViewById(R.id.look_every_luck).performClick();
+        ReceiveLuckyRedPacketActivity luck = next(chat, ReceiveLuckyRedPacketActivity.class);
+        assertFalse(luck.isFinishing());
+        android.widget.ListAdapter rows = ((android.widget.ListView) luck.findViewById(R.id.luck_listview)).getAdapter();
+        until(() -> names(rows).contains(other.nickName));
+    }
+
+    @Test
+    public void tappingAGrabbedPacketWithSharesLeftShowsOnesShare() throws Exception {
+        Accounts.User owner = user("13930002011");
+        Groups.Group g = group(owner, "再点群");
+        Accounts.User me = me("13930002012");
+        join(g, me);
+        long id = sendPacket(owner, true, "4", 4, "四个红包");
+
+        ReceiveRedChatActivity chat = openChat("再点群");
+        assertEquals(ReceiveRedGroupChatDetailActivity.class.getName(), grab(chat, "四个红包").getComponent().getClassName());
+        until(() -> !popup().isShowing());
+        long got = server.redPackets.packet(id).grabOf(me.id).amount;
+        ReceiveLuckyRedPacketActivity luck = start(ReceiveLuckyRedPacketActivity.class, grab(chat, "四个红包"));
+        assertFalse(luck.isFinishing());
+        assertEquals(String.format("%.2f", got / 100.0), ((TextView) luck.findViewById(R.id.amount)).getText().toString());
+        assertEquals(3, server.redPackets.packet(id).leftCount);
+        assertEquals(got, me.balance);
     }
 }

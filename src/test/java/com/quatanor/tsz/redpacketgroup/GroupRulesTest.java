@@ -47,7 +47,7 @@ public class GroupRulesTest extends RpgTestBase {
         long id = sendPacket(owner, false, "1", 3, "规则红包");
         String[] grab = {"batchId", "" + id, "channelId", "" + id, "groupId", "" + g.id};
         assertEquals(0, as(member, Url.FIGHT_NORMAL_RED_PARCKET, grab).getJSONObject("data").getInt("isRob"));
-        assertEquals(1, as(member, Url.FIGHT_NORMAL_RED_PARCKET, grab).getJSONObject("data").getInt("isRob"));
+        assertEquals(2, as(member, Url.FIGHT_NORMAL_RED_PARCKET, grab).getJSONObject("data").getInt("isRob"));
         assertFalse(as(outsider, Url.FIGHT_NORMAL_RED_PARCKET, grab).getBoolean("success"));
         assertEquals(100_00 + 1_00, member.balance);
     }

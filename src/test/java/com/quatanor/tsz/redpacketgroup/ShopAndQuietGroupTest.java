@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.quatanor.tsz.R;
+import com.quatanor.tsz.constant.Url;
 import com.quatanor.tsz.main.MainActivity;
 import com.quatanor.tsz.redpacketgroup.fight.GroupMemeberActivity;
 import com.quatanor.tsz.redpacketgroup.fight.ReceiveRedChatNoMessageActivty;
@@ -23,6 +24,7 @@ import com.quatanor.tsz.redpacketgroup.my.MyGroupTestBase;
 import com.quatanor.tsz.redpacketgroup.my.MyRedPacketGroupActivity;
 import com.quatanor.tsz.redpacketgroup.my.auth.AddressEditActivity;
 import com.quatanor.tsz.redpacketgroup.my.auth.EditStoreAuthInfoActivity;
+import com.quatanor.tsz.redpacketgroup.my.auth.EditWebStoreAuthInfoActivity;
 import com.quatanor.tsz.redpacketgroup.my.auth.PersonalAuthActivity;
 import com.quatanor.tsz.redpacketgroup.my.auth.SelectAreaActivity;
 import com.quatanor.tsz.redpacketgroup.my.auth.StoreAuthActivity;
@@ -35,7 +37,10 @@ import tszserver.Groups;
 import tszserver.RedPackets;
 import tszserver.Shops;
 
-/** A joined group with nothing in its feed yet, and a shop nobody opened a group for: opened, then claimed. */
+/**
+ * A joined group with nothing in its feed yet, a shop nobody opened a group for: opened, then claimed,
+ * and a group created through a store certification.
+ */
 public class ShopAndQuietGroupTest extends RpgTestBase {
 
     @Test
@@ -60,6 +65,20 @@ public class ShopAndQuietGroupTest extends RpgTestBase {
         GroupMemeberActivity members = next(quiet, GroupMemeberActivity.class);
         until(() -> text(members, "安静的群") != null);
         assertEquals(members.getString(R.string.all_group_member, 1), ((TextView) members.findViewById(R.id.all_group_member)).getText().toString());
+    }
+
+    @Test
+    public void memberOfAShopsGroupNobodyOwnsOpensTheShopFromTheTab() throws Exception {
+        Accounts.User me = me("13930008004");
+        long id = as(me, Url.SAVE_BUSI_GROUP_BASE, "busiId", "B131001").getLong("data");
+        join(server.groups.groups.get(id), me);
+
+        MainActivity main = groupTab();
+        until(() -> text(main, "胡同烤鸭") != null);
+        inRow(text(main, "胡同烤鸭"), R.id.content_layout).performClick();
+        CrawlerShopActivity shop = next(main, CrawlerShopActivity.class);
+        until(() -> "北京市东城区东四北大街12号".equals(((TextView) shop.findViewById(R.id.shop_location)).getText().toString()));
+        assertEquals(View.VISIBLE, shop.findViewById(R.id.find_master_layout).getVisibility());
     }
 
     @Test
@@ -138,5 +157,45 @@ public class ShopAndQuietGroupTest extends RpgTestBase {
         until(() -> text(main, "街角咖啡") != null);
         inRow(text(main, "街角咖啡"), R.id.content_layout).performClick();
         next(main, MyRedPacketGroupActivity.class);
+    }
+
+    @Test
+    public void memberCreatesARedPacketGroupFromTheGroupTab() throws Exception {
+        Accounts.User me = me("13930008005");
+        MainActivity main = groupTab();
+        until(() -> text(main, "更多红包群") != null);
+        text(main, "更多红包群").performClick();
+        MoreRedPacketGroupActivity more = next(main, MoreRedPacketGroupActivity.class);
+        text(more, "创建红包群").performClick();
+        PersonalAuthActivity identity = next(more, PersonalAuthActivity.class);
+        ((EditText) identity.findViewById(R.id.full_name)).setText("赵六");
+        ((EditText) identity.findViewById(R.id.id_card)).setText("11010519491231002X");
+        MyGroupTestBase.pickPicture(identity, identity.findViewById(R.id.id_card_positive_image));
+        MyGroupTestBase.pickPicture(identity, identity.findViewById(R.id.id_card_negative_image));
+        MyGroupTestBase.pickPicture(identity, identity.findViewById(R.id.id_card_hand_image));
+        identity.findViewById(R.id.next).performClick();
+        Intent storeIntent = started(identity);
+        StoreAuthActivity kind = start(StoreAuthActivity.class, storeIntent);
+        assertFalse(kind.isFinishing());
+        kind.findViewById(R.id.web_store).performClick();
+        Intent editIntent = started(kind);
+        EditWebStoreAuthInfoActivity edit = start(EditWebStoreAuthInfoActivity.class, editIntent);
+        ((EditText) edit.findViewById(R.id.store_name)).setText("小赵网店");
+        ((EditText) edit.findViewById(R.id.web_store_platfrom)).setText("淘宝");
+        ((EditText) edit.findViewById(R.id.store_link)).setText("https://shop.example.com/xz");
+        MyGroupTestBase.pickPicture(edit, MyGroupTestBase.find(edit.getWindow().getDecorView(), v -> v.getId() == R.id.photo && v.getTag() == null));
+        edit.findViewById(R.id.save_edit).performClick();
+        shadowOf(kind).receiveResult(editIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        until(kind::isFinishing);
+
+        // a new certified web-store group of the user's, with the store's name and picture
+        Groups.Group g = server.groups.groups.values().stream().filter(x -> x.ownerId == me.id).findFirst().get();
+        assertEquals("小赵网店", g.brandContent);
+        assertTrue(g.isAuth && g.logoUrl.startsWith("http"));
+        // and the group tab lists it as the user's own group
+        MainActivity tab = groupTab();
+        until(() -> text(tab, "小赵网店") != null);
+        inRow(text(tab, "小赵网店"), R.id.content_layout).performClick();
+        next(tab, MyRedPacketGroupActivity.class);
     }
 }

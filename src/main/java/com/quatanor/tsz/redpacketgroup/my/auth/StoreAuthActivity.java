@@ -111,6 +111,7 @@ public class StoreAuthActivity extends BaseActivity {
         ArrayList<String> pics = (ArrayList<String>) intent.getSerializableExtra(PARAM_ID_CARD_PICS_ARRAYLIST);
         idCardPics = pics;
         busiId = intent.getStringExtra(PARAM_BUSI_ID_STRING);
-        return groupId != 0 && fullName != null && idCard != null && idCardPics != null;
+        // groupId 0 (the group tab's "create a group") certifies a store for a new group.
+        return fullName != null && idCard != null && idCardPics != null;
     }
 }
