@@ -5,4 +5,5 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 # The build must not read the commands piped in for the host.
 mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt -Dmdep.includeScope=test < /dev/null
-exec java -cp "target/test-classes:target/classes:$(cat target/cp.txt)" tszhost.AppHost "$@"
+# Robolectric reads a file's descriptor (FileDescriptor.fd) when the app decodes a picture.
+exec java --add-opens java.base/java.io=ALL-UNNAMED -cp "target/test-classes:target/classes:$(cat target/cp.txt)" tszhost.AppHost "$@"

@@ -5,20 +5,32 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -36,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,7 +57,9 @@ import tszserver.TszServer;
 /**
  * Runs the app by hand: starts the stand-in server, then the app under Robolectric from its
  * launcher activity, shows the current screen as text and takes commands from stdin:
- * tap <id|text>, type <id> <text>, back, wait <ms>, png <file>, quit.
+ * tap <id|text>, hold <id|text>, type <id> <text>, enter <id>, back, wait <ms>, png <file>, quit.
+ * A view is named by id, text or hint, name#2 for the second of that name, @3 for the third
+ * unnamed button or field as listed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -89,6 +104,9 @@ public class AppHost {
         // The person at the device grants what the app asks for.
         String[] perms = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         if (perms != null) shadowOf(app).grantPermissions(perms);
+        // A touchscreen phone, with a few photos in its gallery.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        photos();
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         idle(3000);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -97,21 +115,59 @@ public class AppHost {
             long ms = 500;
             try {
                 switch (w[0]) {
-                    case "tap" -> tap(find(line.trim().substring(3).trim()));
-                    case "type" -> ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : "");
+                    case "tap", "hold" -> touch(find(line.trim().substring(w[0].length()).trim()), w[0].equals("hold"));
+                    case "type" -> {
+                        EditText f = (EditText) find(w[1]);
+                        f.requestFocus();
+                        f.setText(w.length > 2 ? w[2] : "");
+                    }
+                    case "enter" -> {
+                        TextView f = (TextView) find(w[1]);
+                        f.onEditorAction(f.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+                    }
                     case "back" -> back();
                     case "wait" -> ms = Long.parseLong(w[1]);
                     case "png" -> png(w[1]);
                     case "quit" -> {
                         return;
                     }
-                    default -> System.out.println("commands: tap <id|text>, type <id> <text>, back, wait <ms>, png <file>, quit");
+                    default -> System.out.println("commands: tap <id|text>, hold <id|text>, type <id> <text>, enter <id>, back, wait <ms>, png <file>, quit");
                 }
             } catch (Exception e) {
                 System.out.println("! " + e);
             }
             idle(ms);
         }
+    }
+
+    /** Three plain photos in the pictures folder, answered to MediaStore's image queries. */
+    private static void photos() throws Exception {
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        dir.mkdirs();
+        List<String> paths = new ArrayList<>();
+        int[] colours = {Color.RED, Color.GREEN, Color.BLUE};
+        for (int i = 0; i < colours.length; i++) {
+            File f = new File(dir, "IMG_" + (i + 1) + ".jpg");
+            Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+            b.eraseColor(colours[i]);
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            paths.add(f.getAbsolutePath());
+        }
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+            @Override public boolean onCreate() { return true; }
+            @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+                if (!uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)) return null;
+                MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+                for (String p : paths) c.addRow(new Object[] {p});
+                return c;
+            }
+            @Override public String getType(Uri uri) { return "image/jpeg"; }
+            @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+            @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+            @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        });
     }
 
     private Activity top() {
@@ -164,7 +220,13 @@ public class AppHost {
         Screen s = new Screen(c, intent, parent);
         // As on a device: a screen that finishes in onCreate is never started or resumed.
         if (c.get().isFinishing()) s.resumed = false;
-        else c.start().postCreate(null).resume().visible();
+        else {
+            c.start().postCreate(null).resume().visible();
+            // Robolectric's Activity.getCurrentFocus() answers what it was told: tell it the window's focus.
+            View decor = c.get().getWindow().getDecorView();
+            shadowOf(c.get()).setCurrentFocus(decor.findFocus());
+            decor.getViewTreeObserver().addOnGlobalFocusChangeListener((was, now) -> shadowOf(c.get()).setCurrentFocus(now));
+        }
         stack.add(s);
     }
 
@@ -182,7 +244,8 @@ public class AppHost {
 
     private void show() {
         StringBuilder sb = new StringBuilder("== " + (top() == null ? "(no activity)" : top().getClass().getName()) + "\n");
-        for (View w : windows()) dump(w, sb);
+        List<View> unnamed = new ArrayList<>();
+        for (View w : windows()) dump(w, sb, unnamed);
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && !toast.equals(lastToast)) sb.append("toast: ").append(toast).append('\n');
         lastToast = toast;
@@ -197,56 +260,89 @@ public class AppHost {
         }
     }
 
-    private static void dump(View v, StringBuilder sb) {
+    /** Writes the shown views; buttons, rows and fields with neither id nor text get a number (@n) in unnamed. */
+    private static void dump(View v, StringBuilder sb, List<View> unnamed) {
         if (v.getVisibility() != View.VISIBLE) return;
         String id = id(v) == null ? "" : "#" + id(v) + " ";
+        // a list row takes a tap as a button does
+        boolean tappable = (v.isClickable() || v.getParent() instanceof AdapterView) && !(v instanceof AdapterView);
+        if (id.isEmpty() && (v instanceof EditText || tappable && !hasText(v) && v.getHeight() > 0)) {
+            unnamed.add(v);
+            id = "@" + unnamed.size() + " ";
+        }
         if (v instanceof EditText e) {
             sb.append("field ").append(id).append('"').append(e.getText()).append("\" (").append(e.getHint()).append(")\n");
         } else if (v instanceof TextView t && t.getText().length() > 0) {
             sb.append(v.isClickable() ? "button " : "text ").append(id).append(t.getText()).append('\n');
-        } else if (v.isClickable() && !id.isEmpty() && !(v instanceof AdapterView)) {
+        } else if (tappable && !id.isEmpty()) {
             sb.append("button ").append(id).append('\n');
         }
         if (v instanceof ViewGroup g) {
-            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), sb);
+            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), sb, unnamed);
         }
     }
 
-    /** A shown view by id, else by its text, else by part of its text; overlays first. */
+    private static boolean hasText(View v) {
+        if (v.getVisibility() != View.VISIBLE) return false;
+        if (v instanceof TextView t) return t.getText().length() > 0;
+        for (int i = 0; v instanceof ViewGroup g && i < g.getChildCount(); i++) {
+            if (hasText(g.getChildAt(i))) return true;
+        }
+        return false;
+    }
+
+    /**
+     * A shown view by its number (@n), else by the app's id, the framework's id, its text or hint, part
+     * of its text or hint; overlays first. name#2 is the second view of that name.
+     */
     private View find(String key) {
+        List<View> found = new ArrayList<>();
         List<View> wins = windows();
-        for (int pass = 0; pass < 3; pass++) {
-            for (int i = wins.size() - 1; i >= 0; i--) {
-                View v = find(wins.get(i), key, pass);
-                if (v != null) return v;
-            }
+        if (key.startsWith("@")) {
+            for (View w : wins) dump(w, new StringBuilder(), found);
+            return found.get(Integer.parseInt(key.substring(1)) - 1);
         }
-        throw new IllegalArgumentException("no view " + key);
+        int n = 1;
+        if (key.matches(".+#\\d+")) {
+            n = Integer.parseInt(key.substring(key.lastIndexOf('#') + 1));
+            key = key.substring(0, key.lastIndexOf('#'));
+        }
+        for (int pass = 0; pass < 4 && found.isEmpty(); pass++) {
+            for (int i = wins.size() - 1; i >= 0; i--) find(wins.get(i), key, pass, found);
+        }
+        if (found.size() < n) throw new IllegalArgumentException("no view " + key + (n > 1 ? " #" + n : ""));
+        return found.get(n - 1);
     }
 
-    private static View find(View v, String key, int pass) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        String text = v instanceof TextView t ? t.getText().toString() : null;
-        if (pass == 0 ? key.equals(id(v)) : text != null && (pass == 1 ? text.equals(key) : text.contains(key))) return v;
+    private static void find(View v, String key, int pass, List<View> found) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (pass < 2 ? key.equals(id(v)) && (pass == 1 || v.getId() >>> 24 == 0x7f)
+                : v instanceof TextView t && (matches(t.getText(), key, pass) || matches(t.getHint(), key, pass))) found.add(v);
         if (v instanceof ViewGroup g) {
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View f = find(g.getChildAt(i), key, pass);
-                if (f != null) return f;
-            }
+            for (int i = 0; i < g.getChildCount(); i++) find(g.getChildAt(i), key, pass, found);
         }
-        return null;
     }
 
-    /** Clicks the view or its nearest clickable ancestor; a list row gets an item click. */
-    private static void tap(View v) {
+    private static boolean matches(CharSequence s, String key, int pass) {
+        return s != null && (pass == 2 ? s.toString().equals(key) : s.toString().contains(key));
+    }
+
+    /**
+     * Taps (or holds) the view or its nearest ancestor that takes the touch; a list row gets an item
+     * click (or long click). A disabled view takes the touch and does nothing.
+     */
+    private static void touch(View v, boolean hold) {
         for (View x = v; x != null; x = x.getParent() instanceof View p ? p : null) {
-            if (x.isClickable()) {
-                x.performClick();
+            if (x.isClickable() || x.isLongClickable()) {
+                if (!x.isEnabled()) System.out.println("(" + (id(x) == null ? "it" : id(x)) + " is disabled)");
+                else if (hold && x.isLongClickable()) x.performLongClick();
+                else x.performClick();
                 return;
             }
             if (x.getParent() instanceof AdapterView<?> list) {
                 int pos = list.getPositionForView(x);
-                list.performItemClick(x, pos, list.getItemIdAtPosition(pos));
+                if (!hold) list.performItemClick(x, pos, list.getItemIdAtPosition(pos));
+                else if (list.getOnItemLongClickListener() != null) list.getOnItemLongClickListener().onItemLongClick(list, x, pos, list.getItemIdAtPosition(pos));
                 return;
             }
         }
