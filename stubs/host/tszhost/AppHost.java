@@ -59,7 +59,7 @@ import tszserver.TszServer;
  * launcher activity, shows the current screen as text and takes commands from stdin:
  * tap <id|text>, hold <id|text>, type <id> <text>, enter <id>, back, wait <ms>, png <file>, quit.
  * A view is named by id, text or hint, name#2 for the second of that name, @3 for the third
- * unnamed button or field as listed.
+ * unnamed button, list row or field as listed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -145,11 +145,10 @@ public class AppHost {
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         dir.mkdirs();
         List<String> paths = new ArrayList<>();
-        int[] colours = {Color.RED, Color.GREEN, Color.BLUE};
-        for (int i = 0; i < colours.length; i++) {
-            File f = new File(dir, "IMG_" + (i + 1) + ".jpg");
+        for (int colour : new int[] {Color.RED, Color.GREEN, Color.BLUE}) {
+            File f = new File(dir, "IMG_" + (paths.size() + 1) + ".jpg");
             Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-            b.eraseColor(colours[i]);
+            b.eraseColor(colour);
             try (FileOutputStream out = new FileOutputStream(f)) {
                 b.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
@@ -163,7 +162,7 @@ public class AppHost {
                 for (String p : paths) c.addRow(new Object[] {p});
                 return c;
             }
-            @Override public String getType(Uri uri) { return "image/jpeg"; }
+            @Override public String getType(Uri uri) { return null; }
             @Override public Uri insert(Uri uri, ContentValues values) { return null; }
             @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
             @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
@@ -341,8 +340,9 @@ public class AppHost {
             }
             if (x.getParent() instanceof AdapterView<?> list) {
                 int pos = list.getPositionForView(x);
+                AdapterView.OnItemLongClickListener held = list.getOnItemLongClickListener();
                 if (!hold) list.performItemClick(x, pos, list.getItemIdAtPosition(pos));
-                else if (list.getOnItemLongClickListener() != null) list.getOnItemLongClickListener().onItemLongClick(list, x, pos, list.getItemIdAtPosition(pos));
+                else if (held != null) held.onItemLongClick(list, x, pos, list.getItemIdAtPosition(pos));
                 return;
             }
         }

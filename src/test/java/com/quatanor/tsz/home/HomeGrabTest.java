@@ -58,6 +58,10 @@ public class HomeGrabTest extends HomeTestBase {
                 .filter(f -> f instanceof HomeFragment).findFirst().get();
         waitFor(() -> {
             pass(300);
+            return main.findViewById(R.id.fight).isEnabled(); // the answer was handled
+        });
+        waitFor(() -> {
+            pass(300);
             PopupWindow w = ReflectionHelpers.getField(home, "fightRedPacketPromptPopupWindow");
             return w != null && w.isShowing();
         });
