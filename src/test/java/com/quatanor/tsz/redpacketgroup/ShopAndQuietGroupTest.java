@@ -109,13 +109,7 @@ public class ShopAndQuietGroupTest extends RpgTestBase {
         Intent claim = started(find);
         assertEquals("B289002", claim.getStringExtra("busiId"));
         PersonalAuthActivity identity = start(PersonalAuthActivity.class, claim);
-        ((EditText) identity.findViewById(R.id.full_name)).setText("王五");
-        ((EditText) identity.findViewById(R.id.id_card)).setText("11010519491231002X");
-        MyGroupTestBase.pickPicture(identity, identity.findViewById(R.id.id_card_positive_image));
-        MyGroupTestBase.pickPicture(identity, identity.findViewById(R.id.id_card_negative_image));
-        MyGroupTestBase.pickPicture(identity, identity.findViewById(R.id.id_card_hand_image));
-        identity.findViewById(R.id.next).performClick();
-        Intent storeIntent = started(identity);
+        Intent storeIntent = identify(identity, "王五");
         StoreAuthActivity kind = start(StoreAuthActivity.class, storeIntent);
         kind.findViewById(R.id.entity_store).performClick();
         Intent editIntent = started(kind);
@@ -168,13 +162,7 @@ public class ShopAndQuietGroupTest extends RpgTestBase {
         MoreRedPacketGroupActivity more = next(main, MoreRedPacketGroupActivity.class);
         text(more, "创建红包群").performClick();
         PersonalAuthActivity identity = next(more, PersonalAuthActivity.class);
-        ((EditText) identity.findViewById(R.id.full_name)).setText("赵六");
-        ((EditText) identity.findViewById(R.id.id_card)).setText("11010519491231002X");
-        MyGroupTestBase.pickPicture(identity, identity.findViewById(R.id.id_card_positive_image));
-        MyGroupTestBase.pickPicture(identity, identity.findViewById(R.id.id_card_negative_image));
-        MyGroupTestBase.pickPicture(identity, identity.findViewById(R.id.id_card_hand_image));
-        identity.findViewById(R.id.next).performClick();
-        Intent storeIntent = started(identity);
+        Intent storeIntent = identify(identity, "赵六");
         StoreAuthActivity kind = start(StoreAuthActivity.class, storeIntent);
         assertFalse(kind.isFinishing());
         kind.findViewById(R.id.web_store).performClick();
@@ -197,5 +185,16 @@ public class ShopAndQuietGroupTest extends RpgTestBase {
         until(() -> text(tab, "小赵网店") != null);
         inRow(text(tab, "小赵网店"), R.id.content_layout).performClick();
         next(tab, MyRedPacketGroupActivity.class);
+    }
+
+    /** Fills in the identity form with three ID-card pictures; the store form it opens next. */
+    private static Intent identify(PersonalAuthActivity identity, String name) throws Exception {
+        ((EditText) identity.findViewById(R.id.full_name)).setText(name);
+        ((EditText) identity.findViewById(R.id.id_card)).setText("11010519491231002X");
+        MyGroupTestBase.pickPicture(identity, identity.findViewById(R.id.id_card_positive_image));
+        MyGroupTestBase.pickPicture(identity, identity.findViewById(R.id.id_card_negative_image));
+        MyGroupTestBase.pickPicture(identity, identity.findViewById(R.id.id_card_hand_image));
+        identity.findViewById(R.id.next).performClick();
+        return started(identity);
     }
 }
