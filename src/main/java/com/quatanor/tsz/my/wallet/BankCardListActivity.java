@@ -261,7 +261,7 @@ public class BankCardListActivity extends BaseActivity {
                             // A data object without dataList counts as a failed load.
                             bankCardProgress.loadingFailed();
                         }
-                        if (mode!=null){// first card differs from the one before editing/adding
+                        if (mode!=null && !list.isEmpty()){// first card differs from the one before editing/adding
                             if (list.get(0).id!=mode.id){
                                 isSettingDefault = true;
                             }else {
