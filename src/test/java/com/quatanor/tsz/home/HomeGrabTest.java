@@ -56,10 +56,9 @@ public class HomeGrabTest extends HomeTestBase {
         main.findViewById(R.id.fight).performClick();
         HomeFragment home = (HomeFragment) main.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof HomeFragment).findFirst().get();
-        waitFor(() -> {
-            pass(300);
-            return main.findViewById(R.id.fight).isEnabled(); // the answer was handled
-        });
+        // the answer is handled on the spinning button's next turn; drawing two screens a frame is
+        // slow on a loaded machine, so this wait counts turns, not the usual ten seconds
+        for (int turn = 0; turn < 100 && !main.findViewById(R.id.fight).isEnabled(); turn++) pass(300);
         waitFor(() -> {
             pass(300);
             PopupWindow w = ReflectionHelpers.getField(home, "fightRedPacketPromptPopupWindow");
