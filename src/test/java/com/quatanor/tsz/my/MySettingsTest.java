@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
@@ -183,8 +184,12 @@ public class MySettingsTest extends AppTestBase {
     }
 
     @Test
-    public void developerOptionsShowRequestLinks() throws Exception {
+    public void developerOptionsOpenOnlyInADebugBuildAndShowRequestLinks() throws Exception {
         login("13950016001");
+        assertEquals(View.GONE, settings().findViewById(R.id.dev_opts).getVisibility());
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(pm).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
+                .applicationInfo.metaData.putBoolean("IS_DEBUG", true);
         SettingsActivity s = settings();
         s.findViewById(R.id.dev_opts).performClick();
         DeveloperOptionsActivity d = next(DeveloperOptionsActivity.class);
