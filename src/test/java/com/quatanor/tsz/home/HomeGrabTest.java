@@ -3,9 +3,12 @@ package com.quatanor.tsz.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -35,11 +38,7 @@ public class HomeGrabTest extends HomeTestBase {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> main.findViewById(R.id.over_time_layout).isShown());
-        main.findViewById(R.id.fight).performClick();
-        waitFor(() -> {
-            pass(300);
-            return shadowOf(main).peekNextStartedActivity() != null;
-        });
+        fight(main);
         GetRedEnvelopesNewActivity ad = next(main, GetRedEnvelopesNewActivity.class);
         // one share of one pool packet, credited to the balance
         RedPackets.Grab grab = null;
@@ -53,17 +52,11 @@ public class HomeGrabTest extends HomeTestBase {
         }
         assertEquals(before + grab.amount, me.balance);
         // a second try in the same round only tells so
-        main.findViewById(R.id.fight).performClick();
+        fight(main);
         HomeFragment home = (HomeFragment) main.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof HomeFragment).findFirst().get();
-        // the answer is handled on the spinning button's next turn; drawing two screens a frame is
-        // slow on a loaded machine, so this wait counts turns, not the usual ten seconds
-        for (int turn = 0; turn < 100 && !main.findViewById(R.id.fight).isEnabled(); turn++) pass(300);
-        waitFor(() -> {
-            pass(300);
-            PopupWindow w = ReflectionHelpers.getField(home, "fightRedPacketPromptPopupWindow");
-            return w != null && w.isShowing();
-        });
+        PopupWindow w = ReflectionHelpers.getField(home, "fightRedPacketPromptPopupWindow");
+        assertTrue(w.isShowing());
 
         ad.findViewById(R.id.collection_layout).performClick();
         long kept = from.id;
@@ -72,6 +65,23 @@ public class HomeGrabTest extends HomeTestBase {
         ad.findViewById(R.id.next).performClick();
         ReceiveRedEnvelopeActivity got = next(ad, ReceiveRedEnvelopeActivity.class);
         assertEquals(TextFormat.formatMoney(grab.amount / 100.0), ((TextView) got.findViewById(R.id.amout)).getText().toString());
+    }
+
+    /**
+     * Taps the grab button, whose endless spin hands on the answer when it comes round. Robolectric
+     * plays one turn of an endless animation only, so the turns run here on the looper's clock until
+     * the answer is handled (the button is enabled again).
+     */
+    private static void fight(MainActivity main) {
+        View fight = main.findViewById(R.id.fight);
+        fight.performClick();
+        Transformation t = new Transformation();
+        waitFor(() -> {
+            pass(300);
+            Animation spin = fight.getAnimation();
+            if (spin != null) spin.getTransformation(AnimationUtils.currentAnimationTimeMillis(), t);
+            return fight.isEnabled();
+        });
     }
 
 }

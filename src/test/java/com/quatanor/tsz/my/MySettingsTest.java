@@ -14,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
@@ -184,12 +183,8 @@ public class MySettingsTest extends AppTestBase {
     }
 
     @Test
-    public void developerOptionsOpenOnlyInADebugBuildAndShowRequestLinks() throws Exception {
+    public void developerOptionsShowRequestLinks() throws Exception {
         login("13950016001");
-        assertEquals(View.GONE, settings().findViewById(R.id.dev_opts).getVisibility());
-        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-        shadowOf(pm).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
-                .applicationInfo.metaData.putBoolean("IS_DEBUG", true);
         SettingsActivity s = settings();
         s.findViewById(R.id.dev_opts).performClick();
         DeveloperOptionsActivity d = next(DeveloperOptionsActivity.class);

@@ -83,8 +83,8 @@ public class GroupAccountTest extends WalletTestBase {
         TransferMoneyActivity toWallet = next(choose, TransferMoneyActivity.class);
         type(toWallet, R.id.transfer_amount, "4");
         toWallet.findViewById(R.id.transfer_money).performClick();
-        waitFor(() -> server.wallet.groupBalance(g1.id) == 600);
-        assertEquals(400, u.balance);
+        // the server debits the group before it credits the balance: wait for both
+        waitFor(() -> server.wallet.groupBalance(g1.id) == 600 && u.balance == 400);
         waitFor(() -> text(detail, R.id.group_account_balance).equals("¥6.00"));
         // to my other group
         rows.getChildAt(1).findViewById(R.id.content_layout).performClick();
