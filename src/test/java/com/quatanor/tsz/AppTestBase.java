@@ -4,6 +4,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
 
 import com.quatanor.tsz.application.TszApplication;
 import com.quatanor.tsz.constant.Url;
@@ -52,6 +56,15 @@ public abstract class AppTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Moves the view's animation on to the looper's clock. Robolectric plays an endless animation
+     * for one turn only, and the app's spinning buttons hand on the server's answer as a turn ends.
+     */
+    protected static void spin(View spinning) {
+        Animation a = spinning.getAnimation();
+        if (a != null) a.getTransformation(AnimationUtils.currentAnimationTimeMillis(), new Transformation());
     }
 
     /** Posts a form to one of the app's addresses (Url) and returns the server's JSON answer. */

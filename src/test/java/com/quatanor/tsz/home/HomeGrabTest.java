@@ -1,14 +1,10 @@
 package com.quatanor.tsz.home;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.animation.Animation;
-import android.view.animation.AnimationUtils;
-import android.view.animation.Transformation;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -67,19 +63,13 @@ public class HomeGrabTest extends HomeTestBase {
         assertEquals(TextFormat.formatMoney(grab.amount / 100.0), ((TextView) got.findViewById(R.id.amout)).getText().toString());
     }
 
-    /**
-     * Taps the grab button, whose endless spin hands on the answer when it comes round. Robolectric
-     * plays one turn of an endless animation only, so the turns run here on the looper's clock until
-     * the answer is handled (the button is enabled again).
-     */
+    /** Taps the grab button and lets it spin until the answer is handled (the button is enabled again). */
     private static void fight(MainActivity main) {
         View fight = main.findViewById(R.id.fight);
         fight.performClick();
-        Transformation t = new Transformation();
         waitFor(() -> {
             pass(300);
-            Animation spin = fight.getAnimation();
-            if (spin != null) spin.getTransformation(AnimationUtils.currentAnimationTimeMillis(), t);
+            spin(fight);
             return fight.isEnabled();
         });
     }

@@ -148,10 +148,8 @@ public abstract class RpgTestBase extends AppTestBase {
      */
     static Intent startedSpinning(Activity a, View spinning) {
         Intent[] next = new Intent[1];
-        android.view.animation.Transformation t = new android.view.animation.Transformation();
         until(() -> {
-            android.view.animation.Animation anim = spinning.getAnimation();
-            if (anim != null) anim.getTransformation(android.view.animation.AnimationUtils.currentAnimationTimeMillis(), t);
+            spin(spinning);
             return (next[0] = shadowOf(a).getNextStartedActivity()) != null;
         });
         return next[0];
