@@ -21,6 +21,9 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -177,10 +180,20 @@ public class AppHost {
     private void idle(long ms) throws Exception {
         for (long t = 0; t < ms; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            for (View w : windows()) turn(w);
             Thread.sleep(50);
             follow();
         }
         show();
+    }
+
+    /** Keeps endless view animations turning, as a phone's screen does (Robolectric plays one turn of them). */
+    private static void turn(View v) {
+        Animation a = v.getAnimation();
+        if (a != null && a.getRepeatCount() == Animation.INFINITE && !a.hasEnded()) {
+            a.getTransformation(AnimationUtils.currentAnimationTimeMillis(), new Transformation());
+        }
+        for (int i = 0; v instanceof ViewGroup g && i < g.getChildCount(); i++) turn(g.getChildAt(i));
     }
 
     private void follow() throws Exception {

@@ -148,9 +148,10 @@ public class Orders {
             }
             return rows;
         });
-        // GET_REVIEW_DETAIL
+        // GET_REVIEW_DETAIL: the buyer's own review, or (userId naming the buyer) one of the seller's orders
         s.on("WebBusi/myOrderInfo/2.5/get_review_detail.do", r -> {
-            Order o = bought(r, 0);
+            Order o = orders.get(r.l("orderId", 0));
+            if (o == null || o.sellerId != r.user().id || o.buyerId != r.l("userId", 0)) o = bought(r, 0);
             if (o.reviewSub == null) throw new TszServer.Fail(100305, "还没有评价");
             return Json.obj("createTime", o.reviewTime, "isPraise", o.isPraise, "productName", o.productName,
                     "productPic", o.productPic, "redAmount", Wallet.yuan(o.redCents), "reviewSub", o.reviewSub,

@@ -56,7 +56,8 @@ public class RedPackets {
     public static class Template extends Content {
         public final long id, userId;
         public final int type;
-        public long groupId;
+        /** A favourable-comment template's review (the order reviewed), that of the last packet sent with it. */
+        public long groupId, reviewId;
         public final String time = now();
 
         Template(long id, long userId, int type) {

@@ -173,6 +173,7 @@ public class SendRed {
         if (c.title.isEmpty() && c.pics.isEmpty()) throw new TszServer.Fail(100071, "模板内容为空");
         RedPackets.Template t = rp.saveTemplate(u.id, type, r.l("templateId", 0), c);
         t.groupId = r.l("groupId", t.groupId);
+        t.reviewId = r.l("reviewId", t.reviewId);
         return t.id;
     }
 
@@ -321,6 +322,7 @@ public class SendRed {
             RedPackets.Template t = template(u, r.l("templateId", 0));
             p.copy(t);
             p.templateId = t.id;
+            t.reviewId = review.id;
         }
         p.reviewId = review.id;
         p.groupId = g.id;

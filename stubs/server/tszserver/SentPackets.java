@@ -185,12 +185,18 @@ public class SentPackets {
         return null;
     }
 
-    /** A RedPacketTemplateModel row; qr: the QR packet showing templates of this group, if any. */
-    private static Map<String, Object> template(RedPackets.Template t, RedPackets.Packet qr) {
+    /**
+     * A RedPacketTemplateModel row; qr: the QR packet showing templates of this group, if any. A
+     * favourable-comment template names its review: the order reviewed and the buyer who wrote it.
+     */
+    private Map<String, Object> template(RedPackets.Template t, RedPackets.Packet qr) {
+        Orders.Order review = server.orders.orders.get(t.reviewId);
         return Json.obj("id", t.id, "title", t.title, "brandContent", t.brandContent, "content", t.content,
                 "extensionSub", t.content, "extensionUrl", t.extensionUrl, "videoUrl", t.videoUrl,
                 "picUrl", t.pics.isEmpty() ? "" : t.pics.get(0), "picUrlList", t.pics, "time", t.time,
-                "groupId", String.valueOf(t.groupId), "isUsing", qr != null && qr.templateId == t.id);
+                "groupId", String.valueOf(t.groupId), "isUsing", qr != null && qr.templateId == t.id,
+                "reviewId", t.reviewId, "orderId", review == null ? "" : String.valueOf(review.id),
+                "reviewUserId", review == null ? 0 : review.buyerId);
     }
 
     /** A group with its QR packet (the newest paid one) and its QR templates (RedPacketGroupModel with dtoList). */

@@ -139,7 +139,14 @@ public class MyRecordsTest extends AppTestBase {
         String owner = "13950003000", me = "13950003001";
         login(owner);
         LoginModel m = login(me);
-        long coffee = packet(owner, "咖啡馆开业"), books = packet(owner, "书店促销");
+        long coffee = packet(owner, "咖啡馆开业"), books;
+        synchronized (server) {
+            // a group packet: the server keeps the title that the app sends as brandContent as its title
+            RedPackets.Packet g = server.redPackets.create(server.accounts.byPhone(owner).id, RedPackets.LUCKY);
+            g.title = "书店促销";
+            g.paid = true;
+            books = g.id;
+        }
         for (long batchId : new long[]{coffee, books}) {
             post(Url.REDFAV, "userId", m.id, "verifyCode", m.verifyCode, "batchId", "" + batchId);
         }
@@ -157,8 +164,10 @@ public class MyRecordsTest extends AppTestBase {
         assertNull(row(found, "咖啡馆开业"));
         assertFalse(row(found, "书店促销").performLongClick()); // nothing to delete from here
 
-        row(list, "咖啡馆开业").performClick();
-        assertEquals(coffee, started(CollectionRedDetailActivity.class).getIntExtra("redPoolId", 0));
+        row(list, "书店促销").performClick();
+        CollectionRedDetailActivity detail = next(CollectionRedDetailActivity.class);
+        assertEquals(books, detail.getIntent().getIntExtra("redPoolId", 0));
+        waitFor(() -> "书店促销".contentEquals(detail.getTitle()));
 
         row(list, "咖啡馆开业").performLongClick();
         confirm();

@@ -697,13 +697,15 @@ class MyRedPacketGroupActivity : BaseActivity(), TextWatcher, View.OnFocusChange
         extraBar = findViewById<View>(R.id.extra_bar)
         addView = findViewById<View>(R.id.add)
         // Add toggles the extra bar unless a label fetch is running, and always closes the
-        // keyboard and drops input focus.
+        // keyboard and drops input focus. The focus is dropped first: the window may hand it back
+        // to the input at once, and that closes the bar (onFocusChange).
         addView!!.setOnClickListener {
-            if (!isGetGroupLabeling) {
-                extraBar!!.visibility = if (extraBar!!.visibility == View.VISIBLE) View.GONE else View.VISIBLE
-            }
+            val open = extraBar!!.visibility != View.VISIBLE
             imm!!.hideSoftInputFromWindow(contentEdit!!.applicationWindowToken, 0)
             contentEdit!!.clearFocus()
+            if (!isGetGroupLabeling) {
+                extraBar!!.visibility = if (open) View.VISIBLE else View.GONE
+            }
         }
         sendView = findViewById<View>(R.id.send)
         // Send only starts the label fetch; the text is read later in sendTextMsg, once labels are

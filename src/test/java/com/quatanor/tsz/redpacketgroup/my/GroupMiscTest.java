@@ -2,6 +2,7 @@ package com.quatanor.tsz.redpacketgroup.my;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -29,7 +30,11 @@ public class GroupMiscTest extends MyGroupTestBase {
     public void sendsGroupAndLotteryPackets() throws Exception {
         Accounts.User owner = me("13940000801");
         Groups.Group g = group(owner);
+        // a touchscreen phone: + opens the bar of packets in a chat that has no messages yet
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         MyRedPacketGroupActivity chat = openMyGroup();
+        chat.findViewById(R.id.add).performClick();
+        assertTrue(chat.findViewById(R.id.extra_bar).isShown());
         chat.findViewById(R.id.send_red_packet).performClick();
         tapInDialog(R.id.general_group_red);
         Intent general = started(chat);

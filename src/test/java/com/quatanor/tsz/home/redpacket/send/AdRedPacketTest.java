@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import com.quatanor.tsz.R;
 import com.quatanor.tsz.home.redpacket.SendRedPacketToChooseTypeActivity;
+import com.quatanor.tsz.home.redpacket.send.adredpacketboom.PreviewRedPacketStepOneActivity;
 import com.quatanor.tsz.home.redpacket.send.adredpacketboom.SendRedPacketStepOneActivity;
 import com.quatanor.tsz.home.redpacket.send.adredpacketboom.SendRedPacketStepThreeActivity;
 import com.quatanor.tsz.home.redpacket.send.adredpacketboom.SendRedPacketStepTwoActivity;
@@ -35,6 +36,9 @@ public class AdRedPacketTest extends SendTestBase {
         type(one, R.id.extension_title, "好吃的面馆");
         type(one, R.id.extension_content, "全场八折");
         ((AddImageGridView) one.findViewById(R.id.photos)).setDatas(List.of(new AddImageGridView.ImageModel(picture("ad"))));
+        // the preview, before the my tab has ever been opened, is headed by the login's nickname
+        one.findViewById(R.id.preview).performClick();
+        assertEquals(u.nickName, started(one).getStringExtra(PreviewRedPacketStepOneActivity.Companion.getPARAM_RED_GROUP_NAME_STRING()));
         one.findViewById(R.id.bind_red_packet).performClick();
 
         SendRedPacketStepTwoActivity two = next(one, SendRedPacketStepTwoActivity.class);

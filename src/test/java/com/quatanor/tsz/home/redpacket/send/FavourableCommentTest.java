@@ -3,11 +3,14 @@ package com.quatanor.tsz.home.redpacket.send;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quatanor.tsz.R;
 import com.quatanor.tsz.constant.Url;
 import com.quatanor.tsz.home.redpacket.SendRedPacketToChooseTypeActivity;
+import com.quatanor.tsz.home.redpacket.template.GroupRedPacketTemplateActivity;
+import com.quatanor.tsz.home.redpacket.send.favorablecomment.FavorableCommentDetailActivity;
 import com.quatanor.tsz.home.redpacket.send.favorablecomment.FavorableCommentListActivity;
 import com.quatanor.tsz.home.redpacket.send.favorablecommentredpacketboom.SendFavorableCommentStepTwoActivity;
 import com.quatanor.tsz.redpacketgroup.my.SelectGroupListActivity;
@@ -80,5 +83,17 @@ public class FavourableCommentTest extends SendTestBase {
         assertEquals(o.id, p.reviewId);
         assertEquals(400, p.amount);
         assertEquals(21, g.messages.get(g.messages.size() - 1).get("messageType"));
+
+        // the template saved in step one opens the review it was made for, and its resend
+        chooser.findViewById(R.id.good_appraise_red_packet_item).performClick();
+        pickerAnswers(chooser, SelectGroupListActivity.class);
+        GroupRedPacketTemplateActivity templates = next(chooser, GroupRedPacketTemplateActivity.class);
+        ListView rows = templates.findViewById(R.id.list_view);
+        waitFor(() -> rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 1);
+        tapRow(rows, 0);
+        FavorableCommentDetailActivity detail = next(templates, FavorableCommentDetailActivity.class);
+        waitFor(() -> "面很筋道".equals(((TextView) detail.findViewById(R.id.review_sub)).getText().toString()));
+        detail.resend(null);
+        assertEquals(SendFavorableCommentStepTwoActivity.class.getName(), started(detail).getComponent().getClassName());
     }
 }

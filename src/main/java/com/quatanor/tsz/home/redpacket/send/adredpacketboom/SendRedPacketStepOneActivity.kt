@@ -411,7 +411,8 @@ class SendRedPacketStepOneActivity : BaseActivity(), TextWatcher {
     /**
      * Opens the preview using the current form values, a fixed 5 for the ad-time extra, and the
      * head picture and nickname taken from the cached "myInfo" JSON in the my_info_cache
-     * preferences. Local picture paths are passed as they are, without uploading.
+     * preferences, or the login's nickname and no picture when nothing is cached.
+     * Local picture paths are passed as they are, without uploading.
      */
     private fun preview() {
         val images = ArrayList<String>()
@@ -422,8 +423,10 @@ class SendRedPacketStepOneActivity : BaseActivity(), TextWatcher {
         * */
         val preference = getSharedPreferences("my_info_cache", 0)
         val myInfoStr = preference.getString("myInfo", null)
-        val jsonObject = JSONObject(myInfoStr)
-        val personInfoModel = PersonInfoModel(jsonObject.optJSONObject("data"));
+        // Only the my tab writes that cache; until it has been opened, the login's nickname stands in.
+        val jsonObject = JSONObject(myInfoStr ?: "{}")
+        val personInfoModel = PersonInfoModel(jsonObject.optJSONObject("data")
+                ?: JSONObject().put("nickname", TszApplication.getInstance().loginModel.nickName));
         startActivity(Intent(this, PreviewRedPacketStepOneActivity::class.java).putExtra(PreviewRedPacketStepOneActivity.PARAM_BRAND_LOGO_STRING, personInfoModel.headPic)
                 .putExtra(PreviewRedPacketStepOneActivity.PARAM_BRAND_CONTENT_STRING, brandContentEdit!!.text.toString())
                 .putExtra(PreviewRedPacketStepOneActivity.PARAM_CONTENT_STRING, extensionSubEdit!!.text.toString())
