@@ -73,12 +73,10 @@ public class Favourites {
             if (p == null) continue;
             Accounts.User sender = server.accounts.users.get(p.senderId);
             String nick = sender == null ? "" : sender.nickName;
-            // a group packet keeps the title that the app sent as brandContent as its title
-            String brand = p.brandContent.isEmpty() ? p.title : p.brandContent;
-            if (!kwd.isEmpty() && !nick.contains(kwd) && !brand.contains(kwd)) continue;
+            if (!kwd.isEmpty() && !nick.contains(kwd) && !p.brand().contains(kwd)) continue;
             rows.add(Json.obj("id", f.id, "userId", p.senderId, "nickName", nick,
                     "headPic", sender == null ? "" : sender.headPic, "batchId", p.id,
-                    "brandContent", brand, "extensionSub", p.content, "extensionUrl", p.extensionUrl,
+                    "brandContent", p.brand(), "extensionSub", p.content, "extensionUrl", p.extensionUrl,
                     "updateTime", f.time, "picUrl", p.pics.isEmpty() ? "" : p.pics.get(0)));
         }
         return TszServer.page(rows, r, 20);

@@ -285,11 +285,11 @@ public class GroupGrabs {
         return p;
     }
 
-    /** A packet as RedPacketDetailModel reads it; a group packet's brandContent is the title that the app sent. */
+    /** A packet as RedPacketDetailModel reads it. */
     static Map<String, Object> detail(RedPackets.Packet p) {
         List<Object> pics = new ArrayList<>();
         for (String url : p.pics) pics.add(Json.obj("id", 0, "extensionPicUrl", url));
-        return Json.obj("batchId", p.id, "brandContent", p.brandContent.isEmpty() ? p.title : p.brandContent, "extensionSub", p.content,
+        return Json.obj("batchId", p.id, "brandContent", p.brand(), "extensionSub", p.content,
                 "extensionUrl", p.extensionUrl, "videoUrl", p.videoUrl, "picList", pics, "adTime", 5,
                 "redNumber", p.count, "redSumAmount", RedPackets.yuan(p.amount), "templateId", p.templateId);
     }

@@ -90,7 +90,7 @@ public class Personal {
     private static Map<String, Object> row(RedPackets.Packet p, long time) {
         String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date(time));
         return Json.obj("batchId", p.id, "batchPic", p.pics.isEmpty() ? "" : p.pics.get(0),
-                "brandContent", p.brandContent.isEmpty() ? p.title : p.brandContent, "extensionSub", p.content,
+                "brandContent", p.brand(), "extensionSub", p.content,
                 "dateTime", day, "createTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(time)));
     }
 }

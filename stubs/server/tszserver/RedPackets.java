@@ -98,6 +98,11 @@ public class RedPackets {
             this.type = type;
         }
 
+        /** What the app shows as its brand: a group packet keeps the title that the app sent as brandContent as its title. */
+        public String brand() {
+            return brandContent.isEmpty() ? title : brandContent;
+        }
+
         public Grab grabOf(long userId) {
             for (Grab g : grabs) if (g.userId == userId) return g;
             return null;
