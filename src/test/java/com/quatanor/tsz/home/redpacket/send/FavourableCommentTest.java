@@ -1,6 +1,7 @@
 package com.quatanor.tsz.home.redpacket.send;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.ListView;
@@ -93,7 +94,17 @@ public class FavourableCommentTest extends SendTestBase {
         tapRow(rows, 0);
         FavorableCommentDetailActivity detail = next(templates, FavorableCommentDetailActivity.class);
         waitFor(() -> "面很筋道".equals(((TextView) detail.findViewById(R.id.review_sub)).getText().toString()));
-        detail.resend(null);
-        assertEquals(SendFavorableCommentStepTwoActivity.class.getName(), started(detail).getComponent().getClassName());
+        long before = seller.balance;
+        detail.findViewById(R.id.resend).performClick();
+        SendFavorableCommentStepTwoActivity again = next(detail, SendFavorableCommentStepTwoActivity.class);
+        type(again, R.id.redpacket_et_count, "1");
+        type(again, R.id.redpacket_et_amount, "3");
+        again.findViewById(R.id.account_balance_layout).performClick();
+        again.findViewById(R.id.send_red_packet).performClick();
+        typePassword(PWD);
+        waitFor(again::isFinishing);
+        assertEquals(2, server.redPackets.sentBy(seller.id).size());
+        assertEquals(before - 300, seller.balance);
+        assertTrue(detail.isFinishing());
     }
 }
