@@ -186,7 +186,7 @@ public class SplashActivity extends RootActivity {
             isUpdateCityListSuccess = false;
             isUpdateGeneralContentSuccess = false;
             isUpdateCategoriesSuccess = false;
-            BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+            broadcastReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     String tableName = intent.getStringExtra("tableName");
@@ -197,6 +197,7 @@ public class SplashActivity extends RootActivity {
                         // the dialog again or call jump.
                         if (status == 0) {
                             unregisterReceiver(this);
+                            broadcastReceiver = null;
                             if (initDataFailedDialog == null) {
                                 initDataFailedDialog = new LollipopDialog.Builder(SplashActivity.this)
                                         .setTitle(R.string.init_data_failed)
@@ -236,6 +237,7 @@ public class SplashActivity extends RootActivity {
                             // they arrive in. Unregistering here stops jump from running twice.
                             if (isUpdateCityListSuccess && isUpdateGeneralContentSuccess && isUpdateCategoriesSuccess) {
                                 unregisterReceiver(this);
+                                broadcastReceiver = null;
                                 TszApplication.getInstance().updateLocation();
                                 jump();
                             }
@@ -262,6 +264,7 @@ public class SplashActivity extends RootActivity {
     boolean isUpdateCityListSuccess;
     boolean isUpdateGeneralContentSuccess;
     boolean isUpdateCategoriesSuccess;
+    private BroadcastReceiver broadcastReceiver;
 
     //跳转
     final void jump() {
@@ -288,6 +291,10 @@ public class SplashActivity extends RootActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (broadcastReceiver != null) {
+            unregisterReceiver(broadcastReceiver);
+            broadcastReceiver = null;
+        }
         splashImageView.setImageBitmap(null);
         // Detaches the bitmap from the view before recycling it, so the view never draws a
         // recycled bitmap.
