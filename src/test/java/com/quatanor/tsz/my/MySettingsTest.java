@@ -82,6 +82,13 @@ public class MySettingsTest extends AppTestBase {
             call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         } while (!Intent.ACTION_CALL.equals(call.getAction()));
         assertEquals(Uri.parse("tel:400-000-0000"), call.getData());
+        // Backing out of the permission screen grants nothing: no call, a toast instead.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CALL_PHONE);
+        s.findViewById(R.id.custom_phone).performClick();
+        PermissionsActivity backedOut = next(PermissionsActivity.class);
+        backedOut.onBackPressed();
+        returns(s, backedOut);
+        assertEquals(s.getString(R.string.insufficient_permissions), ShadowToast.getTextOfLatestToast());
 
         s.findViewById(R.id.logout).performClick();
         confirm();

@@ -47,6 +47,8 @@ class PermissionsActivity : RootActivity() {
     private var permissionsChecker: PermissionsChecker? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // 默认结果为拒绝，未明确授权时调用者不会当作已授权
+        setResult(RESULT_PERMISSIONS_DENIED)
         super.onCreate(savedInstanceState)
         // Zero animations make this activity appear without a visible transition.
         overridePendingTransition(0, 0)
@@ -98,7 +100,10 @@ class PermissionsActivity : RootActivity() {
      * 含有全部的权限
      */
     private fun hasAllPermissionsGranted(grantResults: IntArray): Boolean {
-        // Returns false at the first denied entry; an empty array yields true.
+        // Returns false at the first denied entry; an empty array yields false.
+        if(grantResults.isEmpty()){
+            return false
+        }
         for (grantResult in grantResults){
             if(grantResult == PackageManager.PERMISSION_DENIED){
                 return false
