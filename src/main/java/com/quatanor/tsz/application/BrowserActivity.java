@@ -24,6 +24,7 @@ public class BrowserActivity extends BaseActivity{
     public static final String PARAM_LINK_STRING= "link";
     public static final String PARAM_VIDEO_LINK_STRING= "video_link";
     private static final int PERMISSION_REQUEST_CODE = 1;
+    private static final String STATE_TEMP_URL = "temp_url";
     private String link;
     private String tempUrl;
     private FrameLayout webViewLayout;
@@ -36,6 +37,9 @@ public class BrowserActivity extends BaseActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            tempUrl = savedInstanceState.getString(STATE_TEMP_URL);
+        }
         setContentView(R.layout.activity_browser);
         // 初始化数据
         initData();
@@ -79,7 +83,7 @@ public class BrowserActivity extends BaseActivity{
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
                 if(url.startsWith("tel:")){
                     // The tel: URL is kept until PermissionsActivity returns. onActivityResult
-                    // then dials it if CALL_PHONE was granted.
+                    // then opens the dialer with it if CALL_PHONE was granted.
                     tempUrl = url;
                     startActivityForResult(new Intent(BrowserActivity.this, PermissionsActivity.class)
                             .putExtra(PermissionsActivity.Companion.getPARAM_PERMISSIONS_STRING_ARRAY(), new String[]{Manifest.permission.CALL_PHONE})
@@ -150,7 +154,7 @@ public class BrowserActivity extends BaseActivity{
             case PERMISSION_REQUEST_CODE:
                 if (resultCode == PermissionsActivity.Companion.getRESULT_PERMISSIONS_GRANTED()) {
                     // 该权限已开启
-                    Intent intent = new Intent(Intent.ACTION_CALL).setData(Uri.parse(tempUrl));
+                    Intent intent = new Intent(Intent.ACTION_DIAL).setData(Uri.parse(tempUrl));
                     startActivity(intent);
                 } else {
                     // 该权限未开启
@@ -167,6 +171,12 @@ public class BrowserActivity extends BaseActivity{
         videoUrl = intent.getStringExtra(PARAM_VIDEO_LINK_STRING);
         // The intent is accepted when at least one of the two URLs is non-empty.
         return (!(link == null || "".equals(link))) || (!(videoUrl == null || "".equals(videoUrl)));
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_TEMP_URL, tempUrl);
     }
 
     @Override
