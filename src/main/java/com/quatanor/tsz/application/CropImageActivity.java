@@ -54,8 +54,11 @@ public class CropImageActivity extends RootActivity {
         try {
             baos.flush();
             FileOutputStream fos = new FileOutputStream(new File(outputPath));
-            fos.write(baos.toByteArray());
-            fos.close();
+            try {
+                fos.write(baos.toByteArray());
+            } finally {
+                fos.close();
+            }
             baos.close();
 
             bitmap.recycle();
