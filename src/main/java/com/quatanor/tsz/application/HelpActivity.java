@@ -157,6 +157,8 @@ public class HelpActivity extends BaseActivity {
 
             holder.titleView.setText(model.title);
             holder.contentView.setText(model.content);
+            holder.moreView.setImageResource(R.mipmap.show_more);
+            holder.contentLayout.setVisibility(View.GONE);
 
             return convertView;
         }
@@ -166,7 +168,7 @@ public class HelpActivity extends BaseActivity {
             ViewHolder holder = (ViewHolder) v.getTag();
             if (holder != null) {
                 // The expanded state lives only on the recycled view, not on the model. A reused
-                // row therefore keeps the previous row's open or closed state.
+                // row is therefore reset to closed in getView.
                 if (holder.contentLayout.getVisibility() == View.GONE) {
                     holder.moreView.setImageResource(R.mipmap.hide_more);
                     holder.contentLayout.setVisibility(View.VISIBLE);
