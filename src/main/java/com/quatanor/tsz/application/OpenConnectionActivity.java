@@ -145,12 +145,14 @@ public class OpenConnectionActivity extends RootActivity {
         try {
             conMgrClass = conMgr.getClass();
             // setMobileDataEnabled is looked up by reflection because it is not public API. If the
-            // call fails, the exception is only printed and the animation keeps running.
+            // call fails, the animation stops and the user is told that data was not enabled.
             Method setMobileDataEnabledMethod = conMgrClass.getDeclaredMethod("setMobileDataEnabled", Boolean.TYPE);
             setMobileDataEnabledMethod.setAccessible(true);
             setMobileDataEnabledMethod.invoke(conMgr, true);
         } catch (Exception e) {
             e.printStackTrace();
+            drawable.stop();
+            Toast.makeText(this, R.string.mobile_data_open_failed, Toast.LENGTH_SHORT).show();
         }
     }
 
