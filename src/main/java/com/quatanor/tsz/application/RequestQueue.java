@@ -383,7 +383,7 @@ public class RequestQueue {
 	private void ping() {
 		if(!isPing) {
 			// Only one ping runs at a time. The flag is reset even when exec fails, because the
-			// catch is empty and falls through.
+			// catch falls through.
 			isPing = true;
 			new Thread(new Runnable() {
 				@Override
@@ -396,6 +396,7 @@ public class RequestQueue {
 						process = Runtime.getRuntime().exec("ping -c 3 -w 100 " + address);
 						connectionExceptionHandler.sendEmptyMessage(process.waitFor());
 					} catch (Exception e){
+						connectionExceptionHandler.sendEmptyMessage(-1);
 					} finally {
 						if(process != null) {
 							process.destroy();
