@@ -65,9 +65,6 @@ public class TszDataBaseHelper extends SQLiteOpenHelper {
 			db.insert(TABLE_NAME_LAST_UPDATE, null, cv);
 			cv.put("table_name", "categories");
 			db.insert(TABLE_NAME_LAST_UPDATE, null, cv);
-			// This inserts the "categories" row a second time. Reads of last_update by table name
-			// can see two rows for categories.
-			db.insert(TABLE_NAME_LAST_UPDATE, null, cv);
 			cv.put("table_name", "general_content");
 			db.insert(TABLE_NAME_LAST_UPDATE, null, cv);
 		} catch (Exception e) {
@@ -93,7 +90,6 @@ public class TszDataBaseHelper extends SQLiteOpenHelper {
 			cv.put("last_update", "1970-01-01 00:00:00");
 			db.insert(TABLE_NAME_LAST_UPDATE, null, cv);
 			cv.put("table_name", "categories");
-			db.insert(TABLE_NAME_LAST_UPDATE, null, cv);
 			db.insert(TABLE_NAME_LAST_UPDATE, null, cv);
 			cv.put("table_name", "general_content");
 			db.insert(TABLE_NAME_LAST_UPDATE, null, cv);
