@@ -194,8 +194,8 @@ public class TszLocalDataPrivider implements RequestQueue.OnResponseListener {
      * once.
      */
     private synchronized void writeDataToDataBasse(String tableName, JSONArray array){
+        db.beginTransaction();
         try{
-            db.beginTransaction();
             for(int i = 0 ; i < array.length() ; i++){
                 JSONObject object = array.optJSONObject(i);
                 ContentValues values = new ContentValues();
@@ -207,13 +207,16 @@ public class TszLocalDataPrivider implements RequestQueue.OnResponseListener {
                 db.insert(tableName, null, values);
             }
             db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (Exception ignore){
             ignore.printStackTrace();
+            sendUpdateFailedBroadcast(tableName);
+            return;
+        } finally {
+            db.endTransaction();
         }
         
-        // An empty dataList is reported as "no new data" rather than as success; the broadcast is
-        // sent even if the write above threw.
+        // An empty dataList is reported as "no new data" rather than as success; a failed write
+        // is reported as a failure instead.
         if(array.length() == 0) {//无新数据
             TszApplication.getInstance().sendBroadcast(
                     new Intent(ACTION_UPDATE_DATA_STATUS)//更新数据广播
@@ -225,6 +228,7 @@ public class TszLocalDataPrivider implements RequestQueue.OnResponseListener {
                     .putExtra(TABLE_NAME, tableName)
                     .putExtra(STATUS, STATUS_SUCCESS));
         }
+        writeLastUpdate(tableName);
     }
     /**
      * Stamps the local time of the write, not a server time, into the table's last_update row.
@@ -232,14 +236,15 @@ public class TszLocalDataPrivider implements RequestQueue.OnResponseListener {
      * elsewhere.
      */
     private synchronized void writeLastUpdate(String tableName){
+        db.beginTransaction();
         try{
-            db.beginTransaction();
             ContentValues cv = new ContentValues();
             cv.put("last_update", dateFormat.format(new Date(System.currentTimeMillis())));
             db.update("last_update", cv, "table_name like ?", new String[]{tableName});
             db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (Exception ignore){
+        } finally {
+            db.endTransaction();
         }
     }
     
@@ -276,8 +281,6 @@ public class TszLocalDataPrivider implements RequestQueue.OnResponseListener {
                             @Override
                             public void run() {
                                 writeDataToDataBasse(tName, array);
-                                
-                                writeLastUpdate(tName);
                             }
                         }).start();
                     
