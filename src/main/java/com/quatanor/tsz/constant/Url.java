@@ -270,7 +270,7 @@ public class Url {
     public static final String SAVE_SHOP_LINK = WEBBUSI + "redGroupInfo/2.4/saveShopLink.do";
 
     //获取红包消息描述
-    public static final String GET_RED_MSG_DESC = WEBBUSI + "/h5Coupon/2.4/get_red_message_desc.do";
+    public static final String GET_RED_MSG_DESC = WEBBUSI + "h5Coupon/2.4/get_red_message_desc.do";
     //保存群组行业分类
     public static final String SAVE_GROUP_CATAGLORY = WEBBUSI + "redGroupInfo/2.4/saveRedGroupIndustry.do";
 
@@ -356,7 +356,7 @@ public class Url {
     // 更新支付密码
     public static final String UPDATE_WITHDRAW_PWD = WEBBUSI + "withdraw/2.5/update_withdraw_pwd.do";
     // 绑定第三方账号信息
-    public static final String BIND_USER_THIRD_INFO = WEBBUSI + "/personal/2.5/bindUserThirdInfo.do";
+    public static final String BIND_USER_THIRD_INFO = WEBBUSI + "personal/2.5/bindUserThirdInfo.do";
     // 抢红包回调接口
     public static final String RED_PACKET_CALL_BACK = PAYMENT + "order/1.0/redpackCallBack.do";
     // 获取红包类型列表
