@@ -138,6 +138,7 @@ class ChatRecordDBHelper(private val context: Context, private val userId: Strin
 
             cursor.close()
         } else {
+            cursor?.close()
             messageModel = null
         }
 
@@ -172,6 +173,7 @@ class ChatRecordDBHelper(private val context: Context, private val userId: Strin
 
             cursor.close()
         } else {
+            cursor?.close()
             messageModel = null
         }
 
