@@ -93,32 +93,6 @@ public class ChatActivity extends BaseActivity {
 		getMyInfoFromServer();
 		getDataFromServer();
 
-		// Registers the push callback for the whole app. Type-10 notifications arriving while this
-		// screen is on top fetch the new messages instead of showing a notification; anything
-		// else, including a payload that fails to parse as JSON, falls back to doNotify, except
-		// that a null JSON while this screen is on top shows nothing.
-		XGPushManager.setNotifactionCallback(n->{
-			JSONObject json = null;
-			try {
-				json = new JSONObject(n.getCustomContent());
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
-			if(TszApplication.getInstance().getActivityStackTop() instanceof ChatActivity){
-				if(json!=null){
-					int notificationType = json.optInt("notificationType",0);
-					// 私信类型的推送直接拉取新消息
-					if(notificationType == 10){
-						getDataPushServer();
-					}else{
-						n.doNotify();
-					}
-				}
-			}else{
-				n.doNotify();
-			}
-		});
-
 		// 设置拖动监听
 		listView.setOnScrollListener(new XListView.OnXScrollListener() {
 			@Override
@@ -146,6 +120,36 @@ public class ChatActivity extends BaseActivity {
 			}
 		});
 
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Registers the push callback for the whole app. Type-10 notifications arriving while this
+		// screen is on top fetch the new messages instead of showing a notification; anything
+		// else, including a payload that fails to parse as JSON, falls back to doNotify, except
+		// that a null JSON while this screen is on top shows nothing.
+		XGPushManager.setNotifactionCallback(n->{
+			JSONObject json = null;
+			try {
+				json = new JSONObject(n.getCustomContent());
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			if(TszApplication.getInstance().getActivityStackTop() instanceof ChatActivity){
+				if(json!=null){
+					int notificationType = json.optInt("notificationType",0);
+					// 私信类型的推送直接拉取新消息
+					if(notificationType == 10){
+						getDataPushServer();
+					}else{
+						n.doNotify();
+					}
+				}
+			}else{
+				n.doNotify();
+			}
+		});
 	}
 
 	/**
@@ -300,6 +304,7 @@ public class ChatActivity extends BaseActivity {
 	public void onResponse(JSONObject response, int requestCode) {
 		switch (requestCode) {
 		case GET_CHAT_LIST_REQUEST_CODE:
+			isScrolling = false;
 			if (response.optBoolean("success", false)) {
 				// The server returns newest first. Each page is appended to list and the whole of
 				// list is replayed reversed, so datas ends up oldest-first across all loaded
