@@ -18,6 +18,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 public class ChatListAdapter extends BaseAdapter implements View.OnClickListener {
 
@@ -91,9 +92,9 @@ public class ChatListAdapter extends BaseAdapter implements View.OnClickListener
 				calendar.setTime(date);
 				Calendar lastCalendar = Calendar.getInstance();
 				lastCalendar.setTime(lastDate);
-				// Compares only day-of-month with today, so month boundaries are ignored; e.g. day
-				// 1 against day 30 counts as far apart.
-				if (Math.abs(Calendar.getInstance().get(Calendar.DAY_OF_MONTH) - calendar.get(Calendar.DAY_OF_MONTH)) <= 2) {
+				// Compares the local calendar day with today, counting across month and year
+				// boundaries.
+				if (Math.abs(localDay(System.currentTimeMillis()) - localDay(date.getTime())) <= 2) {
 					// Within this recent range, a time label appears when messages are more than 5
 					// minutes apart (5*60*1000 = 300000 ms).
 					if (date.getTime() - lastDate.getTime() > 5 * 60 * 1000) {
@@ -150,6 +151,10 @@ public class ChatListAdapter extends BaseAdapter implements View.OnClickListener
 	@Override
 	public void onClick(View v) {
 
+	}
+
+	private static long localDay(long time) {
+		return (time + TimeZone.getDefault().getOffset(time)) / (24L * 60 * 60 * 1000);
 	}
 
 	private class ViewHolder {
