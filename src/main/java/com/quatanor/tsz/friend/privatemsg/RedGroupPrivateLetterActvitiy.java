@@ -105,6 +105,7 @@ public class RedGroupPrivateLetterActvitiy extends BaseActivity implements XList
         // appends to them.
         if (startIndex == 0) {
             list.clear();
+            adapter.notifyDataSetChanged();
         }
         if (response.optBoolean("success")) {
             JSONObject data = response.optJSONObject("data");
