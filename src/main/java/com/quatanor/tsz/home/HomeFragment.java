@@ -135,16 +135,16 @@ public class HomeFragment extends Fragment implements RequestQueue.OnResponseLis
             // longTime is lowered by 1000 on the timer thread before this message is posted, so
             // the text shows the value as of the latest tick.
             overTimeView.setText(getString(R.string.over_time, opTime(longTime)));
-            if (longTime==0){
+            if (longTime<=0){
                 timer.cancel();
                 getFightRedPacketCountdownFromServer();
             }
         }else if (msg.what==3){
-            // countdown is lowered by 1000 on the timer thread before each post. The equality
-            // check below only matches if the server value is a whole number of seconds: for
-            // example, 90500 steps to 500 and then to -500 and never equals 0.
+            // countdown is lowered by 1000 on the timer thread before each post. The check below
+            // also matches a value that steps past 0: for example, 90500 steps to 500 and then
+            // to -500.
             countdownView.setText(opTime(countdown).toString());
-            if (countdown==0){
+            if (countdown<=0){
                 timer1.cancel();
                 getFightRedPacketCountdownFromServer();
             }
@@ -719,6 +719,7 @@ public class HomeFragment extends Fragment implements RequestQueue.OnResponseLis
                 // reply leaves nothing from the previous load behind.
                 tszHotModel = new TszHotModel();
                 hotModelList.clear();
+                rankDetailAdapter.notifyDataSetChanged();
                 if (response.optBoolean("success", false)) {
                     JSONObject jsonObject = response.optJSONObject("data");
                     if (jsonObject != null){
@@ -898,6 +899,10 @@ public class HomeFragment extends Fragment implements RequestQueue.OnResponseLis
     private void initCarouse() {
         viewList.clear();
         if (topDrawList.size()>0){
+            viewPager.setVisibility(View.VISIBLE);
+            noDataTopView.setVisibility(View.GONE);
+            tszPlatformLayoutHintLayout.setVisibility(View.VISIBLE);
+            topLayout.setBackground(null);
             for (int i = 0; i < topDrawList.size(); i++) { // 添加滚动的显示内容
                 HomeCarouselLayout view = new HomeCarouselLayout(activity);
                 DrawRedPacketModel drawRedPacketModel = topDrawList.get(i);
