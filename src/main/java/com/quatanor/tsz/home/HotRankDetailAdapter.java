@@ -159,6 +159,9 @@ public class HotRankDetailAdapter extends BaseAdapter implements View.OnClickLis
                                         params.put("groupId", data.optInt("groupId") + "");
                                         params.put("groupUserId", data.optLong("userId") + "");
                                         ((MainActivity) context).addRequest(Url.JOIN_TO_RED_PACKET_GROUP, params, 0, (response2, requestCode2) -> {
+                                            if (!response2.optBoolean("success", false)) {
+                                                return;
+                                            }
                                             // isAddAuth comes from the earlier state response and
                                             // not from the join response. If it is 1, the join is
                                             // treated as waiting for approval.
@@ -203,13 +206,16 @@ public class HotRankDetailAdapter extends BaseAdapter implements View.OnClickLis
                                     Toast.makeText(context, "已经发送加群请求,请等待通过审核~", Toast.LENGTH_SHORT).show();
                                 } else {
                                     // The user is not a member and has no pending request, so a
-                                    // join is sent first, and the detail opens only if the group
-                                    // needs no approval.
+                                    // join is sent first, and the detail opens only if the join
+                                    // succeeds and the group needs no approval.
                                     HashMap<String, String> params = new HashMap<>();
                                     params.put("userId", TszApplication.getInstance().getLoginModel().id + "");
                                     params.put("groupId", data.optInt("groupId") + "");
                                     params.put("groupUserId", data.optLong("userId") + "");
                                     ((MainActivity) context).addRequest(Url.JOIN_TO_RED_PACKET_GROUP, params, 0, (response2, requestCode2) -> {
+                                        if (!response2.optBoolean("success", false)) {
+                                            return;
+                                        }
                                         if (redPacketGroupModel.isAddAuth() != 1) {
                                             context.startActivity(new Intent(context, TszHotDetailActivity.class).putExtra("productId", tszHotModel.id).putExtra("groupId", tszHotModel.groupId).putExtra("userId", tszHotModel.userId));
                                         } else {
