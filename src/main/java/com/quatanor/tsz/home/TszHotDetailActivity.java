@@ -67,6 +67,7 @@ public class TszHotDetailActivity extends AbstractTszHotDetailActivity implement
             public void run() {
                 ViewGroup.LayoutParams params = findShopServiceView.getLayoutParams();
                 params.height = buyNowView.getHeight();
+                findShopServiceView.setLayoutParams(params);
             }
         });
 
