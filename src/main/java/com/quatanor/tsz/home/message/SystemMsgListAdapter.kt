@@ -129,16 +129,17 @@ class SystemMsgListAdapter(context: Context, datas: List<SystemMsgModel>) : Base
                     override fun onButtonClick(buttonId: LollipopDialog.ButtonId) {
                         if (buttonId == LollipopDialog.ButtonId.BUTTON_POSITIVE) {
                             val params = HashMap<String, String>()
+                            val model = tempModel
                             // A missing model sends message id 0.
-                            params["messageId"] = (tempModel?.id ?: 0).toString() + ""
+                            params["messageId"] = (model?.id ?: 0).toString() + ""
                             params["userId"] = TszApplication.getInstance().loginModel.id.toString() + ""
                             (context as RootActivity).addRequest(Url.DELETE_SYSTEM_MESSAGE, params, 0, object : RequestQueue.OnResponseListener {
                                 override fun onResponse(response: JSONObject, requestCode: Int) {
                                     if (response.optBoolean("success", false)) {
-                                        (datas as MutableCollection<SystemMsgModel?>).remove(tempModel)
+                                        (datas as MutableCollection<SystemMsgModel?>).remove(model)
                                         // The model is cleared only after a successful delete; a
                                         // failed one leaves it for the next long press to replace.
-                                        tempModel = null
+                                        if (tempModel === model) tempModel = null
                                         notifyDataSetChanged()
                                     }
                                 }
