@@ -105,6 +105,7 @@ public class EverybodyLuckActivity extends BaseActivity implements XListView.IXL
 		// A refresh replaces the list; later pages append to it.
 		if (startIndex==0) {
 			list.clear();
+			adapter.notifyDataSetChanged();
 		}
 		if (response.optBoolean("success")) {
 			JSONObject datastring = response.optJSONObject("data");
@@ -125,8 +126,8 @@ public class EverybodyLuckActivity extends BaseActivity implements XListView.IXL
 				}else {
 					listview.setPullLoadEnable(false);
 				}
-				// Only runs when "data" is present; a failed or empty response leaves the list as
-				// it was.
+				// Only runs when "data" is present; a failed or empty load-more page leaves the list
+				// as it was.
 				adapter.notifyDataSetChanged();
 			}
 		}
