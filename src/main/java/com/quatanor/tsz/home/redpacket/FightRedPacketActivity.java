@@ -324,6 +324,7 @@ public class FightRedPacketActivity extends BaseActivity {
     final void fightRedPacket(View view) {
         if (!TszApplication.getInstance().isLogin()) {
             startActivity(new Intent(FightRedPacketActivity.this, LoginActivity.class).putExtra("isFromRelogin", true));
+            return;
         }
         if (countdown != 0) {
             scrollView.scrollTo(0, 0);
@@ -585,6 +586,10 @@ public class FightRedPacketActivity extends BaseActivity {
                         }
                         return;
                     }
+                    if (isDestroy) {
+                        return;
+                    }
+                    Thread.sleep(1000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
