@@ -1,6 +1,8 @@
 package com.quatanor.tsz.home.redpacket;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -148,9 +150,17 @@ public class FightRedPacketPromptPopupWindow extends PopupWindow {
 		}
 		// Calling show again while open only changes the texts and does not restart the fade-in.
 		if (!isShowing()) {
-			showAtLocation(bgView.getRootView(), Gravity.NO_GRAVITY, 0, 0);
+			showAtLocation(getAnchorView(), Gravity.NO_GRAVITY, 0, 0);
 			bgView.startAnimation(showAnimation);
 		}
+	}
+
+	private View getAnchorView() {
+		Context context = bgView.getContext();
+		while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+			context = ((ContextWrapper) context).getBaseContext();
+		}
+		return context instanceof Activity ? ((Activity) context).getWindow().getDecorView() : bgView.getRootView();
 	}
 
 	// 关闭按钮
