@@ -25,6 +25,7 @@ public class GetRedEnvelopesNewActivity extends AbstractRedPacketDetailActivity 
 
 	TextView nextView;
 	int adTime;
+	Timer mTimer;
 
 	@Override
 	public boolean checkIntent(Intent intent) {
@@ -71,12 +72,20 @@ public class GetRedEnvelopesNewActivity extends AbstractRedPacketDetailActivity 
 		}
 		// adTime stays 0 when there is no model, so the label starts at 0.
 		nextView.setText(getResources().getString(R.string.click_get_red, adTime));
-		Timer mTimer = new Timer();
-		// Ticks every second starting one second from now; the timer is never cancelled here, so
-		// it keeps decrementing past zero.
+		mTimer = new Timer();
+		// Ticks every second starting one second from now; the timer is only cancelled at destroy,
+		// so it keeps decrementing past zero.
 		mTimer.schedule(task, 1000, 1000);
 
 		return view;
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
+		super.onDestroy();
 	}
 
 	TimerTask task = new TimerTask() {
