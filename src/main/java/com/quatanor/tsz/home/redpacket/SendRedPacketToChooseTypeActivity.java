@@ -274,9 +274,10 @@ public class SendRedPacketToChooseTypeActivity extends BaseActivity implements V
                     JSONArray data = response.optJSONArray("data");
                     // Each pass overwrites the shared fields, so after the loop they hold the last
                     // entry. For example, [{"type":3,"templateNum":2}] leaves templateNum 2 and
-                    // type 3, which opens the general template screen. An empty array leaves the
-                    // values from an earlier answer, or 0 and 0 on the first answer, and 0 matches
-                    // no branch.
+                    // type 3, which opens the general template screen. An empty array leaves 0 and
+                    // 0, and 0 matches no branch.
+                    templateNum = 0;
+                    type = 0;
                     for (int i = 0; i < data.length(); i++) {
                         JSONObject jsonObject = data.optJSONObject(i);
                         templateNum = jsonObject.optInt("templateNum");
@@ -495,8 +496,8 @@ public class SendRedPacketToChooseTypeActivity extends BaseActivity implements V
                             addRequest(Url.GET_RED_PACKET_TYPE_LIST, draw_params, 0, (response1, requestCode2) -> {
                                 if (response1.optBoolean("success", false)) {
                                     JSONArray jsonArray = response1.optJSONArray("data");
-                                    JSONObject jsonObject = jsonArray.optJSONObject(0);
-                                    int templateNum = jsonObject.optInt("templateNum");
+                                    JSONObject jsonObject = jsonArray == null ? null : jsonArray.optJSONObject(0);
+                                    int templateNum = jsonObject == null ? 0 : jsonObject.optInt("templateNum");
                                     // A positive count opens the draw template list with door 6. A
                                     // count of 0 opens SendDrawRedPacketActivity to create one.
                                     if (templateNum > 0) {
