@@ -45,7 +45,12 @@ class SentRedPacketActivity: BaseActivity() {
      * Request code that onResponse checks to recognise the statistics reply.
      */
     private val GET_SENT_RED_PACKET_REQUEST_CODE = 1
+    private val GET_MORE_SENT_RED_PACKET_REQUEST_CODE = 2
     private val JUST_GET_GROUP_ID_REQUEST_CODE = 19
+    /**
+     * Cursor of the latest request; 0 once a first-page request has been sent.
+     */
+    private var loadMoreStartIndex = 0
     /**
      * Backing list shared with the adapter: it is cleared when the first page arrives and appended
      * to on later pages.
@@ -235,27 +240,29 @@ class SentRedPacketActivity: BaseActivity() {
 
     /**
      * Does nothing while logged out. Otherwise the request's reply arrives in onResponse under
-     * GET_SENT_RED_PACKET_REQUEST_CODE.
+     * GET_SENT_RED_PACKET_REQUEST_CODE for the first page, or GET_MORE_SENT_RED_PACKET_REQUEST_CODE
+     * for later pages.
      */
     private fun getDataFromServer() {
         if (TszApplication.getInstance().isLogin) {
             val params = hashMapOf<String, String>()
             params["userId"] = "" + TszApplication.getInstance().loginModel.id
             params["startIndex"] = startIndex.toString()
-            addRequest(Url.USER_REDADVERT_STATISTICS, params,  GET_SENT_RED_PACKET_REQUEST_CODE)
+            loadMoreStartIndex = startIndex
+            addRequest(Url.USER_REDADVERT_STATISTICS, params,  if (startIndex == 0) GET_SENT_RED_PACKET_REQUEST_CODE else GET_MORE_SENT_RED_PACKET_REQUEST_CODE)
         }
 
     }
 
     /**
-     * startIndex still holds the cursor that was sent, so here it tells whether this reply is the
-     * first page or a later one.
+     * The request code tells whether this reply is the first page or a later one.
      */
     override fun onResponse(response: JSONObject, requestCode: Int) {
-        if (requestCode == GET_SENT_RED_PACKET_REQUEST_CODE) {
+        if (requestCode == GET_SENT_RED_PACKET_REQUEST_CODE || requestCode == GET_MORE_SENT_RED_PACKET_REQUEST_CODE) {
+            val isFirstPage = requestCode == GET_SENT_RED_PACKET_REQUEST_CODE
             // For the first page, the refresh and load-more indicators are stopped after a 1000 ms
             // delay. For later pages, load-more stops at once.
-            if (startIndex == 0) {
+            if (isFirstPage) {
                 listView!!.postDelayed(object : Runnable {
                     override fun run() {
                         listView!!.stopRefresh()
@@ -265,6 +272,10 @@ class SentRedPacketActivity: BaseActivity() {
                 }, 1000)
             } else {
                 listView!!.stopLoadMore()
+                // A later page requested before the cursor went back to 0 is no longer wanted.
+                if (loadMoreStartIndex == 0) {
+                    return
+                }
             }
             // When success is false or absent, only loadingFailed runs, and the list, header and
             // maps keep their previous contents.
@@ -273,7 +284,7 @@ class SentRedPacketActivity: BaseActivity() {
                 val dataList = data?.optJSONArray("dataList")
                 // First page only: this replaces the list and all header values, so a refresh
                 // never duplicates rows.
-                if (startIndex == 0) {
+                if (isFirstPage) {
                     datas.clear()
                     brandModel = BrandModel(data?.optJSONObject("variableMap"))
                     MediaUtil.displayImage(brandModel!!.logoURl, logoView)
