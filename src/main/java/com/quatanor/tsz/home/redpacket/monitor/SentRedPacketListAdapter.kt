@@ -72,8 +72,10 @@ class SentRedPacketListAdapter : BaseAdapter, View.OnClickListener {
         // layout.
         if (data.redType == 39) {//如果是好评红包 就不设置再次充值  、不设置退回余额
             holder.continueechargeR!!.visibility = View.GONE
+            holder.backLeftMoneyView!!.visibility = View.VISIBLE
         } else if (data.redType == 40 || data.redType == 41) {//二维码红包、二维码红包直充
             holder.backLeftMoneyView!!.visibility = View.GONE
+            holder.continueechargeR!!.visibility = View.VISIBLE
         } else {
             holder.continueechargeR!!.visibility = View.VISIBLE
             holder.backLeftMoneyView!!.visibility = View.VISIBLE
@@ -85,6 +87,8 @@ class SentRedPacketListAdapter : BaseAdapter, View.OnClickListener {
             holder.groupName!!.text = data.brandContent
         } else if (data.redType == 39) {//好评红包
             holder.hintView!!.text = context!!.getString(R.string.good_appraise_red_packet_type)
+            holder.groupName!!.visibility = View.GONE
+            holder.qrCodeView!!.visibility = View.GONE
         } else {//爆爆红包爆爆直充
             holder.hintView!!.text = context!!.getString(R.string.red_packet_boom)
             holder.groupName!!.visibility = View.GONE
@@ -104,8 +108,9 @@ class SentRedPacketListAdapter : BaseAdapter, View.OnClickListener {
             }
         }
 
-        // Show flag 1 and show flag 2 differ only in the balance string used. Types 40 and 41 with
-        // flag 2 skip this block and leave the status text from whatever row last used this view.
+        // Show flag 1 and show flag 2 differ only in the balance string used. The status text is
+        // cleared first, so a branch that sets nothing (types 40 and 41 with flag 2) shows none.
+        holder.statusView!!.text = ""
         if (data.showFlag == 1) {//红包余额
             if (data.redState == 2) {
                 holder.statusView!!.setText(R.string.friend_apply_status3)
@@ -259,10 +264,9 @@ class SentRedPacketListAdapter : BaseAdapter, View.OnClickListener {
                                                         redStatusFlag = 10
                                                         //发广播，进行列表刷新
                                                         context.sendBroadcast(Intent(SentRedPacketActivity.ACTION_UPDATA_SENT_RED_PACKET_LIST))
-                                                        // The toast formats the packet's total red amount,
-                                                        // not the surplus that was refunded.
+                                                        // The toast formats the surplus that was refunded.
                                                         Toast.makeText(context, context.getString(R.string.recover_balance_hint,
-                                                                TextFormat.formatMoney(model.redAmount)), Toast.LENGTH_SHORT).show()
+                                                                TextFormat.formatMoney(model.surplusAmount)), Toast.LENGTH_SHORT).show()
                                                     }
                                                 }
                                             })
