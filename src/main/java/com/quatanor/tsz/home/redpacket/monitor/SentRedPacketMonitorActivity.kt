@@ -386,6 +386,8 @@ class SentRedPacketMonitorActivity : BaseActivity() {
                 adapter!!.notifyDataSetChanged()
                 progressView!!.loadingSuccess()
             } else {
+                listView!!.stopRefresh()
+                listView!!.stopLoadMore()
                 progressView!!.loadingFailed()
             }
         }
