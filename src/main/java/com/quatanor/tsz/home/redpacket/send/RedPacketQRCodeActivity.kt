@@ -148,15 +148,16 @@ class RedPacketQRCodeActivity : BaseActivity() {
             // The name depends only on the pool id, e.g. id 42 gives tsz_42.jpg, so saving the
             // same pool again overwrites the earlier file.
             val file = File(dir, "tsz_" + redPoolId!! + ".jpg")
-            val fileOutputStream = FileOutputStream(file)
-            fileOutputStream.write(outputStream.toByteArray())
+            FileOutputStream(file).use { fileOutputStream ->
+                fileOutputStream.write(outputStream.toByteArray())
+            }
             val uri = Uri.parse("file://" + file.absolutePath)
             // Asks the media scanner to index the new file so that it appears in the gallery.
             sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri))
 
             Toast.makeText(this@RedPacketQRCodeActivity, R.string.red_packet_qr_code_hint3, Toast.LENGTH_SHORT).show()
         } catch (e: Exception) {
-
+            Toast.makeText(this@RedPacketQRCodeActivity, e.localizedMessage ?: e.toString(), Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -172,7 +173,11 @@ class RedPacketQRCodeActivity : BaseActivity() {
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 120000
-                val bitmap = BitmapFactory.decodeStream(conn.inputStream)
+                val bitmap = try {
+                    conn.inputStream.use { BitmapFactory.decodeStream(it) }
+                } finally {
+                    conn.disconnect()
+                }
 
                 if (qrCodeSuccessHandler != null) {
                     // The code 200 marks a fetched logo; on any exception an empty message is sent
