@@ -316,15 +316,17 @@ class SendRedPacketStepThreeActivity : RootActivity(), ShareChannelView.OnSelect
     }
 
     /**
-     * Ignored while a request's progress popup is showing. Before any share has succeeded
-     * (isShowReShareView false), back and close do nothing at all, so the user cannot leave this
-     * step early.
+     * Ignored while a request's progress popup is showing. In send-to-group mode it finishes at
+     * once. Otherwise, before any share has succeeded (isShowReShareView false), back and close do
+     * nothing at all, so the user cannot leave this step early.
      */
     private fun onBackButtonClicked(){
 
         if(progres ==null || !progres!!.isShowing){
 
-            if (isShowReShareView){
+            if (isSendToGroup) {
+                finish()
+            } else if (isShowReShareView){
                 // The button texts are assigned crosswise: the button reported as BUTTON_NEGATIVE
                 // carries the positive default text. Only that button finishes the activity; the
                 // dialog cannot be cancelled otherwise.
