@@ -461,8 +461,9 @@ class SendRedPacketStepTwoActivity : BaseActivity(), TextWatcher, View.OnFocusCh
                 // The order request starts only after a successful upload, by which point
                 // newImageIds is filled.
                 apprenticeGetOrderFromServer()
+            } else {
+                tszProgressPopupWindow!!.dismiss()
             }
-            tszProgressPopupWindow!!.dismiss()
         } else if (requestCode == APPRENTICE_GET_ORDER_REQUEST_CODE) {
             if (response.optBoolean("success", false)) {
                 // With WX selected, the order data carries the payment ids. orderId, redPoolId and
@@ -559,7 +560,7 @@ class SendRedPacketStepTwoActivity : BaseActivity(), TextWatcher, View.OnFocusCh
             return
         }
 
-        val redPacketAmount = redPacketAmountEdit?.text?.toString() ?: ""
+        val redPacketAmount = (redPacketAmountEdit?.text?.toString() ?: "").let { if (it.startsWith(".")) "0" + it else it }
         if ("" == redPacketAmount) {
             showHintView(3)
             return

@@ -820,7 +820,7 @@ class SendRedPacketStepTwoActivity : BaseActivity(), TextWatcher, View.OnFocusCh
 
     /**
      * The password screen's result reloads account data; the phone-binding result saves the
-     * template, which then sends the packet.
+     * template (when one was passed), which then sends the packet, or else sends it directly.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -828,7 +828,7 @@ class SendRedPacketStepTwoActivity : BaseActivity(), TextWatcher, View.OnFocusCh
             //设置过支付密码，重新获取信息
             getUserAndAmountFromServer()
         } else if (requestCode == BIND_PHONE_NUMBER_REQUEST_CODE) {
-            saveTemplateFromServer()
+            if (templateModel != null) saveTemplateFromServer() else sendRedPacket()
         }
     }
 
