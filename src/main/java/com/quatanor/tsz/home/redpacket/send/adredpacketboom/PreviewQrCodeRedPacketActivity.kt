@@ -105,7 +105,7 @@ class PreviewQrCodeRedPacketActivity : BaseActivity() {
                 var view: View
                 // In the video case, page 0 is a cover and later pages shift back by one into
                 // pictures, so position 2 shows pictures[1].
-                if ("" != model.videoUrl) {
+                if ("" != model.videoUrl.trim()) {
                     if (position == 0) {
                         val layout = RelativeLayout(this@PreviewQrCodeRedPacketActivity)
                         val imageView = ImageView(this@PreviewQrCodeRedPacketActivity)
@@ -218,7 +218,7 @@ class PreviewQrCodeRedPacketActivity : BaseActivity() {
         var count = model.pictures.size
         // The video page adds a dot only when there is at least one picture, so 2 pictures plus a
         // video give 3 dots, indices 0 to 2.
-        if ("" != model.videoUrl && count != 0) count++
+        if ("" != model.videoUrl.trim() && count != 0) count++
         for (i in 0..count - 1) {
             val dot = View(this)
             if (viewPager!!.currentItem == i) {
