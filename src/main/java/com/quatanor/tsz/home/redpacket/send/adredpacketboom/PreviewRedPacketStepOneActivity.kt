@@ -44,6 +44,11 @@ class PreviewRedPacketStepOneActivity : AbstractRedPacketDetailActivity(){
      * must be created before the first message arrives.
      */
     private var nextView: TextView? = null
+    /**
+     * The countdown handler, kept so its pending messages can be removed when the page is
+     * destroyed.
+     */
+    private var countdownHandler: Handler? = null
 
     /**
      * Moves a view from one of its own heights above its place down to its place, over 200 ms
@@ -148,6 +153,12 @@ class PreviewRedPacketStepOneActivity : AbstractRedPacketDetailActivity(){
             // 0 ms, 4 at 1000 ms, and so on, and 0 at 5000 ms.
             handler.sendEmptyMessageDelayed(i, ((model?.adTime ?: 5).toLong() - i) * 1000)
         }
+        countdownHandler = handler
+    }
+
+    override fun onDestroy() {
+        countdownHandler?.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     override fun checkIntent(intent: Intent?): Boolean {
