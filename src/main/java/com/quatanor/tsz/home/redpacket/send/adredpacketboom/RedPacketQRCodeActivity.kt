@@ -135,7 +135,7 @@ class RedPacketQRCodeActivity : BaseActivity() {
             // the earlier image.
             val qrCodeFile = File(file,"tsz_" + redPoolId!! + ".jpg")
             val fos = FileOutputStream(qrCodeFile)
-            fos.write(stream.toByteArray())
+            fos.use { it.write(stream.toByteArray()) }
             // 通知图片更新
             val uri = Uri.parse("file://" + qrCodeFile.absolutePath)
             // The media-scanner broadcast makes the new file show up in the gallery.
@@ -154,7 +154,7 @@ class RedPacketQRCodeActivity : BaseActivity() {
                 conn.requestMethod = "GET"
                 // 2 * 60 * 1000 ms is a two-minute connect timeout.
                 conn.connectTimeout = 2 * 60 * 1000
-                val qrCodeLogoBitmap = BitmapFactory.decodeStream(conn.inputStream)
+                val qrCodeLogoBitmap = try { conn.inputStream.use { BitmapFactory.decodeStream(it) } } finally { conn.disconnect() }
                 // The downloaded bitmap goes into msg.obj, and the handler reads it back with "as?
                 // Bitmap".
                 qrCodeSuccessHandler?.sendMessage(qrCodeSuccessHandler?.obtainMessage(200, qrCodeLogoBitmap))
