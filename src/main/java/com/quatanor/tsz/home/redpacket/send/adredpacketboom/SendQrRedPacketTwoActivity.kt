@@ -65,7 +65,7 @@ class SendQrRedPacketTwoActivity : BaseActivity(), TextWatcher, View.OnFocusChan
     /**
      * Request code used when opening BindPhoneNumActivity and compared again in onActivityResult.
      */
-    private var BIND_PHONE_NUMBER_REQUEST_CODE = 1
+    private var BIND_PHONE_NUMBER_REQUEST_CODE = 2
 
     private var redPacketCountEdit: EditText? = null
     /**
@@ -116,8 +116,8 @@ class SendQrRedPacketTwoActivity : BaseActivity(), TextWatcher, View.OnFocusChan
 
     /**
      * Shared loading dialog for ordering and order confirmation; it is built lazily in
-     * apprenticeGetOrderFromServer, so orderReturnFromServer and saveTemplateFromServer rely on
-     * that call having run first.
+     * apprenticeGetOrderFromServer, so orderReturnFromServer relies on that call having run
+     * first.
      */
     internal var progress: TszLoadingDialog? = null
     private var hintView: TextView? = null
@@ -395,9 +395,9 @@ class SendQrRedPacketTwoActivity : BaseActivity(), TextWatcher, View.OnFocusChan
     private fun getUserAndAmountFromServer() {
         // A local dialog, separate from the progress field, dismissed in the response callback.
         val progress = TszLoadingDialog.Builder(this).setCancelable(false).setHint(R.string.please_wait).build()
-        progress.show()
         // No request is sent unless logged in; onUserLogin repeats this call after login.
         if (TszApplication.getInstance().isLogin) {
+            progress.show()
             addRequest(Url.GET_USER_AND_AMOUNT, null, 0, RequestQueue.OnResponseListener { response, requestCode ->
                 if (response.optBoolean("success", false)) {
                     //获得红包支付页面需要的数据
@@ -564,7 +564,7 @@ class SendQrRedPacketTwoActivity : BaseActivity(), TextWatcher, View.OnFocusChan
         // Saves templateModel as a template of type "7". On success it stores the returned id in
         // templateId and reruns sendRedPacket so the order carries that id. picUrls joins the
         // photo paths with commas: a.jpg and b.jpg give "a.jpg,b.jpg", and the substring drops the
-        // final comma. It needs templateModel non-null and the progress dialog already built.
+        // final comma. It needs templateModel non-null.
         val params = HashMap<String, String>()
         params["templateType"] = "7"
         params["title"] = templateModel!!.title
@@ -582,7 +582,7 @@ class SendQrRedPacketTwoActivity : BaseActivity(), TextWatcher, View.OnFocusChan
         params.put("picUrls", sb.substring(0, sb.length - 1))
 
         addRequest(Url.SAVE_TEMPLATE_INFO, params, 0, RequestQueue.OnResponseListener { response, requestCode ->
-            progress!!.dismiss()
+            progress?.dismiss()
             //保存成功，直接调支付接口
             if (response.optBoolean("success", false)) {
                 templateId = response.optInt("data", 0)
@@ -651,6 +651,7 @@ class SendQrRedPacketTwoActivity : BaseActivity(), TextWatcher, View.OnFocusChan
                     // happens right here. If neither entry flag below is set, the screen simply
                     // stays open.
                     if (accountPayCheckBox!!.isChecked) {
+                        progress!!.dismiss()
                         //判断是否从二维码入口进去的
                         if (isFirstSend || isRechargeFlag) {//判断扫码红包充值成功
                             sendBroadcast(Intent(ACTION_RECHARGE_RED_PACKET_SUCCESS))
@@ -839,7 +840,7 @@ class SendQrRedPacketTwoActivity : BaseActivity(), TextWatcher, View.OnFocusChan
             // Reloading refreshes isSecurityPwd and the balance after the password screen returns.
             getUserAndAmountFromServer()
         } else if (requestCode == BIND_PHONE_NUMBER_REQUEST_CODE) {//绑定手机号
-            saveTemplateFromServer()
+            if (templateModel != null) saveTemplateFromServer() else sendRedPacket()
         }
     }
 
@@ -951,7 +952,7 @@ class SendQrRedPacketTwoActivity : BaseActivity(), TextWatcher, View.OnFocusChan
                     hideHintView()
                 }
             }
-            // Hint 7 clears once the amount is no more than accountBalance.
+            // Hint 7 clears once the amount is no more than the balance limit used in sendRedPacket.
             7 -> {
                 var redPacketAmount = redPacketAmountEdit!!.text.toString()
                 if ("".equals(redPacketAmount)) {
@@ -960,7 +961,7 @@ class SendQrRedPacketTwoActivity : BaseActivity(), TextWatcher, View.OnFocusChan
                 if (redPacketAmount.startsWith("")) {
                     redPacketAmount = "0" + redPacketAmount
                 }
-                if (java.lang.Double.parseDouble(redPacketAmount) <= accountBalance) {
+                if (java.lang.Double.parseDouble(redPacketAmount) <= if (door == 1) accountBalance - rechargeAmount else accountBalance) {
                     hideHintView()
                 }
             }
