@@ -441,7 +441,11 @@ class SendRedPacketStepOneActivity : BaseActivity(), TextWatcher {
         // Results other than login go to the picture grid, which handles its own picture-picking
         // results.
         if (requestCode == LOGIN_REQUST_CODE) {
-            saveTemplate()
+            if (TszApplication.getInstance().isLogin) {
+                saveTemplate()
+            } else {
+                isSendRedPacketFlag = false
+            }
         } else {
             photosListView!!.handleActivityResult(requestCode, resultCode, data)
         }
