@@ -458,6 +458,10 @@ class SendRedPacketStepThreeActivity : RootActivity(), ShareChannelView.OnSelect
     private fun shareToRedPacketGroup(openPlatformChannel: ShareChannelView.Channel?) {
         // Sends the first group's userId2 to GET_ALL_GROUP_LABEL. ShareToRedPacketGroupListener
         // receives the reply together with the optional open-platform channel.
+        if (datas.isEmpty()) {
+            openPlatformChannel?.let { shareToOpenPlatform(it) }
+            return
+        }
         loadingDialog!!.setHint(getString(R.string.shareing))
         loadingDialog!!.show()
         val params = java.util.HashMap<String, String>()
@@ -592,7 +596,7 @@ class SendRedPacketStepThreeActivity : RootActivity(), ShareChannelView.OnSelect
         params["tranId"] = redPoolId!!.toString()
         params["labelIds"] = labelIds
         params["lvl"] = "1"
-        params["groupId"] = datas[0].userId2.toString()
+        datas.firstOrNull()?.let { params["groupId"] = it.userId2.toString() }
         addRequest(Url.GET_SHARE_URL, params, 0, object : RequestQueue.OnResponseListener {
             override fun onResponse(response: JSONObject, requestCode: Int) {
                 if (response.optBoolean("success", false)) {
