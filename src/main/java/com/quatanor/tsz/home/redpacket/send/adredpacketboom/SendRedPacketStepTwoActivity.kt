@@ -127,7 +127,7 @@ class SendRedPacketStepTwoActivity : BaseActivity(), TextWatcher, View.OnFocusCh
      * Request code for the phone-binding screen, which opens when WeChat Pay is chosen and no
      * phone is bound.
      */
-    private var BIND_PHONE_NUMBER_REQUEST_CODE = 1
+    private var BIND_PHONE_NUMBER_REQUEST_CODE = 2
     /**
      * Loaded from the server; when true, the send buttons skip the phone-binding screen.
      */
@@ -370,9 +370,9 @@ class SendRedPacketStepTwoActivity : BaseActivity(), TextWatcher, View.OnFocusCh
         // dismissed whenever a response arrives, whether or not success is true.
         val progress = TszLoadingDialog.Builder(this).setCancelable(false)
                 .setHint(R.string.please_wait).build()
-        progress.show()
         // The request is sent only when the user is logged in.
         if (TszApplication.getInstance().isLogin) {
+            progress.show()
             addRequest(Url.GET_USER_AND_AMOUNT, null, 0, object : RequestQueue.OnResponseListener {
                 override fun onResponse(response: JSONObject, requestCode: Int) {
                     if (response.optBoolean("success", false)) {
@@ -431,10 +431,10 @@ class SendRedPacketStepTwoActivity : BaseActivity(), TextWatcher, View.OnFocusCh
         for (photo in templateModel!!.picUrlList) {
             sb.append(photo.path).append(",")
         }
-        params.put("picUrls", sb.substring(0, sb.length - 1))
+        params.put("picUrls", if (sb.length > 0) sb.substring(0, sb.length - 1) else "")
         addRequest(Url.SAVE_TEMPLATE_INFO, params, 0, object : RequestQueue.OnResponseListener {
             override fun onResponse(response: JSONObject, requestCode: Int) {
-                progress!!.dismiss()
+                progress?.dismiss()
                 if (response.optBoolean("success", false)) {
                     // Stores the server-assigned template id on the model, tells the template list
                     // to refresh, then continues with sendRedPacket.
@@ -930,7 +930,7 @@ class SendRedPacketStepTwoActivity : BaseActivity(), TextWatcher, View.OnFocusCh
                     hideHintView()
                 }
             }
-            // Hint 7 clears once the amount is no more than accountBalance.
+            // Hint 7 clears once the amount is no more than the usable balance.
             7 -> {
                 var redPacketAmount3 = redPacketAmountEdit!!.text.toString()
                 if ("".equals(redPacketAmount3)) {
@@ -939,7 +939,7 @@ class SendRedPacketStepTwoActivity : BaseActivity(), TextWatcher, View.OnFocusCh
                 if (redPacketAmount3.startsWith("")) {
                     redPacketAmount3 = "0" + redPacketAmount3
                 }
-                if (redPacketAmount3.toDouble() <= accountBalance) {
+                if (redPacketAmount3.toDouble() <= (if (door == 1) accountBalance - rechargeAmount else accountBalance)) {
                     hideHintView()
                 }
             }
