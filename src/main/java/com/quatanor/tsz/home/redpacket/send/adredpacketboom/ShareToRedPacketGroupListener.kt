@@ -44,9 +44,12 @@ internal class ShareToRedPacketGroupListener(private val activity: SendRedPacket
                                 param.put("channelId", activity.channelId.toString())
                                 param.put("labelId", selectedIds)
                                 activity.addRequest(Url.SEND_COMMON_RED1, param, 0, object : RequestQueue.OnResponseListener {
-                                    // Runs the follow-up share and the re-share view whatever the
-                                    // send response holds; "success" is not checked here.
+                                    // Runs the follow-up share and the re-share view only when the
+                                    // send response reports "success".
                                     override fun onResponse(response: JSONObject, requestCode: Int) {
+                                        if (!response.optBoolean("success", false)) {
+                                            return
+                                        }
                                         if (openPlatformChannel != null) {
                                             activity.shareToOpenPlatform(openPlatformChannel)
                                         }
@@ -62,6 +65,9 @@ internal class ShareToRedPacketGroupListener(private val activity: SendRedPacket
                                 param.put("labelId", selectedIds)
                                 activity.addRequest(Url.SEND_FIGHT_LUCK_RED1, param, 1, object : RequestQueue.OnResponseListener {
                                     override fun onResponse(response: JSONObject, requestCode: Int) {
+                                        if (!response.optBoolean("success", false)) {
+                                            return
+                                        }
                                         if (openPlatformChannel != null) {
                                             activity.shareToOpenPlatform(openPlatformChannel)
                                         }
