@@ -32,7 +32,7 @@ class ShareUrlResponseListener(val activity: SendRedPacketStepThreeActivity,
 
             // An empty or absent data array leaves accountExist false, which leads to the login
             // branch.
-            for (i in 0..accountList.length()-1){
+            for (i in 0..(accountList?.length() ?: 0)-1){
                 val channel = accountList.optJSONObject(i).optInt("channel", 0)
                 var needChannel = 0
                 // Platforms 0, 2 and 5 keep needChannel at 0, so they only match an entry whose
