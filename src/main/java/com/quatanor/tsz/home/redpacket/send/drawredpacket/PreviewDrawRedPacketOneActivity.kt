@@ -82,7 +82,7 @@ class PreviewDrawRedPacketOneActivity : BaseActivity() {
             override fun getCount(): Int {
                 // A non-blank video URL adds one leading page, so 3 pictures plus a video give 4
                 // pages.
-                return if ("" != model!!.videoUrl!!.trim()) model!!.productPics.size + 1 else model!!.productPics.size
+                return if ("" != model!!.videoUrl!!.trim() && model!!.productPics.isNotEmpty()) model!!.productPics.size + 1 else model!!.productPics.size
             }
 
             override fun destroyItem(container: ViewGroup?, position: Int, obj: Any?) {
@@ -94,7 +94,7 @@ class PreviewDrawRedPacketOneActivity : BaseActivity() {
                 // With a video, page 0 is a cover built from productPics[0], and later positions
                 // read productPics[position - 1]. So positions 1..3 of a 4-page pager show
                 // pictures 0..2.
-                if ("" != model!!.videoUrl) {
+                if ("" != model!!.videoUrl!!.trim()) {
                     if (position == 0) {
                         // First page: cover image with a play button that opens the video
                         val relativeLayout = RelativeLayout(this@PreviewDrawRedPacketOneActivity)
@@ -200,7 +200,7 @@ class PreviewDrawRedPacketOneActivity : BaseActivity() {
         var length = fixGoodsInfoModel?.productPics?.size ?: 0
         // A video adds a dot only when there is at least one picture. With 2 pictures and a video,
         // 3 dots are drawn, and the one equal to viewPager.currentItem is highlighted.
-        if ("" != fixGoodsInfoModel?.videoUrl && length != 0) {
+        if ("" != fixGoodsInfoModel?.videoUrl?.trim() && length != 0) {
             length += 1
         }
         for (i in 0..length - 1) {
