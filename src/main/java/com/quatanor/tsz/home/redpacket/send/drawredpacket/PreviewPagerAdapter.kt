@@ -37,9 +37,9 @@ class PreviewPagerAdapter(val activity: PreviewDrawRedPacketActivity) : PagerAda
     @Nullable
     override fun instantiateItem(container: ViewGroup?, position: Int): Any? {
         val view: View
-        // This check does not trim, unlike getCount, so a whitespace-only URL counts as a video
-        // here but not there.
-        if ("" != activity.model!!.videoUrl) {
+        // This check trims, like getCount, so a whitespace-only URL counts as no video in
+        // both places.
+        if ("" != activity.model!!.videoUrl.trim()) {
             // The video page reuses the first product picture as its cover, so productPics must
             // not be empty.
             if (position == 0) {
