@@ -395,7 +395,7 @@ class SendDrawRedPacketActivity : BaseActivity(), View.OnClickListener, TextWatc
      * lottery info; later sources are ignored while an earlier one is set.
      */
     private fun setControlsValue() {
-        if (redPacketTemplateModel != null) {
+        if (redPacketTemplateModel != null && redPacketTemplateModel!!.id != 0) {
             prizeInfoEdit?.setText(redPacketTemplateModel!!.title)
             describePrizeEdit?.setText(redPacketTemplateModel!!.extensionSub)
             videoLinkEdit?.setText(redPacketTemplateModel!!.videoUrl)
