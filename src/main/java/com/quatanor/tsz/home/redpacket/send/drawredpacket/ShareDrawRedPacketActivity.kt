@@ -572,7 +572,7 @@ class ShareDrawRedPacketActivity : RootActivity(), ShareChannelView.OnSelectedLi
                         loadingDialog!!.dismiss()
                         if (response.optBoolean("success", false)) {
                             var isBind = false
-                            val data = response.optJSONArray("data")
+                            val data = response.optJSONArray("data") ?: JSONArray()
                             for (i in 0..data.length() - 1) {
                                 val channel = data.optJSONObject(i).optInt("channel", 0)
                                 // Third-party account channel that belongs to the share platform
@@ -701,6 +701,7 @@ class ShareDrawRedPacketActivity : RootActivity(), ShareChannelView.OnSelectedLi
         drawRedPacketId = intent.getIntExtra(PARAM_LOTTERY_ID_INTEGER, 0)
         groupId = intent.getIntExtra(SHARE_DRAW_GROUP_ID_INTEGER, 0)
         goodName = intent.getStringExtra(PARAM_GOOD_NAME) ?: ""
+        redPacketGroupLogo = intent.getStringExtra(PARAM_BRAND_LOGO_STRING)
         return (drawRedPacketId != 0 && groupId != 0)
     }
 
