@@ -30,9 +30,11 @@ internal class WinnerUserResponseListener(private val activity: PreviewDrawRedPa
                 if (jsonArray == null) {
                     jsonArray = JSONArray()
                 }
-                // The list is replaced, not appended, on every response, including load-more
+                // The list is replaced on a first page and appended on load-more
                 // pages.
-                activity.winnerList.clear()
+                if (activity.startIndex == 0) {
+                    activity.winnerList.clear()
+                }
                 if (jsonArray!!.length() > 0) {
                     for (i in 0..jsonArray!!.length() - 1) {
                         activity.winnerList.add(WinnerUserModel(jsonArray!!.optJSONObject(i)))
@@ -49,6 +51,7 @@ internal class WinnerUserResponseListener(private val activity: PreviewDrawRedPa
                     activity.headView!!.findViewById<View>(R.id.winner_user).visibility = View.VISIBLE
                     activity.headView!!.findViewById<View>(R.id.line).visibility = View.VISIBLE
                 } else {
+                    activity._adapter!!.notifyDataSetChanged()
                     activity.headView!!.findViewById<View>(R.id.winner_user).visibility = View.GONE
                     activity.headView!!.findViewById<View>(R.id.line).visibility = View.GONE
                 }
