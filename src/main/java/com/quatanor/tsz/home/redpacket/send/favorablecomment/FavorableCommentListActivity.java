@@ -111,12 +111,12 @@ public class FavorableCommentListActivity extends BaseActivity {
         Map<String, String> params = new HashMap<>();
         params.put(PARAM_GROUP_ID_INTEGER, groupId + "");
         params.put("startIndex", startIndex + "");
+        final int requestIndex = startIndex;
         params.put("type", "1");
         addRequest(Url.GET_REVIEW_LIST, params, 0, (response, requestCode) -> {
-            // startIndex still holds the requested index here, because it is only overwritten
-            // below. On a first-page load, the pull-to-refresh header is kept for 1000 ms before
-            // it is stopped.
-            if (startIndex == 0) {
+            // requestIndex holds the index this request was sent with. On a first-page load, the
+            // pull-to-refresh header is kept for 1000 ms before it is stopped.
+            if (requestIndex == 0) {
                 listView.postDelayed(() -> {
                     listView.stopRefresh();
                     listView.stopLoadMore();
@@ -126,7 +126,7 @@ public class FavorableCommentListActivity extends BaseActivity {
             }
             if (response.optBoolean("success", false)) {
                 // This only clears on success, so a failed refresh leaves the old rows in place.
-                if (startIndex == 0) {
+                if (requestIndex == 0) {
                     datas.clear();
                 }
                 JSONObject data = response.optJSONObject("data");
