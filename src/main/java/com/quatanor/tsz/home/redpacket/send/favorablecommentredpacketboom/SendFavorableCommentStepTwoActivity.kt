@@ -174,8 +174,8 @@ class SendFavorableCommentStepTwoActivity : BaseActivity(), TextWatcher, View.On
                 .setCancelable(false)
                 .setHint(R.string.please_wait)
                 .build()
-        progress.show()
         if (TszApplication.getInstance().isLogin) {
+            progress.show()
             addRequest(Url.GET_USER_AND_AMOUNT, null, 0, RequestQueue.OnResponseListener { response, _ ->
                 if (response.optBoolean("success", false)) {
                     // A missing data object falls back to an empty one, so every field below takes
@@ -278,7 +278,10 @@ class SendFavorableCommentStepTwoActivity : BaseActivity(), TextWatcher, View.On
             showHintView(2)
             return
         }
-        val redPacketAmountStr = redPacketAmountEdit!!.text.toString()
+        var redPacketAmountStr = redPacketAmountEdit!!.text.toString()
+        if (redPacketAmountStr.startsWith(".")) {
+            redPacketAmountStr = "0" + redPacketAmountStr
+        }
         if ("" == redPacketAmountStr) {
             showHintView(3)
             return
