@@ -357,6 +357,8 @@ class SendGroupRedPacketStepOneActivity : BaseActivity() {
      */
     private fun saveTemplateFromServer() {
         if (!TszApplication.getInstance().isLogin) {
+            progress?.dismiss()
+            awaitingLoginSave = true
             startActivityForResult(
                 Intent(
                     this
@@ -411,6 +413,10 @@ class SendGroupRedPacketStepOneActivity : BaseActivity() {
      * Measured height of the bottom bar; it stays 0 until the posted runnable runs.
      */
     var bottomBarHeight : Int = 0
+    /**
+     * Set when saving was interrupted by the login screen, so the save runs again after login.
+     */
+    private var awaitingLoginSave : Boolean = false
 
     /**
      * Every result, including the login request's, is forwarded to the image grid, which handles
@@ -419,6 +425,12 @@ class SendGroupRedPacketStepOneActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         photosListView.handleActivityResult(requestCode, resultCode, data)
+        if (requestCode == LOGIN_RQUEST_CODE && awaitingLoginSave) {
+            awaitingLoginSave = false
+            if (TszApplication.getInstance().isLogin && tempModel != null) {
+                saveTemplate()
+            }
+        }
     }
 
     /**
