@@ -355,11 +355,18 @@ public class PrivatemsgRedpacketActivity extends BaseActivity
                     Toast.makeText(this, "请输入红包的金额~", Toast.LENGTH_SHORT).show();
                     return;
                 }
+                double money;
+                try {
+                    money = Double.valueOf(amount.getText().toString());
+                } catch (NumberFormatException e) {
+                    Toast.makeText(this, "请输入红包的金额~", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 PrivateMsgSelectPayWayPopupWindow privateMsgSelectPayWayPopupWindow = new PrivateMsgSelectPayWayPopupWindow(this);
-                // The amount is parsed with Double.valueOf. The check above rejects only empty
-                // text. The balance, phone flag and password flag passed here are whatever the
+                // The amount is parsed with Double.valueOf; text that does not parse is refused
+                // above. The balance, phone flag and password flag passed here are whatever the
                 // most recent info request stored.
-                privateMsgSelectPayWayPopupWindow.show(door,isPhoneNum, true, Double.valueOf(amount.getText().toString()), userResidue, isSecurityPwd, personalId,  personalName, groupId, addImageGridView.getDatas(), groupThumb, privateRedpacketTitle.getText().toString());
+                privateMsgSelectPayWayPopupWindow.show(door,isPhoneNum, true, money, userResidue, isSecurityPwd, personalId,  personalName, groupId, addImageGridView.getDatas(), groupThumb, privateRedpacketTitle.getText().toString());
                 break;
         }
     }
@@ -367,9 +374,13 @@ public class PrivatemsgRedpacketActivity extends BaseActivity
     // 显示 初始化popwindow
     private void initPopupWindow() {
 
-        // The popup, listView and popEidtTextView are created only on the first call and reused
-        // afterwards. Any code that touches listView or popEidtTextView must run after this method
-        // has been called once.
+        // The popup, listView and popEidtTextView are created only on the first call made once
+        // suggestions have loaded, and reused afterwards. Any code that touches listView or
+        // popEidtTextView must run after that call.
+        if (popupView == null && datas.isEmpty()) {
+            return;
+        }
+        boolean firstCreate = popupView == null;
         if (popupView == null) {//如果第一此没创建，就渲染
             // 加载要显示的视图
             // 第一步 把该layout布局加载成view
@@ -386,7 +397,7 @@ public class PrivatemsgRedpacketActivity extends BaseActivity
 
             // Only one row is built here, to learn a single row's height before any popup exists.
             // measure(0, 0) passes an unspecified spec, so the row reports its own content size.
-            View childView = mSelectAdapter.getView(1, null, listView);
+            View childView = mSelectAdapter.getView(0, null, listView);
             childView.measure(0, 0);
             // 创建PopuWindow
             popupView = new PopupWindow(view, normalMessage.getMeasuredWidth(), childView.getMeasuredHeight() * 4 + listView.getDividerHeight() * 4 + getResources().getDimensionPixelSize(R.dimen.margin_size) * 5 + getResources().getDimensionPixelSize(R.dimen.margin_size), true);
@@ -410,7 +421,7 @@ public class PrivatemsgRedpacketActivity extends BaseActivity
         });
 
         // 给popwindow 里面的editText 设置监听器
-        popEidtTextView.addTextChangedListener(new TextWatcher() {
+        if (firstCreate) popEidtTextView.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -431,8 +442,8 @@ public class PrivatemsgRedpacketActivity extends BaseActivity
                     // 让内容赋值给编辑框
                     privateRedpacketTitle.setText(popEidtTextView.getText().toString());
                     // Clearing the popup field makes this watcher run again with empty text, which
-                    // the check above ignores. Each call to initPopupWindow adds another watcher
-                    // to the same field.
+                    // the check above ignores. The watcher is added only when the popup is first
+                    // created.
                     popEidtTextView.setText("");
                 }
             }
