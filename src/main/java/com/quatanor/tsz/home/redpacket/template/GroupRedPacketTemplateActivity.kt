@@ -112,6 +112,7 @@ class GroupRedPacketTemplateActivity : BaseActivity() {
                 // starts from the first page instead of appending.
                 startIndex = 0
                 datas.clear()
+                adapter.notifyDataSetChanged()
                 listView.loading()
             }
         }
@@ -248,12 +249,13 @@ class GroupRedPacketTemplateActivity : BaseActivity() {
         }
         map.put("templateType", type)
         map.put("startIndex", startIndex.toString())
+        val requestStartIndex = startIndex
         addRequest(Url.GET_TEMPLATE_LIST, map, 0, object : RequestQueue.OnResponseListener {
             override fun onResponse(response_: JSONObject, requestCode_: Int) {
-                // startIndex still holds the value this request was sent with. For a first page,
+                // requestStartIndex holds the value this request was sent with. For a first page,
                 // stopping refresh and load-more waits 1000 ms; for later pages, load-more stops
                 // at once.
-                if (0 == startIndex) {
+                if (0 == requestStartIndex) {
                     listView.postDelayed({
                         listView.stopRefresh()
                         listView.stopLoadMore()
@@ -265,7 +267,7 @@ class GroupRedPacketTemplateActivity : BaseActivity() {
                 if (response_.optBoolean("success", false)) {
                     // Only a first-page response replaces the list; later pages are appended after
                     // the existing entries.
-                    if (0 == startIndex) {
+                    if (0 == requestStartIndex) {
                         datas.clear()
                     }
                     // A missing data object or dataList is treated as empty, so a successful first
