@@ -144,6 +144,7 @@ class QrCodeRedPacketTemplateListActivity : BaseActivity() {
                     // The list is cleared only on a successful response, so a failed request keeps
                     // the previous items on screen.
                     templateList.clear()
+                    adapter?.notifyDataSetChanged()
                     val data = response.optJSONObject("data")
                     if (null != data) {
                         val dataList: JSONArray? = data.optJSONArray("dataList")
