@@ -112,10 +112,11 @@ class QrCodeRedPacketTemplateListAdapter(val context: Context, val templateList:
         // onClick and onLongClick read the template model back from this tag. It is set before the
         // early return so every bound row carries it.
         childViewHolder.contentLayout!!.tag = redPacketTemplateModel
-        // A template with an empty or zero group id returns the view right after its tag is set,
-        // so none of its other fields are filled in. parseInt throws on any other non-numeric
-        // group id.
+        // A template with an empty or zero group id hides its row and returns the view right after
+        // its tag is set, so none of its other fields are filled in. parseInt throws on any other
+        // non-numeric group id.
         if ("" == redPacketTemplateModel.groupId || Integer.parseInt(redPacketTemplateModel.groupId) == 0) {
+            childViewHolder.contentLayout!!.visibility = View.GONE
             return view
         }
 
