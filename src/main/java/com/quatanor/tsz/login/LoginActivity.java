@@ -148,12 +148,15 @@ public class LoginActivity extends BaseActivity implements  View.OnClickListener
                                 String text = sms.getMessageBody();
                                 if(text.contains(getString(R.string.login_sms_filter_kwd))){
                                     // Takes the four characters at index 20 to 23 of a message
-                                    // containing the filter keyword as the code. Four matches the
-                                    // length onTextChanged requires before login is enabled.
-                                    String code = text.substring(20, 24);
-                                    mobileCodeEdit.setText(code);
-                                    mobileCodeEdit.setSelection(code.length());
-                                    return;
+                                    // containing the filter keyword as the code when they are all
+                                    // digits. Four matches the length onTextChanged requires
+                                    // before login is enabled.
+                                    if(text.length() >= 24 && text.substring(20, 24).matches("\\d{4}")){
+                                        String code = text.substring(20, 24);
+                                        mobileCodeEdit.setText(code);
+                                        mobileCodeEdit.setSelection(code.length());
+                                        return;
+                                    }
                                 }
                             }
                         }
