@@ -101,6 +101,7 @@ public class MainActivity extends RootActivity implements View.OnClickListener {
             // re-pointed at them by tag before onClick runs; otherwise a second copy would be
             // added into the same container.
             homeFragment = fragmentManager.findFragmentByTag("homeFragment");
+            noLoginRedPacketGroupFragment = (NoLoginRedPacketGroupFragment) fragmentManager.findFragmentByTag("noLoginRedPacketGroupFragment");
             redPacketGroupFragment = fragmentManager.findFragmentByTag("redPacketGroupFragment");
             gameFragment = fragmentManager.findFragmentByTag("gameFragment");
             myFragment = fragmentManager.findFragmentByTag("myFragment");
@@ -370,34 +371,42 @@ public class MainActivity extends RootActivity implements View.OnClickListener {
                     // 主界面
                     case 0:
                         onClick(homeTabView);
-                        try {
-                            homeFragment.getArguments().putIntegerArrayList(MainActivity.PARAM_JUMP_PARAMS_INTEGER_ARRAY, jumpParams);
-                        } catch (Exception e) {
-                        }
+                        new Handler().post(() -> {
+                            try {
+                                homeFragment.getArguments().putIntegerArrayList(MainActivity.PARAM_JUMP_PARAMS_INTEGER_ARRAY, jumpParams);
+                            } catch (Exception e) {
+                            }
+                        });
                         break;
                     // 红包圈
                     case 1:
                         onClick(redPacketGroupTabView);
-                        try {
-                            redPacketGroupFragment.getArguments().putIntegerArrayList(MainActivity.PARAM_JUMP_PARAMS_INTEGER_ARRAY, jumpParams);
-                        } catch (Exception e) {
-                        }
+                        new Handler().post(() -> {
+                            try {
+                                redPacketGroupFragment.getArguments().putIntegerArrayList(MainActivity.PARAM_JUMP_PARAMS_INTEGER_ARRAY, jumpParams);
+                            } catch (Exception e) {
+                            }
+                        });
                         break;
                     // 抢红包
                     case 2:
                         onClick(gameTabView);
-                        try {
-                            gameFragment.getArguments().putIntegerArrayList(MainActivity.PARAM_JUMP_PARAMS_INTEGER_ARRAY, jumpParams);
-                        } catch (Exception e) {
-                        }
+                        new Handler().post(() -> {
+                            try {
+                                gameFragment.getArguments().putIntegerArrayList(MainActivity.PARAM_JUMP_PARAMS_INTEGER_ARRAY, jumpParams);
+                            } catch (Exception e) {
+                            }
+                        });
                         break;
                     // 我的
                     case 3:
                         onClick(myTabView);
-                        try {
-                            myFragment.getArguments().putIntegerArrayList(MainActivity.PARAM_JUMP_PARAMS_INTEGER_ARRAY, jumpParams);
-                        } catch (Exception e) {
-                        }
+                        new Handler().post(() -> {
+                            try {
+                                myFragment.getArguments().putIntegerArrayList(MainActivity.PARAM_JUMP_PARAMS_INTEGER_ARRAY, jumpParams);
+                            } catch (Exception e) {
+                            }
+                        });
                         break;
                 }
             }
@@ -430,8 +439,8 @@ public class MainActivity extends RootActivity implements View.OnClickListener {
     public void onClick(View v) {
         // Tab switching is posted to the main looper rather than run inline, so fragment
         // transactions start after the current frame or lifecycle call returns. A caller such as
-        // handleJump that writes into a fragment's arguments right after onClick may therefore
-        // still see the old field value; a null field there makes the try block skip the write.
+        // handleJump therefore posts its writes into a fragment's arguments after onClick, so
+        // they run once the field has been set.
         new Handler().post(() -> {
             // 切换底部导航栏
             updateTabBar(v.getId());
