@@ -13,6 +13,7 @@ class UploadImageModel : Serializable{
      * All fields stay null until the caller sets them.
      */
     var id: Int? = null
+    @Transient
     var thumb: Bitmap? = null
     var path: String? = null
 }
