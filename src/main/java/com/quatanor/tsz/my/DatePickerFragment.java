@@ -25,6 +25,10 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
     private final OnDateSelectedListener listener;
     private String birthday;
 
+    public DatePickerFragment() {
+        this.listener = null;
+    }
+
     public DatePickerFragment(OnDateSelectedListener listener) {
         this.listener = listener;
     }
@@ -39,6 +43,9 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            birthday = savedInstanceState.getString("birthday");
+        }
         Calendar calendar = Calendar.getInstance();
         if (birthday != null && !birthday.isEmpty()) {
             try {
@@ -53,6 +60,29 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 
     @Override
     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-        listener.onDateSelected(year, monthOfYear, dayOfMonth);
+        OnDateSelectedListener target = findListener();
+        if (target != null) {
+            target.onDateSelected(year, monthOfYear, dayOfMonth);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("birthday", birthday);
+    }
+
+    private OnDateSelectedListener findListener() {
+        if (listener != null) {
+            return listener;
+        }
+        Object host = getTargetFragment();
+        if (!(host instanceof OnDateSelectedListener)) {
+            host = getParentFragment();
+        }
+        if (!(host instanceof OnDateSelectedListener)) {
+            host = getActivity();
+        }
+        return host instanceof OnDateSelectedListener ? (OnDateSelectedListener) host : null;
     }
 }
