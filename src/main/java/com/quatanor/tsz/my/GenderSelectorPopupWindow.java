@@ -1,5 +1,6 @@
 package com.quatanor.tsz.my;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
@@ -130,7 +131,7 @@ public class GenderSelectorPopupWindow implements View.OnClickListener {
         // Showing again while already visible is ignored, so the show animations never restart
         // mid-display.
         if (!popupWindow.isShowing()) {
-            popupWindow.showAtLocation(contentView, Gravity.NO_GRAVITY, 0, 0);
+            popupWindow.showAtLocation(((Activity) context).getWindow().getDecorView(), Gravity.NO_GRAVITY, 0, 0);
             bgView.startAnimation(bgShowAnimation);
             bgView.setVisibility(View.VISIBLE);
             contentView.startAnimation(contentShowAnimation);
