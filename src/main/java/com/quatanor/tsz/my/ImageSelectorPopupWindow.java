@@ -119,7 +119,7 @@ public class ImageSelectorPopupWindow implements View.OnClickListener {
      */
     public void show(View parent) {
         if (!popupWindow.isShowing()) {
-            popupWindow.showAtLocation(contentView, Gravity.NO_GRAVITY, 0, 0);
+            popupWindow.showAtLocation(parent, Gravity.NO_GRAVITY, 0, 0);
             calcStartXY(parent);
             bgView.startAnimation(bgShowAnimation);
             bgView.setVisibility(View.VISIBLE);
