@@ -101,6 +101,17 @@ public class LotteryRecordActivity extends BaseActivity implements View.OnClickL
             public int getCount() {
                 return 2;
             }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                Object item = super.instantiateItem(container, position);
+                if (position == 0) {
+                    processingFragment = (LotteryRecordFragment) item;
+                } else {
+                    announcedFragment = (LotteryRecordFragment) item;
+                }
+                return item;
+            }
         });
         // Runs before the posted callback, so startX2 is still 0 here; only the tab colours matter
         // on the first call.
