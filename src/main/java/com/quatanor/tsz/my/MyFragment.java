@@ -201,11 +201,11 @@ public class MyFragment extends Fragment implements RequestQueue.OnResponseListe
                     // 2, and the tab dot is shown. A missing "data" object leaves every dot
                     // unchanged.
                     if (orderRedDot + winRedDot > 0) {
-                        // getActivity() can be null if the reply lands after the fragment is
-                        // detached.
-                        getActivity().sendBroadcast(new Intent("com.quatanor.tsz.action/actionMyTabDot").putExtra("isShowDot", true));
+                        // The activity kept from onCreateView is used, since getActivity() can be
+                        // null if the reply lands after the fragment is detached.
+                        this.activity.sendBroadcast(new Intent("com.quatanor.tsz.action/actionMyTabDot").putExtra("isShowDot", true));
                     } else {
-                        getActivity().sendBroadcast(new Intent("com.quatanor.tsz.action/actionMyTabDot").putExtra("isShowDot", false));
+                        this.activity.sendBroadcast(new Intent("com.quatanor.tsz.action/actionMyTabDot").putExtra("isShowDot", false));
                     }
                 }
             }
