@@ -58,14 +58,14 @@ public class MyInfoActivity extends BaseActivity {
     }
 
     /**
-     * Relies on checkIntent having set userInfoModel before onCreate; the "" + prefix makes a null
-     * nickname or city the text "null" rather than null.
+     * Relies on checkIntent having set userInfoModel before onCreate; a null nickname, city or sign
+     * becomes an empty string.
      */
     private void initData() {
-        newNickName = "" + userInfoModel.nickname;
+        newNickName = userInfoModel.nickname == null ? "" : userInfoModel.nickname;
         newGender = userInfoModel.sex;
-        newAlwaysPlace = "" + userInfoModel.alwaysCity;
-        newSign = userInfoModel.sign;
+        newAlwaysPlace = userInfoModel.alwaysCity == null ? "" : userInfoModel.alwaysCity;
+        newSign = userInfoModel.sign == null ? "" : userInfoModel.sign;
     }
 
     private void initView() {
