@@ -90,11 +90,17 @@ public class PromoteHelpPopupwindow extends PopupWindow {
      * 拨打电话
      */
     private void call() {
+        String number = "";
         try {
-            // ACTION_CALL dials directly and needs the phone-call permission. Any failure,
-            // including a missing entry, is swallowed, so nothing visible happens.
-            context.startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + TszLocalDataPrivider.getInstance().getGeneralContent(1002).label)));
+            // ACTION_CALL dials directly and needs the phone-call permission. On any failure,
+            // including a missing entry, the dialer is opened with whatever number is known.
+            number = TszLocalDataPrivider.getInstance().getGeneralContent(1002).label;
+            context.startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number)));
         } catch (Exception ex) {
+            try {
+                context.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number)));
+            } catch (Exception ignored) {
+            }
         }
     }
 
