@@ -174,6 +174,7 @@ public class RedCollectionActivity extends BaseActivity implements XListView.IXL
 					// The list is cleared before the success check, so a failed first-page reply
 					// leaves it empty.
 					list.clear();
+					adapter.notifyDataSetChanged();
 				}
 				if (jsonObject.optBoolean("success")) {
 					JSONObject data = jsonObject.optJSONObject("data");
