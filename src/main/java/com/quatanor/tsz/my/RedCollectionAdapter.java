@@ -97,8 +97,9 @@ public class RedCollectionAdapter extends BaseAdapter {
 			holder = (ViewHolder)convertView.getTag();
 		MediaUtil.displayImage(datas.get(position).headPic, holder.thumbView);
 		String picUrl = datas.get(position).picUrl;
-		if (!"".equals(picUrl))
-			MediaUtil.displayImage(picUrl, holder.adverstingImageView);
+		MediaUtil.displayImage(picUrl, holder.adverstingImageView);
+		if ("".equals(picUrl))
+			holder.adverstingImageView.setImageDrawable(null);
 		holder.collectTimeView.setText(datas.get(position).updateTime);
 		holder.brandContentView.setText(datas.get(position).extensionSub);
 
@@ -147,6 +148,7 @@ public class RedCollectionAdapter extends BaseAdapter {
 			if (context instanceof RedCollectionActivity) {
 				((RedCollectionActivity)context).deleteCollection(
 						datas.get(position).id, position);
+				return true;
 			}
 			return false;
 		});
