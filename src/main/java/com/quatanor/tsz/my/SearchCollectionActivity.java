@@ -151,8 +151,8 @@ public class SearchCollectionActivity extends RootActivity implements
 			searchView.clearFocus();
 			cancelViewWidth = cancelView.getWidth();
 			actionBarHeight = getResources().getDimensionPixelSize(R.dimen.actionbar_height);
-			steps1 = (int) (actionBarHeight / 12);
-			steps2 = (int) (cancelViewWidth / 12);
+			steps1 = (int) ((actionBarHeight + 11) / 12);
+			steps2 = (int) ((cancelViewWidth + 11) / 12);
 			LinearLayout.LayoutParams clp = (android.widget.LinearLayout.LayoutParams) cancelView
 					.getLayoutParams();
 			clp.width = 0;
@@ -306,6 +306,7 @@ public class SearchCollectionActivity extends RootActivity implements
 
 			if (startIndex == 0) {
 				list.clear();
+				adapter.notifyDataSetChanged();
 			}
 			if (response.optBoolean("success")) {
 				JSONObject data = response.optJSONObject("data");
