@@ -58,7 +58,7 @@ public class SignEditActivity extends BaseActivity {
 		// sign is non-null here because checkIntent refuses intents without it. The cursor starts
 		// at the end of the existing text.
 		signEdit.setText(sign);
-		signEdit.setSelection(sign.length());
+		signEdit.setSelection(signEdit.getText().length());
 		
 		RelativeLayout layout = new RelativeLayout(this);
 		layout.addView(signEdit);
