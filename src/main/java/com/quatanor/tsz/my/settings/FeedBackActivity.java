@@ -42,9 +42,9 @@ public class FeedBackActivity extends BaseActivity{
         contentView=(TextView)findViewById(R.id.content);
         phoneOrEmailView=(TextView)findViewById(R.id.phone_or_email);
 
-        // The concatenation turns a null phone number into the text "null", which then passes the
-        // non-empty check.
-        phoneOrEmailView.setText(""+TszApplication.getInstance().getLoginModel().phoneNumber);
+        // A missing phone number leaves the field empty so that the non-empty check applies.
+        Object phoneNumber=TszApplication.getInstance().getLoginModel().phoneNumber;
+        phoneOrEmailView.setText(phoneNumber==null ? "" : ""+phoneNumber);
 
         commitView = new TextView(this);
         commitView.setTextColor(getResources().getColor(R.color.color_white));
