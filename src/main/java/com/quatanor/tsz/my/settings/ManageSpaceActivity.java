@@ -79,13 +79,13 @@ public class ManageSpaceActivity extends BaseActivity implements CompoundButton.
 	}
 
 	/**
-	 * Removes recursively through a shell "rm -rf". Does not wait for the command to finish, and
-	 * sees no exit status, so a failed delete goes unnoticed. Only exceptions from starting the
-	 * command are caught and printed.
+	 * Removes recursively through a shell "rm -rf". Waits for the command to finish but ignores
+	 * its exit status, so a failed delete goes unnoticed. Exceptions from starting or waiting for
+	 * the command are caught and printed.
 	 */
 	private void deleteFileOrDirectory(File file){
 		try{
-			Runtime.getRuntime().exec("rm -rf " + file.getAbsolutePath());
+			Runtime.getRuntime().exec("rm -rf " + file.getAbsolutePath()).waitFor();
 		}catch (Exception ignore) {
 			ignore.printStackTrace();
 		}
