@@ -139,9 +139,10 @@ class SetPaymentAndWithdrawalPwdFragment : Fragment(), View.OnFocusChangeListene
                         // Only messages containing the security_code text are read; the first
                         // match fills the field and ends the scan.
                         val code6Index = body.indexOf(getString(R.string.security_code))
-                        if(code6Index != -1){
-                            // The verification code sits at a fixed position in the message
-                            val code = body.substring(14, 18)
+                        val codeMatcher = Pattern.compile("(?<!\\d)\\d{4}(?!\\d)").matcher(body)
+                        if(code6Index != -1 && codeMatcher.find(code6Index)){
+                            // The verification code is the first four-digit run after the security_code text
+                            val code = codeMatcher.group()
                             // Setting the text triggers onTextChanged, which can enable OK once
                             // the other fields are complete.
                             mobileCodeView.setText(code)
