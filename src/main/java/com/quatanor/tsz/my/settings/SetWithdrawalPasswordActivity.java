@@ -165,8 +165,10 @@ public class SetWithdrawalPasswordActivity extends BaseActivity {
 					fragment2.setArguments(bundle);
 					transaction.commit();
 				}
-				// A failed GET_SECURITY_QUESTION response leaves the spinner in its loading state.
 				passwordLoading.loadingSuccess();
+			} else {
+				// A failed GET_SECURITY_QUESTION response shows the reload option instead.
+				passwordLoading.loadingFailed();
 			}
 			break;
 
