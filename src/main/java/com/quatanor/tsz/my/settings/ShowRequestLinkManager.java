@@ -152,15 +152,19 @@ public class ShowRequestLinkManager {
         }
         isStarting = false;
         refreshHandler.removeMessages(200);
-        datas.clear();
+        synchronized (datas) {
+            datas.clear();
+        }
         showLinkView.setVisibility(View.GONE);
-        if (fos != null) {
-            try {
-                fos.close();
-            } catch (Exception e) {
+        synchronized (this) {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (Exception e) {
 
+                }
+                fos = null;
             }
-            fos = null;
         }
     }
 
@@ -177,12 +181,14 @@ public class ShowRequestLinkManager {
                 datas.add(model);
             }
             // 写入文件
-            if (fos != null) {
-                try {
-                    fos.write((format.format(new Date(System.currentTimeMillis())) + ": " + url + '\n').getBytes());
-                    fos.flush();
-                } catch (Exception e) {
+            synchronized (this) {
+                if (fos != null) {
+                    try {
+                        fos.write((format.format(new Date(System.currentTimeMillis())) + ": " + url + '\n').getBytes());
+                        fos.flush();
+                    } catch (Exception e) {
 
+                    }
                 }
             }
         }
