@@ -56,6 +56,9 @@ public class AllOrdersFragment extends Fragment implements XListView.IXListViewL
              groupId = bundle.getInt(PARAM_GROUP_ID_INT,0);
         }
         layout = inflater.inflate(R.layout.fragment_all_order, null);
+        if (updateStatusReceiver != null) {
+            getActivity().unregisterReceiver(updateStatusReceiver);
+        }
         // Any broadcast of the update action reloads from the first page.
         updateStatusReceiver = new BroadcastReceiver() {
             @Override
@@ -132,8 +135,8 @@ public class AllOrdersFragment extends Fragment implements XListView.IXListViewL
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Pairs with the registerReceiver in onCreateView; each created view registers a new
-        // receiver, while only the latest one is unregistered here.
+        // Pairs with the registerReceiver in onCreateView; a recreated view unregisters the
+        // previous receiver, so only the latest one remains to be unregistered here.
         getActivity().unregisterReceiver(updateStatusReceiver);
     }
 
