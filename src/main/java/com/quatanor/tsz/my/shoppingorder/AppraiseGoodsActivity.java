@@ -93,6 +93,9 @@ public class AppraiseGoodsActivity extends BaseActivity implements View.OnClickL
     public void onResponse(JSONObject response, int requestCode) {
         switch (requestCode) {
             case REVIEW_ORDER_REQUEST_CODE:
+                if (!response.optBoolean("success", false)) {
+                    break;
+                }
                 // Makes the order lists registered for this action reload their first page.
                 sendBroadcast(new Intent("com.quatanor.tsz.my.action_update_order_status"));
                 sendBroadcast(new Intent("com.quatanor.tsz.my.action_update_order_status"));
@@ -143,8 +146,8 @@ public class AppraiseGoodsActivity extends BaseActivity implements View.OnClickL
                     // Upload type "13" is sent with the files; the review is posted only from this
                     // callback, after the upload reply.
                     addUploadRequest(Url.UPLOAD_MORE_FILE, params, files, 0, (response, requestCode) -> {
+                        progress.setVisibility(View.GONE);
                         if (response.optBoolean("success", false)) {
-                            progress.setVisibility(View.GONE);
                             // The returned URLs are joined with commas, e.g. two items give
                             // "u1,u2", with no trailing comma.
                             JSONArray data = response.optJSONArray("data");
@@ -158,9 +161,12 @@ public class AppraiseGoodsActivity extends BaseActivity implements View.OnClickL
                                 }
 
                             }
+                        } else {
+                            Toast.makeText(AppraiseGoodsActivity.this, "图片上传失败", Toast.LENGTH_SHORT).show();
+                            return;
                         }
-                        // sbReviewPic was set before the upload, so a failed upload sends the
-                        // review with an empty picture list.
+                        // sbReviewPic was set before the upload; a failed upload returns above
+                        // without sending the review.
                         if (sbReviewPic != null){
                             reviewOrderFromServer(sbReviewPic.toString());
                         }else {
