@@ -62,6 +62,9 @@ public class CommentGoodsFragment extends Fragment implements XListView.IXListVi
             groupId = bundle.getInt(PARAM_GROUP_ID_INT, 0);
         }
         layout = inflater.inflate(R.layout.fragment_all_order, null);
+        if (updateStatusReceiver != null) {
+            getActivity().unregisterReceiver(updateStatusReceiver);
+        }
         updateStatusReceiver = new BroadcastReceiver() {
 
             @Override
@@ -175,8 +178,8 @@ public class CommentGoodsFragment extends Fragment implements XListView.IXListVi
                     if (data != null) {
                         int count = data.optInt("count");
                         JSONArray dataList = data.optJSONArray("dataList");
-                        // A data object without dataList throws NullPointerException here.
-                        for (int i = 0; i < dataList.length(); i++) {
+                        // A data object without dataList adds nothing here.
+                        for (int i = 0; dataList != null && i < dataList.length(); i++) {
                             datas.add(new OrderModel(dataList.optJSONObject(i)));
                         }
 
