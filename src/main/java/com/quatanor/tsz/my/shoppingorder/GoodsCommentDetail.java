@@ -117,7 +117,7 @@ public class GoodsCommentDetail extends BaseActivity {
                     JSONArray reviewPics = data.optJSONArray("reviewPics");
                     // The first two pictures go to their own views; every picture from the third
                     // on loads into imageView3, so the last one wins there.
-                    for (int i = 0; i < reviewPics.length(); i ++) {
+                    for (int i = 0; reviewPics != null && i < reviewPics.length(); i ++) {
                         if (i == 0) {
                             MediaUtil.displayImage(reviewPics.optString(i), imageView1);
                         }else if (i == 1) {
