@@ -197,9 +197,10 @@ public class RefundMoneyFragment extends Fragment implements XListView.IXListVie
                         for (int i = 0; i < dataList.length(); i++) {
                             datas.add(new OrderModel(dataList.optJSONObject(i)));
                         }
+                        startIndex = data.optInt("nextStartIndex", 0);
 
-                        // Load-more stays disabled after a first-page load because startIndex is
-                        // never advanced in this class.
+                        // Load-more stays disabled once every order is loaded (startIndex -1) or
+                        // nothing was loaded.
                         if (startIndex == -1 || startIndex == 0) {
                             allOrderListView.setPullLoadEnable(false);
                         } else {
