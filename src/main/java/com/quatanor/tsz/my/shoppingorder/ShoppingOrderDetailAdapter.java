@@ -120,6 +120,7 @@ public class ShoppingOrderDetailAdapter extends BaseAdapter implements View.OnCl
         // Reset on every bind. Only the reviewed branch of state 3 shows the praise layout again,
         // so a recycled row does not keep an earlier row's layout visible.
         holder.goodApraLayoutView.setVisibility(View.GONE);
+        holder.button2.setVisibility(View.VISIBLE);
         // The order states map to labels and actions as follows. 0 shows the not-sent label. 1
         // offers a refund request. 2 offers sign-for-delivery. 3 offers a review and delete. 4
         // offers to cancel the refund. Every other value is treated as a finished refund that can
@@ -127,6 +128,7 @@ public class ShoppingOrderDetailAdapter extends BaseAdapter implements View.OnCl
         // the dialog it opens.
         if (orderModel.orderState == 0) {
             holder.button1.setVisibility(View.GONE);
+            holder.button2.setVisibility(View.GONE);
             holder.goodsStatusView.setText(context.getResources().getString(R.string.not_send_goods));
         } else if (orderModel.orderState == 1) {
             holder.button1.setVisibility(View.GONE);
