@@ -63,7 +63,6 @@ public class TszHotGoodsItemActivity extends BaseActivity {
         // The spinner stays visible until a successful reply hides it; a failed reply leaves it
         // showing.
         progressBar.setVisibility(View.VISIBLE);
-        getDataFromServer();
     }
 
     private void initView() {
@@ -130,9 +129,8 @@ public class TszHotGoodsItemActivity extends BaseActivity {
             HashMap<String, String> params = new HashMap<>();
             params.put("userId", "" + userId);
             params.put("groupId", groupId + "");
-            // The start index is always sent as "0" with a page size of 20, whatever startIndex
-            // holds.
-            params.put("startIndex", "0");
+            // The current startIndex is sent with a page size of 20.
+            params.put("startIndex", startIndex + "");
             params.put("pageSize", "20");
             addRequest(Url.GET_EXPLOSION_LIST, params, GET_HOT_LIST_REQUEST_CODE);
         }
@@ -141,7 +139,8 @@ public class TszHotGoodsItemActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Runs on every resume, so onCreate followed by onResume sends two requests.
+        // Runs on every resume, the first included, and reloads from the first page.
+        startIndex = 0;
         getDataFromServer();
     }
 
@@ -149,9 +148,12 @@ public class TszHotGoodsItemActivity extends BaseActivity {
     public void onResponse(JSONObject response, int tag) {
         switch (tag) {
             case GET_HOT_LIST_REQUEST_CODE: {
-                // The list is emptied on every reply, including failed ones, before any item is
-                // added.
-                datas.clear();
+                // The list is emptied, and the adapter notified, on every reply to a first-page
+                // request, including failed ones, before any item is added.
+                if (startIndex == 0) {
+                    datas.clear();
+                    adapter.notifyDataSetChanged();
+                }
                 if (startIndex == 0 || startIndex == -1) {
                     // At the first page the refresh and load-more indicators close after a one
                     // second delay; otherwise only load-more stops, at once.
