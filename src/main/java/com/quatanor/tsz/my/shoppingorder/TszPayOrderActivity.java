@@ -151,9 +151,13 @@ public class TszPayOrderActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void afterTextChanged(Editable editable) {
                 // An empty field is ignored, so clearing the text keeps the last count.
-                // Integer.valueOf still throws on text that does not fit in an int.
+                // Text that does not fit in an int is ignored as well.
                 if (!goodsNumView.getText().toString().isEmpty()) {
-                    goodsNums = Integer.valueOf(goodsNumView.getText().toString());
+                    try {
+                        goodsNums = Integer.valueOf(goodsNumView.getText().toString());
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                     // The totals shown here are recomputed with the current goodsNums. initData
                     // shows totalMoneyView for a single item only.
                     if (tszHotModel.postageAmount == 0) {
@@ -237,6 +241,7 @@ public class TszPayOrderActivity extends BaseActivity implements View.OnClickLis
                                             .putExtra("model", tszHotModel)
                                             .putExtra("redPacketModel", redPacketGroupModel)
                                     );
+                                    finish();
                                     break;
                                 case -2:
                                     Toast.makeText(TszPayOrderActivity.this, R.string.not_pay, Toast.LENGTH_SHORT).show();
@@ -369,11 +374,11 @@ public class TszPayOrderActivity extends BaseActivity implements View.OnClickLis
                     .show();
         } else {
             if (accountBalanceCheckBox.isChecked()) {
-                // Only the goods subtotal is compared with the balance, so an order whose subtotal
-                // fits but whose subtotal plus postage does not still reaches the password dialog.
+                // The goods subtotal plus postage is compared with the balance, the same total the
+                // password dialog is shown.
                 // For example, 3 items at 10.00 with 5.00 postage against a balance of 32.00
-                // passes this test, yet the dialog is shown 35.00.
-                if (tszHotModel.productAmount * goodsNums > accountBalance) {
+                // fails this test, since the total is 35.00.
+                if (tszHotModel.productAmount * goodsNums + tszHotModel.postageAmount > accountBalance) {
                     Toast.makeText(this, getResources().getString(R.string.lackofbalance2), Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -389,8 +394,8 @@ public class TszPayOrderActivity extends BaseActivity implements View.OnClickLis
             if (rechargeCardCheckBox.isChecked()) {
                 // tszCardAmount arrives in cents and is divided by 100 to compare in the same unit
                 // as productAmount; for example 1250 becomes 12.50. This check, like the balance
-                // check above it, leaves postage out of the comparison.
-                if (tszHotModel.productAmount * goodsNums > tszCardAmount / 100) {
+                // check above it, includes postage in the comparison.
+                if (tszHotModel.productAmount * goodsNums + tszHotModel.postageAmount > tszCardAmount / 100) {
                     Toast.makeText(this, getResources().getString(R.string.lackofbalance2), Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -403,8 +408,10 @@ public class TszPayOrderActivity extends BaseActivity implements View.OnClickLis
             }
             if (wxPayCheckBox.isChecked()) {
                 // isPhoneNumber is a Boolean that is set only by a successful GET_USER_AND_AMOUNT
-                // response. If WeChat is chosen before that response arrives, unboxing it throws.
-                if (isPhoneNumber) {
+                // response. If WeChat is chosen before that response arrives, the request is sent again.
+                if (isPhoneNumber == null) {
+                    getUserAndAmountFromServer();
+                } else if (isPhoneNumber) {
                     payHotGoodsOrderFromServer(1);
                 } else {
                     startActivityForResult(new Intent(this, BindPhoneNumActivity.class), BIND_PHONE_NUBBER_REQUEST_CODE);
