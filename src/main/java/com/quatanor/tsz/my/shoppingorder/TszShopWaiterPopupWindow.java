@@ -144,14 +144,14 @@ public class TszShopWaiterPopupWindow extends PopupWindow {
 		inSet.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
-				// Clicks stay off while the list grows. They are turned back on only in
-				// onAnimationRepeat, and this set never repeats.
+				// Clicks stay off while the list grows. They are turned back on in
+				// onAnimationEnd once the list has finished growing.
 				listView.setClickable(false);
 			}
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
-
+				listView.setClickable(true);
 			}
 
 			@Override
