@@ -57,17 +57,18 @@ public class WaitDeliverFragment extends Fragment implements XListView.IXListVie
             groupId = arguments.getInt(PARAM_GROUP_ID_INT, 0);
         }
         layout = inflater.inflate(R.layout.fragment_all_order, null);
-        // Any broadcast resets paging and reloads the first page. The receiver is registered in
-        // onCreateView and removed in onDestroy, so each registration depends on a matching
-        // destroy.
-        updateStatusReceiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                startIndex = 0;
-                getDataFromServer();
-            }
-        };
-        getActivity().registerReceiver(updateStatusReceiver, new IntentFilter(ACTION_UPDATE_SALE_MY_ORDER_LIST));
+        // Any broadcast resets paging and reloads the first page. The receiver is registered once,
+        // on the first onCreateView, and removed in onDestroy.
+        if (updateStatusReceiver == null) {
+            updateStatusReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    startIndex = 0;
+                    getDataFromServer();
+                }
+            };
+            getActivity().registerReceiver(updateStatusReceiver, new IntentFilter(ACTION_UPDATE_SALE_MY_ORDER_LIST));
+        }
         return layout;
     }
 
