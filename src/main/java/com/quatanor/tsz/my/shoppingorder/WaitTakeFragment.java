@@ -59,6 +59,9 @@ public class WaitTakeFragment extends Fragment implements XListView.IXListViewLi
         // A broadcast on ACTION_UPDATE_SALE_MY_ORDER_LIST resets paging to the first page and
         // reloads, so the list follows status changes made elsewhere.
         layout = inflater.inflate(R.layout.fragment_all_order, null);
+        if (updateStatusReceiver != null) {
+            getActivity().unregisterReceiver(updateStatusReceiver);
+        }
         updateStatusReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -149,8 +152,8 @@ public class WaitTakeFragment extends Fragment implements XListView.IXListViewLi
                     }
                     JSONObject data = response.optJSONObject("data");
                     if (data != null) {
-                        // count is read but not used; startIndex is never advanced from the
-                        // response, so it stays 0 after each load.
+                        // count is the total; startIndex advances to the number of loaded items,
+                        // or -1 once everything has been loaded.
                         int count = data.optInt("count");
                         JSONArray dataList = data.optJSONArray("dataList");
                         if (dataList != null) {
@@ -158,8 +161,9 @@ public class WaitTakeFragment extends Fragment implements XListView.IXListViewLi
                                 datas.add(new OrderModel(dataList.optJSONObject(i)));
                             }
                         }
-                        // Load-more is turned off when the offset is 0 or -1, which with the code
-                        // above is every response.
+                        startIndex = (dataList != null && dataList.length() > 0 && datas.size() < count) ? datas.size() : -1;
+                        // Load-more is turned off when the offset is 0 or -1, that is when
+                        // nothing more remains to load.
                         if (startIndex == -1 || startIndex == 0) {
                             allOrderListView.setPullLoadEnable(false);
                         } else {
