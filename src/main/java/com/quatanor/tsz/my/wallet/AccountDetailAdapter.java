@@ -786,8 +786,9 @@ public class AccountDetailAdapter extends BaseAdapter {
 				break;
 		case 86:
 			// For type 86 the hint depends on withdrawStatus 0 to 4, mapping to hint86_1 through
-			// hint86_5. Only status 4 writes moneyView, using jia_normal. Statuses outside 0 to 4
-			// change nothing in the row for this case.
+			// hint86_5. Only status 4 shows the amount, using jia_normal. Statuses outside 0 to 4
+			// change nothing else in the row for this case.
+			viewHolder.moneyView.setText("");
 			if(adm.withdrawStatus == 0){
 				viewHolder.userIconView.setVisibility(View.VISIBLE);
 				viewHolder.storeIconView.setVisibility(View.GONE);
@@ -852,7 +853,8 @@ public class AccountDetailAdapter extends BaseAdapter {
 			break;
 		case 88:
 			// Type 88 follows the same withdrawStatus mapping as type 86. The hints are shared,
-			// and only status 4 writes the amount.
+			// and only status 4 shows the amount.
+			viewHolder.moneyView.setText("");
 			if(adm.withdrawStatus == 0){
 				viewHolder.userIconView.setVisibility(View.VISIBLE);
 				viewHolder.storeIconView.setVisibility(View.GONE);
