@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.Selection;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -338,9 +339,9 @@ public class AddBankCardActivity extends BaseActivity implements View.OnClickLis
                     }
                     AddBankCardAdapter adapter = new AddBankCardAdapter(this, list,ADDBANKLIST_TYPE);
                     cardChooseList.setAdapter(adapter);
-                    // A fresh, unattached TextView is used only as an anchor for showing the
+                    // The window's decor view is used only as an anchor for showing the
                     // popup.
-                    selectPopuWindow.showAsDropDown(new TextView(this));
+                    selectPopuWindow.showAtLocation(getWindow().getDecorView(), Gravity.NO_GRAVITY, 0, 0);
                 }
                 break;
             case BACKCARD_DETAIL:
@@ -428,6 +429,18 @@ public class AddBankCardActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (selectPopuWindow != null && selectPopuWindow.getContentView().getContext() == this) {
+            selectPopuWindow.dismiss();
+            selectPopuWindow = null;
+        }
+        if (addCardBank != null && addCardBank.getContext() == this) {
+            addCardBank = null;
+        }
+        super.onDestroy();
     }
 
     /**
