@@ -125,7 +125,7 @@ public class AddCardSureActivity extends BaseActivity implements View.OnClickLis
             for (int i = 0; i < length; i++) {
                 if ((i + 1) % num == 0) {
                     // The first full group, which has no leading part before it.
-                    if (i + 1 <= num) {
+                    if (i + 1 <= num && i + 1 != length) {
                         builder.append(code.substring(0, i + 1)).append(" ");
                     } else if (i + 1 == length) {
                         // Last group when the length is an exact multiple of num, so no trailing
