@@ -160,6 +160,7 @@ class BalanceRechargeActivity : BaseActivity(), TextWatcher {
                             , SendRedPacketStepTwoActivity.SET_PAYMENT_AND_WITHDRAWAL_PWD_REQUEST_CODE)
                         })
                     }.build().show()
+                    return@setOnClickListener
                 }
 
                 // Account-balance payment first collects the password in PaymentPwdVerifyDialog
@@ -276,7 +277,7 @@ class BalanceRechargeActivity : BaseActivity(), TextWatcher {
                             if (accountPayCheckBox!!.isChecked) {
                                 // The broadcast balance is the group balance in hundredths plus
                                 // the server-confirmed amount scaled by 100.
-                                sendBroadcast(Intent(TransferMoneyActivity.ACTION_TRANSFER_MONEY_SUCCESS).putExtra("groupBalance", (groupAccountBalance + amount * 100).toInt()))
+                                sendBroadcast(Intent(TransferMoneyActivity.ACTION_TRANSFER_MONEY_SUCCESS).putExtra("groupBalance", (groupAccountBalance + Math.round(amount * 100)).toInt()))
                                 dialog!!.dismiss()
                                 finish()
                             } else {
@@ -339,8 +340,8 @@ class BalanceRechargeActivity : BaseActivity(), TextWatcher {
                 .setCancelable(false)
                 .setHint(R.string.please_wait)
                 .build()
-        progress.show()
         if (TszApplication.getInstance().isLogin) {
+            progress.show()
             // The request is sent only for a logged-in user.
             addRequest(Url.GET_USER_AND_AMOUNT,
                     null,
@@ -378,7 +379,7 @@ class BalanceRechargeActivity : BaseActivity(), TextWatcher {
                 if (code == 0) {
                     // Same broadcast and finish as the account-balance success branch, so both
                     // group paths end the same way.
-                    sendBroadcast(Intent(TransferMoneyActivity.ACTION_TRANSFER_MONEY_SUCCESS).putExtra("groupBalance", (groupAccountBalance + amount * 100).toInt()))
+                    sendBroadcast(Intent(TransferMoneyActivity.ACTION_TRANSFER_MONEY_SUCCESS).putExtra("groupBalance", (groupAccountBalance + Math.round(amount * 100)).toInt()))
                     finish()
                 } else {
                     Toast.makeText(this, data.optString("msg", ""), Toast.LENGTH_SHORT).show()
@@ -439,6 +440,8 @@ class BalanceRechargeActivity : BaseActivity(), TextWatcher {
                                 // a cancel or failure too.
                                 amountEdit!!.isEnabled = true
                             })
+                } else {
+                    amountEdit!!.isEnabled = true
                 }
             } else {
                 // An unsuccessful pre-order reply unlocks the field straight away.

@@ -65,6 +65,19 @@ public class GroupAccountTest extends WalletTestBase {
         waitFor(() -> text(detail, R.id.group_account_balance).equals("¥5.00"));
         assertEquals(500, server.wallet.groupBalance(g.id));
         assertEquals(1500, u.balance);
+        // 0.29 yuan into an empty account shows as 29 cents, not the 28 that 0.29 * 100 cuts to
+        Groups.Group empty = group(u, "小王的二店");
+        GroupAccountDetailActivity emptyDetail = detailFromMyTab(empty);
+        emptyDetail.findViewById(R.id.balance_recharge).performClick();
+        BalanceRechargeActivity small = next(emptyDetail, BalanceRechargeActivity.class);
+        waitFor(() -> text(small, R.id.account_balance).contains("15.00"));
+        small.findViewById(R.id.account_balance_layout).performClick();
+        type(small, R.id.amount_edit, "0.29");
+        small.findViewById(R.id.recharge).performClick();
+        enterPayPwd("123456");
+        waitFor(small::isFinishing);
+        assertEquals(29, server.wallet.groupBalance(empty.id));
+        waitFor(() -> text(emptyDetail, R.id.group_account_balance).equals("¥0.29"));
     }
 
     @Test
