@@ -279,6 +279,10 @@ public class BankCardListActivity extends BaseActivity {
                 boolean issuccess=response.optBoolean("success");
                 if (issuccess){
                     Toast.makeText(this,R.string.delete_card_success,Toast.LENGTH_SHORT).show();
+                    mode=list.isEmpty() ? null : list.get(0);
+                    if (mode!=null && mode.id==data.id){
+                        isSettingDefault = true;
+                    }
                     // After a successful delete or set-default, the list is cleared and reloaded
                     // so the server's new order and default flags are shown. On failure the list
                     // is left as it was.
