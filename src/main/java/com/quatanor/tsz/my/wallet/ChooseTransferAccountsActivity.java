@@ -261,6 +261,10 @@ public class ChooseTransferAccountsActivity extends BaseActivity implements View
         listView.setXListViewListener(new XListView.IXListViewListener() {
             @Override
             public void onRefresh() {
+                if (isRefreshing) {
+                    listView.stopRefresh();
+                    return;
+                }
                 // Resetting the offset makes the response handler treat the reply as a first page
                 // and clear the old rows.
                 startIndex = 0;
