@@ -115,6 +115,7 @@ public class ChooseTransferAccountsAdapter extends BaseAdapter implements View.O
             // Rows are recycled, so the header has to be hidden again here; otherwise a recycled
             // first-row view would keep showing it.
             viewHolder.myGroupAccountView.setVisibility(View.GONE);
+            viewHolder.nextNormalView.setVisibility(View.GONE);
         }
 
         // The row model is stored on the clickable layout so onClick can read it back with
