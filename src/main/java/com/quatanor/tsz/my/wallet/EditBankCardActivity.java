@@ -346,9 +346,10 @@ public class EditBankCardActivity extends BaseActivity implements View.OnClickLi
                     if (object != null) {
                         JSONArray dataList = object.optJSONArray("dataList");
                         if (dataList != null) {
+                            list.clear();
                             for (int i = 0; i < dataList.length(); i++) {
-                                // Rows are appended to list without clearing it, so each tap on
-                                // the chooser adds the server rows again.
+                                // The list is cleared first, so each tap on the chooser shows the
+                                // server rows once.
                                 list.add(new SelectBankCardModel(dataList.optJSONObject(i)));
                             }
                         }
@@ -420,6 +421,18 @@ public class EditBankCardActivity extends BaseActivity implements View.OnClickLi
         super.onResume();
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (addCardBank != null && addCardBank.getContext() == this) {
+            if (selectPopuWindow != null) {
+                selectPopuWindow.dismiss();
+            }
+            addCardBank = null;
+            selectPopuWindow = null;
+        }
+        super.onDestroy();
     }
 
     @Override
