@@ -177,6 +177,7 @@ class MyGroupContactsActivity : BaseActivity(), View.OnClickListener {
                         // The list is emptied right away. A successful member reply clears it
                         // again before it refills.
                         groupMembersDatas.clear()
+                        memberListAdapter!!.notifyDataSetChanged()
                     }
                 }
 
@@ -237,17 +238,17 @@ class MyGroupContactsActivity : BaseActivity(), View.OnClickListener {
 
         listView!!.adapter = memberListAdapter
         letterListView!!.setOnTouchingLetterChangedListener(object : LetterListView.OnTouchingLetterChangedListener {
-            // Scans the whole list and keeps the last index whose pinyin equals the touched
+            // Scans the whole list and keeps the first index whose pinyin equals the touched
             // letter. With no match, -1 stays and the list does not move.
             override fun onTouchingLetterChanged(pinyin: String) {
                 var contactPinyin = -1;
                 for (i in 0 until groupMembersDatas.size) {
-                    if (pinyin == groupMembersDatas[i].pinyin) {
+                    if (contactPinyin == -1 && pinyin == groupMembersDatas[i].pinyin) {
                         contactPinyin = i
                     }
                 }
                 if (contactPinyin != -1) {
-                    listView!!.setSelection(contactPinyin)
+                    listView!!.setSelection(contactPinyin + listView!!.headerViewsCount)
                 }
             }
         })
@@ -324,8 +325,8 @@ class MyGroupContactsActivity : BaseActivity(), View.OnClickListener {
                 if (response!!.optBoolean("success", false)) {
                     letterListView!!.visibility = View.VISIBLE;
                     categoryLayout!!.visibility = View.VISIBLE;
-                    labelLayout!!.visibility = View.VISIBLE;
-                    newMemberLayout!!.visibility = View.VISIBLE;
+                    labelLayout!!.visibility = if (activityFlag != 0) View.GONE else View.VISIBLE;
+                    newMemberLayout!!.visibility = if (activityFlag != 0) View.GONE else View.VISIBLE;
                     searchEditView!!.visibility = View.VISIBLE;
                     lineView1!!.visibility = View.VISIBLE;
                     lineView3!!.visibility = View.VISIBLE;
@@ -338,19 +339,19 @@ class MyGroupContactsActivity : BaseActivity(), View.OnClickListener {
                     val dataList = data.optJSONArray("dataList") ?: JSONArray()
                     if (dataList.length() > 0) {
                         // Each entry becomes a ContactsModel tagged with this screen's groupId.
-                        // The list is sorted before every add, then the adapter is told once after
-                        // the loop.
+                        // The list is sorted once after the loop, then the adapter is told.
                         for (i in 0..dataList.length() - 1) {
                             val model = ContactsModel(
                                     dataList.optJSONObject(i)
                             ).apply {
                                 this.groupId = this@MyGroupContactsActivity.groupId
                             }
-                            Collections.sort(groupMembersDatas);
                             groupMembersDatas.add(model)
                         }
+                        Collections.sort(groupMembersDatas);
                         memberListAdapter!!.notifyDataSetChanged()
                     } else {
+                        memberListAdapter!!.notifyDataSetChanged()
                         listView!!.updateStatus()
                         letterListView!!.visibility = View.INVISIBLE;
                         categoryLayout!!.visibility = View.INVISIBLE
