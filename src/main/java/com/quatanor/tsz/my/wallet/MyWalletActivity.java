@@ -239,9 +239,10 @@ public class MyWalletActivity extends BaseActivity implements RequestQueue.OnRes
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case ACCOUNT_DETAIL_RESULT_CODE:
-                // The amounts are cleared and withdrawal is disabled until fresh data arrives.
-                // This runs for any result code, including cancel.
+                // The amounts are cleared and withdrawal and recharge are disabled until fresh data
+                // arrives. This runs for any result code, including cancel.
                 withDrawalButton.setEnabled(false);
+                rechargeButton.setEnabled(false);
                 mywallenyAllmoney.setText("");
                 accumulatedEarnings.setText("");
                 getDataFromServer();
