@@ -1,5 +1,6 @@
 package com.quatanor.tsz.my.wallet;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -109,7 +110,9 @@ public class NewInviteFriendsPopupWindow extends PopupWindow implements View.OnC
         this.isHide = isHide;
         // Calls made while already showing only update isHide. They never restart the animation.
         if (!isShowing()) {
-            showAtLocation(contentView.getRootView(), Gravity.NO_GRAVITY, 0, 0);
+            View anchor = context instanceof Activity
+                    ? ((Activity) context).getWindow().getDecorView() : contentView.getRootView();
+            showAtLocation(anchor, Gravity.NO_GRAVITY, 0, 0);
             controlLayout.startAnimation(showAnimation);
             controlLayout.setVisibility(View.VISIBLE);
         }
