@@ -351,7 +351,6 @@ public class PayMoneyActivity extends BaseActivity implements View.OnClickListen
                                     // list.
                                     sendBroadcast(new Intent("com.quatanor.tsz.action.refresh_recent_pay"));
                                     TszCardPaySuccess();
-                                    finish();
                                     break;
                                 // A cancelled payment keeps this screen open so the user can try
                                 // again; any other error closes it.
