@@ -317,16 +317,17 @@ public class PrivateMsgSelectPayWayPopupWindow extends PopupWindow implements Vi
                                 JSONArray data = response.optJSONArray("data");
                                 // optJSONArray returns null when "data" is absent, and length()
                                 // would then throw.
+                                int next = 0;
                                 for (int i = 0; i < data.length(); i++) {
-                                    for (int j = 0; j < datas.size(); j++) {
-                                        // The outer index i walks the returned "data" array and is
-                                        // also used to index datas, while j is never used. The
-                                        // i-th returned url goes to the i-th item in datas only
-                                        // when that item still holds a local path. This lines up
-                                        // only when every upload comes before every remote "http"
-                                        // item, in the same order.
-                                        if (!datas.get(i).getPath().startsWith("http")) {
-                                            datas.get(i).setPath(data.optJSONObject(i).optString("url"));
+                                    for (int j = next; j < datas.size(); j++) {
+                                        // The outer index i walks the returned "data" array, while
+                                        // j walks datas from the item after the last one filled.
+                                        // The i-th returned url goes to the next item in datas
+                                        // that still holds a local path, in upload order.
+                                        if (!datas.get(j).getPath().startsWith("http")) {
+                                            datas.get(j).setPath(data.optJSONObject(i).optString("url"));
+                                            next = j + 1;
+                                            break;
                                         }
                                     }
                                 }
@@ -362,7 +363,7 @@ public class PrivateMsgSelectPayWayPopupWindow extends PopupWindow implements Vi
     /**
      * This is step one of the paid flow. It saves a type-5 template with fixed greeting texts and
      * the picture urls joined by commas, for example "a.jpg,b.jpg". The returned id is kept in
-     * templateId for the send request. On failure the loading dialog is not dismissed here.
+     * templateId for the send request. On failure the loading dialog is dismissed.
      */
     private void saveTemplateFromServer() { //第一步,先保存模版
         HashMap<String, String> params = new HashMap<>();
@@ -420,10 +421,10 @@ public class PrivateMsgSelectPayWayPopupWindow extends PopupWindow implements Vi
                                 break;
                             case 1:
                                 CharSequence hint = "给小伙伴发红包";
-                                // Here userResidue / 100 is integer division, so the balance shown
-                                // in the password dialog loses its fraction. For example, 1050
-                                // becomes 10, while the onClick path passes 10.5.
-                                PaymentPwdVerifyDialog paymentPwdVerifyDialog = new PaymentPwdVerifyDialog(context, hint, amount, userResidue / 100, PaymentPwdVerifyDialog.PayType.TYPE_ACCOUNT_BALANCE);
+                                // Here userResidue / 100.0 keeps the fraction of the balance shown
+                                // in the password dialog. For example, 1050 becomes 10.5, as on
+                                // the onClick path.
+                                PaymentPwdVerifyDialog paymentPwdVerifyDialog = new PaymentPwdVerifyDialog(context, hint, amount, userResidue / 100.0, PaymentPwdVerifyDialog.PayType.TYPE_ACCOUNT_BALANCE);
                                 paymentPwdVerifyDialog.setOnInputSuccessListener((type, password) -> {
                                     payPwd = password;
                                     startPayment();
@@ -441,6 +442,8 @@ public class PrivateMsgSelectPayWayPopupWindow extends PopupWindow implements Vi
                         context.startActivity(new Intent(context, BindPhoneNumActivity.class));
                     }
                 }
+            } else {
+                progress.dismiss();
             }
         });
     }
@@ -494,8 +497,7 @@ public class PrivateMsgSelectPayWayPopupWindow extends PopupWindow implements Vi
                         String prepayId = data.optString("prepayId");
                         String orderId = data.optString("orderId");
                         WXPayHelper.getInstance().sendPayToWX(partnerId, prepayId, resp -> {
-                            // On a generic failure the loading dialog stays open, while success
-                            // and cancel both close it.
+                            // Success, cancel and a generic failure all close the loading dialog.
                             switch (resp.errCode) {
                                 case BaseResp.ErrCode.ERR_OK:
                                     progress.dismiss();
@@ -506,6 +508,7 @@ public class PrivateMsgSelectPayWayPopupWindow extends PopupWindow implements Vi
                                     Toast.makeText(context, R.string.not_pay, Toast.LENGTH_SHORT).show();
                                     break;
                                 default:
+                                    progress.dismiss();
                                     Toast.makeText(context, R.string.pay_failed, Toast.LENGTH_SHORT).show();
                                     break;
                             }
@@ -554,7 +557,7 @@ public class PrivateMsgSelectPayWayPopupWindow extends PopupWindow implements Vi
                                                 if (buttonId == LollipopDialog.ButtonId.BUTTON_NEGATIVE) {
 
                                                     CharSequence hint = "给小伙伴发红包";
-                                                    PaymentPwdVerifyDialog paymentPwdVerifyDialog = new PaymentPwdVerifyDialog(context, hint, amount, userResidue / 100, PaymentPwdVerifyDialog.PayType.TYPE_ACCOUNT_BALANCE);
+                                                    PaymentPwdVerifyDialog paymentPwdVerifyDialog = new PaymentPwdVerifyDialog(context, hint, amount, userResidue / 100.0, PaymentPwdVerifyDialog.PayType.TYPE_ACCOUNT_BALANCE);
                                                     paymentPwdVerifyDialog.setOnInputSuccessListener((type, password) -> {
                                                         payPwd = password;
                                                         startPayment();
@@ -576,7 +579,7 @@ public class PrivateMsgSelectPayWayPopupWindow extends PopupWindow implements Vi
                                 String msg = data.optString("msg");
                                 Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
                                 CharSequence hint = "给小伙伴发红包";
-                                PaymentPwdVerifyDialog paymentPwdVerifyDialog = new PaymentPwdVerifyDialog(context, hint, amount, userResidue / 100, PaymentPwdVerifyDialog.PayType.TYPE_ACCOUNT_BALANCE);
+                                PaymentPwdVerifyDialog paymentPwdVerifyDialog = new PaymentPwdVerifyDialog(context, hint, amount, userResidue / 100.0, PaymentPwdVerifyDialog.PayType.TYPE_ACCOUNT_BALANCE);
                                 paymentPwdVerifyDialog.setOnInputSuccessListener((type, password) -> {
                                     payPwd = password;
                                     startPayment();
