@@ -167,6 +167,8 @@ class TszOpenShareActivity : RootActivity() {
                                         }
                                     }
                                 })
+                            } else {
+                                finish()
                             }
                         }
                     } else {
@@ -194,6 +196,8 @@ class TszOpenShareActivity : RootActivity() {
      * 绑定第三方用户信息
      */
     fun bindUserThirdInfo(channel: Int, belongName: String, belongThumb: String, openId: String) {
+        handler!!.removeMessages(200)
+        isLogining = false
         loadingDialog!!.setHint(getString(R.string.merge_account_ing))
         loadingDialog!!.show()
         var params = HashMap<String, String>()
@@ -208,7 +212,7 @@ class TszOpenShareActivity : RootActivity() {
                 loadingDialog!!.dismiss()
                 // Only on success do the returned userId and verifyCode replace those in the
                 // stored login model, the app logs in with it and the share proceeds; otherwise
-                // only the dialog closes.
+                // the screen closes without a result.
                 if (response.optBoolean("success", false)) {
                     // A missing data object becomes an empty one, so userId and verifyCode fall
                     // back to empty strings.
@@ -217,7 +221,10 @@ class TszOpenShareActivity : RootActivity() {
                     loginModel.id = data.optString("userId", "")
                     loginModel.verifyCode = data.optString("verifyCode")
                     TszApplication.getInstance().login(loginModel, false)
+                    isLogining = true
                     share()
+                } else {
+                    finish()
                 }
             }
         })
