@@ -21,6 +21,7 @@ class TszOpenWXPaymentActivity : RootActivity() {
      * from WeChat.
      */
     private var flag = false
+    private var timeoutHandler: Handler? = null
     private var partnerId = ""
     private var prepayId = ""
 
@@ -38,6 +39,8 @@ class TszOpenWXPaymentActivity : RootActivity() {
             finish()
             true
         })
+        timeoutHandler?.removeMessages(200)
+        timeoutHandler = handler
         if (flag) {
             // Resumed again without a WeChat callback: report a timeout unless the response arrives within a second
             handler.sendEmptyMessageDelayed(200, 1000)
@@ -47,7 +50,7 @@ class TszOpenWXPaymentActivity : RootActivity() {
             if (partnerId != "" && prepayId != "") {
                 WXPayHelper.getInstance().sendPayToWX(partnerId, prepayId, object : WXPayHelper.OnWXPayResponseListener {
                     override fun onWXPayResponse(resp: BaseResp) {
-                        handler.removeMessages(200)
+                        timeoutHandler?.removeMessages(200)
                         // Only success and user cancel map directly; every other WeChat code
                         // becomes ERROR_FAILED.
                         val errorCode = when (resp.errCode) {
