@@ -41,10 +41,12 @@ class TszOpenSDK(private val activity: Activity) {
                 // as '&'.
                 intent.data = Uri.parse("tsz://open.example/wxPayment?partnerId=$partnerId&prepayId=$prepayId")
                 try {
-                    // If no activity handles the URI the exception is swallowed and isWXPaymenting
-                    // stays true, so later payments get ERROR_COMPLICATING.
+                    // If no activity handles the URI, isWXPaymenting is cleared and the listener
+                    // gets ERROR_RESULT_TIME_OUT, as when no result arrives.
                     activity.startActivityForResult(intent, WX_PAYMENT_REQUEST_CODE)
                 } catch (ignore: Exception) {
+                    isWXPaymenting = false
+                    listener?.onWXPaymentResponse(partnerId, prepayId, ErrorCode.ERROR_RESULT_TIME_OUT)
                 }
             }
         }
@@ -67,11 +69,13 @@ class TszOpenSDK(private val activity: Activity) {
         this.channel = selectChannel
         this.onShareResponseListener = listener
         val intent = Intent("android.intent.action.VIEW")
-        intent.data = Uri.parse("tsz://open.example/share?shareChannel=$selectChannel&url=$url&title=$title&content=$content&thumbPath=$thumbPath")
+        intent.data = Uri.parse("tsz://open.example/share?shareChannel=$selectChannel&url=${Uri.encode(url)}&title=${Uri.encode(title)}&content=${Uri.encode(content)}&thumbPath=${Uri.encode(thumbPath)}")
         try {
             activity.startActivityForResult(intent, SHARE_REQUEST_CODE)
         } catch (ignore: Exception) {
             ignore.printStackTrace()
+            isShareing = false
+            listener?.onShareResponse(selectChannel, ErrorCode.ERROR_RESULT_TIME_OUT)
         }
     }
 
