@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * list; refreshes when the "tareceiveredpacket" broadcast arrives.
  */
 public class TaReceiveRedPacketFragment extends Fragment implements RequestQueue.OnResponseListener, XListView.IXListViewListener {
-    public static TaReceiveRedPacketAdapter adapter;
+    private TaReceiveRedPacketAdapter adapter;
     private ArrayList<TaReceiveRedModel> list;
     private long startIndex;
 
@@ -67,6 +67,9 @@ public class TaReceiveRedPacketFragment extends Fragment implements RequestQueue
         initData();
         // A broadcast restarts paging from the first page, so the response clears the list before
         // adding rows.
+        if (receiver != null) {
+            activity.unregisterReceiver(receiver);
+        }
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -149,6 +152,7 @@ public class TaReceiveRedPacketFragment extends Fragment implements RequestQueue
                     // Clearing before the success check means a failed first-page load empties the
                     // list.
                     list.clear();
+                    adapter.notifyDataSetChanged();
                 }
                 if (response.optBoolean("success")){
                     JSONObject data = response.optJSONObject("data");
