@@ -42,7 +42,7 @@ public class TaSentRedPacketFragment extends Fragment implements XListView.IXLis
     private RedPacketPhotoAlbumActivity activity;
     private PersonalXListView listView;
     private ArrayList<TaSendRedPacketModel> list;
-    public  static TaSendRedPacketAdapter adapter;
+    private TaSendRedPacketAdapter adapter;
     private View layout;
     private BroadcastReceiver receive;
     private long personId;
@@ -58,6 +58,9 @@ public class TaSentRedPacketFragment extends Fragment implements XListView.IXLis
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (receive != null) {
+            activity.unregisterReceiver(receive);
+        }
         initView();
         // A broadcast restarts paging at 0, making the next response clear the list first.
         receive = new BroadcastReceiver() {
@@ -136,6 +139,7 @@ public class TaSentRedPacketFragment extends Fragment implements XListView.IXLis
                   // The list is cleared before success is checked, so a failed first page shows no
                   // rows.
                   list.clear();
+                  adapter.notifyDataSetChanged();
               }
               if (response.optBoolean("success")){
                   JSONObject data = response.optJSONObject("data");
