@@ -85,11 +85,7 @@ public class QQLoginHelper  extends OtherAccountLoginHelper{
                                         // channel 2 (QQ) and isValid 1. The first matching
                                         // entry answers and ends the scan.
                                         if (dataJson != null && dataJson.optInt("channel") == 2 && dataJson.optInt("isValid") == 1) {
-                                             try {
-                                                  callback.isLogin(true);
-                                             } catch (Exception e) {
-                                                  callback.isLogin(false);
-                                             }
+                                             callback.isLogin(true);
                                              return;
                                         }
                                    }
