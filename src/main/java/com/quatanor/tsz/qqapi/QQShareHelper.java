@@ -175,6 +175,13 @@ public class QQShareHelper {
 
                     ret = file.getAbsolutePath();
                 } catch (Exception e) {
+                } finally {
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (Exception e) {
+                        }
+                    }
                 }
                 return ret;
             }
