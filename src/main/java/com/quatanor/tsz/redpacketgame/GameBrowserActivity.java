@@ -39,6 +39,9 @@ public class GameBrowserActivity extends RootActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            tempUrl = savedInstanceState.getString("tempUrl");
+        }
         setContentView(R.layout.activity_browser);
         // 实例化数据
         initData();
@@ -111,7 +114,7 @@ public class GameBrowserActivity extends RootActivity {
         webSetting.setSupportZoom(true);
         webSetting.setBuiltInZoomControls(true);
         webSetting.setUseWideViewPort(true);
-        webSetting.setSupportMultipleWindows(true);
+        webSetting.setSupportMultipleWindows(false);
         webSetting.setLoadWithOverviewMode(true);
         webSetting.setAppCacheEnabled(true);
         webSetting.setDatabaseEnabled(true);
@@ -140,10 +143,10 @@ public class GameBrowserActivity extends RootActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == PERMISSION_REQUEST_CODE) {
-            // The call is placed only when the permission screen reports that the permission was
+            // The dialer is opened only when the permission screen reports that the permission was
             // granted.
             if (resultCode == PermissionsActivity.Companion.getRESULT_PERMISSIONS_GRANTED()) {//允许打电话
-                Intent intent = new Intent(Intent.ACTION_CALL).setData(Uri.parse(tempUrl));
+                Intent intent = new Intent(Intent.ACTION_DIAL).setData(Uri.parse(tempUrl));
                 startActivity(intent);
             } else {//用户拒绝了打电话权限
                 Toast.makeText(GameBrowserActivity.this, R.string.insufficient_permissions, Toast.LENGTH_SHORT).show();
@@ -159,7 +162,14 @@ public class GameBrowserActivity extends RootActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("tempUrl", tempUrl);
+    }
+
+    @Override
     protected void onDestroy() {
+        x5CoreLoadSuccessHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
