@@ -77,6 +77,9 @@ class RedPacketGameFragment : Fragment(), RequestQueue.OnResponseListener {
 
 
     private fun registerReceiver() {
+            if (userLoginReceiver != null) {
+                activity.unregisterReceiver(userLoginReceiver)
+            }
             userLoginReceiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context?, intent: Intent?) {
                     listView!!.loading()
