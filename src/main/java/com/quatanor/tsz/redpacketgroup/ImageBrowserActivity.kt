@@ -141,7 +141,7 @@ class ImageBrowserActivity : RootActivity() {
                         // The millisecond timestamp gives each save a distinct file name.
                         val targetFile = File(targetDir, "tsz_" + System.currentTimeMillis() + ".jpg")
 
-                        FileOutputStream(targetFile).write(baos.toByteArray())
+                        FileOutputStream(targetFile).use { it.write(baos.toByteArray()) }
 
                         // The media scanner broadcast makes the new file visible to gallery apps.
                         sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
