@@ -490,10 +490,9 @@ class MyDrawRedPacketActivity : BaseActivity() {
 
                                     val pms = HashMap<String, String>()
                                     pms.put("lotteryId", String.format("%s", model!!.id))
-                                    // The callback sends model's own groupId and id, not the group
-                                    // picked in SelectGroupListActivity, which was used only to
-                                    // fetch labels.
-                                    pms.put("groupId", String.format("%s", model!!.groupId))
+                                    // The callback sends model's id and the group picked in
+                                    // SelectGroupListActivity, whose labels were chosen.
+                                    pms.put("groupId", String.format("%s", groupId))
                                     pms.put("labelId", selectedIds)
                                     addRequest(Url.SHARE_LOTTERY_CALLBACK, pms, 0, object : RequestQueue.OnResponseListener {
                                         override fun onResponse(response: JSONObject, requestCode: Int) {
@@ -543,7 +542,7 @@ class MyDrawRedPacketActivity : BaseActivity() {
                         loadingDialog!!.dismiss()
                         if (response.optBoolean("success", false)) {
 
-                            val data = response.optJSONArray("data")
+                            val data = response.optJSONArray("data") ?: JSONArray()
                             var bFlag = false
                             run {
                                 var i = 0
