@@ -2,6 +2,7 @@ package com.quatanor.tsz.redpacketgroup
 
 import android.content.Context
 import android.content.Intent
+import android.content.res.ColorStateList
 import android.os.Handler
 import android.os.Message
 import android.support.v4.content.ContextCompat
@@ -122,6 +123,7 @@ class MyDrawRedPacketAdapter(val drawRedList: List<DrawRedPacketModel>, val cont
 
                 MediaUtil.displayImage(drawRedPacketModel.productPic, viewHolder.logoView)
                 viewHolder.contentLayout.visibility = View.VISIBLE
+                viewHolder.lineView.visibility = View.VISIBLE
                 viewHolder.groupNameView.setText(drawRedPacketModel.groupName)
                 viewHolder.goodsNameView.setText(drawRedPacketModel.productSub)
                 viewHolder.extractNumberView.setText(context.getString(R.string.extract_win_number_of_people, "" + drawRedPacketModel.winNum))
@@ -180,6 +182,7 @@ class MyDrawRedPacketAdapter(val drawRedList: List<DrawRedPacketModel>, val cont
                 // stays 0 when no item has status 2, the status2Index != 0 guard keeps the header
                 // to row 0 in that case.
                 if (status2Index != 0 && position == status2Index || position == 0) {
+                    viewHolder.redPacketStatusView.setTextColor(viewHolder.statusTextColors)
                     viewHolder.redPacketStatusView.setText(context.resources.getText(R.string.announced))
                     viewHolder.redPacketStatusView.visibility = View.VISIBLE
                     viewHolder.line1View.visibility = View.GONE
@@ -190,6 +193,7 @@ class MyDrawRedPacketAdapter(val drawRedList: List<DrawRedPacketModel>, val cont
                 }
 
                 viewHolder.contentLayout.visibility = View.VISIBLE
+                viewHolder.lineView.visibility = View.VISIBLE
                 MediaUtil.displayImage(drawRedPacketModel.productPic, viewHolder.logoView)
                 viewHolder.groupNameView.setText(drawRedPacketModel.groupName)
                 viewHolder.goodsNameView.setText(drawRedPacketModel.productSub)
@@ -212,6 +216,13 @@ class MyDrawRedPacketAdapter(val drawRedList: List<DrawRedPacketModel>, val cont
         // The holder is stored after binding. Storing it again when it is already present does no
         // harm.
         finalView.setTag(viewHolder)
+        viewHolder.leftLayout.post {
+            val params = viewHolder.rightLayout.layoutParams
+            if (params != null) {
+                params.height = viewHolder.leftLayout.height
+                viewHolder.rightLayout.setLayoutParams(params)
+            }
+        }
 
         return finalView
 
@@ -239,6 +250,7 @@ class MyDrawRedPacketAdapter(val drawRedList: List<DrawRedPacketModel>, val cont
 
     inner class ViewHolder(val convertView: View?) {
         lateinit var redPacketStatusView: TextView//进行中或已公布
+        lateinit var statusTextColors: ColorStateList
         lateinit var logoView: ImageView//logo
         lateinit var groupNameView: TextView
         lateinit var goodsNameView: TextView//名称
@@ -270,6 +282,7 @@ class MyDrawRedPacketAdapter(val drawRedList: List<DrawRedPacketModel>, val cont
             contentLayout = convertView?.findViewById<View>(R.id.content_layout) as View
             contentLayout.setOnClickListener(this@MyDrawRedPacketAdapter)
             redPacketStatusView = convertView?.findViewById<TextView>(R.id.red_packet_status) as TextView
+            statusTextColors = redPacketStatusView.textColors
             logoView = convertView?.findViewById<ImageView>(R.id.logo) as ImageView
             logoView.setLayoutParams(logoParams)
             groupNameView = convertView?.findViewById<TextView>(R.id.group_name) as TextView
