@@ -174,8 +174,8 @@ class RedPacketGroupFragment : Fragment(), RequestQueue.OnResponseListener {
                 getMySendRedPacketGroupInfoFromServer()
                 getMyWaiterRedGroupListFromServer()
                 startIndex = 0
-                // Cleared before the request because a failed earlier response leaves the flag
-                // set, and the request below would otherwise be skipped.
+                // Cleared before the request so a request still marked in flight cannot cause the
+                // one below to be skipped.
                 isRefreshing = false
                 getRedPacketGroupListFromServer()
             }
@@ -310,9 +310,8 @@ class RedPacketGroupFragment : Fragment(), RequestQueue.OnResponseListener {
      */
     internal fun getRedPacketGroupListFromServer() {
         // isRefreshing is the only guard against overlapping list requests: a second call while
-        // one is in flight is dropped, not queued. It is cleared only when a successful response
-        // carries a "data" object, so a failed or data-less response leaves it true and blocks
-        // every later list request until a path that resets it runs (reload, login broadcast).
+        // one is in flight is dropped, not queued. It is cleared whenever a list response arrives,
+        // whether or not it succeeded, and also by reload and the login broadcast.
         if (TszApplication.getInstance().isLogin() && !isRefreshing) {
             isRefreshing = true
             val params = HashMap<String, String>()
@@ -372,6 +371,7 @@ class RedPacketGroupFragment : Fragment(), RequestQueue.OnResponseListener {
                 myGroupAdapter!!.notifyDataSetChanged()
             }
         } else if (requestCode == GET_RED_PACKET_GROUP_LIST_REQUEST_CODE) {
+            isRefreshing = false
             // startIndex still holds the value this request was sent with, so 0 means a first page
             // or a pull-to-refresh; the header spinner is stopped after 1000 ms so the refresh
             // animation stays visible briefly.
@@ -439,21 +439,20 @@ class RedPacketGroupFragment : Fragment(), RequestQueue.OnResponseListener {
     }
 
     private fun sendBroadcast() {
+        // The elvis and comparison bind as (isRed() ?: 0) > 0, so a null model counts as
+        // no new red packet. This flag is computed on the calling thread, before the
+        // background thread starts, so datas is not read concurrently.
+        var hasNewRedPacket = mySendRedPacketGroupModel?.isRed ?: 0 > 0 || mySendRedPacketGroupModel?.newMemberNumber ?: 0 > 0
+        if (!hasNewRedPacket) {
+            for (i in datas.indices) {
+                if (datas[i].isRed > 0) {
+                    hasNewRedPacket = true
+                    break
+                }
+            }
+        }
         Thread(object : Runnable {
             override fun run() {
-                // The elvis and comparison bind as (isRed() ?: 0) > 0, so a null model counts as
-                // no new red packet. This flag reads mySendRedPacketGroupModel and datas from a
-                // background thread while the main thread may be changing datas.
-                var hasNewRedPacket = mySendRedPacketGroupModel?.isRed ?: 0 > 0 || mySendRedPacketGroupModel?.newMemberNumber ?: 0 > 0
-                if (!hasNewRedPacket) {
-                    for (i in datas.indices) {
-                        if (datas[i].isRed > 0) {
-                            hasNewRedPacket = true
-                            break
-                        }
-                    }
-                }
-
                 // Any component listening for "redpacketbroadcast" receives true when the sent
                 // group or any listed group reports isRed() above 0.
                 activity.sendBroadcast(Intent("redpacketbroadcast").putExtra("hasNewRedPacket", hasNewRedPacket))
@@ -500,6 +499,7 @@ class RedPacketGroupFragment : Fragment(), RequestQueue.OnResponseListener {
         super.onHiddenChanged(hidden)
         if (!hidden) {
             datas.clear()
+            adapter!!.notifyDataSetChanged()
             // Showing the fragment again reloads the first page of the list; the request is
             // skipped if one is still marked in flight.
             listView!!.setSelection(0)
