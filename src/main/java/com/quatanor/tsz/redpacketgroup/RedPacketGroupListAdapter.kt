@@ -76,11 +76,11 @@ class RedPacketGroupListAdapter(private val cotext: Context, private val datas: 
                 // Position 0 is the first section's header: it only inflates the label layout and
                 // binds no model or holder.
                 if (position === 0) {
-                    if (view == null) {
+                    if (view == null || view.tag != null) {
                         view = inflater.inflate(R.layout.red_packet_list_type_item, null)
                     }
                 } else {
-                    if (view == null) {
+                    if (view == null || view.tag == null) {
                         view = inflater.inflate(R.layout.my_red_packet_group_list_item, null)
                     }
                     // A recycled row already carries its holder in the tag, so the findViewById
@@ -149,14 +149,14 @@ class RedPacketGroupListAdapter(private val cotext: Context, private val datas: 
                 view!!.tag = holder
             }
             2 -> {
-                // This position is one past the sum of the two boundary indices; it only inflates
+                // This position is two past the sum of the two boundary indices; it only inflates
                 // the header label layout.
-                if (position === myRedPacketEndIndex + 1 + myWaiterRedPacketEndIndex) {
-                    if (view == null) {
+                if (position === myRedPacketEndIndex + 2 + myWaiterRedPacketEndIndex) {
+                    if (view == null || view.tag != null) {
                         view = inflater.inflate(R.layout.red_packet_list_type_item, null)
                     }
                 } else {
-                    if (view == null) {
+                    if (view == null || view.tag == null) {
                         // Every other third-section position is bound like the rows above, using
                         // the attention row layout.
                         view = inflater.inflate(R.layout.my_attetion_red_packet_group_list_item, null)
