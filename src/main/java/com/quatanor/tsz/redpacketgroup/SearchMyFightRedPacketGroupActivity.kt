@@ -310,8 +310,8 @@ open class SearchMyFightRedPacketGroupActivity : RootActivity() {
 
                 cancelViewWidth = cancelView!!.width
                 actionBarHeight = (searchLayout!!.layoutParams as RelativeLayout.LayoutParams).topMargin
-                steps1 = actionBarHeight / 25
-                steps2 = cancelViewWidth / 25
+                steps1 = (actionBarHeight + 24) / 25
+                steps2 = (cancelViewWidth + 24) / 25
 
                 val params2 = cancelView!!.layoutParams
                 // The cancel view starts collapsed so that the show animation can widen it from 0.
