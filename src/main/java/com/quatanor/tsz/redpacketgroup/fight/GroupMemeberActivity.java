@@ -142,6 +142,7 @@ public class GroupMemeberActivity extends BaseActivity implements View.OnClickLi
                         findViewById(R.id.layout).setVisibility(View.VISIBLE);
                         model = new GroupMemeberModel(data.optJSONObject("redGroupBaseInfo"));
                         bindData();
+                        userInfos.clear();
                         JSONArray userInfo = data.optJSONArray("userInfos");
                         if(userInfo!=null) {
                             for (int i = 0; i < userInfo.length(); i++) {
