@@ -142,6 +142,8 @@ public class GroupGrabs {
                 Accounts.User who = server.accounts.users.get(g.userId);
                 out.put("userInfo", Json.obj("amount", RedPackets.yuan(g.amount), "updateTime", Transfers.time(g.time),
                         "headPic", who.headPic, "remarks", who.nickName));
+            } else if (!p.paid) {
+                out.put("userInfo", Json.obj("amount", RedPackets.yuan(p.amount)));
             }
             return out;
         });

@@ -115,14 +115,16 @@ public class PrivateMsgRedPacketDetailActivity extends BaseActivity {
                 noLeadDeac = data.optString("noLeadDeac");
                 redState = data.optInt("redState");
 
-                // userInfo is read only in state 3, so amount stays 0 in state 2 and the refund
-                // text shows a zero amount.
-                if(redState == 3){
+                // userInfo is read in states 2 and 3, so the refund text shows the returned
+                // amount.
+                if(redState == 2 || redState == 3){
                     JSONObject userInfo = data.optJSONObject("userInfo");
-                    amount = userInfo.optDouble("amount");
-                    updateTime = userInfo.optString("updateTime");
-                    headPic = userInfo.optString("headPic");
-                    remarks = userInfo.optString("remarks");
+                    if (userInfo != null) {
+                        amount = userInfo.optDouble("amount");
+                        updateTime = userInfo.optString("updateTime");
+                        headPic = userInfo.optString("headPic");
+                        remarks = userInfo.optString("remarks");
+                    }
                 }
 
                 contentView.setText(context);
