@@ -109,7 +109,6 @@ public class ReceiveLuckyRedPacketActivity extends BaseActivity implements XList
         nameView.setText(groupName);
         TextView brandContentView = (TextView) layout.findViewById(R.id.brand_content);
         brandContentView.setText(brandContent);
-        brandContentView.setText(groupName);
 
 
         lookAdversting = (TextView) layout.findViewById(R.id.look_adversting);
@@ -197,8 +196,8 @@ public class ReceiveLuckyRedPacketActivity extends BaseActivity implements XList
     public void onUserLogin() {
         super.onUserLogin();
         progress.loading();
-        // Adds the header again after login, because initView already added it once.
-        listView.addHeaderView(layout);
+        // initView already added the header; request the data that was skipped while logged out.
+        getDataFromServer();
     }
 
     @Override
@@ -233,9 +232,8 @@ public class ReceiveLuckyRedPacketActivity extends BaseActivity implements XList
 
     @Override
     public void onResponse(JSONObject response, int requestCode) {
-        // Runs for both request codes, so the list is cleared whenever startIndex is 0. That
-        // includes the share statistics response, which can land after the first page and empty
-        // the list without calling notifyDataSetChanged.
+        // Runs for both request codes; the list is cleared only for the list response when
+        // startIndex is 0.
         progress.setVisibility(View.GONE);
         if (startIndex == 0) {
             // On the first page the pull-to-refresh header is stopped after a one second delay
@@ -247,7 +245,7 @@ public class ReceiveLuckyRedPacketActivity extends BaseActivity implements XList
         } else {
             listView.stopLoadMore();
         }
-        if (startIndex == 0) {
+        if (startIndex == 0 && requestCode == REDGROUP_ROBLUCK_REQUEST_CODE) {
             list.clear();
         }
         if (response.optBoolean("success")) {
@@ -278,10 +276,12 @@ public class ReceiveLuckyRedPacketActivity extends BaseActivity implements XList
                         listView.setPullLoadEnable(false);
                     }
                 }
-                // The divider is hidden when there are no entries. Nothing here shows it again
-                // once entries appear.
+                // The divider is hidden when there are no entries and shown again once entries
+                // appear.
                 if (list.size() == 0) {
                     layout.findViewById(R.id.line).setVisibility(View.GONE);
+                } else {
+                    layout.findViewById(R.id.line).setVisibility(View.VISIBLE);
                 }
                 adapter.notifyDataSetChanged();
 
