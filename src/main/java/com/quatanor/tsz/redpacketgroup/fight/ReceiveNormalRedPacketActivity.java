@@ -287,9 +287,9 @@ public class ReceiveNormalRedPacketActivity extends BaseActivity implements XLis
                     redStatusView.setVisibility(View.GONE);
                     lookAdversting.setVisibility(View.VISIBLE);
                 }
-                // This runs after the branch above, so the ad button stays hidden for every
+                // This runs after the branch above, so the ad button is shown for every
                 // group-message ad packet.
-                lookAdversting.setVisibility(View.GONE);
+                lookAdversting.setVisibility(View.VISIBLE);
             }
         }
 
