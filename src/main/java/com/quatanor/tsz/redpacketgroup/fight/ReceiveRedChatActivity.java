@@ -210,7 +210,7 @@ public class ReceiveRedChatActivity extends BaseActivity implements XListView.IX
             // is cleared only then, so the jump cannot trigger paging.
             listView.post(() -> {
                 adapter.notifyDataSetChanged();
-                listView.setSelection(listView.getBottom());
+                listView.setSelection(listView.getCount() - 1);
                 isLoadingData = false;
             });
         } else {
@@ -513,15 +513,17 @@ public class ReceiveRedChatActivity extends BaseActivity implements XListView.IX
                             getDataFromDataBase();
                         }
 
-                        // A zero count makes the button unclickable; a positive count only changes
-                        // the image.
+                        // A zero count makes the button unclickable; a positive count makes it
+                        // clickable again. Both change the image.
                         if (productNumber > 0) {
+                            hotGoodsView.setClickable(true);
                             hotGoodsView.setImageResource(R.mipmap.hot_goods_not_empty);
                         } else {
                             hotGoodsView.setClickable(false);
                             hotGoodsView.setImageResource(R.mipmap.hot_goods_is_empty);
                         }
                         if (reviewNumber > 0) {
+                            commentView.setClickable(true);
                             commentView.setImageResource(R.mipmap.has_remarks);
                         } else {
                             commentView.setClickable(false);
