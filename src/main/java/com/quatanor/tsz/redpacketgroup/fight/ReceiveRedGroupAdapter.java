@@ -228,12 +228,15 @@ public class ReceiveRedGroupAdapter extends BaseAdapter implements View.OnClickL
                 Calendar lastCalendar = Calendar.getInstance();
                 lastCalendar.setTime(lastDate);
 
-                // Compares only day-of-month numbers, not full dates. Example: today is the 10th
-                // and the message is from the 9th, so |10-9| = 1 <= 2 and the five-minute rule
+                // Compares day-of-month numbers within the current month. Example: today is the
+                // 10th and the message is from the 9th, so |10-9| = 1 <= 2 and the five-minute rule
                 // applies.
-                int now = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+                Calendar today = Calendar.getInstance();
+                int now = today.get(Calendar.DAY_OF_MONTH);
                 int cur = c.get(Calendar.DAY_OF_MONTH);
-                if (Math.abs(now - cur) <= 2) {
+                boolean sameMonth = today.get(Calendar.YEAR) == c.get(Calendar.YEAR)
+                        && today.get(Calendar.MONTH) == c.get(Calendar.MONTH);
+                if (sameMonth && Math.abs(now - cur) <= 2) {
                     // 1000*60*5 = 300000 ms. Two messages 4 minutes apart share one time label,
                     // and 6 minutes apart each get their own.
                     if (date.getTime() - lastDate.getTime() > 1000 * 60 * 5) {//判断时间大于300000毫秒的时候就显示时间
@@ -243,10 +246,11 @@ public class ReceiveRedGroupAdapter extends BaseAdapter implements View.OnClickL
                         holder.timeView.setVisibility(View.GONE);
                     }
                 } else {
-                    // For older messages the time is shown only at the first message of a new day
-                    // of month. Example: the 3rd after the 2nd shows it, and two on the 3rd do
+                    // For older messages the time is shown only at the first message of a new day.
+                    // Example: the 3rd after the 2nd shows it, and two on the 3rd do
                     // not.
-                    if (c.get(Calendar.DAY_OF_MONTH) != lastCalendar.get(Calendar.DAY_OF_MONTH)) {//判断是否是同一天
+                    if (c.get(Calendar.YEAR) != lastCalendar.get(Calendar.YEAR)
+                            || c.get(Calendar.DAY_OF_YEAR) != lastCalendar.get(Calendar.DAY_OF_YEAR)) {//判断是否是同一天
                         holder.timeView.setVisibility(View.VISIBLE);
                         holder.timeView.setText(TextFormat.formatChatTime(model.getCreateTime()));
                     } else {
@@ -541,6 +545,7 @@ public class ReceiveRedGroupAdapter extends BaseAdapter implements View.OnClickL
                 holder.photoMsgName.setText(newRemarkName);
                 MediaUtil.displayImage(redPacketModel.getLogoURl(), holder.photoMsgHeader);
                 final ViewHolder imageHolder = holder;
+                final GroupMessageModel imageModel = (GroupMessageModel) holder.photoMsg.getTag();
                 // The image URL is the message text of the model tagged on photoMsg, which is the
                 // current row's model.
                 MediaUtil.loadImage(((GroupMessageModel) holder.photoMsg.getTag()).getGroupMessage(),
@@ -556,17 +561,18 @@ public class ReceiveRedGroupAdapter extends BaseAdapter implements View.OnClickL
 
                             @Override
                             public void onComplete(Bitmap bitmap) {
+                                if (imageHolder.photoMsg.getTag() != imageModel) {
+                                    return;
+                                }
                                 try {
                                     ViewGroup.LayoutParams params = imageHolder.photoMsg.getLayoutParams();
                                     int width = bitmap.getWidth();
                                     int height = bitmap.getHeight();
-                                    // Scales the width by the ratio of bitmap height to the fixed
-                                    // view height, using integer division. Example: a 600x400
-                                    // bitmap with a view height of 200 gives scale 2, so the width
-                                    // becomes 300. Any exception leaves the view without the
-                                    // image.
-                                    int scale = height / params.height;
-                                    params.width = width / scale;
+                                    // Scales the width by the ratio of the fixed view height to
+                                    // the bitmap height. Example: a 600x400 bitmap with a view
+                                    // height of 200 gives a width of 300. Any exception leaves the
+                                    // view without the image.
+                                    params.width = width * params.height / height;
                                     imageHolder.photoMsg.setLayoutParams(params);
                                     imageHolder.photoMsg.setImageBitmap(bitmap);
                                 } catch (Exception e) {
@@ -643,7 +649,7 @@ public class ReceiveRedGroupAdapter extends BaseAdapter implements View.OnClickL
                 break;
 
             // Type 18 is a draw packet with its own logo, title and gift icon. It reuses
-            // you_receive_good_appraise_red and highlights its last 5 characters.
+            // you_receive_good_appraise_red and highlights its last 4 characters.
             case 18:
                 if (model.getRedState() == 3) {
                     holder.sendRedLayout.setVisibility(View.VISIBLE);
@@ -661,7 +667,7 @@ public class ReceiveRedGroupAdapter extends BaseAdapter implements View.OnClickL
                             TextFormat.formatNickName(newRemarkName,15)));
                     SpannableString spannableString = new SpannableString(holder.receiveVIew.getText().toString());
                     ForegroundColorSpan foregroungColorSpan = new ForegroundColorSpan(ContextCompat.getColor(context, R.color.color_main));
-                    spannableString.setSpan(foregroungColorSpan, holder.receiveVIew.getText().toString().length() - 5, holder.receiveVIew.getText().toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannableString.setSpan(foregroungColorSpan, holder.receiveVIew.getText().toString().length() - 4, holder.receiveVIew.getText().toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     holder.receiveVIew.setText(spannableString);
                 } else {
                     holder.sendRedLayout.setVisibility(View.VISIBLE);
@@ -710,7 +716,7 @@ public class ReceiveRedGroupAdapter extends BaseAdapter implements View.OnClickL
                 break;
 
             // Same layout as the other packets. The same string resource is highlighted over its
-            // last 4 characters here, but over 5 in type 18.
+            // last 4 characters here, as in type 18.
             case 21://好评红包
                 if (model.getRedState() == 3) {
                     holder.sendRedLayout.setVisibility(View.VISIBLE);
