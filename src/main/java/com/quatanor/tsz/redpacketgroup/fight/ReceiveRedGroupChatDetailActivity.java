@@ -104,6 +104,8 @@ public class ReceiveRedGroupChatDetailActivity extends AbstractRedPacketDetailAc
 
     private static final int ROB_AND_RECEIVE_RED_REQUST_CODE = 1;
 
+    private Timer timer;
+
     @Override
     public boolean checkIntent(Intent intent) {
         // Every extra is copied before the call to super.checkIntent, whose result is returned.
@@ -138,6 +140,14 @@ public class ReceiveRedGroupChatDetailActivity extends AbstractRedPacketDetailAc
     }
 
     @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onResponse(@NotNull JSONObject response, int requestCode) {
         super.onResponse(response, requestCode);
         // Only the parent's detail request starts the countdown; other request codes only reach
@@ -152,7 +162,7 @@ public class ReceiveRedGroupChatDetailActivity extends AbstractRedPacketDetailAc
             // The first tick runs one second after scheduling, then one runs every second. For
             // example, with adTime 3 the label shows 3, then 2, then 1, then 0, and on that tick
             // it switches to the open-packet text.
-            Timer timer = new Timer();
+            timer = new Timer();
             timer.schedule(task, 1000, 1000);
         }
     }
@@ -172,6 +182,7 @@ public class ReceiveRedGroupChatDetailActivity extends AbstractRedPacketDetailAc
                 if (adTime < 1) {
                     nextView.setText(R.string.look_red_packet);
                     findViewById(R.id.next_disable).setVisibility(View.GONE);
+                    timer.cancel();
                 }
             });
         }
