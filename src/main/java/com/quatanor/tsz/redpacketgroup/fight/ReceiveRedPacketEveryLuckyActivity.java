@@ -108,8 +108,8 @@ public class ReceiveRedPacketEveryLuckyActivity extends BaseActivity implements 
         TextView brandContentView = (TextView) layout.findViewById(R.id.brand_content);
         brandContentView.setText(brandContent);
         brandContentView.setText(brandContent);
-        // The last call wins, so this view ends up showing the group name, not the brand content.
-        brandContentView.setText(groupName);
+        // The last call wins.
+        brandContentView.setText(brandContent);
         TextView lookAdversting = (TextView) layout.findViewById(R.id.look_adversting);
         lookAdversting.setOnClickListener(view -> {
             Intent intent = new Intent(ReceiveRedPacketEveryLuckyActivity.this, ReceiveRedPacketAdverstingActivity.class);
@@ -164,7 +164,7 @@ public class ReceiveRedPacketEveryLuckyActivity extends BaseActivity implements 
     public void onUserLogin() {
         super.onUserLogin();
         progress.loading();
-        listView.addHeaderView(layout);
+        getDataFromServer();
     }
 
     /**
@@ -205,9 +205,8 @@ public class ReceiveRedPacketEveryLuckyActivity extends BaseActivity implements 
         } else {
             listView.stopLoadMore();
         }
-        // Runs for both request codes, so a share statistics response on the first page also
-        // clears the list; with no list response after it, the list stays empty.
-        if (startIndex == 0) {
+        // Only a successful first-page list response replaces the list.
+        if (startIndex == 0 && requestCode == REDGROUP_ROBLUCK_REQUEST_CODE && response.optBoolean("success")) {
             list.clear();
         }
         if (response.optBoolean("success")) {
@@ -234,10 +233,12 @@ public class ReceiveRedPacketEveryLuckyActivity extends BaseActivity implements 
                         listView.setPullLoadEnable(true);
                     }
                 }
-                // Hides the divider when there are no entries, but nothing here shows it again
-                // once entries arrive.
+                // Hides the divider when there are no entries and shows it again once entries
+                // arrive.
                 if (list.size() == 0) {
                     layout.findViewById(R.id.line).setVisibility(View.GONE);
+                } else {
+                    layout.findViewById(R.id.line).setVisibility(View.VISIBLE);
                 }
                 adapter.notifyDataSetChanged();
             } else if (requestCode == GET_SHARE_STATISTICS_INFO_REQEST_CODE) {
