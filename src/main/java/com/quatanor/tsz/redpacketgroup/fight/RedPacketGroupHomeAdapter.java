@@ -242,10 +242,12 @@ public class RedPacketGroupHomeAdapter extends BaseAdapter implements View.OnCli
                             @Override
                             public void run() {
                                 final ArrayList<CatagloryModel> cataglotyDatas = new ArrayList<>();
-                                // Each click resets the selection to the all-categories entry
-                                // before the filter is shown, so a previously chosen category is
-                                // not passed in as the current selection here.
-                                currentSelectedCataglory = CatagloryFilter.Companion.getALL_CATAGLORY();
+                                // The selection starts at the all-categories entry until a
+                                // category is chosen, so a previously chosen category is passed in
+                                // as the current selection here.
+                                if (currentSelectedCataglory == null) {
+                                    currentSelectedCataglory = CatagloryFilter.Companion.getALL_CATAGLORY();
+                                }
                                 // The tag on the clicked category view is the holder of the row
                                 // that was clicked, set when the row was first inflated; the arrow
                                 // and label updated below belong to that row.
