@@ -464,4 +464,12 @@ public class ShareRedBombActivity extends AbstractReceiveRedPacketDetailActivity
             finish();
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
+    }
 }
