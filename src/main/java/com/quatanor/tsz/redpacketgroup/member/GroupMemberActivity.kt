@@ -166,10 +166,11 @@ class GroupMemberActivity : BaseActivity() {
 
         listView!!.loading()
 
-        // When the share-success action arrives, the receiver sends the same action again and then
-        // closes this screen.
+        // The first time the share-success action arrives, the receiver sends the same action
+        // again and then closes this screen.
         receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
+                if (isFinishing) return
                 sendBroadcast(Intent(ACTION_SHARE_PRIVATE_RED_SUCCESS))
                 finish()
             }
@@ -414,8 +415,10 @@ class GroupMemberActivity : BaseActivity() {
             } else {
                 //处理resultcode
                 if (!isSelectModel && isSendRedPacket) {
-                    setResult(200, Intent().putExtra(RESULT_SELECTED_DATA_LIST, data))
-                    finish()
+                    if (resultCode == 200 && data != null) {
+                        setResult(200, data)
+                        finish()
+                    }
                 } else {
                     if (data?.getBooleanExtra(SearchGroupMemberActivity.RESULT_IS_DATA_CHANGED_BOOLEAN, false) ?: false) {
                         startIndex=0
