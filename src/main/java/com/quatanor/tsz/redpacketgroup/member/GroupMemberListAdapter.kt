@@ -202,10 +202,12 @@ class GroupMemberListAdapter(private val door: Int,private val context: Context,
                     }
                 }
     }else{
-                // Outside select and send modes a click opens the member's profile; this path
-                // casts context to GroupMemberActivity for groupId, so it assumes door is not 1.
+                // Outside select and send modes a click opens the member's profile; groupId is
+                // passed only when the host is GroupMemberActivity.
                 if (!isSelectModel && !isSendRedPacket) {
-                (context as RootActivity).startActivityForResult(Intent(context, PersonalActivity::class.java).putExtra("personalId", groupMemberModel.userId).putExtra("personalName", groupMemberModel.nickName).putExtra("groupId", (context as GroupMemberActivity).groupId).putExtra("groupmaster", isGroupMaster), TO_PERSONAL_ACTIVITY_REQUEST_CODE)
+                val personalIntent = Intent(context, PersonalActivity::class.java).putExtra("personalId", groupMemberModel.userId).putExtra("personalName", groupMemberModel.nickName).putExtra("groupmaster", isGroupMaster)
+                if (context is GroupMemberActivity) personalIntent.putExtra("groupId", context.groupId)
+                (context as RootActivity).startActivityForResult(personalIntent, TO_PERSONAL_ACTIVITY_REQUEST_CODE)
             } else if (!isSelectModel && isSendRedPacket) {
                 // In send mode picking oneself does nothing; otherwise the member is added and the
                 // whole selection returned as an ArrayList, since Intent extras need a
