@@ -44,6 +44,8 @@ class AddToRedPacketGroupActivity : AbstractRedPacketDetailActivity() {
 
     private var batchId: Int = 0
 
+    private var countdownHandler: Handler? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Sets the title from the brand content in the model that checkIntent read; a missing
@@ -53,6 +55,11 @@ class AddToRedPacketGroupActivity : AbstractRedPacketDetailActivity() {
 
     override fun onUserLogin() {
         joinToGroup()
+    }
+
+    override fun onDestroy() {
+        countdownHandler?.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     override fun onCreateContentLayout(): View? {
@@ -128,6 +135,8 @@ class AddToRedPacketGroupActivity : AbstractRedPacketDetailActivity() {
                     }
                 })
 
+
+                countdownHandler = handler
 
                 // Each count is delayed by the seconds already passed; with adTime 3, message 3
                 // goes at 0 s, 2 at 1 s, 1 at 2 s and 0 at 3 s, which enables joining.
