@@ -91,7 +91,7 @@ public class CrawlerShopActivity extends BaseActivity implements ViewPager.OnPag
         super.onCreate(savedInstanceState);
         // activityFlag and both models are read in checkIntent, which must run before onCreate;
         // otherwise the flag stays 0 and the title is never set.
-        if (activityFlag == 0) {
+        if (activityFlag == 0 || activityFlag == 5) {
             if (moreRedPacketGroupModel != null) {
                 setTitle(moreRedPacketGroupModel.getBrandContent());
             }
@@ -384,8 +384,11 @@ public class CrawlerShopActivity extends BaseActivity implements ViewPager.OnPag
                 break;
             case R.id.shop_phone:
                 // The number is not dialled here. The permission screen runs first, and
-                // onActivityResult places the call with whatever text phoneView shows, which may
-                // be the "none" placeholder.
+                // onActivityResult places the call with the text phoneView shows. Nothing is
+                // started when the shop has no number.
+                if (phone == null || "".equals(phone)) {
+                    break;
+                }
                 phoneView.post(() -> startActivityForResult(
                         new Intent(CrawlerShopActivity.this, PermissionsActivity.class).putExtra(PermissionsActivity.Companion.getPARAM_PERMISSIONS_STRING_ARRAY(), new String[]{Manifest.permission.CALL_PHONE}).putExtra(PermissionsActivity.Companion.getPARAM_PERMISSION_NAME_STRING(), getString(R.string.call_phone)),
                         PERMISSION_REQUEST_CODE));
