@@ -55,6 +55,10 @@ class MoreRedPacketGroupActivity : BaseActivity() {
      * means there is no further page.
      */
     private var startIndex = 0
+    /**
+     * Counts group-list loads. Only the response to the latest one is handled.
+     */
+    private var loadSerial = 0
     private var catagloryLabelView: TextView? = null
     var catagloryArrowView: View? = null
     private var searchEdit: View? = null
@@ -239,6 +243,7 @@ class MoreRedPacketGroupActivity : BaseActivity() {
     }
 
     private fun getDataFromServer() {
+        val serial = ++loadSerial
         // While logged out no request is sent and no response arrives, so the list and its
         // spinners keep their current state.
         if (TszApplication.getInstance().isLogin) {
@@ -248,7 +253,13 @@ class MoreRedPacketGroupActivity : BaseActivity() {
             params.put("startIndex", startIndex.toString() + "")
             params.put("industryId", currentSelectedCataglory.id.toString() + "")
             params.put("cityId", TszApplication.getInstance().locationCityModel.id.toString() + "")
-            addRequest(Url.MORE_RED_PACKET_GROUP, params, GET_MORE_RED_PACKET_GROUP_REQUEST_CODE)
+            addRequest(Url.MORE_RED_PACKET_GROUP, params, GET_MORE_RED_PACKET_GROUP_REQUEST_CODE, object : RequestQueue.OnResponseListener {
+                override fun onResponse(response: JSONObject, requestCode: Int) {
+                    if (serial == loadSerial) {
+                        this@MoreRedPacketGroupActivity.onResponse(response, requestCode)
+                    }
+                }
+            })
         }
     }
 
