@@ -111,12 +111,15 @@ class MoreRedPacketGroupListAdapter(private val context: Context, private val da
             holder.certificationShopView.visibility = View.GONE
         }
 
-        // When verification is needed but authState isn't 1, neither view is touched. They keep
-        // whatever state the reused row had.
+        // When verification is needed but authState isn't 1, the add button is shown and the
+        // waiting label hidden, the same as for groups without verification.
         if (model.isAddAuth == 1) {//需要验证
             if (model.authState == 1) {//已经申请加群并等待验证
                 holder.addView.visibility = View.GONE
                 holder.waitVerify.visibility = View.VISIBLE
+            } else {
+                holder.addView.visibility = View.VISIBLE
+                holder.waitVerify.visibility = View.GONE
             }
         } else {//不需要验证
             holder.addView.visibility = View.VISIBLE
