@@ -88,8 +88,15 @@ public class ShopLocationActivity extends BaseActivity {
     }
 
     @Override
+    protected void onStop() {
+        locationClient.stop();
+        super.onStop();
+    }
+
+    @Override
     protected void onDestroy() {
         map.setMyLocationEnabled(false);
+        mapView.onDestroy();
         super.onDestroy();
     }
 
