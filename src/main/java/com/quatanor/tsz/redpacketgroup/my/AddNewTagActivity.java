@@ -52,8 +52,8 @@ public class AddNewTagActivity extends BaseActivity implements View.OnClickListe
      */
     private ArrayList<GroupMemberModel> datas;            //获得到的成员数据
     /**
-     * Only the batch from the most recent member-picker result; the letter index searches this
-     * list, and the name-edit result checks it for null.
+     * Only the batch from the most recent member-picker result; the name-edit result checks it
+     * for null.
      */
     private ArrayList<GroupMemberModel> groupMemberModelList;
     private ListView holderMemberList;       //显示成员的listView
@@ -142,8 +142,8 @@ private StringBuilder sbAddTagMem;
                 // Scans for a member whose pinyin equals the touched letter; a later match
                 // overwrites an earlier one, and no match leaves the list where it is.
                 int position = -1;
-                for (int i = 0; i < groupMemberModelList.size()-1; i++){
-                    if (s.equals(groupMemberModelList.get(i).getPinyin())) {
+                for (int i = 0; i < datas.size(); i++){
+                    if (s.equals(datas.get(i).getPinyin())) {
                         position = i;
                     }
                 }
@@ -252,16 +252,16 @@ private StringBuilder sbAddTagMem;
             // A non-empty returned name replaces the shown text; an empty one sets only the hint
             // and leaves any earlier text as it was.
             case EDIT_TAG_NAME_REQUEST_CODE://获取输入框中标签名字
-                String newTagName = data.getStringExtra("获取标签名字");
+                String newTagName = data == null ? "" : data.getStringExtra("获取标签名字");
                 if(!newTagName.isEmpty()){
                     addTagName.setText(newTagName);
                 }
                 if(newTagName.isEmpty()){
                     addTagName.setHint(getResources().getString(R.string.not_set_name));
                 }
-                // Save is enabled only when the name is non-empty and the member picker has
-                // returned at least once.
-                if (addTagName.getText().toString().isEmpty() || groupMemberModelList == null) {
+                // Save is enabled only when the name is non-empty, the member picker has
+                // returned at least once and members remain.
+                if (addTagName.getText().toString().isEmpty() || groupMemberModelList == null || datas.isEmpty()) {
                     saveView.setEnabled(false);
                 } else {
                     saveView.setEnabled(true);
@@ -307,7 +307,7 @@ private StringBuilder sbAddTagMem;
                     // for three members.
                     labelMemberNumView.setText("标签成员(" + datas.size() + ")");
                 }
-                if (addTagName.getText().toString().isEmpty() || datas == null) {
+                if (addTagName.getText().toString().isEmpty() || datas == null || datas.isEmpty()) {
                     saveView.setEnabled(false);
                 } else {
                     saveView.setEnabled(true);
