@@ -483,9 +483,9 @@ public class AddTszHotActivity extends BaseActivity {
 
         Map<String, String> params = new HashMap<>();
         params.put("groupId", "" + groupId);
-        // model.id is used rather than the productId extra. model is the object bindData filled,
-        // or a new TszHotModel if the detail request failed before the user saved.
-        params.put("productId", "" + model.id);
+        // The productId extra is used rather than model.id, because model may be a new
+        // TszHotModel if the detail request failed before the user saved.
+        params.put("productId", "" + productId);
         params.put("userId", "" + userId);
         params.put("productContent", "" + model.productContent);
         params.put("videoUrl", "" + model.videoUrl);
@@ -708,11 +708,8 @@ public class AddTszHotActivity extends BaseActivity {
         if (proportion == 0.00) {
             amountOfProportionView.setText(getString(R.string.amount_of_proportion, TextFormat.formatMoney(0.00)));
         } else {
-            // Appending zeros before taking four characters pads short results, so 2.5 becomes
-            // "2.50" and 12 becomes "12.0". Longer values are cut rather than rounded: price 99 at
-            // 7% gives 6.930000000000001, shown as "6.93", and a result of 100 or more shows as
-            // "100." or "1234".
-            amountOfProportionView.setText(getString(R.string.amount_of_proportion, (price * proportion + "000000").substring(0, 4)));
+            // The amount is formatted as money, the same way as the zero amount above.
+            amountOfProportionView.setText(getString(R.string.amount_of_proportion, TextFormat.formatMoney(price * proportion)));
         }
     }
 
