@@ -58,7 +58,7 @@ public class DivideGroupLabelActivity extends BaseActivity implements View.OnCli
     private static final int UPDATA_GROUP_MEMBER_LABEL_REQUEST_CODE = 4;
 
     private StringBuilder sbNewLabel,sbNewLabelId,sbOldLabel,sbOldLabelId;
-    private Map<String, Integer> labelMap;
+    private Map<String, Integer> labelMap = new HashMap<>();
 
 
     @Override
@@ -163,11 +163,11 @@ public class DivideGroupLabelActivity extends BaseActivity implements View.OnCli
     private boolean doAddText(String text, boolean custom, int idx) {
         int tempIdx = idxTextTag(text);
         // A name that is already present is not added again. Its entry is marked non-custom, and
-        // its idx is reset to its position in mAddTags.
+        // its idx is set to the given chip position.
         if (tempIdx >= 0) {
             TagItem item = mAddTags.get(tempIdx);
             item.tagCustomEdit = false;
-            item.idx = tempIdx;
+            item.idx = idx;
         } else {
             int tagCnt = mAddTags.size();
             TagItem item = new TagItem();
@@ -228,8 +228,7 @@ public class DivideGroupLabelActivity extends BaseActivity implements View.OnCli
         mAddTagLayout = (FlowLayout) findViewById(R.id.addtag_layout);
         mEditText = (EditText)findViewById(R.id.add_edit);
         addTag = (FlowLayout) findViewById(R.id.addtag_layout);
-        // This count is taken before the label request returns, so it does not include any tags
-        // added later from the old labels.
+        // This count is taken again in onResponse once the old labels are restored.
         addTagChildCount = addTag.getChildCount();
 
         // Tapping the tag area focuses the EditText and toggles the soft keyboard.
@@ -398,8 +397,8 @@ public class DivideGroupLabelActivity extends BaseActivity implements View.OnCli
         EditText ed = (EditText) mAddTagLayout.getChildAt(mAddTagLayout.getChildCount() - 1);
         String edLabel = ed.getText().toString();
         if (!edLabel.equals("")){
-            // A comma goes before the typed label only when the layout has more than two children.
-            if (mAddTagLayout.getChildCount() > 2){
+            // A comma goes before the typed label only when the layout holds at least one tag.
+            if (mAddTagLayout.getChildCount() > 1){
                 sbNewLabel.append("," + edLabel);
             }else {
                 sbNewLabel.append(edLabel);
@@ -460,9 +459,8 @@ public class DivideGroupLabelActivity extends BaseActivity implements View.OnCli
 
                     if (oldLabelArrays != null) {
                         for (int i = 0; i < oldLabelArrays.length; i++) {
-                            // Only old labels whose position is below the chip count are looked
-                            // at.
-                            if (mTagLayout.getChildAt(i) != null) {
+                            // Every old label is looked at.
+                            if (oldLabelArrays[i] != null) {
                                 if (mTextStr.contains(oldLabelArrays[i])){
                                     // Old labels are restored as custom entries, with idx set to
                                     // their position in the old array.
@@ -479,6 +477,7 @@ public class DivideGroupLabelActivity extends BaseActivity implements View.OnCli
                             }
                         }
                     }
+                    addTagChildCount = addTag.getChildCount();
                 }
                 break;
             default:
