@@ -138,12 +138,12 @@ public class DivideGroupTagMainActivity extends BaseActivity implements View.OnC
     public void onResponse(final JSONObject response, int serial_number) {
         switch (serial_number) {
             case DIVIDE_GROUP_ALL_TAG:
-                // The list is cleared before success is checked. A failed reply or one without a
-                // data array leaves it empty, and the adapter is not notified in that case.
-                list.clear();
+                // The list is cleared only when a successful reply carries a data array. Other
+                // replies leave the current rows in place.
                 if (response.optBoolean("success")) {
                     JSONArray json = response.optJSONArray("data");
                     if (json != null) {
+                        list.clear();
                         for (int i = 0; i < json.length(); i++) {
                             // The shared model field is overwritten on each parse and again in
                             // getView. It holds only the last row touched, not a selection.
@@ -342,12 +342,14 @@ public class DivideGroupTagMainActivity extends BaseActivity implements View.OnC
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Any returned result with data starts a rename and a reload, whatever the request code or
-        // result code. A missing label id is sent as 0.
+        // Any returned result with data starts a reload. Only the tag editor's result also starts a
+        // rename. A missing label id is sent as 0.
         if (data != null) {
-            String labelName = data.getStringExtra(PARAM_NEW_TAG_NAME_STRING);
-            int labelId = data.getIntExtra(PARAM_LABEL_ID_INT, 0);
-            updateGroupLabelName(labelName, labelId);
+            if (requestCode == START_EDIT_TAG_ACTIVITY_REQUEST_CODE) {
+                String labelName = data.getStringExtra(PARAM_NEW_TAG_NAME_STRING);
+                int labelId = data.getIntExtra(PARAM_LABEL_ID_INT, 0);
+                updateGroupLabelName(labelName, labelId);
+            }
             // The reload is sent right away, and the rename reply triggers another one. The list
             // can therefore be fetched twice.
             getDataFromServer();
