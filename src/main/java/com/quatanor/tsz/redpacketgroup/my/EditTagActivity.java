@@ -114,14 +114,15 @@ public class EditTagActivity extends BaseActivity implements View.OnClickListene
         letterListView = (LetterListView) findViewById(R.id.tag_letter_listview);
         addMemView.setOnClickListener(this);
 
-        // Scans the whole list without breaking, so the position is the last row whose pinyin
-        // matches; with rows A, A, B, B, touching B selects index 3. No match leaves the list
+        // Stops at the first row whose pinyin matches, so the position is the group's header
+        // row; with rows A, A, B, B, touching B selects index 2. No match leaves the list
         // where it is.
         letterListView.setOnTouchingLetterChangedListener(pinyin -> {
             int position = -1;
             for (int i = 0; i < datas.size(); i++) {
                 if (pinyin.equals(datas.get(i).getPinyin())) {
                     position = i;
+                    break;
                 }
             }
 
@@ -199,8 +200,9 @@ public class EditTagActivity extends BaseActivity implements View.OnClickListene
                             sbAddTagMem.append(",");
                         }
                     }
-                    // The full selected set goes as newUserId with an empty delUserId, and the
-                    // adapter refreshes only once the follow-up fetch succeeds.
+                    // The full selected set goes as newUserId with an empty delUserId; the
+                    // adapter redraws the selection now and again once the follow-up fetch succeeds.
+                    tagAdapter.notifyDataSetChanged();
                     updataMemberTagRequest(sbAddTagMem.toString(), "");
                 }
                 break;
