@@ -71,6 +71,7 @@ public class EditTagNameActivity extends BaseActivity implements View.OnClickLis
             public void run() {
                 InputMethodManager inputManager = (InputMethodManager) addNewName.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(addNewName, 0);
+                autoShow.cancel();
             }
         }, 500);
 
@@ -192,8 +193,7 @@ public class EditTagNameActivity extends BaseActivity implements View.OnClickLis
 
             } else if (!preTagName.equals(addNewName.getText().toString())) {
 
-                // The dialog is built and shown only once; if it is dismissed without a choice,
-                // later back presses do nothing.
+                // The dialog is built only once and shown again on each later back press.
                 if (saveTagNameDialog == null) {
 
                     saveTagNameDialog = new LollipopDialog.Builder(this)
@@ -224,9 +224,9 @@ public class EditTagNameActivity extends BaseActivity implements View.OnClickLis
                                 }
                             })
                             .build();
-                    saveTagNameDialog.show();
 
                 }
+                saveTagNameDialog.show();
             }
         } else if (Flag == SAVE_VIEW_FLAG) {
             Intent intent = new Intent();
