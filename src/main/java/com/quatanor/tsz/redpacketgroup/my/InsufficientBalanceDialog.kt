@@ -29,6 +29,7 @@ class InsufficientBalanceDialog(context: Context, private val listener: OnClickL
         cancelBt.post{
             val lineView = findViewById<View>(R.id.line3)
             lineView.layoutParams.height = cancelBt.height
+            lineView.requestLayout()
         }
         cancelBt.setOnClickListener(this)
         findViewById<View>(R.id.send).setOnClickListener(this)
