@@ -157,10 +157,10 @@ class MessageControlPopupWindow(context: Context) : PopupWindow(context, null, 0
             if (System.currentTimeMillis() - format.parse(createTime).time > 1000 * 60 * 2) {
                 // 时间已过两分钟
                 cancelView.visibility = View.GONE
-                line3.visibility = View.GONE
+                line2.visibility = View.GONE
             } else {
                 cancelView.visibility = View.VISIBLE
-                line3.visibility = View.VISIBLE
+                line2.visibility = View.VISIBLE
             }
 
             // Delete is rounded only at the bottom when another item sits above it; if it is the
@@ -175,6 +175,7 @@ class MessageControlPopupWindow(context: Context) : PopupWindow(context, null, 0
         // When the popup is already showing, a repeat call only refreshes which items are visible
         // and does not replay the enter animation.
         if (!this.isShowing) {
+            contentView.visibility = View.VISIBLE
             this.showAtLocation(ctView, 0, 0, 0)
             // The pivot must be computed before the scale animation below is built, because that
             // animation reads startX and startY.
