@@ -91,8 +91,7 @@ class MyGroupWinnerListAdapter(val context: Context, val winnerList: List<Winner
 
         holder.userNickNameView.text = context.getString(R.string.user_nickname, winnerUserModel.nickname)
 
-        // When phoneNum is empty, the phone text and tag are left as they were, so a recycled row
-        // can still show and dial the previous winner's number.
+        // When phoneNum is empty, the phone text and tag are cleared.
         if ("" != winnerUserModel.phoneNum) {
             holder.phoneView.text = context.getString(R.string.phone, winnerUserModel.phoneNum)
 
@@ -104,6 +103,9 @@ class MyGroupWinnerListAdapter(val context: Context, val winnerList: List<Winner
             holder.phoneView.text = phoneStyle
 
             holder.phoneView.tag = winnerUserModel
+        } else {
+            holder.phoneView.text = ""
+            holder.phoneView.tag = null
         }
 
         holder.szNumberView.text = context.getString(R.string.sz_number, winnerUserModel.szNum)
@@ -120,11 +122,11 @@ class MyGroupWinnerListAdapter(val context: Context, val winnerList: List<Winner
     }
 
     override fun onClick(view: View) {
-        // The tag is the model bound in getView. A null model still gets through here, and the
-        // call paths then dial "tel:null".
+        // The tag is the model bound in getView. The phone path ignores a null model.
         val winnerUserModel = view.tag as? WinnerUserModel
         when (view.id) {
             R.id.phone -> {
+                if (winnerUserModel == null) return
                 // ACTION_CALL places the call directly, so it needs the CALL_PHONE permission.
                 // Without it, startActivity throws.
                 val intent = Intent(Intent.ACTION_CALL)
