@@ -650,7 +650,7 @@ class MyRedPacketGroupActivity : BaseActivity(), TextWatcher, View.OnFocusChange
         contentEdit!!.getLocationOnScreen(location)
         val onScreenBottom = location[1]
         if (touchY < onScreenBottom) {
-            imm!!.hideSoftInputFromWindow(currentFocus.applicationWindowToken, InputMethodManager.HIDE_NOT_ALWAYS)
+            imm!!.hideSoftInputFromWindow(currentFocus?.applicationWindowToken, InputMethodManager.HIDE_NOT_ALWAYS)
             extraBar!!.visibility = View.GONE
         }
         return super.onTouchEvent(event)
@@ -666,7 +666,7 @@ class MyRedPacketGroupActivity : BaseActivity(), TextWatcher, View.OnFocusChange
         contentEdit!!.getLocationOnScreen(location)
         val onScreenBottom = location[1]
         if (touchY < onScreenBottom) {
-            imm!!.hideSoftInputFromWindow(currentFocus.applicationWindowToken, InputMethodManager.HIDE_NOT_ALWAYS)
+            imm!!.hideSoftInputFromWindow(currentFocus?.applicationWindowToken, InputMethodManager.HIDE_NOT_ALWAYS)
             extraBar!!.visibility = View.GONE
         }
         return super.dispatchTouchEvent(ev)
@@ -1336,8 +1336,8 @@ class MyRedPacketGroupActivity : BaseActivity(), TextWatcher, View.OnFocusChange
         } else if (requestCode == START_CAMERA_ACTIVITY_REQUEST_CODE) {
             // The camera photo is decoded, recompressed as JPEG quality 30, and written to a new
             // timestamped file; the original file is deleted.
-            if (cameraTempPhoto != null && cameraTempPhoto!!.exists()) {
-                val bitmap: Bitmap = BitmapFactory.decodeFile(cameraTempPhoto!!.absolutePath)
+            if (resultCode == RESULT_OK && cameraTempPhoto != null && cameraTempPhoto!!.exists()) {
+                val bitmap: Bitmap = BitmapFactory.decodeFile(cameraTempPhoto!!.absolutePath) ?: return
                 val baos = ByteArrayOutputStream()
                 //压缩...
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 30, baos)
