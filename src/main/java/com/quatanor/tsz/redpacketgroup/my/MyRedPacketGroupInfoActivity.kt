@@ -542,7 +542,7 @@ class MyRedPacketGroupInfoActivity : BaseActivity() {
                 // This is the only place the new link is copied into model. A null stash becomes
                 // an empty string, and the stash is then cleared. A failed save leaves model
                 // unchanged and shows no message.
-                model!!.baseInfo.shopLink = tempStoreLink ?: ""
+                model?.baseInfo?.shopLink = tempStoreLink ?: ""
                 tempStoreLink = ""
             }
         } else if (requestCode == UPLOAD_IMAGE_REQUEST_CODE) {
@@ -631,7 +631,7 @@ class MyRedPacketGroupInfoActivity : BaseActivity() {
             if (storeLink.trim().isNotEmpty()) {
                 tempStoreLink = storeLink
                 val params = HashMap<String, String>()
-                params.put("groupId", model!!.baseInfo.id.toString())
+                params.put("groupId", groupId.toString())
                 params.put("shopLink", storeLink)
                 addRequest(Url.SAVE_SHOP_LINK, params, SAVE_STORE_LINK_REQUEST_CODE)
             }
