@@ -200,6 +200,7 @@ class MyRedPacketGroupMsgListAdapter : BaseAdapter, View.OnClickListener, View.O
                 // The view stays hidden until the image has loaded, then onComplete shows it
                 // again.
                 holder.textMessageView.visibility = View.GONE
+                holder.textMessageView.tag = model
                 MediaUtil.loadImage(model.groupMessage, object : MediaUtil.OnImageLoadListener {
                     override fun onStart() {
 
@@ -210,13 +211,14 @@ class MyRedPacketGroupMsgListAdapter : BaseAdapter, View.OnClickListener, View.O
                     }
 
                     override fun onComplete(bitmap: Bitmap) {
+                        if (holder.textMessageView.tag !== model) return
                         try {
                             holder.textMessageView.visibility = View.VISIBLE
                             val params = holder.imageView!!.layoutParams
                             // Scales the width to keep the aspect ratio at the layout's fixed
-                            // height. This uses integer division. For example, a 400×300 bitmap
-                            // with a 150 px height gives 300/150 = 2, so the width is 400/2 = 200.
-                            params.width = bitmap.width / (bitmap.height / params.height)
+                            // height. For example, a 400×300 bitmap with a 150 px height gives
+                            // 400×150/300 = 200.
+                            params.width = bitmap.width * params.height / bitmap.height
                             holder.imageView?.layoutParams = params
                             holder.imageView!!.setImageBitmap(bitmap)
                         } catch (e: Exception) {
