@@ -174,7 +174,7 @@ public class MyTszHotListActivity extends BaseActivity {
                     bottomBar.setVisibility(View.GONE);
                 }
                 // This is posted so it runs after the adapter change has been laid out.
-                listView.post(() -> listView.setSelection(listView.getTop()));
+                listView.post(() -> listView.setSelection(0));
             }
             // The status is updated on both success and failure.
             listView.updateStatus();
