@@ -26,6 +26,7 @@ public class NoTszHotActivity extends BaseActivity {
 
     private ImageView bgView;
     private Bitmap bitmap;
+    private boolean destroyed;
 
     private long userId;
     private int groupId;
@@ -59,7 +60,9 @@ public class NoTszHotActivity extends BaseActivity {
         // The handler is built on the main thread so the decoded bitmap is applied to the view on
         // the UI thread.
         Handler handler = new Handler(message -> {
-            bgView.setImageBitmap(bitmap);
+            if (!destroyed) {
+                bgView.setImageBitmap(bitmap);
+            }
             return true;
         });
 
@@ -69,7 +72,16 @@ public class NoTszHotActivity extends BaseActivity {
                 // RGB_565 uses 2 bytes per pixel instead of 4, halving the memory of this large
                 // background.
                 options.inPreferredConfig = Bitmap.Config.RGB_565;
-                bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.no_tsz_hot, options);
+                Bitmap decoded = BitmapFactory.decodeResource(getResources(), R.mipmap.no_tsz_hot, options);
+                synchronized (NoTszHotActivity.this) {
+                    if (destroyed) {
+                        if (decoded != null) {
+                            decoded.recycle();
+                        }
+                        return;
+                    }
+                    bitmap = decoded;
+                }
                 // Reaching this line only after decoding means a failed decode sends no message,
                 // and the background stays empty.
                 handler.sendEmptyMessage(200);
@@ -91,10 +103,13 @@ public class NoTszHotActivity extends BaseActivity {
         super.onDestroy();
         // The view is detached before recycling so it never draws a recycled bitmap.
         bgView.setImageBitmap(null);
-        try {
-            // bitmap is null if decoding has not finished or failed; the catch absorbs that.
-            bitmap.recycle();
-        } catch (Exception ignored) {
+        synchronized (this) {
+            destroyed = true;
+            try {
+                // bitmap is null if decoding has not finished or failed; the catch absorbs that.
+                bitmap.recycle();
+            } catch (Exception ignored) {
+            }
         }
     }
 
