@@ -38,8 +38,8 @@ public class ReceiveShareAwardActivity extends AbstractReceiveRedPacketDetailAct
         toYourCountView= (TextView) findViewById(R.id.share_hint);
         toYourCountView.setVisibility(View.VISIBLE);
         toYourCountView.setText(getResources().getString(R.string.to_your_count));
-        // The next call replaces this text size right away, so the final size is 12.
-        toYourCountView.setTextSize(-7829368);
+        // The hint is shown in gray at text size 12.
+        toYourCountView.setTextColor(-7829368);
         toYourCountView.setTextSize(12);
 
         return layout;
