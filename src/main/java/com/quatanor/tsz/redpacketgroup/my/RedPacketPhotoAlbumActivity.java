@@ -33,7 +33,7 @@ public class RedPacketPhotoAlbumActivity extends BaseActivity implements View.On
     public static final String PARAM_PERSONAL_ID_LONG = "personalId";
     public static final String PARAM_PERSONAL_NAME_STRING = "userName";
 
-    public static TextView consumeTitleView; // ta发送红包 标示
+    private TextView consumeTitleView; // ta发送红包 标示
     private TextView personalRedCollar;// ta收到 红包的 button
     public MyViewPage personViewPage;
     public LinearLayout tabBar;
