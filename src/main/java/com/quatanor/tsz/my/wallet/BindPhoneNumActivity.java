@@ -188,8 +188,9 @@ public class BindPhoneNumActivity extends BaseActivity implements View.OnClickLi
                             String body = msg.getMessageBody();
                             // Only messages whose body contains the keyword string are read; the
                             // loop stops at the first match.
-                            if (body.contains(getString(R.string.login_sms_filter_kwd))) {
-                                // Takes the four characters at positions 20 to 23 of the body,
+                            if (body.contains(getString(R.string.login_sms_filter_kwd))
+                                    && body.length() >= 24 && body.substring(20, 24).matches("\\d{4}")) {
+                                // Takes the four digits at positions 20 to 23 of the body,
                                 // matching the four-digit length that enables binding in
                                 // onTextChanged.
                                 String code = body.substring(20, 24);

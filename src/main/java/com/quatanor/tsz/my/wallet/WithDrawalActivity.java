@@ -277,10 +277,10 @@ public class WithDrawalActivity extends BaseActivity implements View.OnClickList
                             // 通过调用getMessageBody()方法获得短信的内容
                             smsBody = msg.getMessageBody();
                             //判断短信内容中是否包含验证码字样，如果包含的话，则提取短信中的验证码
-                            if (smsBody.indexOf(getString(R.string.security_code)) != -1) {
-                                // Takes the characters at indices 14 to 17, so the code must be
-                                // four characters starting at offset 14; a body shorter than 18
-                                // characters throws here.
+                            if (smsBody.indexOf(getString(R.string.security_code)) != -1
+                                    && smsBody.length() >= 18 && smsBody.substring(14, 18).matches("\\d{4}")) {
+                                // Takes the characters at indices 14 to 17 when they are four
+                                // digits.
                                 String code = smsBody.substring(14, 18);
                                 // setText fires onTextChanged, so the button state is rechecked
                                 // with the new code.
