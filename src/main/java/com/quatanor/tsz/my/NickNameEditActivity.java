@@ -53,7 +53,7 @@ public class NickNameEditActivity extends BaseActivity {
         nickNameEdit.setText(nickName);
         // nickName is dereferenced here without a check. checkIntent rejects an intent without the
         // extra.
-        nickNameEdit.setSelection(nickName.length());
+        nickNameEdit.setSelection(nickNameEdit.getText().length());
         RelativeLayout layout = new RelativeLayout(this);
         layout.addView(nickNameEdit);
         setContentView(layout);
