@@ -139,12 +139,13 @@ private StringBuilder sbAddTagMem;
         letterListView.setOnTouchingLetterChangedListener(new LetterListView.OnTouchingLetterChangedListener() {
             @Override
             public void onTouchingLetterChanged(String s) {
-                // Scans for a member whose pinyin equals the touched letter; a later match
-                // overwrites an earlier one, and no match leaves the list where it is.
+                // Scans for the first member whose pinyin equals the touched letter, the head of
+                // its group; no match leaves the list where it is.
                 int position = -1;
                 for (int i = 0; i < datas.size(); i++){
                     if (s.equals(datas.get(i).getPinyin())) {
                         position = i;
+                        break;
                     }
                 }
                 if (position != -1) {
