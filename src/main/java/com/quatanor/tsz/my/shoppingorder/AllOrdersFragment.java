@@ -163,7 +163,7 @@ public class AllOrdersFragment extends Fragment implements XListView.IXListViewL
                     JSONObject data = response.optJSONObject("data");
                     if (data != null) {
                         JSONArray dataList = data.optJSONArray("dataList");
-                        for (int i = 0; i < dataList.length(); i++) {
+                        for (int i = 0; dataList != null && i < dataList.length(); i++) {
                             datas.add(new OrderModel(dataList.optJSONObject(i)));
                         }
                         startIndex = data.optInt("nextStartIndex", 0);

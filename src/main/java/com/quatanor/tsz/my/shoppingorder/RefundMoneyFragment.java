@@ -192,9 +192,8 @@ public class RefundMoneyFragment extends Fragment implements XListView.IXListVie
                          */
                         int count = data.optInt("count");
                         JSONArray dataList = data.optJSONArray("dataList");
-                        // dataList is assumed present whenever data is; a missing array would
-                        // throw here.
-                        for (int i = 0; i < dataList.length(); i++) {
+                        // A data object without dataList adds nothing here.
+                        for (int i = 0; dataList != null && i < dataList.length(); i++) {
                             datas.add(new OrderModel(dataList.optJSONObject(i)));
                         }
                         startIndex = data.optInt("nextStartIndex", 0);

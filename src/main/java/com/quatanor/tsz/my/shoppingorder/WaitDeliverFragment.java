@@ -158,15 +158,14 @@ public class WaitDeliverFragment extends Fragment implements XListView.IXListVie
                     if (jsonObject != null) {
                         jsonObject.optInt("count");
                         JSONArray dataJsonArray = jsonObject.optJSONArray("dataList");
-                        // dataList must be present whenever data is, otherwise this throws a
-                        // NullPointerException.
-                        for (int i = 0; i < dataJsonArray.length(); i++) {
+                        // A data object without dataList adds nothing here.
+                        for (int i = 0; dataJsonArray != null && i < dataJsonArray.length(); i++) {
                             JSONObject data = dataJsonArray.optJSONObject(i);
                             OrderModel dataModel = new OrderModel(data);
                             datas.add(dataModel);
                         }
-                        // startIndex is never advanced here, so it stays 0 and pull-to-load turns
-                        // off after every successful load.
+                        // The reply's cursor is the next page; -1 or 0 turns pull-to-load off.
+                        startIndex = jsonObject.optInt("nextStartIndex", 0);
                         if (startIndex == -1 || startIndex == 0) {
                             allOrderListView.setPullLoadEnable(false);
                         } else {
