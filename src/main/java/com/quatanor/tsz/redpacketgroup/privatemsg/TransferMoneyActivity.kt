@@ -316,7 +316,7 @@ class TransferMoneyActivity : BaseActivity(), View.OnClickListener {
                         // With isGroupToGroup the broadcast carries the new group balance in
                         // cents, e.g. 5000 cents minus "12.5" gives (50.0 - 12.5) * 100 = 3750.
                         if (isGroupToGroup) {
-                            intent.putExtra("groupBalance", ((groupAccountBalance / 100.0 - amountView!!.text.toString().toDouble()) * 100).toInt())
+                            intent.putExtra("groupBalance", Math.round((groupAccountBalance / 100.0 - amountView!!.text.toString().toDouble()) * 100).toInt())
                         }
                         // The hint dialog finishes the activity when its button is tapped, so the
                         // broadcast goes out while the page is still open.
@@ -349,7 +349,7 @@ class TransferMoneyActivity : BaseActivity(), View.OnClickListener {
                         // The remaining group balance is attached only when money came from the
                         // group; otherwise the broadcast has no extras.
                         if (isGroupToPersonalWallet) {
-                            intent.putExtra("groupBalance", ((groupAccountBalance / 100.0 - amountView!!.text.toString().toDouble()) * 100).toInt())
+                            intent.putExtra("groupBalance", Math.round((groupAccountBalance / 100.0 - amountView!!.text.toString().toDouble()) * 100).toInt())
                         }
                         showTransferSuccessHint()
                         sendBroadcast(intent)
@@ -542,7 +542,8 @@ class TransferMoneyActivity : BaseActivity(), View.OnClickListener {
                         }
                     }).build().show()
         } else {
-            val amount = amountView!!.text.toString()
+            // A lone "." counts as 0.
+            val amount = amountView!!.text.toString().let { if (it.startsWith(".")) "0$it" else it }
             if ("" == amount) {
                 Toast.makeText(this, R.string.tranfer_money_not_null, Toast.LENGTH_SHORT).show()
             } else if (java.lang.Double.parseDouble(amount) <= 0) {
