@@ -396,7 +396,7 @@ class PreviewDrawRedPacketActivity : BaseActivity() {
         var size = 0
         if (model != null) {
             size = model!!.productPics.size
-            if ("" != model!!.videoUrl && size != 0) {
+            if ("" != model!!.videoUrl.trim() && size != 0) {
                 size++
             }
         }

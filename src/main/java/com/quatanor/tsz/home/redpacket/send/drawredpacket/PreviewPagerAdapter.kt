@@ -21,8 +21,8 @@ class PreviewPagerAdapter(val activity: PreviewDrawRedPacketActivity) : PagerAda
     override fun getCount(): Int {
 
         // A non-blank video URL adds one extra video page in front of the pictures, so 3 pictures
-        // give a count of 4.
-        return if ("" != activity.model!!.videoUrl.trim()) {
+        // give a count of 4; with no pictures there is no cover for it.
+        return if ("" != activity.model!!.videoUrl.trim() && activity.model!!.productPics.isNotEmpty()) {
             activity.model!!.productPics.size + 1
         } else {
             activity.model!!.productPics.size
