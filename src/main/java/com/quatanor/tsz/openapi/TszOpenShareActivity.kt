@@ -30,6 +30,7 @@ import com.quatanor.tsz.wxapi.WXLoginHelper
 import com.quatanor.tsz.wxapi.WXShareHelper
 import com.sina.weibo.sdk.api.share.BaseResponse
 
+import org.json.JSONArray
 import org.json.JSONObject
 import android.net.Uri
 import java.io.File
@@ -101,7 +102,7 @@ class TszOpenShareActivity : RootActivity() {
                     loadingDialog!!.dismiss()
                     if (response.optBoolean("success", false)) {
                         var isBind = false
-                        var jsonArray = response.optJSONArray("data")
+                        var jsonArray = response.optJSONArray("data") ?: JSONArray()
                         // Maps the share channel to the server's account channel numbers: Weibo 3,
                         // WeChat 1, QQ 2, anything else 0. For example QQ_ZONE (4) gives 2, so an
                         // entry with channel 2 and isValid 1 counts as bound.

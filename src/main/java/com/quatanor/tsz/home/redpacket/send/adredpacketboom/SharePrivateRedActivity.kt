@@ -673,7 +673,7 @@ class SharePrivateRedActivity : RootActivity(),PrivateRedShareChannelView.OnSele
                             if (response.optBoolean("success", false)) {
 
                                 var isBind = false
-                                val jsonArray = response.optJSONArray("data")
+                                val jsonArray = response.optJSONArray("data") ?: JSONArray()
                                 for (j in 0..jsonArray.length() - 1) {
                                     val channel: Int
                                     // For example, platform 6 gives channel 2, and an entry

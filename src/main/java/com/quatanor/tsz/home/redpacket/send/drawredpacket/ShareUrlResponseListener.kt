@@ -8,6 +8,7 @@ import com.quatanor.tsz.util.OtherAccountLoginHelper
 import com.quatanor.tsz.weiboapi.WeiboLoginHelper
 import com.quatanor.tsz.wxapi.WXLoginHelper
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 internal class ShareUrlResponseListener(private val activity: PreviewDrawRedPacketActivity, private val platform: Int, private val labelIds: String, private val handler: Handler) : RequestQueue.OnResponseListener {
@@ -17,7 +18,7 @@ internal class ShareUrlResponseListener(private val activity: PreviewDrawRedPack
         // dialog.
         activity.loadingDialog!!.dismiss()
         if (response.optBoolean("success", false)) {
-            val data = response.optJSONArray("data")
+            val data = response.optJSONArray("data") ?: JSONArray()
             var bound = false
             for (i in 0..data.length() - 1) {
                 val channel = data.optJSONObject(i).optInt("channel", 0)
