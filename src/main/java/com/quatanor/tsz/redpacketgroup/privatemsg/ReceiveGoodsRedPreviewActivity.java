@@ -247,20 +247,20 @@ public class ReceiveGoodsRedPreviewActivity extends BaseActivity {
         nextView.setText(getResources().getString(R.string.click_get_red, adTime));
 
         //每秒刷新倒计时，结束后按钮变为可领取红包
-        Timer timer = new Timer();
+        timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
                 runOnUiThread(() -> {
                     // This runs on the UI thread, so adTime and the label change only there. The
-                    // timer is never cancelled, so after zero each tick decrements again and
-                    // rewrites the label, then the receive text overrides it.
+                    // timer is cancelled once the countdown ends.
                     adTime--;
                     nextView.setText(getResources().getString(R.string.click_get_red, adTime));
                     // Once the countdown passes below 1, the label switches to the receive text
                     // and the overlay covering the button is hidden. Before that, the overlay
                     // blocks the button.
                     if (adTime < 1) {
+                        timer.cancel();
                         nextView.setText(R.string.receive_red_envelope);
                         findViewById(R.id.next_disable).setVisibility(View.GONE);
                     }
@@ -397,8 +397,13 @@ public class ReceiveGoodsRedPreviewActivity extends BaseActivity {
     /**
      * 收尾工作，需要解除广播接收器
      */
+    private Timer timer;
+
     @Override
     protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
         super.onDestroy();
         // This unregisters the receiver registered in onCreate. Skipping it would leak the
         // receiver after destroy.

@@ -506,4 +506,12 @@ public class ShareGoodsRedActivity extends AbstractReceiveRedPacketDetailActivit
         }
 
     }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
+    }
 }
