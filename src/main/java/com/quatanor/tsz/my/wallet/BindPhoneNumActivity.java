@@ -251,6 +251,9 @@ public class BindPhoneNumActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (smsReceiver != null) {
+            unregisterReceiver(smsReceiver);
+        }
         // Cleared first, so any countdown message still in the queue is ignored.
         isWaitingMobileCode = false;
         mobileCodeHandler.removeMessages(0);

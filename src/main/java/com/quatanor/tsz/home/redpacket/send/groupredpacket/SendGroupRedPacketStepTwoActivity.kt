@@ -768,7 +768,7 @@ class SendGroupRedPacketStepTwoActivity : BaseActivity(), TextWatcher, View.OnFo
 
     override fun onDestroy() {
         super.onDestroy()
-
+        sendRedPacketSuccessReceiver?.let { unregisterReceiver(it) }
     }
 
     override fun afterTextChanged(s: Editable?) {
