@@ -339,7 +339,7 @@ public class ChatActivity extends BaseActivity {
 				}
 				adapter.notifyDataSetChanged();
 				if(!isTop){
-					listView.setSelection(listView.getBottom());
+					listView.setSelection(listView.getCount() - 1);
 				}else{
 					listView.setTranscriptMode(0);
 					// Positions the list around the boundary of the newly loaded older messages,
@@ -369,7 +369,7 @@ public class ChatActivity extends BaseActivity {
 						pushList.add(models.get(q));
 					}
 					adapter.notifyDataSetChanged();
-					listView.setSelection(listView.getBottom());
+					listView.setSelection(listView.getCount() - 1);
 				}
 			}
 			break;
@@ -396,7 +396,7 @@ public class ChatActivity extends BaseActivity {
 			datas.add(model);
 			pushList.add(model);
 			adapter.notifyDataSetChanged();
-			listView.setSelection(listView.getBottom());
+			listView.setSelection(listView.getCount() - 1);
 
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("userId", TszApplication.getInstance().getLoginModel().id);

@@ -1132,7 +1132,7 @@ class MyRedPacketGroupActivity : BaseActivity(), TextWatcher, View.OnFocusChange
                 listView!!.post(object : Runnable {
                     override fun run() {
                         adapter!!.notifyDataSetChanged()
-                        listView!!.setSelection(listView!!.bottom)
+                        listView!!.setSelection(listView!!.count - 1)
                         isLoadingData = false
                     }
                 })

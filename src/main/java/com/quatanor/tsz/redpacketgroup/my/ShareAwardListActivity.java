@@ -174,7 +174,7 @@ public class ShareAwardListActivity extends BaseActivity {
                     // the adapter clamps it to the last row.
                     if (mList.size() <= 20) {
                         mListView.post(() -> {
-                            mListView.setSelection(mListView.getBottom());
+                            mListView.setSelection(mListView.getCount() - 1);
                         });
                     }
                 }

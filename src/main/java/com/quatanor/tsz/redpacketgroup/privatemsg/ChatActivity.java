@@ -581,7 +581,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 				}
 				adapter.notifyDataSetChanged();
 				if (!isTop) {
-					listView.setSelection(listView.getBottom());
+					listView.setSelection(listView.getCount() - 1);
 				} else {
 					listView.setTranscriptMode(XListView.TRANSCRIPT_MODE_DISABLED);
 					// This keeps the view near where the user was after an older page is
@@ -610,7 +610,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
                         pushList.add(models.get(i));
                     }
                     adapter.notifyDataSetChanged();
-                    listView.setSelection(listView.getBottom());
+                    listView.setSelection(listView.getCount() - 1);
 				}
 			}
 		}
@@ -750,7 +750,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 			// Adding the message to pushList keeps it visible when history pages are reloaded.
 			pushList.add(model);
 			adapter.notifyDataSetChanged();
-			listView.setSelection(listView.getBottom());
+			listView.setSelection(listView.getCount() - 1);
 
 			Map<String, String> params = new HashMap<>();
 			params.put("userId", TszApplication.getInstance().getLoginModel().id);
@@ -790,7 +790,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 		datas.add(model);
 		pushList.add(model);
 		adapter.notifyDataSetChanged();
-		listView.setSelection(listView.getBottom());
+		listView.setSelection(listView.getCount() - 1);
 
 		Map<String, String> params = new HashMap<>();
 		params.put("acceptId", personalId + "");
