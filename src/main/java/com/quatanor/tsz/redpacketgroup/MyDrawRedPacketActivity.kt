@@ -255,7 +255,7 @@ class MyDrawRedPacketActivity : BaseActivity() {
                     if (adapter!!.count <= 20) {
                         listView!!.post(object : Runnable {
                             override fun run() {
-                                listView!!.setSelection(listView!!.top)
+                                listView!!.setSelection(0)
                             }
                         })
                     }
