@@ -452,8 +452,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 			return super.dispatchTouchEvent(ev);
 		} else {
 			listView.setTranscriptMode(XListView.TRANSCRIPT_MODE_DISABLED);
-			// getCurrentFocus() must not be null here, or this line throws.
-			imm.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+			// The decor view always has the window token, focused view or not.
+			imm.hideSoftInputFromWindow(getWindow().getDecorView().getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			extraBar.setVisibility(View.GONE);
 			return super.dispatchTouchEvent(ev);
 		}

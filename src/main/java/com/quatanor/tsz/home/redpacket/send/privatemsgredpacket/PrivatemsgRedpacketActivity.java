@@ -151,7 +151,7 @@ public class PrivatemsgRedpacketActivity extends BaseActivity
             // Leaving a non-empty title hides the keyboard, but this listener is replaced below.
             if (!hasFocus && !TextUtils.isEmpty(privateRedpacketTitle.getText())) {
                 //关闭软件盘
-                imm.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(), 0);
+                imm.hideSoftInputFromWindow(getWindow().getDecorView().getApplicationWindowToken(), 0);
             }
         });
 
@@ -348,7 +348,7 @@ public class PrivatemsgRedpacketActivity extends BaseActivity
             case R.id.payment_method1:
 
                 //隐藏键盘
-                imm.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(), 0);
+                imm.hideSoftInputFromWindow(getWindow().getDecorView().getApplicationWindowToken(), 0);
 
                 // Empty text is the only amount refused before the payment popup opens.
                 if ("".equals(amount.getText().toString())) {
@@ -413,7 +413,7 @@ public class PrivatemsgRedpacketActivity extends BaseActivity
         // Listview条目点击事件
         listView.setOnItemClickListener((parent, view, position, id) -> {
             //隐藏键盘
-            imm.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(), 0);
+            imm.hideSoftInputFromWindow(getWindow().getDecorView().getApplicationWindowToken(), 0);
             //拿到列表中的当前条目的数据
             privateRedpacketTitle.setText(datas.get(position));
             //消失popwindow
