@@ -27,8 +27,8 @@ internal class RedGroupInfoClickListener(val activity:MyRedPacketGroupActivity):
                 if(response.optBoolean("success",false)){
                     val data = response.optJSONArray("data")
                     // Only the first element of "data" is read. A missing "data" array or empty
-                    // element would throw or give 0 templates.
-                    val tepmplateNum = data.optJSONObject(0).optInt("templateNum")
+                    // element gives 0 templates.
+                    val tepmplateNum = data?.optJSONObject(0)?.optInt("templateNum") ?: 0
                     // Zero or absent templateNum means there is no template to choose, so the user
                     // goes straight to SendDrawRedPacketActivity.
                     if(tepmplateNum>0){
