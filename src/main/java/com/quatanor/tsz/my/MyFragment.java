@@ -489,7 +489,7 @@ public class MyFragment extends Fragment implements RequestQueue.OnResponseListe
                 this.genderView.setImageResource(R.mipmap.famale);
             }
             // PersonInfoModel must give a non-null sign, or equals throws here.
-            if (!this.userInfoModel.sign.equals("")) {
+            if (this.userInfoModel.sign != null && !this.userInfoModel.sign.equals("")) {
                 // Grey out the leading signature label
                 SpannableString spanText = new SpannableString(getResources().getString(R.string.signature) + this.userInfoModel.sign);
                 // The grey span covers characters 0 to 5, so it assumes the signature label string
@@ -592,7 +592,7 @@ public class MyFragment extends Fragment implements RequestQueue.OnResponseListe
             this.nickView.setText(TextFormat.formatNickName(nickName));
             // This block reads the old userInfoModel.sign, not the new sign. The span built here
             // is never applied to signView.
-            if (!this.userInfoModel.sign.equals("")) {
+            if (this.userInfoModel.sign != null && !this.userInfoModel.sign.equals("")) {
                 SpannableString spanText = new SpannableString(getResources().getString(R.string.signature) + this.userInfoModel.sign);
                 spanText.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this.activity, R.color.color_middle_grey)), 0, 5, 17);
             } else {
