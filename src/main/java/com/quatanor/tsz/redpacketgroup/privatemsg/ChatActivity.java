@@ -162,37 +162,6 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 		registerReceiver();
 		getRedListTypeFromServer(5);
 
-        XGPushManager.setNotifactionCallback(new XGPushNotifactionCallback() {
-            @Override
-            public void handleNotify(XGNotifaction xGNotifaction) {
-                JSONObject object = null;
-                try {
-                    object = new JSONObject(xGNotifaction.getCustomContent());
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-                if(TszApplication.getInstance().getActivityStackTop() instanceof ChatActivity){
-                    if(object != null){
-                        // A type-10 push while this screen is on top reloads the conversation from
-                        // the first page instead of showing a system notification. Any other type
-                        // is shown normally. If the custom content fails to parse while this
-                        // screen is on top, nothing is shown or reloaded.
-                        if (object.optInt("notificationType", 0) == 10) {
-                            startIndex = 0;
-                            datas.clear();
-                            pushList.clear();
-                            list.clear();
-                            getDataFromServer();
-                        }else{
-                            xGNotifaction.doNotify();
-                        }
-                    }
-                }else{
-                    xGNotifaction.doNotify();
-                }
-            }
-        });
-
 		listView.setOnScrollListener(new XListView.OnXScrollListener() {
 			@Override
 			public void onXScrolling(View view) {
@@ -233,6 +202,42 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
         };
 
         registerReceiver(updatePrivateRedReceiveStatus,new IntentFilter(ACTION_UPDATA_RED_STATUS));
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// The screen on top owns the app's push callback again, after another chat replaced it.
+        XGPushManager.setNotifactionCallback(new XGPushNotifactionCallback() {
+            @Override
+            public void handleNotify(XGNotifaction xGNotifaction) {
+                JSONObject object = null;
+                try {
+                    object = new JSONObject(xGNotifaction.getCustomContent());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                if(TszApplication.getInstance().getActivityStackTop() instanceof ChatActivity){
+                    if(object != null){
+                        // A type-10 push while this screen is on top reloads the conversation from
+                        // the first page instead of showing a system notification. Any other type
+                        // is shown normally. If the custom content fails to parse while this
+                        // screen is on top, nothing is shown or reloaded.
+                        if (object.optInt("notificationType", 0) == 10) {
+                            startIndex = 0;
+                            datas.clear();
+                            pushList.clear();
+                            list.clear();
+                            getDataFromServer();
+                        }else{
+                            xGNotifaction.doNotify();
+                        }
+                    }
+                }else{
+                    xGNotifaction.doNotify();
+                }
+            }
+        });
 	}
 
 
