@@ -159,6 +159,7 @@ public class AllOrdersFragment extends Fragment implements XListView.IXListViewL
                     // keeps the old rows.
                     if (startIndex == 0) {
                         datas.clear();
+                        adapter.notifyDataSetChanged();
                     }
                     JSONObject data = response.optJSONObject("data");
                     if (data != null) {

@@ -173,6 +173,7 @@ public class CommentGoodsFragment extends Fragment implements XListView.IXListVi
                     // First page replaces the list; later pages append.
                     if (startIndex == 0) {
                         datas.clear();
+                        adapter.notifyDataSetChanged();
                     }
                     JSONObject data = response.optJSONObject("data");
                     if (data != null) {

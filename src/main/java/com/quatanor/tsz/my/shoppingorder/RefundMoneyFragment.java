@@ -183,6 +183,7 @@ public class RefundMoneyFragment extends Fragment implements XListView.IXListVie
                     // Clearing only on success keeps the old rows visible when a refresh fails.
                     if (startIndex == 0) {
                         datas.clear();
+                        adapter.notifyDataSetChanged();
                     }
 
                     JSONObject data = response.optJSONObject("data");

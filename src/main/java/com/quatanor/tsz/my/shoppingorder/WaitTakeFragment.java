@@ -149,6 +149,7 @@ public class WaitTakeFragment extends Fragment implements XListView.IXListViewLi
                     // A first-page response replaces the list; later pages append to it.
                     if (startIndex == 0) {
                         datas.clear();
+                        adapter.notifyDataSetChanged();
                     }
                     JSONObject data = response.optJSONObject("data");
                     if (data != null) {

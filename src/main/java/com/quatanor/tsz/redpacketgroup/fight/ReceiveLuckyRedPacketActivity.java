@@ -247,6 +247,7 @@ public class ReceiveLuckyRedPacketActivity extends BaseActivity implements XList
         }
         if (startIndex == 0 && requestCode == REDGROUP_ROBLUCK_REQUEST_CODE) {
             list.clear();
+            adapter.notifyDataSetChanged();
         }
         if (response.optBoolean("success")) {
             if (requestCode == REDGROUP_ROBLUCK_REQUEST_CODE) {

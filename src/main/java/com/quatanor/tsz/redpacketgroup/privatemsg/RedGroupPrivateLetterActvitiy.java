@@ -148,6 +148,7 @@ public class RedGroupPrivateLetterActvitiy extends BaseActivity implements XList
         // failed first-page response leaves the list empty.
         if(startIndex==0){
             list.clear();
+            adapter.notifyDataSetChanged();
         }
         if(response.optBoolean("success")){
             JSONObject data=response.optJSONObject("data");
