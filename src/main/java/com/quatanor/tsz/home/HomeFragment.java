@@ -303,8 +303,11 @@ public class HomeFragment extends Fragment implements RequestQueue.OnResponseLis
         viewPager.setLayoutParams(pms);
         tszPlatformLayoutHintLayout = (LinearLayout) bannerHeaderView.findViewById(R.id.tsz_platform_layout_hint);
         // Once the hint layout has been measured, the pager width is set to match it. Only the
-        // params field is changed here; the new width takes effect on the next layout pass.
-        tszPlatformLayoutHintLayout.post(() -> viewPager.getLayoutParams().width = tszPlatformLayoutHintLayout.getWidth());
+        // params field is changed, and a layout pass is asked for so the new width takes effect.
+        tszPlatformLayoutHintLayout.post(() -> {
+            viewPager.getLayoutParams().width = tszPlatformLayoutHintLayout.getWidth();
+            viewPager.requestLayout();
+        });
         topLayout = (RelativeLayout) bannerHeaderView.findViewById(R.id.top_layout);
         bannerPagerDotLayout = (LinearLayout) bannerHeaderView.findViewById(R.id.dot_layout);
         championLayout = (LinearLayout) bannerHeaderView.findViewById(R.id.champion_layout);

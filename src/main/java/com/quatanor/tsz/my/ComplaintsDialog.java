@@ -22,7 +22,10 @@ public class ComplaintsDialog extends Dialog {
         View line2 = findViewById(R.id.line2);
         // The divider's height can only be copied from the cancel button after layout, so it is
         // deferred with post; before that getHeight() is 0.
-        cancel.post(() -> line2.getLayoutParams().height = cancel.getHeight());
+        cancel.post(() -> {
+            line2.getLayoutParams().height = cancel.getHeight();
+            line2.requestLayout();
+        });
         cancel.setOnClickListener(v -> dismiss());
 
         EditText contentEdit = (EditText) findViewById(R.id.content);

@@ -135,6 +135,7 @@ public abstract class AbstractTszHotDetailActivity extends BaseActivity {
             public void run() {
                 View bottomBarMajia = findViewById(R.id.bottom_bar_majia);
                 bottomBarMajia.getLayoutParams().height = bottomBar.getHeight();
+                bottomBarMajia.requestLayout();
             }
         });
     }

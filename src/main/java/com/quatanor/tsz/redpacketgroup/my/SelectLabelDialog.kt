@@ -43,7 +43,7 @@ class SelectLabelDialog constructor(context: Context, private val datas: List<Gr
         val cancelView = findViewById<View>(R.id.cancel)
         // Posted so it runs after layout, when cancelView has a measured height that line3 can
         // copy.
-        cancelView.post { findViewById<View>(R.id.line3).layoutParams.height = cancelView.height }
+        cancelView.post { findViewById<View>(R.id.line3).let { it.layoutParams.height = cancelView.height; it.requestLayout() } }
         cancelView.setOnClickListener(this)
         findViewById<View>(R.id.send).setOnClickListener(this)
         if (this.datas.isEmpty()) {

@@ -55,11 +55,20 @@ public class PersonalAuthInfoActivity extends BaseActivity {
 		idCardIPImageView = (ImageView) findViewById(R.id.id_card_ip_image);
 		// Posted so getWidth() is read after layout, making each ID card image square: a
 		// 300px-wide view gets a 300px height.
-		idCardIPImageView.post(() -> idCardIPImageView.getLayoutParams().height = idCardIPImageView.getWidth());
+		idCardIPImageView.post(() -> {
+			idCardIPImageView.getLayoutParams().height = idCardIPImageView.getWidth();
+			idCardIPImageView.requestLayout();
+		});
 		idCardINImageView = (ImageView) findViewById(R.id.id_card_in_image);
-		idCardINImageView.post(() -> idCardINImageView.getLayoutParams().height = idCardINImageView.getWidth());
+		idCardINImageView.post(() -> {
+			idCardINImageView.getLayoutParams().height = idCardINImageView.getWidth();
+			idCardINImageView.requestLayout();
+		});
 		idCardIHImageView = (ImageView) findViewById(R.id.id_card_ih_image);
-		idCardIHImageView.post(() -> idCardIHImageView.getLayoutParams().height = idCardIHImageView.getWidth());
+		idCardIHImageView.post(() -> {
+			idCardIHImageView.getLayoutParams().height = idCardIHImageView.getWidth();
+			idCardIHImageView.requestLayout();
+		});
 
 		progress = (TszProgress) findViewById(R.id.progress);
 		progress.setOnReloadListener(() -> getDataFromServer());
