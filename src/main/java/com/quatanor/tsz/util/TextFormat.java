@@ -122,6 +122,11 @@ public class TextFormat {
         return time;
     }
 
+    /** The local calendar day of c counted from the epoch, so that days compare across months and years. */
+    public static int localDay(Calendar c) {
+        return (int) ((c.getTimeInMillis() + c.getTimeZone().getOffset(c.getTimeInMillis())) / (24L * 60 * 60 * 1000));
+    }
+
     public static String formatChatTime(long milliseconds) {
 
         String time;

@@ -104,9 +104,9 @@ public class ChatListAdapter extends BaseAdapter implements View.OnClickListener
 						viewHolder.timeView.setVisibility(View.GONE);
 					}
 				} else {
-					// For older messages, a label appears only when the day of month changes
+					// For older messages, a label appears only when the calendar day changes
 					// between adjacent rows.
-					if (calendar.get(Calendar.DAY_OF_MONTH) != lastCalendar.get(Calendar.DAY_OF_MONTH)) {
+					if (localDay(date.getTime()) != localDay(lastDate.getTime())) {
 						viewHolder.timeView.setText(TextFormat.formatChatTime(model.newsDate));
 						viewHolder.timeView.setVisibility(View.VISIBLE);
 					} else {

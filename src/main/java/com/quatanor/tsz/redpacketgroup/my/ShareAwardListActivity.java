@@ -273,11 +273,11 @@ public class ShareAwardListActivity extends BaseActivity {
                     curCal.setTime(curTime);
                     Calendar preCal = Calendar.getInstance();
                     preCal.setTime(preDate);
-                    // Compares today's day of month with the row's day, ignoring month and year.
+                    // Compares today's calendar day with the row's, across months and years.
                     // Example: today 15, row 14 gives a difference of 1, so the 5-minute rule
                     // applies.
-                    int curDayOfMonth = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
-                    int dayOfMonth = curCal.get(Calendar.DAY_OF_MONTH);
+                    int curDayOfMonth = TextFormat.localDay(Calendar.getInstance());
+                    int dayOfMonth = TextFormat.localDay(curCal);
                     if (Math.abs(curDayOfMonth - dayOfMonth) <= 2) {
                         // Within those days a header appears only after a gap of over 5 minutes: 5
                         // × 60 × 1000 = 300000 ms. The difference is negative if the list is
@@ -289,8 +289,8 @@ public class ShareAwardListActivity extends BaseActivity {
                             holder.timeView.setVisibility(View.GONE);
                         }
                     } else {
-                        int preDayOfMonth = preCal.get(Calendar.DAY_OF_MONTH);
-                        // For older rows a header appears only when the day of month changes from
+                        int preDayOfMonth = TextFormat.localDay(preCal);
+                        // For older rows a header appears only when the calendar day changes from
                         // the previous row.
                         if (dayOfMonth != preDayOfMonth) {
                             holder.timeView.setVisibility(View.VISIBLE);

@@ -269,10 +269,10 @@ public class ChatListAdapter extends BaseAdapter implements OnClickListener{
                         Calendar calendarUpTime=Calendar.getInstance();
                         calendarUpTime.setTime(upItemTime);
                         Calendar calendar=Calendar.getInstance();
-                        // cha is the distance in day of month between the current date and this
-                        // message, ignoring month and year. For example, today the 15th and a
+                        // cha is the distance in calendar days between the current date and this
+                        // message, across months and years. For example, today the 15th and a
                         // message on the 14th gives cha 1, while a message on the 10th gives 5.
-                        int cha=Math.abs(calendar.get(Calendar.DAY_OF_MONTH)-calendarCurrentTime.get(Calendar.DAY_OF_MONTH));
+                        int cha=Math.abs(TextFormat.localDay(calendar)-TextFormat.localDay(calendarCurrentTime));
                         // For recent messages (cha up to 2), the time shows only when more than
                         // 5*60*1000 = 300000 ms, five minutes, separate this message from the row
                         // above. A message sent 6 minutes after the previous one shows its time;
@@ -287,10 +287,10 @@ public class ChatListAdapter extends BaseAdapter implements OnClickListener{
                                 holder.timeView.setVisibility(View.GONE);
                             }
                         }else{
-                            // For older messages, the time shows only when the day of month
-                            // differs from the row above. Messages on the same day of month are
-                            // grouped under one label.
-                            if(calendarCurrentTime.get(Calendar.DAY_OF_MONTH)==calendarUpTime.get(Calendar.DAY_OF_MONTH)){
+                            // For older messages, the time shows only when the calendar day
+                            // differs from the row above. Messages on the same day are grouped
+                            // under one label.
+                            if(TextFormat.localDay(calendarCurrentTime)==TextFormat.localDay(calendarUpTime)){
                                 holder.timeView.setVisibility(View.GONE);
                             }else{
                                 holder.timeView.setText(TextFormat.formatChatTime(model.newsDate));
@@ -343,7 +343,7 @@ public class ChatListAdapter extends BaseAdapter implements OnClickListener{
                 RedPacketHolder receiveHolder = (RedPacketHolder) convertView.getTag();
                 if(position == 0){
                     // This time check repeats the rule used for text rows: first row always,
-                    // otherwise a five-minute gap for recent days or a change of day of month for
+                    // otherwise a five-minute gap for recent days or a change of calendar day for
                     // older ones.
                     receiveHolder.timeReceiveView.setText(TextFormat.formatChatTime(model.newsDate));
                     receiveHolder.timeReceiveView.setVisibility(View.VISIBLE);
@@ -362,7 +362,7 @@ public class ChatListAdapter extends BaseAdapter implements OnClickListener{
                         Calendar calendarUpTime=Calendar.getInstance();
                         calendarUpTime.setTime(upItemTime);
                         Calendar calendar=Calendar.getInstance();
-                        int cha=Math.abs(calendar.get(Calendar.DAY_OF_MONTH)-calendarCurrentTime.get(Calendar.DAY_OF_MONTH));
+                        int cha=Math.abs(TextFormat.localDay(calendar)-TextFormat.localDay(calendarCurrentTime));
                         if(cha<=2){
                             if((currentItemTime.getTime()-upItemTime.getTime())>5*60*1000){
                                 receiveHolder.timeReceiveView.setText(TextFormat.formatChatTime(model.newsDate));
@@ -371,7 +371,7 @@ public class ChatListAdapter extends BaseAdapter implements OnClickListener{
                                 receiveHolder.timeReceiveView.setVisibility(View.GONE);
                             }
                         }else{
-                            if(calendarCurrentTime.get(Calendar.DAY_OF_MONTH)==calendarUpTime.get(Calendar.DAY_OF_MONTH)){
+                            if(TextFormat.localDay(calendarCurrentTime)==TextFormat.localDay(calendarUpTime)){
                                 receiveHolder.timeReceiveView.setVisibility(View.GONE);
                             }else{
                                 receiveHolder.timeReceiveView.setVisibility(View.VISIBLE);
@@ -436,7 +436,7 @@ public class ChatListAdapter extends BaseAdapter implements OnClickListener{
                         Calendar calendarUpTime=Calendar.getInstance();
                         calendarUpTime.setTime(upItemTime);
                         Calendar calendar=Calendar.getInstance();
-                        int cha=Math.abs(calendar.get(Calendar.DAY_OF_MONTH)-calendarCurrentTime.get(Calendar.DAY_OF_MONTH));
+                        int cha=Math.abs(TextFormat.localDay(calendar)-TextFormat.localDay(calendarCurrentTime));
                         if(cha<=2){
                             if((currentItemTime.getTime()-upItemTime.getTime())>5*60*1000){
                                 sendHolder.sendTimeView.setVisibility(View.VISIBLE);
@@ -445,7 +445,7 @@ public class ChatListAdapter extends BaseAdapter implements OnClickListener{
                                 sendHolder.sendTimeView.setVisibility(View.GONE);
                             }
                         }else{
-                            if(calendarCurrentTime.get(Calendar.DAY_OF_MONTH)==calendarUpTime.get(Calendar.DAY_OF_MONTH)){
+                            if(TextFormat.localDay(calendarCurrentTime)==TextFormat.localDay(calendarUpTime)){
                                 sendHolder.sendTimeView.setVisibility(View.GONE);
                             }else{
                                 sendHolder.sendTimeView.setVisibility(View.VISIBLE);
@@ -525,7 +525,7 @@ public class ChatListAdapter extends BaseAdapter implements OnClickListener{
                         Calendar calendarUpTime=Calendar.getInstance();
                         calendarUpTime.setTime(upItemTime);
                         Calendar calendar=Calendar.getInstance();
-                        int cha=Math.abs(calendar.get(Calendar.DAY_OF_MONTH)-calendarCurrentTime.get(Calendar.DAY_OF_MONTH));
+                        int cha=Math.abs(TextFormat.localDay(calendar)-TextFormat.localDay(calendarCurrentTime));
                         if(cha<=2){
                             if((currentItemTime.getTime()-upItemTime.getTime())>5*60*1000){
                                 if (model.type == 0) {
@@ -541,8 +541,8 @@ public class ChatListAdapter extends BaseAdapter implements OnClickListener{
                             }
                         }else{
                             // This check is inverted compared with the other row types, but it
-                            // gives the same result: the time shows when the day of month changed.
-                            if(calendarCurrentTime.get(Calendar.DAY_OF_MONTH)!=calendarUpTime.get(Calendar.DAY_OF_MONTH)){
+                            // gives the same result: the time shows when the calendar day changed.
+                            if(TextFormat.localDay(calendarCurrentTime)!=TextFormat.localDay(calendarUpTime)){
                                 if (model.type == 0) {
                                     transferHolder.oTimeView.setVisibility(View.VISIBLE);
                                     transferHolder.oTimeView.setText(TextFormat.formatChatTime(model.newsDate));
@@ -643,7 +643,7 @@ public class ChatListAdapter extends BaseAdapter implements OnClickListener{
                         Calendar calendarUpTime = Calendar.getInstance();
                         calendarUpTime.setTime(upItemTime);
                         Calendar calendar = Calendar.getInstance();
-                        int cha = Math.abs(calendar.get(Calendar.DAY_OF_MONTH) - calendarCurrentTime.get(Calendar.DAY_OF_MONTH));
+                        int cha = Math.abs(TextFormat.localDay(calendar) - TextFormat.localDay(calendarCurrentTime));
                         if (cha <= 2) {
                             if ((currentItemTime.getTime() - upItemTime.getTime()) > 5 * 60 * 1000) {
                                 bestLuckHolder.timeReceiveView.setVisibility(View.VISIBLE);
@@ -652,7 +652,7 @@ public class ChatListAdapter extends BaseAdapter implements OnClickListener{
                                 bestLuckHolder.timeReceiveView.setVisibility(View.GONE);
                             }
                         } else {
-                            if (calendarCurrentTime.get(Calendar.DAY_OF_MONTH) == calendarUpTime.get(Calendar.DAY_OF_MONTH)) {
+                            if (TextFormat.localDay(calendarCurrentTime) == TextFormat.localDay(calendarUpTime)) {
                                 bestLuckHolder.timeReceiveView.setVisibility(View.GONE);
                             } else {
                                 bestLuckHolder.timeReceiveView.setVisibility(View.VISIBLE);
@@ -716,7 +716,7 @@ public class ChatListAdapter extends BaseAdapter implements OnClickListener{
                         Calendar calendarUpTime=Calendar.getInstance();
                         calendarUpTime.setTime(upItemTime);
                         Calendar calendar=Calendar.getInstance();
-                        int cha=Math.abs(calendar.get(Calendar.DAY_OF_MONTH)-calendarCurrentTime.get(Calendar.DAY_OF_MONTH));
+                        int cha=Math.abs(TextFormat.localDay(calendar)-TextFormat.localDay(calendarCurrentTime));
                         if(cha<=2){
                             if((currentItemTime.getTime()-upItemTime.getTime())>5*60*1000){
                                 sendBestLuckHolder.sendTimeView.setVisibility(View.VISIBLE);
@@ -725,7 +725,7 @@ public class ChatListAdapter extends BaseAdapter implements OnClickListener{
                                 sendBestLuckHolder.sendTimeView.setVisibility(View.GONE);
                             }
                         }else{
-                            if(calendarCurrentTime.get(Calendar.DAY_OF_MONTH)==calendarUpTime.get(Calendar.DAY_OF_MONTH)){
+                            if(TextFormat.localDay(calendarCurrentTime)==TextFormat.localDay(calendarUpTime)){
                                 sendBestLuckHolder.sendTimeView.setVisibility(View.GONE);
                             }else{
                                 sendBestLuckHolder.sendTimeView.setVisibility(View.VISIBLE);
@@ -790,7 +790,7 @@ public class ChatListAdapter extends BaseAdapter implements OnClickListener{
                          Calendar calendarUpTime=Calendar.getInstance();
                          calendarUpTime.setTime(upItemTime);
                          Calendar calendar=Calendar.getInstance();
-                         int cha=Math.abs(calendar.get(Calendar.DAY_OF_MONTH)-calendarCurrentTime.get(Calendar.DAY_OF_MONTH));
+                         int cha=Math.abs(TextFormat.localDay(calendar)-TextFormat.localDay(calendarCurrentTime));
                          if(cha<=2){
                              if((currentItemTime.getTime()-upItemTime.getTime())>5*60*1000){
                                  thumbUpSendHolder.thumbUpSendTime.setVisibility(View.VISIBLE);
@@ -799,7 +799,7 @@ public class ChatListAdapter extends BaseAdapter implements OnClickListener{
                                  thumbUpSendHolder.thumbUpSendTime.setVisibility(View.GONE);
                              }
                          }else{
-                             if(calendarCurrentTime.get(Calendar.DAY_OF_MONTH)==calendarUpTime.get(Calendar.DAY_OF_MONTH)){
+                             if(TextFormat.localDay(calendarCurrentTime)==TextFormat.localDay(calendarUpTime)){
                                  thumbUpSendHolder.thumbUpSendTime.setVisibility(View.GONE);
                              }else{
                                  thumbUpSendHolder.thumbUpSendTime.setVisibility(View.VISIBLE);
@@ -834,7 +834,7 @@ public class ChatListAdapter extends BaseAdapter implements OnClickListener{
                          Calendar calendarUpTime=Calendar.getInstance();
                          calendarUpTime.setTime(upItemTime);
                          Calendar calendar=Calendar.getInstance();
-                         int cha=Math.abs(calendar.get(Calendar.DAY_OF_MONTH)-calendarCurrentTime.get(Calendar.DAY_OF_MONTH));
+                         int cha=Math.abs(TextFormat.localDay(calendar)-TextFormat.localDay(calendarCurrentTime));
                          if(cha<=2){
                              if((currentItemTime.getTime()-upItemTime.getTime())>5*60*1000){
                                  thumbUpReceiveHolder.thumbUpSendTime.setVisibility(View.VISIBLE);
@@ -843,7 +843,7 @@ public class ChatListAdapter extends BaseAdapter implements OnClickListener{
                                  thumbUpReceiveHolder.thumbUpSendTime.setVisibility(View.GONE);
                              }
                          }else{
-                             if(calendarCurrentTime.get(Calendar.DAY_OF_MONTH)==calendarUpTime.get(Calendar.DAY_OF_MONTH)){
+                             if(TextFormat.localDay(calendarCurrentTime)==TextFormat.localDay(calendarUpTime)){
                                  thumbUpReceiveHolder.thumbUpSendTime.setVisibility(View.GONE);
                              }else{
                                  thumbUpReceiveHolder.thumbUpSendTime.setVisibility(View.VISIBLE);
@@ -883,7 +883,7 @@ public class ChatListAdapter extends BaseAdapter implements OnClickListener{
                         Calendar calendarUpTime=Calendar.getInstance();
                         calendarUpTime.setTime(upItemTime);
                         Calendar calendar=Calendar.getInstance();
-                        int cha=Math.abs(calendar.get(Calendar.DAY_OF_MONTH)-calendarCurrentTime.get(Calendar.DAY_OF_MONTH));
+                        int cha=Math.abs(TextFormat.localDay(calendar)-TextFormat.localDay(calendarCurrentTime));
                         if(cha<=2){
                             if((currentItemTime.getTime()-upItemTime.getTime())>5*60*1000){
                                 holder2.sendTimeView.setVisibility(View.VISIBLE);
@@ -892,7 +892,7 @@ public class ChatListAdapter extends BaseAdapter implements OnClickListener{
                                 holder2.sendTimeView.setVisibility(View.GONE);
                             }
                         }else{
-                            if(calendarCurrentTime.get(Calendar.DAY_OF_MONTH)==calendarUpTime.get(Calendar.DAY_OF_MONTH)){
+                            if(TextFormat.localDay(calendarCurrentTime)==TextFormat.localDay(calendarUpTime)){
                                 holder2.sendTimeView.setVisibility(View.GONE);
                             }else{
                                 holder2.sendTimeView.setVisibility(View.VISIBLE);

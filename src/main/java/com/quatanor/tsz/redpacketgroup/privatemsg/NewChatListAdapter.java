@@ -235,9 +235,9 @@ public class NewChatListAdapter extends BaseAdapter implements View.OnClickListe
                 Calendar preCal = Calendar.getInstance();
                 preCal.setTime(preTime);
                 Calendar cal = Calendar.getInstance();
-                // n is the gap in days of the month between now and this message. It compares only
-                // the day number, so a message on the 30th viewed on the 1st gives n = 29.
-                int n = Math.abs(cal.get(Calendar.DAY_OF_MONTH) - curCal.get(Calendar.DAY_OF_MONTH));
+                // n is the gap in calendar days between now and this message, so a message on the
+                // 30th viewed on the 1st of the next month gives n = 1 or 2.
+                int n = Math.abs(TextFormat.localDay(cal) - TextFormat.localDay(curCal));
                 // For recent messages (n up to 2), a timestamp shows only when more than 300000 ms
                 // (5 minutes) have passed since the previous message. For example, 10:00:00
                 // followed by 10:04:59 hides the second time, and 10:05:01 shows it.
@@ -252,7 +252,7 @@ public class NewChatListAdapter extends BaseAdapter implements View.OnClickListe
                     // For older messages, a timestamp shows only on the first message of each day
                     // number. Two messages on the same day number are never separated by a time,
                     // however far apart they are.
-                    if (curCal.get(Calendar.DAY_OF_MONTH) != preCal.get(Calendar.DAY_OF_MONTH)) {
+                    if (TextFormat.localDay(curCal) != TextFormat.localDay(preCal)) {
                         timeView.setText(TextFormat.formatChatTime(curModel.newsDate));
                         timeView.setVisibility(View.VISIBLE);
                     } else {
