@@ -318,7 +318,7 @@ class SendQrRedPacketOneActivity : BaseActivity(), TextWatcher {
             sb.append(myImage.path).append(",")
         }
         // Drops the trailing comma: paths a and b build "a,b," and send "a,b".
-        params.put("picUrls", sb.substring(0, sb.length - 1))
+        params.put("picUrls", if (sb.length > 0) sb.substring(0, sb.length - 1) else "")
         addRequest(Url.SAVE_TEMPLATE_INFO, params, 0, object : RequestQueue.OnResponseListener {
             override fun onResponse(response: JSONObject, requestCode: Int) {
                 progress!!.dismiss()

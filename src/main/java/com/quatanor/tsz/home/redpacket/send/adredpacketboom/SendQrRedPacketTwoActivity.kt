@@ -579,7 +579,7 @@ class SendQrRedPacketTwoActivity : BaseActivity(), TextWatcher, View.OnFocusChan
         for (photo in templateModel!!.picUrlList) {
             sb.append(photo.path + ",")
         }
-        params.put("picUrls", sb.substring(0, sb.length - 1))
+        params.put("picUrls", if (sb.length > 0) sb.substring(0, sb.length - 1) else "")
 
         addRequest(Url.SAVE_TEMPLATE_INFO, params, 0, RequestQueue.OnResponseListener { response, requestCode ->
             progress?.dismiss()
