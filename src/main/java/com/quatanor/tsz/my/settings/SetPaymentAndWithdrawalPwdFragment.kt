@@ -126,6 +126,8 @@ class SetPaymentAndWithdrawalPwdFragment : Fragment(), View.OnFocusChangeListene
     }
 
     private fun registerReceiver() {
+        // A view made again replaces the receiver of the view before it.
+        if (this::smsReceiver.isInitialized) activity!!.unregisterReceiver(smsReceiver)
         smsReceiver = object:BroadcastReceiver(){
             override fun onReceive(context: Context, data: Intent) {
                 val bundle = data.extras
