@@ -132,7 +132,10 @@ public class OpenConnectionActivity extends RootActivity {
         drawable.start();
 
         WifiManager wifiManager = (WifiManager) TszApplication.getInstance().getSystemService(Context.WIFI_SERVICE);
-        wifiManager.setWifiEnabled(true);
+        if (!wifiManager.setWifiEnabled(true)) {
+            drawable.stop();
+            Toast.makeText(this, R.string.wifi_open_failed, Toast.LENGTH_SHORT).show();
+        }
     }
 
     public void openNetWork(View view) {
