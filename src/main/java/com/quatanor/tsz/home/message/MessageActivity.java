@@ -149,6 +149,14 @@ public class MessageActivity extends BaseActivity {
             public int getCount() {
                 return 1;
             }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                // After a restore the pager hands back the fragment it kept, not the new field.
+                Object item = super.instantiateItem(container, position);
+                systemMsgFragment = (SystemMsgFragment) item;
+                return item;
+            }
         });
         viewPager.setCurrentItem(0, true);
         // onPageSelected does not fire for the page already shown, so the first indicator state
