@@ -258,11 +258,10 @@ public class EditTagActivity extends BaseActivity implements View.OnClickListene
             case GET_ALL_MEMBER_IN_TAG:
                 // A failed reply leaves datas and the views untouched and skips super.onResponse.
                 if (response.optBoolean("success")) {
-                    datas.clear();
-                    // If "data" is absent, datas is already cleared but the count, the visibility
-                    // and the adapter are not refreshed.
+                    // The list is replaced only when the reply carries "data"; otherwise it stays.
                     JSONArray data = response.optJSONArray("data");
                     if (data != null) {
+                        datas.clear();
                         for (int i = 0; i < data.length(); i++) {
                             tagModel = new GroupMemberModel(data.optJSONObject(i));
                             datas.add(tagModel);
