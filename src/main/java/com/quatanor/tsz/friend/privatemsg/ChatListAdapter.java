@@ -18,7 +18,6 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 
 public class ChatListAdapter extends BaseAdapter implements View.OnClickListener {
 
@@ -94,7 +93,7 @@ public class ChatListAdapter extends BaseAdapter implements View.OnClickListener
 				lastCalendar.setTime(lastDate);
 				// Compares the local calendar day with today, counting across month and year
 				// boundaries.
-				if (Math.abs(localDay(System.currentTimeMillis()) - localDay(date.getTime())) <= 2) {
+				if (Math.abs(TextFormat.localDay(Calendar.getInstance()) - TextFormat.localDay(calendar)) <= 2) {
 					// Within this recent range, a time label appears when messages are more than 5
 					// minutes apart (5*60*1000 = 300000 ms).
 					if (date.getTime() - lastDate.getTime() > 5 * 60 * 1000) {
@@ -106,7 +105,7 @@ public class ChatListAdapter extends BaseAdapter implements View.OnClickListener
 				} else {
 					// For older messages, a label appears only when the calendar day changes
 					// between adjacent rows.
-					if (localDay(date.getTime()) != localDay(lastDate.getTime())) {
+					if (TextFormat.localDay(calendar) != TextFormat.localDay(lastCalendar)) {
 						viewHolder.timeView.setText(TextFormat.formatChatTime(model.newsDate));
 						viewHolder.timeView.setVisibility(View.VISIBLE);
 					} else {
@@ -151,10 +150,6 @@ public class ChatListAdapter extends BaseAdapter implements View.OnClickListener
 	@Override
 	public void onClick(View v) {
 
-	}
-
-	private static long localDay(long time) {
-		return (time + TimeZone.getDefault().getOffset(time)) / (24L * 60 * 60 * 1000);
 	}
 
 	private class ViewHolder {
