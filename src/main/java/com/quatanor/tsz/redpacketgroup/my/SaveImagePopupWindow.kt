@@ -101,12 +101,14 @@ class SaveImagePopupWindow(private val context: Context) : PopupWindow(context, 
 
         saveView = contentView.findViewById(R.id.save)
         saveView.setOnClickListener(this)
+        contentView.findViewById<View>(R.id.cancel).setOnClickListener(this)
     }
 
     fun show() {
         // Calls made while already showing are ignored, so the enter animations are not restarted.
         if (!isShowing) {
             // Shown at 0, 0 with no gravity; ctView only supplies the window token.
+            contentView.visibility = View.VISIBLE
             showAtLocation(ctView, Gravity.NO_GRAVITY, 0, 0)
             bgView.startAnimation(bgShowAnimation)
             bgView.visibility = View.VISIBLE
