@@ -1,6 +1,7 @@
 package com.quatanor.tsz.redpacketgroup.my;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,9 +16,12 @@ import com.quatanor.tsz.redpacketgroup.my.auth.AddressEditActivity;
 import com.quatanor.tsz.redpacketgroup.my.auth.AuthHomeActivity;
 import com.quatanor.tsz.redpacketgroup.my.auth.EditStoreAuthInfoActivity;
 import com.quatanor.tsz.redpacketgroup.my.auth.PersonalAuthActivity;
+import com.quatanor.tsz.redpacketgroup.my.auth.PersonalAuthInfoActivity;
 import com.quatanor.tsz.redpacketgroup.my.auth.SelectAreaActivity;
 import com.quatanor.tsz.redpacketgroup.my.auth.StoreAuthActivity;
 import com.quatanor.tsz.redpacketgroup.my.auth.StoreAuthInfoActivity;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -67,6 +71,25 @@ public class CertificationTest extends MyGroupTestBase {
         assertEquals(3, p.pics.size());
         AuthHomeActivity again = openAuthHome();
         waitFor(() -> text(again.findViewById(R.id.personal_auth_status), "已认证") != null);
+
+        // A change that replaces only the front picture keeps the other two.
+        List<String> before = p.pics;
+        again.findViewById(R.id.personal_auth_layout).performClick();
+        PersonalAuthInfoActivity info = next(again, PersonalAuthInfoActivity.class);
+        waitFor(() -> text(info, "张三") != null);
+        info.changeAuthInfo(null);
+        PersonalAuthActivity change = next(info, PersonalAuthActivity.class);
+        pickPicture(change, change.findViewById(R.id.id_card_positive_image));
+        String used = server.accounts.lastCode(owner.phone);
+        change.findViewById(R.id.get_mobile_code).performClick();
+        waitFor(() -> server.accounts.lastCode(owner.phone) != used); // a new code, even with the same digits
+        ((EditText) change.findViewById(R.id.mobile_code)).setText(server.accounts.lastCode(owner.phone));
+        waitFor(() -> change.findViewById(R.id.next).isEnabled());
+        change.findViewById(R.id.next).performClick();
+        waitFor(change::isFinishing);
+        List<String> after = server.myShop.persons.get(owner.id).pics;
+        assertNotEquals(before.get(0), after.get(0));
+        assertEquals(before.subList(1, 3), after.subList(1, 3));
     }
 
     @Test

@@ -589,7 +589,7 @@ public class PersonalAuthActivity extends BaseActivity {
                                         if (!ihPath.startsWith("http")) {
                                             ihPath = data.optJSONObject(2).optString("url", inPath);
                                         }
-                                    } else {
+                                    } else if (!ihPath.startsWith("http")) {
                                         ihPath = data.optJSONObject(1).optString("url", inPath);
                                     }
                                 } else if (!inPath.startsWith("http")) {
@@ -604,6 +604,8 @@ public class PersonalAuthActivity extends BaseActivity {
                             } else {
                                 dialog.dismiss();
                             }
+                        } else {
+                            dialog.dismiss();
                         }
                     }
                 });
