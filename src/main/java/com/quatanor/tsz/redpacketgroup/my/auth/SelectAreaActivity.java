@@ -53,6 +53,10 @@ public class SelectAreaActivity extends BaseActivity {
      */
     private List<CityModel> datas;
     private BaseAdapter adapter;
+    /**
+     * True while a request is pending; taps are ignored until the rows of the new level arrive.
+     */
+    private boolean requesting;
 
     private ListView listView;
     private TszProgress progress;
@@ -90,6 +94,7 @@ public class SelectAreaActivity extends BaseActivity {
      */
     private void getDataFromServer() {
         progress.loading();
+        requesting = true;
         Map<String, String> params = new HashMap<String, String>();
         // 省份未选时获取省份；市未选时获取与省份对应的市，否则获取与市对应的县
         if (city != null){
@@ -100,6 +105,7 @@ public class SelectAreaActivity extends BaseActivity {
         addRequest(Url.GET_DICTREGION, params, 0, new RequestQueue.OnResponseListener() {
             @Override
             public void onResponse(JSONObject jsonObject, int statuCode) {
+                requesting = false;
                 if (jsonObject.optBoolean("success", false)) {
                     // Cleared only on success, so a failed request leaves the previous level's
                     // rows on screen.
@@ -121,8 +127,13 @@ public class SelectAreaActivity extends BaseActivity {
                     });
                     progress.loadingSuccess();
                 }else{
-                    // The chosen province or city stays set after a failure, so a retry would ask
-                    // for the next level, not repeat the last one.
+                    // The choice just made is undone after a failure, so the shown rows and the
+                    // selected level stay in step and a tap repeats the request.
+                    if (city != null) {
+                        city = null;
+                    } else {
+                        province = null;
+                    }
                     progress.loadingFailed();
                 }
             }
@@ -198,6 +209,9 @@ public class SelectAreaActivity extends BaseActivity {
         public void onClick(View v) {
             // One handler walks the levels: the first tap picks a province, the second a city, and
             // the third returns all three and closes.
+            if (requesting) {
+                return;
+            }
             CityModel data = (CityModel)v.getTag();
             if(province == null){
                 province = data;
