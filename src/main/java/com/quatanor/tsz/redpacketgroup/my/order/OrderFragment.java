@@ -56,6 +56,7 @@ public class OrderFragment extends Fragment {
     }
 
     private int startIndex;
+    private int requestSeq;
 
     private BroadcastReceiver receiver;
 
@@ -135,10 +136,14 @@ public class OrderFragment extends Fragment {
         params.put("groupId", groupId + "");
         params.put("orderState", orderState + "");
         params.put("startIndex", startIndex +"");
+        final int requestStartIndex = startIndex;
+        final int seq = ++requestSeq;
         ((RootActivity) getActivity()).addRequest(Url.GET_EXPLOSION_ORDER, params, 0, (JSONObject response, int requestCode) -> {
+            // A response to a request that a newer request has replaced is ignored.
+            if (seq != requestSeq) return;
             // This is a first-page load. Stopping the refresh is delayed by 1 s, presumably so the
             // pull header stays visible briefly.
-            if (startIndex == 0) {
+            if (requestStartIndex == 0) {
                 listView.postDelayed(() -> {
                     listView.stopRefresh();
                     listView.stopLoadMore();
@@ -151,7 +156,7 @@ public class OrderFragment extends Fragment {
 
             if (success) {
                 // Only the first page replaces the data. Later pages are appended.
-                if (startIndex == 0) {
+                if (requestStartIndex == 0) {
                     datas.clear();
                 }
                 JSONObject responseData = response.optJSONObject("data");
