@@ -83,8 +83,9 @@ public class GroupWaiterListActivity extends BaseActivity {
         Map<String, String> params = new HashMap<>();
         params.put("groupId", groupId + "");
         params.put("groupUserId", groupUserId + "");
-        // startIndex is not sent with the request, so every call asks for the same page, and only
-        // the local clear-or-append choice depends on it.
+        // startIndex is sent with the request to select the page, and the local clear-or-append
+        // choice also depends on it.
+        params.put("startIndex", startIndex + "");
         addRequest(Url.GET_MY_WAITER_LIST, params, 0, (response, requestCode) -> {
             if (startIndex == 0) {
                 // On a first page the refresh and load-more indicators close after a one second
