@@ -72,6 +72,9 @@ public class ManageWaiterActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        if (savedInstanceState != null && savedInstanceState.getString("tempFile") != null)
+            tempFile = new File(savedInstanceState.getString("tempFile"));
+
         setTitle(R.string.waiter);
 
         setContentView(R.layout.activity_manage_waiter);
@@ -378,7 +381,11 @@ public class ManageWaiterActivity extends BaseActivity {
                                     // value.
                                     getDataFromServer();
                                 });
+                            } else {
+                                getDataFromServer();
                             }
+                        } else {
+                            getDataFromServer();
                         }
                     });
                 }
@@ -409,6 +416,13 @@ public class ManageWaiterActivity extends BaseActivity {
             default:
                 break;
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (tempFile != null)
+            outState.putString("tempFile", tempFile.getAbsolutePath());
     }
 
     @Override
