@@ -78,8 +78,8 @@ public class WaiterChatListActivity extends BaseActivity {
         Map<String, String> params = new HashMap<>();
         params.put("groupId", groupId + "");
         params.put("memberId", waiterId + "");
-        // The waiter id is sent as memberId. startIndex is not sent, so every call fetches the
-        // same page.
+        params.put("startIndex", startIndex + "");
+        // The waiter id is sent as memberId, and startIndex selects the page.
         addRequest(Url.GET_WAITER_ADDRESS_LIST, params, 0, (response, requestCode) -> {
             if (startIndex == 0) {
                 // On a first page the indicators close after a one second delay, while later pages
@@ -196,9 +196,10 @@ public class WaiterChatListActivity extends BaseActivity {
                 holder.newMessageView.setVisibility(View.GONE);
             }
 
-            // No picture leaves the reused row's previous image in place.
-            if (datas.get(position).headPic != null && !datas.get(position).headPic.equals("")){
-                MediaUtil.displayImage(datas.get(position).headPic,holder.thumbView);
+            // No picture clears the reused row's previous image, and a late load for it is dropped.
+            MediaUtil.displayImage(datas.get(position).headPic,holder.thumbView);
+            if (datas.get(position).headPic == null || datas.get(position).headPic.equals("")){
+                holder.thumbView.setImageDrawable(null);
             }
 
             holder.contentView.setText(datas.get(position).content);
