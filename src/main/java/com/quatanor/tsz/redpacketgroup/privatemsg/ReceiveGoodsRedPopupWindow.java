@@ -1,5 +1,6 @@
 package com.quatanor.tsz.redpacketgroup.privatemsg;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.Gravity;
@@ -155,9 +156,9 @@ public class ReceiveGoodsRedPopupWindow extends PopupWindow{
         this.thumb=thumb;
         MediaUtil.displayImage(thumb,thumbView);
         nickNameView.setText(name);
-        // Anchored to a view of its own content and shown at 0,0 with the full screen height set
+        // Anchored to the host activity's decor view and shown at 0,0 with the full screen height set
         // in the constructor.
-        showAtLocation(nickNameView, Gravity.NO_GRAVITY, 0, 0);
+        showAtLocation(((Activity) context).getWindow().getDecorView(), Gravity.NO_GRAVITY, 0, 0);
     }
     
 }
