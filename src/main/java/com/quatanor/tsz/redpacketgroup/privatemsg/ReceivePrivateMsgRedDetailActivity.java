@@ -84,7 +84,7 @@ public class ReceivePrivateMsgRedDetailActivity extends AbstractRedPacketDetailA
         nextView.setOnClickListener(v -> {
             // With no group message the logo and brand text come from the private message model;
             // otherwise the group logo and name are used and the group model is passed on.
-            // msgModel.msgType is read in both branches.
+            // msgModel.msgType is read in both branches, when msgModel is present.
             if (null == groupMessageModel) {
                 Intent intent = new Intent(this, ReceiveNormalRedPacketActivity.class);
                 intent.putExtra("redPacketGroupName", name);
@@ -108,7 +108,9 @@ public class ReceivePrivateMsgRedDetailActivity extends AbstractRedPacketDetailA
                 intent.putExtra("brandContent", name);
                 intent.putExtra("activityId", 12);
                 intent.putExtra("isAdvert",isAdvert);
-                intent.putExtra("messageType",msgModel.msgType);
+                if (null != msgModel) {
+                    intent.putExtra("messageType",msgModel.msgType);
+                }
                 intent.putExtra("groupMsgRedModel",groupMessageModel);
                 intent.putExtra("batchId",redId);
                 finish();
@@ -138,6 +140,8 @@ public class ReceivePrivateMsgRedDetailActivity extends AbstractRedPacketDetailA
             return super.onKeyUp(keyCode, event);
         }
     }
+
+    private Timer timer;
 
     /**
      * A TimerTask can be scheduled only once; this single instance is shared by every detail
@@ -179,8 +183,16 @@ public class ReceivePrivateMsgRedDetailActivity extends AbstractRedPacketDetailA
             nextView.setText(getResources().getString(R.string.click_get_red, adTime));
             // The countdown starts one second after the detail response, whether the load
             // succeeded or failed.
-            Timer timer = new Timer();
+            timer = new Timer();
             timer.schedule(task, 1000, 1000);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (null != timer) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 }
