@@ -54,9 +54,9 @@ class Downloader(private val context: Context, private val url: String, private 
                 connection = URL(url).openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"
                 // A Range request is sent only after an earlier 200 response set fileSize and
-                // bytes were counted without a successful copy. A fresh instance, or one that
-                // finished a copy, always requests the whole file.
-                if (fileSize != 0 && downloadSize != 0) {
+                // bytes were counted, short of the whole file, without a successful copy. A fresh
+                // instance, or one that finished a copy, always requests the whole file.
+                if (fileSize != 0 && downloadSize != 0 && downloadSize < fileSize) {
                     connection.setRequestProperty("Range", "bytes=$downloadSize-$fileSize")
                 }
 
@@ -82,7 +82,7 @@ class Downloader(private val context: Context, private val url: String, private 
             // the existing temp file, so earlier bytes are kept.
             if (code == 206) {
                 try {
-                    val accessFile: RandomAccessFile
+                    var accessFile: RandomAccessFile? = null
                     try {
                         accessFile = RandomAccessFile(tempDownloadFile, "rw")
                         accessFile.seek(downloadSize.toLong())
@@ -95,13 +95,17 @@ class Downloader(private val context: Context, private val url: String, private 
                             length = inputStream.read(buffer)
                         }
                     } catch (e: Exception) {
+                        try {
+                            accessFile?.close()
+                        } catch (e2: Exception) {
+                        }
                         handler.sendMessage(handler.obtainMessage(-1, fileSize, downloadSize))
                         isDownloading = false
                         return@Runnable
                     }
 
                     try {
-                        accessFile.close()
+                        accessFile?.close()
                     } catch (e: Exception) {
                     }
 
@@ -121,7 +125,7 @@ class Downloader(private val context: Context, private val url: String, private 
                 downloadSize = 0
                 fileSize = connectionLength
                 try {
-                    val outStream: FileOutputStream
+                    var outStream: FileOutputStream? = null
                     try {
                         outStream = FileOutputStream(tempDownloadFile)
                         val buffer = ByteArray(8196)
@@ -134,13 +138,17 @@ class Downloader(private val context: Context, private val url: String, private 
                         }
                         outStream.flush()
                     } catch (e: Exception) {
+                        try {
+                            outStream?.close()
+                        } catch (e2: Exception) {
+                        }
                         handler.sendMessage(handler.obtainMessage(-1, fileSize, downloadSize))
                         isDownloading = false
                         return@Runnable
                     }
 
                     try {
-                        outStream.close()
+                        outStream?.close()
                     } catch (e: Exception) {
                     }
 
