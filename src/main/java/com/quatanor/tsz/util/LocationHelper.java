@@ -185,6 +185,7 @@ public class LocationHelper {
                 } else {
 
                     handler.sendEmptyMessage(0);
+                    poiSearch.destroy();
                 }
             }
 
@@ -198,6 +199,6 @@ public class LocationHelper {
 
             }
         });
-        poiSearch.searchInCity(new PoiCitySearchOption().city(city).pageNum(1).keyword(keyword));
+        poiSearch.searchInCity(new PoiCitySearchOption().city(city).pageNum(0).keyword(keyword));
     }
 }
