@@ -160,8 +160,7 @@ public class OtherAccountUtil {
                                     @Override
                                     public void onButtonClick(LollipopDialog.ButtonId which) {
                                         // Only the positive button starts a login; any other
-                                        // button returns without calling the listener, so the
-                                        // caller gets no result in that case.
+                                        // button reports a failed binding to the listener.
                                         if (which== LollipopDialog.ButtonId.BUTTON_POSITIVE){
                                             helper.login(new OtherAccountLoginHelper.OnLoginCallback() {
                                                 @Override
@@ -179,6 +178,9 @@ public class OtherAccountUtil {
                                                     }
                                                 }
                                             });
+                                        } else {
+                                            //binding declined
+                                            resultListener.onResult(ErrorCode.ERROR_FAILED);
                                         }
                                     }
                                 }).build();
