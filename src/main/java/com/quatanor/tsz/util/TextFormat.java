@@ -89,7 +89,8 @@ public class TextFormat {
             // 1.231 the text is "1.23100" and the digit is '1', so 1.241 gives "1.24"; 1.23 stays
             // "1.23".
             double d = str.charAt(dotIndex + 3) > '0' ? money + 0.01 : money;
-            return FORMAT.format(d).substring(0, dotIndex + 3);
+            String rounded = FORMAT.format(d);
+            return rounded.substring(0, rounded.indexOf(".") + 3);
         }
     }
 
