@@ -194,7 +194,7 @@ public class DownloadDialog {
                         return null;
                     }finally {
                         try {
-                            accessFile.close();
+                            if(accessFile!=null) accessFile.close();
                             inputStream.close();
                             connection.disconnect();
                         }catch (Exception e){
@@ -219,7 +219,7 @@ public class DownloadDialog {
                     }finally {
                         try {
                             inputStream.close();
-                            outputStream.close();
+                            if(outputStream!=null) outputStream.close();
                             connection.disconnect();
                         }catch (Exception e){
                         }
