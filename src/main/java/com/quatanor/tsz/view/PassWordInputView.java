@@ -94,7 +94,7 @@ public class PassWordInputView extends FrameLayout implements View.OnClickListen
             ViewGroup.LayoutParams layoutParams = getLayoutParams();
             if(layoutParams!=null){
                 layoutParams.height = (getWidth() - getPaddingLeft() - getPaddingRight())/6+getPaddingBottom()+getPaddingTop();
-                layoutParams.width = getWidth() +getPaddingLeft() +getPaddingRight();
+                layoutParams.width = getWidth();
                 setLayoutParams(layoutParams);
             }
         });
