@@ -1,5 +1,6 @@
 package com.quatanor.tsz.view;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -69,7 +70,7 @@ public class TszProgressPopupWindow extends PopupWindow {
         progress.loading(hint);
         if (!isShowing()) {
             // Repeated calls only update the hint. The popup is added to the window just once.
-            showAtLocation(progress.getRootView(), Gravity.NO_GRAVITY, 0, 0);
+            showAtLocation(((Activity) context).getWindow().getDecorView(), Gravity.NO_GRAVITY, 0, 0);
         }
     }
 
