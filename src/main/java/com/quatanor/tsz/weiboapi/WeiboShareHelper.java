@@ -11,6 +11,7 @@ import com.quatanor.tsz.application.TszApplication;
 import com.sina.weibo.sdk.api.share.BaseResponse;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -107,7 +108,13 @@ public class WeiboShareHelper {
                 try {
 
                     URL url = new URL(thumbUrl);
-                    Bitmap bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                    InputStream inputStream = url.openConnection().getInputStream();
+                    Bitmap bmp;
+                    try {
+                        bmp = BitmapFactory.decodeStream(inputStream);
+                    } finally {
+                        inputStream.close();
+                    }
 
                     // Thumbnail is scaled to 90 by 90 pixels and stored as PNG at quality 100.
                     Bitmap resizedBitmap = Bitmap.createScaledBitmap(bmp, 90, 90, true);
