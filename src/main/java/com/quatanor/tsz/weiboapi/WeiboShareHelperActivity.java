@@ -36,6 +36,11 @@ public class WeiboShareHelperActivity extends RootActivity implements IWeiboHand
             // checkIntent found no transaction.
             return;
         }
+        if (savedInstanceState != null) {
+            // The request was already sent before the activity was recreated.
+            weiboShareAPI.handleWeiboResponse(getIntent(), this);
+            return;
+        }
         WebpageObject webpage = new WebpageObject();
         webpage.identify = transaction;
         webpage.title = title;
