@@ -102,7 +102,7 @@ public class WXLoginHelper extends OtherAccountLoginHelper {
         if (null != handler) {
             Map<String, String> bodys = new HashMap<>();
             bodys.put("access_token", accessToken + "");
-            bodys.put("openId", openId + "");
+            bodys.put("openid", openId + "");
             TszApplication.getInstance().addRequest(
                     "https://api.weixin.qq.com/sns/auth",
                     bodys,
@@ -208,6 +208,9 @@ public class WXLoginHelper extends OtherAccountLoginHelper {
                                     }
                                     return true;
                                 }));
+                            } else {
+                                Toast.makeText(TszApplication.getInstance(), R.string.wx_login_get_access_token_failed, Toast.LENGTH_SHORT).show();
+                                callback.onLogin(LoginError.ERROR_GET_ACCESS_TOKEN_FAILED, null);
                             }
                             return true;
                         }));
