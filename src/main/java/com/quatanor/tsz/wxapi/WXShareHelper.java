@@ -16,6 +16,7 @@ import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -50,9 +51,17 @@ public class WXShareHelper {
             @Override
             protected byte[] doInBackground(Void... params) {
                 try {
-                    Bitmap bmp = thumb.startsWith("http")
-                            ? BitmapFactory.decodeStream(new URL(thumb).openStream())
-                            : BitmapFactory.decodeFile(thumb);
+                    Bitmap bmp;
+                    if (thumb.startsWith("http")) {
+                        InputStream in = new URL(thumb).openStream();
+                        try {
+                            bmp = BitmapFactory.decodeStream(in);
+                        } finally {
+                            in.close();
+                        }
+                    } else {
+                        bmp = BitmapFactory.decodeFile(thumb);
+                    }
                     // WeChat takes thumbnails under 32 KB: 90x90 PNG like the other share helpers.
                     Bitmap resized = Bitmap.createScaledBitmap(bmp, 90, 90, true);
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
