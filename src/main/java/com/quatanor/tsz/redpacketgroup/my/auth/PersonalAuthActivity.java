@@ -122,6 +122,10 @@ public class PersonalAuthActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        if (savedInstanceState != null && savedInstanceState.getString("tempFile") != null)
+            tempFile = new File(savedInstanceState.getString("tempFile"));
+
         // The change-store check must come first, because isStoreAuthMode is also true in that
         // mode.
         if (isChangeStoreMode) {
@@ -780,6 +784,13 @@ public class PersonalAuthActivity extends BaseActivity {
             isStoreAuthMode = true;
         }
         return true;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (tempFile != null)
+            outState.putString("tempFile", tempFile.getAbsolutePath());
     }
 
     @Override
