@@ -131,6 +131,9 @@ public class MyFragment extends Fragment implements RequestQueue.OnResponseListe
 
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (savedInstanceState != null && savedInstanceState.getString("tempFile") != null) {
+            this.tempFile = new File(savedInstanceState.getString("tempFile"));
+        }
         // Starts true so the first onResume fetches the profile. A successful or failed profile
         // reply (code 1) clears it, and returning from the picker, crop, camera or edit screens
         // sets it again.
@@ -210,6 +213,13 @@ public class MyFragment extends Fragment implements RequestQueue.OnResponseListe
                 }
             }
         });
+    }
+
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (this.tempFile != null) {
+            outState.putString("tempFile", this.tempFile.getAbsolutePath());
+        }
     }
 
     public void onDestroy() {
