@@ -92,6 +92,9 @@ public class PrivateChatTest extends RpgTestBase {
         ChatActivity chat = chatWithOwner("图片私信群");
         chat.findViewById(R.id.add).performClick();
         chat.findViewById(R.id.picture).performClick();
+        // Backing out of the picker brings no intent and sends nothing.
+        shadowOf(chat).receiveResult(started(chat), Activity.RESULT_CANCELED, null);
+        chat.findViewById(R.id.picture).performClick();
         Intent pick = started(chat);
         PreviewImageActivity preview = start(PreviewImageActivity.class, pick);
         shadowOf(preview).receiveResult(started(preview), Activity.RESULT_OK,

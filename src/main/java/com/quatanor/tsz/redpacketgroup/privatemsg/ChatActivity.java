@@ -594,6 +594,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 					// with 45 rows, index 20 and 3 pushed messages, the selection becomes 45 - 20
 					// - 3 + 2 = 24.
 					listView.setSelection(datas.size() - (int)index - pushList.size() + 2);
+					isTop = false;
 					// Clearing this lets the next scroll to the top request another page.
 					isScrolling = false;
 				}
@@ -798,6 +799,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 		listView.setSelection(listView.getCount() - 1);
 
 		Map<String, String> params = new HashMap<>();
+		params.put("userId", TszApplication.getInstance().getLoginModel().id);
 		params.put("acceptId", personalId + "");
 		params.put("groupId", groupId + "");
 		params.put("isGroup", isGroup + "");
@@ -851,7 +853,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 
 		switch (requestCode) {
 		case SELECT_PHOTO_FROM_GALLERY_REQUEST_CODE: {
-			String photo = data.getStringExtra("resultPicPath");
+			String photo = data == null ? "" : data.getStringExtra("resultPicPath");
 			if (!"".equals(photo)) {
 				tempImagePath = photo;
 				sendImageMsg();
@@ -879,11 +881,15 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 					// path is never reused.
 					cameraTempPhoto = new File(getExternalCacheDir(), "tsz_" + System.currentTimeMillis() + ".jpg");
 					FileOutputStream fos = new FileOutputStream(cameraTempPhoto);
-					fos.write(bytes);
-					fos.flush();
-					fos.close();
+					try {
+						fos.write(bytes);
+						fos.flush();
+					} finally {
+						fos.close();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					break;
 				}
 				String photoPath = cameraTempPhoto.getAbsolutePath();
 				if (!"".equals(photoPath)) {
@@ -924,6 +930,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 		// registered before the activity is destroyed.
 		unregisterReceiver(broadcastReceiver);
         unregisterReceiver(updatePrivateRedReceiveStatus);
+		XGPushManager.setNotifactionCallback(null);
 		super.onDestroy();
 	}
 
