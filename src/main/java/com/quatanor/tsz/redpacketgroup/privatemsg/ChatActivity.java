@@ -145,6 +145,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && savedInstanceState.getString("cameraTempPhoto") != null)
+			cameraTempPhoto = new File(savedInstanceState.getString("cameraTempPhoto"));
 		setTitle(TextFormat.formatNickName(personalName + ""));
 
 		contentView = LayoutInflater.from(this).inflate(R.layout.activity_chat, null);
@@ -922,6 +924,13 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 			}
 		};
         registerReceiver(broadcastReceiver, intentFilter);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (cameraTempPhoto != null)
+			outState.putString("cameraTempPhoto", cameraTempPhoto.getAbsolutePath());
 	}
 
 	@Override
