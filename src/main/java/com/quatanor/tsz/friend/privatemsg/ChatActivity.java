@@ -152,6 +152,12 @@ public class ChatActivity extends BaseActivity {
 		});
 	}
 
+	@Override
+	protected void onDestroy() {
+		XGPushManager.setNotifactionCallback(null);
+		super.onDestroy();
+	}
+
 	/**
 	 * 初始化ActionBar
 	 */
