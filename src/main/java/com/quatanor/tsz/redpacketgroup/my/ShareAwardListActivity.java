@@ -344,9 +344,6 @@ public class ShareAwardListActivity extends BaseActivity {
             switch (view.getId()) {
                 case R.id.red_envelope_bubble:
                     final ShareAwardListModel shareAwardListModel = (ShareAwardListModel) view.getTag();
-                    // The tapped item is taken out of the backing list before the popup opens, and
-                    // the adapter is not notified here.
-                    mList.remove(shareAwardListModel);
                     mReceiveOpenRedPopuwindow = new RecieveRedChatPopuwindow(ShareAwardListActivity.this);
                     mReceiveOpenRedPopuwindow.setReceiveOpenList(
                             new RecieveRedChatPopuwindow.ReceiveRedPacketOpenListen() {
@@ -359,9 +356,11 @@ public class ShareAwardListActivity extends BaseActivity {
                                 @Override
                                 public void closed(int state, double amout, int optionTime, int local) {
                                     // State 0 is the only outcome handled. It records state 3
-                                    // locally, then opens the detail page.
+                                    // locally, takes the row off the list, then opens the detail page.
                                     if (state == 0) {
                                         shareAwardListModel.redState = 3;
+                                        mList.remove(shareAwardListModel);
+                                        mAdapter.notifyDataSetChanged();
                                         mChatRecordDBHelper
                                                 .updateMyAttetionGroupShareChatRecordRedState(
                                                         shareAwardListModel.redState, amout,
