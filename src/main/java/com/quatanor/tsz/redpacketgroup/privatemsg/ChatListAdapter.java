@@ -176,6 +176,7 @@ public class ChatListAdapter extends BaseAdapter implements OnClickListener{
                 receiverHolder.timeReceiveView = (TextView) convertView.findViewById(R.id.receive_time);
                 receiverHolder.receiveThumbView = (RoundRectImageView) convertView.findViewById(R.id.receive_logo);
                 receiverHolder.receiveThumbView.setOnClickListener(this);
+                receiverHolder.message_type1 = (RelativeLayout) convertView.findViewById(R.id.message_type1);
                 receiverHolder.message_type1.setOnClickListener(this);
                 receiverHolder.message_type1.setTag(model);
                 convertView.setTag(receiverHolder);
@@ -618,9 +619,11 @@ public class ChatListAdapter extends BaseAdapter implements OnClickListener{
                     transferHolder.mTransferMoneyView.setText(context.getString(R.string.group_account_balance, model.amount));
 
                     //头像
+                    String otherThumb = model.thumb;
                     model.thumb = this.thumb;
                     transferHolder.mLogoView.setTag(model);
                     MediaUtil.displayImage(this.thumb, transferHolder.mLogoView);
+                    model.thumb = otherThumb;
                 }
                 break;
             case 5:
