@@ -193,6 +193,7 @@ class ReceiveMessageControlPopupWindow(private val context: Context) : PopupWind
         // If the popup is already showing, a second call only updates the buttons; the pivot and
         // animations are not redone.
         if (!isShowing()) {
+            contentView.setVisibility(View.VISIBLE)
             showAtLocation(ctView, Gravity.NO_GRAVITY, 0, 0)
             // calcStartXY must run before either animation, because both open and close scale
             // around startX and startY.
