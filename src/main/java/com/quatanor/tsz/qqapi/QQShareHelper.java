@@ -168,9 +168,12 @@ public class QQShareHelper {
                     // cached thumbnails.
                     File file = new File(TszApplication.getInstance().getExternalCacheDir(), "tsz" + System.currentTimeMillis() + ".png");
                     FileOutputStream fos = new FileOutputStream(file);
-                    fos.write(bos.toByteArray());
-                    fos.flush();
-                    fos.close();
+                    try {
+                        fos.write(bos.toByteArray());
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
                     bos.close();
 
                     ret = file.getAbsolutePath();
