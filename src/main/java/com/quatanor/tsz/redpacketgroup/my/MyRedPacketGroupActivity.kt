@@ -1348,10 +1348,7 @@ class MyRedPacketGroupActivity : BaseActivity(), TextWatcher, View.OnFocusChange
                 // The new file name differs from the original, so tempImagePath points at the
                 // compressed copy.
                 cameraTempPhoto = File(externalCacheDir, "tsz_" + System.currentTimeMillis() + ".jpg")
-                val fos = FileOutputStream(cameraTempPhoto)
-                fos.write(bytes)
-                fos.flush()
-                fos.close()
+                FileOutputStream(cameraTempPhoto).use { it.write(bytes) }
                 val picPath = cameraTempPhoto!!.absolutePath
                 if ("" != picPath) {
                     if (!isGetGroupLabeling) {
