@@ -114,6 +114,9 @@ public class LoginTest extends CoreTestBase {
         TszApplication.getInstance().getLoginModel().verifyCode = before;
         main.findViewById(R.id.red_packet_group_tab).performClick();
         Dialog relogin = dialog();
+        // the other replies under the ended session come in and are dropped before signing in again
+        Thread.sleep(500);
+        pass(600);
         assertFalse(TszApplication.getInstance().isLogin());
         assertEquals("登录已失效，请重新登录", text(relogin.getWindow().getDecorView(), R.id.content));
         relogin.findViewById(R.id.positive).performClick();
