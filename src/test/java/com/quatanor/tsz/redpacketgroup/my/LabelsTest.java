@@ -70,6 +70,8 @@ public class LabelsTest extends MyGroupTestBase {
             text(pick, "确定").performClick();
         });
         waitFor(() -> text(edit, newcomer.nickName) != null);
+        // the row shows at once; the label is saved by the request that follows
+        waitFor(() -> server.myGroup.labels.get(vip).members.contains(newcomer.id));
         assertEquals(Set.of(fan.id, newcomer.id), server.myGroup.labels.get(vip).members);
 
         row(labels.findViewById(R.id.group_tag_list), "VIP(1)").performLongClick();
