@@ -195,7 +195,7 @@ public class SplashActivity extends RootActivity {
                         // A missing status extra also reads as 0 and counts as failure. The
                         // receiver is unregistered first so later status broadcasts cannot show
                         // the dialog again or call jump.
-                        if (status == 0) {
+                        if (status == TszLocalDataPrivider.STATUS_FAILED) {
                             unregisterReceiver(this);
                             broadcastReceiver = null;
                             if (initDataFailedDialog == null) {
@@ -215,7 +215,7 @@ public class SplashActivity extends RootActivity {
                                                 i.setAction(Intent.ACTION_MAIN);
                                                 i.addCategory(Intent.CATEGORY_LAUNCHER);
                                                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                                i.addFlags(0x00200000);
+                                                i.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                                                 // Setting isRunning to true makes checkIntent accept
                                                 // the relaunched intent instead of restarting the
                                                 // splash again.
@@ -340,7 +340,7 @@ public class SplashActivity extends RootActivity {
             i.setAction(Intent.ACTION_MAIN);
             i.addCategory(Intent.CATEGORY_LAUNCHER);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            i.addFlags(0x00200000);
+            i.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             i.putExtra("isRunning", true);
             // 相当于杀死加载页
             finish();
