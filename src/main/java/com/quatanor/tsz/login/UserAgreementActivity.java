@@ -40,7 +40,7 @@ public class UserAgreementActivity extends BaseActivity {
 			public void onReceive(Context context, Intent intent) {
 				// Only a broadcast for general_content with status 200 triggers a reload; a
 				// missing status counts as 0 and is ignored.
-				if("general_content".equals(intent.getStringExtra("tableName"))&&intent.getIntExtra("status", 0) == 200){
+				if("general_content".equals(intent.getStringExtra("tableName"))&&intent.getIntExtra("status", 0) == TszLocalDataPrivider.STATUS_SUCCESS){
 					new UpdateDataTask().execute();
 				}
 			}
