@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.quatanor.tsz.R;
 import com.quatanor.tsz.application.BaseActivity;
 import com.quatanor.tsz.application.TszApplication;
+import com.quatanor.tsz.constant.PushConstant;
 import com.quatanor.tsz.constant.Url;
 import com.quatanor.tsz.login.LoginActivity;
 import com.quatanor.tsz.model.PrivateMsgModel;
@@ -140,7 +141,7 @@ public class ChatActivity extends BaseActivity {
 				if(json!=null){
 					int notificationType = json.optInt("notificationType",0);
 					// 私信类型的推送直接拉取新消息
-					if(notificationType == 10){
+					if(notificationType == PushConstant.CHAT_TYPE_NEWMESSAGE){
 						getDataPushServer();
 					}else{
 						n.doNotify();
@@ -347,7 +348,7 @@ public class ChatActivity extends BaseActivity {
 				if(!isTop){
 					listView.setSelection(listView.getCount() - 1);
 				}else{
-					listView.setTranscriptMode(0);
+					listView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_DISABLED);
 					// Positions the list around the boundary of the newly loaded older messages,
 					// leaving out pushed items and adding 2 to account for the header rows.
 					listView.setSelection(datas.size() - (int)index - pushList.size() + 2);
