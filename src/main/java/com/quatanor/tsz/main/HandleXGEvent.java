@@ -3,6 +3,7 @@ package com.quatanor.tsz.main;
 import android.content.Context;
 import android.content.Intent;
 
+import com.quatanor.tsz.constant.PushConstant;
 import com.quatanor.tsz.home.redpacket.send.adredpacketboom.SendRedPacketStepTwoActivity;
 import com.quatanor.tsz.model.RedPacketGroupModel;
 import com.quatanor.tsz.redpacketgroup.fight.ReceiveRedChatActivity;
@@ -55,7 +56,7 @@ public class HandleXGEvent {
 				Intent intent1 = new Intent(context, SendRedPacketStepTwoActivity.class);
 				context.startActivity(intent1);
 				break;
-			case 10://私聊消息
+			case PushConstant.CHAT_TYPE_NEWMESSAGE://私聊消息
 				Intent intent = new Intent(context, ChatActivity.class);
 				intent.putExtra("persionalId", customeObj.optLong("userId"));
 				// isGroup defaults to 0 when absent; the other optInt and optLong fields default
@@ -67,7 +68,7 @@ public class HandleXGEvent {
 				intent.putExtra("isWaiter", customeObj.optInt("isWaiter"));
 				context.startActivity(intent);
 				break;
-			case 11: //群组红包消息
+			case PushConstant.NOTIFICATION_TYPE_NEW_RED_PACKET: //群组红包消息
 				Intent intent2 = new Intent(context, ReceiveRedChatActivity.class);
 				intent2.putExtra("redPacketGroupModel", new RedPacketGroupModel(customeObj));
 				context.startActivity(intent2);
