@@ -40,7 +40,7 @@ class AddImageGridView @JvmOverloads constructor(
         imageSelectorWindow = ImageSelectorPopupWindow(context).apply {
             setOnSelectedListener {
                 when (it) {
-                    1 -> {
+                    ImageSelectorPopupWindow.OnSelectedListener.TYPE_CAMERA -> {
                         // The capture file name uses the current time in milliseconds, so each
                         // capture gets its own file in the external cache.
                         val photo = File(context.externalCacheDir, "tsz_" + System.currentTimeMillis() + ".jpg")
@@ -51,7 +51,7 @@ class AddImageGridView @JvmOverloads constructor(
                                         .putExtra("output", Uri.fromFile(photo)),
                                 SELECT_PHOTO_FROM_CAMERA_REQUEST_CODE)
                     }
-                    2 -> {
+                    ImageSelectorPopupWindow.OnSelectedListener.TYPE_GALLERY -> {
                         (context as Activity).startActivityForResult(
                                 Intent(context, PhotoPickerActivity::class.java)
                                         .putExtra("maxNum", 1)
