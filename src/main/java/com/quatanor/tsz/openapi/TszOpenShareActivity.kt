@@ -29,6 +29,8 @@ import com.quatanor.tsz.weiboapi.WeiboShareHelper
 import com.quatanor.tsz.wxapi.WXLoginHelper
 import com.quatanor.tsz.wxapi.WXShareHelper
 import com.sina.weibo.sdk.api.share.BaseResponse
+import com.sina.weibo.sdk.constant.WBConstants
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -239,13 +241,13 @@ class TszOpenShareActivity : RootActivity() {
         if (url != "" && title != "" && content != "" && thumbPath != "") {
             if (shareChannel == ShareChannel.WX_TIMELINE) {
                 // The WeChat helper gets 1 for the timeline and 0 for a session.
-                WXShareHelper.getInstance().sendToWX(url, title, content, 1, thumbPath, object : WXShareHelper.OnWXShareResponseListener {
+                WXShareHelper.getInstance().sendToWX(url, title, content, SendMessageToWX.Req.WXSceneTimeline, thumbPath, object : WXShareHelper.OnWXShareResponseListener {
                     override fun onWXShareResponse(resp: com.tencent.mm.sdk.modelbase.BaseResp) {
                         handleWXErrorCode(resp)
                     }
                 })
             } else if (shareChannel == ShareChannel.WX_SESSION) {
-                WXShareHelper.getInstance().sendToWX(url, title, content, 0, thumbPath, object : WXShareHelper.OnWXShareResponseListener {
+                WXShareHelper.getInstance().sendToWX(url, title, content, SendMessageToWX.Req.WXSceneSession, thumbPath, object : WXShareHelper.OnWXShareResponseListener {
                     override fun onWXShareResponse(resp: com.tencent.mm.sdk.modelbase.BaseResp) {
                         handleWXErrorCode(resp)
                     }
@@ -270,9 +272,9 @@ class TszOpenShareActivity : RootActivity() {
                         handler!!.removeMessages(200)
                         // Weibo codes: 0 success, 1 user cancel, anything else failure.
                         when (baseResp.errCode) {
-                            0 -> setResult(Activity.RESULT_OK, Intent().putExtra(ErrorCode.RESULT_ERROR_CODE, ErrorCode.ERROR_OK))
+                            WBConstants.ErrorCode.ERR_OK -> setResult(Activity.RESULT_OK, Intent().putExtra(ErrorCode.RESULT_ERROR_CODE, ErrorCode.ERROR_OK))
 
-                            1 -> setResult(Activity.RESULT_OK, Intent().putExtra(ErrorCode.RESULT_ERROR_CODE, ErrorCode.ERROR_USER_CANCEL))
+                            WBConstants.ErrorCode.ERR_CANCEL -> setResult(Activity.RESULT_OK, Intent().putExtra(ErrorCode.RESULT_ERROR_CODE, ErrorCode.ERROR_USER_CANCEL))
 
                             else -> setResult(Activity.RESULT_OK, Intent().putExtra(ErrorCode.RESULT_ERROR_CODE, ErrorCode.ERROR_FAILED))
                         }
@@ -303,8 +305,8 @@ class TszOpenShareActivity : RootActivity() {
         handler!!.removeMessages(200)
         // QQ reports 0 for success and -1 for cancel; other values become ERROR_FAILED.
         when (errorCode) {
-            0 -> setResult(Activity.RESULT_OK, Intent().putExtra(ErrorCode.RESULT_ERROR_CODE, ErrorCode.ERROR_OK))
-            -1 -> setResult(Activity.RESULT_OK, Intent().putExtra(ErrorCode.RESULT_ERROR_CODE, ErrorCode.ERROR_USER_CANCEL))
+            QQShareHelper.OnQQShareResponseListener.ERROR_CODE_OK -> setResult(Activity.RESULT_OK, Intent().putExtra(ErrorCode.RESULT_ERROR_CODE, ErrorCode.ERROR_OK))
+            QQShareHelper.OnQQShareResponseListener.ERROR_CODE_CANCEL -> setResult(Activity.RESULT_OK, Intent().putExtra(ErrorCode.RESULT_ERROR_CODE, ErrorCode.ERROR_USER_CANCEL))
             else -> setResult(Activity.RESULT_OK, Intent().putExtra(ErrorCode.RESULT_ERROR_CODE, ErrorCode.ERROR_FAILED))
         }
         finish()
