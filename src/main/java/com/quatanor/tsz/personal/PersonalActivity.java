@@ -88,7 +88,8 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
     private static final int EDIT_REMARK_REQUEST_CODE = 5;
     private static final int REFRESH_PERSONMESSAGE_CODE = 6;
     /**
-     * Result code sent to the caller by onBackButtonClicked. finish uses the literal 4 instead.
+     * Result code sent to the caller by onBackButtonClicked. finish uses ChatActivity.REFRESH_DATA_NAME
+     * instead.
      */
     private static final int RESULT_CODE = 2;
     private static final int START_EDIT_LABEL_ACTIVITY_REQUEST_CODE = 9;
@@ -905,7 +906,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
             if (model != null) {
                 intent.putExtra(PARAM_PERSONAL_NAME_STRING, "" + model.nickname);
             }
-            setResult(4, intent);
+            setResult(ChatActivity.REFRESH_DATA_NAME, intent);
         }
         super.finish();
     }
