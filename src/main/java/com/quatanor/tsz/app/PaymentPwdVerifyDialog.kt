@@ -48,10 +48,9 @@ class PaymentPwdVerifyDialog(context: Context, hint: CharSequence, amount: Doubl
             dismiss()
             listener?.onInputSuccess(payType, s)
         }
-        val pView = passwordInputView
         // Focus is requested 200 ms later rather than right away, after the dialog has been set up
         // for display.
-        passwordInputView.postDelayed({ pView.addFocus() }, 200)
+        passwordInputView.postDelayed({ passwordInputView.addFocus() }, 200)
 
         // Any pay type other than these two keeps the layout's default icon and title.
         if (payType == PayType.TYPE_ACCOUNT_BALANCE) {

@@ -72,13 +72,11 @@ public class CropImageActivity extends RootActivity {
 
     public void rotate1(View view) {
         // Rotation is in degrees. 90 turns one way, and rotate2 turns back with -90.
-        int rotate1 = 90;
-        cropImageLayout.rotate(rotate1);
+        cropImageLayout.rotate(90);
     }
 
     public void rotate2(View view) {
-        int rotate2 = -90;
-        cropImageLayout.rotate(rotate2);
+        cropImageLayout.rotate(-90);
     }
 
     public void back(View view) {
