@@ -36,9 +36,9 @@ public class TaSentRedPacketFragment extends Fragment implements XListView.IXLis
     public static final int GET_SENDRED_LIST_REQUEST_CODE = 1;
     public static final String PARAM_PERSIONID_LONG = "personId";
     /**
-     * Despite its name, this filters the sent-packet refresh action, not the received one.
+     * Filters the sent-packet refresh action.
      */
-    public static final String REFRESH_TARECEIVEREDPACKET_RECEIVE = "tasendredpacket";
+    public static final String REFRESH_TASENDREDPACKET_RECEIVE = "tasendredpacket";
     private RedPacketPhotoAlbumActivity activity;
     private PersonalXListView listView;
     private ArrayList<TaSendRedPacketModel> list;
@@ -70,7 +70,7 @@ public class TaSentRedPacketFragment extends Fragment implements XListView.IXLis
                 getDataFromServer();
             }
         };
-        activity.registerReceiver(receive, new IntentFilter(REFRESH_TARECEIVEREDPACKET_RECEIVE));
+        activity.registerReceiver(receive, new IntentFilter(REFRESH_TASENDREDPACKET_RECEIVE));
     }
 
     @Override
