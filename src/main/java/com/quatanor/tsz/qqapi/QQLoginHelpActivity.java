@@ -68,9 +68,9 @@ public class QQLoginHelpActivity extends RootActivity implements IUiListener{
      public void onComplete(Object o) {
           // The auth result is parsed from its string form. Missing fields become empty strings
           // through optString and are stored as such.
-          String type = o.toString();
+          String authResult = o.toString();
           try {
-               JSONObject jo = new JSONObject(type);
+               JSONObject jo = new JSONObject(authResult);
                openid = jo.optString("openid");
                accessToken = jo.optString("access_token");
                expires_in = jo.optString("expires_in");
@@ -129,11 +129,11 @@ public class QQLoginHelpActivity extends RootActivity implements IUiListener{
                     try {
                          userInfo = new JSONObject(o.toString());
                          String nickname = userInfo.optString("nickname");
-                         String figureurl_2 = userInfo.optString("figureurl_qq_1");
+                         String thumb = userInfo.optString("figureurl_qq_1");
                           // openid comes either from preferences in login() or from the auth
                           // response in onComplete. The token is read back from the SDK, which
                           // received it in one of those two paths.
-                          final OtherAccountLoginHelper.UserBaseInfoModel model = new OtherAccountLoginHelper.UserBaseInfoModel(openid ,nickname ,figureurl_2, QQLoginHelper.getInstance().tencent.getQQToken().getAccessToken());
+                          final OtherAccountLoginHelper.UserBaseInfoModel model = new OtherAccountLoginHelper.UserBaseInfoModel(openid ,nickname ,thumb, QQLoginHelper.getInstance().tencent.getQQToken().getAccessToken());
                          // The caller binds the account on the server itself.
                          if (QQLoginHelper.getInstance().listen != null) {
                               QQLoginHelper.getInstance().listen.onLogin(OtherAccountLoginHelper.LoginError.ERROR_OK, model);
