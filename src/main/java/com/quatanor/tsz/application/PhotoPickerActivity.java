@@ -212,8 +212,8 @@ public class PhotoPickerActivity extends BaseActivity {
             this.inflater = LayoutInflater.from(this.context);
             // Each cell is a square one third of the screen width. For example, a 1080 px wide
             // screen gives 360 x 360 px cells.
-            int pRight = context.getResources().getDisplayMetrics().widthPixels / 3;
-            itemParams = new AbsListView.LayoutParams(pRight, pRight);
+            int itemSize = context.getResources().getDisplayMetrics().widthPixels / 3;
+            itemParams = new AbsListView.LayoutParams(itemSize, itemSize);
         }
 
         @Override
