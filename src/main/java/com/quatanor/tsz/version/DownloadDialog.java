@@ -144,9 +144,9 @@ public class DownloadDialog {
             @Override
             protected void onProgressUpdate(Void... values) {
                 if(fileSize > 0){
-                    int d = (int)((double)downloadSize/fileSize*100);
-                    downloadProgress.setProgress(d);
-                    downloadSizeView.setText(d+"%");
+                    int progress = (int)((double)downloadSize/fileSize*100);
+                    downloadProgress.setProgress(progress);
+                    downloadSizeView.setText(progress+"%");
                     textView.setText(formatDownloadText(downloadSize));
                 }
             }
