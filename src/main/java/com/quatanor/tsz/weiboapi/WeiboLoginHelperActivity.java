@@ -178,7 +178,7 @@ public class WeiboLoginHelperActivity extends RootActivity {
             }
 
             @Override
-            public void onWeiboException(WeiboException arg0) {
+            public void onWeiboException(WeiboException e) {
                 handler.sendEmptyMessage(0);
             }
         });
