@@ -86,7 +86,7 @@ public class WXLoginHelper extends OtherAccountLoginHelper {
         if (!isInstallWX()) {
             Toast.makeText(TszApplication.getInstance(), R.string.not_install_wx, Toast.LENGTH_SHORT).show();
             SendAuth.Resp resp = new SendAuth.Resp();
-            resp.errCode = -3;
+            resp.errCode = BaseResp.ErrCode.ERR_SENT_FAILED;
             listener.onWXLoginResponse(resp);
         } else {
             SendAuth.Req req = new SendAuth.Req();
