@@ -41,9 +41,9 @@ public class RedPacketNumberLayout extends View {
 
     public RedPacketNumberLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        item_width = (int) getResources().getDimensionPixelSize(R.dimen.item_width);
-        item_height = (int) getResources().getDimensionPixelSize(R.dimen.item_height);
-        text_size = (int) getResources().getDimensionPixelSize(R.dimen.item_size);
+        item_width = getResources().getDimensionPixelSize(R.dimen.item_width);
+        item_height = getResources().getDimensionPixelSize(R.dimen.item_height);
+        text_size = getResources().getDimensionPixelSize(R.dimen.item_size);
 
         paint = new Paint();
         paint.setTextSize(text_size);
@@ -113,7 +113,7 @@ public class RedPacketNumberLayout extends View {
         // Subtracting half of (descent + ascent) moves the baseline down because ascent is
         // negative.
         canvas.drawText(oldContent,
-                item_width / 2 - paint.measureText(String.valueOf(oldContent)) / 2 + (item_width * i),
+                item_width / 2 - paint.measureText(oldContent) / 2 + (item_width * i),
                 total_height / 2 - (paint.descent() + paint.ascent()) / 2, paint);
     }
 
