@@ -64,10 +64,10 @@ public class ShareBridgeActivity extends Activity {
         }
 
         switch (shareChannel) {
-            case 1: QQShareHelper.getInstance().sendToQQ(url,title,content,thumb,transaction,(ret,event)-> {
-                        // Only events -2, -1 and 0 set a result and finish; any other event leaves
+            case 1: QQShareHelper.getInstance().sendToQQ(url,title,content,thumb,transaction,(shareTransaction,errorCode)-> {
+                        // Only codes -2, -1 and 0 set a result and finish; any other code leaves
                         // the activity open.
-                        switch (event){
+                        switch (errorCode){
                             case -2:
                                 setResult(200,new Intent().putExtra("status",-2));
                                 finish();
@@ -84,8 +84,8 @@ public class ShareBridgeActivity extends Activity {
                     });
                     break;
             // This uses a new transaction id instead of the one stored in the field.
-            case 2: QQShareHelper.getInstance().sendToQQZone(url,title,content,thumb,QQShareHelper.createTransaction(),(ret,event)-> {
-                        switch (event){
+            case 2: QQShareHelper.getInstance().sendToQQZone(url,title,content,thumb,QQShareHelper.createTransaction(),(shareTransaction,errorCode)-> {
+                        switch (errorCode){
                             case -2:
                                 setResult(200,new Intent().putExtra("status",-2));
                                 finish();
