@@ -107,7 +107,7 @@ public class WXLoginHelper extends OtherAccountLoginHelper {
                     "https://api.weixin.qq.com/sns/auth",
                     bodys,
                     0,
-                    (data, statusCode) -> {
+                    (data, requestCode) -> {
                         if (data.optInt("errcode", 0) == 0) {
                             handler.sendEmptyMessage(200);
                         } else {
@@ -139,7 +139,7 @@ public class WXLoginHelper extends OtherAccountLoginHelper {
                                 "https://api.weixin.qq.com/sns/oauth2/access_token",
                                 bodys,
                                 0,
-                                (data, statusCode) -> {
+                                (data, requestCode) -> {
                                     if (data.optInt("errcode", 0) == 0) {
                                         handler.sendMessage(handler.obtainMessage(200, new AccessTokenModel(data)));
                                     } else {
@@ -170,7 +170,7 @@ public class WXLoginHelper extends OtherAccountLoginHelper {
                     "https://api.weixin.qq.com/sns/userinfo",
                     bodys,
                     0,
-                    (data, statusCode) -> {
+                    (data, requestCode) -> {
                         if (data.optInt("errcode", 0) == 0) {
                             UserBaseInfoModel user = new UserBaseInfoModel(
                                     data.optString("city"),
@@ -198,9 +198,9 @@ public class WXLoginHelper extends OtherAccountLoginHelper {
                         accessTokenModel = (AccessTokenModel) msg.obj;
                         authAccessToken(accessTokenModel.accessToken, accessTokenModel.openId, new Handler(accessTokenMsg -> {
                             if (0 != accessTokenMsg.what) {
-                                getUserInfo(accessTokenModel.accessToken, accessTokenModel.openId, new Handler(userInfoModel -> {
-                                    if (userInfoModel.what == 200) {
-                                        UserBaseInfoModel userBaseInfoModel = (UserBaseInfoModel) userInfoModel.obj;
+                                getUserInfo(accessTokenModel.accessToken, accessTokenModel.openId, new Handler(userInfoMsg -> {
+                                    if (userInfoMsg.what == 200) {
+                                        UserBaseInfoModel userBaseInfoModel = (UserBaseInfoModel) userInfoMsg.obj;
                                         callback.onLogin(LoginError.ERROR_OK, userBaseInfoModel);
                                     } else {
                                         Toast.makeText(TszApplication.getInstance(), R.string.wx_login_get_user_info_failed, Toast.LENGTH_SHORT).show();
