@@ -107,13 +107,13 @@ public class RedPacketNumberLayout extends View {
     }
 
     private void drawText(Canvas canvas, int i) {
-        String oldContent = String.valueOf(data.charAt(i));
+        String cellText = String.valueOf(data.charAt(i));
 
         // Centres the glyph horizontally in cell i and vertically on the text baseline.
         // Subtracting half of (descent + ascent) moves the baseline down because ascent is
         // negative.
-        canvas.drawText(oldContent,
-                item_width / 2 - paint.measureText(oldContent) / 2 + (item_width * i),
+        canvas.drawText(cellText,
+                item_width / 2 - paint.measureText(cellText) / 2 + (item_width * i),
                 total_height / 2 - (paint.descent() + paint.ascent()) / 2, paint);
     }
 
