@@ -13,6 +13,7 @@ import com.quatanor.tsz.R;
 import com.quatanor.tsz.qqapi.QQShareHelper;
 import com.quatanor.tsz.weiboapi.WeiboShareHelper;
 import com.quatanor.tsz.wxapi.WXShareHelper;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 
 /**
  * 分享桥接器，按渠道发起分享并回传结果
@@ -68,16 +69,16 @@ public class ShareBridgeActivity extends Activity {
                         // Only codes -2, -1 and 0 set a result and finish; any other code leaves
                         // the activity open.
                         switch (errorCode){
-                            case -2:
-                                setResult(200,new Intent().putExtra("status",-2));
+                            case QQShareHelper.OnQQShareResponseListener.ERROR_CODE_ERROR:
+                                setResult(200,new Intent().putExtra("status",QQShareHelper.OnQQShareResponseListener.ERROR_CODE_ERROR));
                                 finish();
                                 break;
-                            case -1:
-                                setResult(200,new Intent().putExtra("status",-1));
+                            case QQShareHelper.OnQQShareResponseListener.ERROR_CODE_CANCEL:
+                                setResult(200,new Intent().putExtra("status",QQShareHelper.OnQQShareResponseListener.ERROR_CODE_CANCEL));
                                 finish();
                                 break;
-                            case 0:
-                                setResult(200,new Intent().putExtra("status",0));
+                            case QQShareHelper.OnQQShareResponseListener.ERROR_CODE_OK:
+                                setResult(200,new Intent().putExtra("status",QQShareHelper.OnQQShareResponseListener.ERROR_CODE_OK));
                                 finish();
                                 break;
                         }
@@ -86,31 +87,31 @@ public class ShareBridgeActivity extends Activity {
             // This uses a new transaction id instead of the one stored in the field.
             case 2: QQShareHelper.getInstance().sendToQQZone(url,title,content,thumb,QQShareHelper.createTransaction(),(shareTransaction,errorCode)-> {
                         switch (errorCode){
-                            case -2:
-                                setResult(200,new Intent().putExtra("status",-2));
+                            case QQShareHelper.OnQQShareResponseListener.ERROR_CODE_ERROR:
+                                setResult(200,new Intent().putExtra("status",QQShareHelper.OnQQShareResponseListener.ERROR_CODE_ERROR));
                                 finish();
                                 break;
-                            case -1:
-                                setResult(200,new Intent().putExtra("status",-1));
+                            case QQShareHelper.OnQQShareResponseListener.ERROR_CODE_CANCEL:
+                                setResult(200,new Intent().putExtra("status",QQShareHelper.OnQQShareResponseListener.ERROR_CODE_CANCEL));
                                 finish();
                                 break;
-                            case 0:
-                                setResult(200,new Intent().putExtra("status",0));
+                            case QQShareHelper.OnQQShareResponseListener.ERROR_CODE_OK:
+                                setResult(200,new Intent().putExtra("status",QQShareHelper.OnQQShareResponseListener.ERROR_CODE_OK));
                                 finish();
                                 break;
                         }
                     });
                     break;
             case 3:
-                // The fourth argument is 0 here and 1 on channel 4; it is the only difference
-                // between the two WeChat channels.
-                WXShareHelper.getInstance().sendToWX(url,title,content,0,buf, resp -> {
+                // The fourth argument is the session scene here and the timeline scene on channel 4;
+                // it is the only difference between the two WeChat channels.
+                WXShareHelper.getInstance().sendToWX(url,title,content,SendMessageToWX.Req.WXSceneSession,buf, resp -> {
                     setResult(200,new Intent().putExtra("status",resp.errCode));
                     finish();
                 });
                 break;
             case 4:
-                WXShareHelper.getInstance().sendToWX(url,title,content,1,buf, resp -> {
+                WXShareHelper.getInstance().sendToWX(url,title,content,SendMessageToWX.Req.WXSceneTimeline,buf, resp -> {
                     setResult(200,new Intent().putExtra("status",resp.errCode));
                     finish();
                 });
