@@ -118,10 +118,10 @@ public class HomeFragment extends Fragment implements RequestQueue.OnResponseLis
     private final static String CACHE_USER = "cacheUser";
     private final static String HOME_PAGE_CACHE_FILE = "home_page_cache";
     private long countdown = 0; //倒计时时间
-    private Timer timer,timer1;//长时间
+    private Timer timer,countdownTimer;//长时间
     private FightRedPacketPromptPopupWindow fightRedPacketPromptPopupWindow;//弹出框
     private static final int GET_RED_GROUP_STATE_REQUEST_CODE=22;
-    private static final int GET_RED_GROUP_STATE_REQUEST_CODE1=23;
+    private static final int GET_CHAMPION_GROUP_STATE_REQUEST_CODE=23;
     /**
      * Messages with what 2 and 3 come from the Timer threads once per second. Handling them here
      * moves the TextView updates onto the thread this Handler was created on. What 2 drives the
@@ -145,7 +145,7 @@ public class HomeFragment extends Fragment implements RequestQueue.OnResponseLis
             // to -500.
             countdownView.setText(opTime(countdown).toString());
             if (countdown<=0){
-                timer1.cancel();
+                countdownTimer.cancel();
                 getFightRedPacketCountdownFromServer();
             }
         }
@@ -233,7 +233,7 @@ public class HomeFragment extends Fragment implements RequestQueue.OnResponseLis
         activity.unregisterReceiver(sendRedPacketSuccessReceiver);
         activity.unregisterReceiver(refreshChangeReceiver);
         if (timer != null) timer.cancel();
-        if (timer1 != null) timer1.cancel();
+        if (countdownTimer != null) countdownTimer.cancel();
         handler.removeMessages(1);
         handler.removeMessages(2);
         handler.removeMessages(3);
@@ -546,7 +546,7 @@ public class HomeFragment extends Fragment implements RequestQueue.OnResponseLis
                     Map<String, String> params1 = new HashMap<>();
                     params1.put("groupUserId", tszHotModel.userId + "");
                     params1.put("groupId", tszHotModel.groupId + "");
-                    ((MainActivity) getContext()).addRequest(Url.GET_RED_GROUP_STATE, params1, GET_RED_GROUP_STATE_REQUEST_CODE1, this);
+                    ((MainActivity) getContext()).addRequest(Url.GET_RED_GROUP_STATE, params1, GET_CHAMPION_GROUP_STATE_REQUEST_CODE, this);
                 }
                 break;
         }
@@ -812,7 +812,7 @@ public class HomeFragment extends Fragment implements RequestQueue.OnResponseLis
                     });
                 }
                 break;
-            case GET_RED_GROUP_STATE_REQUEST_CODE1:
+            case GET_CHAMPION_GROUP_STATE_REQUEST_CODE:
                 if (response.optBoolean("success", false)) {
                     JSONObject data = response.optJSONObject("data");
                     final RedPacketGroupModel redPacketGroupModel = new RedPacketGroupModel(data);
@@ -996,13 +996,13 @@ public class HomeFragment extends Fragment implements RequestQueue.OnResponseLis
                 fightBgView.setVisibility(View.VISIBLE);
                 countDownLayout.setVisibility(View.VISIBLE);
                 timeHintView.setVisibility(View.GONE);
-                // Cancelling the old timer1 keeps exactly one timer decrementing countdown per
+                // Cancelling the old countdownTimer keeps exactly one timer decrementing countdown per
                 // second, even though this branch is re-entered on every poll.
-                if (timer1 != null){
-                    timer1.cancel();
+                if (countdownTimer != null){
+                    countdownTimer.cancel();
                 }
-                timer1 = new Timer();
-                timer1.schedule(new TimerTask() {
+                countdownTimer = new Timer();
+                countdownTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         countdown = countdown-1000;
