@@ -786,8 +786,7 @@ public class HomeFragment extends Fragment implements RequestQueue.OnResponseLis
                     // The server is first asked whether that user has sent before. If true, the
                     // add-to-group screen is opened; otherwise the join request is sent directly.
                     activity.addRequest(Url.GET_USER_IS_SEND,param,0,(response2, requestCode2)->{
-                        boolean data2 = response2.optBoolean("data");
-                        if (data2) {
+                        if (response2.optBoolean("data")) {
                             startActivity(new Intent(activity, AddToRedPacketGroupActivity.class)
                                     .putExtra(AddToRedPacketGroupActivity.Companion.getPARAM_MORE_RED_PACKET_GROUP_MODEL_SERIALIZABLE(),moreRedPacketGroupModel));
                         }else {

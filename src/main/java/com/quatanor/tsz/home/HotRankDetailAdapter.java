@@ -148,8 +148,7 @@ public class HotRankDetailAdapter extends BaseAdapter implements View.OnClickLis
                                 ((MainActivity) context).addRequest(Url.GET_USER_IS_SEND, groupParams, 0, (response1, requestCode1) -> {
                                     // A missing or non-boolean data field counts as false, which
                                     // leads to the join request.
-                                    boolean dataFlag = response1.optBoolean("data");
-                                    if (dataFlag) {
+                                    if (response1.optBoolean("data")) {
                                         // This passes the model built from the tapped row, not the
                                         // one parsed from the state response.
                                         context.startActivity(new Intent(context, AddToRedPacketGroupActivity.class).putExtra(AddToRedPacketGroupActivity.Companion.getPARAM_MORE_RED_PACKET_GROUP_MODEL_SERIALIZABLE(), moreRedPacketGroupModel));
