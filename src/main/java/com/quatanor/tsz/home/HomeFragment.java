@@ -489,7 +489,7 @@ public class HomeFragment extends Fragment implements RequestQueue.OnResponseLis
                 // The city screen reports a chosen city with result code 200 and a serializable
                 // "selectedCity" extra. The city name label is updated by the broadcast receiver,
                 // not here.
-                if (resultCode == 200) {
+                if (resultCode == SelectCityActivity.RESULT_CODE) {
                     CityModel selectedCity = (CityModel) data
                             .getSerializableExtra("selectedCity");
                     if (null != selectedCity) {

@@ -93,7 +93,7 @@ public class CityListAdapter extends BaseAdapter implements View.OnClickListener
         // The clicked city is returned under "selectedCity" with result code 200, then the
         // activity closes.
         ViewHolder viewHolder = (ViewHolder) view.getTag();
-        ((Activity) context).setResult(200, new Intent().putExtra("selectedCity", viewHolder.data));
+        ((Activity) context).setResult(SelectCityActivity.RESULT_CODE, new Intent().putExtra("selectedCity", viewHolder.data));
         ((Activity) context).finish();
     }
 
