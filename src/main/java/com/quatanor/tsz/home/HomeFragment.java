@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -169,7 +170,7 @@ public class HomeFragment extends Fragment implements RequestQueue.OnResponseLis
         super.onCreateView(inflater, container, savedInstanceState);
         thisView = inflater.inflate(R.layout.fragment_home, container, false);
         activity = (RootActivity) getActivity();
-        if (TszApplication.SDK_VERSION_CODE >= 19){
+        if (TszApplication.SDK_VERSION_CODE >= Build.VERSION_CODES.KITKAT){
             thisView.findViewById(R.id.status_bar).getLayoutParams().height = TszApplication.getInstance().getStatusBarHeight();
         }
         return thisView;

@@ -62,7 +62,7 @@ public class ReceiveRedEnvelopeActivity extends RootActivity {
     }
 
     private void initView() {
-        if (TszApplication.SDK_VERSION_CODE >=19){
+        if (TszApplication.SDK_VERSION_CODE >=Build.VERSION_CODES.KITKAT){
             setupStatusBarColorView();
         }
         titleView = (TextView) findViewById(R.id.title);

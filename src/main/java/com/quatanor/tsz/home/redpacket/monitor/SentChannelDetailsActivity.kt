@@ -271,7 +271,7 @@ class SentChannelDetailsActivity : RootActivity() {
 
         // Below API 19 the status bar height is subtracted; for example, startY 300 with a 50 px
         // bar gives 250. A startY of 0 is left unchanged.
-        if (this.startY != 0 && TszApplication.SDK_VERSION_CODE < 19) {
+        if (this.startY != 0 && TszApplication.SDK_VERSION_CODE < android.os.Build.VERSION_CODES.KITKAT) {
             startY = startY!! - TszApplication.getInstance().statusBarHeight
         }
 
