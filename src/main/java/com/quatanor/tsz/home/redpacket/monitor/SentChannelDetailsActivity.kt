@@ -96,14 +96,14 @@ class SentChannelDetailsActivity : RootActivity() {
      * Both pivot types are 1 (Animation.RELATIVE_TO_SELF), with pivotX 0.5 and pivotY 0, so the
      * panel grows downward from its top edge.
      */
-    private val showAnimation = ScaleAnimation(1f, 1f, 0f, 1f, 1, 0.5F, 1, 0F).apply {
+    private val showAnimation = ScaleAnimation(1f, 1f, 0f, 1f, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0F).apply {
         duration = 200
     }
     /**
      * Reverse of showAnimation. Its listener is attached in onAttachedToWindow and ends the
      * activity.
      */
-    private val hideAnimation = ScaleAnimation(1f, 1f, 1f, 0f, 1, 0.5F, 1, 0F).apply {
+    private val hideAnimation = ScaleAnimation(1f, 1f, 1f, 0f, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0F).apply {
         duration = 200
     }
 
