@@ -68,8 +68,8 @@ public class ReceiveRedEnvelopeActivity extends RootActivity {
         titleView = (TextView) findViewById(R.id.title);
         // The title comes from the brand content, not from the name, shortened by formatNickName
         // with a limit of 13. The same shortened text is reused in the hint below.
-        String nickName = TextFormat.formatNickName(content,13);
-        titleView.setText(nickName);
+        String shortBrandContent = TextFormat.formatNickName(content,13);
+        titleView.setText(shortBrandContent);
 
         backView = (ImageView) findViewById(R.id.back);
         backView.setOnClickListener(new View.OnClickListener() {
@@ -88,7 +88,7 @@ public class ReceiveRedEnvelopeActivity extends RootActivity {
         amoutView.setText(TextFormat.formatMoney(amout));
 
         brandContentView = (TextView) findViewById(R.id.brand_content);
-        brandContentView.setText(getString(R.string.receive_red_packet_hint2, nickName));
+        brandContentView.setText(getString(R.string.receive_red_packet_hint2, shortBrandContent));
 
         fightingView = (TextView) findViewById(R.id.fighting);
         fightingView.setOnClickListener(new View.OnClickListener() {
