@@ -144,7 +144,7 @@ public class TszHotDetailActivity extends AbstractTszHotDetailActivity implement
         switch (requestCode) {
             // Request code 1 is the detail request made by the base class. super.onResponse runs
             // first so that model is filled before it is read here.
-            case 1:
+            case GET_DATA_FROM_SERVER_REQUEST_CODE:
                 if (response.optBoolean("success", false)) {
                     // Status 0 means on sale and is the only status that enables the buttons.
                     if (model.status == 0) {
