@@ -60,7 +60,7 @@ public class FightRedPacketActivity extends BaseActivity {
     /**
      * Available packet count from the latest count reply; it stays 0 until that reply succeeds.
      */
-    private long data;//可抢节
+    private long redCount;//可抢节
     private FightRedPacketPromptPopupWindow fightRedPacketPromptPopupWindow;
     private LinearLayout redFightNoView, redPacketYes;
     private View helpTitleView;
@@ -285,7 +285,7 @@ public class FightRedPacketActivity extends BaseActivity {
                         if (object != null) {
                             RedPacketDetailModel model = new RedPacketDetailModel(object, true);
                             //没有红包
-                            if (grabRedCount == 0 && data == 0) {//没有节
+                            if (grabRedCount == 0 && redCount == 0) {//没有节
                                 // The prompt window is created lazily once and reused for every
                                 // prompt type.
                                 if (fightRedPacketPromptPopupWindow == null)
@@ -370,21 +370,21 @@ public class FightRedPacketActivity extends BaseActivity {
      * spin listener.
      */
     @Override
-    public void onResponse(JSONObject jsonObject, int index) {
-        switch (index) {
+    public void onResponse(JSONObject jsonObject, int requestCode) {
+        switch (requestCode) {
             case GET_RED_COUNT_REQUEST_CODE:
                 // The button is enabled by the first count reply even if it fails, since initView
                 // disabled it.
                 fightRedPacketView.setEnabled(true);
                 if (jsonObject.optBoolean("success", false)) {
-                    data = jsonObject.optLong("data", 0);
+                    redCount = jsonObject.optLong("data", 0);
                     // The exhausted view applies only when a session is open (countdown 0) and the
                     // schedule has already arrived. Example: data 0 with grabRedCount 3 shows the
                     // no-packet view and disables the button. Data 0 with grabRedCount 0 shows "0"
                     // with the button enabled, and a tap then leads to the no-packet prompt.
                     if (countdown == 0 && isFirstFighting) {
-                        if (data > 0) {
-                            redCountView.setText(String.valueOf(data));
+                        if (redCount > 0) {
+                            redCountView.setText(String.valueOf(redCount));
                             redCountLayout.setText(getString(R.string.red_packet_count));
                             findViewById(R.id.red_count_ge).setVisibility(View.VISIBLE);
                             redFightNoView.setVisibility(View.GONE);
@@ -399,7 +399,7 @@ public class FightRedPacketActivity extends BaseActivity {
                                 fightRedPacketView.setEnabled(false);
                                 fightRedPacketView.setImageResource(R.mipmap.fight_no);
                             } else {
-                                redCountView.setText(String.valueOf(data));
+                                redCountView.setText(String.valueOf(redCount));
                                 redCountLayout.setText(getString(R.string.red_packet_count));
                                 findViewById(R.id.red_count_ge).setVisibility(View.VISIBLE);
                                 redFightNoView.setVisibility(View.GONE);
@@ -410,7 +410,7 @@ public class FightRedPacketActivity extends BaseActivity {
                         }
                     } else {
                         redCountLayout.setText(getString(R.string.red_packet_count));
-                        redCountView.setText(String.valueOf(data));
+                        redCountView.setText(String.valueOf(redCount));
                         findViewById(R.id.red_count_ge).setVisibility(View.VISIBLE);
                         redFightNoView.setVisibility(View.GONE);
                         redPacketYes.setVisibility(View.VISIBLE);
@@ -434,8 +434,7 @@ public class FightRedPacketActivity extends BaseActivity {
                 bindData(jsonObject);
                 break;
             case GET_HELP_TEXT_REQUEST_CODE:
-                // Help title and body stay hidden unless a non-empty content string arrives. The
-                // local `data` here is not the count field.
+                // Help title and body stay hidden unless a non-empty content string arrives.
                 if (jsonObject.optBoolean("success", false)) {
                     JSONObject data = jsonObject.optJSONObject("data");
                     if (data != null) {
