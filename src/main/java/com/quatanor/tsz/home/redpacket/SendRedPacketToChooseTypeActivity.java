@@ -66,11 +66,11 @@ public class SendRedPacketToChooseTypeActivity extends BaseActivity implements V
     /**
      * 请求选择群，活动类型界面的代码
      */
-    private static final int REQUEST_CODE2 = 34645;
+    private static final int SELECT_FAVORABLE_COMMENT_GROUP_REQUEST_CODE = 34645;
     /**
      * 请求选择群，抽奖的代码
      */
-    private static final int REQUEST_CODE3 = 34646;
+    private static final int SELECT_DRAW_GROUP_REQUEST_CODE = 34646;
     /**
      * 用户id的参数名
      */
@@ -169,13 +169,13 @@ public class SendRedPacketToChooseTypeActivity extends BaseActivity implements V
         RelativeLayout rl_good_appraise_red_packet_item = (RelativeLayout) findViewById(R.id.good_appraise_red_packet_item);
         // This row has its own listener instead of onClick. A logged-out user is sent to login
         // with isFromRelogin set. A logged-in user picks a group, and the result comes back under
-        // REQUEST_CODE2 for the certification and template checks.
+        // SELECT_FAVORABLE_COMMENT_GROUP_REQUEST_CODE for the certification and template checks.
         rl_good_appraise_red_packet_item.setOnClickListener((v) -> {
             if (!TszApplication.getInstance().isLogin()) {
                 startActivity(new Intent(SendRedPacketToChooseTypeActivity.this, LoginActivity.class).putExtra
                         ("isFromRelogin", true));
             } else {
-                startActivityForResult(new Intent(this, SelectGroupListActivity.class), REQUEST_CODE2);
+                startActivityForResult(new Intent(this, SelectGroupListActivity.class), SELECT_FAVORABLE_COMMENT_GROUP_REQUEST_CODE);
             }
 
 
@@ -190,13 +190,13 @@ public class SendRedPacketToChooseTypeActivity extends BaseActivity implements V
         rl_private_msg_red_packet_item.setOnClickListener(this);
         RelativeLayout rl_draw_red_packet_item = (RelativeLayout) findViewById(R.id.draw_red_packet_item);
         // The draw row follows the same pattern as the favourable comment row, but its picker
-        // result returns under REQUEST_CODE3.
+        // result returns under SELECT_DRAW_GROUP_REQUEST_CODE.
         rl_draw_red_packet_item.setOnClickListener((v) -> {
             if (!TszApplication.getInstance().isLogin()) {
                 startActivity(new Intent(SendRedPacketToChooseTypeActivity.this, LoginActivity.class).putExtra
                         ("isFromRelogin", true));
             } else {
-                startActivityForResult(new Intent(this, GroupListActivity.class), REQUEST_CODE3);
+                startActivityForResult(new Intent(this, GroupListActivity.class), SELECT_DRAW_GROUP_REQUEST_CODE);
             }
         });
         RelativeLayout rl_qr_code_red_packet_item = (RelativeLayout) findViewById(R.id.qr_code_red_packet_item);
@@ -298,7 +298,8 @@ public class SendRedPacketToChooseTypeActivity extends BaseActivity implements V
                                 break;
                             case 2:
                                 // Types 2 and 6 reopen group pickers with request code 0, not
-                                // REQUEST_CODE2 or REQUEST_CODE3, so their result does not go
+                                // SELECT_FAVORABLE_COMMENT_GROUP_REQUEST_CODE or
+                                // SELECT_DRAW_GROUP_REQUEST_CODE, so their result does not go
                                 // through the certification chain in onActivityResult.
                                 startActivityForResult(new Intent(this, SelectGroupListActivity.class), 0);
                                 break;
@@ -388,12 +389,12 @@ public class SendRedPacketToChooseTypeActivity extends BaseActivity implements V
                 // data is null when the picker returns without a result. Only the first selected
                 // member is used to open the chat, and the rest of the list is ignored.
                 if (data != null) {
-                    ArrayList<GroupMemberModel> userIdList = (ArrayList<GroupMemberModel>) data.getSerializableExtra("result_Datas");
-                    if (userIdList != null && userIdList.size() > 0) {
+                    ArrayList<GroupMemberModel> memberList = (ArrayList<GroupMemberModel>) data.getSerializableExtra("result_Datas");
+                    if (memberList != null && memberList.size() > 0) {
                         Intent intent = new Intent(SendRedPacketToChooseTypeActivity.this, ChatActivity.class);
                         intent.putExtra("isGroup", 1);
-                        intent.putExtra("personalName", userIdList.get(0).getNickName());
-                        intent.putExtra("persionalId", userIdList.get(0).getUserId());
+                        intent.putExtra("personalName", memberList.get(0).getNickName());
+                        intent.putExtra("persionalId", memberList.get(0).getUserId());
                         intent.putExtra("groupId", groupId);
                         startActivityForResult(intent, REFRESH_PERSONMESSAGE_CODE);
                         // This screen closes as soon as the chat is started, so the user does not
@@ -405,7 +406,7 @@ public class SendRedPacketToChooseTypeActivity extends BaseActivity implements V
             /**
              * 好评优惠的选择在服务上的群ID
              */
-            case REQUEST_CODE2:
+            case SELECT_FAVORABLE_COMMENT_GROUP_REQUEST_CODE:
                 // 200 is the result code the picker uses for a chosen group; any other code, or
                 // missing data, ends the flow silently.
                 if (resultCode == 200 && data != null) {
@@ -480,9 +481,10 @@ public class SendRedPacketToChooseTypeActivity extends BaseActivity implements V
             /**
              * 抽奖的选择在服务上的群ID
              */
-            case REQUEST_CODE3:
-                // The same 200 and non-null check as REQUEST_CODE2 applies. The final local
-                // groupId is captured by the nested lambdas below.
+            case SELECT_DRAW_GROUP_REQUEST_CODE:
+                // The same 200 and non-null check as
+                // SELECT_FAVORABLE_COMMENT_GROUP_REQUEST_CODE applies. The final local groupId is
+                // captured by the nested lambdas below.
                 if (resultCode == 200 && data != null) {
                     final int groupId = data.getIntExtra("resultGroupId", 0);
                     //判断是否认证
