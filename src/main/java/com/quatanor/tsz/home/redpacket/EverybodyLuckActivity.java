@@ -108,19 +108,19 @@ public class EverybodyLuckActivity extends BaseActivity implements XListView.IXL
 			adapter.notifyDataSetChanged();
 		}
 		if (response.optBoolean("success")) {
-			JSONObject datastring = response.optJSONObject("data");
-			if (datastring!=null) {
-				JSONArray job = datastring.optJSONArray("dataList");
-				if (job!=null) {
-					for (int i = 0; i < job.length(); i++) {
-						JSONObject data=job.optJSONObject(i);
+			JSONObject dataJson = response.optJSONObject("data");
+			if (dataJson!=null) {
+				JSONArray dataListJson = dataJson.optJSONArray("dataList");
+				if (dataListJson!=null) {
+					for (int i = 0; i < dataListJson.length(); i++) {
+						JSONObject data=dataListJson.optJSONObject(i);
 						EveryOneLuckyModel everyOneLuckyModel=new EveryOneLuckyModel(data);
 						list.add(everyOneLuckyModel);
 					}
 				}
 				// The server's next cursor replaces the local one; 0 or -1 means no more pages, so
 				// load-more is turned off.
-				startIndex=datastring.optLong("nextStartIndex");
+				startIndex=dataJson.optLong("nextStartIndex");
 				if (startIndex!=0&&startIndex!=-1) {
 					listview.setPullLoadEnable(true);
 				}else {
