@@ -34,7 +34,7 @@ public class HomeMoreRedPacketActivity extends BaseActivity{
     public static final String INDUSTRY_NAME_STRING = "industryName";
     private static final int GET_RED_PACKET_GROUP_LIST_REQUEST_CODE = 1;
     private static final int GET_MORE_RED_PACKET_GROUP_LIST_REQUEST_CODE = 2;
-    private MoreRedPacketGroupListAdapter _adapter;
+    private MoreRedPacketGroupListAdapter moreRedAdapter;
     private XListView moreRedListView;
     private int startIndex = 0;
     private MyFightRedPacketAdapter adapter;
@@ -99,7 +99,7 @@ public class HomeMoreRedPacketActivity extends BaseActivity{
                 getMoreRedPacketGroupListFromServer();
             }
         });
-        moreRedListView.setAdapter(_adapter);
+        moreRedListView.setAdapter(moreRedAdapter);
         moreRedListView.loading();
     }
 
@@ -109,7 +109,7 @@ public class HomeMoreRedPacketActivity extends BaseActivity{
         moreRedModelList = new ArrayList<>();
         // industryId must parse as an integer here; checkIntent only rejects a null extra, so a
         // non-numeric id throws NumberFormatException during onCreate.
-        _adapter = new MoreRedPacketGroupListAdapter(this, moreRedModelList, true, Integer.parseInt(industryId));
+        moreRedAdapter = new MoreRedPacketGroupListAdapter(this, moreRedModelList, true, Integer.parseInt(industryId));
 	}
 
 	@Override
@@ -173,7 +173,7 @@ public class HomeMoreRedPacketActivity extends BaseActivity{
                                 moreRedListView.setPullLoadEnable(false);
                             }
                         }
-                        _adapter.notifyDataSetChanged();
+                        moreRedAdapter.notifyDataSetChanged();
                     }
                 }else{
                     // A failed response leaves the list and startIndex unchanged, so the next load
