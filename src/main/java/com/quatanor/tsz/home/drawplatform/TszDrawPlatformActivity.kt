@@ -71,18 +71,18 @@ class TszDrawPlatformActivity : BaseActivity(), View.OnClickListener{
      */
     private fun initActionBar() {
         val padding = resources.getDimensionPixelSize(com.quatanor.tsz.R.dimen.margin_size)
-        val titleView = ImageView(this)
-        titleView.scaleType = ImageView.ScaleType.CENTER_INSIDE
-        titleView.setClickable(true)
-        titleView.setPadding(padding, 0, padding, 0)
-        titleView.setImageResource(com.quatanor.tsz.R.mipmap.sned_ad_red_packet_boom_help)
+        val helpView = ImageView(this)
+        helpView.scaleType = ImageView.ScaleType.CENTER_INSIDE
+        helpView.setClickable(true)
+        helpView.setPadding(padding, 0, padding, 0)
+        helpView.setImageResource(com.quatanor.tsz.R.mipmap.sned_ad_red_packet_boom_help)
         val lp = RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT)
         lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
         lp.addRule(RelativeLayout.CENTER_VERTICAL)
-        baseActionBar.addView(titleView, lp)
-        titleView.setOnClickListener(object : View.OnClickListener {
+        baseActionBar.addView(helpView, lp)
+        helpView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 // A new dialog is built from the two string resources on every tap.
                 val transactionHelpDialog = TransactionHelpDialog(this@TszDrawPlatformActivity, getString(R.string.what_tsz_draw_platform), getString(R.string.draw_detail))
