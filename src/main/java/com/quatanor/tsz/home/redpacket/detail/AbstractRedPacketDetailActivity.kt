@@ -171,14 +171,13 @@ abstract class AbstractRedPacketDetailActivity : BaseActivity(), View.OnClickLis
     private fun initData() {
         // Dot size is the middle margin plus two fifths of it in integer math; with 12 px this
         // gives 12 + 12/5*2 = 12 + 4 = 16.
-        var dms = resources.getDimensionPixelSize(R.dimen.margin_middle_size).let { it + it / 5 * 2 }
+        var dotSize = resources.getDimensionPixelSize(R.dimen.margin_middle_size).let { it + it / 5 * 2 }
 
-        dotParams = LinearLayout.LayoutParams(dms, dms)
-        // Although named for the bottom, this small margin is used as the left and right gap
-        // between dots.
-        val dotBottomMargin = resources.getDimensionPixelSize(R.dimen.margin_small_size)
-        dotParams!!.leftMargin = dotBottomMargin
-        dotParams!!.rightMargin = dotBottomMargin
+        dotParams = LinearLayout.LayoutParams(dotSize, dotSize)
+        // This small margin is used as the left and right gap between dots.
+        val dotMargin = resources.getDimensionPixelSize(R.dimen.margin_small_size)
+        dotParams!!.leftMargin = dotMargin
+        dotParams!!.rightMargin = dotMargin
 
         // A tap on a carousel image opens the extension URL only when the audit status is not 1;
         // before a model exists the status defaults to 1, so taps do nothing.
