@@ -59,7 +59,7 @@ class SentRedPacketListAdapter : BaseAdapter, View.OnClickListener {
         holder.data = data
         convertView.tag = holder.data
         convertView.setTag(holder)
-        holder.continueechargeR!!.tag = holder.data
+        holder.continueRechargeView!!.tag = holder.data
         holder.backLeftMoneyView!!.tag = holder.data
         holder.amountView!!.text = context!!.getString(R.string._yuan,
                 TextFormat.formatMoney(data.redAmount))
@@ -71,13 +71,13 @@ class SentRedPacketListAdapter : BaseAdapter, View.OnClickListener {
         // as a good-appraise packet. Any other value falls through to the default boom-packet
         // layout.
         if (data.redType == 39) {//如果是好评红包 就不设置再次充值  、不设置退回余额
-            holder.continueechargeR!!.visibility = View.GONE
+            holder.continueRechargeView!!.visibility = View.GONE
             holder.backLeftMoneyView!!.visibility = View.VISIBLE
         } else if (data.redType == 40 || data.redType == 41) {//二维码红包、二维码红包直充
             holder.backLeftMoneyView!!.visibility = View.GONE
-            holder.continueechargeR!!.visibility = View.VISIBLE
+            holder.continueRechargeView!!.visibility = View.VISIBLE
         } else {
-            holder.continueechargeR!!.visibility = View.VISIBLE
+            holder.continueRechargeView!!.visibility = View.VISIBLE
             holder.backLeftMoneyView!!.visibility = View.VISIBLE
         }
         if (data.redType == 40 || data.redType == 41) {//二维码红包
@@ -99,11 +99,11 @@ class SentRedPacketListAdapter : BaseAdapter, View.OnClickListener {
         // 2 hides both recharge and refund, whatever the type.
         when (data.redState) {
             1 -> if (data.redType == 39) {//好评红包发出状态时不显示再次充值
-                holder.continueechargeR!!.visibility = View.GONE
+                holder.continueRechargeView!!.visibility = View.GONE
             }
 
             2 -> {
-                holder.continueechargeR!!.visibility = View.GONE//不显示再次充值、不显示退回
+                holder.continueRechargeView!!.visibility = View.GONE//不显示再次充值、不显示退回
                 holder.backLeftMoneyView!!.visibility = View.GONE
             }
         }
@@ -312,7 +312,7 @@ class SentRedPacketListAdapter : BaseAdapter, View.OnClickListener {
         val channelQQView: View
         val channelWeiboView: View
         val channelAppView: View
-        val continueechargeR: TextView
+        val continueRechargeView: TextView
         val backLeftMoneyView: TextView//退回金额
         val qrCodeView: ImageView//二维码图标
         val groupName: TextView//品牌名
@@ -327,8 +327,8 @@ class SentRedPacketListAdapter : BaseAdapter, View.OnClickListener {
             this.channelQQView = this.convertView.findViewById(R.id.channel_qq)
             this.channelWeiboView = this.convertView.findViewById(R.id.channel_weibo)
             this.channelAppView = this.convertView.findViewById(R.id.channel_app)
-            continueechargeR = this.convertView.findViewById<TextView>(R.id.continue_recharge)
-            continueechargeR.setOnClickListener(this@SentRedPacketListAdapter)
+            continueRechargeView = this.convertView.findViewById<TextView>(R.id.continue_recharge)
+            continueRechargeView.setOnClickListener(this@SentRedPacketListAdapter)
 
             this.backLeftMoneyView = this.convertView.findViewById<TextView>(R.id.back_left_money)
             backLeftMoneyView.setOnClickListener(this@SentRedPacketListAdapter)
