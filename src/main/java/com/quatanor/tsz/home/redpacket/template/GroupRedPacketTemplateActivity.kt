@@ -69,7 +69,7 @@ class GroupRedPacketTemplateActivity : BaseActivity() {
      */
     private var templateType: TemplateType = TemplateType.TYPE_GENERAL_RED_PACKET
     lateinit private var receiver: BroadcastReceiver
-    lateinit private var receiver1: BroadcastReceiver
+    lateinit private var sendPrivateSuccessReceiver: BroadcastReceiver
 
     /**
      * Paging cursor sent as startIndex; 0 means the first page, and it is replaced by the server's
@@ -119,7 +119,7 @@ class GroupRedPacketTemplateActivity : BaseActivity() {
 
         registerReceiver(receiver, IntentFilter(ACTION_REFRESH_DATA))
 
-        receiver1 = object : BroadcastReceiver() {
+        sendPrivateSuccessReceiver = object : BroadcastReceiver() {
             override fun onReceive(p0: Context?, p1: Intent?) {
                 // Passes the success on under a different action, then closes this screen.
                 sendBroadcast(Intent("com.quatanor.tsz.Send_Private_MSG_Red_Packet_success"))
@@ -127,7 +127,7 @@ class GroupRedPacketTemplateActivity : BaseActivity() {
             }
         }
 
-        registerReceiver(receiver1, IntentFilter(ACTION_SEND_PRIVATE_SUCCESS))
+        registerReceiver(sendPrivateSuccessReceiver, IntentFilter(ACTION_SEND_PRIVATE_SUCCESS))
     }
 
     private fun initView() {
@@ -307,7 +307,7 @@ class GroupRedPacketTemplateActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         unregisterReceiver(receiver)
-        unregisterReceiver(receiver1)
+        unregisterReceiver(sendPrivateSuccessReceiver)
     }
 
     /**
