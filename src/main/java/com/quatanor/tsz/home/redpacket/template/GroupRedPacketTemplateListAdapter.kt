@@ -24,7 +24,6 @@ import com.quatanor.tsz.home.redpacket.send.groupredpacket.SendGroupRedPacketSte
 import com.quatanor.tsz.home.redpacket.send.privatemsgredpacket.PrivatemsgRedpacketActivity
 import com.quatanor.tsz.model.RedPacketTemplateModel
 import com.quatanor.tsz.util.MediaUtil
-import java.io.Serializable
 
 /**
  * The constructor values are never shown in rows; they are only copied into the intents built in
@@ -88,15 +87,15 @@ public class GroupRedPacketTemplateListAdapter(private val isAuth: Boolean, priv
         when (type) {
             // General and random types open the same step-one screen and differ only in the red
             // packet type enum passed.
-            GroupRedPacketTemplateActivity.TemplateType.TYPE_GENERAL_RED_PACKET -> context.startActivity(Intent(context, SendGroupRedPacketStepOneActivity::class.java).putExtra(SendGroupRedPacketStepOneActivity.PARAM_RED_PACKET_TYPE_ENUM, SendGroupRedPacketStepOneActivity.RedPacketType.TYPE_GENERAL_RED_PACKET as Serializable).putExtra(SendGroupRedPacketStepOneActivity.PARAM_GROUP_ID_INTEGER, groupId).putExtra(SendGroupRedPacketStepOneActivity.PARAM_RED_PACKET_TEMPLATE_MODEL, model as Serializable))
-            GroupRedPacketTemplateActivity.TemplateType.TYPE_RANDOM_RED_PACKET -> context.startActivity(Intent(context, SendGroupRedPacketStepOneActivity::class.java).putExtra(SendGroupRedPacketStepOneActivity.PARAM_GROUP_ID_INTEGER, groupId).putExtra(SendGroupRedPacketStepOneActivity.PARAM_RED_PACKET_TYPE_ENUM, SendGroupRedPacketStepOneActivity.RedPacketType.TYPE_ROUND_RED_PACKET as Serializable).putExtra(SendGroupRedPacketStepOneActivity.PARAM_RED_PACKET_TEMPLATE_MODEL, model as Serializable))
+            GroupRedPacketTemplateActivity.TemplateType.TYPE_GENERAL_RED_PACKET -> context.startActivity(Intent(context, SendGroupRedPacketStepOneActivity::class.java).putExtra(SendGroupRedPacketStepOneActivity.PARAM_RED_PACKET_TYPE_ENUM, SendGroupRedPacketStepOneActivity.RedPacketType.TYPE_GENERAL_RED_PACKET).putExtra(SendGroupRedPacketStepOneActivity.PARAM_GROUP_ID_INTEGER, groupId).putExtra(SendGroupRedPacketStepOneActivity.PARAM_RED_PACKET_TEMPLATE_MODEL, model))
+            GroupRedPacketTemplateActivity.TemplateType.TYPE_RANDOM_RED_PACKET -> context.startActivity(Intent(context, SendGroupRedPacketStepOneActivity::class.java).putExtra(SendGroupRedPacketStepOneActivity.PARAM_GROUP_ID_INTEGER, groupId).putExtra(SendGroupRedPacketStepOneActivity.PARAM_RED_PACKET_TYPE_ENUM, SendGroupRedPacketStepOneActivity.RedPacketType.TYPE_ROUND_RED_PACKET).putExtra(SendGroupRedPacketStepOneActivity.PARAM_RED_PACKET_TEMPLATE_MODEL, model))
             // The boom type also passes door; the private message type uses plain string keys,
             // adds the personal values and a fixed activityFlag of 1.
-            GroupRedPacketTemplateActivity.TemplateType.TYPE_RED_PACKET_BOOM -> context.startActivity(Intent(context, SendRedPacketStepOneActivity::class.java).putExtra(SendRedPacketStepOneActivity.PARAM_RED_PACKET_TEMPLATE_MODEL, model as Serializable).putExtra(SendRedPacketStepOneActivity.PARAM_GROUP_ID_INTEGER, groupId).putExtra(SendRedPacketStepOneActivity.PARAM_DOOR_INTEGER, door))
-            GroupRedPacketTemplateActivity.TemplateType.TYPE_PRIVATE_MSG_RED_PACKET -> context.startActivity(Intent(context, PrivatemsgRedpacketActivity::class.java).putExtra("privateTemlateModel", model as Serializable).putExtra("groupId", groupId).putExtra("personalId", personalId).putExtra("door", door).putExtra("personalName", personalName).putExtra("groupLogo", groupLogo).putExtra("activityFlag", 1))
+            GroupRedPacketTemplateActivity.TemplateType.TYPE_RED_PACKET_BOOM -> context.startActivity(Intent(context, SendRedPacketStepOneActivity::class.java).putExtra(SendRedPacketStepOneActivity.PARAM_RED_PACKET_TEMPLATE_MODEL, model).putExtra(SendRedPacketStepOneActivity.PARAM_GROUP_ID_INTEGER, groupId).putExtra(SendRedPacketStepOneActivity.PARAM_DOOR_INTEGER, door))
+            GroupRedPacketTemplateActivity.TemplateType.TYPE_PRIVATE_MSG_RED_PACKET -> context.startActivity(Intent(context, PrivatemsgRedpacketActivity::class.java).putExtra("privateTemlateModel", model).putExtra("groupId", groupId).putExtra("personalId", personalId).putExtra("door", door).putExtra("personalName", personalName).putExtra("groupLogo", groupLogo).putExtra("activityFlag", 1))
             // Draw passes authType and isAuth; favorable comment passes single model fields
             // instead of the whole model.
-            GroupRedPacketTemplateActivity.TemplateType.TYPE_DRAW_RED_PACKET -> context.startActivity(Intent(context, SendDrawRedPacketActivity::class.java).putExtra(SendDrawRedPacketActivity.DRAW_RED_PACKET_TYPE_MODEL, model as Serializable).putExtra(SendDrawRedPacketActivity.PARAM_GROUP_ID_INTEGER, groupId).putExtra(SendDrawRedPacketActivity.GROUP_TYPE, authType).putExtra(SendDrawRedPacketActivity.IS_AUTH_BOOLEAN, isAuth))
+            GroupRedPacketTemplateActivity.TemplateType.TYPE_DRAW_RED_PACKET -> context.startActivity(Intent(context, SendDrawRedPacketActivity::class.java).putExtra(SendDrawRedPacketActivity.DRAW_RED_PACKET_TYPE_MODEL, model).putExtra(SendDrawRedPacketActivity.PARAM_GROUP_ID_INTEGER, groupId).putExtra(SendDrawRedPacketActivity.GROUP_TYPE, authType).putExtra(SendDrawRedPacketActivity.IS_AUTH_BOOLEAN, isAuth))
             GroupRedPacketTemplateActivity.TemplateType.TYPE_FAVORABLE_COMMENT -> context.startActivity(Intent(context, FavorableCommentDetailActivity::class.java)
                     .putExtra("groupId", groupId)
                     .putExtra("orderId", model.orderId)

@@ -24,7 +24,6 @@ import com.quatanor.tsz.util.MediaUtil
 
 import extra.view.RoundRectImageView
 
-import java.io.Serializable
 import java.util.HashMap
 
 class QrCodeRedPacketTemplateListAdapter(val context: Context, val templateList: List<RedPacketGroupModel>) : BaseExpandableListAdapter(), View.OnClickListener, View.OnLongClickListener {
@@ -73,8 +72,7 @@ class QrCodeRedPacketTemplateListAdapter(val context: Context, val templateList:
 
     override fun getChild(groupPosition: Int, childPosition: Int): RedPacketTemplateModel {
         val redPacketGroupModel = templateList.get(groupPosition)
-        val redPacketTemplateModel = redPacketGroupModel.dtoList.get(childPosition) as RedPacketTemplateModel
-        return redPacketTemplateModel
+        return redPacketGroupModel.dtoList.get(childPosition)
     }
 
     override fun getChildId(groupPosition: Int, childPosition: Int): Long {
@@ -101,7 +99,7 @@ class QrCodeRedPacketTemplateListAdapter(val context: Context, val templateList:
             childViewHolder = ChildViewHolder(view)
         }
 
-        val redPacketTemplateModel = templateList.get(groupPosition).dtoList.get(childPosition) as RedPacketTemplateModel
+        val redPacketTemplateModel = templateList.get(groupPosition).dtoList.get(childPosition)
         // The template rows carry no QR link, pool id, red type or logo of their own. They are
         // copied from the owning group each time the row is bound, so anything that reads the
         // template model later sees the group's current values.
@@ -130,7 +128,7 @@ class QrCodeRedPacketTemplateListAdapter(val context: Context, val templateList:
             childViewHolder.userCaseView!!.text = redPacketTemplateModel.time
             childViewHolder.userCaseView!!.setTextColor(ContextCompat.getColor(context, R.color.color_black))
         }
-        MediaUtil.displayImage(redPacketTemplateModel.picUrl, childViewHolder.templateIconView!! as ImageView)
+        MediaUtil.displayImage(redPacketTemplateModel.picUrl, childViewHolder.templateIconView!!)
         childViewHolder.templateNameView!!.text = redPacketTemplateModel.brandContent
         view.tag = childViewHolder
 
@@ -272,7 +270,7 @@ class QrCodeRedPacketTemplateListAdapter(val context: Context, val templateList:
                 // be saved again.
                 if (currentRedPacketTemplateModel.isUsing) {
                     val intent = Intent(context, QrCodeTemplateDetailActivity::class.java)
-                    intent.putExtra(QrCodeTemplateDetailActivity.RED_PACKET_MODEL, currentRedPacketTemplateModel as Serializable)
+                    intent.putExtra(QrCodeTemplateDetailActivity.RED_PACKET_MODEL, currentRedPacketTemplateModel)
                     context.startActivity(intent)
                 } else {
                     val intent = Intent(context, SendQrRedPacketOneActivity::class.java)
@@ -283,7 +281,7 @@ class QrCodeRedPacketTemplateListAdapter(val context: Context, val templateList:
                     } else {
                         intent.putExtra(SendQrRedPacketOneActivity.IS_SEND_QR_CODE_RED_PACKET_FLAG, false)
                     }
-                    intent.putExtra(SendQrRedPacketOneActivity.PARAM_RED_PACKET_TEMPLATE_MODEL, currentRedPacketTemplateModel as Serializable)
+                    intent.putExtra(SendQrRedPacketOneActivity.PARAM_RED_PACKET_TEMPLATE_MODEL, currentRedPacketTemplateModel)
                     // The group id string becomes the integer extra here. Binding has already
                     // returned early for empty or zero values.
                     intent.putExtra(SendQrRedPacketOneActivity.PARAM_GROUP_ID, Integer.parseInt(currentRedPacketTemplateModel.groupId))
