@@ -1087,7 +1087,7 @@ public class ReceiveRedGroupAdapter extends BaseAdapter implements View.OnClickL
                 model.getBatchId());
         intent.putExtra("isAdvert", isAdvert);
         intent.putExtra("_id", model.get_id());
-        ((ReceiveRedChatActivity) context).startActivityForResult(intent, 2);
+        ((ReceiveRedChatActivity) context).startActivityForResult(intent, ReceiveRedChatActivity.RED_PACKET_GROUP_REFRESH_REQUSE_CODE);
     }
 
     /**

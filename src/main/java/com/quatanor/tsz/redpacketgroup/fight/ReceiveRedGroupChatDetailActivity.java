@@ -241,7 +241,7 @@ public class ReceiveRedGroupChatDetailActivity extends AbstractRedPacketDetailAc
                         param.put("groupId", model.getId() + "");
                         param.put("batchId", model.getBatchId() + "");
                         param.put("channelId", model.getChannelId() + "");
-                        addRequest(Url.ROB_AND_RECEIVE_RED_REQUST, param, 1, (response, requestCode) -> {
+                        addRequest(Url.ROB_AND_RECEIVE_RED_REQUST, param, ROB_AND_RECEIVE_RED_REQUST_CODE, (response, requestCode) -> {
                         });
                     }
                     Intent intent = new Intent(this, ReceiveShareAwardActivity.class);
@@ -307,7 +307,7 @@ public class ReceiveRedGroupChatDetailActivity extends AbstractRedPacketDetailAc
                     param.put("groupId", shareAwardListModel.redId + "");
                     param.put("batchId", shareAwardListModel.batchId + "");
                     param.put("channelId", shareAwardListModel.channelId + "");
-                    addRequest(Url.ROB_AND_RECEIVE_RED_REQUST, param, 1, (response, requestCode) -> {
+                    addRequest(Url.ROB_AND_RECEIVE_RED_REQUST, param, ROB_AND_RECEIVE_RED_REQUST_CODE, (response, requestCode) -> {
                     });
                 }
                 Intent intent = new Intent(this, ReceiveShareAwardActivity.class);

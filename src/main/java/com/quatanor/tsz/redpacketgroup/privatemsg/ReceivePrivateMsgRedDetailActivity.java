@@ -126,7 +126,7 @@ public class ReceivePrivateMsgRedDetailActivity extends AbstractRedPacketDetailA
         if (application.isLogin()) {
             Map<String, String> params = new HashMap<>();
             params.put("redId", "" + redId);
-            addRequest(Url.PRIVATE_RED_PACKET_DETAIL, params, 1);
+            addRequest(Url.PRIVATE_RED_PACKET_DETAIL, params, getGET_RED_PACKET_DETAIL_REQUEST_CODE());
         }
     }
 
