@@ -1,6 +1,7 @@
 package com.quatanor.tsz.redpacketgroup
 
 import android.content.Intent
+import android.os.Build
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.view.LayoutInflater
@@ -69,7 +70,7 @@ class NoLoginRedPacketGroupFragment : Fragment(), RequestQueue.OnResponseListene
         super.onCreateView(inflater, container, savedInstanceState)
         thisView = inflater!!.inflate(R.layout.fragment_redpacket_group_no_login, container, false)
         // On API 19 and later the status bar placeholder is given the real status bar height.
-        if (TszApplication.SDK_VERSION_CODE >= 19) {
+        if (TszApplication.SDK_VERSION_CODE >= Build.VERSION_CODES.KITKAT) {
             thisView!!.findViewById<View>(R.id.status_bar).layoutParams.height = TszApplication.getInstance().statusBarHeight
         }
         // The adapter must exist before initView, which passes it to the list view.

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Color
+import android.os.Build
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.view.LayoutInflater
@@ -103,7 +104,7 @@ class RedPacketGroupFragment : Fragment(), RequestQueue.OnResponseListener {
         thisView!!.isFocusable = true
         thisView!!.isFocusableInTouchMode = true
         // From API 19 the status bar placeholder is sized to the real status bar height.
-        if (TszApplication.SDK_VERSION_CODE >= 19) {
+        if (TszApplication.SDK_VERSION_CODE >= Build.VERSION_CODES.KITKAT) {
             thisView!!.findViewById<View>(R.id.status_bar).layoutParams.height = TszApplication.getInstance().getStatusBarHeight()
         }
         if (!TszApplication.getInstance().isLogin()) {

@@ -90,7 +90,7 @@ open class SearchMyFightRedPacketGroupActivity : RootActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_search_my_fight_red_packet_group)
         // On API 19 and above, a coloured view is laid over the status bar area.
-        if (TszApplication.SDK_VERSION_CODE >= 19)
+        if (TszApplication.SDK_VERSION_CODE >= Build.VERSION_CODES.KITKAT)
             setupStatusBarColorView()
         // initData must run before initView, because initView hands the adapter created here to
         // the list view.

@@ -1,6 +1,7 @@
 package com.quatanor.tsz.redpacketgroup
 
 import android.content.Context
+import android.os.Build
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.LayoutInflater
@@ -91,7 +92,7 @@ class SetMenuPopupWindow(private val context: Context) : PopupWindow(context, nu
     fun show(topMargin: Int, isTop: Int) {
         var topMargin = topMargin
         // Below API 19 the status bar height is added to the offset.
-        if (TszApplication.SDK_VERSION_CODE < 19) {
+        if (TszApplication.SDK_VERSION_CODE < Build.VERSION_CODES.KITKAT) {
             topMargin += TszApplication.getInstance().getStatusBarHeight()
         }
         val lp = moreView.getLayoutParams() as RelativeLayout.LayoutParams

@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -620,7 +621,7 @@ public class ReceiveRedChatActivity extends BaseActivity implements XListView.IX
         // height is added, e.g. 144 + 72 = 216 px.
         int version = TszApplication.SDK_VERSION_CODE;
         int actionBarHeight;
-        if (version < 19) {
+        if (version < Build.VERSION_CODES.KITKAT) {
             actionBarHeight = context.getResources().getDimensionPixelSize(R.dimen.actionbar_height);
         } else {
             actionBarHeight = context.getResources().getDimensionPixelSize(R.dimen.actionbar_height)
