@@ -383,10 +383,10 @@ class MyDrawRedPacketActivity : BaseActivity() {
                                 QQShareHelper.getInstance().sendToQQ(shareModel.shareUrl, shareModel.title, shareModel.content, shareModel.thumb, QQShareHelper.createTransaction(), object : QQShareHelper.OnQQShareResponseListener {
                                     override fun onShareResponse(transaction: String, errorCode: Int) {
                                         when (errorCode) {
-                                            0 -> {
+                                            QQShareHelper.OnQQShareResponseListener.ERROR_CODE_OK -> {
                                                 Toast.makeText(this@MyDrawRedPacketActivity, R.string.share_success, Toast.LENGTH_SHORT).show()
                                             }
-                                            -1 -> {
+                                            QQShareHelper.OnQQShareResponseListener.ERROR_CODE_CANCEL -> {
                                                 Toast.makeText(this@MyDrawRedPacketActivity, R.string.user_cancel_share, Toast.LENGTH_SHORT).show()
                                             }
                                             else -> {
@@ -409,10 +409,10 @@ class MyDrawRedPacketActivity : BaseActivity() {
                                 QQShareHelper.getInstance().sendToQQZone(shareModel.shareUrl, shareModel.title, shareModel.content, shareModel.thumb, QQShareHelper.createTransaction(), object : QQShareHelper.OnQQShareResponseListener {
                                     override fun onShareResponse(transaction: String, errorCode: Int) {
                                         when (errorCode) {
-                                            0 -> {
+                                            QQShareHelper.OnQQShareResponseListener.ERROR_CODE_OK -> {
                                                 Toast.makeText(this@MyDrawRedPacketActivity, R.string.share_success, Toast.LENGTH_SHORT).show()
                                             }
-                                            -1 -> {
+                                            QQShareHelper.OnQQShareResponseListener.ERROR_CODE_CANCEL -> {
                                                 Toast.makeText(this@MyDrawRedPacketActivity, R.string.user_cancel_share, Toast.LENGTH_SHORT).show()
                                             }
                                             else -> {

@@ -25,6 +25,7 @@ import com.quatanor.tsz.qqapi.QQShareHelper;
 import com.quatanor.tsz.view.TszProgressPopupWindow;
 import com.quatanor.tsz.weiboapi.WeiboShareHelper;
 import com.quatanor.tsz.wxapi.WXShareHelper;
+import com.sina.weibo.sdk.constant.WBConstants;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 
 import java.util.HashMap;
@@ -233,9 +234,9 @@ public class ShareRedBombActivity extends AbstractReceiveRedPacketDetailActivity
                                                         // In the Weibo branch, 0 means success and 1 means
                                                         // the user cancelled. Any other code counts as
                                                         // failure.
-                                                        if (baseResponse.errCode == 0) {
+                                                        if (baseResponse.errCode == WBConstants.ErrorCode.ERR_OK) {
                                                             isShareSuccess = true;
-                                                        } else if (baseResponse.errCode == 1) {
+                                                        } else if (baseResponse.errCode == WBConstants.ErrorCode.ERR_CANCEL) {
                                                             Toast.makeText(ShareRedBombActivity.this, getString(R.string.user_cancel_share), Toast.LENGTH_SHORT).show();
                                                         } else {
                                                             Toast.makeText(ShareRedBombActivity.this, getString(R.string.share_failed), Toast.LENGTH_SHORT).show();
@@ -253,10 +254,10 @@ public class ShareRedBombActivity extends AbstractReceiveRedPacketDetailActivity
                                             QQShareHelper.getInstance().sendToQQ(wxTimeLineShareModel.shareUrl, wxTimeLineShareModel.title, wxTimeLineShareModel.content, wxTimeLineShareModel.thumb, QQShareHelper.createTransaction(), (transaction, errorCode) -> {
                                                 // The QQ listener reports success as 0 and cancel as
                                                 // -1. Any other code shows the failure toast.
-                                                if (errorCode == 0) {
+                                                if (errorCode == QQShareHelper.OnQQShareResponseListener.ERROR_CODE_OK) {
                                                     isShareSuccess = true;
                                                     Toast.makeText(ShareRedBombActivity.this, R.string.share_success, Toast.LENGTH_SHORT).show();
-                                                } else if (errorCode == -1) {
+                                                } else if (errorCode == QQShareHelper.OnQQShareResponseListener.ERROR_CODE_CANCEL) {
                                                     Toast.makeText(ShareRedBombActivity.this, getString(R.string.user_cancel_share), Toast.LENGTH_SHORT).show();
                                                 } else {
                                                     Toast.makeText(ShareRedBombActivity.this, getString(R.string.share_failed), Toast.LENGTH_SHORT).show();
@@ -272,10 +273,10 @@ public class ShareRedBombActivity extends AbstractReceiveRedPacketDetailActivity
                                         public void handleMessage(Message msg) {
                                             super.handleMessage(msg);
                                             QQShareHelper.getInstance().sendToQQZone(wxTimeLineShareModel.shareUrl, wxTimeLineShareModel.title, wxTimeLineShareModel.content, wxTimeLineShareModel.thumb, QQShareHelper.createTransaction(), (transaction, errorCode) -> {
-                                                if (errorCode == 0) {
+                                                if (errorCode == QQShareHelper.OnQQShareResponseListener.ERROR_CODE_OK) {
                                                     isShareSuccess = true;
                                                     Toast.makeText(ShareRedBombActivity.this, R.string.share_success, Toast.LENGTH_SHORT).show();
-                                                } else if (errorCode == -1) {
+                                                } else if (errorCode == QQShareHelper.OnQQShareResponseListener.ERROR_CODE_CANCEL) {
                                                     Toast.makeText(ShareRedBombActivity.this, getString(R.string.user_cancel_share), Toast.LENGTH_SHORT).show();
                                                 } else {
                                                     Toast.makeText(ShareRedBombActivity.this, getString(R.string.share_failed), Toast.LENGTH_SHORT).show();

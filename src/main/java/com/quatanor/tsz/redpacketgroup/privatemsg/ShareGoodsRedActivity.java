@@ -24,6 +24,8 @@ import com.quatanor.tsz.redpacketgroup.my.SelectLabelDialog;
 import com.quatanor.tsz.view.TszProgressPopupWindow;
 import com.quatanor.tsz.weiboapi.WeiboShareHelper;
 import com.quatanor.tsz.wxapi.WXShareHelper;
+import com.sina.weibo.sdk.constant.WBConstants;
+import com.tencent.mm.sdk.modelbase.BaseResp;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -201,7 +203,7 @@ public class ShareGoodsRedActivity extends AbstractReceiveRedPacketDetailActivit
                                             // With door == 1, success only sets the flag, and the
                                             // running timer makes the server callback on its next
                                             // tick. Other doors call the share callback at once.
-                                            if (resp.errCode == 0) {
+                                            if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
                                                 if (door == 1) {
                                                     isShareSuccess = true;
                                                 } else {
@@ -209,7 +211,7 @@ public class ShareGoodsRedActivity extends AbstractReceiveRedPacketDetailActivit
                                                 }
 
                                                 Toast.makeText(ShareGoodsRedActivity.this, R.string.share_success, Toast.LENGTH_SHORT).show();
-                                            } else if (resp.errCode == -2) {
+                                            } else if (resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
                                                 Toast.makeText(ShareGoodsRedActivity.this, getString(R.string.user_cancel_share), Toast.LENGTH_SHORT).show();
                                             } else {
                                                 Toast.makeText(ShareGoodsRedActivity.this, getString(R.string.share_failed), Toast.LENGTH_SHORT).show();
@@ -224,7 +226,7 @@ public class ShareGoodsRedActivity extends AbstractReceiveRedPacketDetailActivit
                                 WXShareHelper wxShareHelper = WXShareHelper.getInstance();
                                 wxShareHelper.sendToWX(shareModel.shareUrl,
                                         shareModel.title, shareModel.content, 0, shareModel.thumb, resp -> {
-                                            if (resp.errCode == 0) {
+                                            if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
                                                 if (door == 1) {
                                                     isShareSuccess = true;
                                                 } else {
@@ -232,7 +234,7 @@ public class ShareGoodsRedActivity extends AbstractReceiveRedPacketDetailActivit
                                                 }
 
                                                 Toast.makeText(ShareGoodsRedActivity.this, R.string.share_success, Toast.LENGTH_SHORT).show();
-                                            } else if (resp.errCode == -2) {
+                                            } else if (resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
                                                 Toast.makeText(ShareGoodsRedActivity.this, getString(R.string.user_cancel_share), Toast.LENGTH_SHORT).show();
                                             } else {
                                                 Toast.makeText(ShareGoodsRedActivity.this, getString(R.string.share_failed), Toast.LENGTH_SHORT).show();
@@ -247,14 +249,14 @@ public class ShareGoodsRedActivity extends AbstractReceiveRedPacketDetailActivit
                                 WeiboShareHelper weiboShareHelper = WeiboShareHelper.getInstance();
                                 weiboShareHelper.sendToWeibo(shareModel.shareUrl,
                                         shareModel.title, shareModel.content, shareModel.thumb, baseResponse -> {
-                                            if (baseResponse.errCode == 0) {
+                                            if (baseResponse.errCode == WBConstants.ErrorCode.ERR_OK) {
                                                 if (door == 1) {
                                                     isShareSuccess = true;
                                                 } else {
                                                     getRobRedFromServerCallBack();
                                                 }
                                                 Toast.makeText(ShareGoodsRedActivity.this, R.string.share_success, Toast.LENGTH_SHORT).show();
-                                            } else if (baseResponse.errCode == 1) {
+                                            } else if (baseResponse.errCode == WBConstants.ErrorCode.ERR_CANCEL) {
                                                 Toast.makeText(ShareGoodsRedActivity.this, getString(R.string.user_cancel_share), Toast.LENGTH_SHORT).show();
                                             } else {
                                                 Toast.makeText(ShareGoodsRedActivity.this, getString(R.string.share_failed), Toast.LENGTH_SHORT).show();
@@ -270,14 +272,14 @@ public class ShareGoodsRedActivity extends AbstractReceiveRedPacketDetailActivit
                                 qqShareHelper.sendToQQ(shareModel.shareUrl, shareModel.title,
                                         shareModel.content, shareModel.thumb,
                                         QQShareHelper.createTransaction(), (transaction, errorCode) -> {
-                                            if (errorCode == 0) {
+                                            if (errorCode == QQShareHelper.OnQQShareResponseListener.ERROR_CODE_OK) {
                                                 if (door == 1) {
                                                     isShareSuccess = true;
                                                 } else {
                                                     getRobRedFromServerCallBack();
                                                 }
                                                 Toast.makeText(ShareGoodsRedActivity.this, R.string.share_success, Toast.LENGTH_SHORT).show();
-                                            } else if (errorCode == -1) {
+                                            } else if (errorCode == QQShareHelper.OnQQShareResponseListener.ERROR_CODE_CANCEL) {
                                                 Toast.makeText(ShareGoodsRedActivity.this, getString(R.string.user_cancel_share), Toast.LENGTH_SHORT).show();
                                             } else {
                                                 Toast.makeText(ShareGoodsRedActivity.this, getString(R.string.share_failed), Toast.LENGTH_SHORT).show();
@@ -293,14 +295,14 @@ public class ShareGoodsRedActivity extends AbstractReceiveRedPacketDetailActivit
                                 qqShareHelper.sendToQQZone(shareModel.shareUrl, shareModel.title,
                                         shareModel.content, shareModel.thumb,
                                         QQShareHelper.createTransaction(), (transaction, errorCode) -> {
-                                            if (errorCode == 0) {
+                                            if (errorCode == QQShareHelper.OnQQShareResponseListener.ERROR_CODE_OK) {
                                                 if (door == 1) {
                                                     isShareSuccess = true;
                                                 } else {
                                                     getRobRedFromServerCallBack();
                                                 }
                                                 Toast.makeText(ShareGoodsRedActivity.this, R.string.share_success, Toast.LENGTH_SHORT).show();
-                                            } else if (errorCode == -1) {
+                                            } else if (errorCode == QQShareHelper.OnQQShareResponseListener.ERROR_CODE_CANCEL) {
                                                 Toast.makeText(ShareGoodsRedActivity.this, getString(R.string.user_cancel_share), Toast.LENGTH_SHORT).show();
                                             } else {
                                                 Toast.makeText(ShareGoodsRedActivity.this, getString(R.string.share_failed), Toast.LENGTH_SHORT).show();
