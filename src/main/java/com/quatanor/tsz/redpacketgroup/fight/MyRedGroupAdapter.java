@@ -79,7 +79,7 @@ public class MyRedGroupAdapter extends BaseAdapter implements View.OnClickListen
         }
 
 
-        RedPacketGroupModel redPacketGroupModel = (RedPacketGroupModel) datas.get(position);
+        RedPacketGroupModel redPacketGroupModel = datas.get(position);
 
         // Rebinding the holder's data on each pass keeps clicks on a recycled row pointing at the
         // model now shown.

@@ -76,7 +76,7 @@ public class MyWaiterRedGroupAdapter extends BaseAdapter implements View.OnClick
         }
 
 
-        RedPacketGroupModel redPacketGroupModel = (RedPacketGroupModel) datas.get(position);
+        RedPacketGroupModel redPacketGroupModel = datas.get(position);
 
 
         // Same badge rule as the other adapter: 1 shop, 2 or 3 personal, else none, both views

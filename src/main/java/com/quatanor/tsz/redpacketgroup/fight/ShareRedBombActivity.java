@@ -11,7 +11,6 @@ import android.widget.Toast;
 
 import com.quatanor.tsz.R;
 import com.quatanor.tsz.app.LollipopDialog;
-import com.quatanor.tsz.application.RequestQueue;
 import com.quatanor.tsz.application.TszApplication;
 import com.quatanor.tsz.constant.Url;
 import com.quatanor.tsz.database.ChatRecordDBHelper;
@@ -339,7 +338,7 @@ public class ShareRedBombActivity extends AbstractReceiveRedPacketDetailActivity
             param.put("groupId", model.getGroupId() + "");
             param.put("batchId", model.getBatchId() + "");
             param.put("channelId", model.getChannelId() + "");
-            addRequest(Url.ROB_RED_CALL_BACK_REQUST, param, ROB_RECEIVE_CALL_BACK_REQUST_CODE, (RequestQueue.OnResponseListener) (response, requestCode) -> {
+            addRequest(Url.ROB_RED_CALL_BACK_REQUST, param, ROB_RECEIVE_CALL_BACK_REQUST_CODE, (response, requestCode) -> {
                         if (response.has("success")) {
                             int rspCode = response.optInt("data");
                             if (0 == rspCode) {
@@ -360,7 +359,7 @@ public class ShareRedBombActivity extends AbstractReceiveRedPacketDetailActivity
             param.put("groupId", model.getGroupId() + "");
             param.put("batchId", model.getBatchId() + "");
             param.put("channelId", model.getChannelId() + "");
-            addRequest(Url.AVDER_RED_CALL_BACK, param, ROB_RECEIVE_CALL_BACK_REQUST_CODE, (RequestQueue.OnResponseListener) (response, requestCode) -> {
+            addRequest(Url.AVDER_RED_CALL_BACK, param, ROB_RECEIVE_CALL_BACK_REQUST_CODE, (response, requestCode) -> {
                         if (response.has("success")) {
                             int rspCode = response.optInt("data");
                             if (0 == rspCode) {
@@ -397,7 +396,7 @@ public class ShareRedBombActivity extends AbstractReceiveRedPacketDetailActivity
         params.put("tranId", model.getBatchId() + "");
         params.put("channel", "1");
         params.put("lvl", "2");
-        addRequest(Url.GET_SHARE_URL, params, 0, (RequestQueue.OnResponseListener) (jo, requestCode) -> {
+        addRequest(Url.GET_SHARE_URL, params, 0, (jo, requestCode) -> {
             if (jo.optBoolean("success", false)) {
                 JSONObject data = jo.optJSONObject("data");
                 if (data != null) {
