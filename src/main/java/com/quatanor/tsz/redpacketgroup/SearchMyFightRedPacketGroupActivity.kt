@@ -277,10 +277,8 @@ open class SearchMyFightRedPacketGroupActivity : RootActivity() {
                 }
 
                 // 加载数据
-                var temp: JSONObject?
                 for (i in 0..dataList.length() - 1) {
-                    temp = dataList.optJSONObject(i)
-                    datas!!.add(RedPacketGroupModel(temp))
+                    datas!!.add(RedPacketGroupModel(dataList.optJSONObject(i)))
                 }
 
                 // 设置下一次请求的数据起始索引

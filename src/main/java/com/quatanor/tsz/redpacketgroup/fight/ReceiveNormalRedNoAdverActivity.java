@@ -26,8 +26,7 @@ public class ReceiveNormalRedNoAdverActivity extends AbstractReceiveRedPacketDet
     @Nullable
     @Override
     public View onCreateContentLayout() {
-        View view = View.inflate(this, R.layout.activity_normal_red_no_adver_detail, null);
-        return view;
+        return View.inflate(this, R.layout.activity_normal_red_no_adver_detail, null);
     }
 
     @Override

@@ -487,8 +487,7 @@ public class RecieveRedChatPopuwindow extends PopupWindow implements RequestQueu
             map.put("channelId", channelId + "");
             map.put("groupId", groupId + "");
             // The context must be a ReceiveRedChatActivity, or the cast throws.
-            ReceiveRedChatActivity x = (ReceiveRedChatActivity) context;
-            x.addRequest(Url.FIGHT_LUCKY_RED_PACKET, map, REDGROUP_ROBBED_REQUST_CODE, this);
+            ((ReceiveRedChatActivity) context).addRequest(Url.FIGHT_LUCKY_RED_PACKET, map, REDGROUP_ROBBED_REQUST_CODE, this);
         }
     }
 
@@ -503,8 +502,7 @@ public class RecieveRedChatPopuwindow extends PopupWindow implements RequestQueu
             map.put("batchId", batchId + "");
             map.put("channelId", channelId + "");
             map.put("groupId", groupId + "");
-            ReceiveRedChatActivity x = (ReceiveRedChatActivity) context;
-            x.addRequest(Url.FIGHT_NORMAL_RED_PARCKET, map, REDGROUP_ROBBED_REQUST_CODE, this);
+            ((ReceiveRedChatActivity) context).addRequest(Url.FIGHT_NORMAL_RED_PARCKET, map, REDGROUP_ROBBED_REQUST_CODE, this);
         }
     }
 
@@ -520,8 +518,7 @@ public class RecieveRedChatPopuwindow extends PopupWindow implements RequestQueu
         map.put("channelId", channelId + "");
         map.put("groupId", groupId + "");
         map.put("messageId", messageId + "");
-        ReceiveRedChatActivity x = (ReceiveRedChatActivity) context;
-        x.addRequest(Url.ROB_ADVERTRED_REQUEST, map, REDGROUP_ROBBED_REQUST_CODE, this);
+        ((ReceiveRedChatActivity) context).addRequest(Url.ROB_ADVERTRED_REQUEST, map, REDGROUP_ROBBED_REQUST_CODE, this);
     }
 
     /**
@@ -533,8 +530,7 @@ public class RecieveRedChatPopuwindow extends PopupWindow implements RequestQueu
         map.put("batchId", batchId + "");
         map.put("channelId", channelId + "");
         map.put("groupId", groupId + "");
-        ReceiveRedChatActivity x = (ReceiveRedChatActivity) context;
-        x.addRequest(Url.REDGROUP_ROBBED, map, REDGROUP_ROBBED_REQUST_CODE, this);
+        ((ReceiveRedChatActivity) context).addRequest(Url.REDGROUP_ROBBED, map, REDGROUP_ROBBED_REQUST_CODE, this);
     }
 
     /**
@@ -548,11 +544,9 @@ public class RecieveRedChatPopuwindow extends PopupWindow implements RequestQueu
         // Activity 10 is shown from the share-award list, so the request goes through that
         // activity instead.
         if (actvityId == 10) {
-            ShareAwardListActivity y = (ShareAwardListActivity) context;
-            y.addRequest(Url.REDGROUP_LEADRED, map, REDGROUP_LEADRED_REQUST_CODE, this);
+            ((ShareAwardListActivity) context).addRequest(Url.REDGROUP_LEADRED, map, REDGROUP_LEADRED_REQUST_CODE, this);
         } else {
-            ReceiveRedChatActivity x = (ReceiveRedChatActivity) context;
-            x.addRequest(Url.REDGROUP_LEADRED, map, REDGROUP_LEADRED_REQUST_CODE, this);
+            ((ReceiveRedChatActivity) context).addRequest(Url.REDGROUP_LEADRED, map, REDGROUP_LEADRED_REQUST_CODE, this);
         }
     }
 
@@ -576,7 +570,6 @@ public class RecieveRedChatPopuwindow extends PopupWindow implements RequestQueu
         map.put("redId", redId + "");
         map.put("msgType", messagesType + "");
         // Guide rewards are only opened from a chat, so the context must be a ChatActivity.
-        ChatActivity x = (ChatActivity) context;
-        x.addRequest(Url.LEAD_PRAVITE_RED_PACKET, map, REDGROUP_ROBBED_REQUST_CODE, this);
+        ((ChatActivity) context).addRequest(Url.LEAD_PRAVITE_RED_PACKET, map, REDGROUP_ROBBED_REQUST_CODE, this);
     }
 }

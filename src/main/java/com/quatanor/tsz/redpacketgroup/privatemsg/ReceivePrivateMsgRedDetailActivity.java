@@ -122,8 +122,7 @@ public class ReceivePrivateMsgRedDetailActivity extends AbstractRedPacketDetailA
 
     @Override
     protected void getDataFromServer() {
-        TszApplication application = TszApplication.getInstance();
-        if (application.isLogin()) {
+        if (TszApplication.getInstance().isLogin()) {
             Map<String, String> params = new HashMap<>();
             params.put("redId", "" + redId);
             addRequest(Url.PRIVATE_RED_PACKET_DETAIL, params, getGET_RED_PACKET_DETAIL_REQUEST_CODE());
