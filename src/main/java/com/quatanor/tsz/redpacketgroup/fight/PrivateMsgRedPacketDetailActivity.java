@@ -31,7 +31,7 @@ public class PrivateMsgRedPacketDetailActivity extends BaseActivity {
     private TextView drawTimeView;
     private TextView amountView;
 
-    private String context;
+    private String content;
     private String leadDesc;
     private String noLeadDeac;
     private String isAdvert;
@@ -109,7 +109,7 @@ public class PrivateMsgRedPacketDetailActivity extends BaseActivity {
             // Nothing is shown unless success is true and data is present; views keep their
             // initial visibility otherwise.
             if(response.optBoolean("success", false) && data != null){
-                context = data.optString("extensionSub");
+                content = data.optString("extensionSub");
                 isAdvert = data.optString("isAdvert");
                 leadDesc = data.optString("leadDesc");
                 noLeadDeac = data.optString("noLeadDeac");
@@ -127,7 +127,7 @@ public class PrivateMsgRedPacketDetailActivity extends BaseActivity {
                     }
                 }
 
-                contentView.setText(context);
+                contentView.setText(content);
 
                 // State 1 shows the no-claim hint, state 2 the refund line, state 3 the claimer's
                 // details; any other state leaves the views as they are.
