@@ -279,14 +279,14 @@ public class RecieveRedChatPopuwindow extends PopupWindow implements RequestQueu
      * 抢红包
      *
      * @param headPic     logo图片地址
-     * @param hotelName   组名字
+     * @param groupName   组名字
      * @param messagesTye 消息类型
      * @param batchId     批次id
      * @param channelId   渠道id
      * @param redId       红包id
      * @param groupId     红包组id
      */
-    public void show(String headPic, String hotelName, int messagesTye, int batchId, int channelId,
+    public void show(String headPic, String groupName, int messagesTye, int batchId, int channelId,
                      int redId, int groupId, int actvityId, int messageId) {
 
         this.messagesType = messagesTye;
@@ -302,7 +302,7 @@ public class RecieveRedChatPopuwindow extends PopupWindow implements RequestQueu
         fightRedLayout.startAnimation(showAnimation);
         this.showAtLocation(layout.getRootView(), Gravity.NO_GRAVITY, 0, 0);
         MediaUtil.displayImage(headPic, thumbView);
-        nameView.setText(TextFormat.formatNickName(hotelName, 15));
+        nameView.setText(TextFormat.formatNickName(groupName, 15));
 
         // Type 21 swaps in the goods-review hint and hides the third hint line.
         if (messagesTye == 21) {
@@ -316,14 +316,14 @@ public class RecieveRedChatPopuwindow extends PopupWindow implements RequestQueu
      * 抢红包
      *
      * @param headPic     logo图片地址
-     * @param hotelName   组名字
+     * @param groupName   组名字
      * @param messagesTye 消息类型
      * @param batchId     批次id
      * @param channelId   渠道id
      * @param redId       红包id
      * @param groupId     红包组id
      */
-    public void show(String headPic, String hotelName, int messagesTye, int batchId, int channelId,
+    public void show(String headPic, String groupName, int messagesTye, int batchId, int channelId,
                      int redId, int groupId, int actvityId) {
 
         this.messagesType = messagesTye;
@@ -336,34 +336,34 @@ public class RecieveRedChatPopuwindow extends PopupWindow implements RequestQueu
         fightRedLayout.startAnimation(showAnimation);
         this.showAtLocation(layout.getRootView(), Gravity.NO_GRAVITY, 0, 0);
         MediaUtil.displayImage(headPic, thumbView);
-        nameView.setText(TextFormat.formatNickName(hotelName, 15));
+        nameView.setText(TextFormat.formatNickName(groupName, 15));
     }
 
     /**
      * 收红包
      *
      * @param headPic      logo图片地址
-     * @param hotelName    组名字
+     * @param groupName    组名字
      * @param activityType 活动类型
      * @param redId        红包id
      * @param messagesType 消息类型
      */
-    public void show(String headPic, String hotelName, int activityType, int redId, int messagesType) {
+    public void show(String headPic, String groupName, int activityType, int redId, int messagesType) {
         this.actvityId = activityType;
         this.redId = redId;
         this.messagesType = messagesType;
         this.showAtLocation(layout.getRootView(), Gravity.NO_GRAVITY, 0, 0);
         MediaUtil.displayImage(headPic, thumbView);
-        nameView.setText(TextFormat.formatNickName(hotelName, 15));
+        nameView.setText(TextFormat.formatNickName(groupName, 15));
     }
 
-    public void show(String headPic, String hotelName, int activityType, int redId, int messagesType, String content) {
+    public void show(String headPic, String groupName, int activityType, int redId, int messagesType, String content) {
         this.actvityId = activityType;
         this.redId = redId;
         this.messagesType = messagesType;
         this.showAtLocation(layout.getRootView(), Gravity.NO_GRAVITY, 0, 0);
         MediaUtil.displayImage(headPic, thumbView);
-        nameView.setText(TextFormat.formatNickName(hotelName, 15));
+        nameView.setText(TextFormat.formatNickName(groupName, 15));
 
         // Only type 5 replaces the hint with the tip text and shows the given content.
         if (messagesType == 5) {
