@@ -74,8 +74,8 @@ class RedPacketGroupFragment : Fragment(), RequestQueue.OnResponseListener {
     var adapter: BaseAdapter? = null
 
     val datas = ArrayList<RedPacketGroupModel>()
-    private val datas1 = ArrayList<RedPacketGroupModel>()
-    private val datas2 = ArrayList<RedPacketGroupModel>()
+    private val myWaiterDatas = ArrayList<RedPacketGroupModel>()
+    private val myGroupDatas = ArrayList<RedPacketGroupModel>()
 
     private var mySendRedPacketGroupModel: RedPacketGroupModel? = null
 
@@ -120,8 +120,8 @@ class RedPacketGroupFragment : Fragment(), RequestQueue.OnResponseListener {
         // Lists are cleared after initView has handed them to the adapters, which share these same
         // list instances.
         datas.clear()
-        datas1.clear()
-        datas2.clear()
+        myWaiterDatas.clear()
+        myGroupDatas.clear()
         registerReceiver()
         progress!!.loading()
         getMySendRedPacketGroupInfoFromServer()
@@ -133,8 +133,8 @@ class RedPacketGroupFragment : Fragment(), RequestQueue.OnResponseListener {
     }
 
     private fun initData() {
-        myGroupAdapter = MyRedGroupAdapter(activity, datas2)
-        myWaiterAdapter = MyWaiterRedGroupAdapter(activity, datas1)
+        myGroupAdapter = MyRedGroupAdapter(activity, myGroupDatas)
+        myWaiterAdapter = MyWaiterRedGroupAdapter(activity, myWaiterDatas)
     }
 
     fun setCurrentSelectedCataglory(catagloryModel: CatagloryModel) {
@@ -146,7 +146,7 @@ class RedPacketGroupFragment : Fragment(), RequestQueue.OnResponseListener {
 
     private fun initView() {
         listView = thisView!!.findViewById<XListView>(R.id.listview)
-        adapter = RedPacketGroupHomeAdapter(activity, datas, 1, listView, datas1, datas2, this)
+        adapter = RedPacketGroupHomeAdapter(activity, datas, 1, listView, myWaiterDatas, myGroupDatas, this)
         layout = LayoutInflater.from(context).inflate(R.layout.red_packet_group_header_view, null)
         myRedListView = layout!!.findViewById<MyListView>(R.id.my_red_listview)
         myRedListView!!.visibility = View.GONE
@@ -170,8 +170,8 @@ class RedPacketGroupFragment : Fragment(), RequestQueue.OnResponseListener {
         progress!!.setOnReloadListener(object : TszProgress.OnReloadListener {
             override fun onReload() {
                 datas.clear()
-                datas1.clear()
-                datas2.clear()
+                myWaiterDatas.clear()
+                myGroupDatas.clear()
                 adapter?.notifyDataSetChanged()
                 myGroupAdapter?.notifyDataSetChanged()
                 myWaiterAdapter?.notifyDataSetChanged()
@@ -247,8 +247,8 @@ class RedPacketGroupFragment : Fragment(), RequestQueue.OnResponseListener {
                 isRefreshing = false
                 startIndex = 0
                 datas.clear()
-                datas1.clear()
-                datas2.clear()
+                myWaiterDatas.clear()
+                myGroupDatas.clear()
                 adapter?.notifyDataSetChanged()
                 myGroupAdapter?.notifyDataSetChanged()
                 myWaiterAdapter?.notifyDataSetChanged()
@@ -340,12 +340,12 @@ class RedPacketGroupFragment : Fragment(), RequestQueue.OnResponseListener {
         if (requestCode == GET_MY_WAITER_RED_GROUP_LIST_REQUEST_CODE) {
             // Cleared before checking success, so a failed response empties the waiter list rather
             // than keeping stale rows.
-            datas1.clear()
+            myWaiterDatas.clear()
             if (response.optBoolean("success", false)) {
                 // Missing "data" is treated as an empty array, which hides the waiter hint and
                 // list.
                 val data = response.optJSONArray("data") ?: JSONArray()
-                for (i in 0..data.length() - 1) datas1.add(RedPacketGroupModel(data.getJSONObject(i)))
+                for (i in 0..data.length() - 1) myWaiterDatas.add(RedPacketGroupModel(data.getJSONObject(i)))
                 if (data.length() > 0) {
                     myWaiterHintView!!.visibility = View.VISIBLE
                     myWaiterListView!!.visibility = View.VISIBLE
@@ -361,14 +361,14 @@ class RedPacketGroupFragment : Fragment(), RequestQueue.OnResponseListener {
             }
         } else if (requestCode == GET_MY_RED_PACKET_GROUP_INFO_REQUEST_CODE) {
             // Cleared before checking success, so a failure also empties the sent-group list.
-            datas2.clear()
+            myGroupDatas.clear()
             if (response.optBoolean("success", false)) {
                 val data = response.optJSONObject("data") ?: JSONObject()
                 val dataList = data.optJSONArray("dataList") ?: JSONArray()
                 // The broadcast and visibility change run once per item, so with an empty
                 // dataList the header list stays hidden.
                 for (i in 0..dataList.length() - 1) {
-                    datas2.add(RedPacketGroupModel(dataList.getJSONObject(i)))
+                    myGroupDatas.add(RedPacketGroupModel(dataList.getJSONObject(i)))
                     sendBroadcast()
                     myRedListView!!.visibility = View.VISIBLE
                 }

@@ -41,8 +41,8 @@ public class RedPacketGroupHomeAdapter extends BaseAdapter implements View.OnCli
     private Context context;
     private ArrayList<RedPacketGroupModel> datas;
     private int flag;
-    private List<RedPacketGroupModel> datas1;
-    private List<RedPacketGroupModel> datas2;
+    private List<RedPacketGroupModel> myWaiterDatas;
+    private List<RedPacketGroupModel> myGroupDatas;
     private XListView listView;
     private Animation rotate0Animation;
     private Animation rotate180Animation;
@@ -51,10 +51,10 @@ public class RedPacketGroupHomeAdapter extends BaseAdapter implements View.OnCli
     private int startIndex;
     private RedPacketGroupFragment fragment;
 
-    public RedPacketGroupHomeAdapter(Context context, ArrayList<RedPacketGroupModel> datas, int flag, XListView listView, List<RedPacketGroupModel> datas1, List<RedPacketGroupModel> datas2, RedPacketGroupFragment fragment) {
+    public RedPacketGroupHomeAdapter(Context context, ArrayList<RedPacketGroupModel> datas, int flag, XListView listView, List<RedPacketGroupModel> myWaiterDatas, List<RedPacketGroupModel> myGroupDatas, RedPacketGroupFragment fragment) {
         this.fragment=fragment;
-        this.datas1 = datas1;
-        this.datas2 = datas2;
+        this.myWaiterDatas = myWaiterDatas;
+        this.myGroupDatas = myGroupDatas;
         this.listView = listView;
         this.context = context;
         this.datas = datas;
@@ -230,11 +230,11 @@ public class RedPacketGroupHomeAdapter extends BaseAdapter implements View.OnCli
                 listView.post(new Runnable() {
                     @Override
                     public void run() {
-                        // Scrolls to index datas1.size() + datas2.size() + 2, e.g. 3 and 4 items
-                        // give position 9, so the target is counted past both lists plus two more
-                        // rows; changing how rows are laid out in the list changes where this
-                        // lands.
-                        listView.smoothScrollToPosition(datas1.size() + datas2.size() + 2);
+                        // Scrolls to index myWaiterDatas.size() + myGroupDatas.size() + 2, e.g. 3
+                        // and 4 items give position 9, so the target is counted past both lists
+                        // plus two more rows; changing how rows are laid out in the list changes
+                        // where this lands.
+                        listView.smoothScrollToPosition(myWaiterDatas.size() + myGroupDatas.size() + 2);
                         // Waits 200 ms after starting the scroll before opening the filter, so the
                         // popup is anchored to searchCatagoryView after the list has moved toward
                         // that position.
