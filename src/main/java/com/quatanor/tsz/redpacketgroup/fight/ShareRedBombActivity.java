@@ -49,7 +49,7 @@ public class ShareRedBombActivity extends AbstractReceiveRedPacketDetailActivity
     GroupMessageModel model;
     private ChatRecordDBHelper chatRecordDBHelper;
     private double amout;
-    ShareModel wxTimeLineShareModel;
+    ShareModel shareModel;
     private TszProgressPopupWindow progressPopupWindow;
     private RedPacketGroupModel redpacketModel;
     private LollipopDialog shareHintDialog;
@@ -182,9 +182,9 @@ public class ShareRedBombActivity extends AbstractReceiveRedPacketDetailActivity
                                         public void handleMessage(Message msg) {
                                             super.handleMessage(msg);
                                             // The handler runs only after getShareUrl has filled
-                                            // wxTimeLineShareModel, so the model is never read
-                                            // here before a successful fetch.
-                                            WXShareHelper.getInstance().sendToWX(wxTimeLineShareModel.shareUrl, wxTimeLineShareModel.title, wxTimeLineShareModel.content, 1, wxTimeLineShareModel.thumb, resp -> {
+                                            // shareModel, so the model is never read here before a
+                                            // successful fetch.
+                                            WXShareHelper.getInstance().sendToWX(shareModel.shareUrl, shareModel.title, shareModel.content, 1, shareModel.thumb, resp -> {
                                                 if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
                                                     // Setting this flag is the only link to the
                                                     // countdown task, which sends the reward callback on
@@ -209,7 +209,7 @@ public class ShareRedBombActivity extends AbstractReceiveRedPacketDetailActivity
                                             // This is the same as case 1 except for platform code
                                             // 3 and the fourth sendToWX argument, which is 0 here
                                             // instead of 1.
-                                            WXShareHelper.getInstance().sendToWX(wxTimeLineShareModel.shareUrl, wxTimeLineShareModel.title, wxTimeLineShareModel.content, 0, wxTimeLineShareModel.thumb, resp -> {
+                                            WXShareHelper.getInstance().sendToWX(shareModel.shareUrl, shareModel.title, shareModel.content, 0, shareModel.thumb, resp -> {
                                                 if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
                                                     isShareSuccess = true;
                                                     Toast.makeText(ShareRedBombActivity.this, R.string.share_success, Toast.LENGTH_SHORT).show();
@@ -228,8 +228,8 @@ public class ShareRedBombActivity extends AbstractReceiveRedPacketDetailActivity
                                         @Override
                                         public void handleMessage(Message msg) {
                                             super.handleMessage(msg);
-                                            WeiboShareHelper.getInstance().sendToWeibo(wxTimeLineShareModel.shareUrl, wxTimeLineShareModel.title, wxTimeLineShareModel.content,
-                                                    wxTimeLineShareModel.thumb, baseResponse -> {
+                                            WeiboShareHelper.getInstance().sendToWeibo(shareModel.shareUrl, shareModel.title, shareModel.content,
+                                                    shareModel.thumb, baseResponse -> {
                                                         // In the Weibo branch, 0 means success and 1 means
                                                         // the user cancelled. Any other code counts as
                                                         // failure.
@@ -250,7 +250,7 @@ public class ShareRedBombActivity extends AbstractReceiveRedPacketDetailActivity
                                         @Override
                                         public void handleMessage(Message msg) {
                                             super.handleMessage(msg);
-                                            QQShareHelper.getInstance().sendToQQ(wxTimeLineShareModel.shareUrl, wxTimeLineShareModel.title, wxTimeLineShareModel.content, wxTimeLineShareModel.thumb, QQShareHelper.createTransaction(), (transaction, errorCode) -> {
+                                            QQShareHelper.getInstance().sendToQQ(shareModel.shareUrl, shareModel.title, shareModel.content, shareModel.thumb, QQShareHelper.createTransaction(), (transaction, errorCode) -> {
                                                 // The QQ listener reports success as 0 and cancel as
                                                 // -1. Any other code shows the failure toast.
                                                 if (errorCode == QQShareHelper.OnQQShareResponseListener.ERROR_CODE_OK) {
@@ -271,7 +271,7 @@ public class ShareRedBombActivity extends AbstractReceiveRedPacketDetailActivity
                                         @Override
                                         public void handleMessage(Message msg) {
                                             super.handleMessage(msg);
-                                            QQShareHelper.getInstance().sendToQQZone(wxTimeLineShareModel.shareUrl, wxTimeLineShareModel.title, wxTimeLineShareModel.content, wxTimeLineShareModel.thumb, QQShareHelper.createTransaction(), (transaction, errorCode) -> {
+                                            QQShareHelper.getInstance().sendToQQZone(shareModel.shareUrl, shareModel.title, shareModel.content, shareModel.thumb, QQShareHelper.createTransaction(), (transaction, errorCode) -> {
                                                 if (errorCode == QQShareHelper.OnQQShareResponseListener.ERROR_CODE_OK) {
                                                     isShareSuccess = true;
                                                     Toast.makeText(ShareRedBombActivity.this, R.string.share_success, Toast.LENGTH_SHORT).show();
@@ -396,15 +396,15 @@ public class ShareRedBombActivity extends AbstractReceiveRedPacketDetailActivity
         params.put("tranId", model.getBatchId() + "");
         params.put("channel", "1");
         params.put("lvl", "2");
-        addRequest(Url.GET_SHARE_URL, params, 0, (jo, requestCode) -> {
-            if (jo.optBoolean("success", false)) {
-                JSONObject data = jo.optJSONObject("data");
+        addRequest(Url.GET_SHARE_URL, params, 0, (response, requestCode) -> {
+            if (response.optBoolean("success", false)) {
+                JSONObject data = response.optJSONObject("data");
                 if (data != null) {
-                    wxTimeLineShareModel = new ShareModel(data);
+                    shareModel = new ShareModel(data);
                     // The share URL from the server is taken to have no query string yet, because
                     // parameters are appended starting with "?". The platform code is echoed as
                     // shareType, and lvl=2 matches the request parameter.
-                    wxTimeLineShareModel.shareUrl = wxTimeLineShareModel.shareUrl + "?shareUserId=" + TszApplication.getInstance().getLoginModel().id + "&redPoolType=21&shareType=" + platform + "&batchId=" + model.getBatchId() + "&userId=" + redpacketModel.getUserId() + "&channelId=" + model.getChannelId() + "&lvl=2";
+                    shareModel.shareUrl = shareModel.shareUrl + "?shareUserId=" + TszApplication.getInstance().getLoginModel().id + "&redPoolType=21&shareType=" + platform + "&batchId=" + model.getBatchId() + "&userId=" + redpacketModel.getUserId() + "&channelId=" + model.getChannelId() + "&lvl=2";
                     if (progressPopupWindow != null) {
                         progressPopupWindow.dismiss();
                     }
