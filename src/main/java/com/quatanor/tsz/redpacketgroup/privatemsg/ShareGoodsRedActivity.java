@@ -446,7 +446,7 @@ public class ShareGoodsRedActivity extends AbstractReceiveRedPacketDetailActivit
      * what=200. On failure or a missing data object the handler is never called, and the progress
      * popup is dismissed either way.
      */
-    public void getShareUrl(int shareModel,Handler handler) {
+    public void getShareUrl(int platform,Handler handler) {
         if (progressPopupWindow == null) {
             progressPopupWindow = new TszProgressPopupWindow(this);
         }
@@ -454,7 +454,7 @@ public class ShareGoodsRedActivity extends AbstractReceiveRedPacketDetailActivit
         Map<String, String> params = new HashMap<>();
         // shareType 29 and lvl 2 are fixed for this page, and labelIds is always sent empty here.
         params.put("shareType", 29 + "");
-        params.put("platform", shareModel + "");
+        params.put("platform", platform + "");
         params.put("tranId", tranId + "");
         params.put("lvl", 2 + "");
         params.put("labelIds", "");
@@ -465,11 +465,11 @@ public class ShareGoodsRedActivity extends AbstractReceiveRedPacketDetailActivit
             if (response.optBoolean("success", false)) {
                 JSONObject object = response.optJSONObject("data");
                 if (object != null) {
-                    ShareModel shareModel1 = new ShareModel(object);
+                    ShareModel shareModel = new ShareModel(object);
                     // Only an exact "userId=<current user id>" substring is swapped for the
                     // sender's id. A link without it stays unchanged.
-                    shareModel1.shareUrl = shareModel1.shareUrl.replace("userId=" + TszApplication.getInstance().getLoginModel().id, "userId=" + sendUserId);//分享链接中的userId换成发送人id
-                    handler.sendMessage(handler.obtainMessage(200,shareModel1));
+                    shareModel.shareUrl = shareModel.shareUrl.replace("userId=" + TszApplication.getInstance().getLoginModel().id, "userId=" + sendUserId);//分享链接中的userId换成发送人id
+                    handler.sendMessage(handler.obtainMessage(200,shareModel));
                 }
             }
             if (progressPopupWindow != null) {
