@@ -133,19 +133,19 @@ class MoreRedPacketGroupListAdapter(private val context: Context, private val da
         group_name = TextFormat.formatNickName(group_name, 21)
         // The span covers [start, end). For example, kwd "ab" in "xxabyy" gives 2..4. With an
         // empty kwd, indexOf returns 0 and the span is zero characters long.
-        var startStart = group_name.indexOf(kwd)
-        var endStart = startStart + kwd.length
+        var highlightStartIndex = group_name.indexOf(kwd)
+        var highlightEndIndex = highlightStartIndex + kwd.length
         // If the keyword isn't in the shortened name, the trailing "..." added by formatNickName
         // is coloured instead. For example, a name ending in "..." at index 18 gives the span
         // 18..21.
-        if (startStart == -1) {
-            startStart = group_name.lastIndexOf("...")
-            endStart = startStart + 3
+        if (highlightStartIndex == -1) {
+            highlightStartIndex = group_name.lastIndexOf("...")
+            highlightEndIndex = highlightStartIndex + 3
         }
-        if (startStart != -1) {
-            val num_style = SpannableString(group_name)
-            num_style.setSpan(ForegroundColorSpan(highlightColor), startStart, endStart, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            holder.nameView.text = num_style
+        if (highlightStartIndex != -1) {
+            val highlightedName = SpannableString(group_name)
+            highlightedName.setSpan(ForegroundColorSpan(highlightColor), highlightStartIndex, highlightEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            holder.nameView.text = highlightedName
         } else {
             holder.nameView.text = group_name
         }
