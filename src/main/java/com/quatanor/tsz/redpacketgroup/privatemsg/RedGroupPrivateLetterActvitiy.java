@@ -98,10 +98,10 @@ public class RedGroupPrivateLetterActvitiy extends BaseActivity implements XList
         });
         int margin=getResources().getDimensionPixelSize(R.dimen.margin_size);
         contacts.setPadding(margin*2,margin,margin,margin);
-        RelativeLayout.LayoutParams rentacts=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
-        rentacts.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        rentacts.addRule(RelativeLayout.CENTER_VERTICAL);
-        getBaseActionBar().addView(contacts, rentacts);
+        RelativeLayout.LayoutParams params=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
+        params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        params.addRule(RelativeLayout.CENTER_VERTICAL);
+        getBaseActionBar().addView(contacts, params);
     }
 
     @Override
