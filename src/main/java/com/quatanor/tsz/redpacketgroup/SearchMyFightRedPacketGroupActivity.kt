@@ -172,10 +172,10 @@ open class SearchMyFightRedPacketGroupActivity : RootActivity() {
         searchLayout = findViewById(R.id.search_layout)
         searchEdit = findViewById<EditText>(R.id.search_edit)
         searchEdit!!.setOnEditorActionListener(object : TextView.OnEditorActionListener {
-            override fun onEditorAction(view: TextView?, i: Int, keyEvent: KeyEvent?): Boolean {
+            override fun onEditorAction(view: TextView?, actionId: Int, keyEvent: KeyEvent?): Boolean {
                 // Only the search action is consumed; other editor actions return false and keep
                 // their default handling.
-                if (i == EditorInfo.IME_ACTION_SEARCH) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     //收起键盘
                     imm!!.hideSoftInputFromWindow(view!!.windowToken, 0)
                     kwd = searchEdit!!.text.toString()
@@ -183,9 +183,9 @@ open class SearchMyFightRedPacketGroupActivity : RootActivity() {
                     try {
                         // getDeclaredMethod only finds setKwd when it is declared on the adapter's
                         // own class. Any failure is ignored, so adapters without it still work.
-                        val kwd_f = adapter!!.javaClass.getDeclaredMethod("setKwd", String::class.java)
-                        kwd_f.isAccessible = true
-                        kwd_f.invoke(adapter, kwd)
+                        val setKwdMethod = adapter!!.javaClass.getDeclaredMethod("setKwd", String::class.java)
+                        setKwdMethod.isAccessible = true
+                        setKwdMethod.invoke(adapter, kwd)
                     } catch (e: Exception) {
                     }
 
