@@ -543,7 +543,7 @@ class MyDrawRedPacketActivity : BaseActivity() {
                         if (response.optBoolean("success", false)) {
 
                             val data = response.optJSONArray("data") ?: JSONArray()
-                            var bFlag = false
+                            var hasValidBinding = false
                             run {
                                 var i = 0
                                 val len = data.length() - 1
@@ -554,13 +554,13 @@ class MyDrawRedPacketActivity : BaseActivity() {
                                     // 分享平台对应的绑定渠道: 微博 3, 微信 1, QQ 2
                                     when (platform) {
                                         // The inner return@run only leaves the innermost run
-                                        // block, so bFlag alone carries the result out.
+                                        // block, so hasValidBinding alone carries the result out.
                                         1 -> run {
                                             if (channel == 3) {
                                                 run {
                                                     if (data.optJSONObject(i).optInt("isValid", 0) == 1) {
 
-                                                        bFlag = true
+                                                        hasValidBinding = true
                                                         return@run
                                                     }
                                                 }
@@ -572,7 +572,7 @@ class MyDrawRedPacketActivity : BaseActivity() {
                                                 run {
                                                     if (data.optJSONObject(i).optInt("isValid", 0) == 1) {
 
-                                                        bFlag = true
+                                                        hasValidBinding = true
                                                         return@run
                                                     }
                                                 }
@@ -584,7 +584,7 @@ class MyDrawRedPacketActivity : BaseActivity() {
                                                 run {
                                                     if (data.optJSONObject(i).optInt("isValid", 0) == 1) {
 
-                                                        bFlag = true
+                                                        hasValidBinding = true
                                                         return@run
                                                     }
                                                 }
@@ -595,12 +595,12 @@ class MyDrawRedPacketActivity : BaseActivity() {
 
                                     // Once a valid binding is found, this return@run leaves the
                                     // outer run block and so ends the scan early.
-                                    if (bFlag) {
+                                    if (hasValidBinding) {
                                         return@run
                                     }
                                 } while (i++ != len)
                             }
-                            if (bFlag) {
+                            if (hasValidBinding) {
                                 getShareFromServer2(platform, labelIds, handler)
                             } else {
                                 // 未绑定时先进行第三方登录, 再上传用户信息
