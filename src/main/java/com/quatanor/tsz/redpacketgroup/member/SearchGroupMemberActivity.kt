@@ -140,10 +140,10 @@ class SearchGroupMemberActivity : SearchMyFightRedPacketGroupActivity() {
             }
 
             if (response.optBoolean("success", false)) {
-                val `object` = response.optJSONObject("data")
+                val data = response.optJSONObject("data")
                 // A reply without data or dataList is treated as an empty page, so only the
                 // clearing on a first page takes effect.
-                val array = `object`?.optJSONArray("dataList") ?: JSONArray()
+                val array = data?.optJSONArray("dataList") ?: JSONArray()
                 if (startIndex == 0) {
                     datas.clear()
                 }
@@ -153,7 +153,7 @@ class SearchGroupMemberActivity : SearchMyFightRedPacketGroupActivity() {
 
                 // For example, nextStartIndex 20 keeps load-more on and the next request starts at
                 // 20, while -1, 0 or a missing value turns it off.
-                startIndex = `object`?.optInt("nextStartIndex", 0) ?: 0
+                startIndex = data?.optInt("nextStartIndex", 0) ?: 0
                 if (startIndex == -1 || startIndex == 0) {
                     listView!!.setPullLoadEnable(false)
                 } else {

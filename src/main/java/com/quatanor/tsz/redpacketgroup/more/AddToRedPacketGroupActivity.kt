@@ -114,8 +114,8 @@ class AddToRedPacketGroupActivity : AbstractRedPacketDetailActivity() {
         title = getString(R.string._red_packet_group, TextFormat.formatNickName(moreRedPacketGroupModel?.brandContent ?: ""))
         if (requestCode == GET_RED_PACKET_DETAIL_REQUEST_CODE) {
             if (response.optBoolean("success", false)) {
-                val `object` = response.optJSONObject("data")
-                batchId = `object`?.optInt("batchId", 0) ?: 0
+                val data = response.optJSONObject("data")
+                batchId = data?.optInt("batchId", 0) ?: 0
 
                 // 倒计时，每秒更新一次按钮文字，结束后启用按钮
                 var handler: Handler? = null
