@@ -37,14 +37,14 @@ class TransferDetailTimeoutFragment: Fragment() {
             view.findViewById<View>(R.id.sender_hint).visibility = View.VISIBLE
         }
 
-        val amountV = view.findViewById<TextView>(R.id.amount)
-        amountV.text = getString(R.string.rmb) + TextFormat.formatMoney(amount)
+        val amountView = view.findViewById<TextView>(R.id.amount)
+        amountView.text = getString(R.string.rmb) + TextFormat.formatMoney(amount)
 
-        val createT = view.findViewById<TextView>(R.id.create_time)
-        createT.text = getString(R.string.transfer_time, createTime)
+        val createTimeView = view.findViewById<TextView>(R.id.create_time)
+        createTimeView.text = getString(R.string.transfer_time, createTime)
 
-        val updateT = view.findViewById<TextView>(R.id.update_time)
-        updateT.text = getString(R.string.transfer_sendback_time, updateTime)
+        val updateTimeView = view.findViewById<TextView>(R.id.update_time)
+        updateTimeView.text = getString(R.string.transfer_sendback_time, updateTime)
 
         return view
     }

@@ -36,39 +36,39 @@ class TransferDetailWaitFragment: Fragment() {
         val view = inflater.inflate(R.layout.fragment_transfer_detail_wait, container, false)
 
 
-        val statusHintV = view.findViewById<TextView>(R.id.status_hint)
+        val statusHintView = view.findViewById<TextView>(R.id.status_hint)
         // Only the sender sees the other party's nickname in the status line. For the receiver the
         // placeholder is filled with an empty string.
-        statusHintV.text = getString(R.string.wait_receive__transfer, if (isSender) TextFormat.formatNickName(nickName, 8) else "")
+        statusHintView.text = getString(R.string.wait_receive__transfer, if (isSender) TextFormat.formatNickName(nickName, 8) else "")
 
-        val hintV = view.findViewById<TextView>(R.id.hint)
-        val hint2V = view.findViewById<TextView>(R.id.hint2)
+        val hintView = view.findViewById<TextView>(R.id.hint)
+        val hint2View = view.findViewById<TextView>(R.id.hint2)
         // The listener is attached for both roles, but it acts only when the viewer is the sender.
         // The host activity must be a TransferDetailActivity, or the cast throws.
-        hint2V.setOnClickListener {
+        hint2View.setOnClickListener {
             if (isSender)
                 (activity as TransferDetailActivity).resendTransfer(redId)
         }
 
         // Both branches set the hint texts, so the layout's defaults never show.
         if (!isSender) {
-            val receiveV = view.findViewById<View>(R.id.receive)
-            receiveV.visibility = View.VISIBLE
-            receiveV.setOnClickListener {
+            val receiveView = view.findViewById<View>(R.id.receive)
+            receiveView.visibility = View.VISIBLE
+            receiveView.setOnClickListener {
                 (activity as TransferDetailActivity).receiveTransfer(redId)
             }
 
-            hintV.setText(R.string.transfer_hint3)
+            hintView.setText(R.string.transfer_hint3)
         } else {
-            hintV.setText(R.string.transfer_hint1)
-            hint2V.setText(R.string.transfer_hint2)
+            hintView.setText(R.string.transfer_hint1)
+            hint2View.setText(R.string.transfer_hint2)
         }
 
-        val amountV = view.findViewById<TextView>(R.id.amount)
-        amountV.text = getString(R.string.rmb) + TextFormat.formatMoney(amount)
+        val amountView = view.findViewById<TextView>(R.id.amount)
+        amountView.text = getString(R.string.rmb) + TextFormat.formatMoney(amount)
 
-        val createT = view.findViewById<TextView>(R.id.create_time)
-        createT.text = getString(R.string.transfer_time, createTime)
+        val createTimeView = view.findViewById<TextView>(R.id.create_time)
+        createTimeView.text = getString(R.string.transfer_time, createTime)
 
         return view
     }
