@@ -565,7 +565,7 @@ public class ChatListAdapter extends BaseAdapter implements OnClickListener{
                 if (model.type == 1) {// 我发出去的转账
                     // Saves the other party's avatar, so it can be restored below after the sender
                     // logo is drawn with the user's own thumb.
-                    String thumb = model.thumb;
+                    String otherThumb = model.thumb;
                     // sLogoView and rLogoView share the same model object as their tag. A click on
                     // either reads whatever thumb was assigned last, which after this block is the
                     // saved value.
@@ -593,7 +593,7 @@ public class ChatListAdapter extends BaseAdapter implements OnClickListener{
                     }
                     transferHolder.rTransferMoneyView.setText(context.getString(R.string.group_account_balance, model.amount));
                     //头像
-                    model.thumb = thumb;
+                    model.thumb = otherThumb;
                     transferHolder.rLogoView.setTag(model);
                     MediaUtil.displayImage(model.thumb, transferHolder.rLogoView);
                 } else {//对方给我的转账
