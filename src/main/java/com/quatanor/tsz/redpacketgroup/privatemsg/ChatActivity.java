@@ -119,7 +119,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 	private BroadcastReceiver updatePrivateRedReceiveStatus;
 	private View contentView;
 	private View layout;
-	private int tempCount;
+	private int templateCount;
 	private int door;
 	private String userThumb;
 	private int isWaiter;
@@ -527,7 +527,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 		switch (requestCode) {
 		case GET_PRIVATE_MSG_LIST_TEMPLATE: {
 			if (json.optBoolean("success")) {
-				tempCount = json.optInt("count");
+				templateCount = json.optInt("count");
 			}
 		}
 		break;
