@@ -114,10 +114,10 @@ public class ShopLocationActivity extends BaseActivity {
             // pull the view away from where the user scrolled.
             if (isFirstRequest) {
                 isFirstRequest = false;
-                LatLng ll = new LatLng(bdLocation.getLatitude(),
+                LatLng deviceLatLng = new LatLng(bdLocation.getLatitude(),
                         bdLocation.getLongitude());
-                MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(ll);
-                map.animateMapStatus(u);
+                MapStatusUpdate mapStatusUpdate = MapStatusUpdateFactory.newLatLng(deviceLatLng);
+                map.animateMapStatus(mapStatusUpdate);
             }
         }
     }
