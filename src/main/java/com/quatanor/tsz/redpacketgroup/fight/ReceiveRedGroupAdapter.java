@@ -223,8 +223,8 @@ public class ReceiveRedGroupAdapter extends BaseAdapter implements View.OnClickL
                 e.printStackTrace();
             }
             if (date != null && lastDate != null) {
-                Calendar c = Calendar.getInstance();
-                c.setTime(date);
+                Calendar calendar = Calendar.getInstance();
+                calendar.setTime(date);
                 Calendar lastCalendar = Calendar.getInstance();
                 lastCalendar.setTime(lastDate);
 
@@ -233,9 +233,9 @@ public class ReceiveRedGroupAdapter extends BaseAdapter implements View.OnClickL
                 // applies.
                 Calendar today = Calendar.getInstance();
                 int now = today.get(Calendar.DAY_OF_MONTH);
-                int cur = c.get(Calendar.DAY_OF_MONTH);
-                boolean sameMonth = today.get(Calendar.YEAR) == c.get(Calendar.YEAR)
-                        && today.get(Calendar.MONTH) == c.get(Calendar.MONTH);
+                int cur = calendar.get(Calendar.DAY_OF_MONTH);
+                boolean sameMonth = today.get(Calendar.YEAR) == calendar.get(Calendar.YEAR)
+                        && today.get(Calendar.MONTH) == calendar.get(Calendar.MONTH);
                 if (sameMonth && Math.abs(now - cur) <= 2) {
                     // 1000*60*5 = 300000 ms. Two messages 4 minutes apart share one time label,
                     // and 6 minutes apart each get their own.
@@ -249,8 +249,8 @@ public class ReceiveRedGroupAdapter extends BaseAdapter implements View.OnClickL
                     // For older messages the time is shown only at the first message of a new day.
                     // Example: the 3rd after the 2nd shows it, and two on the 3rd do
                     // not.
-                    if (c.get(Calendar.YEAR) != lastCalendar.get(Calendar.YEAR)
-                            || c.get(Calendar.DAY_OF_YEAR) != lastCalendar.get(Calendar.DAY_OF_YEAR)) {//判断是否是同一天
+                    if (calendar.get(Calendar.YEAR) != lastCalendar.get(Calendar.YEAR)
+                            || calendar.get(Calendar.DAY_OF_YEAR) != lastCalendar.get(Calendar.DAY_OF_YEAR)) {//判断是否是同一天
                         holder.timeView.setVisibility(View.VISIBLE);
                         holder.timeView.setText(TextFormat.formatChatTime(model.getCreateTime()));
                     } else {
