@@ -866,11 +866,11 @@ public class ChatListAdapter extends BaseAdapter implements OnClickListener{
                 break;
 
             case 10:
-                ImageHolder holder2 = (ImageHolder) convertView.getTag();
+                ImageHolder imageHolder = (ImageHolder) convertView.getTag();
                 //time
                 if(position == 0){
-                    holder2.sendTimeView.setVisibility(View.VISIBLE);
-                    holder2.sendTimeView.setText(TextFormat.formatChatTime(model.newsDate));
+                    imageHolder.sendTimeView.setVisibility(View.VISIBLE);
+                    imageHolder.sendTimeView.setText(TextFormat.formatChatTime(model.newsDate));
                 }else{
                     Date currentItemTime=null;
                     Date upItemTime=null;
@@ -889,44 +889,44 @@ public class ChatListAdapter extends BaseAdapter implements OnClickListener{
                         int cha=Math.abs(TextFormat.localDay(calendar)-TextFormat.localDay(calendarCurrentTime));
                         if(cha<=2){
                             if((currentItemTime.getTime()-upItemTime.getTime())>5*60*1000){
-                                holder2.sendTimeView.setVisibility(View.VISIBLE);
-                                holder2.sendTimeView.setText(TextFormat.formatChatTime(model.newsDate));
+                                imageHolder.sendTimeView.setVisibility(View.VISIBLE);
+                                imageHolder.sendTimeView.setText(TextFormat.formatChatTime(model.newsDate));
                             } else{
-                                holder2.sendTimeView.setVisibility(View.GONE);
+                                imageHolder.sendTimeView.setVisibility(View.GONE);
                             }
                         }else{
                             if(TextFormat.localDay(calendarCurrentTime)==TextFormat.localDay(calendarUpTime)){
-                                holder2.sendTimeView.setVisibility(View.GONE);
+                                imageHolder.sendTimeView.setVisibility(View.GONE);
                             }else{
-                                holder2.sendTimeView.setVisibility(View.VISIBLE);
-                                holder2.sendTimeView.setText(TextFormat.formatChatTime(model.newsDate));
+                                imageHolder.sendTimeView.setVisibility(View.VISIBLE);
+                                imageHolder.sendTimeView.setText(TextFormat.formatChatTime(model.newsDate));
                             }
                         }
                     }else{
-                        holder2.sendTimeView.setVisibility(View.GONE);
+                        imageHolder.sendTimeView.setVisibility(View.GONE);
                     }
                 }
 
-                holder2.logoView.setTag(model);
+                imageHolder.logoView.setTag(model);
                 // Image rows always show the current user's avatar. The image itself is loaded
                 // from newsContent, which holds the image location.
                 model.thumb = thumb;
-                MediaUtil.displayImage(thumb, holder2.logoView);
-                MediaUtil.displayImage(model.newsContent, holder2.contentView);
+                MediaUtil.displayImage(thumb, imageHolder.logoView);
+                MediaUtil.displayImage(model.newsContent, imageHolder.contentView);
                 // For images, flag 2 means failed, 0 means sending and 1 means sent. Any other
                 // value, including -1, leaves both indicators as the layout declares them.
                 switch (model.flag){
                     case 2:
-                        holder2.sendStatusFailed.setVisibility(View.VISIBLE);
-                        holder2.sendingView.setVisibility(View.GONE);
+                        imageHolder.sendStatusFailed.setVisibility(View.VISIBLE);
+                        imageHolder.sendingView.setVisibility(View.GONE);
                         break;
                     case 0:
-                        holder2.sendStatusFailed.setVisibility(View.GONE);
-                        holder2.sendingView.setVisibility(View.VISIBLE);
+                        imageHolder.sendStatusFailed.setVisibility(View.GONE);
+                        imageHolder.sendingView.setVisibility(View.VISIBLE);
                         break;
                     case 1:
-                        holder2.sendStatusFailed.setVisibility(View.GONE);
-                        holder2.sendingView.setVisibility(View.GONE);
+                        imageHolder.sendStatusFailed.setVisibility(View.GONE);
+                        imageHolder.sendingView.setVisibility(View.GONE);
                         break;
                 }
                 break;
