@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** Issue 9, jobs 5 and 6: the agreement, the offline prompt, the crash report, the located city. */
+/** The agreement, the offline prompt, the crash report, the located city. */
 public class AppWideTest extends CoreTestBase {
 
     @Test

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import tszserver.Accounts;
 
-/** Job 2 and 3: phone login, the guest's way in and out, and the session that ends under the user. */
+/** Phone login, the guest's way in and out, and the session that ends under the user. */
 public class LoginTest extends CoreTestBase {
 
     /** The login screen as the splash opens it on a first run. */

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 1: the launcher's start, the old-package gate, the version check and the first-run sync. */
+/** The launcher's start, the old-package gate, the version check and the first-run sync. */
 public class StartTest extends CoreTestBase {
 
     /** The launcher's intent: the splash restarts itself marked as running, as it does on a device. */

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import tszserver.Accounts;
 
-/** Issue 18: the screens other apps start by an Intent, each answering its caller. */
+/** The screens other apps start by an Intent, each answering its caller. */
 public class OpenEntriesTest extends CoreTestBase {
 
     static void installed(String pkg) {

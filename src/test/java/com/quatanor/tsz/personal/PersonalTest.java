@@ -25,7 +25,7 @@ import tszserver.Accounts;
 import tszserver.Groups;
 import tszserver.RedPackets;
 
-/** Issue 18: another user's page, their groups, their packets, the viewer's remark and black list. */
+/** Another user's page, their groups, their packets, the viewer's remark and black list. */
 public class PersonalTest extends CoreTestBase {
 
     /** The page as a chat avatar or a member list opens it. */

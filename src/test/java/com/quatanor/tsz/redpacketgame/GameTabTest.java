@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Issue 18: the game tab's list, a web game, and a native game downloaded or handed its link. */
+/** The game tab's list, a web game, and a native game downloaded or handed its link. */
 public class GameTabTest extends CoreTestBase {
 
     @Test
