@@ -305,7 +305,7 @@ public class SendRed {
         if (!p.paid) throw new TszServer.Fail(100063, "红包未支付");
         if (count <= 0 || count > p.leftCount - p.poolCount) throw new TszServer.Fail(100079, "红包个数不足");
         p.poolCount += count;
-        if (!p.channels.contains(8)) p.channels.add(8);
+        if (!p.channels.contains(Home.PLATFORM)) p.channels.add(Home.PLATFORM);
         return null;
     }
 
