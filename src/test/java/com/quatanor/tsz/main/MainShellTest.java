@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.quatanor.tsz.R;
 import com.quatanor.tsz.app.permission.PermissionsActivity;
+import com.quatanor.tsz.constant.PushConstant;
 import com.quatanor.tsz.constant.Url;
 import com.quatanor.tsz.model.RedPacketGroupModel;
 import com.quatanor.tsz.my.settings.BindOtherAccountActivity;
@@ -60,7 +61,7 @@ public class MainShellTest extends CoreTestBase {
         Accounts.User owner = server.accounts.byPhone("13900000051");
         Groups.Group g = server.groups.create(owner.id, "推送群", 1, 289);
         // a group red packet notice: the notification starts the app with the click on its intent
-        JSONObject group = new JSONObject().put("notificationType", 11).put("id", g.id).put("brandContent", g.brandContent)
+        JSONObject group = new JSONObject().put("notificationType", PushConstant.NOTIFICATION_TYPE_NEW_RED_PACKET).put("id", g.id).put("brandContent", g.brandContent)
                 .put("userId", owner.id);
         ActivityController<MainActivity> main = launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra(XGPushManager.EXTRA_CLICKED_CUSTOM_CONTENT, group.toString()));
@@ -70,7 +71,7 @@ public class MainShellTest extends CoreTestBase {
         assertEquals("推送群", model.getBrandContent());
 
         // a private letter while the app runs: the click comes as a new intent
-        JSONObject letter = new JSONObject().put("notificationType", 10).put("userId", 10001).put("nickname", "小王")
+        JSONObject letter = new JSONObject().put("notificationType", PushConstant.CHAT_TYPE_NEWMESSAGE).put("userId", 10001).put("nickname", "小王")
                 .put("headPic", "http://127.0.0.1:1/a.png").put("groupId", g.id).put("isGroup", 1).put("isWaiter", 0);
         main.pause().newIntent(new Intent().putExtra(XGPushManager.EXTRA_CLICKED_CUSTOM_CONTENT, letter.toString())).resume();
         Intent p = startedOf(ChatActivity.class);
