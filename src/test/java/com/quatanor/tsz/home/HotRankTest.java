@@ -26,6 +26,7 @@ import java.util.Map;
 
 import tszserver.Accounts;
 import tszserver.Groups;
+import tszserver.MyShop;
 
 /** The hot-goods rank on the home tab: champion, product detail, entering a shop's group, more groups. */
 public class HotRankTest extends HomeTestBase {
@@ -34,7 +35,7 @@ public class HotRankTest extends HomeTestBase {
     static Groups.Group shop(Accounts.User owner, String name, long industry) {
         Groups.Group g = server.groups.create(owner.id, name, industry, CITY);
         g.isAuth = true;
-        g.authType = 3;
+        g.authType = MyShop.WEB_STORE;
         return g;
     }
 

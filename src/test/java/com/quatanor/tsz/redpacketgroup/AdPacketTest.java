@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import tszserver.Accounts;
 import tszserver.Groups;
+import tszserver.MyShop;
 import tszserver.RedPackets;
 
 /** An ad packet in a group: the grab holds a share, which the grabber keeps only by sharing the ad in time. */
@@ -107,7 +108,7 @@ public class AdPacketTest extends RpgTestBase {
         Accounts.User owner = user("13930003005");
         Accounts.User me = me("13930003006");
         Groups.Group shop = PrivateChatTest.chattyGroup(owner, "好评私信群", me);
-        shop.authType = 2;
+        shop.authType = MyShop.ENTITY_STORE;
         shop.isAuth = true;
         long product = as(owner, Url.SAVE_EXPLOSION, "groupId", "" + shop.id, "productContent", "手工水饺", "productAmount", "20",
                 "productPic", "http://127.0.0.1:1/p.png", "isPraiseRed", "1", "praiseRedType", "0", "praiseRedAmount", "10")

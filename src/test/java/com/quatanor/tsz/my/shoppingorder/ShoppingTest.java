@@ -33,6 +33,7 @@ import java.util.List;
 
 import tszserver.Accounts;
 import tszserver.Groups;
+import tszserver.MyShop;
 import tszserver.Orders;
 
 /** Buying a group's hot goods and the buyer's orders: tabs, refund, receipt, delete, waiter chat, review. */
@@ -47,7 +48,7 @@ public class ShoppingTest extends WalletTestBase {
         seller = user(sellerPhone);
         shop = server.groups.create(seller.id, "果园" + sellerPhone.substring(7), 0, 0);
         shop.isAuth = true;
-        shop.authType = 2;
+        shop.authType = MyShop.ENTITY_STORE;
         shop.logoUrl = server.baseUrl() + "files/shop.png";
         JSONObject p = postAsApp(Url.SAVE_EXPLOSION, "groupId", "" + shop.id, "productContent", "新鲜苹果",
                 "productAmount", "12.5", "productPic", server.baseUrl() + "files/apple.png", "isFree", "0");

@@ -31,6 +31,7 @@ import javax.imageio.ImageIO;
 
 import tszserver.Accounts;
 import tszserver.Groups;
+import tszserver.MyShop;
 
 /** Helpers of the group-owner tests: people and a group on the server, the owner's screens in turn. */
 public abstract class MyGroupTestBase extends AppTestBase {
@@ -70,7 +71,7 @@ public abstract class MyGroupTestBase extends AppTestBase {
 
     /** Makes g a certified entity store, as a store certification does. */
     static void certified(Groups.Group g) {
-        g.authType = 2;
+        g.authType = MyShop.ENTITY_STORE;
         g.isAuth = true;
     }
 

@@ -36,7 +36,7 @@ public class FavourableCommentTest extends SendTestBase {
         Accounts.User seller = sender("13921000061");
         Groups.Group g = groupOf(seller);
         g.isAuth = true;
-        g.authType = 2;
+        g.authType = MyShop.ENTITY_STORE;
         Constructor<MyShop.Store> store = MyShop.Store.class.getDeclaredConstructor(long.class);
         store.setAccessible(true);
         MyShop.Store certified = store.newInstance(61L);
