@@ -68,10 +68,10 @@ public class GroupChatTest extends RpgTestBase {
 
         ReceiveRedChatActivity chat = openChat("群聊顺序群");
         until(() -> text(chat, "新年红包") != null && text(chat, "欢迎大家") != null);
-        int[] a = new int[2], b = new int[2];
-        text(chat, "欢迎大家").getLocationOnScreen(a);
-        text(chat, "新年红包").getLocationOnScreen(b);
-        assertTrue("the earlier message shows above", a[1] < b[1]);
+        int[] welcomeAt = new int[2], packetAt = new int[2];
+        text(chat, "欢迎大家").getLocationOnScreen(welcomeAt);
+        text(chat, "新年红包").getLocationOnScreen(packetAt);
+        assertTrue("the earlier message shows above", welcomeAt[1] < packetAt[1]);
     }
 
     @Test
