@@ -106,8 +106,7 @@ public abstract class WalletTestBase extends AppTestBase {
     }
 
     protected static String addCard(String cardNum, int bankId, int isDefault) throws Exception {
-        JSONObject r = postAsApp(Url.ADDBANKCARD, "name", "张三", "cardNum", cardNum,
-                "depositBankId", "" + bankId, "isDefault", "" + isDefault);
-        return r.optString("errorstr");
+        return postAsApp(Url.ADDBANKCARD, "name", "张三", "cardNum", cardNum,
+                "depositBankId", "" + bankId, "isDefault", "" + isDefault).optString("errorstr");
     }
 }
