@@ -289,7 +289,7 @@ class MyRedPacketGroupInfoActivity : BaseActivity() {
                                     object : ImageSelectorPopupWindow.OnSelectedListener {
                                         override fun onSelected(type: Int) {
                                             when (type) {
-                                                1 -> {
+                                                ImageSelectorPopupWindow.OnSelectedListener.TYPE_CAMERA -> {
                                                     // Each capture gets a new file named with the
                                                     // current millis, so a retake never writes over the
                                                     // previous temp file. The camera is told to save to
@@ -300,7 +300,7 @@ class MyRedPacketGroupInfoActivity : BaseActivity() {
                                                     intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempFile))
                                                     startActivityForResult(intent, SELECT_IMAGE_FROM_CAMERA_REQUEST_CODE)
                                                 }
-                                                2 -> {
+                                                ImageSelectorPopupWindow.OnSelectedListener.TYPE_GALLERY -> {
                                                     // Asks the picker for at most one image and to
                                                     // finish as soon as it is chosen.
                                                     startActivityForResult(Intent(this@MyRedPacketGroupInfoActivity, PhotoPickerActivity::class.java)

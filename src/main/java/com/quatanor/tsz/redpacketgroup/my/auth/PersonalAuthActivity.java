@@ -426,7 +426,7 @@ public class PersonalAuthActivity extends BaseActivity {
             @Override
             public void onSelected(int type) {
                 switch (type) {
-                    case 1:
+                    case TYPE_CAMERA:
                         // Kept in a field because onActivityResult needs it to find the photo;
                         // EXTRA_OUTPUT asks the camera to write the full image there.
                         tempFile = new File(getExternalCacheDir(), "tsz_" + System.currentTimeMillis() + ".jpg");
@@ -435,7 +435,7 @@ public class PersonalAuthActivity extends BaseActivity {
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempFile));
                         startActivityForResult(intent, SELECT_IP_IMAGE_FROM_CAMERA_REQUEST_CODE);
                         break;
-                    case 2:
+                    case TYPE_GALLERY:
                         startActivityForResult(
                                 new Intent(PersonalAuthActivity.this, PhotoPickerActivity.class)
                                         .putExtra("autoComplete", true)
@@ -462,14 +462,14 @@ public class PersonalAuthActivity extends BaseActivity {
             @Override
             public void onSelected(int type) {
                 switch (type) {
-                    case 1:
+                    case TYPE_CAMERA:
                         tempFile = new File(getExternalCacheDir(), "tsz_" + System.currentTimeMillis() + ".jpg");
                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         intent.putExtra("return-data", false);
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempFile));
                         startActivityForResult(intent, SELECT_IN_IMAGE_FROM_CAMERA_REQUEST_CODE);
                         break;
-                    case 2:
+                    case TYPE_GALLERY:
                         startActivityForResult(
                                 new Intent(PersonalAuthActivity.this, PhotoPickerActivity.class)
                                         .putExtra("autoComplete", true)
@@ -496,14 +496,14 @@ public class PersonalAuthActivity extends BaseActivity {
             @Override
             public void onSelected(int type) {
                 switch (type) {
-                    case 1:
+                    case TYPE_CAMERA:
                         tempFile = new File(getExternalCacheDir(), "tsz_" + System.currentTimeMillis() + ".jpg");
                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         intent.putExtra("return-data", false);
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempFile));
                         startActivityForResult(intent, SELECT_IH_IMAGE_FROM_CAMERA_REQUEST_CODE);
                         break;
-                    case 2:
+                    case TYPE_GALLERY:
                         startActivityForResult(
                                 new Intent(PersonalAuthActivity.this, PhotoPickerActivity.class)
                                         .putExtra("autoComplete", true)

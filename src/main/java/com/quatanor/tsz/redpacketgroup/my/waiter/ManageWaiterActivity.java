@@ -225,7 +225,7 @@ public class ManageWaiterActivity extends BaseActivity {
                 popupWindow.setOnSelectedListener(type -> {
                     switch (type) {
                         // 拍照
-                        case 1:
+                        case ImageSelectorPopupWindow.OnSelectedListener.TYPE_CAMERA:
                             // 指定头像图片的保存路径
                             tempFile = new File(getExternalCacheDir(), "tsz_" + System.currentTimeMillis() + ".jpg");
 
@@ -238,7 +238,7 @@ public class ManageWaiterActivity extends BaseActivity {
                             startActivityForResult(intent, SELECT_IMAGE_FROM_CAMERA_REQUEST_CODE);
                             break;
                         // 从相册中选择
-                        case 2:
+                        case ImageSelectorPopupWindow.OnSelectedListener.TYPE_GALLERY:
                             startActivityForResult(new Intent(this, PhotoPickerActivity.class).putExtra("autoComplete", true).putExtra("maxNum", 1), SELECT_IMAGE_FROM_GALLERY_REQUEST_CODE);
                             break;
                     }
