@@ -87,9 +87,8 @@ public class DivideGroupLabelActivity extends BaseActivity implements View.OnCli
                             Intent intent = new Intent();
                             intent.putExtra("labelArray",sbNewLabel.toString());
                             intent.putExtra("groupLabel",sbNewLabelId.toString());
-                            // Result code 1 is the same value as BACK_TAG_NAME, so the caller
-                            // receives the same result as from the save button.
-                            setResult(1,intent);
+                            // The caller receives the same result as from the save button.
+                            setResult(BACK_TAG_NAME,intent);
                             finish();
                             break;
                         case BUTTON_NEGATIVE:
