@@ -39,7 +39,7 @@ public class ReceiveShareAwardActivity extends AbstractReceiveRedPacketDetailAct
         toYourCountView.setVisibility(View.VISIBLE);
         toYourCountView.setText(getResources().getString(R.string.to_your_count));
         // The hint is shown in gray at text size 12.
-        toYourCountView.setTextColor(-7829368);
+        toYourCountView.setTextColor(Color.GRAY);
         toYourCountView.setTextSize(12);
 
         return layout;

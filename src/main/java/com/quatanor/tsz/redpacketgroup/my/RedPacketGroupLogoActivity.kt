@@ -9,6 +9,7 @@
 package com.quatanor.tsz.redpacketgroup.my
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.content.Intent
 import android.os.Bundle
 import android.view.KeyEvent
@@ -65,7 +66,7 @@ class RedPacketGroupLogoActivity : RootActivity() {
         bgView!!.isFocusable = false
         bgView!!.isFocusableInTouchMode = false
         // Opaque black, faded in and out by the background animations.
-        bgView!!.setBackgroundColor(-0x1000000)
+        bgView!!.setBackgroundColor(Color.BLACK)
         val bgParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT)
         contentView!!.addView(bgView, bgParams)
