@@ -118,7 +118,7 @@ private StringBuilder sbAddTagMem;
         holderMemberList = (ListView) findViewById(R.id.tag_member_list);
         letterListView = (LetterListView) findViewById(R.id.tag_letter_listview);
         labelMemberNumView = (TextView) findViewById(R.id.label_member_num);
-        line1 = (View) findViewById(R.id.line1);
+        line1 = findViewById(R.id.line1);
         // The save button is built in code and added to the base action bar. It starts disabled
         // until a name and members are both present.
         saveView = new TextView(this);

@@ -134,7 +134,7 @@ class MyRedPacketGroupMsgListAdapter : BaseAdapter, View.OnClickListener, View.O
             }
             2 -> {
                 val string = context.getString(R.string.my_red_packet_group_message_type2, model.groupMessage)
-                val spannable = SpannableString(string as CharSequence?)
+                val spannable = SpannableString(string)
                 // Colours the last two characters of the formatted string, so each of these string
                 // resources must end with the two-character highlighted word. For example, a
                 // 20-character string gets the span over indices 18–19.
@@ -143,51 +143,51 @@ class MyRedPacketGroupMsgListAdapter : BaseAdapter, View.OnClickListener, View.O
             }
             3 -> {
                 val string = context.getString(R.string.my_red_packet_group_message_type3, model.groupMessage)
-                val spannable = SpannableString(string as CharSequence?)
+                val spannable = SpannableString(string)
                 spannable.setSpan(ForegroundColorSpan(highlightColor), string.length - 2, string.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 holder.textMessageView.text = spannable
             }
             4 -> {
                 val string = context.getString(R.string.my_red_packet_group_message_type4, model.groupMessage)
-                val spannable = SpannableString(string as CharSequence?)
+                val spannable = SpannableString(string)
                 spannable.setSpan(ForegroundColorSpan(highlightColor), string.length - 2, string.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 holder.textMessageView.text = spannable
             }
             5 -> {
                 val string = context.getString(R.string.my_red_packet_group_message_type5, model.groupMessage)
-                val spannable = SpannableString(string as CharSequence?)
+                val spannable = SpannableString(string)
                 spannable.setSpan(ForegroundColorSpan(highlightColor), string.length - 2, string.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 holder.textMessageView.text = spannable
             }
             11 -> {
                 // Type 11 reuses the type-3 wording, as do 12 and 13.
                 val string = context.getString(R.string.my_red_packet_group_message_type3, model.groupMessage)
-                val spannable = SpannableString(string as CharSequence?)
+                val spannable = SpannableString(string)
                 spannable.setSpan(ForegroundColorSpan(highlightColor), string.length - 2, string.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 holder.textMessageView.text = spannable
             }
             12 -> {
                 val string = context.getString(R.string.my_red_packet_group_message_type3, model.groupMessage)
-                val spannable = SpannableString(string as CharSequence?)
+                val spannable = SpannableString(string)
                 spannable.setSpan(ForegroundColorSpan(highlightColor), string.length - 2, string.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 holder.textMessageView.text = spannable
             }
             13 -> {
                 val string = context.getString(R.string.my_red_packet_group_message_type3, model.groupMessage)
-                val spannable = SpannableString(string as CharSequence?)
+                val spannable = SpannableString(string)
                 spannable.setSpan(ForegroundColorSpan(highlightColor), string.length - 2, string.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 holder.textMessageView.text = spannable
             }
             14 -> {
                 // Types 14 and 15 reuse the type-5 wording.
                 val string = context.getString(R.string.my_red_packet_group_message_type5, model.groupMessage)
-                val spannable = SpannableString(string as CharSequence?)
+                val spannable = SpannableString(string)
                 spannable.setSpan(ForegroundColorSpan(highlightColor), string.length - 2, string.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 holder.textMessageView.text = spannable
             }
             15 -> {
                 val string = context.getString(R.string.my_red_packet_group_message_type5, model.groupMessage)
-                val spannable = SpannableString(string as CharSequence?)
+                val spannable = SpannableString(string)
                 spannable.setSpan(ForegroundColorSpan(highlightColor), string.length - 2, string.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 holder.textMessageView.text = spannable
             }

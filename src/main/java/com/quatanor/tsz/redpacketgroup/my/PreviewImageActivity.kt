@@ -30,7 +30,7 @@ class PreviewImageActivity : RootActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_preview_image)
-        picView = findViewById<ImageView>(R.id.pic) as ImageView
+        picView = findViewById<ImageView>(R.id.pic)
         findViewById<View>(R.id.cancel).setOnClickListener { toPhotoPicker() }
         findViewById<View>(R.id.use_pic).setOnClickListener {
             // An empty string is returned if no photo has been chosen yet.

@@ -92,12 +92,12 @@ class SaveImagePopupWindow(private val context: Context) : PopupWindow(context, 
         ctView = contentView.findViewById(R.id.content_view)
         // Background animations are built once and reused on every show and close.
         bgShowAnimation = AlphaAnimation(0f, 1f)
-        (bgShowAnimation as AlphaAnimation).duration = 200
-        (bgShowAnimation as AlphaAnimation).interpolator = AccelerateInterpolator()
+        bgShowAnimation.duration = 200
+        bgShowAnimation.interpolator = AccelerateInterpolator()
 
         bgHideAnimation = AlphaAnimation(1f, 0f)
-        (bgHideAnimation as AlphaAnimation).duration = 200
-        (bgHideAnimation as AlphaAnimation).interpolator = AccelerateInterpolator()
+        bgHideAnimation.duration = 200
+        bgHideAnimation.interpolator = AccelerateInterpolator()
 
         saveView = contentView.findViewById(R.id.save)
         saveView.setOnClickListener(this)

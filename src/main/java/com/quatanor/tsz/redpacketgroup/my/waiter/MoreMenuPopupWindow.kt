@@ -82,9 +82,9 @@ class MoreMenuPopupWindow(context: Context) : PopupWindow(context, null,0), View
         contentLayout.setOnClickListener(this)
 
         contentLayoutShowAnimation = AlphaAnimation(0f, 1f)
-        (contentLayoutShowAnimation as AlphaAnimation).duration = 200
+        contentLayoutShowAnimation.duration = 200
         contentLayoutHideAnimation = AlphaAnimation(1f, 0f)
-        (contentLayoutHideAnimation as AlphaAnimation).duration = 200
+        contentLayoutHideAnimation.duration = 200
         // The panel's hide animation also lasts 200 ms, so both animations finish before dismiss()
         // runs here.
         contentLayoutHideAnimation.setAnimationListener(object : AnimationListener() {
@@ -98,9 +98,9 @@ class MoreMenuPopupWindow(context: Context) : PopupWindow(context, null,0), View
         // Only the vertical scale changes, with pivot y 0, so the panel unrolls downward from its
         // top edge; the hide animation runs from 1 back to 0.
         moreViewShowAniamtion = ScaleAnimation(1f, 1f, 0f, 1f, 0.5f, 0f)
-        (moreViewShowAniamtion as ScaleAnimation).duration = 200
+        moreViewShowAniamtion.duration = 200
         moreViewHideAnimaitin = ScaleAnimation(1f, 1f, 1f, 0f, 0.5f, 0f)
-        (moreViewHideAnimaitin as ScaleAnimation).duration = 200
+        moreViewHideAnimaitin.duration = 200
     }
 
     fun show(topMargin: Int){
