@@ -30,7 +30,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 public class AddTszHotActivity extends BaseActivity {
     public static final String PARAM_GROUP_ID_INTEGER = "groupId";
@@ -356,8 +355,7 @@ public class AddTszHotActivity extends BaseActivity {
 
         addRequest(Url.GET_EXPLOSION, params, 0, (response, requestCode) -> {
             if (response.optBoolean("success", false)) {
-                JSONObject jData = response.optJSONObject("data");
-                this.model = new TszHotModel(jData);
+                this.model = new TszHotModel(response.optJSONObject("data"));
                 bindData();
             } else {
                 // If the load fails, the screen falls back to add mode in its UI, but productId

@@ -81,8 +81,7 @@ class BlackListMemberListAdapter(val context: Context, val datas: List<GroupMemb
         }
         if (index != -1) {
             val builder = SpannableString(name)
-            val color = highlightColor
-            builder.setSpan(ForegroundColorSpan(color), index, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            builder.setSpan(ForegroundColorSpan(highlightColor), index, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             viewHolder.nickNameView.text = builder
         } else {
             viewHolder.nickNameView.text = name

@@ -65,10 +65,9 @@ class EditGroupNameActivity : BaseActivity() {
         saveView.gravity = Gravity.CENTER_VERTICAL
         saveView.setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View) {
-                val group_name = groupNameEdit.text.toString()
                 // Runs of whitespace collapse to one space and the ends are trimmed, so "  my
                 // group " becomes "my group" and blank input becomes empty.
-                val groupName = group_name.replace("\\s+".toRegex(), " ").trim({ it <= ' ' })
+                val groupName = groupNameEdit.text.toString().replace("\\s+".toRegex(), " ").trim({ it <= ' ' })
                 if ("" == groupName) {
                     Toast.makeText(this@EditGroupNameActivity, R.string.group_name_not_null, Toast.LENGTH_SHORT).show()
                 } else {

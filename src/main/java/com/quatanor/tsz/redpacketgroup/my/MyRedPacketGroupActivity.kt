@@ -299,8 +299,7 @@ class MyRedPacketGroupActivity : BaseActivity(), TextWatcher, View.OnFocusChange
                         val hintString = SpannableString(message + msg)
                         val red = ForegroundColorSpan(ContextCompat.getColor(this@MyRedPacketGroupActivity, R.color.color_main))
                         hintString.setSpan(red, 0, 10, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-                        val s = hintString.toString()
-                        showTollHint(s)
+                        showTollHint(hintString.toString())
                     } else {
                         getGroupLabelFromServer()
                     }
@@ -1009,8 +1008,7 @@ class MyRedPacketGroupActivity : BaseActivity(), TextWatcher, View.OnFocusChange
                 7 -> {
                     val groupMessage = model.groupMessage
                     //去掉"file://"前缀
-                    val s = groupMessage.substring(7)
-                    val filePath = File(s)
+                    val filePath = File(groupMessage.substring(7))
                     if (filePath.exists()) {
                         sendMsgType = 1
                         tempImagePath = filePath.absolutePath

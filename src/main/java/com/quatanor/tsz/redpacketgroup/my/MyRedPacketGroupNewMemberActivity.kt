@@ -113,8 +113,7 @@ class MyRedPacketGroupNewMemberActivity : BaseActivity() {
                 // A missing data object or dataList is treated as an empty page.
                 val jsonArray = reponseData?.optJSONArray("dataList") ?: JSONArray()
                 for (i in 0..jsonArray.length() - 1) {
-                    val temp = jsonArray.optJSONObject(i)
-                    datas.add(GroupNewUserInfoModel(temp))
+                    datas.add(GroupNewUserInfoModel(jsonArray.optJSONObject(i)))
                 }
                 // A missing field or data object gives 0. Either -1 or 0 ends paging, so later
                 // pulls cannot re-request page 0 and duplicate rows.

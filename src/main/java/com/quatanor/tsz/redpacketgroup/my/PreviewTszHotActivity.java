@@ -12,8 +12,6 @@ public class PreviewTszHotActivity extends AbstractTszHotDetailActivity {
 
     @Override
     protected View onCreateContentLayout() {
-        View view = LayoutInflater.from(this).inflate(R.layout.activity_show_tsz_hot_detail, null);
-
-        return view;
+        return LayoutInflater.from(this).inflate(R.layout.activity_show_tsz_hot_detail, null);
     }
 }

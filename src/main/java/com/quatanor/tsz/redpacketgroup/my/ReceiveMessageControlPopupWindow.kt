@@ -238,8 +238,7 @@ class ReceiveMessageControlPopupWindow(private val context: Context) : PopupWind
                 contentView.setVisibility(View.GONE)
                 // dismiss is posted to the current thread's looper so it runs after this animation
                 // callback returns; Handler() needs that thread to have a looper.
-                val handler = Handler()
-                handler.post(object : Runnable {
+                Handler().post(object : Runnable {
                     override fun run() {
                         dismiss()
                     }

@@ -172,12 +172,10 @@ class SaveImagePopupWindow(private val context: Context) : PopupWindow(context, 
         close()
         when (v.id) {
             R.id.save -> {
-                val listener1 = this.listener
-                listener1?.onClick(Button.BUTTON_SAVE)
+                listener?.onClick(Button.BUTTON_SAVE)
             }
             R.id.cancel -> {
-                val listener2 = this.listener
-                listener2?.onClick(Button.BUTTON_CANCEL)
+                listener?.onClick(Button.BUTTON_CANCEL)
             }
         }
     }

@@ -103,8 +103,7 @@ class SelectLabelDialog constructor(context: Context, private val datas: List<Gr
                         sb.append(",")
                     }
                 }
-                val s = sb.substring(0, sb.length - 1)
-                listener.onSelected(s)
+                listener.onSelected(sb.substring(0, sb.length - 1))
             }
             dismiss()
         } else if (v.id == R.id.cancel) {

@@ -164,8 +164,7 @@ public class OrderFragment extends Fragment {
                     JSONArray array = responseData.optJSONArray("dataList");
                     if (array != null) {
                         for (int i = 0; i < array.length(); i++) {
-                            JSONObject object = array.optJSONObject(i);
-                            datas.add(new OrderModel(object));
+                            datas.add(new OrderModel(array.optJSONObject(i)));
                         }
                     }
                     // A value of -1 or 0 means there are no more pages, so loading more is
