@@ -52,7 +52,7 @@ public class EditTagActivity extends BaseActivity implements View.OnClickListene
      * Scratch reference shared by onResponse and getView; each overwrites it, so it never reliably
      * points at a particular member.
      */
-    private GroupMemberModel tagModel;
+    private GroupMemberModel memberModel;
     private EditTagAdapter tagAdapter;
     /**
      * Members currently shown; the adapter, the letter index, the id joins and the returned
@@ -263,8 +263,8 @@ public class EditTagActivity extends BaseActivity implements View.OnClickListene
                     if (data != null) {
                         datas.clear();
                         for (int i = 0; i < data.length(); i++) {
-                            tagModel = new GroupMemberModel(data.optJSONObject(i));
-                            datas.add(tagModel);
+                            memberModel = new GroupMemberModel(data.optJSONObject(i));
+                            datas.add(memberModel);
                         }
                         if (datas.size() == 0) {
                             lineView.setVisibility(View.VISIBLE);
@@ -346,20 +346,20 @@ public class EditTagActivity extends BaseActivity implements View.OnClickListene
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            tagModel = datas.get(position);
+            memberModel = datas.get(position);
             // Rebound on every call because a recycled view can show a different member; the click
             // handlers use this to act on the member shown.
-            holder.tag = tagModel;
-            MediaUtil.displayImage(tagModel.getHeadPic(), holder.headView);
-            holder.nickname.setText(tagModel.getNickName());
-            holder.pinyin.setText(tagModel.getPinyin());
+            holder.tag = memberModel;
+            MediaUtil.displayImage(memberModel.getHeadPic(), holder.headView);
+            holder.nickname.setText(memberModel.getNickName());
+            holder.pinyin.setText(memberModel.getPinyin());
             // A pinyin header appears on the first row and wherever the pinyin differs from the
             // previous row: rows A, A, B show headers at 0 and 2. This only groups correctly when
             // equal pinyin values sit next to each other in datas.
             if (position == 0) {
                 holder.pinyin.setVisibility(View.VISIBLE);
             } else {
-                if (!tagModel.getPinyin().equals(datas.get(position - 1).getPinyin())) {
+                if (!memberModel.getPinyin().equals(datas.get(position - 1).getPinyin())) {
                     holder.pinyin.setVisibility(View.VISIBLE);
                 } else {
                     holder.pinyin.setVisibility(View.GONE);
