@@ -206,11 +206,11 @@ public class EditWebStoreAuthInfoActivity extends BaseActivity {
             case SELECT_CATEGLORY_REQUEST_CODE: {
                 // The chosen category is read from a static field on the selecting activity rather
                 // than from the result intent, so resultCode and data are not checked here.
-                CatagloryModel model1 = SelectCatagloryActivity.Companion.getRESULT_SELECTED_CATAGLORY();
-                if (model1 != null) {
-                    model.storeTypeName = model1.title;
-                    model.storeType = model1.id;
-                    catagloryView.setText(model1.title);
+                CatagloryModel selectedCataglory = SelectCatagloryActivity.Companion.getRESULT_SELECTED_CATAGLORY();
+                if (selectedCataglory != null) {
+                    model.storeTypeName = selectedCataglory.title;
+                    model.storeType = selectedCataglory.id;
+                    catagloryView.setText(selectedCataglory.title);
                     isDataChanged = true;
                     checkData();
                 }
