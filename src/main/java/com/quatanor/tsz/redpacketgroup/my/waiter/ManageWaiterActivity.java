@@ -363,9 +363,9 @@ public class ManageWaiterActivity extends BaseActivity {
                     files.add(new MultipartJSONObjectRequest.FileModel("file", tempCropFile.getAbsolutePath()));
                     addUploadRequest(Url.UPLOAD_FILE, params, files, 0, (response, reqId) -> {
                         if (response.optBoolean("success", false)) {
-                            JSONObject d = response.optJSONObject("data");
-                            if (d != null) {
-                                String imageUrl = d.optString("url", "");
+                            JSONObject uploadData = response.optJSONObject("data");
+                            if (uploadData != null) {
+                                String imageUrl = uploadData.optString("url", "");
 
                                 Map<String, String> pms = new HashMap<>();
                                 pms.put(PARAM_GROUP_ID_INTEGER, groupId + "");
