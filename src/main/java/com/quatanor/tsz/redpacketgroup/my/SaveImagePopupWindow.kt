@@ -69,10 +69,10 @@ class SaveImagePopupWindow(private val context: Context) : PopupWindow(context, 
         contentView.isFocusableInTouchMode = true
         contentView.isFocusable = true
         contentView.setOnKeyListener(object : View.OnKeyListener {
-            override fun onKey(view: View, i: Int, keyEvent: KeyEvent): Boolean {
+            override fun onKey(view: View, keyCode: Int, keyEvent: KeyEvent): Boolean {
                 // Reacts to ACTION_UP only, so one back press closes the popup once rather than on
                 // both down and up.
-                return if (i == KeyEvent.KEYCODE_BACK && keyEvent.action == KeyEvent.ACTION_UP) {
+                return if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.action == KeyEvent.ACTION_UP) {
                     close()
                     true
                 } else {
