@@ -77,12 +77,12 @@ class EditStoreLinkActivity : BaseActivity() {
             setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     // 连续空白合并为一个空格后去除首尾空白
-                    val groupName = storeLinkEdit!!.text.toString().replace(Regex("\\s+"), " ").trim { it <= ' ' }
+                    val storeLink = storeLinkEdit!!.text.toString().replace(Regex("\\s+"), " ").trim { it <= ' ' }
                     // For example '  my    shop  ' becomes 'my shop'. That text is returned with
                     // result code 200 and also stored in the companion field, and then the screen
                     // closes.
-                    setResult(200, Intent().putExtra(RESULT_NEW_GROUP_NAME_STRING, groupName))
-                    RESULT_NEW_GROUP_NAME_STRING = groupName
+                    setResult(200, Intent().putExtra(RESULT_NEW_GROUP_NAME_STRING, storeLink))
+                    RESULT_NEW_GROUP_NAME_STRING = storeLink
                     onBackButtonClicked(null)
                 }
             })
