@@ -123,10 +123,10 @@ class MyRedPacketGroupNewMemberListAdapter
                 // dismisses it.
                 val dialog = TszLoadingDialog.Builder(context).setCancelable(false).setHint(R.string.please_wait).build()
                 dialog.show()
-                val paramsPingLun = HashMap<String, String>()
-                paramsPingLun.put("groupId", groupId.toString())
-                paramsPingLun.put("userId", item.userId.toString())
-                (context as RootActivity).addRequest(Url.PAST_AUTH, paramsPingLun, 0, object : RequestQueue.OnResponseListener {
+                val params = HashMap<String, String>()
+                params.put("groupId", groupId.toString())
+                params.put("userId", item.userId.toString())
+                (context as RootActivity).addRequest(Url.PAST_AUTH, params, 0, object : RequestQueue.OnResponseListener {
                     public override fun onResponse(response: JSONObject, requestCode: Int) {
                         if (response.optBoolean("success", false)) {
                             // Clearing the flag locally lets the redraw hide the accept button
