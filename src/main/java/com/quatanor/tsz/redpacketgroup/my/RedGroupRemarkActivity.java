@@ -172,11 +172,11 @@ public class RedGroupRemarkActivity extends BaseActivity implements View.OnClick
     //修改群昵称
     private void updataGroupRemark() {
         if (TszApplication.getInstance().isLogin()) {
-            HashMap<String, String> p = new HashMap<>();
-            p.put("userId", TszApplication.getInstance().getLoginModel().id);
-            p.put("groupId", groupId + "");
-            p.put("groupRemark", reMarkGroupName.getText().toString());
-            addRequest(Url.UPDATA_GROUP_NEW_NAME, p, UPDATA_GROUP_REMARK_REQUEST_CODE);
+            HashMap<String, String> params = new HashMap<>();
+            params.put("userId", TszApplication.getInstance().getLoginModel().id);
+            params.put("groupId", groupId + "");
+            params.put("groupRemark", reMarkGroupName.getText().toString());
+            addRequest(Url.UPDATA_GROUP_NEW_NAME, params, UPDATA_GROUP_REMARK_REQUEST_CODE);
         }
     }
 }
