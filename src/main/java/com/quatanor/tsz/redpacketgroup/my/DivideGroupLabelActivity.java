@@ -71,7 +71,7 @@ public class DivideGroupLabelActivity extends BaseActivity implements View.OnCli
     }
 
     private void showDialogView(){
-        LollipopDialog reloginDialog = new LollipopDialog.Builder(TszApplication.getInstance().getActivityStackTop())
+        LollipopDialog saveDialog = new LollipopDialog.Builder(TszApplication.getInstance().getActivityStackTop())
                 .setTitle(R.string.app_name)
                 .setStyle(LollipopDialog.Style.STYLE_SELECT)
                 .setCancelable(false)
@@ -98,7 +98,7 @@ public class DivideGroupLabelActivity extends BaseActivity implements View.OnCli
                             break;
                     }
                 }).build();
-        reloginDialog.show();
+        saveDialog.show();
     }
 
     /**
