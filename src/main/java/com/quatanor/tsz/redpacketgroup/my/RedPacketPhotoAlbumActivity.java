@@ -78,9 +78,9 @@ public class RedPacketPhotoAlbumActivity extends BaseActivity implements View.On
         // Posted so the screen width is applied once the view is attached; e.g. 1080 px wide gives
         // a 540 px indicator starting at 0 or 540.
         indicator.post(() -> {
-            ViewGroup.LayoutParams layoutParams1 = indicator.getLayoutParams();
-            layoutParams1.width = getResources().getDisplayMetrics().widthPixels / 2;
-            indicator.setLayoutParams(layoutParams1);
+            ViewGroup.LayoutParams layoutParams = indicator.getLayoutParams();
+            layoutParams.width = getResources().getDisplayMetrics().widthPixels / 2;
+            indicator.setLayoutParams(layoutParams);
             startX1 = 0;
             startX2 = getResources().getDisplayMetrics().widthPixels / 2;
         });
