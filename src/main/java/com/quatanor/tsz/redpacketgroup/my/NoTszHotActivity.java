@@ -37,24 +37,24 @@ public class NoTszHotActivity extends BaseActivity {
 
         setTitle(R.string.my_tsz_hot);
         setContentView(R.layout.activity_no_tsz_hot);
-        // Despite its name, this is the help button placed on the action bar's right.
-        TextView cancelBtn = new TextView(this);
+        // The help button placed on the action bar's right.
+        TextView helpView = new TextView(this);
 
-        cancelBtn.setTextColor(ContextCompat.getColor(this, R.color.color_white));
-        cancelBtn.setTextSize(14);
-        cancelBtn.setText(R.string.transaction_help);
-        cancelBtn.setBackgroundResource(R.drawable.lollipop_button_selector);
-        cancelBtn.setClickable(true);
+        helpView.setTextColor(ContextCompat.getColor(this, R.color.color_white));
+        helpView.setTextSize(14);
+        helpView.setText(R.string.transaction_help);
+        helpView.setBackgroundResource(R.drawable.lollipop_button_selector);
+        helpView.setClickable(true);
 
-        cancelBtn.setGravity(Gravity.CENTER_VERTICAL);
-        cancelBtn.setOnClickListener(view -> new TransactionHelpDialog(NoTszHotActivity.this, getString(R.string.tsz_transcation_help_title), getString(R.string.tsz_transcation_help_content)).show());
+        helpView.setGravity(Gravity.CENTER_VERTICAL);
+        helpView.setOnClickListener(view -> new TransactionHelpDialog(NoTszHotActivity.this, getString(R.string.tsz_transcation_help_title), getString(R.string.tsz_transcation_help_content)).show());
         int padding = getResources().getDimensionPixelSize(R.dimen.margin_size);
 
-        cancelBtn.setPadding(padding, padding, padding, padding);
+        helpView.setPadding(padding, padding, padding, padding);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         params.addRule(RelativeLayout.CENTER_VERTICAL);
-        getBaseActionBar().addView(cancelBtn, params);
+        getBaseActionBar().addView(helpView, params);
 
         bgView = (ImageView) findViewById(R.id.bg);
         // The handler is built on the main thread so the decoded bitmap is applied to the view on
