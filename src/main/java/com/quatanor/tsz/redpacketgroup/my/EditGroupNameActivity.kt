@@ -42,13 +42,13 @@ class EditGroupNameActivity : BaseActivity() {
         groupNameEdit.textSize = 18f
         groupNameEdit.setSingleLine()
         groupNameEdit.setHintTextColor(ContextCompat.getColor(this,R.color.color_light_grey))
-        val nickNameEditParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
+        val groupNameEditParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
         val margin = resources.getDimensionPixelSize(R.dimen.margin_size)
-        nickNameEditParams.leftMargin = margin
-        nickNameEditParams.rightMargin = margin
-        nickNameEditParams.topMargin = margin
+        groupNameEditParams.leftMargin = margin
+        groupNameEditParams.rightMargin = margin
+        groupNameEditParams.topMargin = margin
         groupNameEdit.setPadding(margin, margin, margin, margin)
-        groupNameEdit.layoutParams = nickNameEditParams
+        groupNameEdit.layoutParams = groupNameEditParams
         groupNameEdit.setText(oldGroupName)
         // Puts the cursor after the old name. This relies on checkIntent having stored a non-null
         // name.
