@@ -320,10 +320,9 @@ class MyRedPacketGroupActivity : BaseActivity(), TextWatcher, View.OnFocusChange
         hintView.text = msg
         val dialog = AlertDialog.Builder(this).create()
         dialog.show()
-        val windowManager: WindowManager = windowManager
-        val d: Display = windowManager.defaultDisplay
+        val display: Display = windowManager.defaultDisplay
         val lp: WindowManager.LayoutParams = dialog.window.attributes
-        lp.width = (d.width * 0.8).toInt()
+        lp.width = (display.width * 0.8).toInt()
         dialog.window.attributes = lp
         dialog.window.setContentView(dialogLayout)
         // Tapping the hint text asks for the help link; onResponse opens it in BrowserActivity
