@@ -279,7 +279,7 @@ class MyRedPacketGroupInfoActivity : BaseActivity() {
         findViewById<View>(R.id.edit_group_logo_layout).setOnClickListener(
                 object : View.OnClickListener {
 
-                    override fun onClick(p0: View?) {
+                    override fun onClick(v: View?) {
                         // The popup and its listener are built on the first click and reused after
                         // that. Type 1 starts the camera and type 2 starts the in-app picker; any
                         // other value does nothing.
