@@ -89,11 +89,11 @@ class MyRedPacketGroupMsgListAdapter : BaseAdapter, View.OnClickListener, View.O
                 // Only the first row gets a top margin so the list does not start flush against
                 // the edge. Later rows already get spacing from the row above.
                 if (position != 0) {
-                    val params1 = holder.timeView.layoutParams as RelativeLayout.LayoutParams
-                    params1.topMargin = 0
+                    val params = holder.timeView.layoutParams as RelativeLayout.LayoutParams
+                    params.topMargin = 0
                 } else {
-                    val params1 = holder.timeView.layoutParams as RelativeLayout.LayoutParams
-                    params1.topMargin = paddingSize
+                    val params = holder.timeView.layoutParams as RelativeLayout.LayoutParams
+                    params.topMargin = paddingSize
                 }
                 holder.timeView.visibility = View.VISIBLE
 
@@ -335,15 +335,15 @@ class MyRedPacketGroupMsgListAdapter : BaseAdapter, View.OnClickListener, View.O
                     // tapped bubble.
                     v!!.getLocationOnScreen(location)
 
-                    val intent1 = Intent(context, ImageBrowserActivity::class.java)
+                    val intent = Intent(context, ImageBrowserActivity::class.java)
 
-                    intent1.putExtra(ImageBrowserActivity.PARAM_IMAGE_URL_STRING, model?.groupMessage)
-                    intent1.putExtra(ImageBrowserActivity.PARAM_START_HEIGHT_INTEGER, v.height)
-                    intent1.putExtra(ImageBrowserActivity.PARAM_START_WIDTH_INTEGER, v.width)
-                    intent1.putExtra(ImageBrowserActivity.PARAM_START_X_INTEGER, location[0])
-                    intent1.putExtra(ImageBrowserActivity.PARAM_START_Y_INTEGER, location[1])
+                    intent.putExtra(ImageBrowserActivity.PARAM_IMAGE_URL_STRING, model?.groupMessage)
+                    intent.putExtra(ImageBrowserActivity.PARAM_START_HEIGHT_INTEGER, v.height)
+                    intent.putExtra(ImageBrowserActivity.PARAM_START_WIDTH_INTEGER, v.width)
+                    intent.putExtra(ImageBrowserActivity.PARAM_START_X_INTEGER, location[0])
+                    intent.putExtra(ImageBrowserActivity.PARAM_START_Y_INTEGER, location[1])
 
-                    context.startActivity(intent1)
+                    context.startActivity(intent)
                     (context as RootActivity).overridePendingTransition(0, 0)
                 }
                 8, 11, 14 -> context.startActivity(Intent(context, SentRedPacketMonitorActivity::class.java)
