@@ -212,9 +212,9 @@ private StringBuilder sbAddTagMem;
             // Any response under this code counts as a success: it broadcasts the refresh action
             // so other screens can reload their tag lists, then closes this screen.
             case ADD_NEW_TAG_AND_MEMBER_REQUEST://添加标签返回值
-                Intent intent1 = new Intent();
-                intent1.setAction("com.quatanor.tsz.action.refreshlist");
-                sendBroadcast(intent1);
+                Intent intent = new Intent();
+                intent.setAction("com.quatanor.tsz.action.refreshlist");
+                sendBroadcast(intent);
                 finish();
                 break;
             default:
