@@ -273,11 +273,11 @@ class SendQrRedPacketTwoActivity : BaseActivity(), TextWatcher, View.OnFocusChan
     private fun initView() {
         // Moves focus to a dedicated view so neither input box starts out focused.
         findViewById<View>(R.id.request_focus).requestFocus()
-        val redPacketCountHintView1 = findViewById<View>(R.id.redpacket_count) as TextView
-        redPacketCountHintView1.text = getString(R.string.red_packet_countt)
+        val redCountTextView = findViewById<View>(R.id.redpacket_count) as TextView
+        redCountTextView.text = getString(R.string.red_packet_countt)
 
-        val redPacketAmountHintView1 = findViewById<View>(R.id.red_packet_amount) as TextView
-        redPacketAmountHintView1.text = getString(R.string.red_packet_amountt)
+        val redAmountTextView = findViewById<View>(R.id.red_packet_amount) as TextView
+        redAmountTextView.text = getString(R.string.red_packet_amountt)
 
         val helpView = findViewById<View>(R.id.help) as TextView
         val hint = getString(R.string.send_qr_red_packet_step_one_help)
@@ -307,8 +307,8 @@ class SendQrRedPacketTwoActivity : BaseActivity(), TextWatcher, View.OnFocusChan
         // The checkbox and its whole row both switch the payment method through selectPayMethod.
         accountPayCheckBox!!.setOnClickListener { selectPayMethod(it) }
         accountBalanceView = findViewById<View>(R.id.account_balance) as TextView
-        val view7 = findViewById<View>(R.id.account_balance_layout)
-        view7?.setOnClickListener { selectPayMethod(it) }
+        val accountBalanceLayout = findViewById<View>(R.id.account_balance_layout)
+        accountBalanceLayout?.setOnClickListener { selectPayMethod(it) }
 
         wxPayCheckBox = findViewById<View>(R.id.wx_pay_checkbox) as CheckBox
         findViewById<View>(R.id.wx_pay_layout).setOnClickListener { selectPayMethod(it) }
