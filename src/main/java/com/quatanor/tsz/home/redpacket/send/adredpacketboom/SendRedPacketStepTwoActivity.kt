@@ -932,14 +932,14 @@ class SendRedPacketStepTwoActivity : BaseActivity(), TextWatcher, View.OnFocusCh
             }
             // Hint 7 clears once the amount is no more than the usable balance.
             7 -> {
-                var redPacketAmount3 = redPacketAmountEdit!!.text.toString()
-                if ("".equals(redPacketAmount3)) {
-                    redPacketAmount3 = "0"
+                var redPacketAmount = redPacketAmountEdit!!.text.toString()
+                if ("".equals(redPacketAmount)) {
+                    redPacketAmount = "0"
                 }
-                if (redPacketAmount3.startsWith("")) {
-                    redPacketAmount3 = "0" + redPacketAmount3
+                if (redPacketAmount.startsWith("")) {
+                    redPacketAmount = "0" + redPacketAmount
                 }
-                if (redPacketAmount3.toDouble() <= (if (door == 1) accountBalance - rechargeAmount else accountBalance)) {
+                if (redPacketAmount.toDouble() <= (if (door == 1) accountBalance - rechargeAmount else accountBalance)) {
                     hideHintView()
                 }
             }
