@@ -119,9 +119,9 @@ class SharePrivateRedActivity : RootActivity(),PrivateRedShareChannelView.OnSele
     companion object {
         /**
          * Broadcast actions. Intent filters match action strings exactly, so senders must use
-         * these constants verbatim. receiver2 listens for ACTION_SEND_PRIVATE_RED_PACKET and
-         * receiver1 for ACTION_SHARE_PRIVATE_PACKET_SUCCESS; finish sends
-         * ACTION_SHARE_AD_RED_PACKET_SUCCESS.
+         * these constants verbatim. sendPrivateRedPacketReceiver listens for
+         * ACTION_SEND_PRIVATE_RED_PACKET and sharePrivatePacketReceiver for
+         * ACTION_SHARE_PRIVATE_PACKET_SUCCESS; finish sends ACTION_SHARE_AD_RED_PACKET_SUCCESS.
          */
         @JvmField val ACTION_SHARE_PRIVATE_PACKET_SUCCESS = "com.quatanor.tsz.action/sharePrivatePacketSuccess"//私密红包分享成功
         @JvmField val ACTION_SEND_PRIVATE_RED_PACKET = "  com.quatanor.tsz.action.send/PrivateRedSuccess" //发送私密红包成功
@@ -185,9 +185,9 @@ class SharePrivateRedActivity : RootActivity(),PrivateRedShareChannelView.OnSele
      * All three are registered in onCreate and unregistered in onDestroy, so each registration has
      * exactly one matching unregister.
      */
-    private var receiver: BroadcastReceiver? = null
-    private var receiver1: BroadcastReceiver? = null
-    private var receiver2: BroadcastReceiver? = null
+    private var memberShareSuccessReceiver: BroadcastReceiver? = null
+    private var sharePrivatePacketReceiver: BroadcastReceiver? = null
+    private var sendPrivateRedPacketReceiver: BroadcastReceiver? = null
     /**
      * @param isShowReShareView:是否显示了重新分享图
      */
@@ -207,7 +207,7 @@ class SharePrivateRedActivity : RootActivity(),PrivateRedShareChannelView.OnSele
         // Queued before the receivers are registered; the reply arrives in onResponse, matched by
         // GET_MY_RED_PACKET_GROUP_INFO_REQUEST_CODE.
         getMyRedPacketGroupFromServer()
-        receiver = object : BroadcastReceiver() {
+        memberShareSuccessReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 // Reacts to GroupMemberActivity's success broadcast. It does the same as
                 // showReShareView, and additionally makes close clickable and sets isShare.
@@ -222,14 +222,14 @@ class SharePrivateRedActivity : RootActivity(),PrivateRedShareChannelView.OnSele
 
             }
         }
-        receiver1 = object : BroadcastReceiver() {
+        sharePrivatePacketReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 // Once set to 1, picking RED_PACKET_GROUP disables that channel instead of opening
                 // the group list again.
                 hasSharedToRedPacket = 1
             }
         }
-        receiver2 = object : BroadcastReceiver() {
+        sendPrivateRedPacketReceiver = object : BroadcastReceiver() {
             override fun onReceive(p0: Context?, p1: Intent?) {
                 // finish also broadcasts ACTION_SHARE_AD_RED_PACKET_SUCCESS, so this path sends
                 // that broadcast too.
@@ -237,9 +237,9 @@ class SharePrivateRedActivity : RootActivity(),PrivateRedShareChannelView.OnSele
             }
 
         }
-        registerReceiver(receiver2, IntentFilter(ACTION_SEND_PRIVATE_RED_PACKET))
-        registerReceiver(receiver1, IntentFilter(ACTION_SHARE_PRIVATE_PACKET_SUCCESS))
-        registerReceiver(receiver, IntentFilter(GroupMemberActivity.ACTION_SHARE_PRIVATE_RED_SUCCESS))
+        registerReceiver(sendPrivateRedPacketReceiver, IntentFilter(ACTION_SEND_PRIVATE_RED_PACKET))
+        registerReceiver(sharePrivatePacketReceiver, IntentFilter(ACTION_SHARE_PRIVATE_PACKET_SUCCESS))
+        registerReceiver(memberShareSuccessReceiver, IntentFilter(GroupMemberActivity.ACTION_SHARE_PRIVATE_RED_SUCCESS))
     }
 
     //获取自己建立的群
@@ -382,9 +382,9 @@ class SharePrivateRedActivity : RootActivity(),PrivateRedShareChannelView.OnSele
      */
     override fun onDestroy() {
         super.onDestroy()
-        unregisterReceiver(receiver)
-        unregisterReceiver(receiver1)
-        unregisterReceiver(receiver2)
+        unregisterReceiver(memberShareSuccessReceiver)
+        unregisterReceiver(sharePrivatePacketReceiver)
+        unregisterReceiver(sendPrivateRedPacketReceiver)
     }
 
     /**
@@ -535,8 +535,8 @@ class SharePrivateRedActivity : RootActivity(),PrivateRedShareChannelView.OnSele
                 shareToOpenPlatform(channel)
             }
             PrivateRedShareChannelView.Channel.RED_PACKET_GROUP -> {//分享到"我的红包群"
-                // After receiver1 has marked the group share as done, the channel is disabled
-                // instead of being offered again.
+                // After sharePrivatePacketReceiver has marked the group share as done, the channel
+                // is disabled instead of being offered again.
                 if (hasSharedToRedPacket == 1) {
                     shareChannelView!!.disableMyGroupMember()
                 } else {
@@ -624,7 +624,7 @@ class SharePrivateRedActivity : RootActivity(),PrivateRedShareChannelView.OnSele
                     val groupModel = GroupLabelModel(jsonArray.optJSONObject(i))
                     dataList.add(groupModel)
                 }
-                val selectCircleTypeDialog = SelectLabelDialog(this, dataList, object : SelectLabelDialog.OnSelectedListener {
+                val selectLabelDialog = SelectLabelDialog(this, dataList, object : SelectLabelDialog.OnSelectedListener {
                     override fun onSelected(selectedIds: String) {
                         getShareUrlFromServer(9, selectedIds, Handler(object : Handler.Callback {
                             override fun handleMessage(msg: Message): Boolean {
@@ -642,12 +642,12 @@ class SharePrivateRedActivity : RootActivity(),PrivateRedShareChannelView.OnSele
                         }))
                     }
                 })
-                selectCircleTypeDialog.setOnCancelButtonClickListener(object : SelectLabelDialog.OnCancelButtonClickListener {
+                selectLabelDialog.setOnCancelButtonClickListener(object : SelectLabelDialog.OnCancelButtonClickListener {
                     override fun onCancelButtonClick() {
-                        selectCircleTypeDialog.dismiss()
+                        selectLabelDialog.dismiss()
                     }
                 })
-                selectCircleTypeDialog.show()
+                selectLabelDialog.show()
             }
             // Dismissed whether or not the label request succeeded, and before the user picks from
             // the dialog.
@@ -810,8 +810,8 @@ class SharePrivateRedActivity : RootActivity(),PrivateRedShareChannelView.OnSele
     }
 
     override fun finish() {
-        // Every path that closes the screen, including receiver2 and the exit dialog, sends this
-        // broadcast and uses a fade transition.
+        // Every path that closes the screen, including sendPrivateRedPacketReceiver and the exit
+        // dialog, sends this broadcast and uses a fade transition.
         super.finish()
         sendBroadcast(Intent(ACTION_SHARE_AD_RED_PACKET_SUCCESS));
         // Called after finish, so it sets the closing animation.
