@@ -621,8 +621,7 @@ class SharePrivateRedActivity : RootActivity(),PrivateRedShareChannelView.OnSele
                 val dataList = ArrayList<GroupLabelModel>()
                 val jsonArray = response.optJSONArray("data") ?:JSONArray()
                 for (i in 0..jsonArray.length() - 1) {
-                    val groupModel = GroupLabelModel(jsonArray.optJSONObject(i))
-                    dataList.add(groupModel)
+                    dataList.add(GroupLabelModel(jsonArray.optJSONObject(i)))
                 }
                 val selectLabelDialog = SelectLabelDialog(this, dataList, object : SelectLabelDialog.OnSelectedListener {
                     override fun onSelected(selectedIds: String) {
@@ -824,8 +823,7 @@ class SharePrivateRedActivity : RootActivity(),PrivateRedShareChannelView.OnSele
         // still returned.
         if (!TszApplication.getInstance().isLogin) {
             //未登录则跳转到登录页
-            val intent = Intent(this, LoginActivity::class.java).putExtra("isFromRelogin", true)
-            startActivity(intent)
+            startActivity(Intent(this, LoginActivity::class.java).putExtra("isFromRelogin", true))
         }
         // Every field gets a default, so the !! uses in getShareFromServer2 and on the return line
         // cannot fail after this method runs.
