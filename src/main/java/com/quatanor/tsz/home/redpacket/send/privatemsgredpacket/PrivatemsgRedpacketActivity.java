@@ -75,9 +75,9 @@ public class PrivatemsgRedpacketActivity extends BaseActivity
     public static final String PARAM_GROUPID_INTEGER = "groupId";
     public static final String PARAM_DOOR_INTEGER = "door";
 
-    private BroadcastReceiver receiver;
+    private BroadcastReceiver shareAdSuccessReceiver;
 
-    private BroadcastReceiver receiver1;
+    private BroadcastReceiver sendPrivateRedPacketReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -252,7 +252,7 @@ public class PrivatemsgRedpacketActivity extends BaseActivity
 
 
         //接受发布成功的广播 用于结束页面
-        receiver = new BroadcastReceiver() {
+        shareAdSuccessReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 PrivatemsgRedpacketActivity.this.finish();
@@ -261,16 +261,16 @@ public class PrivatemsgRedpacketActivity extends BaseActivity
 
         // Either success broadcast closes this screen. Both receivers are registered here and must
         // be unregistered in onDestroy.
-        registerReceiver(receiver, new IntentFilter(ACTION_SHARE_AD_RED_PACKET_SUCCESS));
+        registerReceiver(shareAdSuccessReceiver, new IntentFilter(ACTION_SHARE_AD_RED_PACKET_SUCCESS));
 
-        receiver1 = new BroadcastReceiver() {
+        sendPrivateRedPacketReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 PrivatemsgRedpacketActivity.this.finish();
             }
         };
 
-        registerReceiver(receiver1, new IntentFilter(ACTION_SEND_PRIVATE_RED_PACKET));
+        registerReceiver(sendPrivateRedPacketReceiver, new IntentFilter(ACTION_SEND_PRIVATE_RED_PACKET));
     }
 
 
@@ -456,8 +456,8 @@ public class PrivatemsgRedpacketActivity extends BaseActivity
         super.onDestroy();
         // Both receivers are unregistered because both were registered in onCreate. Leaving one
         // out leaks it together with the activity.
-        unregisterReceiver(receiver1);
-        unregisterReceiver(receiver);
+        unregisterReceiver(sendPrivateRedPacketReceiver);
+        unregisterReceiver(shareAdSuccessReceiver);
     }
 
     /**
