@@ -95,11 +95,11 @@ class SendFavorableCommentStepTwoActivity : BaseActivity(), TextWatcher, View.On
         val style = SpannableString(helpViewStr)
 
         // replace the "[...]" part of the help text with the boom icon
-        val ii = helpViewStr.indexOf("[", 0, false)
-        val jj = helpViewStr.indexOf("]", 0, false)
+        val iconStart = helpViewStr.indexOf("[", 0, false)
+        val iconEnd = helpViewStr.indexOf("]", 0, false)
         // The span runs from the "[" index through the "]" index plus one, so both brackets and
         // everything between them are drawn as the icon.
-        style.setSpan(ImageSpan(this, R.mipmap.boom, ImageSpan.ALIGN_BOTTOM), ii, jj + 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+        style.setSpan(ImageSpan(this, R.mipmap.boom, ImageSpan.ALIGN_BOTTOM), iconStart, iconEnd + 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
         helpView.text = style
 
         redPacketCountEdit = findViewById(R.id.redpacket_et_count)
@@ -636,11 +636,11 @@ class SendFavorableCommentStepTwoActivity : BaseActivity(), TextWatcher, View.On
     /**
      * When either field gains focus, the cursor moves to the end of its text.
      */
-    override fun onFocusChange(p0: View?, p1: Boolean) {
-        if (p1) {
-            if (R.id.redpacket_et_count == p0?.id) {
+    override fun onFocusChange(view: View?, hasFocus: Boolean) {
+        if (hasFocus) {
+            if (R.id.redpacket_et_count == view?.id) {
                 redPacketCountEdit?.setSelection(redPacketCountEdit?.text?.length ?: 0)
-            } else if (R.id.redpacket_et_amount == p0?.id) {
+            } else if (R.id.redpacket_et_amount == view?.id) {
                 redPacketAmountEdit?.setSelection(redPacketAmountEdit?.text?.length ?: 0)
             }
         }
