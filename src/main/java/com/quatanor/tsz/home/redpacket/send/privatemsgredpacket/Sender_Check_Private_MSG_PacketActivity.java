@@ -118,13 +118,13 @@ public class Sender_Check_Private_MSG_PacketActivity extends BaseActivity {
         top_relativelayout.post(new Runnable() {
             @Override
             public void run() {
-                double tempHeight1 = topBackgroundImageView.getHeight();
-                double tempHeight2 = circleImageView.getHeight();
+                double coverHeight = topBackgroundImageView.getHeight();
+                double avatarHeight = circleImageView.getHeight();
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) circleImageView.getLayoutParams();
                 // The avatar's top edge is placed 2/5 of its own height above the cover's bottom
                 // edge. With a 300px cover and a 100px avatar: 300 - 2*100/5 = 260, so 40px of the
                 // avatar overlaps the cover.
-                params.topMargin=(int)(tempHeight1 - 2 * (tempHeight2) / 5);
+                params.topMargin=(int)(coverHeight - 2 * (avatarHeight) / 5);
                 circleImageView.setLayoutParams(params);
             }
         });
