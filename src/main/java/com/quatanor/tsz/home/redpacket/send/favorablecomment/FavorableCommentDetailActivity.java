@@ -98,8 +98,8 @@ public class FavorableCommentDetailActivity extends BaseActivity {
         int columnSpacing = getResources().getDimensionPixelSize(R.dimen.margin_size);
         // Screen width minus two column gaps, split into three square cells. For 1080 px with a 30
         // px gap: (1080 - 60) / 3 = 340 px.
-        int itemSpacing = (int) ((getResources().getDisplayMetrics().widthPixels - 2 * columnSpacing) / 3.0);
-        picListItemParams = new AbsListView.LayoutParams(itemSpacing, itemSpacing);
+        int itemSize = (int) ((getResources().getDisplayMetrics().widthPixels - 2 * columnSpacing) / 3.0);
+        picListItemParams = new AbsListView.LayoutParams(itemSize, itemSize);
 
         pics = new ArrayList<>();
 
