@@ -324,8 +324,8 @@ class SendGroupRedPacketStepOneActivity : BaseActivity() {
             addUploadRequest(Url.UPLOAD_MORE_FILE, map, arr, 0, object : RequestQueue.OnResponseListener{
                 override fun onResponse(response: JSONObject, requestCode: Int) {
                     if (response.optBoolean("success", false)) {
-                        val obj = response.optJSONArray("data")
-                        val size = obj?.length() ?: 0
+                        val dataArray = response.optJSONArray("data")
+                        val size = dataArray?.length() ?: 0
                         // Each uploaded URL replaces the next local (non-http) image path in order
                         for (index in 0..size - 1) {
                             loop@ for (photo in tempModel!!.picUrlList) {
@@ -334,7 +334,7 @@ class SendGroupRedPacketStepOneActivity : BaseActivity() {
                                 }
                                 // A missing url becomes "", which does not start with "http". The
                                 // next index would therefore overwrite that same slot.
-                                photo.path = obj?.optJSONObject(index)?.optString("url", "") ?: ""
+                                photo.path = dataArray?.optJSONObject(index)?.optString("url", "") ?: ""
                                 break
                             }
                         }
