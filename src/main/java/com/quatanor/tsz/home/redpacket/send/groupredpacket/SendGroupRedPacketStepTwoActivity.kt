@@ -479,8 +479,8 @@ class SendGroupRedPacketStepTwoActivity : BaseActivity(), TextWatcher, View.OnFo
                     PaymentPwdVerifyDialog(this@SendGroupRedPacketStepTwoActivity, if (redPacketType == RedPacketType.TYPE_ROUND_RED_PACKET)
                         getString(R.string.group_send_random_red) else getString(R.string.group_send_general_red)
                         , java.lang.Double.parseDouble(redPacketAmountEdit!!.text.toString()), accountBalance, PaymentPwdVerifyDialog.PayType.TYPE_ACCOUNT_BALANCE)
-                            .setOnInputSuccessListener { _: PaymentPwdVerifyDialog.PayType, payPwd1: String ->
-                                payPwd = payPwd1
+                            .setOnInputSuccessListener { _: PaymentPwdVerifyDialog.PayType, password: String ->
+                                payPwd = password
                                 startPayment()
                             }.show()
                 } else {
