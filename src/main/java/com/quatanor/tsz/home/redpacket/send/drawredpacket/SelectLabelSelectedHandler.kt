@@ -14,12 +14,12 @@ class SelectLabelSelectedHandler(val labelListener: LabelSelectedListener, priva
      * group and labels.
      */
     override  fun handleMessage(msg: Message):Boolean {
-        val pms = HashMap<String, String?>()
-        pms.put("lotteryId", labelListener.groupListener.activity.lotteryId.toString() + "")
-        pms.put("groupId", labelListener.groupListener.groupId.toString() + "")
+        val params = HashMap<String, String?>()
+        params.put("lotteryId", labelListener.groupListener.activity.lotteryId.toString() + "")
+        params.put("groupId", labelListener.groupListener.groupId.toString() + "")
         // selectedIds is passed on exactly as the label dialog produced it.
-        pms.put("labelId", selectedIds)
-        labelListener.groupListener.activity.addRequest(Url.SHARE_LOTTERY_CALLBACK, pms, 0, LotteryCallbackResponseListener(this))
+        params.put("labelId", selectedIds)
+        labelListener.groupListener.activity.addRequest(Url.SHARE_LOTTERY_CALLBACK, params, 0, LotteryCallbackResponseListener(this))
         return true
     }
 }
