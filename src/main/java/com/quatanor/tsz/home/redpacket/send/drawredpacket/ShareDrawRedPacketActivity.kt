@@ -576,7 +576,7 @@ class ShareDrawRedPacketActivity : RootActivity(), ShareChannelView.OnSelectedLi
                             for (i in 0..data.length() - 1) {
                                 val channel = data.optJSONObject(i).optInt("channel", 0)
                                 // Third-party account channel that belongs to the share platform
-                                val channel2 = when (platform) {
+                                val expectedChannel = when (platform) {
                                     1 -> 3
                                     3, 4 -> 1
                                     6, 7 -> 2
@@ -585,7 +585,7 @@ class ShareDrawRedPacketActivity : RootActivity(), ShareChannelView.OnSelectedLi
                                 // The loop stops at the first valid match. Entries whose isValid
                                 // is not 1 are ignored, so an invalid binding sends the user
                                 // through login again.
-                                if (channel == channel2 && data.optJSONObject(i).optInt("isValid", 0) == 1) {
+                                if (channel == expectedChannel && data.optJSONObject(i).optInt("isValid", 0) == 1) {
                                     isBind = true
                                     break
                                 }
