@@ -28,14 +28,12 @@ import com.quatanor.tsz.application.BrowserActivity
 import com.quatanor.tsz.model.RedPacketDetailModel
 import com.quatanor.tsz.util.MediaUtil
 
-import org.json.JSONObject
-
 class PreviewQrCodeRedPacketActivity : BaseActivity() {
     /**
      * Holds the values read in checkIntent; the adapter, initView and updateDotLayout all read it,
      * so pictures, videoUrl and extensionUrl must be set before the views are built.
      */
-    var model = RedPacketDetailModel(null as JSONObject?)
+    var model = RedPacketDetailModel(null)
     private var adapter: PagerAdapter? = null
 
     private var viewPager: ViewPager? = null

@@ -26,8 +26,6 @@ import com.quatanor.tsz.home.redpacket.detail.AbstractReceiveRedPacketDetailActi
 import com.quatanor.tsz.home.redpacket.detail.AbstractRedPacketDetailActivity
 import com.quatanor.tsz.model.RedPacketDetailModel
 
-import org.json.JSONObject
-
 /**
  * 广告红包预览页面。
  */
@@ -167,7 +165,7 @@ class PreviewRedPacketStepOneActivity : AbstractRedPacketDetailActivity(){
         brandLogo = intent?.getStringExtra(PARAM_BRAND_LOGO_STRING) ?: ""
         redGroupName = intent?.getStringExtra(PARAM_RED_GROUP_NAME_STRING) ?: ""
         // 传输的是一个完整红包的
-        val model = RedPacketDetailModel(null as JSONObject?).apply {
+        val model = RedPacketDetailModel(null).apply {
             brandContent = intent?.getStringExtra(PARAM_BRAND_CONTENT_STRING) ?: ""
             extensionSub = intent?.getStringExtra(PARAM_CONTENT_STRING) ?: ""
             extensionUrl = intent?.getStringExtra(PARAM_LINK_STRING) ?: ""

@@ -7,7 +7,6 @@ import com.quatanor.tsz.application.RequestQueue
 import com.quatanor.tsz.application.TszApplication
 import com.quatanor.tsz.constant.Url
 import com.quatanor.tsz.model.GroupLabelModel
-import com.quatanor.tsz.model.RedPacketGroupModel
 import com.quatanor.tsz.redpacketgroup.my.SelectLabelDialog
 import com.quatanor.tsz.view.ShareChannelView
 
@@ -37,9 +36,9 @@ internal class ShareToRedPacketGroupListener(private val activity: SendRedPacket
                             if (activity.shareType == 26) {
                                 val param = HashMap<String, String>()
                                 param.put("userId", TszApplication.getInstance().loginModel.id)
-                                // This expects datas[0] to be a RedPacketGroupModel; an empty list
-                                // or any other type throws.
-                                param.put("groupId", (activity.datas[0] as RedPacketGroupModel).id.toString())
+                                // This expects datas to hold at least one group; an empty list
+                                // throws.
+                                param.put("groupId", activity.datas[0].id.toString())
                                 param.put("batchId", activity.redPoolId.toString())
                                 param.put("channelId", activity.channelId.toString())
                                 param.put("labelId", selectedIds)
@@ -59,7 +58,7 @@ internal class ShareToRedPacketGroupListener(private val activity: SendRedPacket
                             } else if (activity.shareType == 27) {
                                 val param = HashMap<String, String>()
                                 param.put("userId", TszApplication.getInstance().loginModel.id)
-                                param.put("groupId", (activity.datas[0] as RedPacketGroupModel).id.toString())
+                                param.put("groupId", activity.datas[0].id.toString())
                                 param.put("batchId", activity.redPoolId.toString())
                                 param.put("channelId", activity.channelId.toString())
                                 param.put("labelId", selectedIds)

@@ -13,7 +13,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
-import android.widget.ImageView
 import android.widget.TextView
 import com.quatanor.tsz.R
 import com.quatanor.tsz.model.RedPacketGroupModel
@@ -37,7 +36,7 @@ class GroupListAdapter(private val context: Context, private val groupList: List
         }
         val model = groupList[position]
 
-        MediaUtil.displayImage(model.logoURl, holder!!.groupLogoView as ImageView)
+        MediaUtil.displayImage(model.logoURl, holder!!.groupLogoView)
         // The _ren string resource formats countNumber into the count text.
         holder!!.personCountView.setText(context.getString(R.string._ren, model.countNumber))
         // brandContent is what appears as the group name, passed through formatNickName with 15 as

@@ -196,11 +196,11 @@ class PreviewDrawRedPacketOneActivity : BaseActivity() {
     private fun updateDotLayout() {
         dotLayout.removeAllViews()
 
-        val fixGoodsInfoModel = model as DrawRedPacketModel?
-        var length = fixGoodsInfoModel?.productPics?.size ?: 0
+        val drawRedPacketModel = model
+        var length = drawRedPacketModel?.productPics?.size ?: 0
         // A video adds a dot only when there is at least one picture. With 2 pictures and a video,
         // 3 dots are drawn, and the one equal to viewPager.currentItem is highlighted.
-        if ("" != fixGoodsInfoModel?.videoUrl?.trim() && length != 0) {
+        if ("" != drawRedPacketModel?.videoUrl?.trim() && length != 0) {
             length += 1
         }
         for (i in 0..length - 1) {

@@ -495,7 +495,7 @@ class SendDrawRedPacketActivity : BaseActivity(), View.OnClickListener, TextWatc
      * screen; nothing is saved.
      */
     private fun preview() {
-        val drawModel = DrawRedPacketModel(null as? JSONObject)
+        val drawModel = DrawRedPacketModel(null)
         drawModel.videoUrl = videoLinkEdit?.text.toString()
         drawModel.groupName = prizeInfoEdit?.text.toString()
         drawModel.productSub = describePrizeEdit?.text.toString()
@@ -553,7 +553,7 @@ class SendDrawRedPacketActivity : BaseActivity(), View.OnClickListener, TextWatc
                 if (runLotteryTimeView!!.text.toString() == "") {
                     Toast.makeText(this, R.string.send_extension_hint13, Toast.LENGTH_SHORT).show()
                 } else {
-                    drawModel = RedPacketTemplateModel(null as? JSONObject)
+                    drawModel = RedPacketTemplateModel(null)
                     drawModel!!.title = prizeInfoEdit!!.text.toString()
                     drawModel!!.extensionSub = describePrizeEdit!!.text.toString()
                     // Grid pictures win; lottery pictures are copied into new ImageModel entries

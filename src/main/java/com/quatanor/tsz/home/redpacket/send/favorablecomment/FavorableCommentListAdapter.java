@@ -149,7 +149,7 @@ public class FavorableCommentListAdapter extends BaseAdapter implements View.OnC
         // Replacing the window content after show() swaps out the AlertDialog's default layout for
         // the custom view.
         dialog.getWindow().setContentView(view);
-        ((View) view.findViewById(R.id.i_know)).setOnClickListener(view1 -> dialog.dismiss());
+        view.findViewById(R.id.i_know).setOnClickListener(view1 -> dialog.dismiss());
     }
 
     private class ViewHolder {
@@ -195,8 +195,8 @@ public class FavorableCommentListAdapter extends BaseAdapter implements View.OnC
             pics = new ArrayList<>();
             // This gives three square cells across the width minus two margins. For example, (1080
             // - 2 × 30) / 3 = 340 px.
-            int widthSize = (int) ((context.getResources().getDisplayMetrics().widthPixels -
-                    context.getResources().getDimensionPixelSize(R.dimen.margin_size) * 2) / 3);
+            int widthSize = (context.getResources().getDisplayMetrics().widthPixels -
+                    context.getResources().getDimensionPixelSize(R.dimen.margin_size) * 2) / 3;
             params = new AbsListView.LayoutParams(widthSize, widthSize);
         }
 
