@@ -63,8 +63,7 @@ class PreviewQrCodeRedPacketActivity : BaseActivity() {
 
         setContentView(R.layout.activity_preview_qr_code)
 
-        val title = getString(R.string.preview)
-        setTitle(title)
+        setTitle(getString(R.string.preview))
 
         // initData must run first: initView hands adapter to the pager, and updateDotLayout uses
         // dotParams, and both stay null until initData runs.

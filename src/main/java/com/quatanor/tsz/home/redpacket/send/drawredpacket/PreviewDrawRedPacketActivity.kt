@@ -261,8 +261,7 @@ class PreviewDrawRedPacketActivity : BaseActivity() {
      * methods below.
      */
     private fun goShare() {
-        val popp = NewInviteFriendsPopupWindow(this, GoShareSelectedListener(this))
-        popp.show(true, 1)
+        NewInviteFriendsPopupWindow(this, GoShareSelectedListener(this)).show(true, 1)
     }
 
     /**
@@ -298,8 +297,7 @@ class PreviewDrawRedPacketActivity : BaseActivity() {
                     ShareRequestListener(this, params, tszloadingDialog))
         } else {
             tszloadingDialog.dismiss()
-            val intent = Intent(ACTION_UPDATA_DRAW_RED_STATUS_SUCESS)
-            sendBroadcast(intent)
+            sendBroadcast(Intent(ACTION_UPDATA_DRAW_RED_STATUS_SUCESS))
             Toast.makeText(this, R.string.share_success, Toast.LENGTH_SHORT).show()
         }
     }

@@ -187,8 +187,7 @@ class PreviewDrawRedPacketOneActivity : BaseActivity() {
         })
 
         findViewById<View>(R.id.equity_draw).setOnClickListener {
-            val dialog = TransactionHelpDialog(this@PreviewDrawRedPacketOneActivity, getString(R.string.equity_draw), getString(R.string.equity_draw_detail))
-            dialog.show()
+            TransactionHelpDialog(this@PreviewDrawRedPacketOneActivity, getString(R.string.equity_draw), getString(R.string.equity_draw_detail)).show()
         }
     }
 

@@ -703,8 +703,7 @@ class SendDrawRedPacketActivity : BaseActivity(), View.OnClickListener, TextWatc
         super.onActivityResult(requestCode, resultCode, data)
         photosListView!!.handleActivityResult(requestCode, resultCode, data)
         if (resultCode == GET_HOT_REQUEST_CODE) {
-            val resultModel = data?.getSerializableExtra(DRAW_HOT_MODEL) as TszHotModel
-            tszModel = resultModel
+            tszModel = data?.getSerializableExtra(DRAW_HOT_MODEL) as TszHotModel
             setControlsValue()
         }
     }
