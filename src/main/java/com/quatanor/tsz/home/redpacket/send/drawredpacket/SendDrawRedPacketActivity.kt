@@ -439,23 +439,23 @@ class SendDrawRedPacketActivity : BaseActivity(), View.OnClickListener, TextWatc
 
             // Lottery pictures go into four fixed image views instead of the editable grid; the
             // first is shown only if non-empty, and entries past the fourth are skipped.
-            val mList = winnerModel!!.productPics
-            if (mList != null && mList.size > 0) {
-                for (i in mList.indices) {
-                    if (i == 0 && mList[0] != null && "" != mList[0]) {
-                        MediaUtil.displayImage(mList[i], photo1View)
+            val productPics = winnerModel!!.productPics
+            if (productPics != null && productPics.size > 0) {
+                for (i in productPics.indices) {
+                    if (i == 0 && productPics[0] != null && "" != productPics[0]) {
+                        MediaUtil.displayImage(productPics[i], photo1View)
                         photo1View?.visibility = View.VISIBLE
                     }
                     if (i == 1) {
-                        MediaUtil.displayImage(mList[i], photo2View)
+                        MediaUtil.displayImage(productPics[i], photo2View)
                         photo2View?.visibility = View.VISIBLE
                     }
                     if (i == 2) {
-                        MediaUtil.displayImage(mList[i], photo3View)
+                        MediaUtil.displayImage(productPics[i], photo3View)
                         photo3View?.visibility = View.VISIBLE
                     }
                     if (i == 3) {
-                        MediaUtil.displayImage(mList[i], photo4View)
+                        MediaUtil.displayImage(productPics[i], photo4View)
                         photo4View?.visibility = View.VISIBLE
                     }
                 }
@@ -631,12 +631,12 @@ class SendDrawRedPacketActivity : BaseActivity(), View.OnClickListener, TextWatc
         params["extensionSub"] = drawModel!!.extensionSub!!
         params["videoUrl"] = drawModel!!.videoUrl!!
         params["templateId"] = "" + drawModel!!.id
-        val draws = StringBuilder("")
+        val picUrls = StringBuilder("")
         for (model in drawModel!!.picUrlList) {
-            draws.append(model.path).append(",")
+            picUrls.append(model.path).append(",")
         }
         // Dropping the last character removes the trailing comma, e.g. paths a and b give "a,b".
-        params["picUrls"] = draws.substring(0, draws.length - 1)
+        params["picUrls"] = picUrls.substring(0, picUrls.length - 1)
         addRequest(Url.SAVE_TEMPLATE_INFO, params, 0, object : RequestQueue.OnResponseListener {
 
             override fun onResponse(response: JSONObject, requestCode: Int) {
