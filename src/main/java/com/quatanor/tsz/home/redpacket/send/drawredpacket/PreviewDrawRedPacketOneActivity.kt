@@ -115,9 +115,9 @@ class PreviewDrawRedPacketOneActivity : BaseActivity() {
                         // The button fills the whole cover, and CENTER_INSIDE only centers its
                         // icon. A tap anywhere on the cover therefore opens the video in
                         // BrowserActivity.
-                        val params1 = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
-                        params1.addRule(RelativeLayout.CENTER_IN_PARENT)
-                        view.addView(imageViewButton, params1)
+                        val playButtonParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
+                        playButtonParams.addRule(RelativeLayout.CENTER_IN_PARENT)
+                        view.addView(imageViewButton, playButtonParams)
 
                         container!!.addView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                     } else {
