@@ -114,18 +114,18 @@ class PreviewQrCodeRedPacketActivity : BaseActivity() {
 
                         // Play icon laid over the cover, centered and not scaled up; it is what
                         // opens the video URL in BrowserActivity.
-                        val mImageView = ImageView(this@PreviewQrCodeRedPacketActivity)
-                        mImageView.setImageResource(R.mipmap.video_view)
-                        mImageView.scaleType = ImageView.ScaleType.CENTER_INSIDE
-                        mImageView.isClickable = true
-                        mImageView.setOnClickListener(object : View.OnClickListener {
+                        val playView = ImageView(this@PreviewQrCodeRedPacketActivity)
+                        playView.setImageResource(R.mipmap.video_view)
+                        playView.scaleType = ImageView.ScaleType.CENTER_INSIDE
+                        playView.isClickable = true
+                        playView.setOnClickListener(object : View.OnClickListener {
                             override fun onClick(v: View) {
                                 startActivity(Intent(this@PreviewQrCodeRedPacketActivity, BrowserActivity::class.java).putExtra("link", model.videoUrl))
                             }
                         })
                         val params = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
                         params.addRule(RelativeLayout.CENTER_IN_PARENT)
-                        layout.addView(mImageView, params)
+                        layout.addView(playView, params)
                         view = layout
                         container!!.addView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                     } else {
