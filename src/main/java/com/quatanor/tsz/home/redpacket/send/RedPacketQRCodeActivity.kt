@@ -103,10 +103,10 @@ class RedPacketQRCodeActivity : BaseActivity() {
             val padding = resources.getDimensionPixelSize(R.dimen.margin_size)
             saveView!!.setPadding(padding, padding, padding, padding)
 
-            val layoutParams1 = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT)
-            layoutParams1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
-            layoutParams1.addRule(RelativeLayout.CENTER_VERTICAL)
-            baseActionBar.addView(saveView, layoutParams1)
+            val saveViewParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT)
+            saveViewParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
+            saveViewParams.addRule(RelativeLayout.CENTER_VERTICAL)
+            baseActionBar.addView(saveView, saveViewParams)
             // Stays disabled until the Handler has drawn the code, so an empty layout cannot be
             // saved by tapping.
             saveView!!.isEnabled = false
