@@ -88,7 +88,7 @@ class PreviewPagerAdapter(val activity: PreviewDrawRedPacketActivity) : PagerAda
                 view = imageView
                 imageView.isClickable = true
                 imageView.setOnClickListener(NoOpClickListenerOne)
-                container!!.addView(view, ViewGroup.LayoutParams(-1, -1))
+                container!!.addView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             }
 
         } else {
@@ -98,7 +98,7 @@ class PreviewPagerAdapter(val activity: PreviewDrawRedPacketActivity) : PagerAda
             view = imageView
             imageView.isClickable = true
             imageView.setOnClickListener(NoOpClickListenerTwo)
-            container!!.addView(view, ViewGroup.LayoutParams(-1, -1))
+            container!!.addView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         }
         // The returned View becomes the key later given to isViewFromObject and destroyItem.
         return view
