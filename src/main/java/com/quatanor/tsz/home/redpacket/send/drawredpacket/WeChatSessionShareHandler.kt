@@ -23,8 +23,8 @@ internal class WeChatSessionShareHandler(private val activity: PreviewDrawRedPac
                 // -2 is the user cancelling. 0 is success; every other code shows the failure
                 // toast.
                 when (resp.errCode) {
-                    -2 -> Toast.makeText(activity, R.string.user_cancel_share, Toast.LENGTH_SHORT).show()
-                    0 -> activity.successShare()
+                    BaseResp.ErrCode.ERR_USER_CANCEL -> Toast.makeText(activity, R.string.user_cancel_share, Toast.LENGTH_SHORT).show()
+                    BaseResp.ErrCode.ERR_OK -> activity.successShare()
                     else -> Toast.makeText(activity, R.string.share_failed, Toast.LENGTH_SHORT).show()
                 }
             }
