@@ -13,9 +13,9 @@ class QqShareResponseListener(private val callback: QqShareCallback)
     override fun onShareResponse(transaction: String?, errorCode: Int) {
         when (errorCode){
             // -1: user cancelled, 0: success
-            -1 ->
+            QQShareHelper.OnQQShareResponseListener.ERROR_CODE_CANCEL ->
                 Toast.makeText(callback.activity, R.string.user_cancel_share, Toast.LENGTH_SHORT).show()
-            0 -> {
+            QQShareHelper.OnQQShareResponseListener.ERROR_CODE_OK -> {
                 // Same success steps as the WeChat listeners, so keep them in step.
                 callback.activity.isDisableQRCode = true
                 callback.activity.showReShareView()

@@ -482,12 +482,12 @@ class SharePrivateRedActivity : RootActivity(),PrivateRedShareChannelView.OnSele
                             when (errorCode) {
                                 // The QQ listener reports 0 for success and -1 for a user cancel;
                                 // any other code shows the generic failure toast.
-                                0 -> {
+                                QQShareHelper.OnQQShareResponseListener.ERROR_CODE_OK -> {
                                     isDisableQRCode = true
                                     showReShareView()
                                     isSenddingToOpenPlatform = true
                                 }
-                                -1 -> {
+                                QQShareHelper.OnQQShareResponseListener.ERROR_CODE_CANCEL -> {
                                     Toast.makeText(this@SharePrivateRedActivity, R.string.user_cancel_share, Toast.LENGTH_SHORT).show()
                                 }
                                 else -> Toast.makeText(this@SharePrivateRedActivity, R.string.share_failed, Toast.LENGTH_SHORT).show()

@@ -23,13 +23,13 @@ internal class ShareToOpenPlatformQQHandler(private val activity: SendRedPacketS
                         when (errorCode) {
                             // On success the QR code is disabled and the re-share view is shown
                             // before the open-platform flag is set.
-                            0 -> {
+                            QQShareHelper.OnQQShareResponseListener.ERROR_CODE_OK -> {
                                 activity.isDisableQRCode = true
                                 activity.showReShareView()
                                 activity.isSenddingToOpenPlatform = true
                                 Toast.makeText(activity, R.string.share_success, Toast.LENGTH_SHORT).show()
                             }
-                            -1 -> Toast.makeText(activity, R.string.user_cancel_share, Toast.LENGTH_SHORT).show()
+                            QQShareHelper.OnQQShareResponseListener.ERROR_CODE_CANCEL -> Toast.makeText(activity, R.string.user_cancel_share, Toast.LENGTH_SHORT).show()
                             else -> Toast.makeText(activity, R.string.share_failed, Toast.LENGTH_SHORT).show()
                         }
                     }

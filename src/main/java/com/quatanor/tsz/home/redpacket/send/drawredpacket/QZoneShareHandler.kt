@@ -21,8 +21,8 @@ internal class QZoneShareHandler(private val activity: PreviewDrawRedPacketActiv
                 // In this callback -1 means the user cancelled, unlike -2 in the WeChat handlers.
                 // 0 is success.
                 when (errorCode) {
-                    -1 -> Toast.makeText(activity, R.string.user_cancel_share, Toast.LENGTH_SHORT).show()
-                    0 -> activity.successShare()
+                    QQShareHelper.OnQQShareResponseListener.ERROR_CODE_CANCEL -> Toast.makeText(activity, R.string.user_cancel_share, Toast.LENGTH_SHORT).show()
+                    QQShareHelper.OnQQShareResponseListener.ERROR_CODE_OK -> activity.successShare()
                     else -> Toast.makeText(activity, R.string.share_failed, Toast.LENGTH_SHORT).show()
                 }
             }

@@ -424,10 +424,10 @@ class ShareDrawRedPacketActivity : RootActivity(), ShareChannelView.OnSelectedLi
                             // The QQ listener treats -1 as a user cancel and 0 as success; any
                             // other code is a failure.
                             when (errorCode) {
-                                -1 -> {
+                                QQShareHelper.OnQQShareResponseListener.ERROR_CODE_CANCEL -> {
                                     Toast.makeText(this@ShareDrawRedPacketActivity, R.string.user_cancel_share, Toast.LENGTH_SHORT).show()
                                 }
-                                0 -> {
+                                QQShareHelper.OnQQShareResponseListener.ERROR_CODE_OK -> {
                                     showReShareView()
                                     isSenddingToOpenPlatform = true
                                 }
@@ -455,10 +455,10 @@ class ShareDrawRedPacketActivity : RootActivity(), ShareChannelView.OnSelectedLi
                     var onQQShareResponseListener = object : QQShareHelper.OnQQShareResponseListener {
                         override fun onShareResponse(transaction: String, errorCode: Int) {
                             when (errorCode) {
-                                -1 -> {
+                                QQShareHelper.OnQQShareResponseListener.ERROR_CODE_CANCEL -> {
                                     Toast.makeText(this@ShareDrawRedPacketActivity, R.string.user_cancel_share, Toast.LENGTH_SHORT).show()
                                 }
-                                0 -> {
+                                QQShareHelper.OnQQShareResponseListener.ERROR_CODE_OK -> {
                                     showReShareView()
                                     isSenddingToOpenPlatform = true
                                 }
