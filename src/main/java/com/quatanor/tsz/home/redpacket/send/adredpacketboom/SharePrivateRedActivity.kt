@@ -56,6 +56,7 @@ import com.quatanor.tsz.weiboapi.WeiboShareHelper
 import com.quatanor.tsz.wxapi.WXLoginHelper
 import com.quatanor.tsz.wxapi.WXShareHelper
 import com.sina.weibo.sdk.api.share.BaseResponse
+import com.sina.weibo.sdk.constant.WBConstants
 import com.tencent.mm.sdk.modelbase.BaseResp
 
 import java.util.ArrayList
@@ -508,12 +509,12 @@ class SharePrivateRedActivity : RootActivity(),PrivateRedShareChannelView.OnSele
                             when (baseResponse.errCode) {
                                 // The Weibo response uses 0 for success and 1 for a user cancel;
                                 // any other code shows the failure toast.
-                                0 -> {
+                                WBConstants.ErrorCode.ERR_OK -> {
                                     isDisableQRCode = true
                                     showReShareView()
                                     isSenddingToOpenPlatform = true
                                 }
-                                1 -> Toast.makeText(this@SharePrivateRedActivity, R.string.user_cancel_share, Toast.LENGTH_SHORT).show()
+                                WBConstants.ErrorCode.ERR_CANCEL -> Toast.makeText(this@SharePrivateRedActivity, R.string.user_cancel_share, Toast.LENGTH_SHORT).show()
                                 else -> Toast.makeText(this@SharePrivateRedActivity, R.string.share_failed, Toast.LENGTH_SHORT).show()
                             }
 

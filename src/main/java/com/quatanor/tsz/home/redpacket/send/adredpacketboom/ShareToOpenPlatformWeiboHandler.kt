@@ -8,6 +8,7 @@ import com.quatanor.tsz.R
 import com.quatanor.tsz.model.ShareModel
 import com.quatanor.tsz.weiboapi.WeiboShareHelper
 import com.sina.weibo.sdk.api.share.BaseResponse
+import com.sina.weibo.sdk.constant.WBConstants
 
 /**
  * Handler.Callback that shares the ShareModel carried in the message to Weibo and reports the
@@ -22,7 +23,7 @@ internal class ShareToOpenPlatformWeiboHandler(private val activity: SendRedPack
                     override fun onWeiboShareResponse(baseResponse: BaseResponse?) {
                         // A null response throws here instead of falling into the failure branch.
                         when (baseResponse!!.errCode) {
-                            0 -> {
+                            WBConstants.ErrorCode.ERR_OK -> {
                                 activity.isDisableQRCode = true
                                 activity.showReShareView()
                                 activity.isSenddingToOpenPlatform = true
@@ -30,7 +31,7 @@ internal class ShareToOpenPlatformWeiboHandler(private val activity: SendRedPack
                             }
                             // Weibo marks a cancel with 1, while the QQ handler treats -1 as a
                             // cancel.
-                            1 -> Toast.makeText(activity, R.string.user_cancel_share, Toast.LENGTH_SHORT).show()
+                            WBConstants.ErrorCode.ERR_CANCEL -> Toast.makeText(activity, R.string.user_cancel_share, Toast.LENGTH_SHORT).show()
                             else -> Toast.makeText(activity, R.string.share_failed, Toast.LENGTH_SHORT).show()
                         }
                     }

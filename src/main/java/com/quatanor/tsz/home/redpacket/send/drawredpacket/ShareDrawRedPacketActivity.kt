@@ -45,6 +45,7 @@ import com.quatanor.tsz.weiboapi.WeiboShareHelper
 import com.quatanor.tsz.wxapi.WXLoginHelper
 import com.quatanor.tsz.wxapi.WXShareHelper
 import com.sina.weibo.sdk.api.share.BaseResponse
+import com.sina.weibo.sdk.constant.WBConstants
 import com.tencent.mm.sdk.modelbase.BaseResp
 import org.json.JSONArray
 import org.json.JSONObject
@@ -488,11 +489,11 @@ class ShareDrawRedPacketActivity : RootActivity(), ShareChannelView.OnSelectedLi
                             // Weibo uses 0 for success and 1 for a user cancel; the order differs
                             // from the QQ branches.
                             when (baseResponse.errCode) {
-                                0 -> {
+                                WBConstants.ErrorCode.ERR_OK -> {
                                     showReShareView()
                                     isSenddingToOpenPlatform = true
                                 }
-                                1 -> {
+                                WBConstants.ErrorCode.ERR_CANCEL -> {
                                     Toast.makeText(this@ShareDrawRedPacketActivity, R.string.user_cancel_share, Toast.LENGTH_SHORT).show()
                                 }
                                 else -> {

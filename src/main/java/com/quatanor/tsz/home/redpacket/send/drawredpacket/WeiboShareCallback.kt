@@ -8,6 +8,7 @@ import com.quatanor.tsz.R
 import com.quatanor.tsz.model.ShareModel
 import com.quatanor.tsz.weiboapi.WeiboShareHelper
 import com.sina.weibo.sdk.api.share.BaseResponse
+import com.sina.weibo.sdk.constant.WBConstants
 
 class WeiboShareCallback(private val listener: GoShareSelectedListener) : Handler.Callback {
 
@@ -24,11 +25,11 @@ class WeiboShareCallback(private val listener: GoShareSelectedListener) : Handle
                         // Error code 0 counts as a completed share, 1 as a user cancel, and every
                         // other code as a failure.
                         when (baseResponse.errCode) {
-                            0 -> {
+                            WBConstants.ErrorCode.ERR_OK -> {
                                 listener.activity.successShare()
                             }
 
-                            1 -> Toast.makeText(listener.activity, R.string.user_cancel_share, Toast.LENGTH_SHORT).show()
+                            WBConstants.ErrorCode.ERR_CANCEL -> Toast.makeText(listener.activity, R.string.user_cancel_share, Toast.LENGTH_SHORT).show()
                             else -> Toast.makeText(listener.activity, R.string.share_failed, Toast.LENGTH_SHORT).show()
                         }
                     }
