@@ -327,7 +327,7 @@ public class MyFragment extends Fragment implements RequestQueue.OnResponseListe
             params.put("userId", "" + TszApplication.getInstance().getLoginModel().id);
             params.put("visitUserId", "" + TszApplication.getInstance().getLoginModel().id);
             params.put("isGroup", "0");
-            this.activity.addRequest(Url.PERSON_STATUS_ITEM, params, 1, this);
+            this.activity.addRequest(Url.PERSON_STATUS_ITEM, params, GET_USER_INFO_REQUEST_CODE, this);
         }
     }
 
@@ -340,13 +340,13 @@ public class MyFragment extends Fragment implements RequestQueue.OnResponseListe
             params.put("shareType", "20");
             params.put("name", "noname");
             params.put("amount", "1.23");
-            this.activity.addRequest(Url.GET_SHARE_URL, params, 2, this);
+            this.activity.addRequest(Url.GET_SHARE_URL, params, GET_MY_QRCODE_REQUEST_CODE, this);
         }
     }
 
     public void onResponse(JSONObject response, int requestCode) {
         switch (requestCode) {
-            case 1:
+            case GET_USER_INFO_REQUEST_CODE:
                 // Any reply, failed or not, clears the flag, so the next resume does not refetch
                 // unless another edit sets it again.
                 this.isResultFormEditUserInfo = false;
@@ -357,7 +357,7 @@ public class MyFragment extends Fragment implements RequestQueue.OnResponseListe
                 }
                 bindUserInfoData(response);
                 return;
-            case 2:
+            case GET_MY_QRCODE_REQUEST_CODE:
                 if (response.optBoolean("success", false)) {
                     try {
                         JSONObject data = response.optJSONObject("data");
@@ -381,14 +381,14 @@ public class MyFragment extends Fragment implements RequestQueue.OnResponseListe
             // Avatar upload finished (code 5). On success, setUserThumb issues the SET_AVATAR
             // request (code 6). The cropped file is deleted whether or not the upload succeeded,
             // and the profile is reloaded.
-            case 5:
+            case UPLOAD_IMAGE_REQUEST_CODE:
                 setUserThumb(response);
                 if (this.tempCropFile != null && this.tempCropFile.exists()) {
                     this.tempCropFile.delete();
                 }
                 getDataFromServer();
                 return;
-            case 6:
+            case SET_USER_THUMB_REQUEST_CODE:
                 if (!response.optBoolean("success", false)) {
                     Toast.makeText(this.activity, R.string.set_thumb_failed, 0).show();
                     // A failed avatar set reloads the profile after 500 ms, which restores the
@@ -400,7 +400,7 @@ public class MyFragment extends Fragment implements RequestQueue.OnResponseListe
                 }
                 this.activity.sendBroadcast(new Intent(RedPacketGroupFragment.Companion.getACTION_REFRESH_MY_SEND_RED_PACKET_GROUP_INFO()));
                 return;
-            case 9:
+            case UPDATE_USER_INFO_REQUEST_CODE:
                 if (!response.optBoolean("success", false)) {
                     Toast.makeText(this.activity, R.string.save_user_info_failed, 0).show();
                 } else {
@@ -415,7 +415,7 @@ public class MyFragment extends Fragment implements RequestQueue.OnResponseListe
                 }
                 getDataFromServer();
                 return;
-            case 17:
+            case POS_HELP_CONTENT_REQUEST_CODE:
                 // Codes 17 and 18 are sent while a progress popup is showing, so it is dismissed
                 // first on any reply.
                 if (this.tszProgressPopupWindow != null) {
@@ -434,7 +434,7 @@ public class MyFragment extends Fragment implements RequestQueue.OnResponseListe
                     return;
                 }
                 return;
-            case 18:
+            case MERCHANT_POMOTE_REQUSET_CODE:
                 if (this.tszProgressPopupWindow != null) {
                     this.tszProgressPopupWindow.dismiss();
                 }
@@ -469,7 +469,7 @@ public class MyFragment extends Fragment implements RequestQueue.OnResponseListe
                 params.put("photoId", "" + imageId);
                 params.put("photoUrl", imageUrl);
                 params.put("userId", "" + TszApplication.getInstance().getLoginModel().id);
-                this.activity.addRequest(Url.SET_AVATAR, params, 6, this);
+                this.activity.addRequest(Url.SET_AVATAR, params, SET_USER_THUMB_REQUEST_CODE, this);
                 return;
             }
             return;
@@ -532,7 +532,7 @@ public class MyFragment extends Fragment implements RequestQueue.OnResponseListe
         switch (requestCode) {
             // Gallery picker result (code 3). Only -1 (RESULT_OK) with at least one path goes on
             // to cropping, and only the first path is used.
-            case 3:
+            case SELECT_IMAGE_FROM_GALLERY_REQUEST_CODE:
                 if (resultCode == -1) {
                     List<String> selects = (List) data.getSerializableExtra("resultData");
                     if (selects != null && selects.size() != 0) {
@@ -546,7 +546,7 @@ public class MyFragment extends Fragment implements RequestQueue.OnResponseListe
             // Crop result (code 4). resultCode is not checked, so the outcome is judged only by
             // whether the output file exists. The camera temp file is deleted first because it is
             // no longer needed after cropping.
-            case 4:
+            case CROP_IMAGE_FROM_GALLERY_REQUEST_CODE:
                 this.isResultFormEditUserInfo = true;
                 if (this.tempFile != null && this.tempFile.exists()) {
                     this.tempFile.delete();
@@ -561,11 +561,11 @@ public class MyFragment extends Fragment implements RequestQueue.OnResponseListe
                     params.put("type", "9");
                     List<MultipartJSONObjectRequest.FileModel> files = new ArrayList<>();
                     files.add(new MultipartJSONObjectRequest.FileModel("file", this.tempCropFile.getAbsolutePath()));
-                    this.activity.addUploadRequest(Url.UPLOAD_FILE, params, files, 5, this);
+                    this.activity.addUploadRequest(Url.UPLOAD_FILE, params, files, UPLOAD_IMAGE_REQUEST_CODE, this);
                     return;
                 }
                 return;
-            case 7:
+            case SELECT_IMAGE_FROM_CAMERA_REQUEST_CODE:
                 this.isResultFormEditUserInfo = true;
                 // Camera result (code 7). As with crop, resultCode is not checked and the presence
                 // of the file decides.
@@ -574,11 +574,11 @@ public class MyFragment extends Fragment implements RequestQueue.OnResponseListe
                     return;
                 }
                 return;
-            case 8:
+            case EDIT_USER_INFO_REQUEST_CODE:
                 this.isResultFormEditUserInfo = true;
                 // The edit screen reports saved changes with a custom result code of 200, not
                 // RESULT_OK.
-                if (resultCode == 200) {
+                if (resultCode == MyInfoActivity.RESULT_CODE) {
                     updateUserInfo(data);
                     return;
                 }
@@ -621,7 +621,7 @@ public class MyFragment extends Fragment implements RequestQueue.OnResponseListe
             params.put("gender", "" + gender);
             params.put("locale", "" + alwaysPlace);
             params.put("sign", "" + sign);
-            this.activity.addRequest(Url.EDIT_USER_INFO, params, 9, this);
+            this.activity.addRequest(Url.EDIT_USER_INFO, params, UPDATE_USER_INFO_REQUEST_CODE, this);
         }
     }
 
@@ -632,7 +632,7 @@ public class MyFragment extends Fragment implements RequestQueue.OnResponseListe
     private void cropImage(String path) {
         this.tempCropFile = new File(this.activity.getExternalCacheDir(), "tsz_" + System.currentTimeMillis() + ".jpg");
         // Requests a 750 x 750 crop, written to tempCropFile. The result comes back as code 4.
-        startActivityForResult(new Intent(this.activity, CropImageActivity.class).putExtra("sourceImagePath", path).putExtra("outputPath", this.tempCropFile.getAbsolutePath()).putExtra("clipWidthSize", 750).putExtra("clipHeightSize", 750), 4);
+        startActivityForResult(new Intent(this.activity, CropImageActivity.class).putExtra("sourceImagePath", path).putExtra("outputPath", this.tempCropFile.getAbsolutePath()).putExtra("clipWidthSize", 750).putExtra("clipHeightSize", 750), CROP_IMAGE_FROM_GALLERY_REQUEST_CODE);
     }
 
     public void onClick(View v) {
@@ -674,12 +674,12 @@ public class MyFragment extends Fragment implements RequestQueue.OnResponseListe
                                 Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
                                 intent.putExtra("return-data", false);
                                 intent.putExtra("output", Uri.fromFile(this.tempFile));
-                                startActivityForResult(intent, 7);
+                                startActivityForResult(intent, SELECT_IMAGE_FROM_CAMERA_REQUEST_CODE);
                                 return;
                             case 2:
                                 // Type 2 is the in-app picker, limited to one image, with the
                                 // result on code 3.
-                                startActivityForResult(new Intent(this.activity, PhotoPickerActivity.class).putExtra("autoComplete", true).putExtra("maxNum", 1), 3);
+                                startActivityForResult(new Intent(this.activity, PhotoPickerActivity.class).putExtra("autoComplete", true).putExtra("maxNum", 1), SELECT_IMAGE_FROM_GALLERY_REQUEST_CODE);
                                 return;
                             default:
                                 return;
@@ -695,7 +695,7 @@ public class MyFragment extends Fragment implements RequestQueue.OnResponseListe
                     getDataFromServer();
                     return;
                 } else {
-                    startActivityForResult(new Intent(this.activity, MyInfoActivity.class).putExtra("userInfoModel", this.userInfoModel), 8);
+                    startActivityForResult(new Intent(this.activity, MyInfoActivity.class).putExtra("userInfoModel", this.userInfoModel), EDIT_USER_INFO_REQUEST_CODE);
                     this.activity.overridePendingTransition(R.anim.slide_in_left, R.anim.background_slide_in_left);
                     return;
                 }
@@ -723,7 +723,7 @@ public class MyFragment extends Fragment implements RequestQueue.OnResponseListe
                 this.tszProgressPopupWindow = new TszProgressPopupWindow(this.activity);
             }
             this.tszProgressPopupWindow.show(R.string.loading);
-            this.activity.addRequest(Url.MERCHANT_RED_PROMOTE, null, 18, this);
+            this.activity.addRequest(Url.MERCHANT_RED_PROMOTE, null, MERCHANT_POMOTE_REQUSET_CODE, this);
             return;
         }
         Intent intent = new Intent(this.activity, BrowserActivity.class);
