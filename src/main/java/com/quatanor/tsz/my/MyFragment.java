@@ -669,14 +669,14 @@ public class MyFragment extends Fragment implements RequestQueue.OnResponseListe
                             // Type 1 is the camera. The photo is written to a new tempFile through
                             // the "output" extra (MediaStore.EXTRA_OUTPUT), and the result comes
                             // back as code 7.
-                            case 1:
+                            case ImageSelectorPopupWindow.OnSelectedListener.TYPE_CAMERA:
                                 this.tempFile = new File(this.activity.getExternalCacheDir(), "tsz_" + System.currentTimeMillis() + ".jpg");
                                 Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
                                 intent.putExtra("return-data", false);
                                 intent.putExtra("output", Uri.fromFile(this.tempFile));
                                 startActivityForResult(intent, SELECT_IMAGE_FROM_CAMERA_REQUEST_CODE);
                                 return;
-                            case 2:
+                            case ImageSelectorPopupWindow.OnSelectedListener.TYPE_GALLERY:
                                 // Type 2 is the in-app picker, limited to one image, with the
                                 // result on code 3.
                                 startActivityForResult(new Intent(this.activity, PhotoPickerActivity.class).putExtra("autoComplete", true).putExtra("maxNum", 1), SELECT_IMAGE_FROM_GALLERY_REQUEST_CODE);
@@ -750,21 +750,21 @@ public class MyFragment extends Fragment implements RequestQueue.OnResponseListe
      */
     final void share(int type) {
         switch (type) {
-            case 1:
+            case InviteFriendsPopupWindow.OnSelectedListener.SELECTED_WX_TIMELINE:
                 getShareUrlFromServer(4, new Handler((msg) -> {
                     ShareModel shareModel = (ShareModel) msg.obj;
                     WXShareHelper.getInstance().sendToWX(shareModel.shareUrl, shareModel.title, shareModel.content, 1, shareModel.thumb, null);
                     return true;
                 }));
                 return;
-            case 2:
+            case InviteFriendsPopupWindow.OnSelectedListener.SELECTED_WX_SESSION:
                 getShareUrlFromServer(3, new Handler((msg) -> {
                     ShareModel shareModel = (ShareModel) msg.obj;
                     WXShareHelper.getInstance().sendToWX(shareModel.shareUrl, shareModel.title, shareModel.content, 0, shareModel.thumb, null);
                     return true;
                 }));
                 return;
-            case 3:
+            case InviteFriendsPopupWindow.OnSelectedListener.SELECTED_SINA_WEIBO:
                 getShareUrlFromServer(1, new Handler((msg) -> {
                     ShareModel shareModel = (ShareModel) msg.obj;
                     // Weibo gets a shortened URL first. The post is sent only when the shortener
@@ -779,14 +779,14 @@ public class MyFragment extends Fragment implements RequestQueue.OnResponseListe
                     return true;
                 }));
                 return;
-            case 4:
+            case InviteFriendsPopupWindow.OnSelectedListener.SELECTED_QQ:
                 getShareUrlFromServer(6, new Handler((msg) -> {
                     ShareModel shareModel = (ShareModel) msg.obj;
                     QQShareHelper.getInstance().sendToQQ(shareModel.shareUrl, shareModel.title, shareModel.content, shareModel.thumb, QQShareHelper.createTransaction(), null);
                     return true;
                 }));
                 return;
-            case 5:
+            case InviteFriendsPopupWindow.OnSelectedListener.SELECTED_QQ_ZONE:
                 getShareUrlFromServer(7, new Handler((msg) -> {
                     ShareModel shareModel = (ShareModel) msg.obj;
                     QQShareHelper.getInstance().sendToQQZone(shareModel.shareUrl, shareModel.title, shareModel.content, shareModel.thumb, QQShareHelper.createTransaction(), null);
