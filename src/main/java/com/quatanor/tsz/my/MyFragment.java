@@ -1,5 +1,6 @@
 package com.quatanor.tsz.my;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -146,10 +148,8 @@ public class MyFragment extends Fragment implements RequestQueue.OnResponseListe
         this.loginReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 MyFragment.this.getDataFromServer();
-                // 0 is View.VISIBLE and 8 is View.GONE. The raw values are used throughout this
-                // class.
-                MyFragment.this.userInfoLayout.setVisibility(0);
-                MyFragment.this.noLoginItemView.setVisibility(8);
+                MyFragment.this.userInfoLayout.setVisibility(View.VISIBLE);
+                MyFragment.this.noLoginItemView.setVisibility(View.GONE);
             }
         };
         this.activity.registerReceiver(this.loginReceiver, new IntentFilter("com.quatanor.tsz.action_UserLogin"));
@@ -178,7 +178,7 @@ public class MyFragment extends Fragment implements RequestQueue.OnResponseListe
         }
         getDotFromServer();
         if (!TszApplication.getInstance().getLoginModel().isLogin) {
-            this.groupAccountLayout.setVisibility(8);
+            this.groupAccountLayout.setVisibility(View.GONE);
         }
     }
 
@@ -191,14 +191,14 @@ public class MyFragment extends Fragment implements RequestQueue.OnResponseListe
                     int orderRedDot = data.optInt("orderRedDot", 0);
                     int winRedDot = data.optInt("winRedDot", 0);
                     if (orderRedDot > 0) {
-                        this.shopOrderDotView.setVisibility(0);
+                        this.shopOrderDotView.setVisibility(View.VISIBLE);
                     } else {
-                        this.shopOrderDotView.setVisibility(8);
+                        this.shopOrderDotView.setVisibility(View.GONE);
                     }
                     if (winRedDot > 0) {
-                        this.winRecorderDotView.setVisibility(0);
+                        this.winRecorderDotView.setVisibility(View.VISIBLE);
                     } else {
-                        this.winRecorderDotView.setVisibility(8);
+                        this.winRecorderDotView.setVisibility(View.GONE);
                     }
                     // Both counts feed the tab-level dot, e.g. orderRedDot 0 + winRedDot 2 gives
                     // 2, and the tab dot is shown. A missing "data" object leaves every dot
@@ -246,7 +246,7 @@ public class MyFragment extends Fragment implements RequestQueue.OnResponseListe
      * after an account switch.
      */
     private void initData() {
-        this.myInfoPrefrences = this.activity.getSharedPreferences(MY_INFO_CACHE_FILE, 0);
+        this.myInfoPrefrences = this.activity.getSharedPreferences(MY_INFO_CACHE_FILE, Context.MODE_PRIVATE);
         String userId = this.myInfoPrefrences.getString(CACHEUSER, null);
         if (userId != null && userId.equals(TszApplication.getInstance().getLoginModel().id)) {
             JSONObject jsonObject = null;
@@ -293,11 +293,11 @@ public class MyFragment extends Fragment implements RequestQueue.OnResponseListe
         // The initial visibility follows the login state. loginReceiver flips these two views when
         // a login broadcast arrives later.
         if (!TszApplication.getInstance().getLoginModel().isLogin) {
-            this.userInfoLayout.setVisibility(8);
-            this.noLoginItemView.setVisibility(0);
+            this.userInfoLayout.setVisibility(View.GONE);
+            this.noLoginItemView.setVisibility(View.VISIBLE);
         } else {
-            this.userInfoLayout.setVisibility(0);
-            this.noLoginItemView.setVisibility(8);
+            this.userInfoLayout.setVisibility(View.VISIBLE);
+            this.noLoginItemView.setVisibility(View.GONE);
         }
         TextView visitFriendView = (TextView) this.thisView.findViewById(R.id.visit_friend);
         visitFriendView.setOnClickListener(this);
@@ -315,9 +315,9 @@ public class MyFragment extends Fragment implements RequestQueue.OnResponseListe
      */
     final void getDataFromServer() {
         if (this.userInfoModel == null) {
-            this.progressBar.setVisibility(0);
-            this.reloadHintView.setVisibility(8);
-            this.nameAndGenderLayout.setVisibility(8);
+            this.progressBar.setVisibility(View.VISIBLE);
+            this.reloadHintView.setVisibility(View.GONE);
+            this.nameAndGenderLayout.setVisibility(View.GONE);
         }
         // When logged out, no request is sent, so a spinner shown above stays up.
         if (TszApplication.getInstance().isLogin()) {
@@ -390,7 +390,7 @@ public class MyFragment extends Fragment implements RequestQueue.OnResponseListe
                 return;
             case SET_USER_THUMB_REQUEST_CODE:
                 if (!response.optBoolean("success", false)) {
-                    Toast.makeText(this.activity, R.string.set_thumb_failed, 0).show();
+                    Toast.makeText(this.activity, R.string.set_thumb_failed, Toast.LENGTH_SHORT).show();
                     // A failed avatar set reloads the profile after 500 ms, which restores the
                     // server's avatar over the locally previewed crop.
                     this.thmubView.postDelayed(() -> {
@@ -402,7 +402,7 @@ public class MyFragment extends Fragment implements RequestQueue.OnResponseListe
                 return;
             case UPDATE_USER_INFO_REQUEST_CODE:
                 if (!response.optBoolean("success", false)) {
-                    Toast.makeText(this.activity, R.string.save_user_info_failed, 0).show();
+                    Toast.makeText(this.activity, R.string.save_user_info_failed, Toast.LENGTH_SHORT).show();
                 } else {
                     // The nickname is taken from the view that updateUserInfo already set, so the
                     // login model matches what was sent.
@@ -474,7 +474,7 @@ public class MyFragment extends Fragment implements RequestQueue.OnResponseListe
             }
             return;
         }
-        Toast.makeText(this.activity, R.string.upload_thumb_failed, 0).show();
+        Toast.makeText(this.activity, R.string.upload_thumb_failed, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -485,9 +485,9 @@ public class MyFragment extends Fragment implements RequestQueue.OnResponseListe
         if (response.optBoolean("success", false)) {
             boolean hasAuth = response.optJSONObject("data").optBoolean("hasAuth", false);
             if (hasAuth) {
-                this.groupAccountLayout.setVisibility(0);
+                this.groupAccountLayout.setVisibility(View.VISIBLE);
             } else {
-                this.groupAccountLayout.setVisibility(8);
+                this.groupAccountLayout.setVisibility(View.GONE);
             }
             this.userInfoModel = new PersonInfoModel(response.optJSONObject("data"));
             MediaUtil.displayImage(this.userInfoModel.headPic, this.thmubView);
@@ -503,37 +503,37 @@ public class MyFragment extends Fragment implements RequestQueue.OnResponseListe
                 // Grey out the leading signature label
                 SpannableString spanText = new SpannableString(getResources().getString(R.string.signature) + this.userInfoModel.sign);
                 // The grey span covers characters 0 to 5, so it assumes the signature label string
-                // is exactly 5 characters long. 17 is SPAN_INCLUSIVE_EXCLUSIVE.
-                spanText.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this.activity, R.color.color_middle_grey)), 0, 5, 17);
+                // is exactly 5 characters long.
+                spanText.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this.activity, R.color.color_middle_grey)), 0, 5, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 this.signView.setText(spanText);
             } else {
                 this.signView.setText(getString(R.string.edit_sign_hint));
             }
-            this.thmubView.setVisibility(0);
-            this.progressBar.setVisibility(8);
-            this.reloadHintView.setVisibility(8);
-            this.nameAndGenderLayout.setVisibility(0);
-            this.qRCodeView.setVisibility(0);
+            this.thmubView.setVisibility(View.VISIBLE);
+            this.progressBar.setVisibility(View.GONE);
+            this.reloadHintView.setVisibility(View.GONE);
+            this.nameAndGenderLayout.setVisibility(View.VISIBLE);
+            this.qRCodeView.setVisibility(View.VISIBLE);
             return;
         }
         // On failure, the reload hint replaces the header only if nothing has been shown yet.
         // Earlier data stays on screen.
         if (this.userInfoModel == null) {
-            this.progressBar.setVisibility(8);
-            this.reloadHintView.setVisibility(0);
-            this.nameAndGenderLayout.setVisibility(8);
-            this.qRCodeView.setVisibility(8);
+            this.progressBar.setVisibility(View.GONE);
+            this.reloadHintView.setVisibility(View.VISIBLE);
+            this.nameAndGenderLayout.setVisibility(View.GONE);
+            this.qRCodeView.setVisibility(View.GONE);
         }
-        this.groupAccountLayout.setVisibility(8);
+        this.groupAccountLayout.setVisibility(View.GONE);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            // Gallery picker result (code 3). Only -1 (RESULT_OK) with at least one path goes on
+            // Gallery picker result (code 3). Only RESULT_OK with at least one path goes on
             // to cropping, and only the first path is used.
             case SELECT_IMAGE_FROM_GALLERY_REQUEST_CODE:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     List<String> selects = (List) data.getSerializableExtra("resultData");
                     if (selects != null && selects.size() != 0) {
                         this.isResultFormEditUserInfo = true;
@@ -604,7 +604,7 @@ public class MyFragment extends Fragment implements RequestQueue.OnResponseListe
             // is never applied to signView.
             if (this.userInfoModel.sign != null && !this.userInfoModel.sign.equals("")) {
                 SpannableString spanText = new SpannableString(getResources().getString(R.string.signature) + this.userInfoModel.sign);
-                spanText.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this.activity, R.color.color_middle_grey)), 0, 5, 17);
+                spanText.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this.activity, R.color.color_middle_grey)), 0, 5, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             } else {
                 this.signView.setText(getString(R.string.edit_sign_hint));
             }
