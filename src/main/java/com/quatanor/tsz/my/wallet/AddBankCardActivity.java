@@ -9,6 +9,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -286,9 +287,9 @@ public class AddBankCardActivity extends BaseActivity implements View.OnClickLis
 
     private void initPopuwindow() {
         View contentView = LayoutInflater.from(this).inflate(R.layout.diaog_select_bankcard, null);
-        // -1 is MATCH_PARENT for both sides, so the popup covers the screen. A touch anywhere on
-        // it closes it, and closing re-checks the confirm button.
-        selectPopuWindow = new PopupWindow(contentView, -1, -1);
+        // The popup covers the screen. A touch anywhere on it closes it, and closing re-checks the
+        // confirm button.
+        selectPopuWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         selectPopuWindow.setClippingEnabled(false);
         selectPopuWindow.setAnimationStyle(R.style.lollipop_dialog_animation);
         cardChooseList = (ListView) contentView.findViewById(R.id.card_choose_list);
@@ -451,7 +452,7 @@ public class AddBankCardActivity extends BaseActivity implements View.OnClickLis
         // Result 3 is what AddCardSureActivity sets after a successful save. Result 8 is passed on
         // to this screen's caller. The request code is not checked.
         switch (resultCode) {
-            case 3:
+            case BANKCARD_RESPONSE:
                 setResult(8);
                 finish();
         }

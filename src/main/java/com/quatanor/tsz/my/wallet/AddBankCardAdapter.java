@@ -65,11 +65,11 @@ public class AddBankCardAdapter extends BaseAdapter implements View.OnClickListe
     public void onClick(View v) {
         ViewHolder tag = (ViewHolder) v.getTag();
         if (tag != null) {
-            if (type == 3){
+            if (type == AddBankCardActivity.ADDBANKLIST_TYPE){
                 AddBankCardActivity.data = tag.data;
                 AddBankCardActivity.addCardBank.setText(tag.data.bankName);
                 AddBankCardActivity.selectPopuWindow.dismiss();
-            }else if (type == 4){
+            }else if (type == EditBankCardActivity.EDITBANKCARDLIST){
                 EditBankCardActivity.data = tag.data;
                 EditBankCardActivity.addCardBank.setText(tag.data.bankName);
                 EditBankCardActivity.selectPopuWindow.dismiss();
