@@ -164,7 +164,7 @@ public class RedCollectionAdapter extends BaseAdapter {
 				((RedCollectionActivity) context).startActivityForResult(intent, RedCollectionActivity.COLLECION_DETIAL_RESULT_CODE);
 				((RedCollectionActivity)context).overridePendingTransition(R.anim.slide_in_left, R.anim.background_slide_in_left);
 			}else {
-				((SearchCollectionActivity) context).startActivityForResult(intent, 1);
+				((SearchCollectionActivity) context).startActivityForResult(intent, SearchCollectionActivity.COLLECION_DETIAL_RESULT_CODE);
 				((SearchCollectionActivity)context).overridePendingTransition(R.anim.slide_in_left, R.anim.background_slide_in_left);
 			}
 		});
