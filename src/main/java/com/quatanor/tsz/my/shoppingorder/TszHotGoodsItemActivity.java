@@ -145,8 +145,8 @@ public class TszHotGoodsItemActivity extends BaseActivity {
     }
 
     @Override
-    public void onResponse(JSONObject response, int tag) {
-        switch (tag) {
+    public void onResponse(JSONObject response, int requestCode) {
+        switch (requestCode) {
             case GET_HOT_LIST_REQUEST_CODE: {
                 // The list is emptied, and the adapter notified, on every reply to a first-page
                 // request, including failed ones, before any item is added.
@@ -202,7 +202,7 @@ public class TszHotGoodsItemActivity extends BaseActivity {
             default:
                 break;
         }
-        // Passes the reply on after local handling for every tag.
-        super.onResponse(response, tag);
+        // Passes the reply on after local handling for every request code.
+        super.onResponse(response, requestCode);
     }
 }

@@ -114,8 +114,8 @@ public class MyGroupListActivity extends BaseActivity {
     }
 
     @Override
-    public void onResponse(JSONObject response, int position) {
-        switch (position) {
+    public void onResponse(JSONObject response, int requestCode) {
+        switch (requestCode) {
             case GET_MY_RED_PACKET_GROUP_INFO_REQUEST_CODE:
                 // A missing or non-boolean "success" counts as failure. The list and progress bar
                 // are then left unchanged.
@@ -140,7 +140,7 @@ public class MyGroupListActivity extends BaseActivity {
                 break;
         }
         // The base class gets every response, whether or not it was handled above.
-        super.onResponse(response, position);
+        super.onResponse(response, requestCode);
     }
 
     /**

@@ -143,8 +143,8 @@ public class MyWalletActivity extends BaseActivity implements RequestQueue.OnRes
     }
 
     @Override
-    public void onResponse(JSONObject response, int position) {
-        switch (position) {
+    public void onResponse(JSONObject response, int requestCode) {
+        switch (requestCode) {
             case MY_WALLTE_PAGE:
                 try {
                     // optBoolean gives false when "success" is missing, which takes the failure
@@ -179,7 +179,7 @@ public class MyWalletActivity extends BaseActivity implements RequestQueue.OnRes
                             withDrawalButton.setEnabled(true);
                             // The base class is notified only when the response succeeded and
                             // carried data.
-                            super.onResponse(response, position);
+                            super.onResponse(response, requestCode);
                         }
                     } else {
                         //如果已经获取过余额信息，则不提示
