@@ -71,10 +71,10 @@ public class SearchCollectionActivity extends RootActivity implements
 	private int cancelViewWidth = 0;
 	/**
 	 * Per-message increments, each one twelfth of the distance; for example, an action bar height
-	 * of 144 px gives steps1 = 12.
+	 * of 144 px gives searchLayoutStep = 12.
 	 */
-	private int steps1 = 0;
-	private int steps2 = 0;
+	private int searchLayoutStep = 0;
+	private int cancelViewStep = 0;
 	private Handler hideAnimationHandler;
 	private InputMethodManager imm;
 	public static final int COLLECION_DETIAL_RESULT_CODE = 1;
@@ -91,13 +91,13 @@ public class SearchCollectionActivity extends RootActivity implements
 	}
 
 	private void initData() {
-		// Message contents are ignored; each message moves the bar up by steps1 and widens cancel
-		// by steps2, clamping at 0 and the full width. Focus and the soft keyboard are only
-		// requested on the message that clamps the margin to 0.
+		// Message contents are ignored; each message moves the bar up by searchLayoutStep and widens
+		// cancel by cancelViewStep, clamping at 0 and the full width. Focus and the soft keyboard are
+		// only requested on the message that clamps the margin to 0.
 		showAnimationHandler = new Handler(msg -> {
 			RelativeLayout.LayoutParams slp = (RelativeLayout.LayoutParams) searchLayout.getLayoutParams();
-			if (slp.topMargin - steps1 > 0) {
-				slp.topMargin -= steps1;
+			if (slp.topMargin - searchLayoutStep > 0) {
+				slp.topMargin -= searchLayoutStep;
 			} else {
 				slp.topMargin = 0;
 				searchView.requestFocus();
@@ -106,8 +106,8 @@ public class SearchCollectionActivity extends RootActivity implements
 			searchLayout.setLayoutParams(slp);
 			LinearLayout.LayoutParams clp = (android.widget.LinearLayout.LayoutParams) cancelView
 					.getLayoutParams();
-			if (clp.width + steps2 < cancelViewWidth) {
-				clp.width += steps2;
+			if (clp.width + cancelViewStep < cancelViewWidth) {
+				clp.width += cancelViewStep;
 			} else {
 				clp.width = cancelViewWidth;
 			}
@@ -122,16 +122,16 @@ public class SearchCollectionActivity extends RootActivity implements
 				overridePendingTransition(0, 0);
 			} else {
 				RelativeLayout.LayoutParams slp = (RelativeLayout.LayoutParams) searchLayout.getLayoutParams();
-				if (slp.topMargin + steps1 < actionBarHeight) {
-					slp.topMargin += steps1;
+				if (slp.topMargin + searchLayoutStep < actionBarHeight) {
+					slp.topMargin += searchLayoutStep;
 				} else {
 					slp.topMargin = actionBarHeight;
 				}
 				searchLayout.setLayoutParams(slp);
 				LinearLayout.LayoutParams clp = (android.widget.LinearLayout.LayoutParams) cancelView
 						.getLayoutParams();
-				if (clp.width - steps2 > 0) {
-					clp.width -= steps2;
+				if (clp.width - cancelViewStep > 0) {
+					clp.width -= cancelViewStep;
 				} else {
 					clp.width = 0;
 				}
@@ -145,14 +145,14 @@ public class SearchCollectionActivity extends RootActivity implements
 	@Override
 	public void onAttachedToWindow() {
 		// Posted so views are measured first; read before layout, the cancel width would be 0 and
-		// steps2 would be 0 too. The full width is captured before collapsing the button, so the
-		// show animation has a target to grow back to.
+		// cancelViewStep would be 0 too. The full width is captured before collapsing the button, so
+		// the show animation has a target to grow back to.
 		searchLayout.post(() -> {
 			searchView.clearFocus();
 			cancelViewWidth = cancelView.getWidth();
 			actionBarHeight = getResources().getDimensionPixelSize(R.dimen.actionbar_height);
-			steps1 = (int) ((actionBarHeight + 11) / 12);
-			steps2 = (int) ((cancelViewWidth + 11) / 12);
+			searchLayoutStep = (int) ((actionBarHeight + 11) / 12);
+			cancelViewStep = (int) ((cancelViewWidth + 11) / 12);
 			LinearLayout.LayoutParams clp = (android.widget.LinearLayout.LayoutParams) cancelView
 					.getLayoutParams();
 			clp.width = 0;
@@ -172,10 +172,10 @@ public class SearchCollectionActivity extends RootActivity implements
 			SystemClock.sleep(17);
 		}).start();
 
-		AlphaAnimation aa = new AlphaAnimation(0f, 1f);
-		aa.setDuration(200);
-		aa.setFillAfter(true);
-		contentLayout.startAnimation(aa);
+		AlphaAnimation fadeInAnimation = new AlphaAnimation(0f, 1f);
+		fadeInAnimation.setDuration(200);
+		fadeInAnimation.setFillAfter(true);
+		contentLayout.startAnimation(fadeInAnimation);
 		contentLayout.setVisibility(View.VISIBLE);
 	}
 
@@ -207,10 +207,10 @@ public class SearchCollectionActivity extends RootActivity implements
 			SystemClock.sleep(17);
 			hideAnimationHandler.sendEmptyMessage(0);
 		}).start();
-		AlphaAnimation aa = new AlphaAnimation(1f, 0f);
-		aa.setDuration(200);
-		aa.setFillAfter(true);
-		contentLayout.startAnimation(aa);
+		AlphaAnimation fadeOutAnimation = new AlphaAnimation(1f, 0f);
+		fadeOutAnimation.setDuration(200);
+		fadeOutAnimation.setFillAfter(true);
+		contentLayout.startAnimation(fadeOutAnimation);
 	}
 	
 	/**
