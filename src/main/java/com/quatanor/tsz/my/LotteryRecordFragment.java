@@ -156,7 +156,7 @@ public class LotteryRecordFragment extends Fragment {
                     logoWidth + getResources().getDimensionPixelSize(R.dimen.margin_middle_size) * 2);
             // Built on the thread that constructs the adapter, so the countdown changes and
             // notifyDataSetChanged run on that thread's looper, not on the Timer thread.
-            Handler handler = new Handler((Handler.Callback) msg -> {
+            Handler handler = new Handler(msg -> {
                 for( DrawRedPacketModel data: datas){
                     // Counts each row's remaining time down by one tick. A value of 1000 or less
                     // is left unchanged and the row's status is set to 1 instead, so the countdown

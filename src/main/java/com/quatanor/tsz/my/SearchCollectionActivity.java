@@ -151,8 +151,8 @@ public class SearchCollectionActivity extends RootActivity implements
 			searchView.clearFocus();
 			cancelViewWidth = cancelView.getWidth();
 			actionBarHeight = getResources().getDimensionPixelSize(R.dimen.actionbar_height);
-			searchLayoutStep = (int) ((actionBarHeight + 11) / 12);
-			cancelViewStep = (int) ((cancelViewWidth + 11) / 12);
+			searchLayoutStep = (actionBarHeight + 11) / 12;
+			cancelViewStep = (cancelViewWidth + 11) / 12;
 			LinearLayout.LayoutParams clp = (android.widget.LinearLayout.LayoutParams) cancelView
 					.getLayoutParams();
 			clp.width = 0;

@@ -122,7 +122,7 @@ public class OrderDetailActivity extends BaseActivity {
 	public boolean checkIntent(Intent intent) {
 		orderModel = (OrderModel) intent.getSerializableExtra(PARAM_ORDER_MODEL_SERIALIZEBLE);
 		// Defaults to 0, the standard status texts, when the extra is missing.
-		activityDoor = (int) intent.getIntExtra(PARAM_ORDER_ACTIVITY_DOOR_INT, 0);
+		activityDoor = intent.getIntExtra(PARAM_ORDER_ACTIVITY_DOOR_INT, 0);
 		return orderModel == null ? false : true;
 	}
 

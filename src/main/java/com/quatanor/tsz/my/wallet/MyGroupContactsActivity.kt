@@ -215,9 +215,9 @@ class MyGroupContactsActivity : BaseActivity(), View.OnClickListener {
         tszProgress = findViewById<View>(R.id.progress) as ProgressBar
         val headLayout = LayoutInflater.from(this).inflate(
                 R.layout.my_red_group_contacts_header_view, null)
-        lineView1 = headLayout.findViewById<View>(R.id.line1) as View
-        lineView3 = headLayout.findViewById<View>(R.id.line3) as View
-        lineView4 = headLayout.findViewById<View>(R.id.line4) as View
+        lineView1 = headLayout.findViewById<View>(R.id.line1)
+        lineView3 = headLayout.findViewById<View>(R.id.line3)
+        lineView4 = headLayout.findViewById<View>(R.id.line4)
         searchEditView = headLayout.findViewById<View>(R.id.search_edit) as TextView
         searchEditView!!.setOnClickListener(this)
         newMemberLayout = headLayout.findViewById<View>(R.id.new_member_layout) as RelativeLayout
