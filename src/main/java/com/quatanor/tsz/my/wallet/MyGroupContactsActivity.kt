@@ -241,14 +241,14 @@ class MyGroupContactsActivity : BaseActivity(), View.OnClickListener {
             // Scans the whole list and keeps the first index whose pinyin equals the touched
             // letter. With no match, -1 stays and the list does not move.
             override fun onTouchingLetterChanged(pinyin: String) {
-                var contactPinyin = -1;
+                var contactPosition = -1;
                 for (i in 0 until groupMembersDatas.size) {
-                    if (contactPinyin == -1 && pinyin == groupMembersDatas[i].pinyin) {
-                        contactPinyin = i
+                    if (contactPosition == -1 && pinyin == groupMembersDatas[i].pinyin) {
+                        contactPosition = i
                     }
                 }
-                if (contactPinyin != -1) {
-                    listView!!.setSelection(contactPinyin + listView!!.headerViewsCount)
+                if (contactPosition != -1) {
+                    listView!!.setSelection(contactPosition + listView!!.headerViewsCount)
                 }
             }
         })
