@@ -71,11 +71,11 @@ public class ChooseTransferAccountsAdapter extends BaseAdapter implements View.O
     }
 
     @Override
-    public View getView(int position, View null_view, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder viewHolder = null;
         View view = null;
 
-        if (null_view == null) {
+        if (convertView == null) {
             viewHolder = new ViewHolder();
             view = View.inflate(context, R.layout.choose_tranfer_account_item, null);
             viewHolder.myGroupAccountView = (TextView) view.findViewById(R.id.my_group_account);
@@ -91,7 +91,7 @@ public class ChooseTransferAccountsAdapter extends BaseAdapter implements View.O
             viewHolder.nextNormalView = (ImageView) view.findViewById(R.id.next_normal);
             view.setTag(viewHolder);
         } else {
-            view = null_view;
+            view = convertView;
             viewHolder = (ViewHolder) view.getTag();
         }
 
