@@ -131,12 +131,10 @@ public class AccountDetailActivity extends BaseActivity implements XListView.IXL
                         }
                         if (array != null) {
                             for (int i = 0; i < array.length(); i++) {
-                                JSONObject temp = null;
                                 // An entry that is not a JSON object is logged and skipped; the
                                 // remaining entries are still added.
                                 try {
-                                    temp = array.getJSONObject(i);
-                                    AccountDetailModel model = new AccountDetailModel(temp);
+                                    AccountDetailModel model = new AccountDetailModel(array.getJSONObject(i));
                                     list.add(model);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
