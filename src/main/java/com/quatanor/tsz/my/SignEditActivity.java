@@ -45,15 +45,15 @@ public class SignEditActivity extends BaseActivity {
 		InputFilter[] filters = { new InputFilter.LengthFilter(30) };
 		signEdit.setFilters(filters);
 
-		RelativeLayout.LayoutParams nickNameEditParams = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams signEditParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		int horizontalMargin = getResources().getDimensionPixelSize(R.dimen.margin_size);
-		nickNameEditParams.leftMargin = horizontalMargin;
-		nickNameEditParams.rightMargin = horizontalMargin;
-		nickNameEditParams.topMargin = horizontalMargin;
+		signEditParams.leftMargin = horizontalMargin;
+		signEditParams.rightMargin = horizontalMargin;
+		signEditParams.topMargin = horizontalMargin;
 		signEdit.setPadding(horizontalMargin, horizontalMargin, horizontalMargin, horizontalMargin);
-		signEdit.setLayoutParams(nickNameEditParams);
+		signEdit.setLayoutParams(signEditParams);
 
 		// sign is non-null here because checkIntent refuses intents without it. The cursor starts
 		// at the end of the existing text.
