@@ -90,10 +90,10 @@ class RechargeRedPacketDetailActivity : AbstractRedPacketDetailActivity() {
         // Throws if the inherited pool id is null.
         model.redPoolId = redPoolId!!.toInt()//设置红包的ID
         for (pic in redPacketDetailModel.pictures) {
-            val m = SendExtensionCacheModel.UploadImageModel()
-            m.id = pic.id
-            m.path = pic.extensionPicUrl
-            model.uploadImages.add(m)
+            val uploadImage = SendExtensionCacheModel.UploadImageModel()
+            uploadImage.id = pic.id
+            uploadImage.path = pic.extensionPicUrl
+            model.uploadImages.add(uploadImage)
         }
         startActivityForResult(Intent(this, SendRedPacketStepTwoActivity::class.java)
                 .putExtra(SendRedPacketStepTwoActivity.PARAM_RED_POOL_ID, model.redPoolId)
