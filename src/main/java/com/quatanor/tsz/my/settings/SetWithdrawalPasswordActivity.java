@@ -27,7 +27,7 @@ public class SetWithdrawalPasswordActivity extends BaseActivity {
 
 	private TszProgress passwordLoading;
 	private FrameLayout passWordFragment;
-	private SetWithDrawalProblemFragment fragment1;
+	private SetWithDrawalProblemFragment setProblemFragment;
 	private FragmentManager manager;
 	/**
 	 * Request codes only need to be distinct within this activity; the fragment's own code 1 is
@@ -35,9 +35,9 @@ public class SetWithdrawalPasswordActivity extends BaseActivity {
 	 */
 	private static final int WITH_DRAWAL_PASSWORD = 1;
 	private static final int GET_SECURITY_QUESTION = 2;
-	private AuthenticationSecurityFragment fragment;
-	private ChangePasswordFragment fragment3;
-	private AuthenticationSecurityFragment fragment2;
+	private AuthenticationSecurityFragment forgetPasswordFragment;
+	private ChangePasswordFragment changePasswordFragment;
+	private AuthenticationSecurityFragment authenticationFragment;
 	public static final String ID = "ID";
 	public static final String QUESTION = "question";
 
@@ -119,11 +119,11 @@ public class SetWithdrawalPasswordActivity extends BaseActivity {
 							if (jObject2 != null) {
 								int id = jObject2.optInt("id");
 								FragmentTransaction beginTransaction = manager.beginTransaction();
-								fragment3 = new ChangePasswordFragment();
+								changePasswordFragment = new ChangePasswordFragment();
 								Bundle bundle = new Bundle();
 								bundle.putInt(ID, id);
-								fragment3.setArguments(bundle);
-								beginTransaction.replace(R.id.password_fragment, fragment3);
+								changePasswordFragment.setArguments(bundle);
+								beginTransaction.replace(R.id.password_fragment, changePasswordFragment);
 								// This is the only fragment here added to the back stack, so a
 								// later forgetPassword push makes the count 2.
 								beginTransaction.addToBackStack(null);
@@ -148,21 +148,21 @@ public class SetWithdrawalPasswordActivity extends BaseActivity {
 				// Otherwise the stored question must be answered, with id defaulting to 1.
 				if (jObject == null) {
 					setTitle(R.string.setting_security_issues);
-					fragment1 = new SetWithDrawalProblemFragment();
+					setProblemFragment = new SetWithDrawalProblemFragment();
 					FragmentTransaction beginTransaction = manager.beginTransaction();
-					beginTransaction.replace(R.id.password_fragment, fragment1);
+					beginTransaction.replace(R.id.password_fragment, setProblemFragment);
 					beginTransaction.commit();
 				} else {
 					setTitle(R.string.sure_security_question);
 					String  question = jObject.optString("question");
 					int id = jObject.optInt("id", 1);
-					fragment2 = new AuthenticationSecurityFragment();
+					authenticationFragment = new AuthenticationSecurityFragment();
 					FragmentTransaction transaction = manager.beginTransaction();
-					transaction.replace(R.id.password_fragment, fragment2);
+					transaction.replace(R.id.password_fragment, authenticationFragment);
 					Bundle bundle = new Bundle();
 					bundle.putString(QUESTION, question);
 					bundle.putInt(ID, id);
-					fragment2.setArguments(bundle);
+					authenticationFragment.setArguments(bundle);
 					transaction.commit();
 				}
 				passwordLoading.loadingSuccess();
@@ -200,13 +200,13 @@ public class SetWithdrawalPasswordActivity extends BaseActivity {
 	 */
 	public void forgetPassword(int id ,String questionStrint) {
 		setTitle(R.string.sure_security_question);
-		fragment = new AuthenticationSecurityFragment();
+		forgetPasswordFragment = new AuthenticationSecurityFragment();
 		FragmentTransaction beginTransaction = manager.beginTransaction();
-		beginTransaction.replace(R.id.password_fragment, fragment);
+		beginTransaction.replace(R.id.password_fragment, forgetPasswordFragment);
 		Bundle bundle = new Bundle();
 		bundle.putString(QUESTION, questionStrint);
 		bundle.putInt(ID, id);
-		fragment.setArguments(bundle);
+		forgetPasswordFragment.setArguments(bundle);
 		beginTransaction.addToBackStack(null);
 		beginTransaction.commit();
 	}
