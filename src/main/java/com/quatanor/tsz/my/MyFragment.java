@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -124,7 +125,7 @@ public class MyFragment extends Fragment implements RequestQueue.OnResponseListe
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         this.thisView = (LinearLayout) inflater.inflate(R.layout.fragment_my, container, false);
-        if (TszApplication.SDK_VERSION_CODE >= 19) {
+        if (TszApplication.SDK_VERSION_CODE >= Build.VERSION_CODES.KITKAT) {
             this.thisView.findViewById(R.id.status_bar).getLayoutParams().height = TszApplication.getInstance().getStatusBarHeight();
         }
         this.activity = (RootActivity) getActivity();

@@ -2,6 +2,7 @@ package com.quatanor.tsz.my;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Handler;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -91,7 +92,7 @@ public class MyQRCodePopUpWindow {
         bgView.setOnClickListener(v -> dismiss());
         contentView = view.findViewById(R.id.content_view);
         //半透明状态栏的状态栏高度问题
-        if (TszApplication.SDK_VERSION_CODE >= 19) {
+        if (TszApplication.SDK_VERSION_CODE >= Build.VERSION_CODES.KITKAT) {
             popupWindow.setHeight(context.getResources().getDisplayMetrics().heightPixels);
         }
 
@@ -221,7 +222,7 @@ public class MyQRCodePopUpWindow {
         // Converts the parent's screen Y into the content view's own coordinates.
         startY = location[1] - childY;
         //半透明状态栏的特殊处理
-        if (TszApplication.SDK_VERSION_CODE >= 19) {
+        if (TszApplication.SDK_VERSION_CODE >= Build.VERSION_CODES.KITKAT) {
             startY += TszApplication.getInstance().getStatusBarHeight();
         }
     }

@@ -11,6 +11,7 @@ package com.quatanor.tsz.my;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -83,7 +84,7 @@ public class SearchCollectionActivity extends RootActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_searchcollection);
-		if (TszApplication.SDK_VERSION_CODE >= 19)
+		if (TszApplication.SDK_VERSION_CODE >= Build.VERSION_CODES.KITKAT)
 			setupStatusBarColorView();
 		initData();
 		initView();
@@ -217,7 +218,7 @@ public class SearchCollectionActivity extends RootActivity implements
 	 * Lays a status-bar-high view in the main colour over the top of the content; onCreate only
 	 * calls it on SDK 19 and above.
 	 */
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
     private void setupStatusBarColorView() {
         View statusBarColorView = new View(this);
         statusBarColorView.setBackgroundResource(R.color.color_main);
