@@ -48,6 +48,7 @@ public class QrRedPacketTest extends SendTestBase {
         one.findViewById(R.id.immediate_use).performClick();
 
         SendQrRedPacketTwoActivity two = next(one, SendQrRedPacketTwoActivity.class);
+        waitFor(() -> (boolean) field(two, "isSecurityPwd")); // the balance and password state have come in
         type(two, R.id.redpacket_et_count, "4");
         type(two, R.id.redpacket_et_amount, "8");
         two.findViewById(R.id.account_balance_layout).performClick();
@@ -78,6 +79,7 @@ public class QrRedPacketTest extends SendTestBase {
                 .putExtra(SendQrRedPacketTwoActivity.PARAM_TEMPLATE_ID_INTEGER, 0)
                 .putExtra(SendQrRedPacketTwoActivity.IS_RED_PACKET_MONITOR_BOOLEAN, true);
         SendQrRedPacketTwoActivity two = Robolectric.buildActivity(SendQrRedPacketTwoActivity.class, intent).setup().get();
+        waitFor(() -> (boolean) field(two, "isSecurityPwd")); // the balance and password state have come in
         type(two, R.id.redpacket_et_count, "2");
         type(two, R.id.redpacket_et_amount, "3");
         two.findViewById(R.id.account_balance_layout).performClick();
