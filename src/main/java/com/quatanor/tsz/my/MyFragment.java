@@ -60,6 +60,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 
 /**
  * Profile ("my") tab. It shows the logged-in user's info, red-dot counts and avatar editing, and
@@ -754,14 +755,14 @@ public class MyFragment extends Fragment implements RequestQueue.OnResponseListe
             case InviteFriendsPopupWindow.OnSelectedListener.SELECTED_WX_TIMELINE:
                 getShareUrlFromServer(4, new Handler((msg) -> {
                     ShareModel shareModel = (ShareModel) msg.obj;
-                    WXShareHelper.getInstance().sendToWX(shareModel.shareUrl, shareModel.title, shareModel.content, 1, shareModel.thumb, null);
+                    WXShareHelper.getInstance().sendToWX(shareModel.shareUrl, shareModel.title, shareModel.content, SendMessageToWX.Req.WXSceneTimeline, shareModel.thumb, null);
                     return true;
                 }));
                 return;
             case InviteFriendsPopupWindow.OnSelectedListener.SELECTED_WX_SESSION:
                 getShareUrlFromServer(3, new Handler((msg) -> {
                     ShareModel shareModel = (ShareModel) msg.obj;
-                    WXShareHelper.getInstance().sendToWX(shareModel.shareUrl, shareModel.title, shareModel.content, 0, shareModel.thumb, null);
+                    WXShareHelper.getInstance().sendToWX(shareModel.shareUrl, shareModel.title, shareModel.content, SendMessageToWX.Req.WXSceneSession, shareModel.thumb, null);
                     return true;
                 }));
                 return;

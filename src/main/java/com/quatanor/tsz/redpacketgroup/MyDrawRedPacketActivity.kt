@@ -50,6 +50,7 @@ import com.sina.weibo.sdk.constant.WBConstants
 import extra.view.xlistview.XListView
 import org.json.JSONArray
 import org.json.JSONObject
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX
 
 /**
  * 我的抽奖明细
@@ -303,7 +304,7 @@ class MyDrawRedPacketActivity : BaseActivity() {
                         getShareUrlFromServer(4, "0", Handler(object : Handler.Callback {
                             override fun handleMessage(msg: Message?): Boolean {
                                 val shareModel = msg?.obj as ShareModel
-                                WXShareHelper.getInstance().sendToWX(shareModel.shareUrl, shareModel.title, shareModel.content, 1, shareModel.thumb, object : WXShareHelper.OnWXShareResponseListener {
+                                WXShareHelper.getInstance().sendToWX(shareModel.shareUrl, shareModel.title, shareModel.content, SendMessageToWX.Req.WXSceneTimeline, shareModel.thumb, object : WXShareHelper.OnWXShareResponseListener {
                                     override fun onWXShareResponse(resp: BaseResp?) {
                                         when (resp?.errCode) {
                                             BaseResp.ErrCode.ERR_OK -> {// 分享成功
@@ -328,7 +329,7 @@ class MyDrawRedPacketActivity : BaseActivity() {
                         getShareUrlFromServer(3, "0", Handler(object : Handler.Callback {
                             override fun handleMessage(msg: Message?): Boolean {
                                 val shareModel = msg?.obj as ShareModel
-                                WXShareHelper.getInstance().sendToWX(shareModel.shareUrl, shareModel.title, shareModel.content, 0, shareModel.thumb, object : WXShareHelper.OnWXShareResponseListener {
+                                WXShareHelper.getInstance().sendToWX(shareModel.shareUrl, shareModel.title, shareModel.content, SendMessageToWX.Req.WXSceneSession, shareModel.thumb, object : WXShareHelper.OnWXShareResponseListener {
                                     override fun onWXShareResponse(resp: BaseResp?) {
                                         when (resp?.errCode) {
                                             BaseResp.ErrCode.ERR_OK -> { // 分享成功

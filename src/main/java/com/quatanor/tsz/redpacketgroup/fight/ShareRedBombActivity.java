@@ -34,6 +34,7 @@ import java.util.TimerTask;
 
 import org.jetbrains.annotations.Nullable;
 import org.json.JSONObject;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 
 public class ShareRedBombActivity extends AbstractReceiveRedPacketDetailActivity implements View.OnClickListener {
     public static final String PARAM_MODEL_SERIALIZABLE = "model";
@@ -184,7 +185,7 @@ public class ShareRedBombActivity extends AbstractReceiveRedPacketDetailActivity
                                             // The handler runs only after getShareUrl has filled
                                             // shareModel, so the model is never read here before a
                                             // successful fetch.
-                                            WXShareHelper.getInstance().sendToWX(shareModel.shareUrl, shareModel.title, shareModel.content, 1, shareModel.thumb, resp -> {
+                                            WXShareHelper.getInstance().sendToWX(shareModel.shareUrl, shareModel.title, shareModel.content, SendMessageToWX.Req.WXSceneTimeline, shareModel.thumb, resp -> {
                                                 if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
                                                     // Setting this flag is the only link to the
                                                     // countdown task, which sends the reward callback on
@@ -209,7 +210,7 @@ public class ShareRedBombActivity extends AbstractReceiveRedPacketDetailActivity
                                             // This is the same as case 1 except for platform code
                                             // 3 and the fourth sendToWX argument, which is 0 here
                                             // instead of 1.
-                                            WXShareHelper.getInstance().sendToWX(shareModel.shareUrl, shareModel.title, shareModel.content, 0, shareModel.thumb, resp -> {
+                                            WXShareHelper.getInstance().sendToWX(shareModel.shareUrl, shareModel.title, shareModel.content, SendMessageToWX.Req.WXSceneSession, shareModel.thumb, resp -> {
                                                 if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
                                                     isShareSuccess = true;
                                                     Toast.makeText(ShareRedBombActivity.this, R.string.share_success, Toast.LENGTH_SHORT).show();

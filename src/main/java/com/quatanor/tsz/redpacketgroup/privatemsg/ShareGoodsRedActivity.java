@@ -37,6 +37,7 @@ import java.util.TimerTask;
 import org.jetbrains.annotations.Nullable;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 
 /**
  * Share page for a goods red packet. With door == 1 the user gets a 30 second countdown to share
@@ -199,7 +200,7 @@ public class ShareGoodsRedActivity extends AbstractReceiveRedPacketDetailActivit
                                 ShareModel shareModel = (ShareModel)msg.obj;
                                 WXShareHelper wxShareHelper = WXShareHelper.getInstance();
                                 wxShareHelper.sendToWX(shareModel.shareUrl,
-                                        shareModel.title, shareModel.content, 1, shareModel.thumb, resp -> {
+                                        shareModel.title, shareModel.content, SendMessageToWX.Req.WXSceneTimeline, shareModel.thumb, resp -> {
                                             // With door == 1, success only sets the flag, and the
                                             // running timer makes the server callback on its next
                                             // tick. Other doors call the share callback at once.
@@ -225,7 +226,7 @@ public class ShareGoodsRedActivity extends AbstractReceiveRedPacketDetailActivit
                                 ShareModel shareModel = (ShareModel)msg.obj;
                                 WXShareHelper wxShareHelper = WXShareHelper.getInstance();
                                 wxShareHelper.sendToWX(shareModel.shareUrl,
-                                        shareModel.title, shareModel.content, 0, shareModel.thumb, resp -> {
+                                        shareModel.title, shareModel.content, SendMessageToWX.Req.WXSceneSession, shareModel.thumb, resp -> {
                                             if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
                                                 if (door == 1) {
                                                     isShareSuccess = true;

@@ -64,6 +64,7 @@ import java.util.HashMap
 
 import org.json.JSONArray
 import org.json.JSONObject
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX
 
 /**
  * 私密红包分享页面
@@ -455,7 +456,7 @@ class SharePrivateRedActivity : RootActivity(),PrivateRedShareChannelView.OnSele
                 override fun handleMessage(msg: Message): Boolean {
                     val shareModel = msg.obj as ShareModel
                     WXShareHelper.getInstance().sendToWX(shareModel.shareUrl, shareModel.title,
-                            shareModel.content, 0, shareModel.thumb, WXShareHelper.OnWXShareResponseListener { resp ->
+                            shareModel.content, SendMessageToWX.Req.WXSceneSession, shareModel.thumb, WXShareHelper.OnWXShareResponseListener { resp ->
                         when (resp.errCode) {
                             // WeChat success: disable the QR code, switch to the re-share state
                             // and record that the user was sent to the other app.

@@ -49,6 +49,7 @@ import com.sina.weibo.sdk.constant.WBConstants
 import com.tencent.mm.sdk.modelbase.BaseResp
 import org.json.JSONArray
 import org.json.JSONObject
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX
 
 /**
  * Implements ShareChannelView.OnSelectedListener so the channel view reports each tapped channel
@@ -382,7 +383,7 @@ class ShareDrawRedPacketActivity : RootActivity(), ShareChannelView.OnSelectedLi
                             share?.shareUrl,
                             share?.title,
                             share?.content,
-                            0,
+                            SendMessageToWX.Req.WXSceneSession,
                             share?.thumb,
                             onWXShareResponseListener)
                     true
@@ -411,7 +412,7 @@ class ShareDrawRedPacketActivity : RootActivity(), ShareChannelView.OnSelectedLi
                             share?.shareUrl,
                             share?.title,
                             share?.content,
-                            1,
+                            SendMessageToWX.Req.WXSceneTimeline,
                             share?.thumb,
                             onWXShareResponseListener)
                     true

@@ -8,6 +8,7 @@ import com.quatanor.tsz.R
 import com.quatanor.tsz.model.ShareModel
 import com.quatanor.tsz.wxapi.WXShareHelper
 import com.tencent.mm.sdk.modelbase.BaseResp
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX
 
 /**
  * Receives the ShareModel posted with code 200 and shares it to a WeChat chat.
@@ -17,7 +18,7 @@ internal class WeChatSessionShareHandler(private val activity: PreviewDrawRedPac
     override fun handleMessage(msg: Message): Boolean {
         val model = msg.obj as ShareModel
         // Scene 0 selects a chat, unlike 1 used for the timeline handler.
-        WXShareHelper.getInstance().sendToWX(model.shareUrl, model.title, model.content, 0, model.thumb, object : WXShareHelper.OnWXShareResponseListener {
+        WXShareHelper.getInstance().sendToWX(model.shareUrl, model.title, model.content, SendMessageToWX.Req.WXSceneSession, model.thumb, object : WXShareHelper.OnWXShareResponseListener {
 
             override fun onWXShareResponse(resp: BaseResp) {
                 // -2 is the user cancelling. 0 is success; every other code shows the failure

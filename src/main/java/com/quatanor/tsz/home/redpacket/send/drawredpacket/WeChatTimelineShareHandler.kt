@@ -8,6 +8,7 @@ import com.quatanor.tsz.R
 import com.quatanor.tsz.model.ShareModel
 import com.quatanor.tsz.wxapi.WXShareHelper
 import com.tencent.mm.sdk.modelbase.BaseResp
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX
 
 /**
  * Receives the ShareModel posted with code 200 and shares it to the WeChat timeline.
@@ -17,7 +18,7 @@ internal class WeChatTimelineShareHandler(private val activity: PreviewDrawRedPa
     override fun handleMessage(msg: Message): Boolean {
         val model = msg.obj as ShareModel
         // Scene 1 selects the timeline, unlike 0 used for the chat handler.
-        WXShareHelper.getInstance().sendToWX(model.shareUrl, model.title, model.content, 1, model.thumb, object : WXShareHelper.OnWXShareResponseListener {
+        WXShareHelper.getInstance().sendToWX(model.shareUrl, model.title, model.content, SendMessageToWX.Req.WXSceneTimeline, model.thumb, object : WXShareHelper.OnWXShareResponseListener {
 
             override fun onWXShareResponse(resp: BaseResp) {
                 // -2 is the user cancelling. 0 is success; every other code shows the failure
