@@ -2,6 +2,7 @@ package com.quatanor.tsz.application;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -84,7 +85,7 @@ public abstract class BaseActivity extends RootActivity {
         } else {
             contentViewParentLayout.addView(view);
         }
-        if (TszApplication.SDK_VERSION_CODE >= 19) {
+        if (TszApplication.SDK_VERSION_CODE >= Build.VERSION_CODES.KITKAT) {
             setupStatusBarColorView();
         }
     }
@@ -92,7 +93,7 @@ public abstract class BaseActivity extends RootActivity {
     /**
      * 颜色不一致的问题，通过伪造一个状态栏即可。
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void setupStatusBarColorView() {
 
         // On API 19+ a plain view in the main colour, as tall as the status bar, is laid over the

@@ -2,6 +2,7 @@ package com.quatanor.tsz.application;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
@@ -34,7 +35,7 @@ public class CropImageActivity extends RootActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_clip_image);
 
-        if(TszApplication.SDK_VERSION_CODE >= 19){
+        if(TszApplication.SDK_VERSION_CODE >= Build.VERSION_CODES.KITKAT){
             findViewById(R.id.status_bar).getLayoutParams().height = TszApplication.getInstance().getStatusBarHeight();
         }
 

@@ -320,7 +320,7 @@ public abstract class RootActivity extends FragmentActivity implements
 	/** 
 	   * 设置状态栏透明  
 	   */  
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void enableTranslucentStatusBar() { 
 		WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
 		// OR-ing the flag keeps the window's other flags intact.

@@ -11,6 +11,7 @@ package com.quatanor.tsz.personal;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -842,7 +843,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
     private int getActionBarHeight(Context context) {
         // Up to SDK 19 the height is the action bar dimension alone. On newer SDKs the status bar
         // height is added, for example 144 px plus 72 px gives 216 px.
-        return TszApplication.SDK_VERSION_CODE <= 19 ? context.getResources().getDimensionPixelSize(
+        return TszApplication.SDK_VERSION_CODE <= Build.VERSION_CODES.KITKAT ? context.getResources().getDimensionPixelSize(
                 R.dimen.actionbar_height) : context.getResources().getDimensionPixelSize(R.dimen.actionbar_height)
                 + TszApplication.getInstance().getStatusBarHeight();
     }

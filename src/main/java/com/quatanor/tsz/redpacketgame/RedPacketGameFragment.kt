@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.view.LayoutInflater
@@ -39,7 +40,7 @@ class RedPacketGameFragment : Fragment(), RequestQueue.OnResponseListener {
         thisView = inflater?.inflate(R.layout.fragment_game, container, false)
         // From API 19 the layout draws under the status bar, so the placeholder view takes its
         // height.
-        if (TszApplication.SDK_VERSION_CODE >= 19) {
+        if (TszApplication.SDK_VERSION_CODE >= Build.VERSION_CODES.KITKAT) {
             thisView?.findViewById<View>(R.id.status_bar)?.layoutParams?.height = TszApplication.getInstance().statusBarHeight
         }
         if (!TszApplication.getInstance().isLogin) {

@@ -10,6 +10,7 @@
 package com.quatanor.tsz.redpacketgroup.my
 
 import android.content.Context
+import android.os.Build
 import android.os.Handler
 import android.view.KeyEvent
 import android.view.LayoutInflater
@@ -81,7 +82,7 @@ class MessageControlPopupWindow(context: Context) : PopupWindow(context, null, 0
         })
         // On API 19 and later the height is set to the full display height in pixels instead of
         // MATCH_PARENT, and clipping is off so the popup can cover the whole screen.
-        if (TszApplication.SDK_VERSION_CODE >= 19) {
+        if (TszApplication.SDK_VERSION_CODE >= Build.VERSION_CODES.KITKAT) {
             this.height = context.resources.displayMetrics.heightPixels
         }
         bgView = contentView.findViewById(R.id.bg)

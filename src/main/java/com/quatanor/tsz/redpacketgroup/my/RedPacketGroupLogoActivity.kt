@@ -11,6 +11,7 @@ package com.quatanor.tsz.redpacketgroup.my
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.content.Intent
+import android.os.Build
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
@@ -94,7 +95,7 @@ class RedPacketGroupLogoActivity : RootActivity() {
         // Example: startY 900 on a 1080 x 1920 screen gives 900 - 420 = 480; with a 72 px status
         // bar this becomes 444 on SDK 19 and up, where only half the bar is subtracted, and 408
         // below.
-        if (TszApplication.SDK_VERSION_CODE >= 19) {
+        if (TszApplication.SDK_VERSION_CODE >= Build.VERSION_CODES.KITKAT) {
             pivotYValue -= TszApplication.getInstance().getStatusBarHeight() / 2
         } else {
             pivotYValue -= TszApplication.getInstance().getStatusBarHeight()

@@ -8,6 +8,7 @@
 package com.quatanor.tsz.redpacketgroup.my.waiter
 
 import android.content.Context
+import android.os.Build
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.LayoutInflater
@@ -107,7 +108,7 @@ class MoreMenuPopupWindow(context: Context) : PopupWindow(context, null,0), View
         var newTopMargin = topMargin
         // Below SDK 19 the status bar height is added, e.g. topMargin 120 with a 50 px status bar
         // places the panel 170 px from the window top.
-        if (TszApplication.SDK_VERSION_CODE < 19) {
+        if (TszApplication.SDK_VERSION_CODE < Build.VERSION_CODES.KITKAT) {
             newTopMargin += TszApplication.getInstance().statusBarHeight
         }
         (moreView.layoutParams as RelativeLayout.LayoutParams).topMargin = newTopMargin

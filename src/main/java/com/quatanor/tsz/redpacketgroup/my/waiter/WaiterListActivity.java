@@ -68,7 +68,7 @@ public class WaiterListActivity extends BaseActivity {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         // ALIGN_PARENT_END exists only from API 17, so older devices get ALIGN_PARENT_RIGHT alone.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             params.addRule(RelativeLayout.ALIGN_PARENT_END);
         }
         helpView.setOnClickListener(view -> new TransactionHelpDialog(this, getString(R.string.waiter_help_title), getString(R.string.waiter_help_content)).show());
