@@ -168,7 +168,7 @@ public class TszApplication extends Application implements Thread.UncaughtExcept
             loginModel = new LoginModel();
             // The preference keys here must match those written in setLoginModel. A missing id
             // reads as null, other strings read as "".
-            SharedPreferences preferences = getSharedPreferences("login_model", 0);
+            SharedPreferences preferences = getSharedPreferences("login_model", MODE_PRIVATE);
             loginModel.isLogin = preferences.getBoolean("isLogin", false);
             loginModel.phoneNumber = preferences.getString("phoneNumber", "");
             loginModel.verifyCode = preferences.getString("verifyCode", "");
@@ -185,7 +185,7 @@ public class TszApplication extends Application implements Thread.UncaughtExcept
     @SuppressLint("CommitPrefEdits")
     private void setLoginModel(LoginModel loginModel) {
         this.loginModel = loginModel;
-        getSharedPreferences("login_model", 0)
+        getSharedPreferences("login_model", MODE_PRIVATE)
                 .edit()
                 .putString("id", loginModel.id)
                 .putString("verifyCode", loginModel.verifyCode)
@@ -201,7 +201,7 @@ public class TszApplication extends Application implements Thread.UncaughtExcept
         // putString with a null id may leave a stale entry on some platform versions. Removing the
         // key makes the next getLoginModel read null.
         if (loginModel.id == null) {
-            getSharedPreferences("login_model", 0)
+            getSharedPreferences("login_model", MODE_PRIVATE)
                     .edit()
                     .remove("id")
                     .commit();

@@ -421,7 +421,7 @@ class SendRedPacketStepOneActivity : BaseActivity(), TextWatcher {
         }
         /*1.获取我的信息，拿到红包群名称，和头像，用于预览
         * */
-        val preference = getSharedPreferences("my_info_cache", 0)
+        val preference = getSharedPreferences("my_info_cache", Context.MODE_PRIVATE)
         val myInfoStr = preference.getString("myInfo", null)
         // Only the my tab writes that cache; until it has been opened, the login's nickname stands in.
         val jsonObject = JSONObject(myInfoStr ?: "{}")
