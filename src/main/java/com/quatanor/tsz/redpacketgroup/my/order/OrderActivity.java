@@ -184,8 +184,8 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener{
             }
         });
 
-        // The page order is all, wait deliver, wait take, completed (state 4), then chargeback
-        // (state 3). This must match the click handler and the colouring in
+        // The page order is all, wait deliver, wait take, chargeback (state 3), then completed
+        // (state 4), as the tabs stand. This must match the click handler and the colouring in
         // updateIndicatorPosition.
         orderFragments = new ArrayList<>();
         OrderFragment allFragment = new OrderFragment();
@@ -221,7 +221,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener{
         bundle.putInt(OrderFragment.PARAM_ORDER_STATE_INTEGER, 3);
         bundle.putInt(OrderFragment.PARAM_GROUP_ID_INTEGER, groupId);
         chargebackFragment.setArguments(bundle);
-        orderFragments.add(chargebackFragment);
+        orderFragments.add(3, chargebackFragment);
 
         viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
@@ -323,8 +323,8 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener{
             case R.id.wait_take_view:
                 viewPager.setCurrentItem(2, smooth);
                 break;
-            // The chargeback tab is page 3 and the completed tab is page 4, matching the fragment
-            // list order rather than the tab order of the views.
+            // The chargeback tab is page 3 and the completed tab is page 4, matching both the
+            // fragment list order and the tab order of the views.
             case R.id.chargeback:
                 viewPager.setCurrentItem(3, smooth);
                 break;
