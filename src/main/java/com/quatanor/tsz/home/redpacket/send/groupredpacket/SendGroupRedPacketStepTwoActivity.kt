@@ -462,7 +462,7 @@ class SendGroupRedPacketStepTwoActivity : BaseActivity(), TextWatcher, View.OnFo
                 showHintView(3)
             } else if (java.lang.Double.parseDouble(redPacketAmount) == 0.0) {
                 showHintView(4)
-            } else if (accountPayCheckBox!!.isChecked && java.lang.Double.parseDouble(redPacketAmount) > accountBalance) {
+            } else if (accountPayCheckBox!!.isChecked && java.lang.Double.parseDouble(redPacketAmount) * (if (redPacketType == RedPacketType.TYPE_GENERAL_RED_PACKET) Integer.parseInt(redPacketCount) else 1) > accountBalance) {
                 showHintView(5)
             } else if (wxPayCheckBox!!.isChecked && !isInstallWX) {
                 showHintView(6)
