@@ -437,8 +437,8 @@ public class WithDrawalActivity extends BaseActivity implements View.OnClickList
                                                                   .toString());
                     map.put("amount", withDrawalAmount.getText()
                                                                    .toString());
-                    // The card id comes from info, which the card list reply or the placeholder
-                    // set.
+                    // The card id comes from info, which the card list reply, the card picked in
+                    // the list screen or the placeholder set.
                     map.put("bankcardId", "" + info.id);
                     addRequest(Url.WITHDRAW, map, WITHDRAWAL);
                     break;
@@ -818,6 +818,7 @@ public class WithDrawalActivity extends BaseActivity implements View.OnClickList
                     getDataFromServer(BACKCARD_DETAIL);
                 } else {
                     updateCardInfo(cardMode);
+                    info = cardMode;
                 }
                 break;
             case DELETE_REQUEST:
