@@ -799,12 +799,19 @@ public class WithDrawalActivity extends BaseActivity implements View.OnClickList
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The first switch matches the request code of the password screen; the second matches
-        // result codes sent back by the card screens.
+        // The first switch matches the request code of the password and permission screens; the
+        // second matches result codes sent back by the card screens.
         switch (requestCode) {
             case WITHDRAWALPASSWORD:
                 isResultSetPwd = true;
                 getDataFromServer(CHECKHASSETSECURITYPWD);
+                break;
+            case PERMISSION_REQUEST_CODE:
+                // registerReceiver runs only when the result equals the granted code from
+                // PermissionsActivity.
+                if (resultCode == PermissionsActivity.Companion.getRESULT_PERMISSIONS_GRANTED()) {
+                    registerReceiver();
+                }
                 break;
             default:
                 break;
@@ -831,13 +838,6 @@ public class WithDrawalActivity extends BaseActivity implements View.OnClickList
                 break;
             case ADD_REQUEST:
                 getDataFromServer(BACKCARD_DETAIL);
-                break;
-            case PERMISSION_REQUEST_CODE:
-                // registerReceiver runs only when the result equals the granted code from
-                // PermissionsActivity.
-                if (resultCode == PermissionsActivity.Companion.getRESULT_PERMISSIONS_GRANTED()) {
-                    registerReceiver();
-                }
                 break;
             default:
                 break;
