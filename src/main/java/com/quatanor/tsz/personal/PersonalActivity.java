@@ -297,8 +297,8 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
                         // Only the first four redPhoto URLs are shown, each in its own slot, and
                         // later entries are skipped. With six URLs, indices 0 to 3 fill
                         // redPhotoView1 to 4 and indices 4 and 5 change nothing.
-                        JSONArray redPhoto = data.optJSONArray("redPhoto");
-                        for (int i = 0; i < redPhoto.length(); i++) {
+                        JSONArray redPhoto = data == null ? null : data.optJSONArray("redPhoto");
+                        for (int i = 0; redPhoto != null && i < redPhoto.length(); i++) {
                             if (i == 0) {
                                 MediaUtil.displayImage(redPhoto.optString(0), redPhotoView1);
                             }else if (i == 1){
