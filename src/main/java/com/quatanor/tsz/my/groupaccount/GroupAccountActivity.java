@@ -131,11 +131,11 @@ public class GroupAccountActivity extends BaseActivity {
                                 for (int i = 0; i < dataList.length(); i++) {
                                     groupAccountModels.add(new RedPacketGroupModel(dataList.optJSONObject(i)));
                                 }
-                                // When dataList is absent the cleared list is not announced to the
-                                // adapter, so old rows may stay on screen until the next change.
-                                adapter.notifyDataSetChanged();
                             }
                         }
+                        // Announced even when data or dataList is absent, so the cleared list
+                        // shows as empty.
+                        adapter.notifyDataSetChanged();
                         progress.loadingSuccess();
                     } else {
                         progress.loadingFailed();
