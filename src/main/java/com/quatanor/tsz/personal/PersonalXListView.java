@@ -1,8 +1,8 @@
 /*
- * Declares an XListView subclass for the personal page. It takes every touch event away from its
- * child views and handles them itself. At construction it works out tabViewY as the status-bar
- * height plus the action-bar height. Setters store a tab view and a parent ScrollView that callers
- * provide.
+ * Declares an XListView subclass for the personal page. It takes a touch away from its rows only
+ * once the touch scrolls the list, as any list does. At construction it works out tabViewY as the
+ * status-bar height plus the action-bar height. Setters store a tab view and a parent ScrollView
+ * that callers provide.
  */
 package com.quatanor.tsz.personal;
 
@@ -52,12 +52,12 @@ public class PersonalXListView extends XListView {
         parentScrollView = scrollView;
     }
 
-    //拦截所有触摸事件,由列表自身处理
+    //拦截滑动的触摸事件,由列表自身处理
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        // Returning true for every event sends each touch sequence to this list's onTouchEvent and
-        // not to its rows.
-        return true;
+        // A tap still reaches the row under it, so the row's click listener runs; a drag is taken
+        // by the list, which scrolls.
+        return super.onInterceptTouchEvent(ev);
     }
 
     @Override
