@@ -92,12 +92,13 @@ public class HomeDrawPlatformAdapter extends PagerAdapter {
 	public void iteratorLayout() {
 
 		for (int i = 0; i < viewList.size(); i++) {
-			// Subtracts one second per tick but never goes to zero or below: a remaining time of
-			// 1000 ms or less stays as is, so the display stops at its last value rather than
-			// reaching 0.
+			// Subtracts one second per tick; a remaining time of 1000 ms or less becomes 0, so the
+			// display ends at zero and stays there.
 			if (topDrawList.get(i).getOverTime() - 1000 > 0)
 				topDrawList.get(i).setOverTime(
 						topDrawList.get(i).getOverTime() - 1000);
+			else
+				topDrawList.get(i).setOverTime(0L);
 			handleTime(viewList.get(i), opTime(topDrawList.get(i).getOverTime()));
 			viewList.get(i).postInvalidate();
 		}
