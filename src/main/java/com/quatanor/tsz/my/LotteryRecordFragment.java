@@ -159,11 +159,12 @@ public class LotteryRecordFragment extends Fragment {
             Handler handler = new Handler(msg -> {
                 for( DrawRedPacketModel data: datas){
                     // Counts each row's remaining time down by one tick. A value of 1000 or less
-                    // is left unchanged and the row's status is set to 1 instead, so the countdown
-                    // never goes negative through this path.
+                    // becomes 0, so the row shows the drawing notice, and the row's status is set
+                    // to 1; the countdown never goes negative through this path.
                     if((data.getOverTime() -1000) > 0){
                         data.setOverTime(data.getOverTime() - 1000);
                     }else{
+                        data.setOverTime(0);
                         data.setStatus(1);
                     }
                 }
