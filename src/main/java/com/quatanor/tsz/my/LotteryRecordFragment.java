@@ -45,6 +45,7 @@ public class LotteryRecordFragment extends Fragment {
 
     private XListView listView;
     private BaseAdapter adapter;
+    private Timer timer;
 
     private List<DrawRedPacketModel> datas;
 
@@ -83,6 +84,13 @@ public class LotteryRecordFragment extends Fragment {
         // listener's callbacks.
         listView.loading();
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Each view gets a new adapter and timer in onCreateView, so this view's timer stops here.
+        timer.cancel();
     }
 
     private void getDataFromServer() {
@@ -171,7 +179,7 @@ public class LotteryRecordFragment extends Fragment {
                 notifyDataSetChanged();
                 return true;
             });
-            Timer timer = new Timer();
+            timer = new Timer();
             TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
@@ -181,8 +189,7 @@ public class LotteryRecordFragment extends Fragment {
                 }
             };
             // Fires immediately and then every 1000 ms, matching the 1000 subtracted per tick in
-            // the handler. The timer is never cancelled here, so it keeps ticking for as long as
-            // it runs.
+            // the handler. onDestroyView cancels it.
             timer.schedule(timerTask,0,1000);
         }
 
