@@ -76,6 +76,8 @@ class DrawDetailFragment : Fragment() {
     override fun onDestroy() {
         super.onDestroy()
         context.unregisterReceiver(receiver)
+        // The adapter's countdown timer stops with the fragment.
+        adapter?.timer?.cancel()
     }
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?,
