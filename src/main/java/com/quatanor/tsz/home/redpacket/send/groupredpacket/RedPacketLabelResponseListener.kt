@@ -69,13 +69,9 @@ internal class RedPacketLabelResponseListener(val activity: SendGroupRedPacketSt
                     })
                 }
             })
-            // Cancelling closes both dialogs because no send request follows.
-            selectLabelDialog.setOnCancelButtonClickListener(object : SelectLabelDialog.OnCancelButtonClickListener {
-                override fun onCancelButtonClick() {
-                    activity.progress!!.dismiss()
-                    selectLabelDialog.dismiss()
-                }
-            })
+            // Cancelling asks whether to cancel the paid red packet; CancelLabelSelectListener
+            // sends the cancel request or reopens this dialog.
+            selectLabelDialog.setOnCancelButtonClickListener(CancelLabelSelectListener(this, selectLabelDialog))
             selectLabelDialog.show()
         } else {
             activity.progress!!.dismiss()
