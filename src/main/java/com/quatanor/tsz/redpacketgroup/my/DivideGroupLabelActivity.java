@@ -378,17 +378,22 @@ public class DivideGroupLabelActivity extends BaseActivity implements View.OnCli
         // which gets no trailing comma. For example, 3 tags plus the EditText make 4 children:
         // indices 0 and 1 get a comma, and index 2 does not.
         String[] labelArray = new String[mAddTagLayout.getChildCount()];
+        ArrayList<String> newLabelNames = new ArrayList<>();
         for (int i = 0;i < mAddTagLayout.getChildCount() -1; i ++){
             TextView addTextView = (TextView) mAddTagLayout.getChildAt(i);
             labelArray[i] = addTextView.getText().toString();
+            // Ids come from labelMap, which is filled only by the group label response. A tag
+            // name the map lacks (one added with the Done key) has no id yet, so it is created
+            // through ADD_DIVIDE_GROUP_LABEL below.
+            if (labelMap.get(labelArray[i]) == null) {
+                newLabelNames.add(labelArray[i]);
+            } else {
+                sbNewLabelId.append(sbNewLabelId.length() > 0 ? "," : "").append(labelMap.get(labelArray[i]));
+            }
             if (i != mAddTagLayout.getChildCount() -2){
                 sbNewLabel.append(labelArray[i] + ",");
-                // Ids come from labelMap, which is filled only by the group label response. A tag
-                // name the map lacks is written as "null" here.
-                sbNewLabelId.append(String.valueOf(labelMap.get(labelArray[i]))+",");
             }else {
                 sbNewLabel.append(labelArray[i]);
-                sbNewLabelId.append(labelMap.get(labelArray[i]));
             }
         }
         // Text still in the EditText is added to the names, but it has no id, so it is sent
@@ -418,13 +423,16 @@ public class DivideGroupLabelActivity extends BaseActivity implements View.OnCli
             }
             params.put("groupLabel",sbNewLabelId.toString());
             addRequest(Url.UPDATA_GROUP_MEMBER_LABEL, params, UPDATA_GROUP_MEMBER_LABEL_REQUEST_CODE);
-            // This second request carries the raw EditText text, untrimmed, together with the
-            // login user id rather than the userId extra.
+            // The new tags, then the raw EditText text, untrimmed, each go in a request of their
+            // own together with the login user id rather than the userId extra.
             if (!"".equals(mEditText.getText().toString())){
+                newLabelNames.add(mEditText.getText().toString());
+            }
+            for (String labelName : newLabelNames) {
                 HashMap<String, String> params1 = new HashMap<>();
                 params1.put("userId", TszApplication.getInstance().getLoginModel().id);
                 params1.put("groupId", ""+groupId);
-                params1.put("labelName", mEditText.getText().toString());
+                params1.put("labelName", labelName);
                 params1.put("memberIds", ""+memberIds);
                 addRequest(Url.ADD_DIVIDE_GROUP_LABEL, params1, ADD_DIVIDE_GROUP_LABEL_REQUEST_CODE);
             }
