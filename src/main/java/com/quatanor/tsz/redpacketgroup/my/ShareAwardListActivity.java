@@ -87,8 +87,8 @@ public class ShareAwardListActivity extends BaseActivity {
         mChatRecordDBHelper = new ChatRecordDBHelper(this, TszApplication.getInstance().getLoginModel().id);
         mList = new ArrayList<ShareAwardListModel>();
         initView();
-        // Only shows the loading state; the first fetch is not issued here, so data arrives on a
-        // pull or on the update broadcast.
+        // Shows the loading state and posts the list listener's onRefresh, which issues the first
+        // fetch; later data arrives on a pull or on the update broadcast.
         mListView.loading();
         // Any broadcast of the update action resets paging to 0 so the response clears the list
         // and reloads from the first page.
