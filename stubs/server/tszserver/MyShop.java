@@ -123,14 +123,16 @@ public class MyShop {
             }
             return Json.obj("1", n[1], "2", n[2], "3", n[3], "4", n[4]);
         });
-        // GET_EXPLOSION_ORDER: orderState 0 all, 1 to send, 2 sent, 3 received, 4 refunds (asked or done)
+        // GET_EXPLOSION_ORDER: orderState 0 all, 1 to send, 2 sent, 3 refunds (asked or done), 4 received,
+        // as OrderFragment numbers its tabs
         s.on("WebBusi/explosionOrder/2.5/get_explosionOrder_list.do", r -> {
             Groups.Group g = owned(r);
             int tab = r.i("orderState", 0);
+            int state = tab == 3 ? Orders.REFUND_ASKED : tab == 4 ? Orders.RECEIVED : tab;
             List<Object> rows = new ArrayList<>();
             for (Orders.Order o : server.orders.newestFirst()) {
                 if (o.groupId != g.id) continue;
-                if (tab == 0 || tab == o.state || tab == Orders.REFUND_ASKED && o.state == Orders.REFUNDED) {
+                if (tab == 0 || state == o.state || state == Orders.REFUND_ASKED && o.state == Orders.REFUNDED) {
                     rows.add(server.orders.json(o, true));
                 }
             }
