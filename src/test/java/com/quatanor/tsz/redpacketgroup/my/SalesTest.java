@@ -1,9 +1,11 @@
 package com.quatanor.tsz.redpacketgroup.my;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.quatanor.tsz.R;
@@ -106,5 +108,38 @@ public class SalesTest extends MyGroupTestBase {
         UserReviewsActivity again = next(chat, UserReviewsActivity.class);
         waitFor(() -> text(again.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":1")
                 .getView(), "面条筋道，汤很鲜") != null);
+    }
+
+    /** The 退款 tab lists the refunded order and the 已完成 tab the completed one. */
+    @Test
+    public void chargebackAndCompletedTabsShowTheirOrders() throws Exception {
+        Accounts.User owner = me("13940000421");
+        Accounts.User buyer = user("13940000422"), changedMind = user("13940000423");
+        Groups.Group g = group(owner, buyer, changedMind);
+        certified(g);
+        Orders.Order refunded = buy(changedMind, HotGoodsTest.goods(owner, g, "阳春面"));
+        Orders.Order completed = buy(buyer, HotGoodsTest.goods(owner, g, "牛肉面"));
+        as(changedMind, Url.APPLY_REFUND, "orderId", "" + refunded.id);
+        as(owner, Url.CONFIRM_REFUND, "groupId", "" + g.id, "orderId", "" + refunded.id);
+        as(owner, Url.CONFIRM_EXPLOSION_ORDER, "groupId", "" + g.id, "orderId", "" + completed.id);
+        as(buyer, Url.SURE_SIGN, "orderId", "" + completed.id);
+
+        MyRedPacketGroupActivity chat = openMyGroup();
+        hotMenu(chat, R.id.my_sale_order);
+        OrderActivity orders = next(chat, OrderActivity.class);
+
+        orders.findViewById(R.id.chargeback).performClick();
+        waitFor(() -> text(currentPage(orders), "阳春面") != null);
+        assertNull(text(currentPage(orders), "牛肉面"));
+
+        orders.findViewById(R.id.completed).performClick();
+        waitFor(() -> text(currentPage(orders), "牛肉面") != null);
+        assertNull(text(currentPage(orders), "阳春面"));
+    }
+
+    /** The order list of the page the pager shows. */
+    static View currentPage(OrderActivity orders) {
+        int page = ((ViewPager) orders.findViewById(R.id.view_pager)).getCurrentItem();
+        return orders.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + page).getView();
     }
 }
