@@ -1,8 +1,13 @@
 package com.quatanor.tsz.home.redpacket.send;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.quatanor.tsz.R;
 import com.quatanor.tsz.home.redpacket.SendRedPacketToChooseTypeActivity;
@@ -11,6 +16,7 @@ import com.quatanor.tsz.home.redpacket.send.groupredpacket.SendGroupRedPacketSte
 import com.quatanor.tsz.home.redpacket.send.groupredpacket.SendGroupRedPacketStepTwoActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.Map;
@@ -52,5 +58,34 @@ public class GroupRedPacketTest extends SendTestBase {
         assertEquals(8, m.get("messageType"));
         assertEquals(p.id, m.get("batchId"));
         assertEquals("恭喜发财，大吉大利", m.get("groupMessage"));
+    }
+
+    /** Five packets of 2 yuan each cost 10 yuan, more than a 5 yuan balance holds. */
+    @Test
+    public void normalRedPacketBeyondBalanceShowsBalanceHint() throws Exception {
+        Accounts.User u = sender("13921000022");
+        u.balance = 5_00;
+        SendRedPacketToChooseTypeActivity chooser = chooser();
+        chooser.findViewById(R.id.normal_red_packet_item).performClick();
+        SendGroupRedPacketStepOneActivity one = next(chooser, SendGroupRedPacketStepOneActivity.class);
+        one.findViewById(R.id.to_bind_red).performClick();
+
+        SendGroupRedPacketStepTwoActivity two = next(one, SendGroupRedPacketStepTwoActivity.class);
+        waitFor(() -> ((TextView) two.findViewById(R.id.account_balance)).getText().toString().endsWith("元"));
+        type(two, R.id.redpacket_et_count, "5");
+        type(two, R.id.redpacket_et_amount, "2"); // each share
+        two.findViewById(R.id.send_red_packet).performClick();
+
+        TextView hint = two.findViewById(R.id.hint);
+        waitFor(() -> hint.getVisibility() == View.VISIBLE || passwordAsked());
+        assertFalse("the payment password was asked", passwordAsked());
+        assertEquals("账户可用余额不足", hint.getText().toString());
+        assertTrue(server.redPackets.sentBy(u.id).isEmpty());
+        assertEquals(5_00, u.balance);
+    }
+
+    private static boolean passwordAsked() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && d.findViewById(R.id.pwd_edit) != null;
     }
 }
