@@ -1,17 +1,29 @@
 package com.quatanor.tsz.my.wallet;
 
+import static org.hamcrest.CoreMatchers.containsString;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThat;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
 import com.quatanor.tsz.R;
+import com.quatanor.tsz.app.permission.PermissionsActivity;
 import com.quatanor.tsz.constant.Url;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 
 import tszserver.Accounts;
@@ -42,6 +54,86 @@ public class WithdrawTest extends WalletTestBase {
         assertEquals(3000, u.balance);
         List<Wallet.Entry> entries = server.wallet.entries(u.id);
         assertEquals(Wallet.WITHDRAW, entries.get(entries.size() - 1).moneyType);
+    }
+
+    /** The card tapped in the card list, not the default one, is the one paid out to. */
+    @Test
+    public void withdrawToCardPickedFromList() throws Exception {
+        Accounts.User u = user("13960000105");
+        u.balance = 5000;
+        u.payPwd = "123456";
+        addCard("6222000011117777", 1, 1);
+        addCard("6222000011118888", 3, 0);
+        WithDrawalActivity w = Robolectric.buildActivity(WithDrawalActivity.class).setup().get();
+        waitFor(() -> text(w, R.id.bank_card_info).endsWith("7777    *三"));
+        w.findViewById(R.id.select_bank_card).performClick();
+        Intent pick = shadowOf(w).peekNextStartedActivity();
+        BankCardListActivity list = next(w, BankCardListActivity.class);
+        ListView rows = list.findViewById(R.id.bank_card_list);
+        waitFor(() -> rows.getChildCount() == 2);
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        assertTrue(list.isFinishing());
+        shadowOf(w).receiveResult(pick, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        assertTrue(text(w, R.id.bank_card_info).endsWith("8888    *三"));
+        w.findViewById(R.id.withdrawal_get_code).performClick();
+        waitFor(() -> text(w, R.id.withdrawal_get_code).endsWith("秒后重新获取"));
+        type(w, R.id.withdrawal_amount, "20");
+        type(w, R.id.withdrawal_password, "123456");
+        type(w, R.id.verify_code, server.accounts.lastCode(u.phone));
+        // The stand-in server logs the card each withdrawal goes to.
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(log, true, StandardCharsets.UTF_8));
+        try {
+            tap(w.findViewById(R.id.withdrawal_button));
+            waitFor(w::isFinishing);
+        } finally {
+            System.setOut(out);
+        }
+        assertThat(log.toString(StandardCharsets.UTF_8), containsString("to card 6222000011118888"));
+        assertEquals(3000, u.balance);
+    }
+
+    /** Once the user allows reading SMS, the code in the arriving message fills the code field. */
+    @Test
+    public void smsCodeFillsTheFieldOnceSmsReadingIsAllowed() throws Exception {
+        Accounts.User u = user("13960000106");
+        u.payPwd = "123456";
+        addCard("6222000011119999", 1, 1);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECEIVE_SMS);
+        WithDrawalActivity w = Robolectric.buildActivity(WithDrawalActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Intent ask = shadowOf(w).peekNextStartedActivity();
+        PermissionsActivity allowed = next(w, PermissionsActivity.class);
+        assertTrue(allowed.isFinishing());
+        shadowOf(w).receiveResult(ask, shadowOf(allowed).getResultCode(), shadowOf(allowed).getResultIntent());
+        w.findViewById(R.id.withdrawal_get_code).performClick();
+        waitFor(() -> text(w, R.id.withdrawal_get_code).endsWith("秒后重新获取"));
+        String code = server.accounts.lastCode(u.phone);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[] {smsPdu("10690000", "【天生赚】您在提现，验证码：" + code + "，请勿泄露。")}));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(code, text(w, R.id.verify_code));
+    }
+
+    /** An SMS-DELIVER PDU (3GPP TS 23.040) from the given number, its body in UCS-2. */
+    static byte[] smsPdu(String from, String body) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(0x00); // no service centre address
+        pdu.write(0x04); // SMS-DELIVER, no more messages
+        pdu.write(from.length());
+        pdu.write(0x81); // national number
+        String digits = from.length() % 2 == 0 ? from : from + "F";
+        for (int i = 0; i < digits.length(); i += 2) {
+            pdu.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
+        }
+        pdu.write(0x00); // protocol
+        pdu.write(0x08); // UCS-2
+        pdu.writeBytes(new byte[] {0x52, 0x10, 0x21, 0x21, 0x43, 0x65, 0x00}); // 2025-01-12 12:34:56
+        byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
+        pdu.write(text.length);
+        pdu.writeBytes(text);
+        return pdu.toByteArray();
     }
 
     @Test
