@@ -1,13 +1,17 @@
 package com.quatanor.tsz.personal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -15,7 +19,9 @@ import android.widget.PopupWindow;
 import com.quatanor.tsz.R;
 import com.quatanor.tsz.main.CoreTestBase;
 import com.quatanor.tsz.model.RedPacketGroupModel;
+import com.quatanor.tsz.my.CollectionRedDetailActivity;
 import com.quatanor.tsz.redpacketgroup.fight.ReceiveRedChatActivity;
+import com.quatanor.tsz.redpacketgroup.my.DivideGroupLabelActivity;
 import com.quatanor.tsz.redpacketgroup.my.RedPacketPhotoAlbumActivity;
 
 import org.junit.Test;
@@ -98,6 +104,38 @@ public class PersonalTest extends CoreTestBase {
         });
     }
 
+    /** A finger's tap on one of the packets they grabbed opens that packet. */
+    @Test
+    public void tapOnAPacketTheyGrabbedOpensIt() throws Exception {
+        Accounts.User them = user("13900000074");
+        RedPackets.Packet flowers = packet(user("13900000075"), "花店", them);
+        login("13900000076");
+
+        PersonalActivity page = page(them, 0, false);
+        waitFor(() -> them.nickName.equals(text(page, R.id.nick_name)));
+        page.findViewById(R.id.red_photo_album).performClick();
+        RedPacketPhotoAlbumActivity album = next(RedPacketPhotoAlbumActivity.class);
+        View root = album.getWindow().getDecorView();
+        waitFor(() -> {
+            pass(100);
+            return find(root, "花店") != null && find(root, "花店").getHeight() > 0;
+        });
+        View row = find(root, "花店");
+        while (!(row.getParent() instanceof PersonalXListView)) row = (View) row.getParent();
+        View list = (View) row.getParent();
+        int[] at = new int[2];
+        int[] origin = new int[2];
+        row.getLocationOnScreen(at);
+        list.getLocationOnScreen(origin);
+        float x = at[0] - origin[0] + row.getWidth() / 2f;
+        float y = at[1] - origin[1] + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Intent detail = startedOf(CollectionRedDetailActivity.class);
+        assertEquals(flowers.id, detail.getIntExtra("redPoolId", 0));
+    }
+
     @Test
     public void ownerRemarksAMemberThenBlacklistsThem() throws Exception {
         Accounts.User member = user("13900000081");
@@ -132,6 +170,34 @@ public class PersonalTest extends CoreTestBase {
         dialog().findViewById(R.id.positive).performClick();
         waitFor(() -> g.black.contains(member.id));
         assertTrue(!g.members.containsKey(member.id));
+    }
+
+    /** The owner types a new tag for a member, keeps it with the keyboard's Done key and saves. */
+    @Test
+    public void ownerTagsAMemberWithATagTypedInTheLabelEditor() throws Exception {
+        Accounts.User member = user("13900000083");
+        Accounts.User me = server.accounts.byPhone(login("13900000084").phoneNumber);
+        Groups.Group g = server.groups.create(me.id, "花园群", 1, 289);
+        as(member, com.quatanor.tsz.constant.Url.JOIN_TO_RED_PACKET_GROUP, "groupId", "" + g.id);
+
+        PersonalActivity page = page(member, g.id, true);
+        waitFor(() -> member.nickName.equals(text(page, R.id.nick_name)));
+        ViewGroup bar = page.getBaseActionBar();
+        bar.getChildAt(bar.getChildCount() - 1).performClick();
+        popup().getContentView().findViewById(R.id.remark_username_label).performClick();
+        EditRemarkActivity edit = next(EditRemarkActivity.class);
+        edit.findViewById(R.id.label_name).performClick();
+        DivideGroupLabelActivity tags = next(DivideGroupLabelActivity.class);
+        EditText field = tags.findViewById(R.id.add_edit);
+        field.setText("常客");
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("", field.getText().toString());
+        ViewGroup tagsBar = tags.getBaseActionBar();
+        tagsBar.getChildAt(tagsBar.getChildCount() - 1).performClick();
+        assertTrue(tags.isFinishing());
+        waitFor(() -> server.myGroup.labelsOf(g.id).stream()
+                .anyMatch(l -> "常客".equals(l.name) && l.members.contains(member.id)));
+        assertFalse(shadowOf(tags).getResultIntent().getStringExtra("groupLabel").contains("null"));
     }
 
     static PopupWindow popup() {
