@@ -6,9 +6,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -21,16 +23,20 @@ import android.widget.TextView;
 import com.quatanor.tsz.AppTestBase;
 import com.quatanor.tsz.R;
 import com.quatanor.tsz.constant.Url;
+import com.quatanor.tsz.model.DrawRedPacketModel;
 import com.quatanor.tsz.model.LoginModel;
 import com.quatanor.tsz.redpacketgroup.privatemsg.ChatActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 
 import tszserver.RedPackets;
 
@@ -67,14 +73,19 @@ public class MyRecordsTest extends AppTestBase {
         return false;
     }
 
-    /** The list of the records page with this status. */
-    static ListView recordList(FragmentActivity a, int status) {
+    /** The records page with this status. */
+    static LotteryRecordFragment recordPage(FragmentActivity a, int status) {
         for (Fragment f : a.getSupportFragmentManager().getFragments()) {
             if (f instanceof LotteryRecordFragment && f.getArguments().getInt("status") == status) {
-                return f.getView().findViewById(R.id.list_view);
+                return (LotteryRecordFragment) f;
             }
         }
         throw new AssertionError("no page " + status);
+    }
+
+    /** The list of the records page with this status. */
+    static ListView recordList(FragmentActivity a, int status) {
+        return recordPage(a, status).getView().findViewById(R.id.list_view);
     }
 
     /** Taps the positive button of the dialog on top. */
@@ -105,6 +116,40 @@ public class MyRecordsTest extends AppTestBase {
         assertEquals(0, post(Url.GET_MYLOTTERY_LIST, "userId", "" + server.accounts.byPhone(me).id,
                 "verifyCode", server.accounts.byPhone(me).verifyCode, "status", "1")
                 .getJSONObject("data").getJSONArray("dataList").length());
+    }
+
+    /** A running record whose time runs out says it is being drawn. */
+    @Test
+    public void runningRecordShowsTheDrawingNoticeWhenItsTimeRunsOut() throws Exception {
+        String owner = "13950004000", me = "13950004001";
+        login(owner);
+        login(me);
+        lottery(owner, "烤面包机", 4000, me);
+        LotteryRecordActivity a = Robolectric.buildActivity(LotteryRecordActivity.class).setup().get();
+        ListView running = recordList(a, 0);
+        waitFor(() -> row(running, "烤面包机一台") != null);
+        waitFor(() -> row(running, "烤面包机一台").findViewById(R.id.over_time).isShown()
+                && row(running, "正在开奖中") == row(running, "烤面包机一台"));
+    }
+
+    /** Leaving the lottery records stops their countdowns. */
+    @Test
+    public void leavingLotteryRecordsStopsTheirCountdowns() throws Exception {
+        String owner = "13950005000", me = "13950005001";
+        login(owner);
+        login(me);
+        lottery(owner, "烤箱", 3_600_000, me);
+        ActivityController<LotteryRecordActivity> screen = Robolectric.buildActivity(LotteryRecordActivity.class).setup();
+        ListView running = recordList(screen.get(), 0);
+        waitFor(() -> row(running, "烤箱一台") != null);
+        List<DrawRedPacketModel> rows = ReflectionHelpers.getField(recordPage(screen.get(), 0), "datas");
+        DrawRedPacketModel record = rows.get(0);
+
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        long overTime = record.getOverTime(), end = System.currentTimeMillis() + 2500;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(overTime, record.getOverTime());
     }
 
     @Test

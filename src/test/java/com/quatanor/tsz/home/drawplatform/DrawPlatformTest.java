@@ -3,12 +3,14 @@ package com.quatanor.tsz.home.drawplatform;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.quatanor.tsz.R;
 import com.quatanor.tsz.constant.Url;
+import com.quatanor.tsz.home.HomeDrawPlatformAdapter;
 import com.quatanor.tsz.home.HomeTestBase;
 import com.quatanor.tsz.home.redpacket.send.drawredpacket.PreviewDrawRedPacketActivity;
 import com.quatanor.tsz.main.MainActivity;
@@ -16,12 +18,14 @@ import com.quatanor.tsz.model.DrawRedPacketModel;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
+import extra.view.HomeCarouselLayout;
 import tszserver.Accounts;
 import tszserver.Groups;
 import tszserver.RedPackets;
@@ -52,6 +56,25 @@ public class DrawPlatformTest extends HomeTestBase {
         card.performClick();
         assertEquals(id, next(main, PreviewDrawRedPacketActivity.class).getIntent()
                 .getIntExtra(PreviewDrawRedPacketActivity.PARAM_LOTTERY_ID_INT, 0));
+    }
+
+    /** The carousel's countdown of a lottery in its last two seconds runs down to 00. */
+    @Test
+    public void carouselCountdownRunsDownToZero() throws Exception {
+        Accounts.User owner = user("13910000221");
+        lottery(owner, group(owner, "倒数茶社"), "铁观音", 60);
+        me("13910000222");
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        HomeDrawPlatformAdapter carousel = (HomeDrawPlatformAdapter) ((ViewPager) main.findViewById(R.id.view_pager)).getAdapter();
+        List<DrawRedPacketModel> draws = ReflectionHelpers.getField(carousel, "topDrawList");
+        List<HomeCarouselLayout> pages = ReflectionHelpers.getField(carousel, "viewList");
+        waitFor(() -> !draws.isEmpty());
+        DrawRedPacketModel draw = draws.stream().filter(d -> "倒数茶社".equals(d.getGroupName())).findFirst().get();
+        HomeCarouselLayout page = pages.get(draws.indexOf(draw));
+        draw.setOverTime(2000); // two whole seconds left, as the countdown comes to them
+        waitFor(() -> draw.getOverTime() < 2000
+                && "00".equals(page.second1View.getText() + "" + page.second2View.getText()));
     }
 
     /** The goods of this test's lotteries as the list shows them, in order. */
@@ -90,5 +113,25 @@ public class DrawPlatformTest extends HomeTestBase {
         tab(a, R.id.now_announce_layout, "排", "ACB");
         tab(a, R.id.newest_release_layout, "排", "CBA");
         tab(a, R.id.announced_layout, "排", "D");
+    }
+
+    /** Switching the platform's tab stops the countdowns of the list it leaves. */
+    @Test
+    public void switchingTabsStopsTheLeftListsCountdowns() throws Exception {
+        Accounts.User owner = user("13910000231");
+        lottery(owner, group(owner, "换页群"), "换X", 60);
+        me("13910000232");
+
+        TszDrawPlatformActivity a = Robolectric.buildActivity(TszDrawPlatformActivity.class).setup().get();
+        waitFor(() -> shown(a, "换").equals(List.of("X")));
+        ListAdapter rows = ((ListView) a.findViewById(R.id.list_view)).getAdapter();
+        DrawRedPacketModel left = null;
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItem(i) instanceof DrawRedPacketModel d && d.getProductSub().startsWith("换")) left = d;
+        }
+        tab(a, R.id.now_announce_layout, "换", "X");
+        long overTime = left.getOverTime(), end = System.currentTimeMillis() + 2500;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(overTime, left.getOverTime());
     }
 }
