@@ -277,6 +277,7 @@ class MyDrawRedPacketActivity : BaseActivity() {
                         if (adapter!!.getItem(i).overTime - 1000 > 0) {
                             adapter!!.getItem(i).overTime -= 1000
                         } else {
+                            adapter!!.getItem(i).overTime = 0
                             adapter!!.getItem(i).isOverTimeFlag = false
                         }
                     }

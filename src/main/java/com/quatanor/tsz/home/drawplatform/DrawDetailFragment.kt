@@ -122,7 +122,7 @@ class DrawDetailFragment : Fragment() {
     /**
      * Passed to the adapter. For what == 1, each item's overTime drops by 1000 while more than
      * 1000 remains, e.g. 2500 -> 1500 -> 500; on the next tick 500 - 1000 is not positive, so
-     * isOverTimeFlag becomes false and overTime stays at 500.
+     * isOverTimeFlag becomes false and overTime becomes 0.
      */
     var handler = object : Handler() {
         override fun handleMessage(msg: Message?) {
@@ -132,6 +132,7 @@ class DrawDetailFragment : Fragment() {
                     if (adapter!!.getItem(i).overTime - 1000 > 0) {
                         adapter!!.getItem(i).overTime = adapter!!.getItem(i).overTime - 1000
                     } else {
+                        adapter!!.getItem(i).overTime = 0
                         adapter!!.getItem(i).isOverTimeFlag = false
                     }
 
