@@ -147,6 +147,8 @@ class MyDrawRedPacketActivity : BaseActivity() {
         // Pairs with the registration in onCreate; the receiver is registered exactly once per
         // activity instance.
         unregisterReceiver(receiver)
+        // The adapter's countdown timer stops with the screen.
+        adapter?.timer?.cancel()
     }
 
     /**
