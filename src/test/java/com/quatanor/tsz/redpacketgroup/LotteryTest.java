@@ -1,14 +1,18 @@
 package com.quatanor.tsz.redpacketgroup;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.quatanor.tsz.R;
+import com.quatanor.tsz.model.DrawRedPacketModel;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import tszserver.Accounts;
@@ -48,5 +52,32 @@ public class LotteryTest extends RpgTestBase {
         popup().getContentView().findViewById(R.id.wx_session).performClick();
         // no WeChat account is bound, and signing in to WeChat finds no WeChat on the phone
         until(() -> list.getString(R.string.not_install_wx).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** A running lottery's countdown runs down to 00, and the countdowns stop when the list is closed. */
+    @Test
+    public void runningLotteriesCountDownToZeroAndStopWithTheList() throws Exception {
+        Accounts.User owner = me("13930009011");
+        Groups.Group g = group(owner, "倒数群");
+        lottery(owner, g, "闹钟", System.currentTimeMillis() + 3_600_000);
+        lottery(owner, g, "台灯", System.currentTimeMillis() + 3_600_000);
+
+        ActivityController<MyDrawRedPacketActivity> screen = Robolectric.buildActivity(MyDrawRedPacketActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MyDrawRedPacketActivity.class)
+                        .putExtra(MyDrawRedPacketActivity.PARAM_GROUP_ID_INTEGER, (int) g.id)).setup();
+        MyDrawRedPacketActivity list = screen.get();
+        until(() -> text(list, "闹钟免费送") != null && text(list, "台灯免费送") != null);
+        DrawRedPacketModel ending = (DrawRedPacketModel) inRow(text(list, "闹钟免费送"), R.id.continue_share).getTag();
+        DrawRedPacketModel running = (DrawRedPacketModel) inRow(text(list, "台灯免费送"), R.id.continue_share).getTag();
+        ending.setOverTime(2000); // two whole seconds left, as the countdown comes to them
+        until(() -> ending.getOverTime() < 2000
+                && "00".equals(((TextView) inRow(text(list, "闹钟免费送"), R.id.second1)).getText() + ""
+                        + ((TextView) inRow(text(list, "闹钟免费送"), R.id.second2)).getText()));
+
+        screen.pause().stop().destroy();
+        pass(20);
+        long overTime = running.getOverTime(), end = System.currentTimeMillis() + 2500;
+        until(() -> System.currentTimeMillis() > end);
+        assertEquals(overTime, running.getOverTime());
     }
 }

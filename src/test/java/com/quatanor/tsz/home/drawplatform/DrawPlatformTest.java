@@ -7,6 +7,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.quatanor.tsz.R;
 import com.quatanor.tsz.constant.Url;
@@ -75,6 +76,29 @@ public class DrawPlatformTest extends HomeTestBase {
         draw.setOverTime(2000); // two whole seconds left, as the countdown comes to them
         waitFor(() -> draw.getOverTime() < 2000
                 && "00".equals(page.second1View.getText() + "" + page.second2View.getText()));
+    }
+
+    /** A platform row's countdown in its last two seconds runs down to 00. */
+    @Test
+    public void platformCountdownRunsDownToZero() throws Exception {
+        Accounts.User owner = user("13910000241");
+        lottery(owner, group(owner, "秒表群"), "秒X", 60);
+        me("13910000242");
+
+        TszDrawPlatformActivity a = Robolectric.buildActivity(TszDrawPlatformActivity.class).setup().get();
+        waitFor(() -> shown(a, "秒").equals(List.of("X")));
+        ListView list = a.findViewById(R.id.list_view);
+        ListAdapter rows = list.getAdapter();
+        int at = 0;
+        while (!(rows.getItem(at) instanceof DrawRedPacketModel d && d.getProductSub().startsWith("秒"))) at++;
+        DrawRedPacketModel draw = (DrawRedPacketModel) rows.getItem(at);
+        int row = at;
+        draw.setOverTime(2000); // two whole seconds left, as the countdown comes to them
+        waitFor(() -> {
+            View v = rows.getView(row, null, list);
+            return draw.getOverTime() < 2000 && "00".equals(((TextView) v.findViewById(R.id.second1)).getText() + ""
+                    + ((TextView) v.findViewById(R.id.second2)).getText());
+        });
     }
 
     /** The goods of this test's lotteries as the list shows them, in order. */
