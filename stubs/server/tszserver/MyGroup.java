@@ -163,18 +163,19 @@ public class MyGroup {
             }
             return out;
         });
-        // UPDATA_GROUP_MEMBER_LABEL: one member's labels become groupLabel; when oldGroupLabel is
-        // sent, the member leaves only those of its labels, so labels made at the same time stay
+        // UPDATA_GROUP_MEMBER_LABEL: one member joins the groupLabel labels and leaves those of
+        // oldGroupLabel that groupLabel lacks (none when the app leaves it out), so a label made
+        // in the same save keeps the member
         s.on("WebBusi/redGroupMember/2.4/update_redGroup_memberLabel.do", r -> {
             Groups.Group g = owned(r);
             long user = r.l("userId", 0);
             memberOf(g, user);
             List<Long> now = ids(r.str("groupLabel", ""));
-            List<Long> old = r.params.containsKey("oldGroupLabel") ? ids(r.str("oldGroupLabel", "")) : null;
+            List<Long> old = ids(r.str("oldGroupLabel", ""));
             for (long id : now) label(g, id);
             for (Label l : labelsOf(g.id)) {
                 if (now.contains(l.id)) l.members.add(user);
-                else if (old == null || old.contains(l.id)) l.members.remove(user);
+                else if (old.contains(l.id)) l.members.remove(user);
             }
             return null;
         });
