@@ -89,10 +89,8 @@ public class DrawPlatformTest extends HomeTestBase {
         waitFor(() -> shown(a, "秒").equals(List.of("X")));
         ListView list = a.findViewById(R.id.list_view);
         ListAdapter rows = list.getAdapter();
-        int at = 0;
-        while (!(rows.getItem(at) instanceof DrawRedPacketModel d && d.getProductSub().startsWith("秒"))) at++;
-        DrawRedPacketModel draw = (DrawRedPacketModel) rows.getItem(at);
-        int row = at;
+        int row = rowOf(rows, "秒");
+        DrawRedPacketModel draw = (DrawRedPacketModel) rows.getItem(row);
         draw.setOverTime(2000); // two whole seconds left, as the countdown comes to them
         waitFor(() -> {
             View v = rows.getView(row, null, list);
@@ -113,6 +111,13 @@ public class DrawPlatformTest extends HomeTestBase {
             }
         }
         return out;
+    }
+
+    /** Where the list holds this test's lottery. */
+    static int rowOf(ListAdapter rows, String mark) {
+        int at = 0;
+        while (!(rows.getItem(at) instanceof DrawRedPacketModel d && d.getProductSub().startsWith(mark))) at++;
+        return at;
     }
 
     static void tab(TszDrawPlatformActivity a, int id, String mark, String order) {
@@ -149,10 +154,7 @@ public class DrawPlatformTest extends HomeTestBase {
         TszDrawPlatformActivity a = Robolectric.buildActivity(TszDrawPlatformActivity.class).setup().get();
         waitFor(() -> shown(a, "换").equals(List.of("X")));
         ListAdapter rows = ((ListView) a.findViewById(R.id.list_view)).getAdapter();
-        DrawRedPacketModel left = null;
-        for (int i = 0; i < rows.getCount(); i++) {
-            if (rows.getItem(i) instanceof DrawRedPacketModel d && d.getProductSub().startsWith("换")) left = d;
-        }
+        DrawRedPacketModel left = (DrawRedPacketModel) rows.getItem(rowOf(rows, "换"));
         tab(a, R.id.now_announce_layout, "换", "X");
         long overTime = left.getOverTime(), end = System.currentTimeMillis() + 2500;
         waitFor(() -> System.currentTimeMillis() > end);
