@@ -796,6 +796,9 @@ public class HomeFragment extends Fragment implements RequestQueue.OnResponseLis
                             params2.put("groupId", data1.optInt("groupId") + "");
                             params2.put("groupUserId", data1.optLong("userId") + "");
                             activity.addRequest(Url.JOIN_TO_RED_PACKET_GROUP, params2, 0, (response1, requestCode1) -> {
+                                if (!response1.optBoolean("success", false)) {
+                                    return;
+                                }
                                 // A join to a group that does not require approval opens the chat
                                 // at once and broadcasts a refresh of the group list. A group that
                                 // requires approval only shows the pending notice.
@@ -840,6 +843,9 @@ public class HomeFragment extends Fragment implements RequestQueue.OnResponseLis
                     params.put("groupId", data.optInt("groupId") + "");
                     params.put("groupUserId", data.optLong("userId") + "");
                     activity.addRequest(Url.JOIN_TO_RED_PACKET_GROUP, params, 0, (response1, requestCode1) -> {
+                        if (!response1.optBoolean("success", false)) {
+                            return;
+                        }
                         if (redPacketGroupModel.isAddAuth() != 1) {
                             startActivity(new Intent(activity,TszHotDetailActivity.class).putExtra("productId", tszHotModel.id)
                                     .putExtra("groupId",tszHotModel.groupId).putExtra("userId",tszHotModel.userId));

@@ -558,12 +558,14 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
                                         params.put("groupUserId", redPacketGroupModel.getUserId() + "");
                                         addRequest(Url.JOIN_TO_RED_PACKET_GROUP, params, 0, (response11, requestCode11) -> {
 
-                                            // isAddAuth() equal to 0 takes the direct-join path:
-                                            // the reply's data becomes the group model, the group
-                                            // list is refreshed by broadcast and the chat opens.
-                                            // Any other value shows a toast that the request is
-                                            // waiting for approval. This branch does not check the
-                                            // join reply's success flag.
+                                            // On a successful join, isAddAuth() equal to 0 takes
+                                            // the direct-join path: the reply's data becomes the
+                                            // group model, the group list is refreshed by broadcast
+                                            // and the chat opens. Any other value shows a toast
+                                            // that the request is waiting for approval.
+                                            if (!response11.optBoolean("success", false)) {
+                                                return;
+                                            }
                                             if (redPacketGroupModel.isAddAuth()==0) {
                                                 RedPacketGroupModel  receiveGroupModel = new RedPacketGroupModel(response11.optJSONObject("data"));
                                                 sendBroadcast(new Intent(RedPacketGroupFragment.Companion.getACTION_REFRESH_MY_FIGHT_RED_PACKET_GROUP_LIST()));
