@@ -176,8 +176,10 @@ public class ChatListAdapter extends BaseAdapter implements OnClickListener{
                 receiverHolder.timeReceiveView = (TextView) convertView.findViewById(R.id.receive_time);
                 receiverHolder.receiveThumbView = (RoundRectImageView) convertView.findViewById(R.id.receive_logo);
                 receiverHolder.receiveThumbView.setOnClickListener(this);
-                receiverHolder.message_type1 = (RelativeLayout) convertView.findViewById(R.id.message_type1);
+                receiverHolder.message_type1 = (RelativeLayout) convertView.findViewById(R.id.receive_red_packet_content);
                 receiverHolder.message_type1.setOnClickListener(this);
+                receiverHolder.text_message_receive = (TextView) convertView.findViewById(R.id.receive_red_packet_hint);
+                receiverHolder.receiveStatusView = (TextView) convertView.findViewById(R.id.get_receive_red_packet_hint);
                 receiverHolder.message_type1.setTag(model);
                 convertView.setTag(receiverHolder);
                 break;
@@ -202,6 +204,9 @@ public class ChatListAdapter extends BaseAdapter implements OnClickListener{
                 transferHolder.mySendTransferLayout = (RelativeLayout) convertView.findViewById(R.id.my_send_transfer_layout);
                 transferHolder.mySendTransferView = (RelativeLayout) convertView.findViewById(R.id.my_send_transfer);
                 transferHolder.mySendTransferView.setOnClickListener(this);
+                transferHolder.sendTimeView = (TextView) convertView.findViewById(R.id.my_send_time);
+                transferHolder.oTimeView = (TextView) convertView.findViewById(R.id.other_send_time);
+                transferHolder.sLogoView = (RoundRectImageView) convertView.findViewById(R.id.my_logo);
                 transferHolder.sLogoView.setOnClickListener(this);
                 transferHolder.sTransferMsgView = (TextView) convertView.findViewById(R.id.transfer_message);
                 transferHolder.sTransferMoneyView = (TextView) convertView.findViewById(R.id.transfer_money);
@@ -695,8 +700,6 @@ public class ChatListAdapter extends BaseAdapter implements OnClickListener{
                 }
                 bestLuckHolder.receiveThumbView.setTag(model);
                 MediaUtil.displayImage(model.thumb, bestLuckHolder.receiveThumbView);
-                // Type 5 uses text_message_receive, which the first switch never looks up for this
-                // layout.
                 bestLuckHolder.text_message_receive.setText("辛苦了,大傻蛋");
                 break;
             case 6:
@@ -1052,6 +1055,7 @@ public class ChatListAdapter extends BaseAdapter implements OnClickListener{
                  .putExtra("redId", model.redId));
                  break;
             case R.id.message_type1:
+            case R.id.receive_red_packet_content:
                 // Red packets from the other side (type 0) branch on the kind and on redState. Red
                 // packets this user sent always open a detail or monitor screen.
                 if(model.type == 0){
