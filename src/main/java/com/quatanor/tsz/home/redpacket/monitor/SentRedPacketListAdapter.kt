@@ -37,6 +37,7 @@ class SentRedPacketListAdapter : BaseAdapter, View.OnClickListener {
     private val datas: List<SentRedPacketModel>
     private val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA)
     private var redStatusFlag = 0
+    private val refundedBatchIds = HashSet<Int>()
 
     constructor(context: Context, datas: List<SentRedPacketModel>) : super() {
         this.context = context
@@ -132,13 +133,13 @@ class SentRedPacketListAdapter : BaseAdapter, View.OnClickListener {
                         TextFormat.formatMoney(data.surplusAmount))
             }
         } else if (data.showFlag == 3) {
-            // redStatusFlag is one field shared by every row. After any successful refund it
-            // becomes 10, and from then on every flag-3 row renders with the has_rob_over text.
+            // After a successful refund redStatusFlag becomes 10 and the packet's batch id is
+            // kept, so the flag-3 row of each refunded packet renders with the has_rob_over text.
             if (data.redType != 40 && data.redType != 41) {//二维码红包的时候不显示状态
                 if (redStatusFlag == 9) {
                     holder.statusView!!.text = context!!.getString(R.string.red_packet_balance_back_to_red_rob,
                             TextFormat.formatMoney(holder.data!!.surplusAmount))
-                } else if (redStatusFlag == 10) {
+                } else if (redStatusFlag == 10 && data.batchId in refundedBatchIds) {
                     holder.statusView!!.text = context!!.getString(R.string.has_rob_over,
                             TextFormat.formatMoney(holder.data!!.surplusAmount))
                 } else {
@@ -262,6 +263,7 @@ class SentRedPacketListAdapter : BaseAdapter, View.OnClickListener {
                                                         // the rows redrawn on refresh pick up the refunded
                                                         // wording.
                                                         redStatusFlag = 10
+                                                        refundedBatchIds.add(model.batchId)
                                                         //发广播，进行列表刷新
                                                         context.sendBroadcast(Intent(SentRedPacketActivity.ACTION_UPDATA_SENT_RED_PACKET_LIST))
                                                         // The toast formats the surplus that was refunded.
