@@ -313,8 +313,8 @@ class SendGroupRedPacketStepTwoActivity : BaseActivity(), TextWatcher, View.OnFo
     }
 
     /**
-     * The progress dialog here is a local value, not the progress field. It is dismissed only when
-     * the response reports success, or at once when the user is not logged in.
+     * The progress dialog here is a local value, not the progress field. It is dismissed when any
+     * reply arrives, or at once when the user is not logged in.
      */
     private fun getUserAndAmountFromServer() {
         val progress = TszLoadingDialog.Builder(this)
@@ -325,8 +325,8 @@ class SendGroupRedPacketStepTwoActivity : BaseActivity(), TextWatcher, View.OnFo
             addRequest(Url.GET_USER_AND_AMOUNT, null, 0, object : RequestQueue.OnResponseListener {
 
                 override fun onResponse(response: JSONObject, requestCode: Int) {
+                    progress.dismiss()
                     if (response.optBoolean("success", false)) {
-                        progress.dismiss()
                         // When "data" is missing, an empty object takes its place, so every value
                         // below falls back to its default (0, false or "").
                         var data = response.optJSONObject("data") ?: JSONObject()
