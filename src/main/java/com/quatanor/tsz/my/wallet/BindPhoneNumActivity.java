@@ -268,10 +268,13 @@ public class BindPhoneNumActivity extends BaseActivity implements View.OnClickLi
                 // Re-enables the send button whatever the response, undoing the disable done in
                 // sendMobileCode; a successful send then disables it again through message 0.
                 getPhoneCodeView.setEnabled(true);
+                break;
+            }
+            case BIND_PHONE_NUMBER_REQUEST_CODE: {
+                progress.dismiss();
             }
         }
-        // Responses without a "success" key skip all handling here, including closing the progress
-        // dialog.
+        // Responses without a "success" key skip the rest of the handling here.
         if(response.has("success")){
             switch (requestCode) {
                 case SEND_MOBILE_REQUEST_CODE: {
