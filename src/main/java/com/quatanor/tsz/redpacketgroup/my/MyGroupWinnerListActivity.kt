@@ -32,7 +32,7 @@ class MyGroupWinnerListActivity: BaseActivity() {
      * Paging cursor sent with each request. A value of 0 means the first page, and after a
      * response it holds the server's nextStartIndex.
      */
-    private var startIndex = 0
+    var startIndex = 0
 
     private var groupId = 0
     private var lotteryId = 0

@@ -176,6 +176,9 @@ class MyGroupWinnerListAdapter(val context: Context, val winnerList: List<Winner
                 (context as MyGroupWinnerListActivity).addRequest(Url.UPDATE_WINNER_STATUS, params, 0, object : RequestQueue.OnResponseListener {
                     override fun onResponse(response: JSONObject, requestCode: Int) {
                         if (response.optBoolean("success", false)) {
+                            // Reloads from the first page, so the list is replaced and the row
+                            // shows its new state.
+                            (context as MyGroupWinnerListActivity).startIndex = 0
                             (context as MyGroupWinnerListActivity).getDataFromServer()
                             this@MyGroupWinnerListAdapter.notifyDataSetChanged()
                         } else {
