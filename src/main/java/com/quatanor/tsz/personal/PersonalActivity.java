@@ -239,10 +239,9 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void onBackButtonClicked(View view) {
-        // Sends whatever name nickNameView shows at that moment, which is the remark or the
-        // nickname after formatting. It becomes this member's group remark before the page closes,
-        // and it is not sent if model has not loaded.
-        updataGroupMemberRemarks(nickNameView.getText().toString());
+        // Sends the member's remark as it stands, "" when none is set, as this member's group
+        // remark before the page closes. It is not sent if model has not loaded.
+        updataGroupMemberRemarks(model == null ? "" : model.remarks);
         Intent intent = new Intent();
         // The caller always gets "remark changed" set to true on a back press, whether or not
         // anything was edited.
