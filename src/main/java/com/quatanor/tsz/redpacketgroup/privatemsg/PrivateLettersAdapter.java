@@ -85,6 +85,8 @@ public class PrivateLettersAdapter extends BaseAdapter implements View.OnClickLi
         if (model.headPic != null && !"".equals(model.headPic)) {
             MediaUtil.displayImage(model.headPic, holder.thumbView);
         } else {
+            // Recording no picture drops a late load for the reused row's previous member.
+            MediaUtil.displayImage(model.headPic, holder.thumbView);
             holder.thumbView.setImageDrawable(null);
         }
 
