@@ -172,6 +172,27 @@ public class PersonalTest extends CoreTestBase {
         assertTrue(!g.members.containsKey(member.id));
     }
 
+    /** Leaving a member's page saves their long remark whole, not as the shortened name shown. */
+    @Test
+    public void leavingAMembersPageKeepsTheirLongRemarkWhole() throws Exception {
+        Accounts.User member = user("13900000085");
+        Accounts.User me = server.accounts.byPhone(login("13900000086").phoneNumber);
+        Groups.Group g = server.groups.create(me.id, "果园群", 1, 289);
+        as(member, com.quatanor.tsz.constant.Url.JOIN_TO_RED_PACKET_GROUP, "groupId", "" + g.id);
+        String remark = "隔壁水果店老王家的大儿子";
+        String[] named = {"userId", "" + member.id, "groupId", "" + g.id, "remarks", remark};
+        as(me, com.quatanor.tsz.constant.Url.CHANGE_GROUP_MEMBER_REMARK, named);
+
+        PersonalActivity page = page(member, g.id, true);
+        waitFor(() -> "隔壁水果店老王...".equals(text(page, R.id.nick_name)));
+        // cleared from elsewhere first, so that the save on leaving shows
+        named[5] = "";
+        as(me, com.quatanor.tsz.constant.Url.CHANGE_GROUP_MEMBER_REMARK, named);
+        page.findViewById(R.id.back).performClick();
+        waitFor(() -> !server.personal.remark(me.id, g.id, member.id).isEmpty());
+        assertEquals(remark, server.personal.remark(me.id, g.id, member.id));
+    }
+
     /** The owner types a new tag for a member, keeps it with the keyboard's Done key and saves. */
     @Test
     public void ownerTagsAMemberWithATagTypedInTheLabelEditor() throws Exception {

@@ -4,16 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
 
 import com.quatanor.tsz.R;
+import com.quatanor.tsz.app.TszLoadingDialog;
 import com.quatanor.tsz.constant.Url;
 import com.quatanor.tsz.redpacketgroup.privatemsg.TransferMoneyActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import tszserver.Accounts;
@@ -137,6 +142,26 @@ public class PaymentsTest extends WalletTestBase {
         post(Url.SEND_MOBILE_CODE, "mobileNum", other.phone, "type", "6");
         assertEquals("该手机号已绑定其他账号", postAsApp(Url.BIND_USER_MOBILE, "mobileNum", other.phone,
                 "code", server.accounts.lastCode(other.phone)).getString("errorstr"));
+    }
+
+    /** With the server out of reach, the bind request's failure closes its dialog. */
+    @Test
+    public void unreachableServerClosesTheBindDialog() throws Exception {
+        user("13960000343");
+        BindPhoneNumActivity bind = Robolectric.buildActivity(BindPhoneNumActivity.class).setup().get();
+        type(bind, R.id.mobile_code, "1234");
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        int port = server.port();
+        server.stop();
+        try {
+            tap(bind.findViewById(R.id.login));
+            Dialog binding = dialog();
+            assertTrue(binding instanceof TszLoadingDialog);
+            waitFor(() -> !binding.isShowing());
+        } finally {
+            server.start(port);
+        }
     }
 
     @Test

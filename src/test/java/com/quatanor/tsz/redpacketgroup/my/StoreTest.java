@@ -76,7 +76,9 @@ public class StoreTest extends MyGroupTestBase {
         MyGroupWinnerListActivity winners = next(draws, MyGroupWinnerListActivity.class);
         waitFor(() -> text(winners, lucky.nickName) != null);
         text(winners, "标记已发货").performClick();
+        // the list is reloaded, so the row shows its new mark and no stale one stays
         waitFor(() -> l.delivered.contains(lucky.id) && text(winners, "取消标记") != null);
+        assertEquals(null, text(winners, "标记已发货"));
         assertTrue(l.winners.contains(lucky.id));
     }
 }

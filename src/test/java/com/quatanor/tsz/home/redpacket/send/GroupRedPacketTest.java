@@ -3,19 +3,24 @@ package com.quatanor.tsz.home.redpacket.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.quatanor.tsz.R;
+import com.quatanor.tsz.app.TszLoadingDialog;
 import com.quatanor.tsz.home.redpacket.SendRedPacketToChooseTypeActivity;
 import com.quatanor.tsz.home.redpacket.send.adredpacketboom.SendRedPacketStepThreeActivity;
 import com.quatanor.tsz.home.redpacket.send.groupredpacket.SendGroupRedPacketStepOneActivity;
 import com.quatanor.tsz.home.redpacket.send.groupredpacket.SendGroupRedPacketStepTwoActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -82,6 +87,28 @@ public class GroupRedPacketTest extends SendTestBase {
         assertEquals("账户可用余额不足", hint.getText().toString());
         assertTrue(server.redPackets.sentBy(u.id).isEmpty());
         assertEquals(5_00, u.balance);
+    }
+
+    /** With the server out of reach, the balance request's failure closes its loading dialog. */
+    @Test
+    public void unreachableServerClosesTheBalanceLoadingDialog() throws Exception {
+        sender("13921000023");
+        SendRedPacketToChooseTypeActivity chooser = chooser();
+        chooser.findViewById(R.id.normal_red_packet_item).performClick();
+        SendGroupRedPacketStepOneActivity one = next(chooser, SendGroupRedPacketStepOneActivity.class);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        int port = server.port();
+        server.stop();
+        try {
+            one.findViewById(R.id.to_bind_red).performClick();
+            next(one, SendGroupRedPacketStepTwoActivity.class);
+            Dialog loading = ShadowDialog.getLatestDialog();
+            assertTrue(loading instanceof TszLoadingDialog);
+            waitFor(() -> !loading.isShowing());
+        } finally {
+            server.start(port);
+        }
     }
 
     private static boolean passwordAsked() {
